@@ -1,0 +1,31 @@
+package io.telrarel.orknux.server.agent
+
+import jakarta.persistence.Column
+import jakarta.persistence.Entity
+import jakarta.persistence.GeneratedValue
+import jakarta.persistence.GenerationType
+import jakarta.persistence.Id
+import jakarta.persistence.Table
+import java.time.OffsetDateTime
+
+/** A workspace's pool of skills, by name. */
+@Entity
+@Table(name = "skill_catalog")
+class SkillCatalog(
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    val id: Long? = null,
+
+    @Column(name = "workspace_id", nullable = false)
+    val workspaceId: Long,
+
+    @Column(nullable = false, length = 120)
+    var name: String,
+
+    @Column(name = "created_at", nullable = false)
+    val createdAt: OffsetDateTime = OffsetDateTime.now(),
+
+    /** Who created the catalog. */
+    @Column(name = "created_by", nullable = false, length = 120)
+    val createdBy: String = "",
+)

@@ -1,0 +1,11 @@
+package io.telrarel.orknux.server.box
+
+import io.telrarel.orknux.server.graphql.Refusal
+
+/** No exposed port has the given id. */
+class BoxPortNotFoundException(val id: Long) : RuntimeException("No exposed port with id $id"), Refusal {
+    /**
+     * The id is handed over as the refusal's argument, keyed "id".
+     */
+    override fun getArguments(): Map<String, Long> = mapOf("id" to id)
+}

@@ -1,0 +1,1 @@
+package io.telrarel.orknux.server.design

@@ -1,0 +1,4 @@
+package io.telrarel.orknux.server.design
+
+/** Repository for image catalogs. */
+interface ImageCatalogRepository : DesignCatalogRepository<ImageCatalog>

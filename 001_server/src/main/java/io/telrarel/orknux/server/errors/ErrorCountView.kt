@@ -1,0 +1,6 @@
+package io.telrarel.orknux.server.errors
+
+/**
+ * The number of errors recorded from one source.
+ */
+data class ErrorCountView(val source: ErrorSource, val count: Int)

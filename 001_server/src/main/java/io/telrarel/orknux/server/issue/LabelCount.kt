@@ -1,0 +1,4 @@
+package io.telrarel.orknux.server.issue
+
+/** Number of issues carrying a label. */
+data class LabelCount(val label: String, val issues: Long)

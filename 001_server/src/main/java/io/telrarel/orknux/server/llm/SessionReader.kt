@@ -1,0 +1,6 @@
+package io.telrarel.orknux.server.llm
+
+/**
+ * Only holds the three values; this file gives them no meaning.
+ */
+data class SessionReader(val everyone: Boolean, val person: String, val chat: String)

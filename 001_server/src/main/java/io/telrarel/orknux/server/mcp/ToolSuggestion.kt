@@ -1,0 +1,4 @@
+package io.telrarel.orknux.server.mcp
+
+/** A tool suggested in the quick chat. */
+data class ToolSuggestion(val toolId: Long, val name: String, val note: String?, val code: String)

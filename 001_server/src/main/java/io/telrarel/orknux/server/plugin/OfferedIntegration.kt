@@ -1,0 +1,30 @@
+package io.telrarel.orknux.server.plugin
+
+/** A fully-populated offered integration record. */
+data class OfferedIntegration(
+    val icon: String? = null,
+    val iconDark: String? = null,
+    val key: String,
+    val name: String,
+    val vendor: String?,
+    val summary: String,
+    val description: String,
+    val tags: List<String>,
+    val homepage: String?,
+    val repository: String?,
+    val license: String?,
+    val maintainer: String?,
+    val popularity: Int?,
+    val github: OfferedGitHubRepository? = null,
+    val kind: String,
+    val transport: String?,
+    val runsOn: String,
+    val sampleTools: List<String>,
+    val minimumServer: String?,
+    val effort: String,
+    val minutes: Int,
+    val requirements: List<String>,
+    val needsAdmin: Boolean,
+    val steps: String,
+    val claudePrompt: String,
+)

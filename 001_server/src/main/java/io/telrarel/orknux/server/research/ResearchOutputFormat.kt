@@ -1,0 +1,13 @@
+package io.telrarel.orknux.server.research
+
+/**
+ * The format a research's output is written in.
+ */
+internal enum class ResearchOutputFormat {
+    /**
+     * Values are ordered, so ordinal and compareTo follow declaration order.
+     */
+    PDF,
+
+    DOCUMENT,
+}

@@ -1,0 +1,12 @@
+package io.telrarel.orknux.server.usage
+
+import java.util.Comparator
+import kotlin.comparisons.compareValues
+
+/** Orders people by total tokens (input + output), largest first. */
+class PeopleSortedByDescending : Comparator<UsageReportAPI.PersonTotal> {
+  /**
+   * Arguments are swapped, giving descending order; cached input is left out of the sum.
+   */
+  override fun compare(a: UsageReportAPI.PersonTotal, b: UsageReportAPI.PersonTotal): Int { val it = b; val it1 = a; return compareValues((it.input + it.output), (it1.input + it1.output)) }
+}

@@ -1,0 +1,438 @@
+package io.telrarel.orknux.server.workflow
+
+import graphql.GraphQLError
+import graphql.schema.DataFetchingEnvironment
+
+import io.telrarel.orknux.server.action.ActionFailedException
+import io.telrarel.orknux.server.action.ActionHeaderAmbiguousException
+import io.telrarel.orknux.server.action.ActionHeaderEmptyException
+import io.telrarel.orknux.server.action.ActionHeaderVariableElsewhereException
+import io.telrarel.orknux.server.action.ActionHoldsPlaceholderException
+import io.telrarel.orknux.server.action.ActionInUseException
+import io.telrarel.orknux.server.action.ActionNameInvalidException
+import io.telrarel.orknux.server.action.ActionNameTakenException
+import io.telrarel.orknux.server.action.ActionNotFoundException
+import io.telrarel.orknux.server.action.ActionSettingMissingException
+import io.telrarel.orknux.server.action.ActionSubtypeMismatchException
+import io.telrarel.orknux.server.action.FunctionAnswerFailedException
+import io.telrarel.orknux.server.action.FunctionArgumentInvalidException
+import io.telrarel.orknux.server.action.FunctionBuiltInException
+import io.telrarel.orknux.server.action.FunctionCodeIncompleteException
+import io.telrarel.orknux.server.action.FunctionDescriptionTooLongException
+import io.telrarel.orknux.server.action.FunctionExternallyManagedException
+import io.telrarel.orknux.server.action.FunctionImportedException
+import io.telrarel.orknux.server.action.FunctionImportedStaysTypeScriptException
+import io.telrarel.orknux.server.action.FunctionInUseException
+import io.telrarel.orknux.server.action.FunctionLanguageNeedsCodeException
+import io.telrarel.orknux.server.action.FunctionNameInvalidException
+import io.telrarel.orknux.server.action.FunctionNameTakenException
+import io.telrarel.orknux.server.action.FunctionNotFoundException
+import io.telrarel.orknux.server.action.FunctionObjectRequiredException
+import io.telrarel.orknux.server.action.FunctionParamInvalidException
+import io.telrarel.orknux.server.action.FunctionPluginNameHeldException
+import io.telrarel.orknux.server.action.FunctionPluginNeedsNoWorkspaceException
+import io.telrarel.orknux.server.action.FunctionPythonImportsException
+import io.telrarel.orknux.server.action.FunctionSignatureMismatchException
+import io.telrarel.orknux.server.action.FunctionSourceInvalidException
+import io.telrarel.orknux.server.action.ImportCycleException
+import io.telrarel.orknux.server.action.ImportNameInvalidException
+import io.telrarel.orknux.server.action.ImportNameTakenException
+import io.telrarel.orknux.server.action.ImportNotEditableException
+import io.telrarel.orknux.server.action.ImportNotFoundException
+import io.telrarel.orknux.server.action.ImportPythonException
+import io.telrarel.orknux.server.attachment.ActiveWindowOutOfRangeException
+import io.telrarel.orknux.server.attachment.AttachmentNotFoundException
+import io.telrarel.orknux.server.attachment.AttachmentTooLargeException
+import io.telrarel.orknux.server.attachment.AttachmentsDisabledException
+import io.telrarel.orknux.server.attachment.CallCheckSecondsOutOfRangeException
+import io.telrarel.orknux.server.attachment.ChatRetitleOutOfRangeException
+import io.telrarel.orknux.server.attachment.ChatRoundsOutOfRangeException
+import io.telrarel.orknux.server.attachment.ChatTitleSecondsOutOfRangeException
+import io.telrarel.orknux.server.attachment.ClusterLeaseOutOfRangeException
+import io.telrarel.orknux.server.attachment.CompletionContextTurnsOutOfRangeException
+import io.telrarel.orknux.server.attachment.CompletionMaxTokensOutOfRangeException
+import io.telrarel.orknux.server.attachment.CompletionPauseOutOfRangeException
+import io.telrarel.orknux.server.attachment.CompletionTimeoutOutOfRangeException
+import io.telrarel.orknux.server.attachment.CopyLockWaitOutOfRangeException
+import io.telrarel.orknux.server.attachment.EmptyAnswerRetriesOutOfRangeException
+import io.telrarel.orknux.server.attachment.ImageDrawsOutOfRangeException
+import io.telrarel.orknux.server.attachment.ImageHarmonizeSizeOutOfRangeException
+import io.telrarel.orknux.server.attachment.ImageHarmonizeStrengthOutOfRangeException
+import io.telrarel.orknux.server.attachment.ImagePromptOutOfRangeException
+import io.telrarel.orknux.server.attachment.ModelAnswerLimitOutOfRangeException
+import io.telrarel.orknux.server.attachment.NoteCountOutOfRangeException
+import io.telrarel.orknux.server.attachment.NoteLengthOutOfRangeException
+import io.telrarel.orknux.server.attachment.ObjectDepthOutOfRangeException
+import io.telrarel.orknux.server.attachment.PluginSourceLimitOutOfRangeException
+import io.telrarel.orknux.server.attachment.PluginTimeoutOutOfRangeException
+import io.telrarel.orknux.server.attachment.RateLimitBackoffOutOfRangeException
+import io.telrarel.orknux.server.attachment.ReadingShownAfterOutOfRangeException
+import io.telrarel.orknux.server.attachment.ReleaseBootAttemptsOutOfRangeException
+import io.telrarel.orknux.server.attachment.ReleaseDownloadAttemptsOutOfRangeException
+import io.telrarel.orknux.server.attachment.ReleaseDownloadBackoffMaxOutOfRangeException
+import io.telrarel.orknux.server.attachment.ReleaseDownloadBackoffOutOfRangeException
+import io.telrarel.orknux.server.attachment.ReleaseDownloadOutOfRangeException
+import io.telrarel.orknux.server.attachment.ReleaseFollowOutOfRangeException
+import io.telrarel.orknux.server.attachment.ReleaseMaxOutOfRangeException
+import io.telrarel.orknux.server.attachment.ReleaseRestartDelayOutOfRangeException
+import io.telrarel.orknux.server.attachment.ReleasesKeptOutOfRangeException
+import io.telrarel.orknux.server.attachment.ReplySuggestionsMaxTokensOutOfRangeException
+import io.telrarel.orknux.server.attachment.ReplySuggestionsOutOfRangeException
+import io.telrarel.orknux.server.attachment.RestartAttemptsOutOfRangeException
+import io.telrarel.orknux.server.attachment.RetentionOutOfRangeException
+import io.telrarel.orknux.server.attachment.ReviewsPerSessionOutOfRangeException
+import io.telrarel.orknux.server.attachment.SessionStoreKeysOutOfRangeException
+import io.telrarel.orknux.server.attachment.SessionValueSizeOutOfRangeException
+import io.telrarel.orknux.server.attachment.SleepSecondsOutOfRangeException
+import io.telrarel.orknux.server.attachment.SleepTimesOutOfRangeException
+import io.telrarel.orknux.server.attachment.StepHeartbeatOutOfRangeException
+import io.telrarel.orknux.server.attachment.StepTimeoutOutOfRangeException
+import io.telrarel.orknux.server.attachment.StepsAtOnceOutOfRangeException
+import io.telrarel.orknux.server.attachment.SubagentsAtOnceOutOfRangeException
+import io.telrarel.orknux.server.attachment.SubagentsOutOfRangeException
+import io.telrarel.orknux.server.attachment.TaskSweepIntervalOutOfRangeException
+import io.telrarel.orknux.server.attachment.TaskSweepNotConfigurableException
+import io.telrarel.orknux.server.attachment.ToolsNamedOutOfRangeException
+import io.telrarel.orknux.server.attachment.UnusableReplyRetriesOutOfRangeException
+import io.telrarel.orknux.server.attachment.UploadMaxOutOfRangeException
+import io.telrarel.orknux.server.attachment.VideoMaxOutOfRangeException
+import io.telrarel.orknux.server.attachment.WidgetTimerLimitOutOfRangeException
+import io.telrarel.orknux.server.attachment.WidgetsPerChatOutOfRangeException
+import io.telrarel.orknux.server.attachment.WorkflowAutosaveOutOfRangeException
+import io.telrarel.orknux.server.attachment.WritingForgottenOutOfRangeException
+import io.telrarel.orknux.server.attachment.WritingProgressIntervalOutOfRangeException
+import io.telrarel.orknux.server.condition.ConditionCheckMismatchException
+import io.telrarel.orknux.server.condition.ConditionCycleException
+import io.telrarel.orknux.server.condition.ConditionFunctionElsewhereException
+import io.telrarel.orknux.server.condition.ConditionFunctionNotBooleanException
+import io.telrarel.orknux.server.condition.ConditionFunctionRequiredException
+import io.telrarel.orknux.server.condition.ConditionInUseException
+import io.telrarel.orknux.server.condition.ConditionMembersRequiredException
+import io.telrarel.orknux.server.condition.ConditionNameInvalidException
+import io.telrarel.orknux.server.condition.ConditionNameTakenException
+import io.telrarel.orknux.server.condition.ConditionNotFoundException
+import io.telrarel.orknux.server.condition.ConditionPropertyMismatchException
+import io.telrarel.orknux.server.condition.ConditionValueCheckException
+import io.telrarel.orknux.server.condition.ConditionValuesRequiredException
+import io.telrarel.orknux.server.graphql.refused
+import io.telrarel.orknux.server.issue.IssueAssigneeInvalidException
+import io.telrarel.orknux.server.issue.IssueAssigneeKindMissingException
+import io.telrarel.orknux.server.issue.IssueAttachmentNotFoundException
+import io.telrarel.orknux.server.issue.IssueAttachmentNotYoursException
+import io.telrarel.orknux.server.issue.IssueCommentEmptyException
+import io.telrarel.orknux.server.issue.IssueCommentNotFoundException
+import io.telrarel.orknux.server.issue.IssueCommentNotYoursException
+import io.telrarel.orknux.server.issue.IssueNotFoundException
+import io.telrarel.orknux.server.issue.IssueTitleInvalidException
+import io.telrarel.orknux.server.llm.SessionsNotRemovableException
+import io.telrarel.orknux.server.model.UsageRangeInvalidException
+import io.telrarel.orknux.server.revision.ComponentRevisionNotFoundException
+import io.telrarel.orknux.server.revision.RevisionComponentGoneException
+import io.telrarel.orknux.server.revision.RevisionNotRestorableException
+import io.telrarel.orknux.server.security.RoleBuiltInException
+import io.telrarel.orknux.server.security.RoleInUseException
+import io.telrarel.orknux.server.security.RoleNameInvalidException
+import io.telrarel.orknux.server.security.RoleNameTakenException
+import io.telrarel.orknux.server.security.RoleNotFoundException
+import io.telrarel.orknux.server.trigger.TriggerActionUnsupportedException
+import io.telrarel.orknux.server.trigger.TriggerConnectionRequiredException
+import io.telrarel.orknux.server.trigger.TriggerInUseException
+import io.telrarel.orknux.server.trigger.TriggerNameInvalidException
+import io.telrarel.orknux.server.trigger.TriggerNameTakenException
+import io.telrarel.orknux.server.trigger.TriggerNotFoundException
+import io.telrarel.orknux.server.trigger.TriggerPayloadInvalidException
+import io.telrarel.orknux.server.trigger.TriggerReplyWatchRequiredException
+import io.telrarel.orknux.server.trigger.TriggerReplyWatchUnusableException
+import io.telrarel.orknux.server.trigger.TriggerScheduleInvalidException
+import io.telrarel.orknux.server.trigger.TriggerScheduleRequiredException
+import io.telrarel.orknux.server.trigger.TriggerScheduleUnreachableException
+import io.telrarel.orknux.server.trigger.TriggerWebhookAuthFunctionNotBooleanException
+import io.telrarel.orknux.server.trigger.TriggerWebhookAuthFunctionRequiredException
+import io.telrarel.orknux.server.trigger.TriggerWebhookPathInvalidException
+import io.telrarel.orknux.server.trigger.TriggerWebhookPathRequiredException
+import io.telrarel.orknux.server.trigger.TriggerWebhookPathTakenException
+import io.telrarel.orknux.server.trigger.TriggerWebhookShapeRequiredException
+import io.telrarel.orknux.server.user.EmailInvalidException
+import io.telrarel.orknux.server.user.PasswordNotSettableException
+import io.telrarel.orknux.server.user.PasswordTooShortException
+import io.telrarel.orknux.server.user.PasswordWrongException
+import io.telrarel.orknux.server.user.TokenMintedByTokenException
+import io.telrarel.orknux.server.user.TokenNotFoundException
+import io.telrarel.orknux.server.user.TokenNotIssuableException
+import io.telrarel.orknux.server.user.TokenWorkspacesEmptyException
+import io.telrarel.orknux.server.user.UnknownTimeZoneException
+import io.telrarel.orknux.server.user.UserExternallyManagedException
+import io.telrarel.orknux.server.user.UserNameInvalidException
+import io.telrarel.orknux.server.user.UserNameTakenException
+import io.telrarel.orknux.server.user.UserNotFoundException
+import io.telrarel.orknux.server.variable.VariableCatalogNameInvalidException
+import io.telrarel.orknux.server.variable.VariableCatalogNameTakenException
+import io.telrarel.orknux.server.variable.VariableCatalogNotEmptyException
+import io.telrarel.orknux.server.variable.VariableCatalogNotFoundException
+import io.telrarel.orknux.server.variable.VariableHeldAsCredentialException
+import io.telrarel.orknux.server.variable.VariableInUseException
+import io.telrarel.orknux.server.variable.VariableNameInvalidException
+import io.telrarel.orknux.server.variable.VariableNameTakenException
+import io.telrarel.orknux.server.variable.VariableNotFoundException
+import io.telrarel.orknux.server.variable.VariableSecrecyHeldException
+import io.telrarel.orknux.server.variable.VariableTypeUnknownException
+import io.telrarel.orknux.server.variable.VariableValueInvalidException
+import io.telrarel.orknux.server.workspace.CommandMarkerInvalidException
+import io.telrarel.orknux.workflow.execution.BranchNotRecordedException
+import io.telrarel.orknux.workflow.execution.BranchNotTakenException
+import io.telrarel.orknux.workflow.execution.ExecutionStillRunningException
+import io.telrarel.orknux.workflow.execution.StepInputMissingException
+import io.telrarel.orknux.workflow.execution.StepNeverRanException
+import io.telrarel.orknux.workflow.execution.StepNotInExecutionException
+import io.telrarel.orknux.workflow.execution.StepNotInWorkflowException
+import io.telrarel.orknux.workflow.execution.WorkflowGraphCyclicException
+import io.telrarel.orknux.workflow.execution.WorkflowNotPublishedException
+
+import org.springframework.graphql.execution.DataFetcherExceptionResolverAdapter
+import org.springframework.graphql.execution.ErrorType
+import org.springframework.stereotype.Component
+
+/**
+ * Maps the workflow editor's exceptions to GraphQL errors: missing items
+ * to not-found, and naming, authoring, schedule, webhook and settings rule
+ * violations as well as graphs the engine refuses to run to a bad request.
+ * Anything else is left to other resolvers.
+ */
+@Component
+class WorkflowExceptionResolver : DataFetcherExceptionResolverAdapter() {
+    /**
+     * Called by the adapter once per exception thrown from a data fetcher. Returning null means
+     * this resolver does not handle the exception, and Spring GraphQL passes it to the next
+     * resolver in the chain. Returning an error stops that search. This resolver has no state, so
+     * one bean can serve concurrent requests.
+     */
+    override fun resolveToSingleError(
+        exception: Throwable,
+        environment: DataFetchingEnvironment,
+    ): GraphQLError? {
+        val errorType = when (exception) {
+            is io.telrarel.orknux.workflow.execution.WorkflowGraphEmptyException,
+            is WorkflowGraphCyclicException,
+            is StepNotInWorkflowException,
+            is StepNotInExecutionException,
+            is StepNeverRanException,
+            is BranchNotTakenException,
+            is BranchNotRecordedException,
+            is StepInputMissingException,
+            is ExecutionStillRunningException,
+            -> ErrorType.BAD_REQUEST
+            is io.telrarel.orknux.workflow.execution.WorkflowNotFoundException,
+            is io.telrarel.orknux.workflow.execution.ExecutionNotFoundException,
+            is ExecutionNotFoundException,
+            -> ErrorType.NOT_FOUND
+            // every naming / authoring / schedule / webhook / settings rule
+            // below is wrong input
+            is WorkflowNameTakenException,
+            is WorkflowNameInvalidException,
+            is WorkflowGraphEmptyException,
+            is WorkflowNotAssignedException,
+            is TriggerInUseException,
+            is TriggerNameTakenException,
+            is TriggerNameInvalidException,
+            is TriggerActionUnsupportedException,
+            is TriggerConnectionRequiredException,
+            is TriggerReplyWatchRequiredException,
+            is TriggerReplyWatchUnusableException,
+            is TriggerScheduleRequiredException,
+            is TriggerScheduleInvalidException,
+            is TriggerScheduleUnreachableException,
+            is TriggerWebhookPathRequiredException,
+            is TriggerWebhookPathInvalidException,
+            is TriggerWebhookPathTakenException,
+            is TriggerWebhookShapeRequiredException,
+            is TriggerWebhookAuthFunctionRequiredException,
+            is TriggerWebhookAuthFunctionNotBooleanException,
+            is TriggerPayloadInvalidException,
+            is TriggerNotInCatalogueException,
+            is ActionNotInCatalogueException,
+            is AttachmentsDisabledException,
+            is AttachmentTooLargeException,
+            is VariableNameTakenException,
+            is VariableNameInvalidException,
+            is VariableValueInvalidException,
+            is VariableTypeUnknownException,
+            is VariableInUseException,
+            is VariableHeldAsCredentialException,
+            is VariableSecrecyHeldException,
+            is VariableCatalogNameTakenException,
+            is VariableCatalogNameInvalidException,
+            is VariableCatalogNotEmptyException,
+            is ObjectNotInCatalogueException,
+            is ActionInUseException,
+            is ActionNameTakenException,
+            is ActionNameInvalidException,
+            is ActionSettingMissingException,
+            is ActionHoldsPlaceholderException,
+            is ActionHeaderAmbiguousException,
+            is ActionHeaderEmptyException,
+            is ActionHeaderVariableElsewhereException,
+            is ActionSubtypeMismatchException,
+            is ActionFailedException,
+            is FunctionSignatureMismatchException,
+            is FunctionExternallyManagedException,
+            is FunctionBuiltInException,
+            is FunctionNameTakenException,
+            is FunctionNameInvalidException,
+            is FunctionParamInvalidException,
+            is FunctionSourceInvalidException,
+            is FunctionDescriptionTooLongException,
+            is FunctionPluginNameHeldException,
+            is FunctionPluginNeedsNoWorkspaceException,
+            is FunctionArgumentInvalidException,
+            is FunctionCodeIncompleteException,
+            is FunctionPythonImportsException,
+            is FunctionLanguageNeedsCodeException,
+            is FunctionImportedStaysTypeScriptException,
+            is ImportPythonException,
+            is FunctionAnswerFailedException,
+            is FunctionObjectRequiredException,
+            is RoleNameTakenException,
+            is RoleNameInvalidException,
+            is UserNameTakenException,
+            is UserNameInvalidException,
+            is UnknownTimeZoneException,
+            is IssueTitleInvalidException,
+            is IssueCommentEmptyException,
+            is IssueCommentNotYoursException,
+            is IssueAttachmentNotYoursException,
+            is IssueAssigneeInvalidException,
+            is IssueAssigneeKindMissingException,
+            is UserExternallyManagedException,
+            is PasswordTooShortException,
+            is PasswordWrongException,
+            is PasswordNotSettableException,
+            is TokenNotIssuableException,
+            is TokenMintedByTokenException,
+            is TokenWorkspacesEmptyException,
+            is EmailInvalidException,
+            is RoleBuiltInException,
+            is WorkflowNotPublishedException,
+            is RoleInUseException,
+            is FunctionInUseException,
+            is FunctionImportedException,
+            is ImportNameInvalidException,
+            is ImportNameTakenException,
+            is ImportNotEditableException,
+            is ImportCycleException,
+            is ConditionNotInCatalogueException,
+            is CalledWorkflowNotInWorkspaceException,
+            is WorkflowCallsItselfException,
+            is AgentOutputNodeInvalidException,
+            is DecisionQuestionKeyInvalidException,
+            is DecisionQuestionKeyTakenException,
+            is DecisionOptionTooLongException,
+            is DecisionModelNotInWorkspaceException,
+            is ImageParameterInvalidException,
+            is ImageSizePresetNameInvalidException,
+            is ImageSizePresetSideInvalidException,
+            is ImageSizePresetReorderException,
+            is GraphInvalidException,
+            is WorkflowGraphMovedException,
+            is ConditionNameTakenException,
+            is ConditionNameInvalidException,
+            is ConditionPropertyMismatchException,
+            is ConditionCheckMismatchException,
+            is ConditionValuesRequiredException,
+            is ConditionValueCheckException,
+            is ConditionMembersRequiredException,
+            is ConditionCycleException,
+            is ConditionInUseException,
+            is ConditionFunctionRequiredException,
+            is ConditionFunctionElsewhereException,
+            is ConditionFunctionNotBooleanException,
+            is RetentionOutOfRangeException,
+            is TaskSweepIntervalOutOfRangeException,
+            is PluginSourceLimitOutOfRangeException,
+            is PluginTimeoutOutOfRangeException,
+            is ChatRoundsOutOfRangeException,
+            is ChatRetitleOutOfRangeException,
+            is ChatTitleSecondsOutOfRangeException,
+            is CompletionContextTurnsOutOfRangeException,
+            is CompletionMaxTokensOutOfRangeException,
+            is CompletionTimeoutOutOfRangeException,
+            is CompletionPauseOutOfRangeException,
+            is ReplySuggestionsOutOfRangeException,
+            is ReplySuggestionsMaxTokensOutOfRangeException,
+            is VideoMaxOutOfRangeException,
+            is UploadMaxOutOfRangeException,
+            is ObjectDepthOutOfRangeException,
+            is ImagePromptOutOfRangeException,
+            is ImageDrawsOutOfRangeException,
+            is ImageHarmonizeStrengthOutOfRangeException,
+            is ImageHarmonizeSizeOutOfRangeException,
+            is SleepSecondsOutOfRangeException,
+            is SleepTimesOutOfRangeException,
+            is SubagentsOutOfRangeException,
+            is SubagentsAtOnceOutOfRangeException,
+            is StepsAtOnceOutOfRangeException,
+            is CallCheckSecondsOutOfRangeException,
+            is StepHeartbeatOutOfRangeException,
+            is StepTimeoutOutOfRangeException,
+            is RestartAttemptsOutOfRangeException,
+            is ClusterLeaseOutOfRangeException,
+            is ToolsNamedOutOfRangeException,
+            is ActiveWindowOutOfRangeException,
+            is CopyLockWaitOutOfRangeException,
+            is RateLimitBackoffOutOfRangeException,
+            is NoteLengthOutOfRangeException,
+            is NoteCountOutOfRangeException,
+            is ReviewsPerSessionOutOfRangeException,
+            is SessionValueSizeOutOfRangeException,
+            is EmptyAnswerRetriesOutOfRangeException,
+            is UnusableReplyRetriesOutOfRangeException,
+            is ModelAnswerLimitOutOfRangeException,
+            is WritingProgressIntervalOutOfRangeException,
+            is WritingForgottenOutOfRangeException,
+            is ReadingShownAfterOutOfRangeException,
+            is WorkflowAutosaveOutOfRangeException,
+            is WidgetsPerChatOutOfRangeException,
+            is WidgetTimerLimitOutOfRangeException,
+            is SessionStoreKeysOutOfRangeException,
+            is ReleasesKeptOutOfRangeException,
+            is ReleaseBootAttemptsOutOfRangeException,
+            is ReleaseFollowOutOfRangeException,
+            is ReleaseMaxOutOfRangeException,
+            is ReleaseRestartDelayOutOfRangeException,
+            is ReleaseDownloadOutOfRangeException,
+            is ReleaseDownloadAttemptsOutOfRangeException,
+            is ReleaseDownloadBackoffOutOfRangeException,
+            is ReleaseDownloadBackoffMaxOutOfRangeException,
+            is CommandMarkerInvalidException,
+            is UsageRangeInvalidException,
+            is SessionsNotRemovableException,
+            is TaskSweepNotConfigurableException,
+            is RevisionNotRestorableException,
+            is RevisionComponentGoneException,
+            -> ErrorType.BAD_REQUEST
+            is AttachmentNotFoundException,
+            is VariableNotFoundException,
+            is VariableCatalogNotFoundException,
+            is TriggerNotFoundException,
+            is ActionNotFoundException,
+            is FunctionNotFoundException,
+            is ImportNotFoundException,
+            is RoleNotFoundException,
+            is UserNotFoundException,
+            is TokenNotFoundException,
+            is IssueNotFoundException,
+            is IssueCommentNotFoundException,
+            is IssueAttachmentNotFoundException,
+            is ConditionNotFoundException,
+            is WorkflowNotFoundException,
+            is WorkflowPublicationNotFoundException,
+            is ImageSizePresetNotFoundException,
+            is ComponentRevisionNotFoundException,
+            -> ErrorType.NOT_FOUND
+            else -> return null
+        }
+        // refused builds the single GraphQL error from the exception, the chosen error type and
+        // the fetching environment. It is only reached when one of the branches above matched, so
+        // it always gets BAD_REQUEST or NOT_FOUND.
+        return exception.refused(errorType, environment)
+    }
+}

@@ -1,0 +1,4 @@
+package io.telrarel.orknux.server.workflow
+
+/** Thrown when a workflow has no name. */
+class WorkflowNameInvalidException : RuntimeException("A workflow name is required")

@@ -1,0 +1,4 @@
+package io.telrarel.orknux.server.workspace
+
+/** A workspace needs a name. */
+class WorkspaceNameInvalidException : RuntimeException("A workspace name is required")
