@@ -297,9 +297,9 @@ class Api(val client: OrknuxClient) {
                 )["llmSession"]
             }.getOrNull()
             Subagent(
-                id = id,
-                agentName = str(detail?.get("agentDetails"), "agent") ?: "agent",
-                title = str(member, "title") ?: str(detail, "title") ?: "",
+                sessionId = id,
+                agent = str(detail?.get("agentDetails"), "agent") ?: "agent",
+                about = str(member, "title") ?: str(detail, "title") ?: "",
                 active = bool(member, "active") ?: (bool(detail, "active") ?: false),
                 working = bool(member, "working") ?: false,
                 depth = (long(member, "depth") ?: 1).toInt(),
@@ -367,9 +367,9 @@ class Api(val client: OrknuxClient) {
             vars("id" to id)
         )["llmSession"] ?: return null
         Subagent(
-            id = id,
-            agentName = str(detail["agentDetails"], "agent") ?: "agent",
-            title = str(detail, "title") ?: "",
+            sessionId = id,
+            agent = str(detail["agentDetails"], "agent") ?: "agent",
+            about = str(detail, "title") ?: "",
             active = bool(detail, "active") ?: false,
             working = bool(detail, "working") ?: false,
             depth = 0,

@@ -199,7 +199,7 @@ object Cli {
       }
       // A mode given on the command line is saved, so it also applies to later chats.
       if (options.mode != null) config = store.update { it.copy(mode = options.mode) }
-      Interactive(terminal, store, config, api, initial = options.workspace to options.agent).run()
+      Interactive(terminal, store, config, api, named = options.workspace to options.agent).run()
     }
   }
 

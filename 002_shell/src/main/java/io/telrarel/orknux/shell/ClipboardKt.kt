@@ -11,3 +11,6 @@ internal fun Clipboards.Runner.output(command: List<String>): ByteArray? {
     // Any nonzero exit code discards the output.
     return if (code == 0) out else null
 }
+
+/** The same, with the runner named first, as the clipboard helpers call it. */
+@JvmName("outputOf") internal fun output(runner: Clipboards.Runner, command: List<String>): ByteArray? = runner.output(command)

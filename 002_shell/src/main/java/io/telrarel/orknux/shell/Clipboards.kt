@@ -49,7 +49,7 @@ object Clipboards {
         if (isWsl(env) && found("powershell.exe")) {
             // This check comes before the Wayland and X checks, so under WSL the Windows clipboard
             // is chosen even when a Linux display is also set.
-            return kotlin.Result.success(WindowsClipboard(runner, "powershell.exe", wslBridge = true))
+            return kotlin.Result.success(WindowsClipboard(runner, "powershell.exe", wsl = true))
         }
 
         // Helpers are started detached (setsid) where setsid is available.

@@ -53,7 +53,7 @@ class Completions(private val sources: CompletionSources) {
             "resume" ->
                 sources.chats().map { Completion(it) }
             "attach" ->
-                sources.files(word).map { Completion(it, appendSpace = !it.endsWith("/") && !it.endsWith("\\")) }
+                sources.files(word).map { Completion(it, complete = !it.endsWith("/") && !it.endsWith("\\")) }
             "detach" ->
                 if (index == 1) {
                     ((1..sources.attachments()).map { it.toString() } + "all").map { Completion(it) }
@@ -67,7 +67,7 @@ class Completions(private val sources: CompletionSources) {
                 // Paths are offered only once the word looks like one.
                 val files = if (word.startsWith(".") || word.contains('/')) {
                     // No trailing space, so a directory path can be continued.
-                    sources.files(word).map { Completion(it, appendSpace = false) }
+                    sources.files(word).map { Completion(it, complete = false) }
                 } else {
                     emptyList()
                 }

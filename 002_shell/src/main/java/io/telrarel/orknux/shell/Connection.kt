@@ -14,14 +14,14 @@ object Connection {
             ?: throw IllegalArgumentException("No server is configured.")
 
         return OrknuxClient(
-            baseUrl = server,
+            server = server,
             token = config.token,
             cookies = config.cookies,
             // Renewed cookies are merged into whatever is persisted now, under the store's lock,
             // rather than saved from this copy of the config.
             //
             // Best effort: if saving fails the command still goes on.
-            sessionStore = { state ->
+            onCookies = { state ->
                 runCatching {
                     // Merging through update means cookies renewed by another process are not
                     // overwritten by this stale copy.

@@ -93,7 +93,7 @@ class Conversation(
                 // Only growth counts: a Writing of 120 after one of 100 adds 20 characters, and a
                 // smaller size adds nothing but becomes the new base.
                 if (event.chars > writingChars) streamedChars += event.chars - writingChars
-                writingChars = event.chars
+                writingChars = event.chars.toLong()
             }
             // The call is complete; the next Writing belongs to a new one.
             is ChatEvent.Called -> writingChars = 0
@@ -208,7 +208,7 @@ class Conversation(
             api.client.stream(
                 "/api/chats/${open.id}/stream",
                 request,
-                onBody = { body.set(it) },
+                opened = { body.set(it) },
             ) { frame ->
                 val event = ChatEvent.of(frame)
                 // Counters are updated before the listener sees the event, so it reads current

@@ -33,7 +33,7 @@ object DailyCheck {
         if (asked) {
             // No version stored means the last check found nothing, so there is nothing to report.
             val known = config.updateLatest ?: return null
-            return if (Versions.compare(known, Version.VERSION) > 0) UpdateNews(known) else null
+            return if (Versions.compare(known, Version.VERSION) > 0) UpdateNews(known, null) else null
         }
 
         val offer = runCatching { updater.latest() }.getOrNull()

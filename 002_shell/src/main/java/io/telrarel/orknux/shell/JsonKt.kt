@@ -35,3 +35,11 @@ fun JsonNode?.list(name: String): List<JsonNode> {
 
 /** String elements of the array under [name]. */
 fun JsonNode?.strings(name: String): List<String> = list(name).mapNotNull { if (it.isTextual) it.textValue() else null }
+
+// The same, called with the node first, as the API readers call them.
+@JvmName("strOf") fun str(node: JsonNode?, name: String): String? = node.str(name)
+@JvmName("longOf") fun long(node: JsonNode?, name: String): Long? = node.long(name)
+@JvmName("doubleOf") fun double(node: JsonNode?, name: String): Double? = node.double(name)
+@JvmName("boolOf") fun bool(node: JsonNode?, name: String): Boolean? = node.bool(name)
+@JvmName("listOf") fun list(node: JsonNode?, name: String): List<JsonNode> = node.list(name)
+@JvmName("stringsOf") fun strings(node: JsonNode?, name: String): List<String> = node.strings(name)

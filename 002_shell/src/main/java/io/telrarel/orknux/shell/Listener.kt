@@ -72,10 +72,10 @@ class Listener(
             when (
                 val heard =
                     detector.frame(
-                        level = TurnDetector.loudness(frame),
+                        loudness = TurnDetector.loudness(frame),
                         now = now,
                         muted = muted,
-                        canBarge = (audible && headphones) || (thinking() && settings().bargeThinking),
+                        interruptible = (audible && headphones) || (thinking() && settings().bargeThinking),
                     )
             ) {
                 is TurnDetector.Heard.BargeIn -> onBargeIn()

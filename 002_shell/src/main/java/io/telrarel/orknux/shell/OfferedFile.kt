@@ -4,7 +4,7 @@ package io.telrarel.orknux.shell
  * One file the updates API offers for a platform: where to download it, and the
  * checksum, size and signature to check it against.
  */
-internal data class OfferedFile(
+data class OfferedFile(
     val platform: String,
     val fileName: String,
     val downloadUrl: String,

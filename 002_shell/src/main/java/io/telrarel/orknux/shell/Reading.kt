@@ -17,8 +17,8 @@ import java.util.concurrent.LinkedBlockingQueue
  */
 internal class Reading(
     private val chunking: String,
-    private val speak: (String) -> Pair<ByteArray, String>,
-    private val fetch: (String) -> Pair<ByteArray, String>,
+    private val speak: (String) -> Pair<ByteArray, String?>,
+    private val fetch: (String) -> Pair<ByteArray, String?>,
     private val play: (Pcm) -> Boolean,
     private val stopPlaying: () -> Unit = {},
     private val decode: (ByteArray, String?) -> Pcm? = Sound::decode,

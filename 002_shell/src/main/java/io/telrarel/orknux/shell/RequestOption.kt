@@ -1,4 +1,4 @@
 package io.telrarel.orknux.shell
 
 /** An option: its id, its label, and an optional description. */
-internal data class RequestOption(val id: String, val label: String, val description: String?)
+data class RequestOption(val id: String, val label: String, val description: String?)

@@ -3,7 +3,7 @@ package io.telrarel.orknux.shell
 /**
  * A skill listed in a catalog, with an optional plugin.
  */
-internal data class Skill(
+data class Skill(
     val key: String,
     val name: String,
     val description: String?,

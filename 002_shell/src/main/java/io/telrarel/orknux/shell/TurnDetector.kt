@@ -11,7 +11,7 @@ package io.telrarel.orknux.shell
  *
  * All clocks are passed in. Not thread-safe, apart from reading [level].
  */
-internal class TurnDetector(private val settings: () -> VoiceSettings) {
+class TurnDetector(private val settings: () -> VoiceSettings) {
 
     /** What the last frames added up to. */
     sealed interface Heard {

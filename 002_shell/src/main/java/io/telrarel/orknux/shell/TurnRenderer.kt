@@ -285,7 +285,7 @@ internal class TurnRenderer(
             val line = "${if (failedCall) theme.danger("\u2717") else theme.success("\u2713")} ${theme.bold(tool)}${theme.muted(what + time)}"
             // The summary gets the width left after the visible, uncolored length of the head and
             // four columns for the separator. It is never given less than 12.
-            val room = width - line.visibleLength() - 4
+            val room = width - visibleLength(line) - 4
             val answer = resultSummary(result, room.coerceAtLeast(12))
             return line + theme.muted(" \u00b7 ") + if (failedCall) theme.danger(answer) else theme.dim(theme.muted(answer))
         }
@@ -459,8 +459,8 @@ internal class TurnRenderer(
 
         /** Lines fitted to [w] columns — longer ones wrap at spaces — and indented by four. */
         private fun indented(w: Int, lines: List<String>) = lines.flatMap { line ->
-            if (line.visibleLength() <= w) listOf(line)
-            else wrapped(line.stripAnsi(), w)
+            if (visibleLength(line) <= w) listOf(line)
+            else wrapped(stripAnsi(line), w)
         }.map { "    $it" }
     }
 }

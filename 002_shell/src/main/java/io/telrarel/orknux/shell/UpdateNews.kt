@@ -3,7 +3,7 @@ package io.telrarel.orknux.shell
 /**
  * What an update check learned about the running shell.
  */
-internal data class UpdateNews(
+data class UpdateNews(
     /** The published channel is ahead of this shell: the message names the version. */
     val newer: String?,
     /** Set when the running shell has been withdrawn. */

@@ -1,0 +1,677 @@
+-- The baseline schema of an Orknux database on SQLite: the tables of the entities in the build,
+-- Spring Session's and db-scheduler's. Columns match the JPA mappings (ddl-auto=validate).
+
+create table admin_workspace (
+    reach_all boolean not null,
+    updated_at timestamp not null,
+    workspace_id integer not null,
+    updated_by varchar(120) not null,
+    primary key (workspace_id)
+);
+
+create table admin_workspace_reach (
+    admin_workspace_id integer not null,
+    workspace_id integer not null,
+    primary key (admin_workspace_id, workspace_id)
+);
+
+create table admin_workspace_scope (
+    admin_workspace_id integer not null,
+    scope varchar(32) not null,
+    primary key (admin_workspace_id, scope)
+);
+
+create table admin_workspace_tool (
+    admin_workspace_id integer not null,
+    tool varchar(32) not null,
+    primary key (admin_workspace_id, tool)
+);
+
+create table agent_schedule (
+    id integer,
+    every_seconds integer,
+    max_runs integer,
+    runs integer not null,
+    agent_id integer,
+    created_at timestamp not null,
+    finished_at timestamp,
+    last_run_at timestamp,
+    next_run_at timestamp,
+    session_id integer not null,
+    until_at timestamp,
+    workspace_id integer not null,
+    status varchar(16) not null,
+    timezone varchar(64),
+    outcome varchar(500),
+    agent_name varchar(255) not null,
+    cron varchar(255),
+    note text not null,
+    primary key (id)
+);
+
+create table box_port (
+    id integer,
+    container_port integer not null,
+    host_port integer,
+    created_at timestamp not null,
+    decided_at timestamp,
+    llm_session_id integer not null,
+    tin_session_id integer not null,
+    workspace_id integer not null,
+    state varchar(16) not null,
+    decided_by varchar(255),
+    note text,
+    reason text,
+    requested_by varchar(255),
+    url text,
+    primary key (id)
+);
+
+create table chat_answer_take (
+    id integer,
+    message_index integer not null,
+    chat_session_id integer not null,
+    taken_at timestamp not null,
+    content text not null,
+    primary key (id)
+);
+
+create table chat_goal (
+    id integer,
+    iteration integer not null,
+    max_iterations integer not null,
+    chat_id integer,
+    created_at timestamp not null,
+    llm_session_id integer not null,
+    reviewer_agent_id integer,
+    reviewer_model_id integer not null,
+    updated_at timestamp not null,
+    workspace_id integer not null,
+    status varchar(16) not null,
+    started_by varchar(200) not null,
+    condition text not null,
+    goal text not null,
+    last_feedback text,
+    reviewer_instructions text,
+    primary key (id)
+);
+
+create table chat_turn (
+    resumes integer not null,
+    beat_at timestamp not null,
+    chat_id integer not null,
+    started_at timestamp not null,
+    primary key (chat_id)
+);
+
+create table chat_widget (
+    id integer,
+    chat_session_id integer not null,
+    created_at timestamp not null,
+    updated_at timestamp not null,
+    kind varchar(32) not null,
+    label varchar(200) not null,
+    created_by varchar(255) not null,
+    state text not null,
+    primary key (id)
+);
+
+create table client_credential (
+    id integer,
+    created_at timestamp not null,
+    last_used_at timestamp,
+    client varchar(40) not null,
+    credential_hash varchar(64) not null,
+    username varchar(120) not null,
+    name varchar(200) not null,
+    authorities varchar(4000),
+    primary key (id)
+);
+
+create table client_pairing_code (
+    id integer,
+    expires_at timestamp not null,
+    code_hash varchar(64) not null,
+    username varchar(120) not null,
+    authorities varchar(4000),
+    primary key (id)
+);
+
+create table client_use (
+    id integer,
+    first_seen timestamp not null,
+    last_seen timestamp not null,
+    kind varchar(16) not null,
+    client varchar(64),
+    version varchar(64),
+    computer varchar(120),
+    username varchar(120) not null,
+    name varchar(200) not null,
+    primary key (id)
+);
+
+create table design_document (
+    id integer,
+    revision integer not null,
+    catalog_id integer not null,
+    created_at timestamp not null,
+    updated_at timestamp not null,
+    workspace_id integer not null,
+    language varchar(10),
+    margins varchar(10) not null,
+    orientation varchar(10) not null,
+    page_size varchar(10) not null,
+    updated_via varchar(16),
+    updated_turn varchar(64),
+    name varchar(200) not null,
+    content text not null,
+    created_by varchar(255) not null,
+    plain_text text not null,
+    updated_by varchar(255) not null,
+    primary key (id)
+);
+
+create table design_document_image (
+    id integer,
+    document_id integer not null,
+    artifact_id varchar(64) not null,
+    primary key (id)
+);
+
+create table design_image_job (
+    id integer,
+    feather integer,
+    scale float,
+    strength float,
+    catalog_id integer,
+    finished_at timestamp,
+    image_id integer,
+    model_id integer,
+    requested_at timestamp not null,
+    started_at timestamp,
+    workspace_id integer not null,
+    status varchar(20) not null,
+    quality varchar(40),
+    size varchar(40),
+    style varchar(40),
+    source_id varchar(80),
+    mask_location varchar(1000),
+    checkpoint varchar(255),
+    model_name varchar(255) not null,
+    name varchar(255),
+    negative_prompt text,
+    prompt text not null,
+    reason text,
+    requested_by varchar(255) not null,
+    upscaler varchar(255),
+    primary key (id)
+);
+
+create table design_image_layer (
+    id integer,
+    layer_order integer not null,
+    picture boolean not null,
+    visible boolean not null,
+    size_bytes integer not null,
+    workspace_id integer not null,
+    image_id varchar(80) not null,
+    location varchar(1000) not null,
+    name varchar(255),
+    primary key (id)
+);
+
+create table diagram_edge (
+    id integer,
+    from_at float,
+    label_at float,
+    position integer not null,
+    to_at float,
+    width integer,
+    color varchar(7),
+    diagram_id integer not null,
+    from_side varchar(8),
+    to_side varchar(8),
+    end_end varchar(20),
+    kind varchar(20) not null,
+    line_style varchar(20),
+    routing varchar(20),
+    start_end varchar(20),
+    edge_key varchar(64) not null,
+    layer_key varchar(64),
+    source_key varchar(64) not null,
+    target_key varchar(64) not null,
+    label text,
+    points text,
+    primary key (id)
+);
+
+create table diagram_fetched (
+    id integer,
+    fetched_at timestamp not null,
+    function_id integer not null,
+    workspace_id integer not null,
+    source varchar(2000) not null,
+    body text,
+    failed text,
+    primary key (id)
+);
+
+create table diagram_image (
+    id integer,
+    diagram_id integer not null,
+    size_bytes integer not null,
+    uploaded_at timestamp not null,
+    workspace_id integer not null,
+    content_type varchar(100) not null,
+    location varchar(1000) not null,
+    filename varchar(255) not null,
+    uploaded_by varchar(255) not null,
+    primary key (id)
+);
+
+create table diagram_node (
+    id integer,
+    border_width integer,
+    h integer not null,
+    position integer not null,
+    rotation integer,
+    text_fit boolean,
+    text_size integer,
+    w integer not null,
+    x integer not null,
+    y integer not null,
+    border_color varchar(7),
+    color varchar(7),
+    diagram_id integer not null,
+    text_align varchar(8),
+    text_valign varchar(8),
+    kind varchar(20) not null,
+    layer_key varchar(64),
+    node_key varchar(64) not null,
+    parent_key varchar(64),
+    image text,
+    label text not null,
+    link text,
+    notes text,
+    source text,
+    primary key (id)
+);
+
+create table document_catalog (
+    id integer,
+    created_at timestamp not null,
+    workspace_id integer not null,
+    name varchar(120) not null,
+    created_by varchar(255) not null,
+    primary key (id)
+);
+
+create table editor_ask (
+    id integer,
+    beat_at timestamp not null,
+    created_at timestamp not null,
+    finished_at timestamp,
+    item_id integer not null,
+    kind varchar(16) not null,
+    status varchar(16) not null,
+    user_id varchar(120) not null,
+    error text,
+    result text,
+    primary key (id)
+);
+
+create table error_record (
+    id integer,
+    at timestamp not null,
+    execution_id integer,
+    session_id integer,
+    workspace_id integer not null,
+    source varchar(16) not null,
+    message TEXT not null,
+    subject varchar(255) not null,
+    primary key (id)
+);
+
+create table interaction_request (
+    id integer,
+    allows_text boolean not null,
+    multiple boolean not null,
+    chosen_at timestamp,
+    created_at timestamp not null,
+    llm_session_id integer not null,
+    subject_id integer,
+    workspace_id integer not null,
+    chosen varchar(60),
+    kind varchar(60) not null,
+    answer_text text,
+    asked_by varchar(255),
+    chosen_by varchar(255),
+    items text,
+    options text not null,
+    outcome text,
+    question text not null,
+    primary key (id)
+);
+
+create table llm_session_note (
+    id integer,
+    session_id integer not null,
+    written_at timestamp not null,
+    written_by varchar(200) not null,
+    note text not null,
+    primary key (id)
+);
+
+create table llm_session_store (
+    is_binary boolean,
+    attachment_id integer,
+    session_id integer not null,
+    temporary_file_id integer,
+    name varchar(200) not null,
+    content_type varchar(255),
+    value text not null,
+    primary key (session_id, name)
+);
+
+create table mcp_call (
+    id integer,
+    failed boolean not null,
+    at timestamp not null,
+    duration_ms integer not null,
+    session_id integer not null,
+    workspace_id integer not null,
+    method varchar(100) not null,
+    error varchar(500),
+    arguments varchar(1000),
+    tool varchar(255),
+    primary key (id)
+);
+
+create table mcp_client_session (
+    id integer,
+    calls integer not null,
+    ended_at timestamp,
+    last_seen_at timestamp not null,
+    started_at timestamp not null,
+    token_id integer,
+    workspace_id integer not null,
+    ip_address varchar(64) not null,
+    peer_address varchar(64),
+    session_key varchar(64) not null,
+    client_version varchar(100),
+    user_agent varchar(500),
+    client_name varchar(255),
+    hostname varchar(255),
+    token_name varchar(255),
+    username varchar(255) not null,
+    primary key (id)
+);
+
+create table person_usage (
+    id integer,
+    cost numeric(20,8) not null,
+    unpriced boolean not null,
+    at timestamp not null,
+    cached_input_tokens integer not null,
+    connection_id integer,
+    input_tokens integer not null,
+    model_id integer not null,
+    output_tokens integer not null,
+    session_id integer not null,
+    workspace_id integer not null,
+    source varchar(16) not null,
+    person_key varchar(255) not null,
+    person_name varchar(255),
+    primary key (id)
+);
+
+create table plugin_library (
+    id integer,
+    position integer not null,
+    plugin_id integer not null,
+    path varchar(200) not null,
+    source text not null,
+    primary key (id)
+);
+
+create table quick_chat_ask (
+    id integer,
+    cleared boolean not null,
+    resumes integer not null,
+    beat_at timestamp not null,
+    created_at timestamp not null,
+    finished_at timestamp,
+    workspace_id integer not null,
+    status varchar(16) not null,
+    answered_by varchar(32),
+    page_label varchar(500),
+    page_path varchar(2000),
+    error text,
+    messages text not null,
+    result text,
+    user_id varchar(255) not null,
+    primary key (id)
+);
+
+create table research_mode (
+    id integer,
+    position integer not null,
+    created_at timestamp not null,
+    workflow_id integer,
+    workspace_id integer not null,
+    kind varchar(16) not null,
+    name varchar(100) not null,
+    primary key (id)
+);
+
+create table session_flag (
+    id integer,
+    severity integer not null,
+    cleared_at timestamp,
+    flagged_at timestamp not null,
+    session_id integer not null,
+    workspace_id integer not null,
+    type varchar(32) not null,
+    agent_name varchar(255) not null,
+    cleared_by varchar(255),
+    note TEXT not null,
+    primary key (id)
+);
+
+create table session_rating (
+    id integer,
+    score integer not null,
+    at timestamp not null,
+    connection_id integer,
+    session_id integer not null,
+    withdrawn_at timestamp,
+    workspace_id integer not null,
+    source varchar(16) not null,
+    agent_name varchar(255) not null,
+    person_key varchar(255) not null,
+    person_name varchar(255),
+    review TEXT,
+    primary key (id)
+);
+
+create table sheet (
+    id integer,
+    revision integer not null,
+    catalog_id integer,
+    created_at timestamp not null,
+    updated_at timestamp not null,
+    workspace_id integer not null,
+    name varchar(200) not null,
+    created_by varchar(255) not null,
+    updated_by varchar(255) not null,
+    workbook text not null,
+    primary key (id)
+);
+
+create table skill_catalog (
+    id integer,
+    created_at timestamp not null,
+    workspace_id integer not null,
+    created_by varchar(120) not null,
+    name varchar(120) not null,
+    primary key (id)
+);
+
+create table temporary_file (
+    id integer,
+    is_binary boolean not null,
+    created_at timestamp not null,
+    expires_at timestamp not null,
+    session_id integer not null,
+    size integer not null,
+    workspace_id integer not null,
+    content_type varchar(255) not null,
+    created_by varchar(255),
+    filename varchar(255) not null,
+    primary key (id)
+);
+
+create table tin_session (
+    id integer,
+    agent_id integer,
+    closed_at timestamp,
+    created_at timestamp not null,
+    last_used_at timestamp,
+    llm_session_id integer not null,
+    tin_id integer,
+    workspace_id integer not null,
+    tin_kind varchar(16) not null,
+    status varchar(32) not null,
+    agent_name varchar(255),
+    remote_session_id varchar(255) not null,
+    secret_variable_ids text,
+    tin_name varchar(255) not null,
+    primary key (id)
+);
+
+create table tin_session_event (
+    id integer,
+    seq integer not null,
+    tin_session_id integer not null,
+    at varchar(64) not null,
+    data varchar(255) not null,
+    type varchar(255) not null,
+    primary key (id)
+);
+
+create table tin_session_output (
+    id integer,
+    truncated boolean not null,
+    start_offset integer not null,
+    tin_session_id integer not null,
+    execution_id varchar(255) not null,
+    text varchar(255) not null,
+    primary key (id)
+);
+
+create table wireframe (
+    id integer,
+    revision integer not null,
+    catalog_id integer,
+    created_at timestamp not null,
+    updated_at timestamp not null,
+    workspace_id integer not null,
+    name varchar(200) not null,
+    created_by varchar(255) not null,
+    document text not null,
+    updated_by varchar(255) not null,
+    primary key (id)
+);
+
+create table workspace_admin_user (
+    granted_at timestamp not null,
+    workspace_id integer not null,
+    granted_by varchar(120) not null,
+    username varchar(120) not null,
+    primary key (workspace_id, username)
+);
+
+create table workspace_excluded_user (
+    excluded_at timestamp not null,
+    workspace_id integer not null,
+    excluded_by varchar(120) not null,
+    username varchar(120) not null,
+    primary key (workspace_id, username)
+);
+
+create table workspace_issue_link (
+    id integer,
+    added_at timestamp not null,
+    issue_id integer not null,
+    added_by varchar(120) not null,
+    title varchar(200),
+    url varchar(2000) not null,
+    primary key (id)
+);
+
+create table workspace_issue_status (
+    id integer,
+    closed boolean not null,
+    initial boolean not null,
+    position integer not null,
+    created_at timestamp not null,
+    workspace_id integer not null,
+    color varchar(32),
+    key varchar(32) not null,
+    label varchar(60) not null,
+    primary key (id)
+);
+
+create table workspace_share (
+    id integer,
+    component_id integer not null,
+    created_at timestamp not null,
+    grantee_workspace_id integer not null,
+    owner_workspace_id integer not null,
+    kind varchar(32) not null,
+    created_by varchar(255) not null,
+    primary key (id)
+);
+-- Spring Session JDBC: the HTTP sessions of people signed in.
+create table SPRING_SESSION (
+    PRIMARY_ID char(36) not null,
+    SESSION_ID char(36) not null,
+    CREATION_TIME integer not null,
+    LAST_ACCESS_TIME integer not null,
+    MAX_INACTIVE_INTERVAL integer not null,
+    EXPIRY_TIME integer not null,
+    PRINCIPAL_NAME varchar(100),
+    constraint SPRING_SESSION_PK primary key (PRIMARY_ID)
+);
+
+create unique index SPRING_SESSION_IX1 on SPRING_SESSION (SESSION_ID);
+create index SPRING_SESSION_IX2 on SPRING_SESSION (EXPIRY_TIME);
+create index SPRING_SESSION_IX3 on SPRING_SESSION (PRINCIPAL_NAME);
+
+create table SPRING_SESSION_ATTRIBUTES (
+    SESSION_PRIMARY_ID char(36) not null,
+    ATTRIBUTE_NAME varchar(200) not null,
+    ATTRIBUTE_BYTES blob not null,
+    constraint SPRING_SESSION_ATTRIBUTES_PK primary key (SESSION_PRIMARY_ID, ATTRIBUTE_NAME),
+    constraint SPRING_SESSION_ATTRIBUTES_FK foreign key (SESSION_PRIMARY_ID) references SPRING_SESSION (PRIMARY_ID) on delete cascade
+);
+
+-- db-scheduler: recurring and one-time tasks.
+create table scheduled_tasks (
+    task_name text not null,
+    task_instance text not null,
+    task_data blob,
+    execution_time timestamp not null,
+    picked boolean not null,
+    picked_by text,
+    last_success timestamp,
+    last_failure timestamp,
+    consecutive_failures integer,
+    last_heartbeat timestamp,
+    version integer not null,
+    priority integer,
+    primary key (task_name, task_instance)
+);
+
+create index execution_time_idx on scheduled_tasks (execution_time);
+create index last_heartbeat_idx on scheduled_tasks (last_heartbeat);
