@@ -49,6 +49,48 @@ create table agent_schedule (
     primary key (id)
 );
 
+create table app_user (
+    chat_avatar_shown boolean not null,
+    chat_cost_shown boolean not null,
+    chat_speed_shown boolean not null,
+    email_chosen boolean not null,
+    email_notifications boolean not null,
+    resolved_admin boolean not null,
+    id integer,
+    last_modified_at timestamp not null,
+    last_signed_in_at timestamp,
+    user_type varchar(16) not null,
+    language varchar(20),
+    source varchar(40),
+    time_zone varchar(64),
+    last_modified_by varchar(120) not null,
+    username varchar(120) not null unique,
+    display_name varchar(200) not null,
+    password_hash varchar(200),
+    email varchar(320),
+    resolved_roles varchar(2000),
+    primary key (id)
+);
+
+create table app_user_role (
+    role_id integer not null,
+    user_id integer not null,
+    primary key (role_id, user_id)
+);
+
+create table app_user_token (
+    read_only boolean not null,
+    created_at timestamp not null,
+    id integer,
+    last_used_at timestamp,
+    user_id integer not null,
+    token_hash varchar(64) not null unique,
+    name varchar(200) not null,
+    tools varchar(4000),
+    workspaces varchar(4000),
+    primary key (id)
+);
+
 create table box_port (
     id integer,
     container_port integer not null,
@@ -332,6 +374,14 @@ create table error_record (
     primary key (id)
 );
 
+create table installation_setting (
+    last_modified_at timestamp not null,
+    last_modified_by varchar(120) not null,
+    setting_key varchar(120) not null,
+    setting_value varchar(4000),
+    primary key (setting_key)
+);
+
 create table interaction_request (
     id integer,
     allows_text boolean not null,
@@ -407,6 +457,16 @@ create table mcp_client_session (
     primary key (id)
 );
 
+create table password_reset (
+    created_at timestamp not null,
+    expires_at timestamp not null,
+    id integer,
+    used_at timestamp,
+    user_id integer not null,
+    token_hash varchar(64) not null unique,
+    primary key (id)
+);
+
 create table person_usage (
     id integer,
     cost numeric(20,8) not null,
@@ -462,6 +522,28 @@ create table research_mode (
     kind varchar(16) not null,
     name varchar(100) not null,
     primary key (id)
+);
+
+create table role (
+    builtin boolean not null,
+    id integer,
+    last_modified_at timestamp not null,
+    last_modified_by varchar(120) not null,
+    name varchar(120) not null unique,
+    description varchar(1000),
+    primary key (id)
+);
+
+create table role_match (
+    role_id integer not null,
+    group_name varchar(200) not null,
+    primary key (role_id, group_name)
+);
+
+create table role_scope (
+    role_id integer not null,
+    scope varchar(16) not null,
+    primary key (role_id, scope)
 );
 
 create table session_flag (
@@ -583,12 +665,57 @@ create table wireframe (
     primary key (id)
 );
 
+create table workspace (
+    admin_workspace boolean not null,
+    command_marker varchar(3),
+    completion_model_default boolean not null,
+    diagram_fetch_minutes integer,
+    quick_chat_may_write boolean not null,
+    quick_chat_model_any boolean not null,
+    voice_barge_in_ms integer,
+    voice_pause_ends_turn_ms integer,
+    voice_speech_over_room_percent integer,
+    voice_unattended_microphone_ms integer,
+    completion_model_id integer,
+    created_at timestamp not null,
+    diagram_jira_connection_id integer,
+    id integer,
+    last_modified_at timestamp not null,
+    quick_chat_model_id integer,
+    speech_model_id integer,
+    transcription_model_id integer,
+    document_page_size varchar(16),
+    voice_speech_chunking varchar(16),
+    created_by varchar(120) not null,
+    last_modified_by varchar(120) not null,
+    name varchar(200) not null unique,
+    description varchar(2000),
+    primary key (id)
+);
+
+create table workspace_admin_role (
+    role_id integer not null,
+    workspace_id integer not null,
+    primary key (role_id, workspace_id)
+);
+
 create table workspace_admin_user (
     granted_at timestamp not null,
     workspace_id integer not null,
     granted_by varchar(120) not null,
     username varchar(120) not null,
     primary key (workspace_id, username)
+);
+
+create table workspace_audit (
+    automated boolean not null,
+    id integer,
+    occurred_at timestamp not null,
+    workspace_id integer,
+    category varchar(16) not null,
+    actor varchar(255) not null,
+    message text not null,
+    primary key (id)
 );
 
 create table workspace_excluded_user (
@@ -622,6 +749,12 @@ create table workspace_issue_status (
     primary key (id)
 );
 
+create table workspace_role (
+    role_id integer not null,
+    workspace_id integer not null,
+    primary key (role_id, workspace_id)
+);
+
 create table workspace_share (
     id integer,
     component_id integer not null,
@@ -632,7 +765,14 @@ create table workspace_share (
     created_by varchar(255) not null,
     primary key (id)
 );
+-- The built-in administrators' role: whoever holds it administers the installation (the desktop
+-- app's account gets it; directory groups reach it through orknux.security.role-mapping or its matches).
+insert into role (id, builtin, last_modified_at, last_modified_by, name, description)
+values (1, 1, cast(strftime('%s', 'now') as integer) * 1000, 'system', 'Administrators', 'Administers this installation.');
+insert into role_scope (role_id, scope) values (1, 'ADMIN');
+
 -- Spring Session JDBC: the HTTP sessions of people signed in.
+
 create table SPRING_SESSION (
     PRIMARY_ID char(36) not null,
     SESSION_ID char(36) not null,
@@ -657,6 +797,7 @@ create table SPRING_SESSION_ATTRIBUTES (
 );
 
 -- db-scheduler: recurring and one-time tasks.
+
 create table scheduled_tasks (
     task_name text not null,
     task_instance text not null,

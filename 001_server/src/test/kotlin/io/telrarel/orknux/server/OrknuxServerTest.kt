@@ -1,9 +1,9 @@
 package io.telrarel.orknux.server
 
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
+import io.telrarel.orknux.server.security.RoleRepository
+import io.telrarel.orknux.server.user.AppUser
+import io.telrarel.orknux.server.user.AppUserRepository
+import io.telrarel.orknux.server.user.UserType
 import java.nio.file.Files
 import java.nio.file.Path
 import org.flywaydb.core.Flyway
@@ -14,10 +14,11 @@ import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.test.web.server.LocalServerPort
 import org.springframework.jdbc.core.JdbcTemplate
+import org.springframework.security.crypto.password.PasswordEncoder
 import org.springframework.test.context.DynamicPropertyRegistry
 import org.springframework.test.context.DynamicPropertySource
 
-/** The server starts on a fresh SQLite file under its data folder, migrates it and answers over HTTP. */
+/** The server starts on a fresh SQLite file under its data folder, migrates it and answers signed-in callers over HTTP. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class OrknuxServerTest {
 
@@ -26,6 +27,12 @@ class OrknuxServerTest {
     @Autowired lateinit var flyway: Flyway
 
     @Autowired lateinit var jdbc: JdbcTemplate
+
+    @Autowired lateinit var users: AppUserRepository
+
+    @Autowired lateinit var roles: RoleRepository
+
+    @Autowired lateinit var encoder: PasswordEncoder
 
     @Test
     fun `a fresh database is migrated to the baseline, with the mend in the migration`() {
@@ -37,12 +44,13 @@ class OrknuxServerTest {
     }
 
     @Test
-    fun `the server answers over HTTP`() {
-        val answer = HttpClient.newHttpClient().send(
-            HttpRequest.newBuilder(URI("http://localhost:$port/api/client/compatibility?client=1.0.0")).build(),
-            HttpResponse.BodyHandlers.ofString(),
-        )
-        assertEquals(401, answer.statusCode())
+    fun `the server answers GraphQL over HTTP to somebody signed in, and the first workspace is there`() {
+        val caller = Caller(port)
+        assertEquals(401, caller.get("/api/session").status)
+        users.save(AppUser(username = "root", type = UserType.INTERNAL, roles = roles.findByBuiltinTrue().toMutableSet(), passwordHash = encoder.encode("root-password-1")))
+        assertEquals(200, caller.signIn("root", "root-password-1").status)
+        val workspaces = caller.graphql("{ workspaces(page: 0, size: 10) { content { name commandMarkerDefault } } }")
+        assertEquals("Default", workspaces.path("workspaces").path("content").path(0).path("name").asString())
     }
 
     companion object {

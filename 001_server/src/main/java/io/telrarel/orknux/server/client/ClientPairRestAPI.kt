@@ -45,7 +45,7 @@ class ClientPairRestAPI(
             // Only a valid code clears the address's failures; a refused code counts as one more
             // failure.
             throttle.succeeded(throttleName, address)
-            ResponseEntity.ok(mapOf("credential" to approved.credential, "user" to approved.user))
+            ResponseEntity.ok(mapOf("credential" to approved.credential, "user" to approved.username))
         } catch (refused: ClientPairingCodeInvalidException) {
             throttle.failed(throttleName, address)
             ResponseEntity.badRequest().body(

@@ -43,7 +43,7 @@ class ClientPairings(
         val now = OffsetDateTime.now()
         codes.deleteByExpiresAtBefore(now)
         val raw = (1..CODE_LENGTH).map { ALPHABET[random.nextInt(ALPHABET.length)] }.joinToString("")
-        val expiresAt = now.plusMinutes(tuning[Tunable.CLIENT_PAIRING_CODE_MINUTES])
+        val expiresAt = now.plusMinutes(tuning[Tunable.CLIENT_PAIRING_CODE_MINUTES].toLong())
         // The person minting the code chooses the ceiling: a client may
         // only ever hold what the person that paired it held.
         val current = SecurityContextHolder.getContext().authentication
@@ -84,9 +84,9 @@ class ClientPairings(
         )
         asPerson(row.username) {
             audit.record(
-                actor = null,
+                workspaceId = null,
                 category = WorkspaceAuditCategory.WORKSPACE,
-                summary = "Client $clientName connected for ${row.username}",
+                message = "Client $clientName connected for ${row.username}",
             )
         }
         return IssuedClientCredential(credential = secret, username = row.username)
@@ -100,7 +100,7 @@ class ClientPairings(
         val person = users.findByUsername(stored.username)
         if (person != null && person.type != UserType.INTERNAL) {
             val idleSince = stored.lastUsedAt ?: stored.createdAt
-            if (idleSince.isBefore(OffsetDateTime.now().minusDays(tuning[Tunable.CLIENT_CREDENTIAL_IDLE_DAYS]))) {
+            if (idleSince.isBefore(OffsetDateTime.now().minusDays(tuning[Tunable.CLIENT_CREDENTIAL_IDLE_DAYS].toLong()))) {
                 credentials.delete(stored)
                 return null
             }
@@ -134,9 +134,9 @@ class ClientPairings(
             ?: throw ClientNotFoundException(id)
         credentials.delete(owned)
         audit.record(
-            actor = null,
+            workspaceId = null,
             category = WorkspaceAuditCategory.WORKSPACE,
-            summary = "Client ${owned.name} disconnected for ${owned.username}",
+            message = "Client ${owned.name} disconnected for ${owned.username}",
         )
         return true
     }

@@ -27,3 +27,8 @@ fun refused(exception: Throwable, errorType: ErrorType, environment: DataFetchin
             ?.let { if (it.isNotEmpty()) put("arguments", it) }
       })
       .build()
+
+/** [refused] called on the exception itself, as most resolvers write it. */
+@JvmName("refusedBy")
+fun Throwable.refused(errorType: ErrorType, environment: DataFetchingEnvironment): GraphQLError =
+   refused(this, errorType, environment)

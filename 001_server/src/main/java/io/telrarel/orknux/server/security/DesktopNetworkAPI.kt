@@ -150,7 +150,7 @@ class DesktopNetworkAPI(
             users.save(AppUser(
                 username = username,
                 displayName = desktopMode.person,
-                userType = UserType.INTERNAL,
+                type = UserType.INTERNAL,
                 roles = mutableSetOf(administrators),
                 passwordHash = encoder.encode(password),
                 source = "desktop"

@@ -33,7 +33,7 @@ class KnownSecrets(
                 )
             }.onFailure { failed -> log.warn("Could not read {} to mask its values", column, failed) }
                 .getOrDefault(emptyList())
-                .mapNotNull { stored -> runCatching { cipher.decrypt(stored) }.getOrNull() }
+                .mapNotNull { stored -> runCatching { cipher.decrypt(requireNotNull(stored)) }.getOrNull() }
         }
         .map { it.trim() }
         .filter { it.length in SHORTEST..LONGEST }

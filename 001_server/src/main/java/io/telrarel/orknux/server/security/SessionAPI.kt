@@ -158,16 +158,16 @@ class SessionAPI(
         val administers = resolver.administers(base.roles.toSet()) ||
             local?.roles.orEmpty().any { it.administers }
         return base.copy(
-            administers = administers,
+            admin = administers,
             email = address,
             emailNotifications = local?.emailNotifications ?: true,
-            preferredLanguage = local?.language,
+            language = local?.language,
             chatCostShown = local?.chatCostShown ?: true,
             chatAvatarShown = local?.chatAvatarShown ?: true,
             chatSpeedShown = local?.chatSpeedShown ?: true,
-            timeZoneId = local?.timeZone,
-            // Whether password sign-in applies to this account.
-            passwordSignInAvailable = local?.type == UserType.INTERNAL,
+            timeZone = local?.timeZone,
+            // Only the installation's own accounts may make access tokens.
+            tokensAllowed = local?.type == UserType.INTERNAL,
             // The stored display name, unless it is blank.
             displayName = local?.displayName?.trim()?.takeIf { it.isNotEmpty() }
         )

@@ -43,7 +43,7 @@ class UntimedStreams : WebMvcConfigurer {
      */
     override fun configureAsyncSupport(configurer: AsyncSupportConfigurer) {
         configurer.registerCallableInterceptors(object : CallableProcessingInterceptor {
-            override fun <T> beforeConcurrentHandling(request: NativeWebRequest, task: Callable<T>) {
+            override fun <T : Any> beforeConcurrentHandling(request: NativeWebRequest, task: Callable<T>) {
                 // Reads the mark the handler interceptor set; an unmarked request keeps its
                 // timeout.
                 if (request.getAttribute(MARK, RequestAttributes.SCOPE_REQUEST) != true) return

@@ -63,10 +63,10 @@ open class Tunables(
     }
 
     /** The value in force for [knob] right now: the tunable it is wired to, read live. */
-    open fun valueOf(knob: ConnectionKnob): Int = get(MODULE_KNOBS.getValue(knob.key))
+    override fun valueOf(knob: ConnectionKnob): Int = get(MODULE_KNOBS.getValue(knob.key))
 
     /** The value in force for [knob] right now: the tunable it is wired to, read live. */
-    open fun valueOf(knob: ExecutionKnob): Int = get(MODULE_KNOBS.getValue(knob.key))
+    override fun valueOf(knob: ExecutionKnob): Int = get(MODULE_KNOBS.getValue(knob.key))
 
     /**
      * Built once from Tunable.entries; getValue throws when a knob's key names no tunable, so

@@ -7,7 +7,7 @@ package io.telrarel.orknux.server.tuning
 fun interface Tuning {
 
     /** The value in force for [tunable] at this moment. */
-    fun get(tunable: Tunable): Int
+    operator fun get(tunable: Tunable): Int
 
     /**
      * DEFAULTS reads neither the store nor the environment, so it gives the same answer wherever

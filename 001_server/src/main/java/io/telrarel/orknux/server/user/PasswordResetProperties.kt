@@ -14,5 +14,5 @@ data class PasswordResetProperties(
     val expiry: Duration = Duration.ofHours(1),
 
     /** Limits how often a reset may be attempted. */
-    val throttle: SignInThrottleProperties = SignInThrottleProperties(failures = 3),
+    val throttle: SignInThrottleProperties = SignInThrottleProperties(perUsername = 3),
 )

@@ -39,7 +39,7 @@ class AdminWorkspaceAPI(
         val workspace = workspaces.findByIdOrNull(workspaceId)
             ?: throw WorkspaceNotFoundException(workspaceId)
         // No settings row yet: fall back to the defaults.
-        val row = settings.findByIdOrNull(workspaceId) ?: AdminWorkspace(id = workspaceId)
+        val row = settings.findByIdOrNull(workspaceId) ?: AdminWorkspace(workspaceId = workspaceId)
         return workspace.view(row)
     }
 
@@ -62,7 +62,7 @@ class AdminWorkspaceAPI(
             workspaces.findByIdOrNull(id) ?: throw AdminWorkspaceReachUnknownException(id)
         }
 
-        val row = settings.findByIdOrNull(workspaceId) ?: AdminWorkspace(id = workspaceId)
+        val row = settings.findByIdOrNull(workspaceId) ?: AdminWorkspace(workspaceId = workspaceId)
         val wasOn = workspace.adminWorkspace
         // The old values are copied into sets before the row is overwritten, because the diffs for
         // the audit entries below are taken against this snapshot.

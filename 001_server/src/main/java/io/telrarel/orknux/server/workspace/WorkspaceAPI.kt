@@ -1,5 +1,24 @@
 package io.telrarel.orknux.server.workspace
 
+import io.telrarel.orknux.server.security.ActingIn
+import io.telrarel.orknux.server.security.Role
+import io.telrarel.orknux.server.security.RoleNotFoundException
+import io.telrarel.orknux.server.security.RoleRepository
+import io.telrarel.orknux.server.security.WorkspaceAccess
+import io.telrarel.orknux.server.user.RoleNameOrder
+import io.telrarel.orknux.server.user.RoleRef
+import java.time.OffsetDateTime
+import java.time.format.DateTimeFormatter
+import org.springframework.beans.factory.annotation.Value
+import org.springframework.data.domain.Sort
+import org.springframework.data.repository.findByIdOrNull
+import org.springframework.graphql.data.method.annotation.Argument
+import org.springframework.graphql.data.method.annotation.MutationMapping
+import org.springframework.graphql.data.method.annotation.QueryMapping
+import org.springframework.security.core.context.SecurityContextHolder
+import org.springframework.stereotype.Controller
+import org.springframework.transaction.annotation.Transactional
+
 /** Bounds on how many turns a task may take. */
 const val MIN_TASK_TURNS = 1
 /**
@@ -13,3 +32,129 @@ const val MIN_SCRIPT_TIMEOUT_SECONDS = 1
  * Inclusive: 1 to 600 seconds, that is up to ten minutes.
  */
 const val MAX_SCRIPT_TIMEOUT_SECONDS = 600
+
+/**
+ * Workspaces: listing the ones the caller sees, reading one, and making, changing and removing
+ * them. Making and removing one, and choosing who it opens to, is for administrators; its admins
+ * change the rest. Every change goes into the audit trail.
+ */
+@Controller
+class WorkspaceAPI(
+    private val workspaces: WorkspaceRepository,
+    private val roles: RoleRepository,
+    private val access: WorkspaceAccess,
+    private val audit: WorkspaceAuditRecorder,
+    @Value("\${orknux.chat.command-marker:!}") private val commandMarkerDefault: String,
+) {
+
+    @QueryMapping
+    @Transactional(readOnly = true)
+    fun workspaces(@Argument page: Int?, @Argument size: Int?): WorkspacePage {
+        access.requireSignedIn()
+        val request = pageRequest(page, size, Sort.unsorted())
+        val seen = workspaces.findAll().filter(access::canSee).sortedBy { it.name.lowercase() }
+        return WorkspacePage(seen.page(request).map(::view), seen.size, request.pageNumber, request.pageSize)
+    }
+
+    @QueryMapping
+    @Transactional(readOnly = true)
+    fun workspace(@Argument id: Long): WorkspaceView = view(access.requireVisible(id))
+
+    @MutationMapping
+    @Transactional
+    fun createWorkspace(@Argument input: CreateWorkspaceInput): WorkspaceView {
+        access.requireAdmin()
+        return view(create(input.name, input.description))
+    }
+
+    /** Makes a workspace open to nobody but administrators yet; callers check who may. */
+    @Transactional
+    fun create(name: String, description: String?): Workspace {
+        val named = nameOf(name, null)
+        val by = actor()
+        val made = workspaces.save(
+            Workspace(name = named, description = description?.trim()?.ifEmpty { null }, createdBy = by, lastModifiedBy = by),
+        )
+        audit.record(made.id, WorkspaceAuditCategory.WORKSPACE, "Workspace $named created")
+        return made
+    }
+
+    @MutationMapping
+    @Transactional
+    fun updateWorkspace(@Argument id: Long, @Argument input: UpdateWorkspaceInput): WorkspaceView {
+        val workspace = access.requireAdministers(id)
+        val changes = mutableListOf<String>()
+        val named = nameOf(input.name, id)
+        if (named != workspace.name) changes += "renamed from ${workspace.name} to $named"
+        val described = input.description?.trim()?.ifEmpty { null }
+        if (described != workspace.description) changes += "description changed"
+        workspace.name = named
+        workspace.description = described
+        // Who a workspace opens to is the administrators' to say.
+        val members = input.roleIds?.let(::rolesOf)
+        val admins = input.adminRoleIds?.let(::rolesOf)
+        if ((members != null && members != workspace.roles) || (admins != null && admins != workspace.adminRoles)) {
+            access.requireAdmin()
+            members?.let { workspace.roles = it.toMutableSet() }
+            admins?.let { workspace.adminRoles = it.toMutableSet() }
+            val unassigned = workspace.adminRoles.filter { it !in workspace.roles }.map { it.name }.sorted()
+            if (unassigned.isNotEmpty()) throw WorkspaceAdminRoleNotAssignedException(unassigned)
+            WorkspaceGuards.requireAdminRolesOnly(workspace)
+            changes += "opens to ${names(workspace.roles)}, administered by ${names(workspace.adminRoles)}"
+        }
+        if (changes.isEmpty()) return view(workspace)
+        workspace.lastModifiedAt = OffsetDateTime.now()
+        workspace.lastModifiedBy = actor()
+        workspaces.save(workspace)
+        audit.record(id, WorkspaceAuditCategory.WORKSPACE, "Workspace $named: ${changes.joinToString("; ")}")
+        return view(workspace)
+    }
+
+    @MutationMapping
+    @Transactional
+    fun deleteWorkspace(@Argument id: Long): Boolean {
+        access.requireAdmin()
+        val workspace = workspaces.findByIdOrNull(id) ?: throw WorkspaceNotFoundException(id)
+        workspaces.delete(workspace)
+        audit.record(id, WorkspaceAuditCategory.WORKSPACE, "Workspace ${workspace.name} deleted")
+        return true
+    }
+
+    /** [name] trimmed, refused when blank or held by another workspace than [id]. */
+    private fun nameOf(name: String, id: Long?): String {
+        val trimmed = name.trim()
+        if (trimmed.isEmpty()) throw WorkspaceNameInvalidException()
+        workspaces.findByNameIgnoreCase(trimmed)?.takeIf { it.id != id }?.let { throw WorkspaceNameTakenException(trimmed) }
+        return trimmed
+    }
+
+    private fun rolesOf(ids: List<Long>): Set<Role> =
+        ids.distinct().map { roles.findByIdOrNull(it) ?: throw RoleNotFoundException(it) }.toSet()
+
+    private fun names(held: Set<Role>): String = held.map { it.name }.sorted().joinToString(", ").ifEmpty { "nobody" }
+
+    private fun actor(): String =
+        SecurityContextHolder.getContext().authentication?.name ?: ActingIn.actor() ?: "system"
+
+    private fun view(workspace: Workspace) = WorkspaceView(
+        id = requireNotNull(workspace.id),
+        name = workspace.name,
+        description = workspace.description,
+        adminWorkspace = workspace.adminWorkspace,
+        roles = workspace.roles.map { RoleRef(requireNotNull(it.id), it.name) }.sortedWith(RoleNameOrder()),
+        adminRoles = workspace.adminRoles.map { RoleRef(requireNotNull(it.id), it.name) }.sortedWith(RoleNameOrder()),
+        commandMarker = workspace.commandMarker,
+        commandMarkerDefault = commandMarkerDefault,
+        transcriptionModelId = workspace.transcriptionModelId,
+        speechModelId = workspace.speechModelId,
+        voicePauseEndsTurnMs = workspace.voicePauseEndsTurnMs,
+        voiceSpeechOverRoomPercent = workspace.voiceSpeechOverRoomPercent,
+        voiceUnattendedMicrophoneMs = workspace.voiceUnattendedMicrophoneMs,
+        voiceBargeInMs = workspace.voiceBargeInMs,
+        voiceBargeInWhileThinking = workspace.voiceBargeInWhileThinking,
+        voiceSpeechChunking = workspace.voiceSpeechChunking,
+        createdAt = workspace.createdAt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
+        lastModifiedAt = workspace.lastModifiedAt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
+        lastModifiedBy = workspace.lastModifiedBy,
+    )
+}

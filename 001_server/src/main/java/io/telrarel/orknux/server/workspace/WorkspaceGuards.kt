@@ -24,8 +24,8 @@ object WorkspaceGuards {
 
         if (others.isNotEmpty()) {
             throw AdminWorkspaceMemberRefusedException(
-                problems = listOf(workspace.name),
-                rolesAtFault = others
+                workspaces = listOf(workspace.name),
+                roles = others
             )
         }
     }
@@ -45,8 +45,8 @@ object WorkspaceGuards {
         }
         if (opened.isNotEmpty()) {
             throw AdminWorkspaceMemberRefusedException(
-                problems = opened.map(Workspace::name).sorted(),
-                rolesAtFault = listOf(role.name)
+                workspaces = opened.map(Workspace::name).sorted(),
+                roles = listOf(role.name)
             )
         }
     }

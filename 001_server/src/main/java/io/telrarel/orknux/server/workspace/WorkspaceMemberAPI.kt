@@ -102,7 +102,7 @@ class WorkspaceMemberAPI(
             if (wasNamed) adminUsers.deleteById(adminId)
             // The exclusion records the caller's name, or "system" when there is no
             // authentication.
-            exclusions.save(WorkspaceExcludedUser(exclusionId, excludedByUsername = by))
+            exclusions.save(WorkspaceExcludedUser(exclusionId, excludedBy = by))
             val name = user.displayName.ifBlank { user.username }
             audit.record(
                 workspaceId, WorkspaceAuditCategory.WORKSPACE,
@@ -205,9 +205,9 @@ class WorkspaceMemberAPI(
         val by = SecurityContextHolder.getContext().authentication?.name ?: "system"
         when (role) {
             // A second ADMIN request finds the existing row and writes nothing, so the first
-            // granter stays as addedByUsername.
+            // granter stays as grantedBy.
             WorkspaceRole.ADMIN -> if (!adminUsers.existsById(adminId)) {
-                adminUsers.save(WorkspaceAdminUser(adminId, addedByUsername = by))
+                adminUsers.save(WorkspaceAdminUser(adminId, grantedBy = by))
                 audit.record(workspaceId, WorkspaceAuditCategory.WORKSPACE, "User $username made a workspace admin")
             }
             WorkspaceRole.USER -> if (adminUsers.existsById(adminId)) {
@@ -244,9 +244,9 @@ class WorkspaceMemberAPI(
         return WorkspaceMemberView(
             username = user.username,
             displayName = user.displayName.ifBlank { user.username },
-            type = user.type.name,
+            userType = user.type.name,
             // The roles that admit this user (workspace roles or administering roles).
-            roles = held.filter { it.id in opening || it.administers }.map { it.name }.distinct().sorted(),
+            through = held.filter { it.id in opening || it.administers }.map { it.name }.distinct().sorted(),
             role = if (isAdmin) WorkspaceRole.ADMIN else WorkspaceRole.USER,
             fixed = fixed,
             excluded = !fixed && user.username in excluded,

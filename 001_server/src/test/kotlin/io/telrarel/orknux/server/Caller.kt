@@ -1,0 +1,47 @@
+package io.telrarel.orknux.server
+
+import java.net.CookieManager
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import tools.jackson.databind.JsonNode
+import tools.jackson.databind.json.JsonMapper
+
+/** Calls the running server over HTTP as one client: its own cookies, or a bearer token. */
+class Caller(private val port: Int, private val bearer: String? = null) {
+    private val json = JsonMapper.builder().build()
+    private val http = HttpClient.newBuilder().cookieHandler(CookieManager()).build()
+
+    class Answer(val status: Int, val body: String, val json: JsonNode)
+
+    fun get(path: String) = send(request(path).GET())
+
+    fun delete(path: String) = send(request(path).DELETE())
+
+    fun post(path: String, body: Any) =
+        send(request(path).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json.writeValueAsString(body))))
+
+    /** Signs in with a password; the answer is the session's. */
+    fun signIn(username: String, password: String) = post("/api/session", mapOf("username" to username, "password" to password))
+
+    /** The `data` of a GraphQL answer, or its first error's code (`extensions.code`, else classification) under `error`. */
+    fun graphql(query: String, variables: Map<String, Any?> = emptyMap()): JsonNode {
+        val answer = post("/graphql", mapOf("query" to query, "variables" to variables)).json
+        val error = answer.path("errors").path(0)
+        if (!error.isMissingNode) {
+            val code = error.path("extensions").path("code").asString(error.path("extensions").path("classification").asString(""))
+            return json.createObjectNode().put("error", code)
+        }
+        return answer.path("data")
+    }
+
+    private fun request(path: String) = HttpRequest.newBuilder(URI("http://localhost:$port$path"))
+        .also { builder -> bearer?.let { builder.header("Authorization", "Bearer $it") } }
+
+    private fun send(request: HttpRequest.Builder): Answer {
+        val reply = http.send(request.build(), HttpResponse.BodyHandlers.ofString())
+        val parsed = runCatching { json.readTree(reply.body()) }.getOrNull() ?: json.createObjectNode()
+        return Answer(reply.statusCode(), reply.body(), parsed)
+    }
+}
