@@ -222,7 +222,7 @@ class FunctionChat(
             }, required = true),
             ToolParameterSpec("note", "One line on what this changes and why.", required = false),
         ),
-        purpose = "Offers a rewrite of the open function's code",
+        summary = "Offers a rewrite of the open function's code",
     )
 
     /**

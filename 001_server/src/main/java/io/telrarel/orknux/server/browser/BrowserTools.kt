@@ -77,8 +77,8 @@ class BrowserTools(parts: DeviceToolsParts) : DeviceTools(parts, DeviceKind.BROW
         TABS,
         "Lists the tabs you have open in the person's browser - your own window, not theirs - " +
             "with each one's id, title and address, and which you used last.",
-        observes = true,
-        crowd = "list your tabs in the person's browser",
+        readOnly = true,
+        summary = "list your tabs in the person's browser",
       ),
       ToolSpec(
         OPEN,
@@ -86,7 +86,7 @@ class BrowserTools(parts: DeviceToolsParts) : DeviceTools(parts, DeviceKind.BROW
             "and waits for it to load. In a new tab of your window unless you give a tab to load " +
             "it in. Answers the tab's id, title and address; read the page with $SNAPSHOT.",
         listOf(text("url", "The address to open, with its https://.", required = true), TAB),
-        crowd = "open an address in the person's browser",
+        summary = "open an address in the person's browser",
       ),
       ToolSpec(
         SNAPSHOT,
@@ -101,8 +101,8 @@ class BrowserTools(parts: DeviceToolsParts) : DeviceTools(parts, DeviceKind.BROW
           text("find", "Only lines containing this text, ignoring case, for finding one thing on a long page."),
           number("maxCharacters", "How much of the page to answer at most; the installation sets the ceiling."),
         ),
-        observes = true,
-        crowd = "read a page's controls and text, with refs",
+        readOnly = true,
+        summary = "read a page's controls and text, with refs",
       ),
       ToolSpec(
         CLICK,
@@ -110,7 +110,7 @@ class BrowserTools(parts: DeviceToolsParts) : DeviceTools(parts, DeviceKind.BROW
             "to settle. Clicking acts as the person: never confirm a purchase, a payment, a " +
             "deletion or a message sent in their name unless they asked for exactly that.",
         listOf(text("ref", "The control's ref, like e42.", required = true), TAB),
-        crowd = "click a control on the page",
+        summary = "click a control on the page",
       ),
       ToolSpec(
         TYPE,
@@ -123,7 +123,7 @@ class BrowserTools(parts: DeviceToolsParts) : DeviceTools(parts, DeviceKind.BROW
           flag("submit", "Press Enter after typing, as a search box or a one-line form wants."),
           TAB,
         ),
-        crowd = "type into a field on the page",
+        summary = "type into a field on the page",
       ),
       ToolSpec(
         PRESS,
@@ -131,7 +131,7 @@ class BrowserTools(parts: DeviceToolsParts) : DeviceTools(parts, DeviceKind.BROW
             "Delete, ArrowUp, ArrowDown, ArrowLeft, ArrowRight, PageUp, PageDown, Home, End, " +
             "Space, or a single character.",
         listOf(text("key", "The key's name, like Enter.", required = true), TAB),
-        crowd = "press a key in the page",
+        summary = "press a key in the page",
       ),
       ToolSpec(
         SCROLL,
@@ -150,13 +150,13 @@ class BrowserTools(parts: DeviceToolsParts) : DeviceTools(parts, DeviceKind.BROW
           ),
           TAB,
         ),
-        crowd = "scroll the page or a box in it",
+        summary = "scroll the page or a box in it",
       ),
       ToolSpec(
         BACK,
         "Goes back one page in a tab's history, as the browser's back button does.",
         listOf(TAB),
-        crowd = "go back a page",
+        summary = "go back a page",
       ),
       ToolSpec(
         SCREENSHOT,
@@ -164,14 +164,14 @@ class BrowserTools(parts: DeviceToolsParts) : DeviceTools(parts, DeviceKind.BROW
             "shows you and any uploading tool takes. For a model that can see pictures, or for " +
             "something to send the person; a snapshot is cheaper for finding and using controls.",
         listOf(TAB),
-        observes = true,
-        crowd = "take a picture of a tab",
+        readOnly = true,
+        summary = "take a picture of a tab",
       ),
       ToolSpec(
         CLOSE,
         "Closes one of your tabs in the person's browser.",
         listOf(TAB),
-        crowd = "close a tab",
+        summary = "close a tab",
       ),
     )
     /**

@@ -74,7 +74,7 @@ class ChatReplies(
             models.complete(
                 modelId,
                 listOf(ChatTurn("system", instruction(limit)), ChatTurn("user", context(session))),
-                cancelled = hangup,
+                hangup = hangup,
                 brief = Brief(settings.chatReplySuggestionsMaxTokens(), streaming = true, reasoning = true),
             )
         } finally {

@@ -87,7 +87,6 @@ class QuestionTools(
                 ),
             ),
             summary = "ask the person a question with options to choose from",
-            writes = true,
         )
     }
 

@@ -30,7 +30,7 @@ object ToolRun {
                 schema = mapOf("type" to "object"),
             ),
         ),
-        usage = "call a tool you hold that is not in your list of tools, by name",
+        summary = "call a tool you hold that is not in your list of tools, by name",
         returns = true,
     )
 

@@ -85,7 +85,7 @@ class DesktopTools(parts: DeviceToolsParts) : DeviceTools(parts, DeviceKind.DESK
                     "the computer runs - Windows or Linux - so look here first. Where the person " +
                     "has more than one computer connected, it lists each one's windows under that " +
                     "computer's name.",
-                purpose = "list the windows on the person's computer",
+                summary = "list the windows on the person's computer",
                 readOnly = true,
             ),
             ToolSpec(
@@ -109,7 +109,7 @@ class DesktopTools(parts: DeviceToolsParts) : DeviceTools(parts, DeviceKind.DESK
                     text("arguments", "Command-line arguments, for a program."),
                     flag("new", "Start another copy even when the app is already running."),
                 ),
-                purpose = "start a program or open a file",
+                summary = "start a program or open a file",
             ),
             ToolSpec(
                 name = FOCUS,
@@ -118,7 +118,7 @@ class DesktopTools(parts: DeviceToolsParts) : DeviceTools(parts, DeviceKind.DESK
                 parameters = listOf(
                     number("window", "The window's id from desktop_windows.", required = true),
                 ),
-                purpose = "bring a window to the front",
+                summary = "bring a window to the front",
             ),
             ToolSpec(
                 name = SNAPSHOT,
@@ -143,7 +143,7 @@ class DesktopTools(parts: DeviceToolsParts) : DeviceTools(parts, DeviceKind.DESK
                         "How much of the window to answer at most; the installation sets the ceiling.",
                     ),
                 ),
-                purpose = "read a window's controls and text, with refs",
+                summary = "read a window's controls and text, with refs",
                 readOnly = true,
             ),
             ToolSpec(
@@ -160,7 +160,7 @@ class DesktopTools(parts: DeviceToolsParts) : DeviceTools(parts, DeviceKind.DESK
                     flag("double", "Double-click."),
                     WINDOW,
                 ),
-                purpose = "click a control or a point",
+                summary = "click a control or a point",
             ),
             ToolSpec(
                 name = TYPE,
@@ -174,7 +174,7 @@ class DesktopTools(parts: DeviceToolsParts) : DeviceTools(parts, DeviceKind.DESK
                     flag("submit", "Press Enter after typing."),
                     WINDOW,
                 ),
-                purpose = "type into a field",
+                summary = "type into a field",
             ),
             ToolSpec(
                 name = PRESS,
@@ -186,7 +186,7 @@ class DesktopTools(parts: DeviceToolsParts) : DeviceTools(parts, DeviceKind.DESK
                     text("keys", "The key or combination, like Ctrl+S.", required = true),
                     WINDOW,
                 ),
-                purpose = "press a key or a shortcut",
+                summary = "press a key or a shortcut",
             ),
             ToolSpec(
                 name = SCROLL,
@@ -198,7 +198,7 @@ class DesktopTools(parts: DeviceToolsParts) : DeviceTools(parts, DeviceKind.DESK
                     text("ref", "The control to scroll, like e12; leave it out for the window."),
                     WINDOW,
                 ),
-                purpose = "scroll a window or a list",
+                summary = "scroll a window or a list",
             ),
             ToolSpec(
                 name = SCREENSHOT,
@@ -211,7 +211,7 @@ class DesktopTools(parts: DeviceToolsParts) : DeviceTools(parts, DeviceKind.DESK
                     WINDOW,
                     flag("screen", "The whole screen rather than one window."),
                 ),
-                purpose = "take a picture of a window or the screen",
+                summary = "take a picture of a window or the screen",
                 readOnly = true,
             ),
             ToolSpec(
@@ -222,7 +222,7 @@ class DesktopTools(parts: DeviceToolsParts) : DeviceTools(parts, DeviceKind.DESK
                 parameters = listOf(
                     number("window", "The window's id.", required = true),
                 ),
-                purpose = "close a window",
+                summary = "close a window",
             ),
         )
 

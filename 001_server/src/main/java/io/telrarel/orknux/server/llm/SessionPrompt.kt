@@ -245,7 +245,7 @@ class SessionPrompt(
         }
         // Absent optional fields are left out rather than written as null; decode reads a missing
         // field and a JSON null alike as null.
-        turn.respondingTo?.let { node.put("respondingTo", it) }
+        turn.toolCallId?.let { node.put("respondingTo", it) }
         turn.reasoning?.let { node.put("reasoning", it) }
         if (turn.reasoningItems.isNotEmpty()) {
             val intermediates = node.putArray("reasoningItems")
@@ -266,7 +266,7 @@ class SessionPrompt(
             asked = node.path("asked").values().map { call ->
                 ToolCall(call.path("id").asString(), call.path("name").asString(), call.path("arguments").asString())
             },
-            respondingTo = node.get("respondingTo")?.takeUnless { it.isNull }?.asString(),
+            toolCallId = node.get("respondingTo")?.takeUnless { it.isNull }?.asString(),
             reasoning = node.get("reasoning")?.takeUnless { it.isNull }?.asString(),
             reasoningItems = node.path("reasoningItems").values().map { it.asString() },
         )

@@ -131,7 +131,7 @@ class RatingTools(
                     name         = SCORE,
                     description  = "Their score, a whole number from $LOWEST to $HIGHEST.",
                     required     = true,
-                    propertySchema = mapOf(
+                    schema = mapOf(
                         "type"    to "integer",
                         "minimum" to LOWEST,
                         "maximum" to HIGHEST,
@@ -155,7 +155,7 @@ class RatingTools(
                     description    = "The $ID $RATE answered with; leave out for the latest review " +
                                        "this conversation sent.",
                     required       = false,
-                    propertySchema = mapOf("type" to "integer"),
+                    schema = mapOf("type" to "integer"),
                 ),
             ),
         ),

@@ -49,7 +49,7 @@ class ScheduleTools(
                         "server was down are not made up: one late run, then the next on time. It comes " +
                         "up at most every $floor seconds, and you may have $most running at once. " +
                         "Answers the schedule's id and when it first comes up.",
-                    properties = listOf(
+                    parameters = listOf(
                         ToolParameterSpec(
                             NOTE,
                             "What to remind yourself of each time, in your own words.",
@@ -59,7 +59,7 @@ class ScheduleTools(
                             EVERY,
                             "Seconds between two runs, at least $floor; the first is this long from now. " +
                                 "Give this or cron, not both.",
-                            jsonType = mapOf("type" to "integer"),
+                            schema = mapOf("type" to "integer"),
                         ),
                         ToolParameterSpec(
                             CRON,
@@ -80,10 +80,10 @@ class ScheduleTools(
                         ToolParameterSpec(
                             TIMES,
                             "The most times it comes up before it ends by itself. Left out, no limit.",
-                            jsonType = mapOf("type" to "integer"),
+                            schema = mapOf("type" to "integer"),
                         ),
                     ),
-                    activity = "a reminder that repeats, every so many seconds or on a cron",
+                    summary = "a reminder that repeats, every so many seconds or on a cron",
                 ),
                 ToolSpec(
                     LIST,
@@ -91,8 +91,8 @@ class ScheduleTools(
                         "id, note, how it comes round, how many times it has run, its limits and when " +
                         "it next comes up. Look here before setting another, so you do not schedule " +
                         "the same thing twice.",
-                    properties = emptyList(),
-                    activity = "list your running schedules",
+                    parameters = emptyList(),
+                    summary = "list your running schedules",
                     readOnly = true,
                 ),
                 ToolSpec(
@@ -100,10 +100,10 @@ class ScheduleTools(
                     "Stops one of your schedules, by the id schedule_set or schedule_list gave; it " +
                         "does not come up again. Use it when what it reminds you of is no longer " +
                         "wanted - the person said stop, or the work it was for is done.",
-                    properties = listOf(
-                        ToolParameterSpec(ID, "The schedule's id.", required = true, jsonType = mapOf("type" to "integer")),
+                    parameters = listOf(
+                        ToolParameterSpec(ID, "The schedule's id.", required = true, schema = mapOf("type" to "integer")),
                     ),
-                    activity = "stop one of your schedules",
+                    summary = "stop one of your schedules",
                 ),
             )
         }

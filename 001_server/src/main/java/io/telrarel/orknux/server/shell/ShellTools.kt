@@ -72,7 +72,7 @@ class ShellTools(parts: DeviceToolsParts) : DeviceTools(parts, DeviceKind.SHELL)
                     text("cwd", "The directory to run it in. Leave it out for the one the Shell was started in."),
                     number("timeoutSeconds", "How long it may run before it is stopped. Leave it out for two minutes."),
                 ),
-                purpose = "run a command on the person's computer",
+                summary = "run a command on the person's computer",
             ),
         )
 

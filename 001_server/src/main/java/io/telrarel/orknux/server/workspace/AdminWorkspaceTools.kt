@@ -99,7 +99,7 @@ class AdminWorkspaceTools(
                 "Lists the workspaces this admin workspace may read, and what may be read in them: ${kind.joinToString(", ")}. Read only: nothing in another workspace can be changed or run from here.",
                 parameters = emptyList(),
                 summary = "Lists the workspaces you may read.",
-                read = true,
+                readOnly = true,
             )
             result += ToolSpec(
                 LIST,
@@ -119,7 +119,7 @@ class AdminWorkspaceTools(
                     ),
                 ),
                 summary = "Lists sessions, chats, agents, actions, workflows, runs or reports in another workspace.",
-                read = true,
+                readOnly = true,
             )
             result += ToolSpec(
                 READ,
@@ -135,7 +135,7 @@ class AdminWorkspaceTools(
                     ToolParameterSpec("limit", "For a session: how many lines; 50 by default, 200 at most.", required = false),
                 ),
                 summary = "Reads one session, chat, agent, function, workflow, run or report in another workspace.",
-                read = true,
+                readOnly = true,
             )
         }
         // The admin tools' shared limit is offered with the tuned page size and maximum.
@@ -641,7 +641,7 @@ class AdminWorkspaceTools(
             "$description Read only.",
             parameters = parameters,
             summary = summary,
-            read = true,
+            readOnly = true,
         )
 
         // Each spec lists LIMIT only as a placeholder. It is replaced with the tuned limit when
