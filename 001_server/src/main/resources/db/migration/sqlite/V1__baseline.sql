@@ -675,3 +675,74 @@ create table scheduled_tasks (
 
 create index execution_time_idx on scheduled_tasks (execution_time);
 create index last_heartbeat_idx on scheduled_tasks (last_heartbeat);
+
+-- Model providers, their models, the models' calls (for quotas and usage) and the sessions' timed calls.
+create table llm_model (
+    id integer,
+    accept_retry_after boolean not null,
+    answer_limit_minutes integer,
+    cache_write_price numeric(20,8),
+    cached_input_price numeric(20,8),
+    context_window integer,
+    enabled boolean not null,
+    input_price numeric(20,8),
+    output_price numeric(20,8),
+    requests_per_minute integer,
+    takes_negative_prompt boolean not null,
+    throttle_requests_per_second float,
+    throttle_tokens_per_second float,
+    token_limit float,
+    created_at timestamp not null,
+    provider_id integer not null,
+    edit_mask varchar(16),
+    kind varchar(16) not null,
+    reset_interval varchar(16),
+    model_name varchar(255) not null,
+    name varchar(255) not null,
+    primary key (id)
+);
+
+create table model_provider (
+    id integer,
+    tool_cap integer,
+    created_at timestamp not null,
+    last_modified_at timestamp not null,
+    secret_variable_id integer,
+    workspace_id integer not null,
+    auth_method varchar(32) not null,
+    chat_api varchar(32),
+    type varchar(32) not null,
+    endpoint varchar(1000) not null,
+    secret varchar(4000),
+    name varchar(255) not null,
+    primary key (id)
+);
+
+create table model_usage (
+    id integer,
+    at timestamp not null,
+    cache_write_tokens integer not null,
+    cached_input_tokens integer not null,
+    input_tokens integer not null,
+    model_id integer not null,
+    output_tokens integer not null,
+    primary key (id)
+);
+
+create table session_model_call (
+    id integer,
+    generated_millis float,
+    generated_per_second float,
+    prompt_millis float,
+    prompt_per_second float,
+    at timestamp not null,
+    cached_input_tokens integer not null,
+    generated_tokens integer,
+    input_tokens integer not null,
+    millis integer not null,
+    model_id integer not null,
+    output_tokens integer not null,
+    prompt_tokens integer,
+    session_id integer not null,
+    primary key (id)
+);

@@ -270,10 +270,7 @@ class ModelChatClient(
         val schema = json.createObjectNode().put("type", "object")
         val properties = schema.putObject("properties")
         tool.parameters.forEach { parameter ->
-            val property: ObjectNode = parameter.schema?.let { json.valueToTree<ObjectNode>(it) }
-                ?: json.createObjectNode().put("type", "string")
-            if (!property.has("description")) property.put("description", parameter.description)
-            properties.set(parameter.name, property)
+            properties.set(parameter.name, json.valueToTree<ObjectNode>(parameter.declared()))
         }
         val required = schema.putArray("required")
         tool.parameters.filter { it.required }.forEach { required.add(it.name) }
