@@ -1,0 +1,39 @@
+package io.telrarel.orknux.server.model
+
+import io.telrarel.orknux.server.model.ModelTestSupport.data
+import io.telrarel.orknux.server.model.ModelTestSupport.refusal
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** Providers and models as an administrator keeps them, against the model provider stand-in. */
+class ModelAPITest : ModelSpringTest() {
+
+    @Test
+    fun `a provider is added, checked and its models discovered, a chat model is added and enabled, and a taken name, a bad endpoint and a kind it does not hold are refused`() {
+        val ws = ModelTestSupport.workspace()
+        val add = "mutation(\$w: ID!, \$i: ModelProviderInput!) { createModelProvider(workspaceId: \$w, input: \$i) { id name type } }"
+        val local = mapOf("name" to "Local", "type" to "LLAMA_CPP", "endpoint" to ModelStandIn.endpoint, "authMethod" to "NONE")
+        val provider = data(graphql, add, mapOf("w" to ws, "i" to local))["createModelProvider"] as Map<*, *>
+        val id = provider["id"]
+
+        val check = data(graphql, "mutation(\$p: ID!) { checkModelProvider(id: \$p) { connected message } }", mapOf("p" to id))["checkModelProvider"] as Map<*, *>
+        assertEquals(true, check["connected"], check["message"].toString())
+        val offered = data(graphql, "query(\$p: ID!) { discoverModels(providerId: \$p) }", mapOf("p" to id))["discoverModels"]
+        assertEquals(ModelStandIn.MODELS.sorted(), offered)
+
+        val model = data(graphql, "mutation(\$w: ID!, \$p: ID!) { createModel(workspaceId: \$w, input: {providerId: \$p, name: \"Tiny\", modelId: \"tiny-chat\", kind: CHAT}) { id enabled } }",
+            mapOf("w" to ws, "p" to id))["createModel"] as Map<*, *>
+        assertEquals(false, model["enabled"])
+        data(graphql, "mutation(\$m: ID!) { setModelEnabled(id: \$m, enabled: true) { id } }", mapOf("m" to model["id"]))
+        val listed = data(graphql, "query(\$w: ID!) { models(workspaceId: \$w) { id name enabled } }", mapOf("w" to ws))["models"]
+        assertEquals(listOf(mapOf("id" to model["id"], "name" to "Tiny", "enabled" to true)), listed)
+
+        assertEquals("ModelProviderNameTaken", refusal(graphql, add, mapOf("w" to ws, "i" to local)))
+        assertEquals("ModelProviderEndpointInvalid", refusal(graphql, add, mapOf("w" to ws, "i" to local + ("name" to "Other") + ("endpoint" to "localhost:8080"))))
+        val image = refusal(graphql, "mutation(\$w: ID!, \$p: ID!) { createModel(workspaceId: \$w, input: {providerId: \$p, name: \"Painter\", modelId: \"tiny-chat\", kind: IMAGE}) { id } }",
+            mapOf("w" to ws, "p" to id))
+        assertEquals("ModelKindNotOffered", image)
+        assertTrue((data(graphql, "query(\$w: ID!) { modelProviders(workspaceId: \$w) { name } }", mapOf("w" to ws))["modelProviders"] as List<*>).size == 1)
+    }
+}
