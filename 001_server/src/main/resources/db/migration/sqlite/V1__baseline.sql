@@ -374,6 +374,19 @@ create table error_record (
     primary key (id)
 );
 
+create table installation_mail (
+    port integer,
+    id integer not null,
+    last_modified_at timestamp not null,
+    security varchar(16) not null check ((security in ('NONE','STARTTLS','SSL'))),
+    last_modified_by varchar(120) not null,
+    from_address varchar(320) not null,
+    password varchar(4000),
+    host varchar(255) not null,
+    username varchar(255),
+    primary key (id)
+);
+
 create table installation_setting (
     last_modified_at timestamp not null,
     last_modified_by varchar(120) not null,

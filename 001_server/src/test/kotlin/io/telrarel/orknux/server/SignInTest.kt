@@ -1,9 +1,5 @@
 package io.telrarel.orknux.server
 
-import com.unboundid.ldap.listener.InMemoryDirectoryServer
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig
-import com.unboundid.ldap.listener.InMemoryListenerConfig
-import java.net.InetAddress
 import java.nio.file.Files
 import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -135,22 +131,11 @@ class SignInTest {
     companion object {
         private val data: Path = Files.createTempDirectory("orknux-signin")
 
-        private val directory = InMemoryDirectoryServer(
-            InMemoryDirectoryServerConfig("dc=orknux,dc=test").apply {
-                setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null))
-                setSchema(null)
-            },
-        ).apply {
-            importFromLDIF(true, "../stubs/ldap/directory.ldif")
-            startListening()
-        }
-
         @JvmStatic
         @DynamicPropertySource
         fun settings(registry: DynamicPropertyRegistry) {
             registry.add("ORKNUX_DATA") { data.toString() }
-            registry.add("spring.ldap.urls") { "ldap://127.0.0.1:${directory.listenPort}" }
-            registry.add("spring.ldap.base") { "dc=orknux,dc=test" }
+            StandInDirectory.register(registry)
         }
     }
 }

@@ -1,5 +1,15 @@
 package io.telrarel.orknux.server.attachment
 
+import io.telrarel.orknux.server.chat.ChatProperties
+import io.telrarel.orknux.server.design.ImagesProperties
+import io.telrarel.orknux.server.user.UnknownTimeZoneException
+import java.time.DateTimeException
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import org.springframework.data.repository.findByIdOrNull
+import org.springframework.stereotype.Service
+import org.springframework.transaction.annotation.Transactional
+
 /**
  * Retention is counted in days, from 1 up to 3650, about ten years.
  */
@@ -328,3 +338,363 @@ const val MAX_RELEASE_DOWNLOAD_BACKOFF = 3_600
  */
 const val DEFAULT_RELEASE_DOWNLOAD_BACKOFF = 2
 const val DEFAULT_RELEASE_DOWNLOAD_BACKOFF_MAX = 60
+
+/**
+ * The installation-wide settings an administrator changes from the console, read and written as
+ * rows of [InstallationSettingRepository] under the keys of [SettingNames]. A key with no row, or
+ * with a value that no longer fits its range, reads as what the configuration says
+ * ([AttachmentProperties], [ChatProperties], [ImagesProperties]) or else as the default above, so
+ * a reader never fails on a stored value. Every read goes to the store, so a change applies
+ * without a restart.
+ */
+@Service
+class InstallationSettings(
+    private val rows: InstallationSettingRepository,
+    private val attachments: AttachmentProperties,
+    private val chat: ChatProperties,
+    private val images: ImagesProperties,
+) {
+    // --- Attachments ---
+
+    /** Whether files may be attached at all. */
+    fun attachmentsEnabled(): Boolean = flag(SettingNames.ATTACHMENTS_ENABLED) ?: attachments.enabled
+
+    /** The largest file an upload may be, in megabytes. */
+    fun maxFileSizeMb(): Long =
+        number(SettingNames.UPLOAD_MAX_MB, UPLOAD_MAX_MB)?.toLong() ?: attachments.maxFileSizeMb
+
+    /**
+     * Refuses an upload of [size] bytes called [name] when attachments are off or it is larger
+     * than [maxFileSizeMb].
+     */
+    fun requireUploadable(name: String, size: Long) {
+        if (!attachmentsEnabled()) throw AttachmentsDisabledException()
+        val limit = maxFileSizeMb()
+        if (size > limit * MEGABYTE) throw AttachmentTooLargeException(name, (size + MEGABYTE - 1) / MEGABYTE, limit)
+    }
+
+    /** [requireUploadable] for a size held in memory. */
+    fun requireUploadable(name: String, size: Int) = requireUploadable(name, size.toLong())
+
+    @Transactional
+    fun setAttachmentsEnabled(enabled: Boolean, by: String) = write(SettingNames.ATTACHMENTS_ENABLED, enabled.toString(), by)
+
+    @Transactional
+    fun setMaxFileSizeMb(megabytes: Int, by: String) {
+        if (megabytes !in UPLOAD_MAX_MB) throw UploadMaxOutOfRangeException(megabytes)
+        write(SettingNames.UPLOAD_MAX_MB, megabytes.toString(), by)
+    }
+
+    // --- Chat ---
+
+    /** The most tool rounds one answer may take. */
+    fun chatMaxRounds(): Int =
+        number(SettingNames.CHAT_MAX_ROUNDS, MIN_CHAT_ROUNDS..MAX_CHAT_ROUNDS) ?: chat.maxRounds
+
+    @Transactional
+    fun setChatMaxRounds(rounds: Int, by: String) {
+        if (rounds !in MIN_CHAT_ROUNDS..MAX_CHAT_ROUNDS) throw ChatRoundsOutOfRangeException(rounds)
+        write(SettingNames.CHAT_MAX_ROUNDS, rounds.toString(), by)
+    }
+
+    /** The model that writes completions as one types, or null for none. */
+    fun chatCompletionModel(): Long? = text(SettingNames.CHAT_COMPLETION_MODEL)?.toLongOrNull()
+
+    /** A null [modelId] forgets the stored model. */
+    @Transactional
+    fun setChatCompletionModel(modelId: Long?, by: String) =
+        if (modelId == null) forget(SettingNames.CHAT_COMPLETION_MODEL) else write(SettingNames.CHAT_COMPLETION_MODEL, modelId.toString(), by)
+
+    fun chatCompletionContextTurns(): Int =
+        number(SettingNames.CHAT_COMPLETION_CONTEXT_TURNS, COMPLETION_CONTEXT_TURNS) ?: chat.completionContextTurns
+
+    @Transactional
+    fun setChatCompletionContextTurns(turns: Int, by: String) {
+        if (turns !in COMPLETION_CONTEXT_TURNS) throw CompletionContextTurnsOutOfRangeException(turns)
+        write(SettingNames.CHAT_COMPLETION_CONTEXT_TURNS, turns.toString(), by)
+    }
+
+    fun chatCompletionMaxTokens(): Int =
+        number(SettingNames.CHAT_COMPLETION_MAX_TOKENS, COMPLETION_MAX_TOKENS) ?: chat.completionMaxTokens
+
+    @Transactional
+    fun setChatCompletionMaxTokens(tokens: Int, by: String) {
+        if (tokens !in COMPLETION_MAX_TOKENS) throw CompletionMaxTokensOutOfRangeException(tokens)
+        write(SettingNames.CHAT_COMPLETION_MAX_TOKENS, tokens.toString(), by)
+    }
+
+    fun chatCompletionTimeoutMillis(): Long =
+        (number(SettingNames.CHAT_COMPLETION_TIMEOUT_MILLIS, COMPLETION_TIMEOUT_MILLIS) ?: chat.completionTimeoutMillis).toLong()
+
+    @Transactional
+    fun setChatCompletionTimeoutMillis(millis: Int, by: String) {
+        if (millis !in COMPLETION_TIMEOUT_MILLIS) throw CompletionTimeoutOutOfRangeException(millis)
+        write(SettingNames.CHAT_COMPLETION_TIMEOUT_MILLIS, millis.toString(), by)
+    }
+
+    /** How many replies are suggested after an answer; zero switches them off. */
+    fun chatReplySuggestions(): Int =
+        number(SettingNames.CHAT_REPLY_SUGGESTIONS, REPLY_SUGGESTIONS) ?: chat.replySuggestions
+
+    @Transactional
+    fun setChatReplySuggestions(count: Int, by: String) {
+        if (count !in REPLY_SUGGESTIONS) throw ReplySuggestionsOutOfRangeException(count)
+        write(SettingNames.CHAT_REPLY_SUGGESTIONS, count.toString(), by)
+    }
+
+    fun chatReplySuggestionsMaxTokens(): Int =
+        number(SettingNames.CHAT_REPLY_SUGGESTIONS_MAX_TOKENS, REPLY_SUGGESTIONS_MAX_TOKENS) ?: chat.replySuggestionsMaxTokens
+
+    @Transactional
+    fun setChatReplySuggestionsMaxTokens(tokens: Int, by: String) {
+        if (tokens !in REPLY_SUGGESTIONS_MAX_TOKENS) throw ReplySuggestionsMaxTokensOutOfRangeException(tokens)
+        write(SettingNames.CHAT_REPLY_SUGGESTIONS_MAX_TOKENS, tokens.toString(), by)
+    }
+
+    /** Reply suggestions are waited for within the same bounds as a completion. */
+    fun chatReplySuggestionsTimeoutMillis(): Long =
+        (number(SettingNames.CHAT_REPLY_SUGGESTIONS_TIMEOUT_MILLIS, COMPLETION_TIMEOUT_MILLIS) ?: chat.replySuggestionsTimeoutMillis).toLong()
+
+    /** The largest video carried into a chat, in megabytes. */
+    fun chatVideoMaxMb(): Int = number(SettingNames.CHAT_VIDEO_MAX_MB, VIDEO_MAX_MB) ?: chat.videoMaxMb
+
+    @Transactional
+    fun setChatVideoMaxMb(megabytes: Int, by: String) {
+        if (megabytes !in VIDEO_MAX_MB) throw VideoMaxOutOfRangeException(megabytes)
+        write(SettingNames.CHAT_VIDEO_MAX_MB, megabytes.toString(), by)
+    }
+
+    /** Whether `!command` messages run; stored, else configured. */
+    fun chatRunCommands(): Boolean = flag(SettingNames.CHAT_RUN_COMMANDS) ?: chatRunCommandsConfigured()
+
+    /** What the configuration says about running commands, whatever is stored. */
+    fun chatRunCommandsConfigured(): Boolean = chat.runCommands
+
+    /** The row of the last change, or null while the configuration is in force. */
+    fun chatRunCommandsChanged(): InstallationSetting? = rows.findByIdOrNull(SettingNames.CHAT_RUN_COMMANDS)
+
+    @Transactional
+    fun setChatRunCommands(enabled: Boolean, by: String) = write(SettingNames.CHAT_RUN_COMMANDS, enabled.toString(), by)
+
+    /** Whether concealed tool calls stay hidden in chats. */
+    fun concealedCallsHiddenInChats(): Boolean = flag(SettingNames.CONCEALED_CALLS_HIDDEN_IN_CHATS) ?: true
+
+    @Transactional
+    fun setConcealedCallsHiddenInChats(hidden: Boolean, by: String) =
+        write(SettingNames.CONCEALED_CALLS_HIDDEN_IN_CHATS, hidden.toString(), by)
+
+    // --- Reviews, ratings, flags, usage ---
+
+    /** Whether people may review their chats; off until an administrator turns it on. */
+    fun chatReviews(): Boolean = flag(SettingNames.CHAT_REVIEWS) ?: false
+
+    fun chatReviewsChanged(): InstallationSetting? = rows.findByIdOrNull(SettingNames.CHAT_REVIEWS)
+
+    @Transactional
+    fun setChatReviews(enabled: Boolean, by: String) = write(SettingNames.CHAT_REVIEWS, enabled.toString(), by)
+
+    /** Whether agents and people may rate sessions; off until an administrator turns it on. */
+    fun sessionRatings(): Boolean = flag(SettingNames.SESSION_RATINGS) ?: false
+
+    fun sessionRatingsChanged(): InstallationSetting? = rows.findByIdOrNull(SettingNames.SESSION_RATINGS)
+
+    @Transactional
+    fun setSessionRatings(enabled: Boolean, by: String) = write(SettingNames.SESSION_RATINGS, enabled.toString(), by)
+
+    /** How many reviews one session may be given. */
+    fun reviewsPerSession(): Int =
+        number(SettingNames.REVIEWS_PER_SESSION, MIN_REVIEWS_PER_SESSION..MAX_REVIEWS_PER_SESSION) ?: DEFAULT_REVIEWS_PER_SESSION
+
+    @Transactional
+    fun setReviewsPerSession(count: Int, by: String) {
+        if (count !in MIN_REVIEWS_PER_SESSION..MAX_REVIEWS_PER_SESSION) throw ReviewsPerSessionOutOfRangeException(count)
+        write(SettingNames.REVIEWS_PER_SESSION, count.toString(), by)
+    }
+
+    /** Whether what model calls cost is written down per person; off until turned on. */
+    fun usageTracking(): Boolean = flag(SettingNames.USAGE_TRACKING) ?: false
+
+    fun usageTrackingChanged(): InstallationSetting? = rows.findByIdOrNull(SettingNames.USAGE_TRACKING)
+
+    @Transactional
+    fun setUsageTracking(enabled: Boolean, by: String) = write(SettingNames.USAGE_TRACKING, enabled.toString(), by)
+
+    /** Whether agents may flag sessions. */
+    fun sessionFlaggingEnabled(): Boolean = flag(SettingNames.SESSION_FLAGGING_ENABLED) ?: true
+
+    @Transactional
+    fun setSessionFlaggingEnabled(enabled: Boolean, by: String) =
+        write(SettingNames.SESSION_FLAGGING_ENABLED, enabled.toString(), by)
+
+    /** Whether agents may be given or denied the flag tools one by one. */
+    fun sessionFlagToolsAdjustable(): Boolean = flag(SettingNames.SESSION_FLAG_TOOLS_ADJUSTABLE) ?: true
+
+    @Transactional
+    fun setSessionFlagToolsAdjustable(adjustable: Boolean, by: String) =
+        write(SettingNames.SESSION_FLAG_TOOLS_ADJUSTABLE, adjustable.toString(), by)
+
+    /** Whether the installation listens to Slack. */
+    fun slackListening(): Boolean = flag(SettingNames.SLACK_LISTENING) ?: true
+
+    @Transactional
+    fun setSlackListening(enabled: Boolean, by: String) = write(SettingNames.SLACK_LISTENING, enabled.toString(), by)
+
+    // --- Pictures and drawings ---
+
+    /** Whether diagram pictures may be fetched from addresses inside the installation's network. */
+    fun diagramPicturesInternal(): Boolean = flag(SettingNames.DIAGRAM_PICTURES_INTERNAL) ?: false
+
+    @Transactional
+    fun setDiagramPicturesInternal(internal: Boolean, by: String) =
+        write(SettingNames.DIAGRAM_PICTURES_INTERNAL, internal.toString(), by)
+
+    /** The scale drawings are rendered at when they name no width. */
+    fun drawingScale(): Double =
+        (number(SettingNames.DRAWING_SCALE, MIN_DRAWING_SCALE..MAX_DRAWING_SCALE) ?: DEFAULT_DRAWING_SCALE).toDouble()
+
+    @Transactional
+    fun setDrawingScale(times: Int, by: String) {
+        if (times !in MIN_DRAWING_SCALE..MAX_DRAWING_SCALE) throw DrawingScaleOutOfRangeException(times)
+        write(SettingNames.DRAWING_SCALE, times.toString(), by)
+    }
+
+    /** The longest prompt a picture is drawn from. */
+    fun imageMaxPrompt(): Int =
+        number(SettingNames.IMAGE_MAX_PROMPT, MIN_IMAGE_PROMPT..MAX_IMAGE_PROMPT) ?: images.maxPrompt
+
+    @Transactional
+    fun setImageMaxPrompt(characters: Int, by: String) {
+        if (characters !in MIN_IMAGE_PROMPT..MAX_IMAGE_PROMPT) throw ImagePromptOutOfRangeException(characters)
+        write(SettingNames.IMAGE_MAX_PROMPT, characters.toString(), by)
+    }
+
+    /** How many pictures are drawn at once. */
+    fun imageDrawsAtOnce(): Int =
+        number(SettingNames.IMAGE_DRAWS_AT_ONCE, MIN_IMAGE_DRAWS..MAX_IMAGE_DRAWS) ?: images.drawsAtOnce
+
+    @Transactional
+    fun setImageDrawsAtOnce(count: Int, by: String) {
+        if (count !in MIN_IMAGE_DRAWS..MAX_IMAGE_DRAWS) throw ImageDrawsOutOfRangeException(count)
+        write(SettingNames.IMAGE_DRAWS_AT_ONCE, count.toString(), by)
+    }
+
+    /** How strongly a harmonize pass changes a picture. */
+    fun imageHarmonizeStrength(): Double =
+        text(SettingNames.IMAGE_HARMONIZE_STRENGTH)?.toDoubleOrNull()
+            ?.takeIf { it in MIN_HARMONIZE_STRENGTH..MAX_HARMONIZE_STRENGTH }
+            ?: images.harmonizeStrength
+
+    @Transactional
+    fun setImageHarmonizeStrength(strength: Double, by: String) {
+        if (strength !in MIN_HARMONIZE_STRENGTH..MAX_HARMONIZE_STRENGTH) throw ImageHarmonizeStrengthOutOfRangeException(strength)
+        write(SettingNames.IMAGE_HARMONIZE_STRENGTH, strength.toString(), by)
+    }
+
+    // --- Widgets ---
+
+    /** How many widgets one chat may hold. */
+    fun widgetsPerChat(): Int =
+        number(SettingNames.WIDGETS_PER_CHAT, MIN_WIDGETS_PER_CHAT..MAX_WIDGETS_PER_CHAT) ?: DEFAULT_WIDGETS_PER_CHAT
+
+    @Transactional
+    fun setWidgetsPerChat(count: Int, by: String) {
+        if (count !in MIN_WIDGETS_PER_CHAT..MAX_WIDGETS_PER_CHAT) throw WidgetsPerChatOutOfRangeException(count)
+        write(SettingNames.WIDGETS_PER_CHAT, count.toString(), by)
+    }
+
+    /** The longest a chat's timer may run, in seconds. */
+    fun widgetTimerMaxSeconds(): Int =
+        number(SettingNames.WIDGET_TIMER_MAX_SECONDS, MIN_WIDGET_TIMER_SECONDS..MAX_WIDGET_TIMER_SECONDS) ?: DEFAULT_WIDGET_TIMER_SECONDS
+
+    @Transactional
+    fun setWidgetTimerMaxSeconds(seconds: Int, by: String) {
+        if (seconds !in MIN_WIDGET_TIMER_SECONDS..MAX_WIDGET_TIMER_SECONDS) throw WidgetTimerLimitOutOfRangeException(seconds)
+        write(SettingNames.WIDGET_TIMER_MAX_SECONDS, seconds.toString(), by)
+    }
+
+    // --- Models and workflows ---
+
+    /** The longest a model's answer is waited for, in minutes. */
+    fun modelAnswerLimitMinutes(): Long =
+        (number(SettingNames.MODEL_ANSWER_LIMIT_MINUTES, MIN_MODEL_ANSWER_MINUTES..MAX_MODEL_ANSWER_MINUTES) ?: DEFAULT_MODEL_ANSWER_MINUTES).toLong()
+
+    @Transactional
+    fun setModelAnswerLimitMinutes(minutes: Int, by: String) {
+        if (minutes !in MIN_MODEL_ANSWER_MINUTES..MAX_MODEL_ANSWER_MINUTES) throw ModelAnswerLimitOutOfRangeException(minutes)
+        write(SettingNames.MODEL_ANSWER_LIMIT_MINUTES, minutes.toString(), by)
+    }
+
+    /** How long a model call backs off after a rate limit that says no time of its own, in seconds. */
+    fun rateLimitBackoffSeconds(): Long =
+        (number(SettingNames.RATE_LIMIT_BACKOFF_SECONDS, MIN_RATE_LIMIT_BACKOFF_SECONDS..MAX_RATE_LIMIT_BACKOFF_SECONDS) ?: DEFAULT_RATE_LIMIT_BACKOFF_SECONDS).toLong()
+
+    @Transactional
+    fun setRateLimitBackoffSeconds(seconds: Int, by: String) {
+        if (seconds !in MIN_RATE_LIMIT_BACKOFF_SECONDS..MAX_RATE_LIMIT_BACKOFF_SECONDS) throw RateLimitBackoffOutOfRangeException(seconds)
+        write(SettingNames.RATE_LIMIT_BACKOFF_SECONDS, seconds.toString(), by)
+    }
+
+    /** How often a workflow node looks at the run it called, in seconds. */
+    fun workflowCallCheckSeconds(): Long =
+        (number(SettingNames.WORKFLOW_CALL_CHECK_SECONDS, MIN_CALL_CHECK_SECONDS..MAX_CALL_CHECK_SECONDS) ?: DEFAULT_CALL_CHECK_SECONDS).toLong()
+
+    @Transactional
+    fun setWorkflowCallCheckSeconds(seconds: Int, by: String) {
+        if (seconds !in MIN_CALL_CHECK_SECONDS..MAX_CALL_CHECK_SECONDS) throw CallCheckSecondsOutOfRangeException(seconds)
+        write(SettingNames.WORKFLOW_CALL_CHECK_SECONDS, seconds.toString(), by)
+    }
+
+    // --- Working hours ---
+
+    /** The zone working days are judged in: the stored one, else the server's own. */
+    fun workingZone(): ZoneId =
+        text(SettingNames.WORKING_TIMEZONE)?.let { runCatching { ZoneId.of(it) }.getOrNull() } ?: ZoneId.systemDefault()
+
+    /** [workingZone]'s name. */
+    fun workingTimezone(): String = workingZone().id
+
+    /** A blank [zone] forgets the stored one; a name that is no zone is refused. */
+    @Transactional
+    fun setWorkingTimezone(zone: String?, by: String) {
+        val given = zone?.trim().orEmpty()
+        if (given.isEmpty()) return forget(SettingNames.WORKING_TIMEZONE)
+        val named = try {
+            ZoneId.of(given)
+        } catch (_: DateTimeException) {
+            throw UnknownTimeZoneException(given)
+        }
+        write(SettingNames.WORKING_TIMEZONE, named.id, by)
+    }
+
+    // --- Rows ---
+
+    private fun text(key: String): String? = rows.findByIdOrNull(key)?.value
+
+    /** A stored "true" or "false"; anything else reads as not set. */
+    private fun flag(key: String): Boolean? = text(key)?.toBooleanStrictOrNull()
+
+    /** A stored number inside [range]; anything else reads as not set. */
+    private fun number(key: String, range: IntRange): Int? = text(key)?.toIntOrNull()?.takeIf { it in range }
+
+    /** Updates the stored row or makes one, stamping who changed it and when. */
+    private fun write(key: String, value: String, by: String) {
+        val held = rows.findByIdOrNull(key) ?: InstallationSetting(key)
+        held.value = value
+        held.lastModifiedAt = OffsetDateTime.now()
+        held.lastModifiedBy = by
+        rows.save(held)
+    }
+
+    /** Drops the stored row, so the configuration is in force again. */
+    private fun forget(key: String) {
+        if (rows.existsById(key)) rows.deleteById(key)
+    }
+
+    /** Defaults of the settings no properties class configures. */
+    private companion object {
+        const val DEFAULT_WIDGETS_PER_CHAT = 10
+        const val DEFAULT_WIDGET_TIMER_SECONDS = 86_400
+        const val DEFAULT_MODEL_ANSWER_MINUTES = 10
+        const val DEFAULT_RATE_LIMIT_BACKOFF_SECONDS = 5
+    }
+}

@@ -13,5 +13,5 @@ class SleepSecondsOutOfRangeException(val seconds: Int) : RuntimeException(
      * Passes the refused value as "seconds" so the refusal can name it; the accepted range is 1 to
      * 86400.
      */
-    override fun getArguments(): Map<String, Int> = mapOf("seconds" to seconds)
+    override val arguments: Map<String, Int> get() = mapOf("seconds" to seconds)
 }

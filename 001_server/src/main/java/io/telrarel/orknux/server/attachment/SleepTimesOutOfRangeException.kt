@@ -13,5 +13,5 @@ class SleepTimesOutOfRangeException(val times: Int) : RuntimeException(
      * Passes the refused count as "times"; zero is accepted, so agents can be kept from waiting at
      * all.
      */
-    override fun getArguments(): Map<String, Int> = mapOf("times" to times)
+    override val arguments: Map<String, Int> get() = mapOf("times" to times)
 }

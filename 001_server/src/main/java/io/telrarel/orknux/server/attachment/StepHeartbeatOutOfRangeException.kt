@@ -9,5 +9,5 @@ class StepHeartbeatOutOfRangeException(val seconds: Long) : RuntimeException(
     /**
      * Passes the refused value as "seconds"; zero is in range and turns the heartbeat off.
      */
-    override fun getArguments(): Map<String, Long> = mapOf("seconds" to seconds)
+    override val arguments: Map<String, Long> get() = mapOf("seconds" to seconds)
 }

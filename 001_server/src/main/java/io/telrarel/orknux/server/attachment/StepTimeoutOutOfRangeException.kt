@@ -9,5 +9,5 @@ class StepTimeoutOutOfRangeException(val seconds: Long) : RuntimeException(
     /**
      * Passes the refused value as "seconds"; steps must be allowed between 60 and 86400.
      */
-    override fun getArguments(): Map<String, Long> = mapOf("seconds" to seconds)
+    override val arguments: Map<String, Long> get() = mapOf("seconds" to seconds)
 }

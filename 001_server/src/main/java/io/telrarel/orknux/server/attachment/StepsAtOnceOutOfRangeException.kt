@@ -11,5 +11,5 @@ class StepsAtOnceOutOfRangeException(val count: Int) : RuntimeException(
     /**
      * Passes the refused count as "count"; at least one step must always be allowed to run.
      */
-    override fun getArguments(): Map<String, Int> = mapOf("count" to count)
+    override val arguments: Map<String, Int> get() = mapOf("count" to count)
 }

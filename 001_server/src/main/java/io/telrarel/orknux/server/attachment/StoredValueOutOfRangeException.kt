@@ -12,5 +12,5 @@ class StoredValueOutOfRangeException(val characters: Int) : RuntimeException(
     /**
      * Passes the refused length as "characters"; the accepted range is 100 to 100000 characters.
      */
-    override fun getArguments(): Map<String, Int> = mapOf("characters" to characters)
+    override val arguments: Map<String, Int> get() = mapOf("characters" to characters)
 }

@@ -11,5 +11,5 @@ class SubagentsAtOnceOutOfRangeException(val count: Int) : RuntimeException(
     /**
      * Passes the refused count as "count"; the accepted range is 1 to 20 agents at once.
      */
-    override fun getArguments(): Map<String, Int> = mapOf("count" to count)
+    override val arguments: Map<String, Int> get() = mapOf("count" to count)
 }

@@ -13,5 +13,5 @@ class SubagentsOutOfRangeException(val count: Int) : RuntimeException(
      * Passes the refused count as "count"; zero is accepted, so an agent can be kept from asking
      * others.
      */
-    override fun getArguments(): Map<String, Int> = mapOf("count" to count)
+    override val arguments: Map<String, Int> get() = mapOf("count" to count)
 }

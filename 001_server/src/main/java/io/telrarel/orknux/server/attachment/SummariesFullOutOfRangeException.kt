@@ -10,5 +10,5 @@ class SummariesFullOutOfRangeException(val count: Int) : RuntimeException(
     /**
      * Passes the refused count as "count"; the accepted range is 10 to 1000 tools.
      */
-    override fun getArguments(): Map<String, Int> = mapOf("count" to count)
+    override val arguments: Map<String, Int> get() = mapOf("count" to count)
 }

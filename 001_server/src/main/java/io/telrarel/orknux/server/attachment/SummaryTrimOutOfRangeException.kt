@@ -11,5 +11,5 @@ class SummaryTrimOutOfRangeException(val percent: Int) : RuntimeException(
      * Passes the refused percentage as "percent"; it may be at most 50, and zero means no
      * trimming.
      */
-    override fun getArguments(): Map<String, Int> = mapOf("percent" to percent)
+    override val arguments: Map<String, Int> get() = mapOf("percent" to percent)
 }

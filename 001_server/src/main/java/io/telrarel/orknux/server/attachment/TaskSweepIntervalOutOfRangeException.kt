@@ -12,5 +12,5 @@ class TaskSweepIntervalOutOfRangeException(val minutes: Int) : RuntimeException(
     /**
      * Passes the refused value as "minutes"; the accepted range is 1 to 1440 minutes.
      */
-    override fun getArguments(): Map<String, Int> = mapOf("minutes" to minutes)
+    override val arguments: Map<String, Int> get() = mapOf("minutes" to minutes)
 }

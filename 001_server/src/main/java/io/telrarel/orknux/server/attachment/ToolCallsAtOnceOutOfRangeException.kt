@@ -9,5 +9,5 @@ class ToolCallsAtOnceOutOfRangeException(val count: Int) : RuntimeException(
     /**
      * Passes the refused count as "count"; between 1 and 500 tool calls per message are accepted.
      */
-    override fun getArguments(): Map<String, Int> = mapOf("count" to count)
+    override val arguments: Map<String, Int> get() = mapOf("count" to count)
 }

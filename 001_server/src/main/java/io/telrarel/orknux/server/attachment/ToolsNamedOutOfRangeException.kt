@@ -10,5 +10,5 @@ class ToolsNamedOutOfRangeException(val count: Int) : RuntimeException(
     /**
      * Passes the refused count as "count"; the accepted range is 0 to 500 tools.
      */
-    override fun getArguments(): Map<String, Int> = mapOf("count" to count)
+    override val arguments: Map<String, Int> get() = mapOf("count" to count)
 }

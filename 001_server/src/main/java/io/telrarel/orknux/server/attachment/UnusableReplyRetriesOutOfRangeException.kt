@@ -11,5 +11,5 @@ class UnusableReplyRetriesOutOfRangeException(val retries: Int) : RuntimeExcepti
      * Passes the refused count as "retries"; zero is accepted, so an unusable reply can be left
      * unretried.
      */
-    override fun getArguments(): Map<String, Int> = mapOf("retries" to retries)
+    override val arguments: Map<String, Int> get() = mapOf("retries" to retries)
 }

@@ -23,7 +23,7 @@ import org.springframework.stereotype.Controller
  * [InstallationMail] port reports, so it matches what a test mail will be sent through.
  */
 @Controller
-class InstallationMailAPI(
+internal class InstallationMailAPI(
     private val mail: InstallationMail,
     private val settings: InstallationMailSettings,
     private val environment: InstallationMailProperties,
@@ -140,9 +140,9 @@ class InstallationMailAPI(
                 username = stored.username,
                 from = stored.from,
                 security = stored.security,
-                hasPassword = stored.username != null && !stored.password.isNullOrBlank(),
-                changedBy = stored.lastModifiedBy,
-                changedAt = stored.lastModifiedAt.toString(),
+                passwordSet = stored.username != null && !stored.password.isNullOrBlank(),
+                updatedBy = stored.lastModifiedBy,
+                updatedAt = stored.lastModifiedAt.toString(),
             )
         }
 
@@ -158,7 +158,7 @@ class InstallationMailAPI(
             username = username,
             from = environment.from.trim(),
             security = environment.security,
-            hasPassword = username != null && environment.password.isNotBlank(),
+            passwordSet = username != null && environment.password.isNotBlank(),
         )
     }
 

@@ -8,7 +8,7 @@ import io.telrarel.orknux.connector.connection.MailSecurity
  *
  * [source] tells where the settings come from; the remaining fields may be null when nothing is set.
  */
-data class InstallationMailView(
+internal data class InstallationMailView(
   val source: InstallationMailSource,
   val host: String? = null,
   val port: Int? = null,

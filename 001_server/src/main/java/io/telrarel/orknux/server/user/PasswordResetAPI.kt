@@ -1,5 +1,8 @@
 package io.telrarel.orknux.server.user
 
+import io.telrarel.orknux.connector.connection.MailDelivery
+import io.telrarel.orknux.connector.connection.MailMessage
+import io.telrarel.orknux.server.mail.InstallationMail
 import io.telrarel.orknux.server.security.InstallationAddress
 import io.telrarel.orknux.server.security.PASSWORD_RESET_PATH
 import io.telrarel.orknux.server.security.SignInThrottle
@@ -12,12 +15,9 @@ import java.time.OffsetDateTime
 import java.util.Base64
 import java.util.concurrent.Executor
 import org.slf4j.LoggerFactory
-import org.springframework.beans.factory.ObjectProvider
 import org.springframework.beans.factory.annotation.Qualifier
 import org.springframework.http.HttpHeaders
 import org.springframework.http.ResponseEntity
-import org.springframework.mail.SimpleMailMessage
-import org.springframework.mail.javamail.JavaMailSender
 import org.springframework.security.crypto.password.PasswordEncoder
 import org.springframework.transaction.annotation.Transactional
 import org.springframework.web.bind.annotation.ExceptionHandler
@@ -39,7 +39,7 @@ class PasswordResetAPI(
     private val properties: PasswordResetProperties,
     private val encoder: PasswordEncoder,
     private val address: InstallationAddress,
-    private val mail: ObjectProvider<JavaMailSender>,
+    private val mail: InstallationMail,
     @Qualifier("passwordResetThrottle") private val throttle: SignInThrottle,
     @Qualifier("passwordResetMailer") private val mailer: Executor,
 ) {
@@ -99,20 +99,20 @@ class PasswordResetAPI(
     }
 
     private fun send(to: String, username: String, link: String) {
-        val sender = mail.ifAvailable
-        if (sender == null) {
-            log.warn("A password reset for {} was asked for, but no mail server is set (spring.mail.host), so no link was sent", username)
-            return
-        }
-        runCatching {
-            sender.send(SimpleMailMessage().apply {
-                setTo(to)
-                subject = "Your Orknux password"
-                text = "Someone, hopefully you, asked to reset the password of $username.\n\n" +
+        val delivery = mail.send(
+            MailMessage(
+                to = listOf(to),
+                subject = "Your Orknux password",
+                body = "Someone, hopefully you, asked to reset the password of $username.\n\n" +
                     "Open this link within ${properties.expiry.toMinutes()} minutes to choose a new one:\n$link\n\n" +
-                    "If it was not you, ignore this message; nothing changes."
-            })
-        }.onFailure { log.warn("Could not send the password reset mail for {}", username, it) }
+                    "If it was not you, ignore this message; nothing changes.",
+            )
+        )
+        when (delivery) {
+            is MailDelivery.Sent -> Unit
+            is MailDelivery.NotPossible -> log.warn("The password reset mail for {} was not sent: {}", username, delivery.reason)
+            is MailDelivery.Refused -> log.warn("The password reset mail for {} was refused: {}", username, delivery.reason)
+        }
     }
 
     private companion object {

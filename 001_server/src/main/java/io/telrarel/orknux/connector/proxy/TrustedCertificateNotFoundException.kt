@@ -1,0 +1,4 @@
+package io.telrarel.orknux.connector.proxy
+
+/** No trusted certificate has this id. */
+class TrustedCertificateNotFoundException(val id: Long) : RuntimeException("No trusted certificate with id $id")

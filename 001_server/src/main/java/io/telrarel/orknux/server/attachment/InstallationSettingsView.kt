@@ -1,0 +1,33 @@
+package io.telrarel.orknux.server.attachment
+
+/**
+ * The installation settings as the console's settings page shows them, each as it is in force
+ * now. Other areas add their own fields to the same GraphQL type (the box settings, for one).
+ */
+data class InstallationSettingsView(
+    val attachmentsEnabled: Boolean,
+    val maxFileSizeMb: Long,
+    val chatMaxRounds: Int,
+    val chatCompletionModelId: Long?,
+    val chatCompletionContextTurns: Int,
+    val chatCompletionMaxTokens: Int,
+    val chatCompletionTimeoutMillis: Long,
+    val chatReplySuggestions: Int,
+    val chatReplySuggestionsMaxTokens: Int,
+    val chatVideoMaxMb: Int,
+    val concealedCallsHiddenInChats: Boolean,
+    val sessionFlaggingEnabled: Boolean,
+    val reviewsPerSession: Int,
+    val slackListening: Boolean,
+    val diagramPicturesInternal: Boolean,
+    val drawingScale: Double,
+    val imageMaxPrompt: Int,
+    val imageDrawsAtOnce: Int,
+    val imageHarmonizeStrength: Double,
+    val widgetsPerChat: Int,
+    val widgetTimerMaxSeconds: Int,
+    val modelAnswerLimitMinutes: Long,
+    val rateLimitBackoffSeconds: Long,
+    val workflowCallCheckSeconds: Long,
+    val workingTimezone: String,
+)
