@@ -746,3 +746,49 @@ create table session_model_call (
     session_id integer not null,
     primary key (id)
 );
+
+create table connection (
+    id integer,
+    created_at timestamp not null,
+    last_modified_at timestamp not null,
+    auth_type varchar(32) not null,
+    type varchar(32) not null,
+    url varchar(1000),
+    description varchar(4000),
+    secret varchar(4000),
+    name varchar(255) not null,
+    plugin_type varchar(255),
+    primary key (id)
+);
+
+create table workspace_connection (
+    id integer,
+    grant_new_agents boolean not null,
+    connection_id integer,
+    created_at timestamp not null,
+    workspace_id integer not null,
+    auth_type varchar(32) not null,
+    type varchar(32) not null,
+    url varchar(1000),
+    description varchar(4000),
+    secret varchar(4000),
+    name varchar(255) not null,
+    plugin_type varchar(255),
+    primary key (id)
+);
+
+create table mcp_server (
+    id integer,
+    reachable boolean,
+    tool_count integer,
+    created_at timestamp not null,
+    last_checked_at timestamp,
+    secret_variable_id integer,
+    workspace_id integer not null,
+    address varchar(1000) not null,
+    check_detail varchar(4000),
+    description varchar(4000),
+    secret varchar(4000),
+    name varchar(255) not null,
+    primary key (id)
+);

@@ -12,5 +12,7 @@ class ProxyRouter {
 
     fun client(): HttpClient = client
 
+    fun builder(): HttpClient.Builder = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
+
     fun authorized(request: HttpRequest): HttpRequest = request
 }

@@ -12,6 +12,11 @@ class WorkspaceAccess {
 
     fun requireAdministers(workspaceId: Long) = signedIn()
 
+    fun requireAdmin() {
+        signedIn()
+        if (SecurityContextHolder.getContext().authentication!!.authorities.none { it.authority == "ROLE_ADMIN" }) throw AdminRequiredException()
+    }
+
     private fun signedIn() {
         val who = SecurityContextHolder.getContext().authentication
         if (who == null || !who.isAuthenticated || who is AnonymousAuthenticationToken) throw SignInRequiredException()

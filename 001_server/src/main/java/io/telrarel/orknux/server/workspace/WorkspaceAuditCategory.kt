@@ -3,5 +3,6 @@ package io.telrarel.orknux.server.workspace
 
 /** What part of a workspace an audit entry is about. */
 enum class WorkspaceAuditCategory {
+    INTEGRATION,
     MODEL,
 }

@@ -1,0 +1,7 @@
+package io.telrarel.orknux.connector.connection
+
+/** Whether a connection's check reached its service. */
+enum class CheckOutcome {
+    CONNECTED,
+    FAILED,
+}

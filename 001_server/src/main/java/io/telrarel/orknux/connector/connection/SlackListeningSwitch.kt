@@ -1,0 +1,6 @@
+package io.telrarel.orknux.connector.connection
+
+/** Whether this installation listens to Slack; the server's settings answer. */
+interface SlackListeningSwitch {
+    fun on(): Boolean
+}
