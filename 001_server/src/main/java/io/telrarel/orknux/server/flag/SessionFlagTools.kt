@@ -162,7 +162,7 @@ class SessionFlagTools(
             SessionFlag(
                 workspaceId = conversation.workspaceId,
                 sessionId = session,
-                flaggedBy = agentName,
+                agentName = agentName,
                 type = type,
                 severity = severity,
                 note = said,

@@ -162,7 +162,7 @@ class SessionFrames(
           val params = putArray("parameters")
           tool.parameters.forEach { p -> params.addObject().apply {
             put("name", p.name); put("description", p.description); put("required", p.required)
-            p.schema?.also { set<JsonNode>("schema", json.valueToTree(it)) }
+            p.schema?.also { set("schema", json.valueToTree<JsonNode>(it)) }
           } }
         }
       }

@@ -8,12 +8,26 @@ import org.springframework.stereotype.Component
 /** Who may see and change a workspace. */
 @Component
 class WorkspaceAccess {
-    fun requireVisible(workspaceId: Long) = signedIn()
+    fun requireVisible(workspaceId: Long) = requireSignedIn()
 
-    fun requireAdministers(workspaceId: Long) = signedIn()
+    fun requireAdministers(workspaceId: Long) = requireSignedIn()
 
-    private fun signedIn() {
+    fun requireAdmin() {
+        requireSignedIn()
+        if (!isAdmin()) throw AdminRequiredException()
+    }
+
+    fun canSee(workspaceId: Long): Boolean = signedIn()
+
+    fun isAdmin(): Boolean =
+        signedIn() && SecurityContextHolder.getContext().authentication!!.authorities.any { it.authority == "ROLE_ADMIN" }
+
+    fun signedIn(): Boolean {
         val who = SecurityContextHolder.getContext().authentication
-        if (who == null || !who.isAuthenticated || who is AnonymousAuthenticationToken) throw SignInRequiredException()
+        return who != null && who.isAuthenticated && who !is AnonymousAuthenticationToken
+    }
+
+    private fun requireSignedIn() {
+        if (!signedIn()) throw SignInRequiredException()
     }
 }

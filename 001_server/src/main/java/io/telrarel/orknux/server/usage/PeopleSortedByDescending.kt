@@ -4,7 +4,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /** Orders people by total tokens (input + output), largest first. */
-class PeopleSortedByDescending : Comparator<UsageReportAPI.PersonTotal> {
+internal class PeopleSortedByDescending : Comparator<UsageReportAPI.PersonTotal> {
   /**
    * Arguments are swapped, giving descending order; cached input is left out of the sum.
    */

@@ -74,29 +74,29 @@ class UsageReportAPI(
         val named = connections.findAllById(ranked.flatMap { it.connectionIds }.toSet()).associate { it.id to it.name }
         // Totals cover every person left after the search, not just the current page.
         return UsageReportView(
-            input = ranked.sumOf { it.input }.toDouble(),
-            cached = ranked.sumOf { it.cached }.toDouble(),
-            output = ranked.sumOf { it.output }.toDouble(),
+            inputTokens = ranked.sumOf { it.input }.toDouble(),
+            cachedInputTokens = ranked.sumOf { it.cached }.toDouble(),
+            outputTokens = ranked.sumOf { it.output }.toDouble(),
             cost = costOf(ranked.fold(BigDecimal.ZERO) { sum, one -> sum.add(one.cost) }),
-            unpriced = ranked.any { it.unpriced },
+            partlyUnpriced = ranked.any { it.unpriced },
             people = ranked.count { it.source != PromptSource.NONE },
             sessions = sessionCount(period, filter),
-            unattributed = ranked.filter { it.source == PromptSource.NONE }.sumOf { it.input + it.output }.toDouble(),
+            unattributedTokens = ranked.filter { it.source == PromptSource.NONE }.sumOf { it.input + it.output }.toDouble(),
             total = ranked.size,
-            items = ranked.drop(at * take).take(take).map {
+            rows = ranked.drop(at * take).take(take).map {
                 UsagePersonView(
                     key = it.key,
                     source = it.source,
-                    external = it.personKey,
+                    personKey = it.personKey,
                     name = it.name ?: nameNow(it),
-                    connection = it.connectionIds.mapNotNull { id -> named[id] }.distinct().joinToString(", ").ifEmpty { null },
+                    connectionName = it.connectionIds.mapNotNull { id -> named[id] }.distinct().joinToString(", ").ifEmpty { null },
                     sessions = it.sessions,
-                    input = it.input.toDouble(),
-                    cached = it.cached.toDouble(),
-                    output = it.output.toDouble(),
+                    inputTokens = it.input.toDouble(),
+                    cachedInputTokens = it.cached.toDouble(),
+                    outputTokens = it.output.toDouble(),
                     cost = costOf(it.cost),
-                    unpriced = it.unpriced,
-                    lastAt = it.lastAt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
+                    partlyUnpriced = it.unpriced,
+                    lastActiveAt = it.lastAt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
                 )
             },
         )
@@ -200,14 +200,14 @@ class UsageReportAPI(
                 val workspace = workspaceOf[id] ?: 0L
                 UsageSessionShareView(
                     sessionId = id,
-                    session = held[id]?.let { it.title ?: it.sessionKey },
+                    title = held[id]?.let { it.title ?: it.sessionKey },
                     workspaceId = workspace,
-                    workspace = places[workspace],
+                    workspaceName = places[workspace],
                     tokens = tokensIn(id).toDouble(),
                     sessionTokens = (sessionTokens[id] ?: 0L).toDouble(),
                     cost = costOf((spent[2] as BigDecimal?) ?: BigDecimal.ZERO),
-                    unpriced = (spent[3] as Number).toInt() == 1,
-                    lastAt = (spent[4] as OffsetDateTime?)?.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
+                    partlyUnpriced = (spent[3] as Number).toInt() == 1,
+                    lastActiveAt = (spent[4] as OffsetDateTime?)?.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
                     others = everybody[id].orEmpty()
                         .filterNot { it[1] == who.source && it[2] == who.personKey }
                         .sortedByDescending { (it[4] as Number).toLong() }
@@ -266,8 +266,8 @@ class UsageReportAPI(
         }
         return days.map { (date, t) ->
             UsageDayView(
-                day = date.toString(), input = t.input, cached = t.cached, output = t.output,
-                cost = costOf(t.cost), unpriced = t.unpriced, sessions = t.sessions.size, calls = t.calls,
+                day = date.toString(), inputTokens = t.input.toDouble(), cachedInputTokens = t.cached.toDouble(), outputTokens = t.output.toDouble(),
+                cost = costOf(t.cost), partlyUnpriced = t.unpriced, sessions = t.sessions.size, calls = t.calls,
             )
         }
     }
@@ -444,8 +444,8 @@ class UsageReportAPI(
         val since = settings.usageTrackingChanged()
         return UsageTrackingView(
             enabled = settings.usageTracking(),
-            lastChangedAt = since?.lastModifiedAt?.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
-            lastChangedBy = since?.lastModifiedBy?.takeIf { it.isNotBlank() },
+            changedAt = since?.lastModifiedAt?.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
+            changedBy = since?.lastModifiedBy?.takeIf { it.isNotBlank() },
         )
     }
 

@@ -56,11 +56,11 @@ class UsageTracking(
                     connectionId = prompter.connectionId,
                     personKey = prompter.key,
                     personName = nameOf(prompter),
-                    input = input,
-                    cached = cached,
-                    output = output,
+                    inputTokens = input,
+                    cachedInputTokens = cached,
+                    outputTokens = output,
                     cost = cost ?: BigDecimal.ZERO,
-                    costKnown = cost == null,
+                    unpriced = cost == null,
                 ),
             )
         }.onFailure {
@@ -87,11 +87,11 @@ class UsageTracking(
                     connectionId = prompter.connectionId,
                     personKey = prompter.key,
                     personName = nameOf(prompter),
-                    input = input,
-                    cached = cached,
-                    output = output,
+                    inputTokens = input,
+                    cachedInputTokens = cached,
+                    outputTokens = output,
                     cost = cost ?: BigDecimal.ZERO,
-                    costKnown = cost == null,
+                    unpriced = cost == null,
                 ),
             )
         }.onFailure {

@@ -4,4 +4,6 @@ package io.telrarel.orknux.server.workspace
 /** What part of a workspace an audit entry is about. */
 enum class WorkspaceAuditCategory {
     MODEL,
+    WORKSPACE,
+    AGENT,
 }

@@ -7,4 +7,6 @@ import org.springframework.stereotype.Component
 @Component
 class WorkspaceAuditRecorder {
     fun record(workspaceId: Long?, category: WorkspaceAuditCategory, text: String) = Unit
+
+    fun recordAutomated(workspaceId: Long?, category: WorkspaceAuditCategory, text: String, by: String) = Unit
 }
