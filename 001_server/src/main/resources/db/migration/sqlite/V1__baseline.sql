@@ -746,3 +746,89 @@ create table session_model_call (
     session_id integer not null,
     primary key (id)
 );
+
+-- Agent sessions: the sessions, their transcripts, frames, prompt lines and inboxes.
+create table llm_session (
+    spent_cost numeric(19,6) not null,
+    spent_partly_unpriced boolean not null,
+    created_at timestamp not null,
+    id integer,
+    parent_session_id integer,
+    spent_cached_input_tokens integer not null,
+    spent_input_tokens integer not null,
+    spent_output_tokens integer not null,
+    workspace_id integer not null,
+    key_prefix varchar(100),
+    session_key varchar(500) not null,
+    title varchar(500),
+    agent_details text,
+    tools_found text,
+    primary key (id)
+);
+
+create table llm_session_event (
+    unfinished boolean not null,
+    at timestamp not null,
+    id integer,
+    millis integer,
+    session_id integer not null,
+    kind varchar(30) not null,
+    revision varchar(40) not null,
+    actor varchar(200) not null,
+    content text,
+    result text,
+    primary key (id)
+);
+
+create table llm_session_frame (
+    hunting boolean not null,
+    agent_id integer not null,
+    agent_stamp integer not null,
+    id integer not null,
+    model_id integer not null,
+    updated_at timestamp not null,
+    seen_system text,
+    seen_tools text not null,
+    system_turn text,
+    tools text not null,
+    primary key (id)
+);
+
+create table llm_session_prompt (
+    chars integer not null,
+    opening boolean not null,
+    turn_no integer not null,
+    created_at timestamp not null,
+    id integer,
+    session_id integer not null,
+    through_event_id integer,
+    message text not null,
+    primary key (id)
+);
+
+create table session_event (
+    created_at timestamp not null,
+    delivered_at timestamp,
+    due_at timestamp not null,
+    id integer,
+    session_id integer not null,
+    kind varchar(20) not null,
+    note text not null,
+    primary key (id)
+);
+
+-- PLACEHOLDER until issue 10 merges: the columns of the chats that the session queries read.
+create table chat_session (
+    pinned boolean not null,
+    created_at timestamp not null,
+    id integer,
+    last_message_at timestamp,
+    llm_session_id integer,
+    model_id integer,
+    workspace_id integer not null,
+    conversation_id varchar(255) not null,
+    reply_suggestions text,
+    reply_suggestions_for text,
+    user_id varchar(255) not null,
+    primary key (id)
+);

@@ -31,4 +31,6 @@ class InstallationSettings {
     fun sessionStoreMaxKeys(): Long = 200
 
     fun sessionFlaggingEnabled(): Boolean = false
+
+    fun sessionsActiveWindowSeconds(): Long = 300
 }
