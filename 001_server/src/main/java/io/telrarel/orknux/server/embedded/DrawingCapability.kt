@@ -52,7 +52,7 @@ fun drawing(
         val key = "$named.${System.nanoTime().toString(36)}"
         // The stored value is the base64 text written as a JSON string literal, marked binary so
         // readers decode it back to PNG bytes.
-        scratch.put(sessionId, key, mapper.writeValueAsString(base64), StoredKind(mimeType = "image/png", binary = true))
+        scratch.put(sessionId, key, mapper.writeValueAsString(base64), StoredKind(contentType = "image/png", binary = true))
         answer["contentKey"] = key
         answer["note"] =
             "Pass contentKey to whatever sends, uploads or saves a file. For an HTML page, " +
@@ -83,7 +83,7 @@ fun vectors(
     scratch.put(
         sessionId, key,
         mapper.writeValueAsString(Base64.getEncoder().encodeToString(svg.toByteArray(Charsets.UTF_8))),
-        StoredKind(mimeType = "image/svg+xml", binary = true),
+        StoredKind(contentType = "image/svg+xml", binary = true),
     )
     // Unlike the PNG answer, the SVG bytes are left out here; only the key reaches the caller.
     val answer = linkedMapOf<String, Any?>(

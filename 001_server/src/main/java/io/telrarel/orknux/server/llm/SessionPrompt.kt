@@ -175,7 +175,7 @@ class SessionPrompt(
 
         /** One message of this turn. */
         private fun line(turn: ChatTurn, through: Long?) = LlmSessionPromptLine(
-            session = session,
+            sessionId = session,
             turnNo = turnNo,
             opening = first,
             message = encode(turn),

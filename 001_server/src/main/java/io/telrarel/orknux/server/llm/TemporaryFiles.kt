@@ -187,10 +187,10 @@ class TemporaryFiles(
   /** The bytes of a kept file, read from its stored parts when opened. */
   fun content(file: TemporaryFile): StoredContent =
     StoredContent(
-      info = StoredKind(file.contentType, file.binary),
+      kind = StoredKind(file.contentType, file.binary),
       size = file.size,
-      text = null,
-      origin = "temporary:${file.id}",
+      path = null,
+      identity = "temporary:${file.id}",
     ) { open(requireNotNull(file.id)) }
 
   /** Deletes what its time is up on. Runs on a schedule, and before anything is stored. */

@@ -161,14 +161,14 @@ class FileTools(
 
         // The size is the decoded byte count, so 4 base64 characters count as 3 bytes.
         val kept = temporary.keep(
-            session = session,
+            sessionId = session,
             workspaceId = scope.workspaceId,
             filename = filename,
-            contentType = contentType,
-            content = ByteArrayInputStream(bytes),
+            declared = contentType,
+            input = ByteArrayInputStream(bytes),
             size = bytes.size.toLong(),
             seconds = requested,
-            storedBy = who(scope),
+            by = who(scope),
         )
         // Read from the kept file rather than the request, so the audit and answer report the time
         // actually granted when it was shortened.
