@@ -225,6 +225,8 @@ const val MAX_SUMMARY_TRIM = 50
 const val MIN_ACTIVE_WINDOW_SECONDS = 1
 const val MAX_ACTIVE_WINDOW_SECONDS = 3_600
 
+const val DEFAULT_ACTIVE_WINDOW_SECONDS = 300
+
 const val MIN_COPY_LOCK_WAIT_SECONDS = 1
 const val MAX_COPY_LOCK_WAIT_SECONDS = 3_600
 
@@ -518,6 +520,21 @@ class InstallationSettings(
 
     @Transactional
     fun setUsageTracking(enabled: Boolean, by: String) = write(SettingNames.USAGE_TRACKING, enabled.toString(), by)
+
+    /** Whether people may remove sessions; on until turned off. */
+    fun sessionsRemovable(): Boolean = flag(SettingNames.SESSIONS_REMOVABLE) ?: true
+
+    /** How long after its last event a session still counts as active. */
+    fun sessionsActiveWindowSeconds(): Long =
+        (number(SettingNames.SESSIONS_ACTIVE_WINDOW_SECONDS, MIN_ACTIVE_WINDOW_SECONDS..MAX_ACTIVE_WINDOW_SECONDS) ?: DEFAULT_ACTIVE_WINDOW_SECONDS).toLong()
+
+    /** The most a session keeps under one key of its store. */
+    fun sessionValueMaxMb(): Long =
+        (number(SettingNames.SESSION_VALUE_MAX_MB, MIN_SESSION_VALUE_MB..MAX_SESSION_VALUE_MB) ?: DEFAULT_SESSION_VALUE_MB).toLong()
+
+    /** How many keys a session's store holds at most. */
+    fun sessionStoreMaxKeys(): Long =
+        (number(SettingNames.SESSION_STORE_MAX_KEYS, MIN_SESSION_STORE_KEYS..MAX_SESSION_STORE_KEYS) ?: DEFAULT_SESSION_STORE_KEYS).toLong()
 
     /** Whether agents may flag sessions. */
     fun sessionFlaggingEnabled(): Boolean = flag(SettingNames.SESSION_FLAGGING_ENABLED) ?: true
