@@ -171,7 +171,7 @@ class TemporaryAgents(
                 name = free,
                 type = AgentType.LLM,
                 description = description?.trim()?.takeIf { it.isNotEmpty() }?.take(DESCRIPTION_LENGTH),
-                instructions = instructions.trim(),
+                systemPrompt = instructions.trim(),
                 modelId = model.id,
                 orknuxAccess = orknux,
                 // Switchable built-ins that reach nothing and Orknux tools are not kept as tools.
@@ -222,7 +222,7 @@ class TemporaryAgents(
                 name = name.take(NAME_LENGTH),
                 type = AgentType.LLM,
                 description = "Judges whether a goal's condition is met.",
-                instructions = instructions,
+                systemPrompt = instructions,
                 modelId = modelId,
                 hiddenTools = (BuiltInTools.hiddenBy(emptyList()) + builtIns.orknuxNames()).toMutableList(),
                 temporary = true,

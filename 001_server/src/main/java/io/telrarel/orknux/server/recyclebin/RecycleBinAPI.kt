@@ -235,7 +235,7 @@ class RecycleBinAPI(
                 val catalog = memoryCatalogFor(workspaceId, entry.originalCatalogId)
                 memories.save(
                     Memory(
-                        catalogId = requireNotNull(catalog.id), name = name,
+                        catalogId = requireNotNull(catalog.id), title = name,
                         content = tree.path("content").asString(),
                         createdAt = timeIn(tree.path("createdAt")) ?: OffsetDateTime.now(),
                         createdBy = textIn(tree.path("createdBy")) ?: currentUser(),
@@ -263,7 +263,7 @@ class RecycleBinAPI(
                 tree.path("memories").values().forEach {
                     memories.save(
                         Memory(
-                            catalogId = catalog, name = it.path("name").asString(),
+                            catalogId = catalog, title = it.path("name").asString(),
                             content = it.path("content").asString(),
                             createdAt = timeIn(it.path("createdAt")) ?: OffsetDateTime.now(),
                             createdBy = textIn(it.path("createdBy")) ?: currentUser(),

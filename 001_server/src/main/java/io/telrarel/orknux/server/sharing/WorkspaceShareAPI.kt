@@ -63,7 +63,7 @@ class WorkspaceShareAPI(
                 input.granteeWorkspaceId,
                 input.kind,
                 input.componentId,
-                createdBy = SecurityContextHolder.getContext().authentication?.name ?: "system",
+                by = SecurityContextHolder.getContext().authentication?.name ?: "system",
             ),
         )
     }
@@ -95,10 +95,10 @@ class WorkspaceShareAPI(
             componentId = share.componentId,
             componentName = sharing.componentName(share.kind, share.componentId, share.ownerWorkspaceId),
             grant = sharing.grantOf(share),
-            sharerWorkspaceId = share.ownerWorkspaceId,
-            sharerName = names[share.ownerWorkspaceId],
+            ownerWorkspaceId = share.ownerWorkspaceId,
+            ownerWorkspaceName = names[share.ownerWorkspaceId],
             granteeWorkspaceId = share.granteeWorkspaceId,
-            granteeName = names[share.granteeWorkspaceId],
+            granteeWorkspaceName = names[share.granteeWorkspaceId],
             createdAt = share.createdAt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
             createdBy = share.createdBy,
         )

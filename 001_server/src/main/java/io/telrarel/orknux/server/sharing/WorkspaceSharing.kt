@@ -75,7 +75,7 @@ class WorkspaceSharing(
             WorkspaceShare(
                 ownerWorkspaceId = ownerWorkspaceId,
                 granteeWorkspaceId = granteeWorkspaceId,
-                kind = kind, componentId = componentId, by = by,
+                kind = kind, componentId = componentId, createdBy = by,
             ),
         )
 

@@ -221,9 +221,6 @@ class VariableTools(
         const val LIST = "variable_list"
         const val GET = "variable_get"
 
-        /**
-         * Every spec is copied with required set to true.
-         */
         val SPECS = listOf(
             ToolSpec(
                 LIST,
@@ -245,7 +242,7 @@ class VariableTools(
                     ),
                 ),
             ),
-        ).map { it.copy(required = true) }
+        )
 
         /**
          * Derived from SPECS so that handles stays in step with the tools listed by specs.

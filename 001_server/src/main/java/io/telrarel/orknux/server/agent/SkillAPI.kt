@@ -1,0 +1,204 @@
+package io.telrarel.orknux.server.agent
+
+import io.telrarel.orknux.server.security.WorkspaceAccess
+import io.telrarel.orknux.server.workspace.WorkspaceAuditCategory
+import io.telrarel.orknux.server.workspace.WorkspaceAuditRecorder
+import java.time.OffsetDateTime
+import java.time.format.DateTimeFormatter
+import org.springframework.data.domain.PageRequest
+import org.springframework.data.domain.Sort
+import org.springframework.data.repository.findByIdOrNull
+import org.springframework.graphql.data.method.annotation.Argument
+import org.springframework.graphql.data.method.annotation.MutationMapping
+import org.springframework.graphql.data.method.annotation.QueryMapping
+import org.springframework.security.core.context.SecurityContextHolder
+import org.springframework.stereotype.Controller
+import org.springframework.transaction.annotation.Transactional
+
+/**
+ * A workspace's skills and skill catalogs over GraphQL. A skill is filed in a catalog under a key
+ * unique in the workspace; agents read the skills of the catalogs they are granted, so a catalog
+ * still granted to agents is not removed.
+ */
+@Controller
+class SkillAPI(
+    private val skills: AgentSkillRepository,
+    private val catalogs: SkillCatalogRepository,
+    private val agents: AgentRepository,
+    private val access: WorkspaceAccess,
+    private val audit: WorkspaceAuditRecorder,
+) {
+
+    /** A page of the workspace's skills, of catalog [only] alone when it is given. */
+    @QueryMapping
+    fun workspaceSkills(@Argument workspaceId: Long, @Argument only: Long?, @Argument page: Int?, @Argument size: Int?): SkillPage {
+        access.requireVisible(workspaceId)
+        val asked = PageRequest.of(page ?: 0, size ?: DEFAULT_PAGE, Sort.by("name"))
+        val found = if (only == null) skills.findByWorkspaceId(workspaceId, asked)
+            else skills.findByWorkspaceIdAndCatalogId(workspaceId, only, asked)
+        return SkillPage(found, ::view)
+    }
+
+    /** Null when there is no skill [id]. */
+    @QueryMapping
+    fun skill(@Argument id: Long): SkillView? {
+        val skill = skills.findByIdOrNull(id) ?: return null
+        access.requireVisible(skill.workspaceId)
+        return view(skill)
+    }
+
+    @QueryMapping
+    fun skillCatalogs(@Argument workspaceId: Long): List<SkillCatalogView> {
+        access.requireVisible(workspaceId)
+        return catalogs.findByWorkspaceIdOrderByNameAsc(workspaceId).map(::view)
+    }
+
+    /**
+     * Files a new skill in catalog [CreateSkillInput.catalogId], or in the workspace's first
+     * catalog when none is named. Its key is the one asked for, or one made from its name with a
+     * suffix that keeps it free.
+     */
+    @MutationMapping
+    @Transactional
+    fun createSkill(@Argument input: CreateSkillInput): SkillView {
+        access.requireAdministers(input.workspaceId)
+        val name = nameOf(input.workspaceId, input.name, null)
+        val catalog = input.catalogId?.let { catalogOf(input.workspaceId, it) }
+            ?: catalogs.findByWorkspaceIdOrderByNameAsc(input.workspaceId).firstOrNull()
+            ?: throw SkillCatalogNotFoundException(0)
+        val key = input.key?.trim()?.let { keyOf(input.workspaceId, it, null) }
+            ?: SkillKeys.free(SkillKeys.derive(name)) { skills.findByWorkspaceIdAndKeyIgnoreCase(input.workspaceId, it) != null }
+        val skill = AgentSkill(
+            workspaceId = input.workspaceId,
+            catalogId = requireNotNull(catalog.id),
+            name = name,
+            key = key,
+            description = input.description,
+            content = input.content ?: "",
+            lastModifiedBy = currentUser(),
+        )
+        return view(skills.save(skill)).also {
+            audit.record(input.workspaceId, WorkspaceAuditCategory.AGENT, "Skill ${it.name} created in ${catalog.name}")
+        }
+    }
+
+    /** Changes what [input] gives; what it leaves out stays as it is. */
+    @MutationMapping
+    @Transactional
+    fun updateSkill(@Argument id: Long, @Argument input: UpdateSkillInput): SkillView {
+        val skill = skills.findByIdOrNull(id) ?: throw SkillNotFoundException(id)
+        access.requireAdministers(skill.workspaceId)
+        input.name?.let { skill.name = nameOf(skill.workspaceId, it, skill.id) }
+        input.key?.let { skill.key = keyOf(skill.workspaceId, it.trim(), skill.id) }
+        input.description?.let { skill.description = it }
+        input.content?.let { skill.content = it }
+        input.catalogId?.let { skill.catalogId = requireNotNull(catalogOf(skill.workspaceId, it).id) }
+        skill.lastModifiedAt = OffsetDateTime.now()
+        skill.lastModifiedBy = currentUser()
+        return view(skills.save(skill)).also {
+            audit.record(skill.workspaceId, WorkspaceAuditCategory.AGENT, "Skill ${it.name} changed")
+        }
+    }
+
+    @MutationMapping
+    @Transactional
+    fun deleteSkill(@Argument id: Long): Boolean {
+        val skill = skills.findByIdOrNull(id) ?: throw SkillNotFoundException(id)
+        access.requireAdministers(skill.workspaceId)
+        skills.delete(skill)
+        audit.record(skill.workspaceId, WorkspaceAuditCategory.AGENT, "Skill ${skill.name} removed")
+        return true
+    }
+
+    @MutationMapping
+    @Transactional
+    fun createSkillCatalog(@Argument workspaceId: Long, @Argument name: String): SkillCatalogView {
+        access.requireAdministers(workspaceId)
+        val catalog = SkillCatalog(workspaceId = workspaceId, name = catalogNameOf(workspaceId, name, null), createdBy = currentUser())
+        return view(catalogs.save(catalog)).also {
+            audit.record(workspaceId, WorkspaceAuditCategory.AGENT, "Skill catalog ${it.name} created")
+        }
+    }
+
+    /** Renames the catalog, and the grants of it that the workspace's agents hold. */
+    @MutationMapping
+    @Transactional
+    fun renameSkillCatalog(@Argument id: Long, @Argument name: String): SkillCatalogView {
+        val catalog = catalogs.findByIdOrNull(id) ?: throw SkillCatalogNotFoundException(id)
+        access.requireAdministers(catalog.workspaceId)
+        val was = catalog.name
+        catalog.name = catalogNameOf(catalog.workspaceId, name, catalog.id)
+        agents.findByWorkspaceId(catalog.workspaceId, Sort.by("id")).filter { was in it.skillCatalogs }.forEach {
+            it.skillCatalogs.replaceAll { held -> if (held == was) catalog.name else held }
+            agents.save(it)
+        }
+        return view(catalogs.save(catalog)).also {
+            audit.record(catalog.workspaceId, WorkspaceAuditCategory.AGENT, "Skill catalog $was renamed ${it.name}")
+        }
+    }
+
+    /** Removes the catalog and its skills; refused while agents are granted it. */
+    @MutationMapping
+    @Transactional
+    fun deleteSkillCatalog(@Argument id: Long): Boolean {
+        val catalog = catalogs.findByIdOrNull(id) ?: throw SkillCatalogNotFoundException(id)
+        access.requireAdministers(catalog.workspaceId)
+        val holders = agents.findByWorkspaceId(catalog.workspaceId, Sort.by("name")).filter { catalog.name in it.skillCatalogs }.map { it.name }
+        if (holders.isNotEmpty()) throw SkillCatalogInUseException(catalog.name, holders)
+        skills.deleteAll(skills.findByWorkspaceIdAndCatalogId(catalog.workspaceId, requireNotNull(catalog.id), PageRequest.of(0, Int.MAX_VALUE)).content)
+        catalogs.delete(catalog)
+        audit.record(catalog.workspaceId, WorkspaceAuditCategory.AGENT, "Skill catalog ${catalog.name} removed")
+        return true
+    }
+
+    private fun catalogOf(workspaceId: Long, id: Long): SkillCatalog =
+        catalogs.findByIdOrNull(id)?.takeIf { it.workspaceId == workspaceId } ?: throw SkillCatalogNotFoundException(id)
+
+    private fun nameOf(workspaceId: Long, said: String, self: Long?): String {
+        val name = said.trim()
+        if (name.isEmpty()) throw SkillNameInvalidException()
+        skills.findByWorkspaceIdAndName(workspaceId, name)?.takeIf { it.id != self }?.let { throw SkillNameTakenException(name) }
+        return name
+    }
+
+    private fun keyOf(workspaceId: Long, key: String, self: Long?): String {
+        if (!SkillKeys.usable(key)) throw SkillKeyInvalidException(key)
+        skills.findByWorkspaceIdAndKeyIgnoreCase(workspaceId, key)?.takeIf { it.id != self }?.let { throw SkillKeyTakenException(key) }
+        return key
+    }
+
+    private fun catalogNameOf(workspaceId: Long, said: String, self: Long?): String {
+        val name = said.trim()
+        if (name.isEmpty()) throw SkillCatalogNameInvalidException()
+        catalogs.findByWorkspaceIdAndName(workspaceId, name)?.takeIf { it.id != self }?.let { throw SkillCatalogNameTakenException(name) }
+        return name
+    }
+
+    private fun view(skill: AgentSkill) = SkillView(
+        id = requireNotNull(skill.id),
+        workspaceId = skill.workspaceId,
+        catalogId = skill.catalogId,
+        name = skill.name,
+        key = skill.key,
+        description = skill.description,
+        content = skill.content,
+        enabled = skill.enabled,
+        lastModifiedAt = skill.lastModifiedAt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
+        lastModifiedBy = skill.lastModifiedBy,
+    )
+
+    private fun view(catalog: SkillCatalog) = SkillCatalogView(
+        id = requireNotNull(catalog.id),
+        workspaceId = catalog.workspaceId,
+        name = catalog.name,
+        skillCount = skills.countByCatalogId(requireNotNull(catalog.id)).toInt(),
+        createdAt = catalog.createdAt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
+        createdBy = catalog.createdBy,
+    )
+
+    private fun currentUser(): String = SecurityContextHolder.getContext().authentication?.name ?: "system"
+
+    companion object {
+        const val DEFAULT_PAGE = 50
+    }
+}
