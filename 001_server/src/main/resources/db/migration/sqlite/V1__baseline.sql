@@ -887,3 +887,245 @@ create table session_model_call (
     session_id integer not null,
     primary key (id)
 );
+
+-- Agents with their grants, their own tools and skills; memories and their catalogs; variables and their catalogs.
+
+create table agent (
+    id integer,
+    artifact_access boolean not null,
+    enabled boolean not null,
+    finish_access boolean not null,
+    max_rounds integer,
+    max_subagents_at_once integer,
+    max_tools integer,
+    may_ask_for_tools boolean not null,
+    memory_share integer,
+    orknux_access boolean not null,
+    picture_link_access boolean not null,
+    temporary boolean not null,
+    created_by_agent_id integer,
+    created_by_session_id integer,
+    last_modified_at timestamp not null,
+    model_id integer,
+    workspace_id integer not null,
+    chattiness varchar(16) not null,
+    type varchar(16) not null,
+    reasoning_effort varchar(32),
+    icon varchar(64),
+    last_modified_by varchar(120) not null,
+    description varchar(1000),
+    added_by varchar(255),
+    name varchar(255) not null,
+    system_prompt text,
+    primary key (id)
+);
+
+create table agent_asked_agent (
+    position integer not null,
+    agent_id integer not null,
+    asked_agent_id integer not null,
+    primary key (position, agent_id)
+);
+
+create table agent_box_label (
+    position integer not null,
+    agent_id integer not null,
+    label varchar(255) not null,
+    primary key (position, agent_id)
+);
+
+create table agent_connection (
+    position integer not null,
+    agent_id integer not null,
+    connection_id integer not null,
+    primary key (position, agent_id)
+);
+
+create table agent_creatable_model (
+    position integer not null,
+    agent_id integer not null,
+    model_id integer not null,
+    primary key (position, agent_id)
+);
+
+create table agent_delegated_tool (
+    position integer not null,
+    agent_id integer not null,
+    tool varchar(255) not null,
+    primary key (position, agent_id)
+);
+
+create table agent_granted_tool (
+    position integer not null,
+    agent_id integer not null,
+    tool varchar(255) not null,
+    primary key (position, agent_id)
+);
+
+create table agent_hidden_skill (
+    position integer not null,
+    agent_id integer not null,
+    skill varchar(255) not null,
+    primary key (position, agent_id)
+);
+
+create table agent_hidden_tool (
+    position integer not null,
+    agent_id integer not null,
+    tool varchar(255) not null,
+    primary key (position, agent_id)
+);
+
+create table agent_mcp_server (
+    position integer not null,
+    agent_id integer not null,
+    server varchar(255) not null,
+    primary key (position, agent_id)
+);
+
+create table agent_memory_catalog (
+    position integer not null,
+    agent_id integer not null,
+    catalog varchar(255) not null,
+    primary key (position, agent_id)
+);
+
+create table agent_required_skill (
+    position integer not null,
+    agent_id integer not null,
+    skill varchar(255) not null,
+    primary key (position, agent_id)
+);
+
+create table agent_required_tool (
+    position integer not null,
+    agent_id integer not null,
+    tool varchar(255) not null,
+    primary key (position, agent_id)
+);
+
+create table agent_secret_catalog (
+    position integer not null,
+    agent_id integer not null,
+    catalog varchar(255) not null,
+    primary key (position, agent_id)
+);
+
+create table agent_skill (
+    id integer,
+    enabled boolean not null,
+    catalog_id integer not null,
+    last_modified_at timestamp not null,
+    workspace_id integer not null,
+    last_modified_by varchar(120) not null,
+    skill_key varchar(120) not null,
+    description varchar(1000),
+    content text not null,
+    name varchar(255) not null,
+    primary key (id)
+);
+
+create table agent_skill_catalog (
+    position integer not null,
+    agent_id integer not null,
+    catalog varchar(255) not null,
+    primary key (position, agent_id)
+);
+
+create table agent_tool (
+    id integer,
+    enabled boolean not null,
+    timeout_seconds integer,
+    last_modified_at timestamp not null,
+    workspace_id integer not null,
+    language varchar(16) not null,
+    name varchar(64) not null,
+    last_modified_by varchar(120) not null,
+    summary varchar(200),
+    description varchar(2000),
+    code text not null,
+    input_schema text not null,
+    typescript text,
+    primary key (id)
+);
+
+create table agent_tool_external (
+    position integer not null,
+    tool_id integer not null,
+    variable_id integer not null,
+    primary key (position, tool_id)
+);
+
+create table agent_tool_import (
+    position integer not null,
+    imported_id integer not null,
+    tool_id integer not null,
+    import_name varchar(64) not null,
+    primary key (position, tool_id)
+);
+
+create table agent_tool_param (
+    position integer not null,
+    required boolean not null,
+    object_id integer,
+    tool_id integer not null,
+    type varchar(16) not null,
+    name varchar(64) not null,
+    default_json text,
+    primary key (position, tool_id)
+);
+
+create table agent_variable_catalog (
+    position integer not null,
+    agent_id integer not null,
+    catalog varchar(255) not null,
+    primary key (position, agent_id)
+);
+
+create table memory (
+    id integer,
+    catalog_id integer not null,
+    created_at timestamp not null,
+    last_modified_at timestamp not null,
+    created_by varchar(120) not null,
+    last_modified_by varchar(120) not null,
+    content text not null,
+    title varchar(255) not null,
+    primary key (id)
+);
+
+create table memory_catalog (
+    id integer,
+    is_default boolean not null,
+    created_at timestamp not null,
+    workspace_id integer not null,
+    created_by varchar(120) not null,
+    name varchar(120) not null,
+    primary key (id)
+);
+
+create table variable_catalog (
+    id integer,
+    created_at timestamp not null,
+    workspace_id integer not null,
+    created_by varchar(120) not null,
+    name varchar(120) not null,
+    primary key (id)
+);
+
+create table workspace_variable (
+    id integer,
+    catalog_id integer not null,
+    last_modified_at timestamp not null,
+    workspace_id integer not null,
+    element_type varchar(16),
+    kind varchar(16) not null,
+    type varchar(16) not null,
+    custom_type varchar(120),
+    last_modified_by varchar(120) not null,
+    name varchar(120) not null,
+    description varchar(1000),
+    type_arguments varchar(1000),
+    value text,
+    primary key (id)
+);
