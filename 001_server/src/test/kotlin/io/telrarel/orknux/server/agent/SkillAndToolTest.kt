@@ -1,0 +1,46 @@
+package io.telrarel.orknux.server.agent
+
+import io.telrarel.orknux.server.model.ModelSpringTest
+import io.telrarel.orknux.server.model.ModelTestSupport.data
+import io.telrarel.orknux.server.model.ModelTestSupport.workspace
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+/** Skills filed in a catalog and listed as the shell lists them; a workspace's own tool made, changed and removed. */
+class SkillAndToolTest : ModelSpringTest() {
+
+    @Test
+    fun `a skill is filed in a catalog, listed as the shell lists it and changed`() {
+        val ws = workspace(graphql)
+        val catalog = (data(graphql, "mutation(\$w: ID!) { createSkillCatalog(workspaceId: \$w, name: \"Howtos\") { id } }", mapOf("w" to ws))["createSkillCatalog"] as Map<*, *>)["id"]
+        val skill = data(graphql, "mutation(\$in: CreateSkillInput!) { createSkill(input: \$in) { id key } }",
+            mapOf("in" to mapOf("workspaceId" to ws, "name" to "Write Release Notes", "description" to "When a release goes out", "content" to "# Notes", "catalogId" to catalog)))["createSkill"] as Map<*, *>
+        assertEquals("write-release-notes", skill["key"])
+
+        // The shell's own queries.
+        val catalogs = data(graphql, "query SkillCatalogs(\$workspaceId: ID!) { skillCatalogs(workspaceId: \$workspaceId) { id name } }", mapOf("workspaceId" to ws))
+        assertEquals(listOf(mapOf("id" to catalog, "name" to "Howtos")), catalogs["skillCatalogs"])
+        val listed = data(graphql, "query WorkspaceSkills(\$workspaceId: ID!, \$page: Int!, \$size: Int!) { workspaceSkills(workspaceId: \$workspaceId, page: \$page, size: \$size) { content { key name description enabled catalogId } } }",
+            mapOf("workspaceId" to ws, "page" to 0, "size" to 200))
+        assertEquals(listOf(mapOf("key" to "write-release-notes", "name" to "Write Release Notes", "description" to "When a release goes out", "enabled" to true, "catalogId" to catalog)),
+            (listed["workspaceSkills"] as Map<*, *>)["content"])
+
+        val changed = data(graphql, "mutation(\$id: ID!) { updateSkill(id: \$id, input: {key: \"notes\", content: \"# Release notes\"}) { key content } }", mapOf("id" to skill["id"]))
+        assertEquals(mapOf("key" to "notes", "content" to "# Release notes"), changed["updateSkill"])
+    }
+
+    @Test
+    fun `a tool is made, changed and removed`() {
+        val ws = workspace(graphql)
+        val made = data(graphql, "mutation(\$in: CreateToolInput!) { createTool(input: \$in) { id signature params { name type } } }",
+            mapOf("in" to mapOf("workspaceId" to ws, "name" to "greet", "description" to "Greets someone", "language" to "PYTHON",
+                "source" to "def main(who):\n    return 'Hello ' + who", "params" to listOf(mapOf("name" to "who", "type" to "STRING")))))["createTool"] as Map<*, *>
+        assertEquals("greet(who: string)", made["signature"])
+
+        val changed = data(graphql, "mutation(\$id: ID!) { updateTool(id: \$id, input: {name: \"welcome\", params: [{name: \"who\", type: STRING}, {name: \"times\", type: NUMBER}]}) { name signature } }", mapOf("id" to made["id"]))
+        assertEquals(mapOf("name" to "welcome", "signature" to "welcome(who: string, times: number)"), changed["updateTool"])
+
+        assertEquals(true, data(graphql, "mutation(\$id: ID!) { deleteTool(id: \$id) }", mapOf("id" to made["id"]))["deleteTool"])
+        assertEquals(emptyList<Any>(), data(graphql, "query(\$w: ID!) { workspaceTools(workspaceId: \$w) { id } }", mapOf("w" to ws))["workspaceTools"])
+    }
+}
