@@ -1017,21 +1017,49 @@ create table session_event (
     primary key (id)
 );
 
--- PLACEHOLDER until issue 10 merges: the columns of the chats that the session queries read.
+-- Chats, the thinking kept beside their answers, and their words in Spring AI's chat memory.
+
 create table chat_session (
     pinned boolean not null,
+    agent_id integer,
     created_at timestamp not null,
     id integer,
     last_message_at timestamp,
     llm_session_id integer,
     model_id integer,
     workspace_id integer not null,
+    mode varchar(16),
+    opened_in varchar(16),
+    answered_by varchar(32),
+    reasoning_effort varchar(32),
     conversation_id varchar(255) not null,
     reply_suggestions text,
     reply_suggestions_for text,
+    title varchar(255),
     user_id varchar(255) not null,
     primary key (id)
 );
+
+create table chat_message_thinking (
+    message_index integer not null,
+    chat_session_id integer not null,
+    id integer,
+    millis integer,
+    thinking text not null,
+    primary key (id)
+);
+
+create table spring_ai_chat_memory (
+    conversation_id text not null,
+    content text not null,
+    type text not null,
+    timestamp integer not null,
+    sequence_id integer not null
+);
+
+create index spring_ai_chat_memory_conversation_id_timestamp_idx on spring_ai_chat_memory (conversation_id, timestamp);
+
+create index spring_ai_chat_memory_conversation_id_sequence_id_idx on spring_ai_chat_memory (conversation_id, sequence_id);
 
 -- Agents with their grants, their own tools and skills; memories and their catalogs; variables and their catalogs.
 

@@ -1,10 +1,98 @@
-// PLACEHOLDER until issue 10 merges
 package io.telrarel.orknux.server.chat
 
-/** The tools an agent is lent, and how they are pictured. */
-class AgentTools {
+import io.telrarel.orknux.connector.connection.McpServerClient
+import io.telrarel.orknux.connector.connection.McpServerRepository
+import io.telrarel.orknux.connector.model.ToolCall
+import io.telrarel.orknux.connector.model.ToolParameterSpec
+import io.telrarel.orknux.connector.model.ToolSpec
+import io.telrarel.orknux.server.agent.Agent
+import io.telrarel.orknux.server.agent.AgentToolRepository
+import io.telrarel.orknux.server.agent.McpToolCaller
+import org.slf4j.LoggerFactory
+import org.springframework.data.domain.Sort
+import org.springframework.stereotype.Service
+import tools.jackson.databind.ObjectMapper
+
+/**
+ * An agent's own tools: those of the MCP servers it holds (named `<server>__<tool>`, as
+ * [McpToolCaller] reads them) and the workspace's code tools it names, less those it hides. It
+ * offers them to a model and runs the calls the model makes of them.
+ */
+@Service
+class AgentTools(
+    private val servers: McpServerRepository,
+    private val client: McpServerClient,
+    private val caller: McpToolCaller,
+    private val custom: AgentToolRepository,
+    private val mapper: ObjectMapper,
+) {
+    private val log = LoggerFactory.getLogger(javaClass)
+
+    /**
+     * The agent's tools for one request: the ones it requires first and the rest after them, all
+     * carried under no [ceiling]; under one, what is beyond it is left to be found.
+     */
+    fun offeringFor(agent: Agent, ceiling: Int?, session: Long?): Offering {
+        val all = specsFor(agent).sortedByDescending { it.name in agent.requiredTools }
+        if (ceiling == null || all.size <= ceiling) return Offering(all, emptyList())
+        return Offering(all.take(ceiling), all.drop(ceiling))
+    }
+
+    /** Every tool of the agent's own, not hidden. */
+    fun specsFor(agent: Agent): List<ToolSpec> = (mcpSpecs(agent) + customSpecs(agent)).filter { it.name !in agent.hiddenTools }
+
+    /** Whether [name] is one of the agent's own tools. */
+    fun handles(agent: Agent, name: String): Boolean =
+        caller.resolve(agent.workspaceId, agent.mcpServers, name) != null || (name in agent.tools && custom.findByWorkspaceIdAndName(agent.workspaceId, name) != null)
+
+    /** Runs [call] of one of the agent's own tools; what it said, or `{"error": ...}`. */
+    fun run(agent: Agent, call: ToolCall, session: Long?): String {
+        if (call.name in agent.hiddenTools) return error("You hold no tool called ${call.name}")
+        if (caller.resolve(agent.workspaceId, agent.mcpServers, call.name) != null) return caller.call(agent.workspaceId, agent.mcpServers, call)
+        if (call.name in agent.tools && custom.findByWorkspaceIdAndName(agent.workspaceId, call.name) != null)
+            return error("The code tool ${call.name} can't run on this server: it has no code runner")
+        return error("You hold no tool called ${call.name}")
+    }
+
+    private fun mcpSpecs(agent: Agent): List<ToolSpec> =
+        servers.findByWorkspaceId(agent.workspaceId, Sort.by("name")).filter { it.name in agent.mcpServers }.flatMap { server ->
+            runCatching { client.tools(server) }.onFailure { log.info("MCP server {} lists no tools: {}", server.name, it.message) }.getOrDefault(emptyList())
+                .map { tool ->
+                    ToolSpec(
+                        name = McpToolCaller.slug(server) + McpToolCaller.SEPARATOR + tool.name(),
+                        description = tool.description() ?: tool.name(),
+                        parameters = parametersOf(tool.inputSchema()),
+                        readOnly = tool.annotations()?.readOnlyHint() == true,
+                    )
+                }
+        }
+
+    private fun customSpecs(agent: Agent): List<ToolSpec> = agent.tools.mapNotNull { name ->
+        custom.findByWorkspaceIdAndName(agent.workspaceId, name)?.takeIf { it.enabled }?.let { tool ->
+            ToolSpec(
+                name = tool.name,
+                description = tool.description ?: tool.name,
+                parameters = parametersOf(runCatching { mapper.readValue(tool.inputSchema, Map::class.java) }.getOrNull()),
+                summary = tool.summary,
+            )
+        }
+    }
+
+    /** The parameters of a JSON schema of an object: each property, required where the schema says. */
+    @Suppress("UNCHECKED_CAST")
+    private fun parametersOf(schema: Map<*, *>?): List<ToolParameterSpec> {
+        val properties = schema?.get("properties") as? Map<String, Any?> ?: return emptyList()
+        val required = (schema["required"] as? List<*>).orEmpty()
+        return properties.map { (name, declared) ->
+            val held = declared as? Map<String, Any?> ?: emptyMap()
+            ToolParameterSpec(name, held["description"]?.toString() ?: name, name in required, held)
+        }
+    }
+
+    private fun error(text: String): String = mapper.writeValueAsString(mapOf("error" to text))
+
     companion object {
-        /** How a tool is pictured to the person. */
-        class Picture
+        /** How a tool is pictured to the person: as it is listed, or as it is described whole. */
+        enum class Picture { LISTED, DESCRIBED }
     }
 }

@@ -128,17 +128,16 @@ class ChatModes(
             // the service is built.
             val asked = interactions.getObject().ask(
                 workspaceId = agent.workspaceId,
-                conversation = conversation,
+                llmSessionId = conversation,
                 kind = KIND,
-                agentId = agent.id,
-                agentName = agent.name,
+                subjectId = null,
+                askedBy = agent.name,
                 question = plan,
                 options = listOf(
                     InteractionOption(APPROVE, "Approve", "primary"),
                     InteractionOption(KEEP_PLANNING, "Keep planning"),
                     InteractionOption(REJECT, "Reject"),
                 ),
-                availableAll = true,
             )
             // The turn stops here; the person's answer is said back to the conversation later.
             throw PlanPresented(asked.id)

@@ -1,6 +1,92 @@
 package io.telrarel.orknux.server.chat
 
 import io.telrarel.orknux.server.widget.WidgetView
+import jakarta.servlet.http.HttpServletResponse
+import org.springframework.http.HttpStatus
+import org.springframework.http.ResponseEntity
+import org.springframework.web.bind.annotation.ExceptionHandler
+import org.springframework.web.bind.annotation.GetMapping
+import org.springframework.web.bind.annotation.PathVariable
+import org.springframework.web.bind.annotation.PostMapping
+import org.springframework.web.bind.annotation.RequestBody
+import org.springframework.web.bind.annotation.RequestMapping
+import org.springframework.web.bind.annotation.RequestParam
+import org.springframework.web.bind.annotation.RestController
+import tools.jackson.databind.ObjectMapper
+
+/**
+ * A chat's turns over REST, as server-sent events: `POST /api/chats/{id}/stream` sends a message and
+ * streams the answer; `GET /api/chats/{id}/follow` streams the turn running (with `wait`, the next
+ * one woken), after a `following` frame; `POST /api/chats/{id}/interrupt` hangs the turn up. Each
+ * frame is `event: <name>` and `data: <JSON>`, the turn's frames in order until it is over.
+ */
+@RestController
+@RequestMapping("/api/chats")
+class ChatStreamAPI(
+    private val chats: ChatService,
+    private val mapper: ObjectMapper,
+) {
+    /** What the shell sends to say something: the words, the files sent with them, and whether it was spoken. */
+    data class StreamRequest(val text: String? = null, val attachmentIds: List<Long> = emptyList(), val voice: Boolean = false)
+
+    @PostMapping("/{id}/stream")
+    fun stream(@PathVariable id: Long, @RequestBody request: StreamRequest, response: HttpServletResponse) {
+        val generation = chats.send(id, request.text.orEmpty(), request.voice)
+        write(generation, response, following = false)
+    }
+
+    @GetMapping("/{id}/follow")
+    fun follow(@PathVariable id: Long, @RequestParam(required = false) wait: Boolean?, response: HttpServletResponse) {
+        val generation = chats.follow(id, wait == true)
+        if (generation == null) {
+            response.contentType = EVENT_STREAM
+            response.flushBuffer()
+            return
+        }
+        write(generation, response, following = true)
+    }
+
+    @PostMapping("/{id}/interrupt")
+    fun interrupt(@PathVariable id: Long): Map<String, Boolean> {
+        chats.interrupt(id)
+        return mapOf("interrupted" to true)
+    }
+
+    @ExceptionHandler(ChatSessionNotFoundException::class)
+    fun notFound(refused: RuntimeException): ResponseEntity<Map<String, String?>> =
+        ResponseEntity.status(HttpStatus.NOT_FOUND).body(mapOf("message" to refused.message))
+
+    @ExceptionHandler(
+        ChatMessageEmptyException::class, ChatAgentMissingException::class, ChatAgentUnusableException::class,
+        ChatModelNotChosenException::class, ChatCannotBeToldMidTurnException::class,
+        io.telrarel.orknux.server.claude.ClaudeCodeUnavailableException::class,
+    )
+    fun refused(refused: RuntimeException): ResponseEntity<Map<String, String?>> =
+        ResponseEntity.status(HttpStatus.BAD_REQUEST).body(mapOf("message" to refused.message))
+
+    /** Writes the generation's frames as they come, until it is over or the reader goes. */
+    private fun write(generation: ChatGeneration, response: HttpServletResponse, following: Boolean) {
+        response.contentType = EVENT_STREAM
+        response.characterEncoding = "UTF-8"
+        response.setHeader("Cache-Control", "no-cache")
+        val out = response.writer
+        fun send(event: String, payload: Any) {
+            out.write("event: $event\ndata: ${mapper.writeValueAsString(payload)}\n\n")
+            out.flush()
+        }
+        if (following) send("following", mapOf("turn" to generation.turn))
+        var at = 0
+        while (true) {
+            val frame = generation.frameAt(at++) ?: break
+            send(frame.event, frame.payload)
+            if (out.checkError()) break
+        }
+    }
+
+    companion object {
+        const val EVENT_STREAM = "text/event-stream"
+    }
+}
 
 /**
  * Maps a round's [RoundWatch] callbacks onto events posted to this generation's stream.

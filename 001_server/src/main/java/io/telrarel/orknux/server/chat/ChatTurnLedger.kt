@@ -35,7 +35,7 @@ class ChatTurnLedger(
     private var clock: ScheduledExecutorService? = null
 
     @Volatile
-    var stopping = false
+    final var stopping = false
         private set
 
     @Volatile

@@ -30,6 +30,6 @@ private class LentShed(
 
     override fun run(call: ToolCall): String = shed.run(call)
 
-    override fun briefing(): String = shed.briefing()
+    override fun briefing(): String? = shed.briefing()
 
 }

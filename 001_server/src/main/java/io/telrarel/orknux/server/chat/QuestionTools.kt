@@ -178,14 +178,14 @@ class QuestionTools(
             workspaceId = agent.workspaceId,
             llmSessionId = sessionId,
             kind = KIND,
-            agentId = agent.id,
-            createdByName = agent.name,
+            subjectId = null,
+            askedBy = agent.name,
             question = question,
             options = options.mapIndexed { index, (label, desc) ->
                 InteractionOption((index + 1).toString(), label, null, desc)
             },
             multiple = multiple,
-            urgent = true,
+            allowsText = true,
         )
 
         // The reply tells the model the question is pending and to end its turn, since the answer

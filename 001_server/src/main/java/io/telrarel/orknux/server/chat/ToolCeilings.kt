@@ -72,11 +72,11 @@ class ToolCeilings(
     // One slot must stay free, so an offering of exactly the budget still pages.
     if (offered + 1 <= budget) {
       return Carrying(
-        paged = false,
-        budget = budget,
+        hunting = false,
+        limit = budget,
         core = holding.core + holding.searchable,
-        searchable = lent + withheld,
-        selection = emptyList(),
+        lent = lent + withheld,
+        findable = emptyList(),
       )
     }
 
@@ -89,11 +89,11 @@ class ToolCeilings(
       // keeps the first 6 names; a budget under 4 keeps none.
       val kept = worst.take(maxOf(budget - 3 - 1, 0)).map { it.name }.toSet()
       return Carrying(
-        paged = true,
-        budget = budget,
+        hunting = true,
+        limit = budget,
         core = holding.core.filter { it.name in kept },
-        searchable = lent.filter { it.name in kept },
-        selection = worst.filterNot { it.name in kept } + holding.searchable + withheld,
+        lent = lent.filter { it.name in kept },
+        findable = worst.filterNot { it.name in kept } + holding.searchable + withheld,
       )
     }
 
@@ -111,11 +111,11 @@ class ToolCeilings(
     val kept =
       worst.take(maxOf(budget - 3 - 1, 0)).map { it.name }.toSet()
     return Carrying(
-      paged = true,
-      budget = budget,
+      hunting = true,
+      limit = budget,
       core = (retry.core + retry.searchable).filter { it.name in kept },
-      searchable = (reachable + recarried + rewithheld).filter { it.name in kept },
-      selection = worst.filterNot { it.name in kept },
+      lent = (reachable + recarried + rewithheld).filter { it.name in kept },
+      findable = worst.filterNot { it.name in kept },
     )
   }
 }

@@ -32,7 +32,7 @@ class AgentAPITest : ModelSpringTest() {
             "name" to "Asker", "modelId" to model, "tools" to listOf("lookup"), "skillCatalogs" to listOf("Howtos"),
             "memoryCatalogs" to listOf("General"), "maxTools" to 12, "maxRounds" to 8, "agentIds" to listOf(id),
         )))["updateAgent"] as Map<*, *>
-        assertEquals(mapOf("name" to "Asker", "modelId" to model.toString(), "modelName" to "Tiny", "tools" to listOf("lookup"),
+        assertEquals(mapOf("name" to "Asker", "modelId" to model.toString(), "modelName" to "Tiny", "tools" to listOf("lookup", "ask_person", "session_usage", "app_link", "ask_agent"),
             "skillCatalogs" to listOf("Howtos"), "memoryCatalogs" to listOf("General"), "maxTools" to 12, "maxRounds" to 8,
             "agentIds" to listOf(id)), changed)
 

@@ -1,0 +1,212 @@
+package io.telrarel.orknux.server.chat
+
+import io.telrarel.orknux.connector.model.Brief
+import io.telrarel.orknux.connector.model.ChatCompletion
+import io.telrarel.orknux.connector.model.ChatTurn
+import io.telrarel.orknux.connector.model.Hangup
+import io.telrarel.orknux.connector.model.ModelChatClient
+import io.telrarel.orknux.connector.model.ModelService
+import io.telrarel.orknux.connector.model.ToolCall
+import io.telrarel.orknux.connector.model.ToolSpec
+import io.telrarel.orknux.server.agent.Agent
+import io.telrarel.orknux.server.attachment.InstallationSettings
+import io.telrarel.orknux.server.llm.LlmSessionRecorder
+import io.telrarel.orknux.server.llm.SessionSpend
+import java.math.BigDecimal
+import org.slf4j.LoggerFactory
+import org.springframework.beans.factory.ObjectProvider
+import org.springframework.stereotype.Service
+import tools.jackson.databind.ObjectMapper
+
+/**
+ * Runs an agent's turn in rounds: each round calls the model with the agent's tools and the tools
+ * the conversation lends; the tools it calls are run (its own through [AgentTools], the lent ones
+ * through their sheds), their results go back, and the next round follows, up to the agent's
+ * rounds (else the installation's), until the model answers in words. A question put to the person
+ * or a plan presented ends the turn early, waiting for their answer. Every step is written to the
+ * session and told to the [RoundWatch]; every call's tokens are added to the session's spend.
+ */
+@Service
+class AgentRounds(
+    private val client: ModelChatClient,
+    private val models: ModelService,
+    private val agentTools: AgentTools,
+    private val ceilings: ToolCeilings,
+    private val questions: QuestionTools,
+    private val modes: ChatModes,
+    private val links: LinkTools,
+    private val usage: SessionUsageTools,
+    private val subagents: ObjectProvider<AgentRunTools>,
+    private val briefing: AgentBriefing,
+    private val recorder: LlmSessionRecorder,
+    private val spend: SessionSpend,
+    private val settings: InstallationSettings,
+    private val mapper: ObjectMapper,
+) {
+    private val log = LoggerFactory.getLogger(javaClass)
+
+    /** One turn to run: who answers, in which session, on which conversation, in which mode. */
+    data class Round(
+        val agent: Agent,
+        val modelId: Long,
+        val session: Long,
+        /** The conversation so far, without a system turn, ending with what is to be answered. */
+        val turns: List<ChatTurn>,
+        val watch: RoundWatch,
+        val hangup: Hangup,
+        val mode: ChatMode = ChatMode.DEFAULT,
+        val reasoningEffort: String? = null,
+        /** What the person said meanwhile, taken before each round after the first. */
+        val arrived: () -> List<String> = { emptyList() },
+        /** How deep this turn runs below the chat's own agent: 0 for the chat's, 1 for a subagent it asked. */
+        val depth: Int = 0,
+    )
+
+    /** What a turn came to. */
+    data class Answer(
+        val text: String,
+        /** The turn ended waiting for the person, or was hung up, rather than with an answer. */
+        val halted: Boolean,
+        val inputTokens: Long,
+        val outputTokens: Long,
+        val cachedInputTokens: Long,
+        val cost: BigDecimal?,
+        val millis: Long,
+        val generatedPerSecond: Double?,
+        /** The turns the rounds added: tool calls and their results, and the answer. */
+        val added: List<ChatTurn>,
+    )
+
+    fun run(round: Round): Answer {
+        val agent = round.agent
+        val lent = lentShed(round)
+        val offering = agentTools.offeringFor(agent, ceilings.of(agent, round.modelId), round.session)
+        val held = if (round.mode == ChatMode.PLAN) Offering(offering.core.filter { it.readOnly }, offering.searchable.filter { it.readOnly }) else offering
+        val lentSpecs = lent?.specs().orEmpty()
+        val carrying = ceilings.split(agent, round.modelId, held, lentSpecs) { agentTools.offeringFor(agent, it, round.session) }
+        val tools = (carrying.core + carrying.lent).distinctBy { it.name }
+        val system = briefedWith(
+            BuiltInTools.listed(briefing.of(agent), lentSpecs, carrying.carried, carrying.hunting, ceilings.loading(round.modelId)),
+            lent?.briefing(),
+        )
+        val turns = ConversationFrame.withSystem(round.turns, system).toMutableList()
+        val added = mutableListOf<ChatTurn>()
+        val rounds = agent.maxRounds ?: settings.chatMaxRounds()
+        val brief = Brief(streaming = true, reasoning = round.reasoningEffort != null && round.reasoningEffort != NO_EFFORT)
+        val progress = WritingProgress(round.watch, recorder, round.session, agent.name)
+        var input = 0L
+        var output = 0L
+        var cached = 0L
+        var cost: BigDecimal? = BigDecimal.ZERO
+        var millis = 0L
+        var rate: Double? = null
+        fun spent(call: ChatCompletion) {
+            spend.add(round.session, round.modelId, call)
+            val (i, o, c, w, m) = when (call) {
+                is ChatCompletion.Answered -> listOf(call.inputTokens, call.outputTokens, call.cachedInputTokens, call.cacheWriteTokens, call.millis)
+                is ChatCompletion.CalledTools -> listOf(call.inputTokens, call.outputTokens, call.cachedInputTokens, call.cacheWriteTokens, call.millis)
+                is ChatCompletion.Failed -> return
+            }
+            input += i
+            output += o
+            cached += c
+            millis += m
+            val priced = models.costOf(round.modelId, i, o, c, w)
+            cost = if (priced == null) null else cost?.add(priced)
+            rate = (call as? ChatCompletion.Answered)?.timings?.generatedPerSecond ?: (call as? ChatCompletion.CalledTools)?.timings?.generatedPerSecond ?: rate
+        }
+        fun answer(text: String, halted: Boolean) = Answer(text, halted, input, output, cached, cost, millis, rate, added)
+
+        try {
+            for (at in 1..rounds.coerceAtLeast(1)) {
+                if (at > 1) round.arrived().forEach { said ->
+                    recorder.userSaid(round.session, "person", said)
+                    turns += ChatTurn("user", said).also { added += it }
+                }
+                if (round.hangup.hungUp) return answer("", true)
+                // The last round is offered no tools, so that it answers in words.
+                val offered = if (at == rounds) emptyList() else tools
+                val call = client.complete(round.modelId, turns, offered, round.hangup, brief) { progress.reading(it) }
+                recorder.quiet(round.session)
+                spent(call)
+                when (call) {
+                    is ChatCompletion.Failed -> {
+                        if (round.hangup.hungUp) return answer("", true)
+                        throw AgentRoundHalted(call.reason)
+                    }
+                    is ChatCompletion.Answered -> {
+                        round.watch.answering()
+                        round.watch.answered(call.content)
+                        recorder.agentSaid(round.session, agent.name, call.content)
+                        added += ChatTurn("assistant", call.content)
+                        return answer(call.content, false)
+                    }
+                    is ChatCompletion.CalledTools -> {
+                        call.turn.reasoning?.let { thought ->
+                            round.watch.thought(thought, call.millis)
+                            recorder.thinking(round.session, agent.name, thought)?.let { recorder.thoughtFor(it, thought, call.millis) }
+                        }
+                        if (call.turn.content.isNotBlank()) round.watch.said(call.turn.content)
+                        turns += call.turn
+                        added += call.turn
+                        var waiting = false
+                        for (asked in call.calls) {
+                            val place = turns.size
+                            round.watch.called(place, asked.name, asked.arguments)
+                            val line = recorder.toolCalled(round.session, asked.name, asked.arguments)
+                            val (result, failed) = try {
+                                runTool(round, lent, tools, asked)
+                            } catch (presented: PlanPresented) {
+                                waiting = true
+                                mapper.writeValueAsString(mapOf("status" to "pending", "asked" to presented.interactionId)) to false
+                            }
+                            recorder.toolReturned(line, result)
+                            round.watch.returned(place, result, failed)
+                            turns += ChatTurn("tool", result, toolCallId = asked.id).also { added += it }
+                            if (AwaitingPerson.asked(asked.name, result)) waiting = true
+                        }
+                        lent?.settle()
+                        if (waiting) return answer("", true)
+                    }
+                }
+            }
+        } finally {
+            recorder.quiet(round.session)
+        }
+        return answer("", true)
+    }
+
+    /** Runs one call: a lent tool through its shed, else one of the agent's own; the result and whether it failed. */
+    private fun runTool(round: Round, lent: ToolShed?, offered: List<ToolSpec>, call: ToolCall): Pair<String, Boolean> {
+        if (offered.none { it.name == call.name })
+            return mapper.writeValueAsString(mapOf("error" to "You hold no tool called ${call.name} here")) to true
+        val result = try {
+            if (lent != null && lent.handles(call.name)) lent.run(call) else agentTools.run(round.agent, call, round.session)
+        } catch (halt: AgentRoundHalted) {
+            throw halt
+        } catch (failure: RuntimeException) {
+            log.info("Tool {} failed: {}", call.name, failure.message)
+            return mapper.writeValueAsString(mapOf("error" to (failure.message ?: failure.toString()))) to true
+        }
+        val failed = result.trimStart().startsWith("{\"error\"")
+        return result to failed
+    }
+
+    /** The tools the conversation lends the agent, as it holds them, with the mode's. */
+    private fun lentShed(round: Round): ToolShed? {
+        val agent = round.agent
+        val asking = object : ToolShed {
+            override fun specs() = if (questions.offered(agent, round.session)) listOf(QuestionTools.SPEC) else emptyList()
+            override fun handles(name: String) = questions.handles(name)
+            override fun run(call: ToolCall) = questions.run(agent, call.arguments, round.session)
+        }
+        val asks = subagents.getObject().shed(agent, round.session, round.hangup, round.depth)
+        val lendable = if (round.depth == 0) sheds(asking, links.shed(), usage.shed(round.session), asks) else sheds(links.shed(), usage.shed(round.session), asks)
+        return sheds(BuiltInTools.lentTo(agent, lendable), modes.shed(round.mode, agent, round.session))
+    }
+
+    companion object {
+        /** The effort that asks for no reasoning. */
+        const val NO_EFFORT = "none"
+    }
+}

@@ -1,0 +1,152 @@
+package io.telrarel.orknux.server.chat
+
+import io.telrarel.orknux.server.Caller
+import io.telrarel.orknux.server.StandInDirectory
+import io.telrarel.orknux.server.model.ModelStandIn
+import java.nio.file.Files
+import java.util.concurrent.CompletableFuture
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.springframework.boot.test.context.SpringBootTest
+import org.springframework.boot.test.web.server.LocalServerPort
+import org.springframework.test.context.DynamicPropertyRegistry
+import org.springframework.test.context.DynamicPropertySource
+import tools.jackson.databind.JsonNode
+import tools.jackson.databind.json.JsonMapper
+
+/** Chats as the shell holds them, over HTTP, answered by agents on the model stand-in. */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class ChatTest {
+
+    @LocalServerPort var port = 0
+
+    private val json = JsonMapper.builder().build()
+
+    private fun signedIn(username: String) = Caller(port).also { assertEquals(200, it.signIn(username, "$username-password").status) }
+
+    /** A workspace with a model and two agents on it, Helper (who may ask Researcher) and Researcher; Helper's chat. */
+    private fun chat(ada: Caller): Pair<String, JsonNode> {
+        val ws = ada.graphql("mutation(\$n: String!) { createWorkspace(input: {name: \$n}) { id } }", mapOf("n" to "Chats ${System.nanoTime()}"))
+            .path("createWorkspace").path("id").asString()
+        val provider = ada.graphql("mutation(\$w: ID!, \$e: String!) { createModelProvider(workspaceId: \$w, input: {name: \"Local\", type: LLAMA_CPP, endpoint: \$e, authMethod: NONE}) { id } }",
+            mapOf("w" to ws, "e" to ModelStandIn.endpoint)).path("createModelProvider").path("id").asString()
+        val model = ada.graphql("mutation(\$w: ID!, \$p: ID!) { createModel(workspaceId: \$w, input: {providerId: \$p, name: \"Tiny\", modelId: \"tiny-chat\", kind: CHAT}) { id } }",
+            mapOf("w" to ws, "p" to provider)).path("createModel").path("id").asString()
+        ada.graphql("mutation(\$m: ID!) { setModelEnabled(id: \$m, enabled: true) { enabled } }", mapOf("m" to model))
+        fun agent(name: String, asks: List<String>) = ada.graphql("mutation(\$w: ID!, \$n: String!) { createAgent(input: {workspaceId: \$w, name: \$n, type: LLM, systemPrompt: \"Helps.\"}) { id } }",
+            mapOf("w" to ws, "n" to name)).path("createAgent").path("id").asString().also { id ->
+            ada.graphql("mutation(\$id: ID!, \$in: UpdateAgentInput!) { updateAgent(id: \$id, input: \$in) { id } }",
+                mapOf("id" to id, "in" to mapOf("name" to name, "modelId" to model, "agentIds" to asks)))
+        }
+        val researcher = agent("Researcher", emptyList())
+        val helper = agent("Helper", listOf(researcher))
+        val chat = ada.graphql("mutation(\$in: StartChatInput!) { startChat(input: \$in) { id workspaceId agentName llmSessionId mode reasoningEfforts } }",
+            mapOf("in" to mapOf("workspaceId" to ws, "openedIn" to "SHELL", "agentId" to helper))).path("startChat")
+        return researcher to chat
+    }
+
+    /** The frames of a turn's stream, as (event, data). */
+    private fun frames(body: String): List<Pair<String, JsonNode>> = body.split("\n\n").filter { it.isNotBlank() }.map { frame ->
+        val lines = frame.lines()
+        lines.first { it.startsWith("event: ") }.removePrefix("event: ") to json.readTree(lines.first { it.startsWith("data: ") }.removePrefix("data: "))
+    }
+
+    private fun send(caller: Caller, chat: String, text: String) = caller.post("/api/chats/$chat/stream", mapOf("text" to text, "attachmentIds" to emptyList<Long>(), "voice" to false))
+
+    private fun said(frames: List<Pair<String, JsonNode>>, event: String) = frames.filter { it.first == event }.map { it.second }
+
+    @Test
+    fun `a chat answers a message, keeps what was said, and refuses an empty message and another's chat`() {
+        val ada = signedIn("ada")
+        val chat = chat(ada).second
+        val id = chat.path("id").asString()
+        assertEquals("Helper", chat.path("agentName").asString())
+        assertEquals(listOf("none", "low", "medium", "high"), chat.path("reasoningEfforts").values().map { it.asString() })
+
+        val turn = frames(send(ada, id, "hello there agent").body)
+        assertEquals(chat.path("llmSessionId").asString(), said(turn, "session").single().path("id").asString())
+        assertTrue(said(turn, "chunk").single().path("text").asString().endsWith("agent there hello"))
+        assertTrue(said(turn, "done").single().path("inputTokens").asLong() > 0)
+
+        val messages = ada.graphql("query(\$id: ID!) { chatMessages(id: \$id) { role content } }", mapOf("id" to id)).path("chatMessages")
+        assertEquals(listOf("user", "assistant"), messages.values().map { it.path("role").asString() })
+        assertEquals(listOf(id), ada.graphql("query(\$w: ID!) { chatSessions(workspaceId: \$w) { id } }", mapOf("w" to chat.path("workspaceId").asString()))
+            .path("chatSessions").values().map { it.path("id").asString() })
+
+        assertEquals(400, send(ada, id, "  ").status)
+        val brian = signedIn("brian")
+        assertEquals(404, send(brian, id, "hello").status)
+        assertEquals("ChatSessionNotFound", brian.graphql("query(\$id: ID!) { chatMessages(id: \$id) { role } }", mapOf("id" to id)).path("error").asString())
+    }
+
+    @Test
+    fun `the model calls a tool, its result goes back and is answered, and the session shows the call`() {
+        val ada = signedIn("ada")
+        val chat = chat(ada).second
+        val turn = frames(send(ada, chat.path("id").asString(), "please call session_usage").body)
+        assertEquals("session_usage", said(turn, "call").single().path("tool").asString())
+        assertTrue(said(turn, "called").single().path("result").asString().contains("inputTokens"))
+        assertTrue(said(turn, "chunk").single().path("text").asString().startsWith("session_usage answered"))
+        val events = ada.graphql("query(\$s: ID!) { llmSessionEvents(sessionId: \$s, page: 0, size: 20, ascending: true) { content { kind actor } } }",
+            mapOf("s" to chat.path("llmSessionId").asString())).path("llmSessionEvents").path("content").values().map { it.path("kind").asString() + ":" + it.path("actor").asString() }
+        assertEquals(listOf("USER:ada", "TOOL:session_usage", "AGENT:Helper"), events)
+    }
+
+    @Test
+    fun `a question to the person waits, is answered, and the woken turn goes on where follow shows it`() {
+        val ada = signedIn("ada")
+        val chat = chat(ada).second
+        val id = chat.path("id").asString()
+        val asked = frames(send(ada, id, "ask_person {\"question\": \"Tea or coffee?\", \"options\": [{\"label\": \"Tea\"}, {\"label\": \"Coffee\"}]}").body)
+        assertTrue(said(asked, "chunk").isEmpty())
+        val request = ada.graphql("query(\$s: ID!) { sessionRequests(sessionId: \$s) { id question chosen options { id label } } }",
+            mapOf("s" to chat.path("llmSessionId").asString())).path("sessionRequests").single()
+        assertEquals("Tea or coffee?", request.path("question").asString())
+
+        val follow = CompletableFuture.supplyAsync { frames(ada.get("/api/chats/$id/follow?wait=true").body) }
+        Thread.sleep(500)
+        ada.graphql("mutation(\$id: ID!) { answerRequest(id: \$id, option: \"2\") { chosen } }", mapOf("id" to request.path("id").asString()))
+        val woken = follow.get()
+        assertEquals("following", woken.first().first)
+        assertTrue(said(woken, "chunk").single().path("text").asString().contains("\"Coffee\""))
+    }
+
+    @Test
+    fun `plan mode ends the turn with a plan, effort and agent are chosen, and a subagent asked by the agent answers`() {
+        val ada = signedIn("ada")
+        val (researcher, chat) = chat(ada)
+        val id = chat.path("id").asString()
+        val set = ada.graphql("mutation(\$id: ID!) { setChatMode(id: \$id, mode: PLAN) { mode } setChatReasoningEffort(id: \$id, effort: \"high\") { reasoningEffort } }", mapOf("id" to id))
+        assertEquals("PLAN", set.path("setChatMode").path("mode").asString())
+        assertEquals("high", set.path("setChatReasoningEffort").path("reasoningEffort").asString())
+        val planned = frames(send(ada, id, "present_plan look, then change").body)
+        assertEquals("present_plan", said(planned, "call").single().path("tool").asString())
+        assertEquals("agent.plan", ada.graphql("query(\$s: ID!) { sessionRequests(sessionId: \$s) { kind } }",
+            mapOf("s" to chat.path("llmSessionId").asString())).path("sessionRequests").single().path("kind").asString())
+        ada.graphql("mutation(\$id: ID!) { setChatMode(id: \$id, mode: DEFAULT) { mode } }", mapOf("id" to id))
+        assertEquals(false, ada.graphql("mutation(\$id: ID!) { postChatMessageDuringTurn(id: \$id, text: \"still there?\") }", mapOf("id" to id))
+            .path("postChatMessageDuringTurn").asBoolean())
+
+        val asked = frames(send(ada, id, "ask_agent {\"agent\": \"Researcher\", \"message\": \"where is Paris\"}").body)
+        assertTrue(said(asked, "called").single().path("result").asString().contains("Paris is where"))
+        val family = ada.graphql("query(\$s: ID!) { llmSessionFamily(id: \$s) { title depth } }", mapOf("s" to chat.path("llmSessionId").asString())).path("llmSessionFamily")
+        assertEquals("Researcher", family.values().single { it.path("depth").asInt() == 1 }.path("title").asString())
+
+        val chosen = ada.graphql("mutation(\$id: ID!, \$a: ID!) { chooseChatAgent(id: \$id, agentId: \$a) { agentName } }", mapOf("id" to id, "a" to researcher))
+        assertEquals("Researcher", chosen.path("chooseChatAgent").path("agentName").asString())
+        assertEquals("Researcher", said(frames(send(ada, id, "hi").body), "chunk").let { ada.graphql("query(\$s: ID!) { llmSessionEvents(sessionId: \$s, page: 0, size: 1) { content { actor } } }",
+            mapOf("s" to chat.path("llmSessionId").asString())).path("llmSessionEvents").path("content").path(0).path("actor").asString() })
+        assertEquals(200, ada.post("/api/chats/$id/interrupt", emptyMap<String, Any>()).status)
+    }
+
+    companion object {
+        @JvmStatic
+        @DynamicPropertySource
+        fun settings(registry: DynamicPropertyRegistry) {
+            val data = Files.createTempDirectory("orknux-chats")
+            registry.add("ORKNUX_DATA") { data.toString() }
+            StandInDirectory.register(registry)
+        }
+    }
+}
