@@ -1302,3 +1302,24 @@ create table workspace_variable (
     value text,
     primary key (id)
 );
+
+create table chat_attachment (
+    id integer,
+    message_index integer,
+    chat_session_id integer,
+    size_bytes integer not null,
+    workspace_id integer not null,
+    audio_location varchar(1024),
+    location varchar(1024) not null,
+    content_type varchar(255) not null,
+    filename varchar(255) not null,
+    uploaded_by varchar(255) not null,
+    primary key (id)
+);
+
+create table temporary_file_part (
+    file_id integer not null,
+    part integer not null,
+    bytes blob not null,
+    primary key (file_id, part)
+);

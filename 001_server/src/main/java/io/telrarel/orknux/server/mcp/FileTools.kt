@@ -245,7 +245,7 @@ class FileTools(
     )
 
     /** What a keep is credited to - the signed-in name, when there is one. */
-    private fun who(scope: OrknuxScope): String = signedIn().ifEmpty { scope.actor }
+    private fun who(scope: OrknuxScope): String? = signedIn().ifEmpty { scope.actor }
 
     /**
      * Empty when no one is authenticated, so who() falls back to the scope's actor.
