@@ -49,8 +49,8 @@ class ModelChatClient(
 
     /**
      * One call of [modelId] on [turns], offering [tools]. [hangup] ends it early; [brief] says how
-     * it is to be answered; [reading] hears how far a provider that reports it has read the prompt
-     * (the call is then streamed).
+     * it is to be answered; [reading] hears how far a provider that reports it has read the prompt,
+     * and [piece] each piece of the answer as it comes (the call is then streamed).
      */
     fun complete(
         modelId: Long,
@@ -59,7 +59,8 @@ class ModelChatClient(
         hangup: Hangup? = null,
         brief: Brief? = null,
         reading: ((PromptProgress) -> Unit)? = null,
-    ): ChatCompletion = call(modelId, turns, tools, hangup, brief ?: Brief(), reading, null)
+        piece: ((String) -> Unit)? = null,
+    ): ChatCompletion = call(modelId, turns, tools, hangup, brief ?: Brief(), reading, piece)
 
     /** One call of [modelId] on [turns], streamed: each piece of the answer goes to [piece] as it comes. */
     fun stream(

@@ -126,7 +126,11 @@ class AgentRounds(
                 if (round.hangup.hungUp) return answer("", true)
                 // The last round is offered no tools, so that it answers in words.
                 val offered = if (at == rounds) emptyList() else tools
-                val call = client.complete(round.modelId, turns, offered, round.hangup, brief) { progress.reading(it) }
+                var written = 0
+                val call = client.complete(round.modelId, turns, offered, round.hangup, brief, { progress.reading(it) }) {
+                    written += it.length
+                    progress.answered(it, written)
+                }
                 recorder.quiet(round.session)
                 spent(call)
                 when (call) {
@@ -135,8 +139,6 @@ class AgentRounds(
                         throw AgentRoundHalted(call.reason)
                     }
                     is ChatCompletion.Answered -> {
-                        round.watch.answering()
-                        round.watch.answered(call.content)
                         recorder.agentSaid(round.session, agent.name, call.content)
                         added += ChatTurn("assistant", call.content)
                         return answer(call.content, false)
@@ -146,7 +148,8 @@ class AgentRounds(
                             round.watch.thought(thought, call.millis)
                             recorder.thinking(round.session, agent.name, thought)?.let { recorder.thoughtFor(it, thought, call.millis) }
                         }
-                        if (call.turn.content.isNotBlank()) round.watch.said(call.turn.content)
+                        // What the model wrote before its calls went out piece by piece already.
+                        if (call.turn.content.isNotBlank() && written == 0) round.watch.said(call.turn.content)
                         turns += call.turn
                         added += call.turn
                         var waiting = false

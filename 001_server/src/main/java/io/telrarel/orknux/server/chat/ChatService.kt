@@ -285,7 +285,6 @@ class ChatService(
             )
             val reasoning = answer.added.lastOrNull { it.reasoning != null }?.reasoning
             if (answer.text.isNotBlank()) {
-                generation.post("chunk", mapOf("text" to answer.text))
                 kept += AssistantMessage.builder().content(answer.text).build()
                 history.saveAll(chat.conversationId, kept)
                 reasoning?.let { thinking.save(ChatMessageThinking(chatSessionId = chatId, messageIndex = kept.size - 1, thinking = it)) }

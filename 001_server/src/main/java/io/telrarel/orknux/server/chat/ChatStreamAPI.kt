@@ -108,6 +108,7 @@ fun ChatGeneration.watch(links: ItemLinks): RoundWatch = object : RoundWatch {
         "play",
         mapOf("url" to url, "filename" to filename, "contentType" to contentType),
     )
+    override fun answered(piece: String) = post("chunk", mapOf("text" to piece))
     override fun said(text: String) = post("said", mapOf("text" to text))
     override fun widgets(widgets: List<WidgetView>) = post(
         "widgets",

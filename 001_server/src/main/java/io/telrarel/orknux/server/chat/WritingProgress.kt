@@ -19,6 +19,13 @@ class WritingProgress(
         recorder.writing(session, agent, tool, of)
     }
 
+    /** The model wrote [piece] of its answer, [of] characters so far in this call. */
+    fun answered(piece: String, of: Int) {
+        if (of == piece.length) watch.answering()
+        watch.answered(piece)
+        recorder.writing(session, agent, null, of)
+    }
+
     /** The model's provider has read so much of the prompt. */
     fun reading(progress: PromptProgress) {
         watch.reading(progress.total, progress.cached, progress.processed)

@@ -56,6 +56,9 @@ class ChatTest {
 
     private fun said(frames: List<Pair<String, JsonNode>>, event: String) = frames.filter { it.first == event }.map { it.second }
 
+    /** The answer of a turn, put together from its pieces. */
+    private fun answer(frames: List<Pair<String, JsonNode>>) = said(frames, "chunk").joinToString("") { it.path("text").asString() }
+
     @Test
     fun `a chat answers a message, keeps what was said, and refuses an empty message and another's chat`() {
         val ada = signedIn("ada")
@@ -66,7 +69,8 @@ class ChatTest {
 
         val turn = frames(send(ada, id, "hello there agent").body)
         assertEquals(chat.path("llmSessionId").asString(), said(turn, "session").single().path("id").asString())
-        assertTrue(said(turn, "chunk").single().path("text").asString().endsWith("agent there hello"))
+        assertTrue(said(turn, "chunk").size > 1, "the answer streams piece by piece")
+        assertTrue(answer(turn).endsWith("agent there hello"))
         assertTrue(said(turn, "done").single().path("inputTokens").asLong() > 0)
 
         val messages = ada.graphql("query(\$id: ID!) { chatMessages(id: \$id) { role content } }", mapOf("id" to id)).path("chatMessages")
@@ -87,7 +91,7 @@ class ChatTest {
         val turn = frames(send(ada, chat.path("id").asString(), "please call session_usage").body)
         assertEquals("session_usage", said(turn, "call").single().path("tool").asString())
         assertTrue(said(turn, "called").single().path("result").asString().contains("inputTokens"))
-        assertTrue(said(turn, "chunk").single().path("text").asString().startsWith("session_usage answered"))
+        assertTrue(answer(turn).startsWith("session_usage answered"))
         val events = ada.graphql("query(\$s: ID!) { llmSessionEvents(sessionId: \$s, page: 0, size: 20, ascending: true) { content { kind actor } } }",
             mapOf("s" to chat.path("llmSessionId").asString())).path("llmSessionEvents").path("content").values().map { it.path("kind").asString() + ":" + it.path("actor").asString() }
         assertEquals(listOf("USER:ada", "TOOL:session_usage", "AGENT:Helper"), events)
@@ -109,7 +113,7 @@ class ChatTest {
         ada.graphql("mutation(\$id: ID!) { answerRequest(id: \$id, option: \"2\") { chosen } }", mapOf("id" to request.path("id").asString()))
         val woken = follow.get()
         assertEquals("following", woken.first().first)
-        assertTrue(said(woken, "chunk").single().path("text").asString().contains("\"Coffee\""))
+        assertTrue(answer(woken).contains("\"Coffee\""))
     }
 
     @Test
