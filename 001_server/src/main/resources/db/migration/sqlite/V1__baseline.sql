@@ -1323,3 +1323,38 @@ create table temporary_file_part (
     bytes blob not null,
     primary key (file_id, part)
 );
+
+-- issue 16: devices, command runs and background tasks
+create table task (
+    id integer,
+    turns integer not null,
+    agent_id integer not null,
+    created_at timestamp not null,
+    finished_at timestamp,
+    issue_id integer,
+    session_id integer,
+    started_at timestamp,
+    waiting_since timestamp,
+    workspace_id integer not null,
+    status varchar(16) not null,
+    title varchar(200) not null,
+    created_by varchar(255) not null,
+    error text,
+    prompt text not null,
+    result text,
+    primary key (id)
+);
+
+create table task_picture (
+    id integer,
+    catalog_id integer,
+    drawn_at timestamp not null,
+    size_bytes integer not null,
+    task_id integer not null,
+    workspace_id integer not null,
+    content_type varchar(100) not null,
+    filename varchar(255) not null,
+    location varchar(500) not null,
+    prompt text,
+    primary key (id)
+);

@@ -466,6 +466,9 @@ class InstallationSettings(
         write(SettingNames.CHAT_VIDEO_MAX_MB, megabytes.toString(), by)
     }
 
+    /** How long a task may be left queued before the installation's own engine takes it up again, in minutes. */
+    fun taskSweepMinutes(): Int = number(SettingNames.TASK_SWEEP_MINUTES, 1..1440) ?: 5
+
     /** Whether `!command` messages run; stored, else configured. */
     fun chatRunCommands(): Boolean = flag(SettingNames.CHAT_RUN_COMMANDS) ?: chatRunCommandsConfigured()
 

@@ -10,8 +10,11 @@ import io.telrarel.orknux.connector.model.ToolCall
 import io.telrarel.orknux.connector.model.ToolSpec
 import io.telrarel.orknux.server.agent.Agent
 import io.telrarel.orknux.server.attachment.InstallationSettings
+import io.telrarel.orknux.server.browser.BrowserTools
+import io.telrarel.orknux.server.desktop.DesktopTools
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
 import io.telrarel.orknux.server.llm.SessionSpend
+import io.telrarel.orknux.server.shell.ShellTools
 import java.math.BigDecimal
 import org.slf4j.LoggerFactory
 import org.springframework.beans.factory.ObjectProvider
@@ -42,6 +45,9 @@ class AgentRounds(
     private val spend: SessionSpend,
     private val settings: InstallationSettings,
     private val mapper: ObjectMapper,
+    private val browser: BrowserTools,
+    private val desktop: DesktopTools,
+    private val shell: ShellTools,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -204,7 +210,8 @@ class AgentRounds(
             override fun run(call: ToolCall) = questions.run(agent, call.arguments, round.session)
         }
         val asks = subagents.getObject().shed(agent, round.session, round.hangup, round.depth)
-        val lendable = if (round.depth == 0) sheds(asking, links.shed(), usage.shed(round.session), asks) else sheds(links.shed(), usage.shed(round.session), asks)
+        val devices = sheds(browser.shed(agent, round.session), desktop.shed(agent, round.session), shell.shed(agent, round.session))
+        val lendable = if (round.depth == 0) sheds(asking, links.shed(), usage.shed(round.session), asks, devices) else sheds(links.shed(), usage.shed(round.session), asks, devices)
         return sheds(BuiltInTools.lentTo(agent, lendable), modes.shed(round.mode, agent, round.session))
     }
 

@@ -2,6 +2,8 @@ package io.telrarel.orknux.server.chat
 
 import io.telrarel.orknux.connector.model.ToolSpec
 import io.telrarel.orknux.server.agent.Agent
+import io.telrarel.orknux.server.browser.BrowserTools
+import io.telrarel.orknux.server.desktop.DesktopTools
 import org.springframework.stereotype.Component
 
 /**
@@ -38,7 +40,7 @@ class BuiltInTools {
             BuiltInTool("schedule_cancel", BuiltInGovernance.GRANT),
             BuiltInTool("flag_session", BuiltInGovernance.GRANT),
             BuiltInTool("unflag_session", BuiltInGovernance.GRANT),
-        )
+        ) + (BrowserTools.SPECS + DesktopTools.SPECS).map { BuiltInTool(it.name, BuiltInGovernance.GRANT) }
 
         private val BY_NAME = TOOLS.associateBy { it.name }
 

@@ -7,6 +7,7 @@ import io.telrarel.orknux.connector.model.LlmModelRepository
 import io.telrarel.orknux.connector.model.ModelChatClient
 import io.telrarel.orknux.server.agent.Agent
 import io.telrarel.orknux.server.agent.AgentRepository
+import io.telrarel.orknux.server.claude.ClaudeCodeChats
 import io.telrarel.orknux.server.claude.ClaudeCodeUnavailableException
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
 import io.telrarel.orknux.server.llm.LlmSessionRepository
@@ -24,6 +25,7 @@ import org.springframework.ai.chat.messages.Message
 import org.springframework.ai.chat.messages.MessageType
 import org.springframework.ai.chat.messages.SystemMessage
 import org.springframework.ai.chat.messages.UserMessage
+import org.springframework.beans.factory.ObjectProvider
 import org.springframework.data.repository.findByIdOrNull
 import org.springframework.stereotype.Service
 
@@ -51,6 +53,7 @@ class ChatService(
     private val inbox: SessionInbox,
     private val client: ModelChatClient,
     private val links: ItemLinks,
+    private val claudeCode: ObjectProvider<ClaudeCodeChats>,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -115,10 +118,12 @@ class ChatService(
         return chats.save(chat)
     }
 
-    /** Claude Code answers through the person's own device, which this server can't reach: refused plainly. */
+    /** The person's own Claude Code answers the chat from now on, while Claude Code chats are available. */
     fun chooseClaudeCode(id: Long): ChatSession {
-        owned(id)
-        throw ClaudeCodeUnavailableException()
+        val chat = owned(id)
+        if (!claudeCode.getObject().availability().available) throw ClaudeCodeUnavailableException()
+        chat.answeredBy = ANSWERED_BY_CLAUDE_CODE
+        return chats.save(chat)
     }
 
     fun setMode(id: Long, mode: ChatMode): ChatSession {
@@ -178,7 +183,12 @@ class ChatService(
     fun send(id: Long, text: String, voice: Boolean = false): ChatGeneration {
         val chat = owned(id)
         if (text.isBlank()) throw ChatMessageEmptyException()
-        if (chat.answeredBy == ANSWERED_BY_CLAUDE_CODE) throw ClaudeCodeUnavailableException()
+        if (chat.answeredBy == ANSWERED_BY_CLAUDE_CODE) {
+            val generation = ChatGeneration(voice = voice)
+            begin(chat, generation)
+            Thread.ofVirtual().name("chat-${chat.id}-claude").start { claudeTurn(chat, generation, text) }
+            return generation
+        }
         val agent = answering(chat)
         val generation = ChatGeneration(voice = voice)
         begin(chat, generation)
@@ -312,6 +322,38 @@ class ChatService(
         }
     }
 
+    /** A turn answered by the person's Claude Code: what was said goes to it, its reply comes back as the answer. */
+    private fun claudeTurn(chat: ChatSession, generation: ChatGeneration, text: String) {
+        val chatId = requireNotNull(chat.id)
+        try {
+            val kept = history.findByConversationId(chat.conversationId).toMutableList()
+            kept += UserMessage(text)
+            history.saveAll(chat.conversationId, kept)
+            chat.llmSessionId?.let { recorder.userSaid(it, chat.userId, text) }
+            val reply = claudeCode.getObject().ask(chat, text, generation.hangup)
+            finishSend(chatId, reply)
+            generation.post("chunk", mapOf("text" to reply))
+            generation.post("answered", emptyMap<String, Any>())
+            generation.post("done", emptyMap<String, Any>())
+        } catch (failure: Exception) {
+            log.info("Chat {} could not be answered by Claude Code: {}", chatId, failure.message)
+            generation.post("error", mapOf("reason" to (failure.message ?: "Claude Code could not answer.")))
+        } finally {
+            generations.release(chatId, generation)
+        }
+    }
+
+    /** Writes [text] into chat [chatId] as its answer, said by whoever answers it. */
+    fun finishSend(chatId: Long, text: String) {
+        val chat = session(chatId) ?: throw ChatSessionNotFoundException(chatId)
+        val kept = history.findByConversationId(chat.conversationId).toMutableList()
+        kept += AssistantMessage.builder().content(text).build()
+        history.saveAll(chat.conversationId, kept)
+        chat.llmSessionId?.let { recorder.agentSaid(it, CLAUDE_CODE, text) }
+        chat.lastMessageAt = OffsetDateTime.now()
+        chats.save(chat)
+    }
+
     /** Gives [chat] a title from its first words, as the model puts it. */
     private fun title(chat: ChatSession, modelId: Long, said: List<Message>, generation: ChatGeneration) {
         val first = said.firstOrNull { it.messageType == MessageType.USER }?.text ?: return
@@ -342,6 +384,8 @@ class ChatService(
         /** The prefix of a chat's LLM session key, `chat:<conversation>`. */
         const val CHAT_PREFIX = "chat"
         const val NEW_CHAT = "New chat"
+        /** Who answers a chat answered by the person's Claude Code, as its session writes it. */
+        const val CLAUDE_CODE = "Claude Code"
         val EFFORTS = listOf("none", "low", "medium", "high")
         private const val FOLLOW_WAIT_MILLIS = 30_000L
         private const val TITLE_TOKENS = 24

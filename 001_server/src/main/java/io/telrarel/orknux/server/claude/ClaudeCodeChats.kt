@@ -80,7 +80,7 @@ class ClaudeCodeChats(
         val chatId = requireNotNull(chat.id)
         return turn(
             chat.userId, chatId.toString(), text, hangup,
-            mapOf("chat_title" to chat.title, "workspace_id" to chat.workspaceId.toString(), "from" to "chat"),
+            mapOf("chat_title" to (chat.title ?: ChatService.NEW_CHAT), "workspace_id" to chat.workspaceId.toString(), "from" to "chat"),
             stopped = "Stopped waiting. Claude Code may still answer; its reply will appear here.",
             late = "Claude Code is still working on this. Its answer will appear here when it is ready."
         )
@@ -269,7 +269,7 @@ class ClaudeCodeChats(
             service.finishSend(chatId, text)
             // The generation lasts only for these two posts, and is always released even if
             // posting fails.
-            val generation = ChatGeneration(replyIsWrittenByTheModel = true, retainRecord = false)
+            val generation = ChatGeneration(durable = false)
             generations.register(chatId, generation)
             try {
                 generation.post("chunk", mapOf("text" to text))

@@ -115,7 +115,7 @@ class CommandRunner(
         // Nothing is ever typed to the command.
         runCatching { process.outputStream.close() }
 
-        val timeout = Duration.ofSeconds(tuning.get(Tunable.COMMAND_TIMEOUT_SECONDS))
+        val timeout = Duration.ofSeconds(tuning.get(Tunable.COMMAND_TIMEOUT_SECONDS).toLong())
         Thread.ofVirtual().name("command-$id-out").start { pump(process.inputStream, run) }
         // An elevated run on Windows writes its output to a file, which is
         // followed as it grows.
@@ -299,7 +299,7 @@ class CommandRunner(
     }
 
     private fun forgetOld() {
-        val keep = Duration.ofSeconds(tuning.get(Tunable.COMMAND_TIMEOUT_SECONDS))
+        val keep = Duration.ofSeconds(tuning.get(Tunable.COMMAND_TIMEOUT_SECONDS).toLong())
         val now = Instant.now()
         // A run is forgotten once it has been over for longer than the command timeout; runs that
         // are still going have no endedAt and are kept.

@@ -164,7 +164,7 @@ class DeviceLinks(private val tuning: Tuning) {
      */
     private fun connected(link: Link): Boolean =
         link.asking > 0 ||
-            link.lastSeen.isAfter(clock.instant().minusSeconds(tuning.get(Tunable.DEVICE_CONNECTED_SECONDS)))
+            link.lastSeen.isAfter(clock.instant().minusSeconds(tuning.get(Tunable.DEVICE_CONNECTED_SECONDS).toLong()))
 
     /**
      * Call a kind's device: park the command for a client to take, and await its answer —
@@ -219,7 +219,7 @@ class DeviceLinks(private val tuning: Tuning) {
         // a client takes the command still finds its waiter.
         link.waiting[command.id] = waiting
         link.queue.put(command)
-        val seconds = waitSeconds ?: tuning.get(Tunable.DEVICE_CALL_SECONDS)
+        val seconds = waitSeconds ?: tuning.get(Tunable.DEVICE_CALL_SECONDS).toLong()
         try {
             // The wait is bounded, so get throws TimeoutException rather than blocking; the future
             // is only ever completed with a DeviceAnswer, so the result is not null.

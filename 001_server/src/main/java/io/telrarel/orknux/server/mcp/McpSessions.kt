@@ -127,7 +127,7 @@ class McpSessions(
                 method = method.take(100), tool = tool?.take(255),
                 arguments = arguments?.let { preview(it) },
                 failed = failed, error = error?.take(500),
-                durationMs = durationMs, calledAt = when_
+                durationMs = durationMs, at = when_
             ))
             // The session's activity is updated only after the call row is saved. If the save
             // fails, neither happens.
@@ -153,7 +153,7 @@ class McpSessions(
     /**
      * How long a session is still shown as connected after its last call, read from the tuning settings.
      */
-    fun connectedMinutes(): Long = tuning[Tunable.MCP_CONNECTED_MINUTES]
+    fun connectedMinutes(): Long = tuning[Tunable.MCP_CONNECTED_MINUTES].toLong()
 
     /** Whether a session is still shown as connected, by the same `connectedMinutes` rule. */
     fun connected(session: McpClientSession, now: OffsetDateTime = OffsetDateTime.now()): Boolean =
@@ -165,7 +165,7 @@ class McpSessions(
      * Returns how many calls were removed.
      */
     fun sweep(): Int {
-        val before = OffsetDateTime.now().minusDays(tuning[Tunable.MCP_HISTORY_DAYS])
+        val before = OffsetDateTime.now().minusDays(tuning[Tunable.MCP_HISTORY_DAYS].toLong())
         // Calls are removed before their sessions. This covers calls older than the cutoff and
         // also recent calls whose session is about to go, so no call is left pointing at a removed
         // session.
@@ -189,8 +189,8 @@ class McpSessions(
             tokenName = tokenId?.let { tokens.findById(it).orElse(null)?.name?.take(255) },
             clientName = clientName, clientVersion = clientVersion,
             userAgent = userAgent(request),
-            ipAddress = address, remoteAddress = request.remoteAddr?.take(64)?.takeIf { it != address },
-            connectedAt = now, lastSeenAt = now
+            ipAddress = address, peerAddress = request.remoteAddr?.take(64)?.takeIf { it != address },
+            startedAt = now, lastSeenAt = now
         ))
         // A reverse lookup can be slow or fail, and must never hold up the call that started all this, so it happens on its own thread and the name simply appears a moment later.
         val id = requireNotNull(session.id)

@@ -3,6 +3,7 @@ package io.telrarel.orknux.server.shell
 import io.telrarel.orknux.connector.model.ToolParameterSpec
 import io.telrarel.orknux.connector.model.ToolSpec
 import io.telrarel.orknux.server.agent.Agent
+import io.telrarel.orknux.server.chat.ChatOrigin
 import io.telrarel.orknux.server.device.DeviceKind
 import io.telrarel.orknux.server.device.DeviceTools
 import io.telrarel.orknux.server.device.DeviceToolsParts
@@ -35,7 +36,7 @@ class ShellTools(parts: DeviceToolsParts) : DeviceTools(parts, DeviceKind.SHELL)
      * or no chat found for it, the tools stay hidden.
      */
     override fun offered(agent: Agent, session: Long?): Boolean =
-        session != null && parts.chats.findFirstByLlmSessionId(session)?.openedIn == "SHELL"
+        session != null && parts.chats.findFirstByLlmSessionId(session)?.openedIn == ChatOrigin.SHELL
 
     /**
      * The wait for a command's result comes from the tuning value, so changing it needs no
