@@ -44,12 +44,6 @@ class DeviceLoop(
                 if (!pause()) return
                 continue
             }
-            // A server that does not serve this shell's commands is told once, and not asked again.
-            if (reply.status == 404) {
-                connected = false
-                report.notice("This server does not send commands to Orknux Shell, so its agents cannot run any here.")
-                return
-            }
             connected = reply.ok
             if (!reply.ok) {
                 if (!pause()) return

@@ -1,6 +1,8 @@
 package io.telrarel.orknux.server.device
 
+import java.time.Instant
 import java.time.OffsetDateTime
+import java.util.concurrent.ConcurrentHashMap
 import org.springframework.http.HttpStatus
 import org.springframework.http.ResponseEntity
 import org.springframework.security.core.context.SecurityContextHolder
@@ -28,6 +30,9 @@ class DeviceLinkAPI(
     transactions: PlatformTransactionManager,
 ) {
     private val writing = TransactionTemplate(transactions)
+
+    /** When each client's use was last written, so a client polling again and again is written once a minute. */
+    private val written = ConcurrentHashMap<List<String?>, Instant>()
 
     @GetMapping("/api/{kind}/next")
     fun next(
@@ -68,6 +73,10 @@ class DeviceLinkAPI(
     /** Records that the person's client of a kind was seen, under the name its computer is listed by. */
     private fun used(user: String, kind: DeviceKind, client: String?, version: String?, instance: String?) {
         val name = (instance?.ifBlank { null } ?: client?.ifBlank { null } ?: kind.said).take(200)
+        val key = listOf(user, kind.name, name, client, version)
+        val now = Instant.now()
+        if (written[key]?.isAfter(now.minusSeconds(USE_WRITTEN_SECONDS)) == true) return
+        written[key] = now
         writing.executeWithoutResult {
             val now = OffsetDateTime.now()
             val row = uses.findByUsernameAndKindAndName(user, kind.name, name)
@@ -85,5 +94,8 @@ class DeviceLinkAPI(
     private companion object {
         /** How long a poll waits for a command: a client asks again the moment an answer ends. */
         const val WAIT_MILLIS = 25_000L
+
+        /** How often a client's continued use is written down. */
+        const val USE_WRITTEN_SECONDS = 60L
     }
 }
