@@ -3,6 +3,7 @@ package io.telrarel.orknux.server.device
 import java.time.Instant
 import java.time.OffsetDateTime
 import java.util.concurrent.ConcurrentHashMap
+import org.slf4j.LoggerFactory
 import org.springframework.http.HttpStatus
 import org.springframework.http.ResponseEntity
 import org.springframework.security.core.context.SecurityContextHolder
@@ -30,6 +31,7 @@ class DeviceLinkAPI(
     transactions: PlatformTransactionManager,
 ) {
     private val writing = TransactionTemplate(transactions)
+    private val log = LoggerFactory.getLogger(javaClass)
 
     /** When each client's use was last written, so a client polling again and again is written once a minute. */
     private val written = ConcurrentHashMap<List<String?>, Instant>()
@@ -77,7 +79,8 @@ class DeviceLinkAPI(
         val now = Instant.now()
         if (written[key]?.isAfter(now.minusSeconds(USE_WRITTEN_SECONDS)) == true) return
         written[key] = now
-        writing.executeWithoutResult {
+        // A write that finds the database busy is given up: the poll goes on, and the next one writes it.
+        runCatching { writing.executeWithoutResult {
             val now = OffsetDateTime.now()
             val row = uses.findByUsernameAndKindAndName(user, kind.name, name)
                 ?: ClientUse(username = user.take(120), kind = kind.name, name = name, firstSeen = now)
@@ -85,6 +88,9 @@ class DeviceLinkAPI(
             row.version = version?.take(64)
             row.lastSeen = now
             uses.save(row)
+        } }.onFailure {
+            written.remove(key)
+            log.debug("Could not write down the use of {}'s {}: {}", user, kind.path, it.message)
         }
     }
 
