@@ -1,6 +1,9 @@
 package io.telrarel.orknux.connector.model
 
 import io.telrarel.orknux.connector.proxy.ProxyRouter
+import io.telrarel.orknux.server.agent.AgentRepository
+import io.telrarel.orknux.server.model.ModelInUseException
+import io.telrarel.orknux.server.model.ModelProviderInUseException
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.net.URI
@@ -24,6 +27,7 @@ class ModelService(
     private val usage: ModelUsageRepository,
     private val router: ProxyRouter,
     private val json: ObjectMapper,
+    private val agents: AgentRepository,
 ) {
 
     fun model(id: Long): LlmModelView? = modelRepository.findByIdOrNull(id)?.let(::view)
@@ -110,7 +114,10 @@ class ModelService(
     @Transactional
     fun deleteProvider(id: Long): ModelProviderView {
         val provider = heldProvider(id)
-        modelRepository.findByProviderId(id).forEach { remove(it) }
+        val models = modelRepository.findByProviderId(id)
+        val inUse = models.mapNotNull { model -> usersOf(model).takeIf { it.isNotEmpty() }?.let { "${model.name}: ${it.joinToString(", ")}" } }
+        if (inUse.isNotEmpty()) throw ModelProviderInUseException(provider.name, inUse)
+        models.forEach { remove(it) }
         providerRepository.delete(provider)
         return ModelProviderView(provider)
     }
@@ -182,6 +189,8 @@ class ModelService(
     @Transactional
     fun deleteModel(id: Long): LlmModelView {
         val model = heldModel(id)
+        val users = usersOf(model)
+        if (users.isNotEmpty()) throw ModelInUseException(model.name, users)
         val view = view(model)
         remove(model)
         return view
@@ -219,6 +228,9 @@ class ModelService(
     /** The model's answered calls in [since, until), oldest first. */
     fun usage(modelId: Long, since: OffsetDateTime, until: OffsetDateTime): List<ModelUsage> =
         usage.findByModelIdAndAtGreaterThanEqualAndAtLessThanOrderByAt(modelId, since, until)
+
+    /** The names of the agents that answer through the model. */
+    private fun usersOf(model: LlmModel): List<String> = agents.findByModelId(requireNotNull(model.id)).map { it.name }.sorted()
 
     private fun remove(model: LlmModel) {
         usage.deleteByModelId(requireNotNull(model.id))

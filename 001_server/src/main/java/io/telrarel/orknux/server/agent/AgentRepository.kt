@@ -17,6 +17,9 @@ interface AgentRepository : JpaRepository<Agent, Long> {
     /** Null when the workspace has no agent of exactly this name. */
     fun findByWorkspaceIdAndName(workspaceId: Long, name: String): Agent?
 
+    /** The agents that answer through model [modelId]. */
+    fun findByModelId(modelId: Long): List<Agent>
+
     /** Every temporary agent, of any conversation. */
     @Query("select a from Agent a where a.temporary = true")
     fun findTemporary(): List<Agent>

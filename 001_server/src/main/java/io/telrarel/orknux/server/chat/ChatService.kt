@@ -12,6 +12,9 @@ import io.telrarel.orknux.server.llm.LlmSessionRecorder
 import io.telrarel.orknux.server.llm.LlmSessionRepository
 import io.telrarel.orknux.server.llm.SessionInbox
 import io.telrarel.orknux.server.security.WorkspaceAccess
+import io.telrarel.orknux.server.usage.PromptSource
+import io.telrarel.orknux.server.usage.Prompter
+import io.telrarel.orknux.server.usage.Prompting
 import io.telrarel.orknux.server.workspace.WorkspaceRepository
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
@@ -182,7 +185,7 @@ class ChatService(
         val agent = answering(chat)
         val generation = ChatGeneration(voice = voice)
         begin(chat, generation)
-        Thread.ofVirtual().name("chat-${chat.id}").start { turn(chat, agent, generation, listOf(text), woken = false) }
+        Thread.ofVirtual().name("chat-${chat.id}").start { asOwner(chat) { turn(chat, agent, generation, listOf(text), woken = false) } }
         return generation
     }
 
@@ -199,7 +202,7 @@ class ChatService(
             if (generations.answering(id)) return false
             generations.register(id, generation)
         }
-        Thread.ofVirtual().name("chat-${chat.id}-woken").start { turn(chat, agent, generation, arrived, woken = true) }
+        Thread.ofVirtual().name("chat-${chat.id}-woken").start { asOwner(chat) { turn(chat, agent, generation, arrived, woken = true) } }
         return true
     }
 
@@ -309,8 +312,13 @@ class ChatService(
             generation.post("error", mapOf("reason" to (failure.message ?: "The agent could not answer.")))
         } finally {
             generations.release(chatId, generation)
+            // What was said during the turn's last round, which no round read, is answered in a woken turn.
+            chat.llmSessionId?.let { wake(chat, inbox.take(it)) }
         }
     }
+
+    /** Runs [body] with the chat's person as the one its model calls are used for. */
+    private fun asOwner(chat: ChatSession, body: () -> Unit) = Prompting.by(Prompter(PromptSource.ORKNUX, chat.userId), body)
 
     /** Gives [chat] a title from its first words, as the model puts it. */
     private fun title(chat: ChatSession, modelId: Long, said: List<Message>, generation: ChatGeneration) {

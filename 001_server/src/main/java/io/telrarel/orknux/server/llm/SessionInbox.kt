@@ -11,6 +11,7 @@ import org.springframework.context.ApplicationEventPublisher
 import org.springframework.context.event.EventListener
 import org.springframework.data.repository.findByIdOrNull
 import org.springframework.stereotype.Service
+import org.springframework.transaction.annotation.Propagation
 import org.springframework.transaction.annotation.Transactional
 
 /**
@@ -78,8 +79,11 @@ class SessionInbox(
         events.findByIdOrNull(eventId)?.takeIf { it.deliveredAt == null }?.let { events.delete(it) }
     }
 
-    /** What is due for the session, oldest first, each taken once. */
-    @Transactional
+    /**
+     * What is due for the session, oldest first, each taken once. In a transaction of its own, so that
+     * a caller after another transaction's commit (a wake) still saves the taking.
+     */
+    @Transactional(propagation = Propagation.REQUIRES_NEW)
     fun take(session: Long): List<String> {
         val now = OffsetDateTime.now()
         val due = events.findBySessionIdAndDeliveredAtIsNullAndDueAtLessThanEqualOrderByDueAtAscIdAsc(session, now)

@@ -85,9 +85,11 @@ class SessionAPI(
             )
         }
 
-        // With INTERNAL or NONE there is nowhere else to check the password once the internal
+        // With INTERNAL, NONE or GITHUB there is nowhere else to check the password once the internal
         // accounts refused it.
-        if (properties.authMethod == AuthMethod.INTERNAL || properties.authMethod == AuthMethod.NONE) {
+        if (properties.authMethod == AuthMethod.INTERNAL || properties.authMethod == AuthMethod.NONE ||
+            properties.authMethod == AuthMethod.GITHUB
+        ) {
             throttle.failed(credentials.username, source)
             throw ResponseStatusException(HttpStatus.UNAUTHORIZED, "Invalid username or password")
         }

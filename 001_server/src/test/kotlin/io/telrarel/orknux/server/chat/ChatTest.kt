@@ -2,12 +2,14 @@ package io.telrarel.orknux.server.chat
 
 import io.telrarel.orknux.server.Caller
 import io.telrarel.orknux.server.StandInDirectory
+import io.telrarel.orknux.server.llm.SessionInbox
 import io.telrarel.orknux.server.model.ModelStandIn
 import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.test.web.server.LocalServerPort
 import org.springframework.test.context.DynamicPropertyRegistry
@@ -21,23 +23,25 @@ class ChatTest {
 
     @LocalServerPort var port = 0
 
+    @Autowired lateinit var inbox: SessionInbox
+
     private val json = JsonMapper.builder().build()
 
     private fun signedIn(username: String) = Caller(port).also { assertEquals(200, it.signIn(username, "$username-password").status) }
 
     /** A workspace with a model and two agents on it, Helper (who may ask Researcher) and Researcher; Helper's chat. */
-    private fun chat(ada: Caller): Pair<String, JsonNode> {
+    private fun chat(ada: Caller, endpoint: String = ModelStandIn.endpoint, maxRounds: Int? = null): Pair<String, JsonNode> {
         val ws = ada.graphql("mutation(\$n: String!) { createWorkspace(input: {name: \$n}) { id } }", mapOf("n" to "Chats ${System.nanoTime()}"))
             .path("createWorkspace").path("id").asString()
         val provider = ada.graphql("mutation(\$w: ID!, \$e: String!) { createModelProvider(workspaceId: \$w, input: {name: \"Local\", type: LLAMA_CPP, endpoint: \$e, authMethod: NONE}) { id } }",
-            mapOf("w" to ws, "e" to ModelStandIn.endpoint)).path("createModelProvider").path("id").asString()
+            mapOf("w" to ws, "e" to endpoint)).path("createModelProvider").path("id").asString()
         val model = ada.graphql("mutation(\$w: ID!, \$p: ID!) { createModel(workspaceId: \$w, input: {providerId: \$p, name: \"Tiny\", modelId: \"tiny-chat\", kind: CHAT}) { id } }",
             mapOf("w" to ws, "p" to provider)).path("createModel").path("id").asString()
         ada.graphql("mutation(\$m: ID!) { setModelEnabled(id: \$m, enabled: true) { enabled } }", mapOf("m" to model))
         fun agent(name: String, asks: List<String>) = ada.graphql("mutation(\$w: ID!, \$n: String!) { createAgent(input: {workspaceId: \$w, name: \$n, type: LLM, systemPrompt: \"Helps.\"}) { id } }",
             mapOf("w" to ws, "n" to name)).path("createAgent").path("id").asString().also { id ->
             ada.graphql("mutation(\$id: ID!, \$in: UpdateAgentInput!) { updateAgent(id: \$id, input: \$in) { id } }",
-                mapOf("id" to id, "in" to mapOf("name" to name, "modelId" to model, "agentIds" to asks)))
+                mapOf("id" to id, "in" to mapOf("name" to name, "modelId" to model, "agentIds" to asks, "maxRounds" to maxRounds)))
         }
         val researcher = agent("Researcher", emptyList())
         val helper = agent("Helper", listOf(researcher))
@@ -114,7 +118,38 @@ class ChatTest {
         val woken = follow.get()
         assertEquals("following", woken.first().first)
         assertTrue(answer(woken).contains("\"Coffee\""))
+        // The inbox's check (switched off here, so the test makes it) must not deliver the answer a second time.
+        inbox.wakeDue()
+        Thread.sleep(1_000)
+        assertEquals(1, agentSaid(ada, chat).size)
     }
+
+    @Test
+    fun `a message said in the turn's last round is answered after it, and the turn's calls are charged to the chat's person`() {
+        val ada = signedIn("ada")
+        ada.graphql("mutation { setUsageTracking(enabled: true) { enabled } }")
+        val chat = chat(ada, ModelStandIn.slowEndpoint, maxRounds = 1).second
+        val id = chat.path("id").asString()
+        val turn = CompletableFuture.supplyAsync { send(ada, id, "one two three four five six seven eight") }
+        Thread.sleep(4L * ModelStandIn.SLOW_PIECE_MILLIS)
+        assertTrue(ada.graphql("mutation(\$id: ID!) { postChatMessageDuringTurn(id: \$id, text: \"still there\") }", mapOf("id" to id))
+            .path("postChatMessageDuringTurn").asBoolean())
+        turn.get()
+        val woken = frames(ada.get("/api/chats/$id/follow?wait=true").body)
+        assertTrue(answer(woken).endsWith("there still"), answer(woken))
+        assertEquals(2, agentSaid(ada, chat).size)
+
+        val report = ada.graphql("query(\$f: UsageReportFilter) { usageReport(filter: \$f) { people rows { personKey source } } }",
+            mapOf("f" to mapOf("workspaceId" to chat.path("workspaceId").asString()))).path("usageReport")
+        ada.graphql("mutation { setUsageTracking(enabled: false) { enabled } }")
+        assertEquals(1, report.path("people").asInt())
+        assertEquals(listOf("ada:ORKNUX"), report.path("rows").values().map { it.path("personKey").asString() + ":" + it.path("source").asString() })
+    }
+
+    /** What the chat's agent said in its session, oldest first. */
+    private fun agentSaid(ada: Caller, chat: JsonNode) =
+        ada.graphql("query(\$s: ID!) { llmSessionEvents(sessionId: \$s, page: 0, size: 50, ascending: true) { content { kind content } } }",
+            mapOf("s" to chat.path("llmSessionId").asString())).path("llmSessionEvents").path("content").values().filter { it.path("kind").asString() == "AGENT" }
 
     @Test
     fun `plan mode ends the turn with a plan, effort and agent are chosen, and a subagent asked by the agent answers`() {
@@ -150,6 +185,7 @@ class ChatTest {
         fun settings(registry: DynamicPropertyRegistry) {
             val data = Files.createTempDirectory("orknux-chats")
             registry.add("ORKNUX_DATA") { data.toString() }
+            registry.add("orknux.session-inbox.check-seconds") { "0" }
             StandInDirectory.register(registry)
         }
     }

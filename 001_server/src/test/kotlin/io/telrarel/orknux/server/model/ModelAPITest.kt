@@ -36,4 +36,19 @@ class ModelAPITest : ModelSpringTest() {
         assertEquals("ModelKindNotOffered", image)
         assertTrue((data(graphql, "query(\$w: ID!) { modelProviders(workspaceId: \$w) { name } }", mapOf("w" to ws))["modelProviders"] as List<*>).size == 1)
     }
+
+    @Test
+    fun `a model an agent answers through, and its provider, can't be removed while the agent stands`() {
+        val ws = ModelTestSupport.workspace(graphql)
+        val model = ModelTestSupport.chatModel(graphql, ws)
+        val provider = (data(graphql, "query(\$w: ID!) { modelProviders(workspaceId: \$w) { id } }", mapOf("w" to ws))["modelProviders"] as List<*>).single().let { (it as Map<*, *>)["id"] }
+        val agent = (data(graphql, "mutation(\$w: ID!) { createAgent(input: {workspaceId: \$w, name: \"Helper\", type: LLM, systemPrompt: \"Helps.\"}) { id } }",
+            mapOf("w" to ws))["createAgent"] as Map<*, *>)["id"]
+        data(graphql, "mutation(\$a: ID!, \$m: ID) { updateAgent(id: \$a, input: {name: \"Helper\", modelId: \$m}) { id } }", mapOf("a" to agent, "m" to model))
+
+        assertEquals("ModelInUse", refusal(graphql, "mutation(\$m: ID!) { deleteModel(id: \$m) }", mapOf("m" to model)))
+        assertEquals("ModelProviderInUse", refusal(graphql, "mutation(\$p: ID!) { deleteModelProvider(id: \$p) }", mapOf("p" to provider)))
+        data(graphql, "mutation(\$a: ID!) { deleteAgent(id: \$a) }", mapOf("a" to agent))
+        assertEquals(true, data(graphql, "mutation(\$p: ID!) { deleteModelProvider(id: \$p) }", mapOf("p" to provider))["deleteModelProvider"])
+    }
 }

@@ -18,11 +18,16 @@ object ModelStandIn {
 
     val endpoint: String by lazy { start() }
 
-    private fun start(): String {
+    /** A second stand-in that holds each streamed piece of an answer for [SLOW_PIECE_MILLIS]. */
+    val slowEndpoint: String by lazy { start("--delay-ms", SLOW_PIECE_MILLIS.toString()) }
+
+    const val SLOW_PIECE_MILLIS = 150
+
+    private fun start(vararg options: String): String {
         val port = ServerSocket(0).use { it.localPort }
         val source = Path.of("..", "stubs", "model-provider", "ModelProvider.java").toAbsolutePath().normalize()
         val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
-        val process = ProcessBuilder(java, source.toString(), "--port", port.toString(), "--models", MODELS.joinToString(","))
+        val process = ProcessBuilder(java, source.toString(), "--port", port.toString(), "--models", MODELS.joinToString(","), *options)
             .redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.DISCARD)
             .start()
