@@ -85,6 +85,97 @@ class ModelChatClient(
     fun toolLimit(modelId: Long): Int? =
         models.findByIdOrNull(modelId)?.let { providers.findByIdOrNull(it.providerId) }?.toolCap
 
+    /** What a transcription came to: the words heard, or why there are none. */
+    sealed interface Transcribed {
+        data class Heard(val text: String) : Transcribed
+        data class Failed(val reason: String) : Transcribed
+    }
+
+    /** What a speech call came to: the sound and its type, or why there is none. */
+    sealed interface Spoken {
+        data class Sound(val bytes: ByteArray, val contentType: String) : Spoken
+        data class Failed(val reason: String) : Spoken
+    }
+
+    /**
+     * The words [modelId] (a transcription model) hears in [audio], through the provider's
+     * `/audio/transcriptions` (OpenAI's form: the file and the model, as multipart).
+     */
+    fun transcribe(modelId: Long, audio: ByteArray, filename: String, contentType: String): Transcribed {
+        val (model, provider) = voiceModel(modelId, ModelKind.TRANSCRIPTION) { return Transcribed.Failed(it) }
+        val boundary = "orknux-${System.nanoTime()}"
+        val body = java.io.ByteArrayOutputStream()
+        fun part(head: String, content: ByteArray) {
+            body.write("--$boundary\r\n$head\r\n\r\n".toByteArray())
+            body.write(content)
+            body.write("\r\n".toByteArray())
+        }
+        part("Content-Disposition: form-data; name=\"model\"", model.modelId.toByteArray())
+        part("Content-Disposition: form-data; name=\"response_format\"", "json".toByteArray())
+        part(
+            "Content-Disposition: form-data; name=\"file\"; filename=\"${filename.replace("\"", "")}\"\r\nContent-Type: $contentType",
+            audio,
+        )
+        body.write("--$boundary--\r\n".toByteArray())
+        val answer = voiceCall(model, provider, "/audio/transcriptions", "multipart/form-data; boundary=$boundary", body.toByteArray())
+            .getOrElse { return Transcribed.Failed(it.message.orEmpty()) }
+        val text = runCatching { json.readTree(answer.body()).path("text") }.getOrNull()
+            ?.takeIf { it.isString }?.asString()
+            ?: return Transcribed.Failed("${provider.name} answered no text.")
+        return Transcribed.Heard(text.trim())
+    }
+
+    /**
+     * [text] spoken by [modelId] (a speech model) at [speed] (1 its own pace), through the
+     * provider's `/audio/speech` (OpenAI's form), as a WAV.
+     */
+    fun speak(modelId: Long, text: String, speed: Double? = null): Spoken {
+        val (model, provider) = voiceModel(modelId, ModelKind.SPEECH) { return Spoken.Failed(it) }
+        val asked = json.createObjectNode()
+            .put("model", model.modelId)
+            .put("input", text)
+            .put("voice", DEFAULT_VOICE)
+            .put("response_format", "wav")
+        speed?.let { asked.put("speed", it) }
+        val answer = voiceCall(model, provider, "/audio/speech", "application/json", json.writeValueAsBytes(asked))
+            .getOrElse { return Spoken.Failed(it.message.orEmpty()) }
+        val type = answer.headers().firstValue("Content-Type").orElse("audio/wav").substringBefore(';').trim()
+        return Spoken.Sound(answer.body(), type)
+    }
+
+    /** The enabled model [modelId] of [kind] and its provider; else [refuse] is handed why not. */
+    private inline fun voiceModel(modelId: Long, kind: ModelKind, refuse: (String) -> Nothing): Pair<LlmModel, ModelProvider> {
+        val model = models.findByIdOrNull(modelId) ?: refuse("There is no model $modelId.")
+        val provider = providers.findByIdOrNull(model.providerId) ?: refuse("${model.name} has no provider.")
+        if (!model.enabled) refuse("${model.name} is not enabled.")
+        if (model.kind != kind) refuse("${model.name} is not a ${kind.name.lowercase()} model.")
+        quotaSpent(model)?.let { refuse(it) }
+        return model to provider
+    }
+
+    /** One request of a speech or transcription call; its answer when the provider took it. */
+    private fun voiceCall(model: LlmModel, provider: ModelProvider, path: String, type: String, body: ByteArray): Result<HttpResponse<ByteArray>> {
+        val limit = model.answerLimitMinutes?.let { Duration.ofMinutes(it.toLong()) } ?: limits.answer()
+        val request = router.authorized(
+            ProviderRequests.builder(provider, path)
+                .header("Content-Type", type)
+                .timeout(limit)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body))
+                .build(),
+        )
+        val response = try {
+            router.client().send(request, HttpResponse.BodyHandlers.ofByteArray())
+        } catch (failure: Exception) {
+            return Result.failure(IllegalStateException("${provider.name} could not be reached: ${failure.message ?: failure}"))
+        }
+        if (response.statusCode() != 200) {
+            return Result.failure(
+                IllegalStateException("${provider.name} refused the call (${response.statusCode()}): ${errorOf(String(response.body()))}"),
+            )
+        }
+        return Result.success(response)
+    }
+
     private fun call(
         modelId: Long,
         turns: List<ChatTurn>,
@@ -580,6 +671,9 @@ class ModelChatClient(
 
     private companion object {
         const val TOO_MANY_REQUESTS = 429
+
+        /** The voice a speech model is asked for, OpenAI's first. */
+        const val DEFAULT_VOICE = "alloy"
 
         /** Anthropic's messages must say how long an answer may be; this is what a call that does not say asks for. */
         const val MESSAGES_MAX_TOKENS = 4096

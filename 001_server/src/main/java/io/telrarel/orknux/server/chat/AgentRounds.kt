@@ -33,6 +33,7 @@ class AgentRounds(
     private val agentTools: AgentTools,
     private val ceilings: ToolCeilings,
     private val questions: QuestionTools,
+    private val files: ObjectProvider<ChatFileTools>,
     private val modes: ChatModes,
     private val links: LinkTools,
     private val usage: SessionUsageTools,
@@ -60,6 +61,10 @@ class AgentRounds(
         val arrived: () -> List<String> = { emptyList() },
         /** How deep this turn runs below the chat's own agent: 0 for the chat's, 1 for a subagent it asked. */
         val depth: Int = 0,
+        /** The chat the turn answers, where the model may file things in it; null outside one. */
+        val chat: ChatSession? = null,
+        /** Whether the person speaks and listens in this turn. */
+        val voice: Boolean = false,
     )
 
     /** What a turn came to. */
@@ -203,8 +208,16 @@ class AgentRounds(
             override fun handles(name: String) = questions.handles(name)
             override fun run(call: ToolCall) = questions.run(agent, call.arguments, round.session)
         }
+        val filing = round.chat?.let { chat ->
+            val files = files.getObject()
+            object : ToolShed {
+                override fun specs() = files.specs(round.voice)
+                override fun handles(name: String) = files.handles(name)
+                override fun run(call: ToolCall) = files.run(chat, call, round.watch, round.voice)
+            }
+        }
         val asks = subagents.getObject().shed(agent, round.session, round.hangup, round.depth)
-        val lendable = if (round.depth == 0) sheds(asking, links.shed(), usage.shed(round.session), asks) else sheds(links.shed(), usage.shed(round.session), asks)
+        val lendable = if (round.depth == 0) sheds(asking, filing, links.shed(), usage.shed(round.session), asks) else sheds(links.shed(), usage.shed(round.session), asks)
         return sheds(BuiltInTools.lentTo(agent, lendable), modes.shed(round.mode, agent, round.session))
     }
 

@@ -260,9 +260,9 @@ class ChatFileTools(
                 chatSessionId = chatId,
                 filename = name.takeLast(MOST_NAME),
                 contentType = contentType,
-                sizeBytes = bytes.size,
-                storagePath = store.put(chat.workspaceId, name, bytes),
-                addedByUserId = chat.userId,
+                sizeBytes = bytes.size.toLong(),
+                location = store.put(chat.workspaceId, name, bytes),
+                uploadedBy = chat.userId,
             ).apply {
                 // Placed with the answer this turn is writing.
                 messageIndex = chats.answerPlace(chatId)

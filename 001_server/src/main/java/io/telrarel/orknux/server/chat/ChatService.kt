@@ -7,6 +7,12 @@ import io.telrarel.orknux.connector.model.LlmModelRepository
 import io.telrarel.orknux.connector.model.ModelChatClient
 import io.telrarel.orknux.server.agent.Agent
 import io.telrarel.orknux.server.agent.AgentRepository
+import io.telrarel.orknux.server.attachment.AttachmentNotFoundException
+import io.telrarel.orknux.server.attachment.ChatAttachment
+import io.telrarel.orknux.server.attachment.ChatAttachmentRepository
+import io.telrarel.orknux.server.attachment.ChatAttachmentShelf
+import io.telrarel.orknux.server.attachment.ChatAttachments
+import io.telrarel.orknux.server.attachment.view
 import io.telrarel.orknux.server.claude.ClaudeCodeUnavailableException
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
 import io.telrarel.orknux.server.llm.LlmSessionRepository
@@ -24,6 +30,7 @@ import org.springframework.ai.chat.messages.Message
 import org.springframework.ai.chat.messages.MessageType
 import org.springframework.ai.chat.messages.SystemMessage
 import org.springframework.ai.chat.messages.UserMessage
+import org.springframework.beans.factory.ObjectProvider
 import org.springframework.data.repository.findByIdOrNull
 import org.springframework.stereotype.Service
 
@@ -51,6 +58,11 @@ class ChatService(
     private val inbox: SessionInbox,
     private val client: ModelChatClient,
     private val links: ItemLinks,
+    private val attachments: ChatAttachmentRepository,
+    private val pictures: ChatAttachments,
+    private val shelf: ChatAttachmentShelf,
+    private val audios: ObjectProvider<ChatAudios>,
+    private val videos: ObjectProvider<ChatVideos>,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -164,26 +176,52 @@ class ChatService(
     /** What was said in the chat, oldest first, with the thinking kept beside each answer. */
     fun messages(chat: ChatSession): List<ChatMessageView> {
         val thoughts = thinking.findByChatSessionId(requireNotNull(chat.id)).associateBy { it.messageIndex }
+        val files = attachments.findByChatSessionId(requireNotNull(chat.id)).groupBy { it.messageIndex }
         return history.findByConversationId(chat.conversationId).mapIndexed { index, message ->
             ChatMessageView(
                 role = message.messageType.name.lowercase(),
                 content = message.text.orEmpty(),
                 thinking = thoughts[index]?.thinking,
                 thinkingMillis = thoughts[index]?.millis,
+                attachments = files[index].orEmpty().map { it.view() },
             )
         }
     }
 
-    /** Starts a turn answering [text]; its generation, for the caller to stream. */
-    fun send(id: Long, text: String, voice: Boolean = false): ChatGeneration {
+    /**
+     * Starts a turn answering [text] and the files [attachmentIds] sent with it (the person's own,
+     * uploaded in this workspace and not yet sent); its generation, for the caller to stream.
+     */
+    fun send(id: Long, text: String, voice: Boolean = false, attachmentIds: List<Long> = emptyList()): ChatGeneration {
         val chat = owned(id)
-        if (text.isBlank()) throw ChatMessageEmptyException()
+        if (text.isBlank() && attachmentIds.isEmpty()) throw ChatMessageEmptyException()
         if (chat.answeredBy == ANSWERED_BY_CLAUDE_CODE) throw ClaudeCodeUnavailableException()
         val agent = answering(chat)
+        val attached = sendable(chat, attachmentIds)
+        audios.getObject().refuseUnheard(chat, attached)
+        videos.getObject().refuseUnwatchable(chat, attached)
         val generation = ChatGeneration(voice = voice)
         begin(chat, generation)
-        Thread.ofVirtual().name("chat-${chat.id}").start { turn(chat, agent, generation, listOf(text), woken = false) }
+        // The files are bound to the place the message takes, before the turn writes it there.
+        if (attached.isNotEmpty()) {
+            val place = answerPlace(requireNotNull(chat.id))
+            attached.forEach {
+                it.chatSessionId = chat.id
+                it.messageIndex = place
+            }
+            attachments.saveAll(attached)
+        }
+        Thread.ofVirtual().name("chat-${chat.id}").start { turn(chat, agent, generation, listOf(text), woken = false, attached = attached) }
         return generation
+    }
+
+    /** The attachments [ids] names, each the person's own upload in the chat's workspace and not yet sent; else not found. */
+    private fun sendable(chat: ChatSession, ids: List<Long>): List<ChatAttachment> {
+        val found = attachments.findAllById(ids.distinct()).associateBy { it.id }
+        return ids.distinct().map { id ->
+            found[id]?.takeIf { it.workspaceId == chat.workspaceId && it.uploadedBy == chat.userId && it.chatSessionId == null }
+                ?: throw AttachmentNotFoundException(id)
+        }
     }
 
     /**
@@ -243,7 +281,14 @@ class ChatService(
     }
 
     /** One turn, start to end, posting what the shell reads besides what [watch] maps. */
-    private fun turn(chat: ChatSession, agent: Agent, generation: ChatGeneration, said: List<String>, woken: Boolean) {
+    private fun turn(
+        chat: ChatSession,
+        agent: Agent,
+        generation: ChatGeneration,
+        said: List<String>,
+        woken: Boolean,
+        attached: List<ChatAttachment> = emptyList(),
+    ) {
         val chatId = requireNotNull(chat.id)
         try {
             val session = requireNotNull(chat.llmSessionId)
@@ -255,7 +300,13 @@ class ChatService(
                 kept += UserMessage(text)
             }
             history.saveAll(chat.conversationId, kept)
-            var turns = kept.mapNotNull(::turnOf)
+            val files = attachments.findByChatSessionId(chatId).groupBy { it.messageIndex }
+            var turns = kept.mapIndexedNotNull { index, message -> turnOf(message, files[index].orEmpty()) }
+            // The files for tools are put in the session's store, and the model is told their keys.
+            shelf.shelve(session, attached)?.let { note ->
+                val last = turns.last()
+                turns = turns.dropLast(1) + last.copy(content = listOf(last.content, note).filter { it.isNotBlank() }.joinToString("\n\n"))
+            }
             if (compaction.due(turns)) {
                 generation.post("compacting", emptyMap<String, Any>())
                 val workspace = workspaces.findByIdOrNull(chat.workspaceId)
@@ -281,6 +332,8 @@ class ChatService(
                     mode = fresh.mode ?: ChatMode.DEFAULT,
                     reasoningEffort = fresh.reasoningEffort ?: agent.reasoningEffort,
                     arrived = { inbox.take(session).onEach { generation.post("personRead", mapOf("text" to it)) } },
+                    chat = fresh,
+                    voice = generation.voice,
                 ),
             )
             val reasoning = answer.added.lastOrNull { it.reasoning != null }?.reasoning
@@ -331,8 +384,9 @@ class ChatService(
         generation.post("titled", mapOf("title" to title))
     }
 
-    private fun turnOf(message: Message): ChatTurn? = when (message.messageType) {
-        MessageType.USER -> ChatTurn("user", message.text.orEmpty())
+    /** A kept message as the model reads it; a person's message carries the pictures sent with it. */
+    private fun turnOf(message: Message, files: List<ChatAttachment> = emptyList()): ChatTurn? = when (message.messageType) {
+        MessageType.USER -> ChatTurn("user", message.text.orEmpty(), pictures.imagesOf(files))
         MessageType.ASSISTANT -> ChatTurn("assistant", message.text.orEmpty())
         MessageType.SYSTEM -> ChatTurn("user", message.text.orEmpty())
         else -> null

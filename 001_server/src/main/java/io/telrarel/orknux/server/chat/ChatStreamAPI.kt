@@ -31,7 +31,7 @@ class ChatStreamAPI(
 
     @PostMapping("/{id}/stream")
     fun stream(@PathVariable id: Long, @RequestBody request: StreamRequest, response: HttpServletResponse) {
-        val generation = chats.send(id, request.text.orEmpty(), request.voice)
+        val generation = chats.send(id, request.text.orEmpty(), request.voice, request.attachmentIds)
         write(generation, response, following = false)
     }
 
@@ -52,7 +52,7 @@ class ChatStreamAPI(
         return mapOf("interrupted" to true)
     }
 
-    @ExceptionHandler(ChatSessionNotFoundException::class)
+    @ExceptionHandler(ChatSessionNotFoundException::class, io.telrarel.orknux.server.attachment.AttachmentNotFoundException::class)
     fun notFound(refused: RuntimeException): ResponseEntity<Map<String, String?>> =
         ResponseEntity.status(HttpStatus.NOT_FOUND).body(mapOf("message" to refused.message))
 
@@ -60,6 +60,9 @@ class ChatStreamAPI(
         ChatMessageEmptyException::class, ChatAgentMissingException::class, ChatAgentUnusableException::class,
         ChatModelNotChosenException::class, ChatCannotBeToldMidTurnException::class,
         io.telrarel.orknux.server.claude.ClaudeCodeUnavailableException::class,
+        ChatAudioNotTakenException::class, ChatAudioNotCarriedException::class, ChatAudioFormatNotTakenException::class,
+        ChatAudioTooLargeException::class, ChatVideoNotTakenException::class, ChatVideoNotCarriedException::class,
+        ChatVideoTooLargeException::class,
     )
     fun refused(refused: RuntimeException): ResponseEntity<Map<String, String?>> =
         ResponseEntity.status(HttpStatus.BAD_REQUEST).body(mapOf("message" to refused.message))

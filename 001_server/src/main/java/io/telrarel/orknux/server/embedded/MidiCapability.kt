@@ -38,7 +38,7 @@ internal class MidiCapability(
      */
     override fun tools(): List<EmbeddedTool> = reading + listOf(
         EmbeddedTool(
-            key = WRITE,
+            name = WRITE,
             description =
                 "Composes music - a melody, a song, a chord progression, a drum beat - as a MIDI file (.mid) " +
                     "from notes you write: a tempo, a time signature, and tracks, each a General MIDI instrument " +
@@ -48,7 +48,7 @@ internal class MidiCapability(
                     "${key}_render turns it into an MP3 or FLAC to listen to, ${key}_read reads the notes " +
                     "back, and save_artifact or an upload tool takes it as it is. A long piece is written in parts: " +
                     "pass the last key as append with the next section's notes, and at for the beat it starts on.",
-            parameters = listOf(
+            params = listOf(
                 EmbeddedParam(
                     "tracks",
                     ValueType.ARRAY,
@@ -79,19 +79,19 @@ internal class MidiCapability(
                         "note at start 0 sounds on beat 32. 0 where not given.",
                 ),
             ),
-            briefing =
+            summary =
                 "Composes music as a MIDI file from notes: a melody, chords, a bass line, drums.",
-            track = true,
+            readOnly = true,
         ),
         EmbeddedTool(
-            key = RENDER,
+            name = RENDER,
             description =
                 "Turns a MIDI file kept under a key - one ${key}_write made, or an attached .mid - into audio " +
                     "somebody can listen to: an MP3 (the default), a FLAC or a WAV, for when a song, a melody or " +
                     "music is wanted as a sound file rather than a score. Answers a key for the audio, which " +
                     "save_artifact or an upload tool takes as it is, and says how long it is and which " +
                     "instruments' sounds played it.",
-            parameters = listOf(
+            params = listOf(
                 EmbeddedParam(KEY, ValueType.STRING, "The key of the MIDI file.", required = true),
                 EmbeddedParam(
                     FORMAT,
@@ -100,26 +100,26 @@ internal class MidiCapability(
                         "; \"$DEFAULT_FORMAT\" where not given.",
                 ),
             ),
-            briefing =
+            summary =
                 "Turns a MIDI file into sound: an MP3, FLAC or WAV to listen to.",
-            track = true,
+            readOnly = true,
         ),
     )
 
     private val reading: List<EmbeddedTool>
         get() = listOf(
             EmbeddedTool(
-                key = READ,
+                name = READ,
                 description =
                     "Reads a MIDI file (.mid) kept under a key in this session - an attached one - and answers it as " +
                         "text: the file's format, its tracks, tempo and time signature changes, and every note per track " +
                         "with its pitch (C4 is middle C), start and length in beats and milliseconds, and velocity.",
-                parameters = listOf(
+                params = listOf(
                     EmbeddedParam(KEY, ValueType.STRING, "The contentKey of the MIDI file.", required = true),
                 ),
-                briefing = "Reads a MIDI file kept under a key: its tracks, tempo and notes.",
-                binding = StoredReader(MIDI_TYPES, KEY),
-                track = true,
+                summary = "Reads a MIDI file kept under a key: its tracks, tempo and notes.",
+                reads = StoredReader(MIDI_TYPES, KEY),
+                readOnly = true,
             ),
         )
 

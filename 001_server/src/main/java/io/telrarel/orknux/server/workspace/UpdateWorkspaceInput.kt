@@ -8,4 +8,8 @@ data class UpdateWorkspaceInput(
   val description: String? = null,
   val roleIds: List<Long>? = null,
   val adminRoleIds: List<Long>? = null,
+  /** The model that hears the workspace's voice conversations; null leaves it as it is. */
+  val transcriptionModelId: Long? = null,
+  /** The model that reads their answers aloud; null leaves it as it is. */
+  val speechModelId: Long? = null,
 )

@@ -44,6 +44,7 @@ class WorkspaceAPI(
     private val roles: RoleRepository,
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
+    private val models: io.telrarel.orknux.connector.model.ModelService,
     @Value("\${orknux.chat.command-marker:!}") private val commandMarkerDefault: String,
 ) {
 
@@ -102,6 +103,18 @@ class WorkspaceAPI(
             WorkspaceGuards.requireAdminRolesOnly(workspace)
             changes += "opens to ${names(workspace.roles)}, administered by ${names(workspace.adminRoles)}"
         }
+        input.transcriptionModelId?.takeIf { it != workspace.transcriptionModelId }?.let { modelId ->
+            val model = voiceModel(modelId, id)
+            if (model.kind != io.telrarel.orknux.connector.model.ModelKind.TRANSCRIPTION) throw ModelNotTranscriptionException(model.name)
+            workspace.transcriptionModelId = modelId
+            changes += "transcription model ${model.name}"
+        }
+        input.speechModelId?.takeIf { it != workspace.speechModelId }?.let { modelId ->
+            val model = voiceModel(modelId, id)
+            if (model.kind != io.telrarel.orknux.connector.model.ModelKind.SPEECH) throw ModelNotSpeechException(model.name)
+            workspace.speechModelId = modelId
+            changes += "speech model ${model.name}"
+        }
         if (changes.isEmpty()) return view(workspace)
         workspace.lastModifiedAt = OffsetDateTime.now()
         workspace.lastModifiedBy = actor()
@@ -109,6 +122,10 @@ class WorkspaceAPI(
         audit.record(id, WorkspaceAuditCategory.WORKSPACE, "Workspace $named: ${changes.joinToString("; ")}")
         return view(workspace)
     }
+
+    /** The model [modelId] of the workspace [workspaceId]'s own providers; else not found. */
+    private fun voiceModel(modelId: Long, workspaceId: Long) =
+        models.model(modelId)?.takeIf { it.workspaceId == workspaceId } ?: throw ModelNotFoundForWorkspaceException(modelId)
 
     @MutationMapping
     @Transactional
