@@ -510,6 +510,8 @@ internal class MidiCapability(
         /**
          * Without a session nothing is held, so every lookup answers null.
          */
+        // A file kept as bytes, an attached one among them, is read as it is kept.
+        sessionId?.let { scratch.content(it, named) }?.takeIf { it.kind?.binary == true }?.let { return it.bytes() }
         val stored = sessionId?.let { scratch.get(it, named) } ?: return null
         /**
          * A stored JSON string is unwrapped, and anything else is taken as the raw stored text.

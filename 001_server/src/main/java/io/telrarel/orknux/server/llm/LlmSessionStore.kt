@@ -1,5 +1,7 @@
 package io.telrarel.orknux.server.llm
 
+import io.telrarel.orknux.server.attachment.AttachmentStore
+import io.telrarel.orknux.server.attachment.ChatAttachmentRepository
 import io.telrarel.orknux.server.attachment.InstallationSettings
 import io.telrarel.orknux.workflow.script.SessionScratch
 import io.telrarel.orknux.workflow.script.StoredKind
@@ -19,6 +21,8 @@ class LlmSessionStore(
     private val entries: LlmSessionStoreRepository,
     private val settings: InstallationSettings,
     private val mapper: ObjectMapper,
+    private val attachments: ChatAttachmentRepository,
+    private val files: AttachmentStore,
 ) : SessionScratch {
 
     @Transactional
@@ -47,13 +51,18 @@ class LlmSessionStore(
         entry(sessionId, key)?.let { StoredKind(it.contentType, it.binary ?: false) }
 
     /**
-     * The content kept under [key]: a binary value's bytes, a text value's text. Null for nothing, and
-     * for the attachments and temporary files whose bytes are held elsewhere.
+     * The content kept under [key]: a binary value's bytes, a text value's text, an attachment's
+     * bytes from the attachment store. Null for nothing, for an attachment the store has lost, and
+     * for the temporary files whose bytes are held elsewhere.
      */
     fun content(sessionId: Long, key: String): StoredContent? {
         val held = entry(sessionId, key) ?: return null
-        if (held.attachmentId != null || held.temporaryFileId != null) return null
         val kind = StoredKind(held.contentType, held.binary ?: false)
+        held.attachmentId?.let { id ->
+            val file = attachments.findByIdOrNull(id)?.takeIf { files.exists(it.location) } ?: return null
+            return StoredContent(kind, file.sizeBytes, files.pathOf(file.location), "attachment:$id") { files.open(file.location) }
+        }
+        if (held.temporaryFileId != null) return null
         val text = runCatching { mapper.readTree(held.value) }.getOrNull()?.takeIf { it.isString }?.stringValue()
         val bytes = if (kind.binary) {
             runCatching { Base64.getDecoder().decode((text ?: held.value).trim()) }.getOrNull() ?: return null
