@@ -1323,3 +1323,79 @@ create table temporary_file_part (
     bytes blob not null,
     primary key (file_id, part)
 );
+
+-- issue 17: functions, actions and the script runner
+create table workflow_action (
+    id integer,
+    timeout_seconds integer,
+    condition_id integer,
+    connection_id integer,
+    function_id integer,
+    last_modified_at timestamp not null,
+    workspace_id integer not null,
+    method varchar(16),
+    type varchar(16) not null,
+    connection_action varchar(32),
+    subtype varchar(32) not null,
+    name varchar(64) not null,
+    last_modified_by varchar(120) not null,
+    description varchar(2000),
+    url varchar(2000),
+    body text,
+    headers text,
+    primary key (id)
+);
+
+create table workflow_action_mapping (
+    position integer not null,
+    action_id integer not null,
+    argument varchar(64) not null,
+    expression varchar(500) not null,
+    primary key (position, action_id)
+);
+
+create table workflow_function (
+    id integer,
+    timeout_seconds integer,
+    edited_at timestamp,
+    last_modified_at timestamp not null,
+    plugin_id integer,
+    return_object_id integer,
+    workspace_id integer,
+    language varchar(16) not null,
+    return_type varchar(16) not null,
+    scope varchar(16) not null,
+    name varchar(64) not null,
+    edited_by varchar(120),
+    last_modified_by varchar(120) not null,
+    description varchar(2000),
+    code text not null,
+    typescript text,
+    primary key (id)
+);
+
+create table workflow_function_external (
+    position integer not null,
+    function_id integer not null,
+    variable_id integer not null,
+    primary key (position, function_id)
+);
+
+create table workflow_function_import (
+    position integer not null,
+    function_id integer not null,
+    imported_id integer not null,
+    import_name varchar(64) not null,
+    primary key (position, function_id)
+);
+
+create table workflow_function_param (
+    position integer not null,
+    required boolean not null,
+    function_id integer not null,
+    object_id integer,
+    type varchar(16) not null,
+    name varchar(64) not null,
+    default_json text,
+    primary key (position, function_id)
+);

@@ -10,5 +10,5 @@ class FunctionAnswerFailedException(val reason: String) :
      * The key "reason" carries the model's explanation to the Refusal, so it is available apart
      * from the message text.
      */
-    override fun getArguments() = mapOf("reason" to reason)
+    override val arguments: Map<String, String> get() = mapOf("reason" to reason)
 }

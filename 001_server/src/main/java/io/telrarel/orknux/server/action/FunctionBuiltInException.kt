@@ -10,5 +10,5 @@ class FunctionBuiltInException(val name: String) :
      * The key "name" carries the built-in function's name to the Refusal, separately from the
      * message text.
      */
-    override fun getArguments() = mapOf("name" to name)
+    override val arguments: Map<String, String> get() = mapOf("name" to name)
 }

@@ -91,7 +91,7 @@ class FunctionChat(
                     session?.let { sessions.note(it, "The model could not answer: ${answer.reason}") }
                     // The failure is recorded against the model's name before throwing, so it
                     // shows in the workspace's errors as well as in the session.
-                    errors.record(workspaceId, ErrorSource.MODEL, model.name, answer.reason, session = session)
+                    errors.record(workspaceId, ErrorSource.MODEL, model.name, answer.reason, sessionId = session)
                     throw FunctionAnswerFailedException(answer.reason)
                 }
 

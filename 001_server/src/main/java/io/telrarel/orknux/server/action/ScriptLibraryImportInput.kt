@@ -1,5 +1,7 @@
-// PLACEHOLDER until the issue on functions and the script runner merges (not yet filed)
 package io.telrarel.orknux.server.action
 
-/** A library a script imports; its members come with the functions issue. */
-class ScriptLibraryImportInput
+/** One script library a script wants to use: which one, and the name the script will call it by. */
+data class ScriptLibraryImportInput(
+    val libraryId: Long,
+    val name: String,
+)

@@ -1,5 +1,7 @@
-// PLACEHOLDER until the issue on functions and the script runner merges (not yet filed)
 package io.telrarel.orknux.server.action
 
-/** A library a script imports, as read; its members come with the functions issue. */
-class ScriptLibraryImportView
+/** One script library a script has said it wants to use, and the name it calls it by. */
+data class ScriptLibraryImportView(
+    val libraryId: Long,
+    val name: String,
+)

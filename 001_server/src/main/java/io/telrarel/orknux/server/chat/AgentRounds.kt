@@ -36,6 +36,7 @@ class AgentRounds(
     private val modes: ChatModes,
     private val links: LinkTools,
     private val usage: SessionUsageTools,
+    private val codeRun: CodeRunTools,
     private val subagents: ObjectProvider<AgentRunTools>,
     private val briefing: AgentBriefing,
     private val recorder: LlmSessionRecorder,
@@ -203,8 +204,13 @@ class AgentRounds(
             override fun handles(name: String) = questions.handles(name)
             override fun run(call: ToolCall) = questions.run(agent, call.arguments, round.session)
         }
+        val coding = object : ToolShed {
+            override fun specs() = listOf(codeRun.spec())
+            override fun handles(name: String) = codeRun.handles(name)
+            override fun run(call: ToolCall) = codeRun.run(call.arguments, round.session, agent)
+        }
         val asks = subagents.getObject().shed(agent, round.session, round.hangup, round.depth)
-        val lendable = if (round.depth == 0) sheds(asking, links.shed(), usage.shed(round.session), asks) else sheds(links.shed(), usage.shed(round.session), asks)
+        val lendable = if (round.depth == 0) sheds(asking, links.shed(), usage.shed(round.session), coding, asks) else sheds(links.shed(), usage.shed(round.session), coding, asks)
         return sheds(BuiltInTools.lentTo(agent, lendable), modes.shed(round.mode, agent, round.session))
     }
 

@@ -6,8 +6,13 @@ import io.telrarel.orknux.connector.model.ToolCall
 import io.telrarel.orknux.connector.model.ToolParameterSpec
 import io.telrarel.orknux.connector.model.ToolSpec
 import io.telrarel.orknux.server.agent.Agent
+import io.telrarel.orknux.server.agent.AgentTool
 import io.telrarel.orknux.server.agent.AgentToolRepository
 import io.telrarel.orknux.server.agent.McpToolCaller
+import io.telrarel.orknux.server.action.FunctionCaller
+import io.telrarel.orknux.server.action.ScriptTimeouts
+import io.telrarel.orknux.workflow.script.ScriptResult
+import io.telrarel.orknux.workflow.script.ScriptRunner
 import org.slf4j.LoggerFactory
 import org.springframework.data.domain.Sort
 import org.springframework.stereotype.Service
@@ -24,6 +29,8 @@ class AgentTools(
     private val client: McpServerClient,
     private val caller: McpToolCaller,
     private val custom: AgentToolRepository,
+    private val runner: ScriptRunner,
+    private val functions: FunctionCaller,
     private val mapper: ObjectMapper,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
@@ -49,9 +56,28 @@ class AgentTools(
     fun run(agent: Agent, call: ToolCall, session: Long?): String {
         if (call.name in agent.hiddenTools) return error("You hold no tool called ${call.name}")
         if (caller.resolve(agent.workspaceId, agent.mcpServers, call.name) != null) return caller.call(agent.workspaceId, agent.mcpServers, call)
-        if (call.name in agent.tools && custom.findByWorkspaceIdAndName(agent.workspaceId, call.name) != null)
-            return error("The code tool ${call.name} can't run on this server: it has no code runner")
+        if (call.name in agent.tools) custom.findByWorkspaceIdAndName(agent.workspaceId, call.name)?.let { return runCode(it, call, session) }
         return error("You hold no tool called ${call.name}")
+    }
+
+    /** Runs a code tool: its declared parameters from the call's arguments, in order, then the workspace variables it reads. */
+    private fun runCode(tool: AgentTool, call: ToolCall, session: Long?): String {
+        val given = runCatching { mapper.readTree(call.arguments.ifBlank { "{}" }) }.getOrNull()
+            ?: return error("The arguments of ${call.name} are not JSON")
+        val arguments = tool.params.map { param -> given.get(param.name)?.let { mapper.writeValueAsString(it) } ?: param.defaultJson ?: "null" }
+        val result = runner.call(
+            code = tool.code,
+            scripts = functions.imported(tool.imports),
+            workspaceId = tool.workspaceId,
+            timeoutMillis = (tool.timeoutSeconds ?: ScriptTimeouts.DEFAULT_SECONDS) * 1000L,
+            storeOwner = session,
+            language = tool.language.script,
+            arguments = arguments + functions.externals(tool.externals),
+        )
+        return when (result) {
+            is ScriptResult.Returned -> result.json ?: "null"
+            is ScriptResult.Failed -> error("${tool.name} ${result.reason}")
+        }
     }
 
     private fun mcpSpecs(agent: Agent): List<ToolSpec> =

@@ -1,5 +1,4 @@
-// PLACEHOLDER until the issue on functions and the script runner merges (not yet filed)
 package io.telrarel.orknux.workflow.script
 
-/** The languages the script runner runs. */
+/** The languages the script runner runs; TypeScript runs as the JavaScript compiled from it. */
 enum class ScriptLanguage { JAVASCRIPT, PYTHON }

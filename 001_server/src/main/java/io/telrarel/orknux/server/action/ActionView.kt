@@ -1,0 +1,30 @@
+package io.telrarel.orknux.server.action
+
+/** An action as it is read: what it runs, and the ports a node pointing at it maps into and reads out of. */
+data class ActionView(
+    val id: Long,
+    val workspaceId: Long,
+    val name: String,
+    val description: String?,
+    val type: ActionType,
+    val subtype: ActionSubtype,
+    val label: String,
+    val functionId: Long?,
+    val functionName: String?,
+    val mappings: List<ArgumentMappingView>,
+    val url: String?,
+    val method: String?,
+    val body: String?,
+    val headers: List<ActionHeaderView>,
+    val connectionId: Long?,
+    val connectionName: String?,
+    val connectionAction: ConnectionAction?,
+    val conditionId: Long?,
+    val timeoutSeconds: Int?,
+    val pluginKey: String?,
+    val pluginAction: String?,
+    val inputParams: List<ActionParamView>,
+    val outputParams: List<ActionParamView>,
+    val lastModifiedAt: String,
+    val lastModifiedBy: String,
+)
