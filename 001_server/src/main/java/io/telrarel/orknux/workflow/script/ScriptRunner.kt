@@ -108,6 +108,8 @@ class ScriptRunner(
             }
         } catch (failure: ScriptFailure) {
             ScriptResult.Failed(failure.message ?: "failed", System.currentTimeMillis() - started, false, logs())
+        } catch (failure: RuntimeException) {
+            ScriptResult.Failed("could not be run: ${failure.message}", System.currentTimeMillis() - started, timedOut, logs())
         } finally {
             stop.cancel(false)
             runCatching { context.close(true) }
@@ -181,6 +183,8 @@ class ScriptRunner(
     private fun sandbox(language: ScriptLanguage, printed: ByteArrayOutputStream): Context =
         Context.newBuilder(if (language == ScriptLanguage.PYTHON) PYTHON else JS)
             .engine(engine)
+            // A module evaluated answers its exports, so its default export can be called.
+            .options(if (language == ScriptLanguage.JAVASCRIPT) mapOf("js.esm-eval-returns-exports" to "true") else emptyMap())
             .allowHostAccess(HostAccess.NONE)
             .allowIO(IOAccess.NONE)
             .allowCreateThread(false)
