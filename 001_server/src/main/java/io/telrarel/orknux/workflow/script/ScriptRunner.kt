@@ -99,7 +99,7 @@ class ScriptRunner(
             val ms = System.currentTimeMillis() - started
             when {
                 timedOut || failure.isCancelled ->
-                    ScriptResult.Failed("ran past its ${timeoutMillis / 1000.0} seconds and was stopped", ms, true, logs())
+                    ScriptResult.Failed("ran past its ${if (timeoutMillis % 1000 == 0L) timeoutMillis / 1000 else timeoutMillis / 1000.0} seconds and was stopped", ms, true, logs())
                 failure.isSyntaxError -> ScriptResult.Failed(
                     "does not parse${failure.sourceLocation?.let { " (line ${it.startLine}, column ${it.startColumn})" } ?: ""}: ${failure.message}",
                     ms, false, logs(),
