@@ -5,12 +5,12 @@ import io.telrarel.orknux.connector.connection.McpServerRepository
 import io.telrarel.orknux.connector.model.ToolCall
 import io.telrarel.orknux.connector.model.ToolParameterSpec
 import io.telrarel.orknux.connector.model.ToolSpec
+import io.telrarel.orknux.server.action.FunctionCaller
+import io.telrarel.orknux.server.action.ScriptTimeouts
 import io.telrarel.orknux.server.agent.Agent
 import io.telrarel.orknux.server.agent.AgentTool
 import io.telrarel.orknux.server.agent.AgentToolRepository
 import io.telrarel.orknux.server.agent.McpToolCaller
-import io.telrarel.orknux.server.action.FunctionCaller
-import io.telrarel.orknux.server.action.ScriptTimeouts
 import io.telrarel.orknux.workflow.script.ScriptResult
 import io.telrarel.orknux.workflow.script.ScriptRunner
 import org.slf4j.LoggerFactory

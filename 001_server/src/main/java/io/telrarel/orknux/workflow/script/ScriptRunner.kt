@@ -12,6 +12,7 @@ import java.time.Duration
 import java.util.Base64
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import org.graalvm.polyglot.Context
 import org.graalvm.polyglot.Engine
 import org.graalvm.polyglot.HostAccess
@@ -41,8 +42,10 @@ class ScriptRunner(
 
     /** Shared by every context, so parsed sources and language set-up are kept between calls. */
     private val engine: Engine by lazy {
+        engineStarted = true
         Engine.newBuilder(JS, PYTHON).option("engine.WarnInterpreterOnly", "false").build()
     }
+    @Volatile private var engineStarted = false
     private val watchdog = Executors.newSingleThreadScheduledExecutor { Thread(it, "script-watchdog").apply { isDaemon = true } }
     private val http: HttpClient by lazy { HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build() }
 
@@ -82,23 +85,22 @@ class ScriptRunner(
         val deadline = started + timeoutMillis
         val printed = ByteArrayOutputStream()
         val logged = mutableListOf<String>()
-        val said = context
-        val context = sandbox(language, printed)
-        var timedOut = false
-        val stop = watchdog.schedule({ timedOut = true; context.close(true) }, timeoutMillis, TimeUnit.MILLISECONDS)
+        val sandboxed = sandbox(language, printed)
+        val timedOut = AtomicBoolean(false)
+        val stop = watchdog.schedule({ timedOut.set(true); sandboxed.close(true) }, timeoutMillis, TimeUnit.MILLISECONDS)
         fun logs(): List<String> = (printed.toString(Charsets.UTF_8).lines().dropLastWhile { it.isEmpty() } + logged)
             .take(tuning.get(Tunable.SCRIPT_LOG_LINES))
         return try {
             val host = host(logged, storeOwner, proseByteView, toolDoor, deadline)
             val json = when (language) {
-                ScriptLanguage.JAVASCRIPT -> javascript(context, code, entry, scripts, host, arguments, said)
-                ScriptLanguage.PYTHON -> python(context, code, entry, host, arguments, said)
+                ScriptLanguage.JAVASCRIPT -> javascript(sandboxed, code, entry, scripts, host, arguments, context)
+                ScriptLanguage.PYTHON -> python(sandboxed, code, entry, host, arguments, context)
             }
             ScriptResult.Returned(json, System.currentTimeMillis() - started, logs())
         } catch (failure: PolyglotException) {
             val ms = System.currentTimeMillis() - started
             when {
-                timedOut || failure.isCancelled ->
+                timedOut.get() || failure.isCancelled ->
                     ScriptResult.Failed("ran past its ${if (timeoutMillis % 1000 == 0L) timeoutMillis / 1000 else timeoutMillis / 1000.0} seconds and was stopped", ms, true, logs())
                 failure.isSyntaxError -> ScriptResult.Failed(
                     "does not parse${failure.sourceLocation?.let { " (line ${it.startLine}, column ${it.startColumn})" } ?: ""}: ${failure.message}",
@@ -109,10 +111,10 @@ class ScriptRunner(
         } catch (failure: ScriptFailure) {
             ScriptResult.Failed(failure.message ?: "failed", System.currentTimeMillis() - started, false, logs())
         } catch (failure: RuntimeException) {
-            ScriptResult.Failed("could not be run: ${failure.message}", System.currentTimeMillis() - started, timedOut, logs())
+            ScriptResult.Failed("could not be run: ${failure.message}", System.currentTimeMillis() - started, timedOut.get(), logs())
         } finally {
             stop.cancel(false)
-            runCatching { context.close(true) }
+            runCatching { sandboxed.close(true) }
         }
     }
 
@@ -151,7 +153,11 @@ class ScriptRunner(
                 "tool" to ProxyExecutable {
                     door?.call(text(it[0]), text(it[1])) ?: mapper.writeValueAsString(mapOf("error" to "This script can call no tools."))
                 },
-                "http" to ProxyExecutable { fetch(text(it[0]), text(it[1]), it.getOrNull(2)?.takeUnless { v -> v.isNull }?.let(::text), deadline) },
+                // A program run with its caller's tools reaches the web through them, not on its own.
+                "http" to ProxyExecutable {
+                    if (door != null) mapper.writeValueAsString(mapOf("error" to "This program makes no web requests of its own: call a tool for that."))
+                    else fetch(text(it[0]), text(it[1]), it.getOrNull(2)?.takeUnless { v -> v.isNull }?.let(::text), deadline)
+                },
             ),
         )
 
@@ -201,6 +207,7 @@ class ScriptRunner(
 
     override fun destroy() {
         watchdog.shutdownNow()
+        if (engineStarted) engine.close(true)
     }
 
     /** A script that ran but cannot be answered for: no entry, a promise never settled, a throw inside a promise. */
