@@ -40,6 +40,7 @@ class AgentRounds(
     private val modes: ChatModes,
     private val links: LinkTools,
     private val usage: SessionUsageTools,
+    private val codeRun: CodeRunTools,
     private val subagents: ObjectProvider<AgentRunTools>,
     private val briefing: AgentBriefing,
     private val recorder: LlmSessionRecorder,
@@ -222,9 +223,14 @@ class AgentRounds(
                 override fun run(call: ToolCall) = files.run(chat, call, round.watch, round.voice)
             }
         }
+        val coding = object : ToolShed {
+            override fun specs() = listOf(codeRun.spec())
+            override fun handles(name: String) = codeRun.handles(name)
+            override fun run(call: ToolCall) = codeRun.run(call.arguments, round.session, agent)
+        }
         val asks = subagents.getObject().shed(agent, round.session, round.hangup, round.depth)
         val devices = sheds(browser.shed(agent, round.session), desktop.shed(agent, round.session), shell.shed(agent, round.session))
-        val lendable = if (round.depth == 0) sheds(asking, filing, links.shed(), usage.shed(round.session), asks, devices) else sheds(links.shed(), usage.shed(round.session), asks, devices)
+        val lendable = if (round.depth == 0) sheds(asking, filing, links.shed(), usage.shed(round.session), coding, asks, devices) else sheds(links.shed(), usage.shed(round.session), coding, asks, devices)
         return sheds(BuiltInTools.lentTo(agent, lendable), modes.shed(round.mode, agent, round.session))
     }
 
