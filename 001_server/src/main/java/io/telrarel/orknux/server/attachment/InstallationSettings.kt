@@ -2,6 +2,11 @@ package io.telrarel.orknux.server.attachment
 
 import io.telrarel.orknux.server.chat.ChatProperties
 import io.telrarel.orknux.server.design.ImagesProperties
+import io.telrarel.orknux.server.logging.LogRootRevertOutOfRangeException
+import io.telrarel.orknux.server.logging.MAX_LOG_FOLLOW_SECONDS
+import io.telrarel.orknux.server.logging.MAX_ROOT_REVERT_MINUTES
+import io.telrarel.orknux.server.logging.MIN_LOG_FOLLOW_SECONDS
+import io.telrarel.orknux.server.logging.MIN_ROOT_REVERT_MINUTES
 import io.telrarel.orknux.server.user.UnknownTimeZoneException
 import java.time.DateTimeException
 import java.time.OffsetDateTime
@@ -682,6 +687,30 @@ class InstallationSettings(
         }
         write(SettingNames.WORKING_TIMEZONE, named.id, by)
     }
+
+    // --- Logging ---
+
+    /** The levels set for log categories here, by category. */
+    fun logLevels(): Map<String, String> =
+        rows.findAll().filter { it.key.startsWith(SettingNames.LOG_LEVEL_PREFIX) }
+            .mapNotNull { row -> row.value?.let { row.key.removePrefix(SettingNames.LOG_LEVEL_PREFIX) to it } }.toMap()
+
+    /** Keeps [level] for log category [name]; a null [level] forgets it. */
+    @Transactional
+    fun setLogLevel(name: String, level: String?, by: String) =
+        if (level == null) forget(SettingNames.LOG_LEVEL_PREFIX + name) else write(SettingNames.LOG_LEVEL_PREFIX + name, level, by)
+
+    /** Minutes the root logger may stay below INFO, or null when not set here. */
+    fun logRootRevertMinutes(): Int? = number(SettingNames.LOG_ROOT_REVERT_MINUTES, MIN_ROOT_REVERT_MINUTES..MAX_ROOT_REVERT_MINUTES)
+
+    @Transactional
+    fun setLogRootRevertMinutes(minutes: Int, by: String) {
+        if (minutes !in MIN_ROOT_REVERT_MINUTES..MAX_ROOT_REVERT_MINUTES) throw LogRootRevertOutOfRangeException(minutes)
+        write(SettingNames.LOG_ROOT_REVERT_MINUTES, minutes.toString(), by)
+    }
+
+    /** Seconds the log is followed, or null when not set here. */
+    fun logFollowSeconds(): Int? = number(SettingNames.LOG_FOLLOW_SECONDS, MIN_LOG_FOLLOW_SECONDS..MAX_LOG_FOLLOW_SECONDS)
 
     // --- Rows ---
 

@@ -40,7 +40,7 @@ class ErrorReportAPI(
         val all = records.findAll(matching(period, filter, source))
         // Workspaces that are not found have no entry here, so their rows get a null name and are
         // left out of a subject's workspace list.
-        val names = workspaces.findAllById(all.map { it.workspaceId }.toSet()).associate { it.id to it.name }
+        val names = workspaces.findAllById(all.map { it.workspaceId }.toSet()).associate { requireNotNull(it.id) to it.name }
         // Missing size gives 25. Zero or negative sizes become 1, and anything above 200 becomes
         // 200.
         val pageSize = (size ?: DEFAULT_PAGE).coerceIn(1, MAX_PAGE)
@@ -57,7 +57,7 @@ class ErrorReportAPI(
                     source = key.first,
                     subject = key.second,
                     count = group.size,
-                    lastAt = group.maxOf { it.at }.format(ISO),
+                    last = group.maxOf { it.at }.format(ISO),
                     workspaces = group.mapNotNull { names[it.workspaceId] }
                         .distinct().sortedBy { it.lowercase() },
                 )
@@ -80,9 +80,9 @@ class ErrorReportAPI(
                 val entries = byDay[day].orEmpty()
                 ErrorDayView(
                     day = day.toString(),
-                    runErrors = entries.count { it.source == ErrorSource.RUN },
-                    toolErrors = entries.count { it.source == ErrorSource.AGENT },
-                    modelErrors = entries.count { it.source == ErrorSource.MODEL },
+                    runs = entries.count { it.source == ErrorSource.RUN },
+                    agents = entries.count { it.source == ErrorSource.AGENT },
+                    models = entries.count { it.source == ErrorSource.MODEL },
                 )
             }
             .toList()
@@ -95,11 +95,11 @@ class ErrorReportAPI(
         }
 
         return ErrorReportView(
-            bySource = bySource,
-            byDay = byDaySeries,
-            topFailures = top,
+            counts = bySource,
+            days = byDaySeries,
+            often = top,
             total = all.size,
-            records = rows.map {
+            rows = rows.map {
                 ErrorRecordView(
                     id = it.id!!,
                     at = it.at.format(ISO),

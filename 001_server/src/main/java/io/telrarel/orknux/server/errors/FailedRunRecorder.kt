@@ -27,7 +27,7 @@ class FailedRunRecorder(
             source = ErrorSource.RUN,
             subject = run.workflowName,
             message = run.error ?: "The run failed.",
-            link = run.id
+            executionId = run.id
         )
     }
 }
