@@ -8,14 +8,30 @@ import io.telrarel.orknux.server.model.ModelTestSupport.data
 import io.telrarel.orknux.server.model.ModelTestSupport.refusal
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.slf4j.LoggerFactory
 import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.jdbc.core.JdbcTemplate
 
-/** The error report over recorded failures, and log levels changed, refused and put back. */
+/** The doctor's checks, the error report over recorded failures, and log levels changed, refused and put back. */
 class AdminReportTest : ModelSpringTest() {
 
     @Autowired lateinit var errors: ErrorRecorder
+
+    @Autowired lateinit var jdbc: JdbcTemplate
+
+    @Test
+    fun `the doctor's seven checks report the installation as it stands`() {
+        val ws = ModelTestSupport.workspace(graphql)
+        // A secret stored under another key than the one in use.
+        jdbc.update("insert into workspace_variable (catalog_id, last_modified_at, workspace_id, kind, type, last_modified_by, name, value) values (?, ?, ?, ?, ?, ?, ?, ?)",
+            1, java.sql.Timestamp(System.currentTimeMillis()), ws, "SECRET", "STRING", "test", "stolen", "bm90IGEgc2VjcmV0IG9mIG91cnMgYXQgYWxs")
+        val checks = (data(graphql, "{ doctor { name verdict detail } }")["doctor"] as List<*>).associate { (it as Map<*, *>)["name"] to it }
+        assertEquals(listOf("attachmentsLocation", "authentication", "origins", "replicas", "schema", "secretKey", "storedSecrets"), checks.keys.toList())
+        assertEquals(listOf("OK", "OK", "OK", "OK", "WARN", "FAIL"), listOf("authentication", "origins", "replicas", "schema", "secretKey", "storedSecrets").map { (checks[it] as Map<*, *>)["verdict"] })
+        assertTrue(((checks["storedSecrets"] as Map<*, *>)["detail"] as String).contains("1 in workspace_variable.value"))
+    }
 
     @Test
     fun `the error report counts, ranks and lists the recorded failures of a workspace`() {
