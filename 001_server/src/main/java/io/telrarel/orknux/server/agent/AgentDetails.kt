@@ -64,7 +64,7 @@ class AgentDetails(
 					"agentId" to agent.id,
 					"model" to modelName,
 					"systemPrompt" to
-						(
+						briefedWith(
 							BuiltInTools
 								.listed(
 									prompt,
@@ -72,8 +72,9 @@ class AgentDetails(
 									faces.carried,
 									faces.hunting,
 									ceilings.loading(modelId),
-								).briefedWith(lent?.briefing())
-							),
+								),
+							lent?.briefing(),
+						),
 					"tools" to held.sorted(),
 					"findable" to found.sorted(),
 					"skills" to agent.skillCatalogs.sorted(),

@@ -3,6 +3,7 @@ package io.telrarel.orknux.server.agent
 import io.telrarel.orknux.connector.model.ModelKind
 import io.telrarel.orknux.connector.model.ModelService
 import io.telrarel.orknux.server.chat.BuiltInTools
+import io.telrarel.orknux.server.llm.LlmSessionEventRepository
 import io.telrarel.orknux.server.llm.LlmSessionRepository
 import io.telrarel.orknux.server.tuning.Tunable
 import io.telrarel.orknux.server.tuning.Tuning
@@ -25,6 +26,7 @@ class TemporaryAgents(
     private val agents: AgentRepository,
     private val models: ModelService,
     private val sessions: LlmSessionRepository,
+    private val events: LlmSessionEventRepository,
     private val builtIns: BuiltInTools,
     private val audit: WorkspaceAuditRecorder,
     private val tuning: Tuning,
@@ -265,7 +267,7 @@ class TemporaryAgents(
             // A session id that no longer resolves gives null here, the same as an agent with no
             // session, and both are removed below.
             val last = agent.createdBySessionId?.let { sessions.findByIdOrNull(it) }
-                ?.let { it.lastEventAt ?: it.createdAt }
+                ?.let { events.findFirstBySessionIdOrderByIdDesc(requireNotNull(it.id))?.at ?: it.createdAt }
             // The conversation is gone or silent: the agent is asked nothing more.
             if (last == null || last.plus(idle).isBefore(now)) {
                 agents.delete(agent)

@@ -10,8 +10,13 @@ import io.telrarel.orknux.connector.model.ToolCall
 import io.telrarel.orknux.connector.model.ToolSpec
 import io.telrarel.orknux.server.agent.Agent
 import io.telrarel.orknux.server.attachment.InstallationSettings
+import io.telrarel.orknux.server.flag.SessionFlagTools
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
 import io.telrarel.orknux.server.llm.SessionSpend
+import io.telrarel.orknux.server.rating.RatingTools
+import io.telrarel.orknux.server.schedule.ScheduleTools
+import io.telrarel.orknux.server.watcher.WatcherTools
+import io.telrarel.orknux.server.widget.WidgetTools
 import java.math.BigDecimal
 import org.slf4j.LoggerFactory
 import org.springframework.beans.factory.ObjectProvider
@@ -36,6 +41,18 @@ class AgentRounds(
     private val modes: ChatModes,
     private val links: LinkTools,
     private val usage: SessionUsageTools,
+    private val notes: NoteTools,
+    private val scratchpads: ScratchpadTools,
+    private val todos: TodoTools,
+    private val dates: DateTools,
+    private val timers: TimerTools,
+    private val watchers: WatcherTools,
+    private val schedules: ScheduleTools,
+    private val ratings: RatingTools,
+    private val flags: SessionFlagTools,
+    private val temporaryAgents: TemporaryAgentTools,
+    private val goals: GoalTools,
+    private val widgets: WidgetTools,
     private val subagents: ObjectProvider<AgentRunTools>,
     private val briefing: AgentBriefing,
     private val recorder: LlmSessionRecorder,
@@ -60,6 +77,8 @@ class AgentRounds(
         val arrived: () -> List<String> = { emptyList() },
         /** How deep this turn runs below the chat's own agent: 0 for the chat's, 1 for a subagent it asked. */
         val depth: Int = 0,
+        /** The chat the turn answers in, whose widgets the agent may put up; null outside a chat. */
+        val chat: ChatSession? = null,
     )
 
     /** What a turn came to. */
@@ -87,7 +106,7 @@ class AgentRounds(
         val tools = (carrying.core + carrying.lent).distinctBy { it.name }
         val system = briefedWith(
             BuiltInTools.listed(briefing.of(agent), lentSpecs, carrying.carried, carrying.hunting, ceilings.loading(round.modelId)),
-            lent?.briefing(),
+            briefedWith(lent?.briefing(), standing(round.session)),
         )
         val turns = ConversationFrame.withSystem(round.turns, system).toMutableList()
         val added = mutableListOf<ChatTurn>()
@@ -204,8 +223,38 @@ class AgentRounds(
             override fun run(call: ToolCall) = questions.run(agent, call.arguments, round.session)
         }
         val asks = subagents.getObject().shed(agent, round.session, round.hangup, round.depth)
-        val lendable = if (round.depth == 0) sheds(asking, links.shed(), usage.shed(round.session), asks) else sheds(links.shed(), usage.shed(round.session), asks)
+        val lendable = if (round.depth == 0) sheds(asking, session(agent, round.session), asks, widgetShed(round)) else sheds(session(agent, round.session), asks)
         return sheds(BuiltInTools.lentTo(agent, lendable), modes.shed(round.mode, agent, round.session))
+    }
+
+    /** The tool sheds of a session in the agent's context, as `SessionSheds.of` lists them (its device sheds aside). */
+    private fun session(agent: Agent, session: Long) = sheds(
+        notes.shed(session, agent.name),
+        scratchpads.shed(session, agent),
+        todos.shed(session),
+        dates.shed(),
+        links.shed(),
+        timers.shed(session),
+        watchers.shed(agent, session),
+        schedules.shed(agent, session),
+        ratings.shed(agent, session),
+        flags.shed(agent, session),
+        usage.shed(session),
+        temporaryAgents.shed(agent, session),
+        goals.shed(agent, session),
+    )
+
+    /** The notes and todos carried into the session, as `SessionSheds.standing` drops them into the context. */
+    private fun standing(session: Long): String? =
+        listOfNotNull(notes.recalled(session).ifBlank { null }, todos.recalled(session).ifBlank { null }).joinToString("\n\n").ifBlank { null }
+
+    /** The chat's widgets, put up by the agent and shown to the person as they change. */
+    private fun widgetShed(round: Round): ToolShed? = round.chat?.let { chat ->
+        object : ToolShed {
+            override fun specs() = widgets.specs()
+            override fun handles(name: String) = widgets.handles(name)
+            override fun run(call: ToolCall) = widgets.run(chat, call) { round.watch.widgets(it) }
+        }
     }
 
     companion object {

@@ -59,11 +59,11 @@ class AgentRunTools(
 
     /** The `ask_agent` tool for [agent] in [session], when it may ask any agent; deeper than one level nobody asks on. */
     fun shed(agent: Agent, session: Long?, hangup: Hangup, depth: Int): ToolShed? {
-        if (agent.agents.isEmpty() || session == null || depth > 0) return null
+        if ((agent.agents.isEmpty() && agent.creatableModelIds.isEmpty()) || session == null || depth > 0) return null
         return object : ToolShed {
             override fun specs() = listOf(SPEC)
             override fun briefing() = "You may ask these agents with $ASK: " +
-                agents.findAllById(agent.agents).filter { it.enabled }.joinToString(", ") { it.name + (it.description?.let { d -> " ($d)" } ?: "") } + "."
+                askable(agent, session).filter { it.enabled }.joinToString(", ") { it.name + (it.description?.let { d -> " ($d)" } ?: "") } + "."
             override fun handles(name: String) = name == ASK
             override fun run(call: ToolCall) = run(agent, call.arguments, session, hangup, depth)
         }
@@ -74,8 +74,8 @@ class AgentRunTools(
         val args = runCatching { mapper.readTree(arguments.ifBlank { "{}" }) }.getOrNull() ?: return refuse("The arguments were not a JSON object")
         val name = args.path("agent").asString("").trim()
         val message = args.path("message").asString("").trim().ifEmpty { return refuse("Write the message to the agent") }
-        val sub = agents.findAllById(agent.agents).firstOrNull { it.name.equals(name, ignoreCase = true) }
-            ?: return refuse("You may not ask an agent called \"$name\"; you may ask: " + agents.findAllById(agent.agents).joinToString(", ") { it.name })
+        val sub = askable(agent, session).firstOrNull { it.name.equals(name, ignoreCase = true) }
+            ?: return refuse("You may not ask an agent called \"$name\"; you may ask: " + askable(agent, session).joinToString(", ") { it.name })
         if (!sub.enabled) return refuse("${sub.name} is switched off")
         val modelId = sub.modelId ?: return refuse("${sub.name} has no model to answer with")
         val into = subSession(session, sub)
@@ -116,6 +116,20 @@ class AgentRunTools(
         hangups[into]?.hangUp() ?: return false
         return true
     }
+
+    /**
+     * Stops what the agent named in [arguments] (`{"agent": name}`) is doing for [agent] in [session];
+     * answers `{"stopped": [names]}`.
+     */
+    fun stop(agent: Agent, session: Long, arguments: String): String {
+        val name = runCatching { mapper.readTree(arguments).path("agent").asString("").trim() }.getOrDefault("")
+        val stopped = askable(agent, session).filter { it.name.equals(name, ignoreCase = true) && stop(it, session) }.map { it.name }
+        return mapper.writeValueAsString(mapOf("stopped" to stopped))
+    }
+
+    /** The agents [agent] may ask in [session]: its own, and the temporary ones it created there. */
+    private fun askable(agent: Agent, session: Long): List<Agent> =
+        agents.findAllById(agent.agents) + agents.findTemporaryBySession(session).filter { it.createdByAgentId == agent.id }
 
     /** The sub-session of [sub] below [session], opened on first use with its parent and agent. */
     private fun subSession(session: Long, sub: Agent): Long {

@@ -313,9 +313,9 @@ class ChatGoals(
         val allowed = agent.modelId == asked || agent.creatableModelIds.contains(asked)
         if (!allowed) {
             throw ChatGoalReviewerRefusedException(
-                requested = modelInfo.model(asked)?.name ?: "Model $asked",
-                agentName = agent.name,
-                canUse = (listOfNotNull(agent.modelId) + agent.creatableModelIds)
+                model = modelInfo.model(asked)?.name ?: "Model $asked",
+                agent = agent.name,
+                allowed = (listOfNotNull(agent.modelId) + agent.creatableModelIds)
                     .distinct()
                     .mapNotNull { modelInfo.model(it)?.name },
             )

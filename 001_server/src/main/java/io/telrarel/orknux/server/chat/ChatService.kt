@@ -7,7 +7,9 @@ import io.telrarel.orknux.connector.model.LlmModelRepository
 import io.telrarel.orknux.connector.model.ModelChatClient
 import io.telrarel.orknux.server.agent.Agent
 import io.telrarel.orknux.server.agent.AgentRepository
+import io.telrarel.orknux.server.attachment.InstallationSettings
 import io.telrarel.orknux.server.claude.ClaudeCodeUnavailableException
+import io.telrarel.orknux.server.flag.ConcealingWatch
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
 import io.telrarel.orknux.server.llm.LlmSessionRepository
 import io.telrarel.orknux.server.llm.SessionInbox
@@ -51,6 +53,7 @@ class ChatService(
     private val inbox: SessionInbox,
     private val client: ModelChatClient,
     private val links: ItemLinks,
+    private val settings: InstallationSettings,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -269,7 +272,7 @@ class ChatService(
                 }
             }
             val fresh = chats.findByIdOrNull(chatId) ?: chat
-            val watch = generation.watch(links)
+            val watch = generation.watch(links).let { if (settings.concealedCallsHiddenInChats()) ConcealingWatch(it) else it }
             val answer = rounds.run(
                 AgentRounds.Round(
                     agent = agent,
@@ -281,6 +284,7 @@ class ChatService(
                     mode = fresh.mode ?: ChatMode.DEFAULT,
                     reasoningEffort = fresh.reasoningEffort ?: agent.reasoningEffort,
                     arrived = { inbox.take(session).onEach { generation.post("personRead", mapOf("text" to it)) } },
+                    chat = fresh,
                 ),
             )
             val reasoning = answer.added.lastOrNull { it.reasoning != null }?.reasoning

@@ -72,8 +72,8 @@ class GoalTools(
                             reviewerModelId = tree.number(REVIEWER)?.toLong(),
                             reviewerInstructions = tree.text(INSTRUCTIONS),
                         ),
-                        actor = agent.name,
-                        armed = true,
+                        by = agent.name,
+                        working = true,
                     )
                 // The reply reports the goal as it was accepted, so the iteration limit shown is
                 // the one actually in force, e.g. "1 of 5" when the default is five.

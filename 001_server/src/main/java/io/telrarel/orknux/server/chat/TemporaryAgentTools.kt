@@ -68,7 +68,7 @@ class TemporaryAgentTools(
             return try {
                 if (call.name == CREATE) {
                     val made = temporary.create(
-                        agent = agent,
+                        creator = agent,
                         session = session,
                         name = args.string(NAME).orEmpty(),
                         instructions = args.string(INSTRUCTIONS).orEmpty(),

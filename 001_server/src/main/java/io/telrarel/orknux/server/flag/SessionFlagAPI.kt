@@ -68,7 +68,7 @@ internal class SessionFlagAPI(
             open = all.count { it.clearedAt == null },
             security = all.count { it.type == SessionFlagType.SECURITY },
             technical = all.count { it.type == SessionFlagType.TECHNICAL_ISSUE },
-            worstSeverity = all.maxOfOrNull { it.severity },
+            highest = all.maxOfOrNull { it.severity },
             days = daysOf(all, from, to),
             rows = arranged(rows, order, ascending).drop(pageIndex * pageSize).take(pageSize),
         )
@@ -111,7 +111,7 @@ internal class SessionFlagAPI(
      */
     private fun SessionFlag.toView(sessionTitle: String?, workspaceName: String?) = SessionFlagView(
         id = requireNotNull(id),
-        flaggedAt = flaggedAt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
+        at = flaggedAt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
         workspaceId = workspaceId,
         workspaceName = workspaceName,
         sessionId = sessionId,
@@ -123,7 +123,7 @@ internal class SessionFlagAPI(
         state = state,
         clearedAt = clearedAt?.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
         clearedBy = clearedBy,
-        occurredAt = flaggedAt,
+        flaggedAt = flaggedAt,
     )
 
     /** The period as a half-open range, in the system zone; default the last 30 days. */
@@ -153,10 +153,10 @@ internal class SessionFlagAPI(
             .map { day ->
                 val flags = byDay[day] ?: emptyList()
                 SessionFlagDayView(
-                    date = day.toString(),
+                    day = day.toString(),
                     security = flags.count { it.type == SessionFlagType.SECURITY },
                     technical = flags.count { it.type == SessionFlagType.TECHNICAL_ISSUE },
-                    bySeverity = (0..5).map { level -> flags.count { it.severity == level } },
+                    severities = (0..5).map { level -> flags.count { it.severity == level } },
                 )
             }.toList()
     }

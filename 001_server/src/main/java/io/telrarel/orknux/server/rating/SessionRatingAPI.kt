@@ -181,7 +181,7 @@ class SessionRatingAPI(
             score = score,
             review = review,
             sessionId = sessionId,
-            sessionKey = sessionsById[sessionId]?.let { it.title ?: it.sessionKey },
+            sessionTitle = sessionsById[sessionId]?.let { it.title ?: it.sessionKey },
             workspaceId = workspaceId,
             workspaceName = workspaceNames[workspaceId],
             agentName = agentName,
@@ -209,7 +209,7 @@ class SessionRatingAPI(
       .map { day ->
         val rated = byDay[day].orEmpty()
         RatingDayView(
-          date = day.toString(),
+          day = day.toString(),
           counts = (1..5).map { score -> rated.count { it.score == score } },
           average = rated.takeIf(List<SessionRating>::isNotEmpty)?.map { it.score }?.average()
         )

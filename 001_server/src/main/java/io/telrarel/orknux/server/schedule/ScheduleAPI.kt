@@ -55,10 +55,10 @@ class ScheduleAPI(
                 .findAllById(found.content.map { it.sessionId }.distinct())
                 .associate { requireNotNull(it.id) to it.title }
         return SchedulePageView(
-            items = found.content.map { ScheduleView.of(it, titles[it.sessionId]) },
+            content = found.content.map { ScheduleView.of(it, titles[it.sessionId]) },
             page = found.number,
             size = found.size,
-            totalItems = found.totalElements.toInt(),
+            totalElements = found.totalElements.toInt(),
             totalPages = found.totalPages,
         )
     }

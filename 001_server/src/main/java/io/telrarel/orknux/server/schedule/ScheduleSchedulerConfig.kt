@@ -5,6 +5,7 @@ import com.github.kagkarlsson.scheduler.task.helper.Tasks
 import com.github.kagkarlsson.scheduler.task.schedule.Schedules
 
 import io.telrarel.orknux.server.trigger.TriggerSchedulerProperties
+import org.springframework.boot.context.properties.EnableConfigurationProperties
 
 import org.slf4j.LoggerFactory
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty
@@ -16,6 +17,7 @@ import org.springframework.context.annotation.Configuration
  */
 @Configuration(proxyBeanMethods = false)
 @ConditionalOnProperty(prefix = "db-scheduler", name = ["enabled"], havingValue = "true", matchIfMissing = true)
+@EnableConfigurationProperties(TriggerSchedulerProperties::class)
 open class ScheduleSchedulerConfig {
 
     /**

@@ -79,8 +79,8 @@ class WidgetTools(
                     chat,
                     text(args, "label"),
                     number(args, "seconds") ?: throw WidgetRefusedException("Say for how many seconds, as a number"),
-                    wakes = args.path("wake").asBoolean(false),
-                    positedBy = who(chat),
+                    wake = args.path("wake").asBoolean(false),
+                    by = who(chat),
                     // An absent or unreadable value is null and defers to the workspace; an
                     // explicit true or false overrides it.
                     sound = args.path("sound").let { raw ->
