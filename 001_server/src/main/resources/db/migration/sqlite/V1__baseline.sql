@@ -1323,3 +1323,56 @@ create table temporary_file_part (
     bytes blob not null,
     primary key (file_id, part)
 );
+
+-- issue 15: chat helpers (scratchpads, todos, watchers)
+create table session_scratchpad (
+    created_at timestamp not null,
+    id integer,
+    session_id integer not null,
+    updated_at timestamp not null,
+    name varchar(200) not null,
+    description varchar(500),
+    content_type varchar(255),
+    content text not null,
+    primary key (id)
+);
+
+create table session_todo (
+    done boolean not null,
+    position integer not null,
+    id integer,
+    session_id integer not null,
+    note text,
+    text text not null,
+    primary key (id)
+);
+
+create table agent_watcher (
+    agent_check_interval_seconds integer,
+    checks integer not null,
+    delay_seconds integer not null,
+    interval_seconds integer not null,
+    timeout_seconds integer not null,
+    agent_id integer,
+    created_at timestamp not null,
+    ends_at timestamp not null,
+    finished_at timestamp,
+    id integer,
+    last_checked_at timestamp,
+    next_agent_check_at timestamp,
+    next_check_at timestamp,
+    session_id integer not null,
+    workspace_id integer not null,
+    condition_kind varchar(20) not null,
+    status varchar(20) not null,
+    description varchar(500),
+    tool_result_path varchar(500) not null,
+    agent_name varchar(255) not null,
+    tool varchar(255) not null,
+    arguments text not null,
+    condition text not null,
+    last_result text,
+    note text,
+    outcome text,
+    primary key (id)
+);

@@ -4,6 +4,7 @@ import io.telrarel.orknux.connector.model.ToolCall
 import io.telrarel.orknux.connector.model.ToolParameterSpec
 import io.telrarel.orknux.connector.model.ToolSpec
 import org.springframework.stereotype.Service
+import org.springframework.transaction.PlatformTransactionManager
 import org.springframework.transaction.support.TransactionTemplate
 import tools.jackson.databind.ObjectMapper
 
@@ -14,9 +15,11 @@ import tools.jackson.databind.ObjectMapper
 @Service
 class TodoTools(
     private val todos: SessionTodoRepository,
-    private val writing: TransactionTemplate,
     private val mapper: ObjectMapper,
+    transactions: PlatformTransactionManager,
 ) {
+    private val writing = TransactionTemplate(transactions)
+
     /** One item as it is shown: its number in the list, its text, its note and whether it is done. */
     data class Item(val id: Int, val text: String, val note: String?, val done: Boolean)
 
