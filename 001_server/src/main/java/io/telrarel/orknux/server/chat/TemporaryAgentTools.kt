@@ -82,7 +82,7 @@ class TemporaryAgentTools(
                     val asked = question?.let {
                         // The immediate ask goes through the same run as ask_agent, addressed by
                         // the name actually given, which may differ from the requested one.
-                        val ask = mapper.writeValueAsString(mapOf(AGENT to made.name, QUESTION to it))
+                        val ask = mapper.writeValueAsString(mapOf(AGENT to made.name, MESSAGE to it))
                         // A failed ask, or a reply that is not JSON, leaves asked null; the agent
                         // stays created and the reply falls back to the plain note.
                         runCatching {
@@ -217,6 +217,8 @@ class TemporaryAgentTools(
         private const val DESCRIPTION = "description"
         private const val AGENT = "agent"
         private const val QUESTION = "question"
+        /** What ask_agent calls the message it passes on. */
+        private const val MESSAGE = "message"
 
         val SPECS = listOf(
             ToolSpec(
