@@ -16,13 +16,16 @@ object ModelStandIn {
 
     val MODELS = listOf("tiny-chat", "other-chat")
 
+    /** The context it takes, in tokens: room for a chat's whole toolbelt, whose descriptions run to several thousand. */
+    private const val CONTEXT = 65_536
+
     val endpoint: String by lazy { start() }
 
     private fun start(): String {
         val port = ServerSocket(0).use { it.localPort }
         val source = Path.of("..", "stubs", "model-provider", "ModelProvider.java").toAbsolutePath().normalize()
         val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
-        val process = ProcessBuilder(java, source.toString(), "--port", port.toString(), "--models", MODELS.joinToString(","))
+        val process = ProcessBuilder(java, source.toString(), "--port", port.toString(), "--models", MODELS.joinToString(","), "--context", CONTEXT.toString())
             .redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.DISCARD)
             .start()
