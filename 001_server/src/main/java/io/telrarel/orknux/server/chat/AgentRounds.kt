@@ -9,9 +9,11 @@ import io.telrarel.orknux.connector.model.ModelService
 import io.telrarel.orknux.connector.model.ToolCall
 import io.telrarel.orknux.connector.model.ToolSpec
 import io.telrarel.orknux.server.agent.Agent
+import io.telrarel.orknux.server.agent.AgentDetails
 import io.telrarel.orknux.server.attachment.InstallationSettings
 import io.telrarel.orknux.server.flag.SessionFlagTools
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
+import io.telrarel.orknux.server.llm.LlmSessionRepository
 import io.telrarel.orknux.server.llm.SessionSpend
 import io.telrarel.orknux.server.rating.RatingTools
 import io.telrarel.orknux.server.schedule.ScheduleTools
@@ -20,6 +22,7 @@ import io.telrarel.orknux.server.widget.WidgetTools
 import java.math.BigDecimal
 import org.slf4j.LoggerFactory
 import org.springframework.beans.factory.ObjectProvider
+import org.springframework.data.repository.findByIdOrNull
 import org.springframework.stereotype.Service
 import tools.jackson.databind.ObjectMapper
 
@@ -55,6 +58,8 @@ class AgentRounds(
     private val widgets: WidgetTools,
     private val subagents: ObjectProvider<AgentRunTools>,
     private val briefing: AgentBriefing,
+    private val details: AgentDetails,
+    private val sessions: LlmSessionRepository,
     private val recorder: LlmSessionRecorder,
     private val spend: SessionSpend,
     private val settings: InstallationSettings,
@@ -108,6 +113,7 @@ class AgentRounds(
             BuiltInTools.listed(briefing.of(agent), lentSpecs, carrying.carried, carrying.hunting, ceilings.loading(round.modelId)),
             briefedWith(lent?.briefing(), standing(round.session)),
         )
+        if (round.depth == 0) keepDetails(round, lent)
         val turns = ConversationFrame.withSystem(round.turns, system).toMutableList()
         val added = mutableListOf<ChatTurn>()
         val rounds = agent.maxRounds ?: settings.chatMaxRounds()
@@ -243,6 +249,15 @@ class AgentRounds(
         temporaryAgents.shed(agent, session),
         goals.shed(agent, session),
     )
+
+    /** Keeps in the session what its agent is given now (model, system prompt, tools), where it changed. */
+    private fun keepDetails(round: Round, lent: ToolShed?) {
+        val snapshot = details.snapshot(round.agent, lent, briefing.of(round.agent), round.session, round.modelId)
+        sessions.findByIdOrNull(round.session)?.takeIf { it.agentDetails != snapshot }?.let {
+            it.agentDetails = snapshot
+            sessions.save(it)
+        }
+    }
 
     /** The notes and todos carried into the session, as `SessionSheds.standing` drops them into the context. */
     private fun standing(session: Long): String? =

@@ -226,6 +226,8 @@ class ChatHelpersTest {
         val chat = chat(ada)
         val timerTurn = turn(ada, chat, "widget_timer_start {\"label\": \"tea\", \"seconds\": 120}")
         assertEquals("tea", timerTurn.single { it.first == "widgets" }.second.path("widgets").single().path("label").asString())
+        val details = ada.graphql("query(\$s: ID!) { llmSession(id: \$s) { agentDetails { agent } } }", mapOf("s" to chat.path("llmSessionId").asString()))
+        assertEquals("Helper", details.path("llmSession").path("agentDetails").path("agent").asString(), "the session keeps what its agent is given")
         val timer = json.readTree(timerTurn.single { it.first == "called" }.second.path("result").asString()).path("id").asString()
         val watch = called(ada, chat, "widget_stopwatch_start {\"label\": \"run\"}").path("id").asString()
         val act = "mutation(\$id: ID!, \$a: String!) { actOnChatWidget(id: \$id, action: \$a) { running elapsedMillis remainingSeconds laps } }"
