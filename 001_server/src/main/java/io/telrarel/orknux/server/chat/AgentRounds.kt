@@ -41,9 +41,11 @@ class AgentRounds(
     private val agentTools: AgentTools,
     private val ceilings: ToolCeilings,
     private val questions: QuestionTools,
+    private val files: ObjectProvider<ChatFileTools>,
     private val modes: ChatModes,
     private val links: LinkTools,
     private val usage: SessionUsageTools,
+    private val codeRun: CodeRunTools,
     private val notes: NoteTools,
     private val scratchpads: ScratchpadTools,
     private val todos: TodoTools,
@@ -82,8 +84,10 @@ class AgentRounds(
         val arrived: () -> List<String> = { emptyList() },
         /** How deep this turn runs below the chat's own agent: 0 for the chat's, 1 for a subagent it asked. */
         val depth: Int = 0,
-        /** The chat the turn answers in, whose widgets the agent may put up; null outside a chat. */
+        /** The chat the turn answers, where the model may file things in it; null outside one. */
         val chat: ChatSession? = null,
+        /** Whether the person speaks and listens in this turn. */
+        val voice: Boolean = false,
     )
 
     /** What a turn came to. */
@@ -228,8 +232,21 @@ class AgentRounds(
             override fun handles(name: String) = questions.handles(name)
             override fun run(call: ToolCall) = questions.run(agent, call.arguments, round.session)
         }
+        val filing = round.chat?.let { chat ->
+            val files = files.getObject()
+            object : ToolShed {
+                override fun specs() = files.specs(round.voice)
+                override fun handles(name: String) = files.handles(name)
+                override fun run(call: ToolCall) = files.run(chat, call, round.watch, round.voice)
+            }
+        }
+        val coding = object : ToolShed {
+            override fun specs() = listOf(codeRun.spec())
+            override fun handles(name: String) = codeRun.handles(name)
+            override fun run(call: ToolCall) = codeRun.run(call.arguments, round.session, agent)
+        }
         val asks = subagents.getObject().shed(agent, round.session, round.hangup, round.depth)
-        val lendable = if (round.depth == 0) sheds(asking, session(agent, round.session), asks, widgetShed(round)) else sheds(session(agent, round.session), asks)
+        val lendable = if (round.depth == 0) sheds(asking, filing, session(agent, round.session), coding, asks, widgetShed(round)) else sheds(session(agent, round.session), coding, asks)
         return sheds(BuiltInTools.lentTo(agent, lendable), modes.shed(round.mode, agent, round.session))
     }
 
