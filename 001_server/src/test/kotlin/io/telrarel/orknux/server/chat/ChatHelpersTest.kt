@@ -78,9 +78,12 @@ class ChatHelpersTest {
         error("The chat stayed busy")
     }
 
-    /** What the tool the agent called in the turn [text] asks for answered, as JSON. */
+    /**
+     * What the tool the agent called in the turn [text] asks for answered, as JSON: the first call's, since
+     * what a timer or watcher posts meanwhile reaches the turn before its next round and may ask for another.
+     */
     private fun called(caller: Caller, chat: JsonNode, text: String): JsonNode =
-        json.readTree(turn(caller, chat, text).single { it.first == "called" }.second.path("result").asString())
+        json.readTree(turn(caller, chat, text).first { it.first == "called" }.second.path("result").asString())
 
     private fun events(caller: Caller, chat: JsonNode): List<String> =
         caller.graphql("query(\$s: ID!) { llmSessionEvents(sessionId: \$s, page: 0, size: 100, ascending: true) { content { kind content } } }",
