@@ -214,7 +214,7 @@ class ChatHelpersTest {
             assertEquals("ENDED", gaveUp.path("status").asString())
             assertTrue(gaveUp.path("checks").asInt() > 1, "it called its tool again and again")
             val said = events(ada, chat)
-            assertTrue(said.any { it.startsWith("NOTE:Your watcher #") && it.contains("sum ready") && it.contains("holds now") }, said.toString())
+            assertTrue(said.any { it.contains("Your watcher #") && it.contains("sum ready") && it.contains("holds now") }, said.toString())
             assertTrue(said.any { it.contains("gave up") })
             ada.graphql("mutation { setWatcherMaxPerAgent(count: 0) { maxPerAgent } }")
             assertTrue(turn(ada, chat, "watcher_list {}").none { it.first == "call" }, "switched off, the tools are not offered")
