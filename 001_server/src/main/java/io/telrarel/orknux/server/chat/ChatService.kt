@@ -13,8 +13,10 @@ import io.telrarel.orknux.server.attachment.ChatAttachment
 import io.telrarel.orknux.server.attachment.ChatAttachmentRepository
 import io.telrarel.orknux.server.attachment.ChatAttachmentShelf
 import io.telrarel.orknux.server.attachment.ChatAttachments
+import io.telrarel.orknux.server.attachment.InstallationSettings
 import io.telrarel.orknux.server.attachment.view
 import io.telrarel.orknux.server.claude.ClaudeCodeUnavailableException
+import io.telrarel.orknux.server.flag.ConcealingWatch
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
 import io.telrarel.orknux.server.llm.LlmSessionRepository
 import io.telrarel.orknux.server.llm.SessionInbox
@@ -62,6 +64,7 @@ class ChatService(
     private val inbox: SessionInbox,
     private val client: ModelChatClient,
     private val links: ItemLinks,
+    private val settings: InstallationSettings,
     private val attachments: ChatAttachmentRepository,
     private val pictures: ChatAttachments,
     private val shelf: ChatAttachmentShelf,
@@ -333,7 +336,7 @@ class ChatService(
                 }
             }
             val fresh = chats.findByIdOrNull(chatId) ?: chat
-            val watch = generation.watch(links)
+            val watch = generation.watch(links).let { if (settings.concealedCallsHiddenInChats()) ConcealingWatch(it) else it }
             val answer = rounds.run(
                 AgentRounds.Round(
                     agent = agent,
