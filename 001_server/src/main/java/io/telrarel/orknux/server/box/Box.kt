@@ -26,3 +26,12 @@ class Box(
     @Column(name = "last_modified_at", nullable = false) var lastModifiedAt: OffsetDateTime = OffsetDateTime.now(),
     @Column(name = "last_modified_by", nullable = false, length = 255) var lastModifiedBy: String = "",
 )
+
+/** The reserved name of the box the server itself supervises. */
+const val LOCAL_BOX_NAME = "local"
+
+/** The reserved id of that seed row. */
+const val LOCAL_BOX_ID = "local"
+
+/** The run statuses that still hold sessions on a box. */
+val OPEN_STATUSES = setOf("creating", "ready")

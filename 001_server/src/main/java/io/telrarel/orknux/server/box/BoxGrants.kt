@@ -33,7 +33,7 @@ class BoxGrants(
             .findAll()
             .filter { from in it.boxLabels }
             .forEach { agent ->
-                agent.boxLabels = agent.boxLabels.map { if (it == from) to else it }
+                agent.boxLabels = agent.boxLabels.map { if (it == from) to else it }.toMutableList()
                 // Each agent is saved on its own; the transaction rolls them back together if one
                 // fails.
                 agents.save(agent)

@@ -7,5 +7,5 @@ class BoxPortNotFoundException(val id: Long) : RuntimeException("No exposed port
     /**
      * The id is handed over as the refusal's argument, keyed "id".
      */
-    override fun getArguments(): Map<String, Long> = mapOf("id" to id)
+    override val arguments: Map<String, Any?> get() = mapOf("id" to id)
 }

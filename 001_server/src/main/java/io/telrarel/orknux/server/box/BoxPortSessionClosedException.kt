@@ -8,5 +8,5 @@ class BoxPortSessionClosedException(val port: Int) :
     /**
      * The refused port number is passed on as the argument "port".
      */
-    override fun getArguments(): Map<String, Int> = mapOf("port" to port)
+    override val arguments: Map<String, Any?> get() = mapOf("port" to port)
 }

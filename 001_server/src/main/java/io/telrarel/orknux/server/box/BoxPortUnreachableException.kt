@@ -8,5 +8,5 @@ class BoxPortUnreachableException(val port: Int, val why: String) :
     /**
      * Both the port and the reason text are passed on, keyed "port" and "why".
      */
-    override fun getArguments(): Map<String, Any> = mapOf("port" to port, "why" to why)
+    override val arguments: Map<String, Any?> get() = mapOf("port" to port, "why" to why)
 }

@@ -5,7 +5,7 @@ import org.springframework.data.jpa.repository.JpaRepository
 /**
  * Boxes are looked up by their name, so the finders here key on it rather than on the id alone.
  */
-internal interface BoxRepository : JpaRepository<Box, Long> {
+interface BoxRepository : JpaRepository<Box, Long> {
 
     /**
      * Returns null when no box has that name.

@@ -54,14 +54,14 @@ class BoxSecrets(
         // Every box session of the conversation's family is searched, and only those ever handed a
         // secret contribute values.
         val values = sessions.findByLlmSessionIdInOrderByCreatedAtDescIdDesc(family.of(llmSessionId))
-            .filter { it.secretVariableIds != null || it.id in used }
+            .filter { it.secretVariableIds != null || it.id in used.keys }
             .flatMap(::valuesOf)
             .toSet()
         return maskWith(values, text)
     }
 
     /** Whether this session has ever been handed a secret. */
-    fun holds(row: BoxSession): Boolean = row.secretVariableIds != null || row.id in used
+    fun holds(row: BoxSession): Boolean = row.secretVariableIds != null || row.id in used.keys
 
     private fun valuesOf(row: BoxSession): Set<String> {
         val ids = idsOf(row)

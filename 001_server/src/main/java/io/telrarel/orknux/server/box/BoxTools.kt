@@ -436,9 +436,9 @@ class BoxTools(
             interactive = bool(a, "interactive") ?: false,
             timeoutSeconds = long(a, "timeout_seconds") ?: settings.commandTimeoutSeconds().toLong(),
             wait = wait,
-            waitSeconds = (long(a, "wait_seconds") ?: settings.commandWaitSeconds())
+            waitSeconds = (long(a, "wait_seconds") ?: settings.commandWaitSeconds().toLong())
                 .coerceIn(0, MOST_WAIT_SECONDS),
-            outputBytes = settings.outputBytes(),
+            maxOutputBytes = settings.outputBytes(),
         )
         val execution = held.client.execute(held.row.remoteSessionId, request)
         touch(held)
@@ -454,8 +454,8 @@ class BoxTools(
         val running = held.client.execution(
             held.row.remoteSessionId,
             executionOf(a),
-            wait = long(a, "wait_seconds")?.coerceIn(0, MOST_WAIT_SECONDS),
-            outputBytes = settings.outputBytes(),
+            waitSeconds = long(a, "wait_seconds")?.coerceIn(0, MOST_WAIT_SECONDS),
+            maxOutputBytes = settings.outputBytes(),
         )
         touch(held)
         return answer(executed(held.row, running))
@@ -740,8 +740,8 @@ class BoxTools(
                 after = after,
                 afterMode = afterMode?.takeIf { MODE.matches(it) },
             ),
-            steps = steps,
-            ttl = Duration.ofSeconds(settings.localMaxTtlSeconds()),
+            keep = steps,
+            staleAfter = Duration.ofSeconds(settings.localMaxTtlSeconds().toLong()),
         )
         return emptyMap()
     }

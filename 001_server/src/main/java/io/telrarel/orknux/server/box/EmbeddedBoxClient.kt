@@ -199,10 +199,10 @@ class EmbeddedBoxClient(private val orkbox: Orkbox) : BoxClient {
     }
 
     override fun exportArchive(id: String, path: String?, most: Long): ByteArray {
-        // The sink keeps at most `most` bytes; with failFast it can stop the export once the cap
-        // is crossed, and the overflow is reported after call returns so it surfaces as
-        // BoxArchiveTooLargeException rather than being wrapped as an internal error.
-        val sink = BoxArchives.AtMost(most, failFast = true)
+        // The sink keeps at most `most` bytes and drains what comes past them, so the overflow is
+        // reported after call returns and surfaces as BoxArchiveTooLargeException rather than
+        // being wrapped as an internal error.
+        val sink = BoxArchives.AtMost(most, drain = true)
         call {
             val session = manager.get(id)
             // Stats the path first so a missing path fails here through the file service's own

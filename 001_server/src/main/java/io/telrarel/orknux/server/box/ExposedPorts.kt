@@ -95,9 +95,9 @@ class ExposedPorts(
             workspaceId = row.workspaceId,
             llmSessionId = row.llmSessionId,
             kind = "box.port",
-            targetId = mapping.id,
-            agentName = agentName,
-            text = "$agentName wants to expose port $port of box session ${row.id} on ${row.boxName}" +
+            subjectId = mapping.id,
+            askedBy = agentName,
+            question = "$agentName wants to expose port $port of box session ${row.id} on ${row.boxName}" +
                 reason?.takeIf { r -> r.isNotBlank() }?.let { r -> ": $r" }.orEmpty(),
             options = listOf(
                 InteractionOption("allow", "Allow", "primary"),
@@ -244,7 +244,7 @@ class ExposedPorts(
         // The cached probe is reused while it is younger than portCheckSeconds. For example, with
         // 30 seconds, a probe taken at 12:00:00 answers every call until 12:00:30, and the next
         // call after that connects again.
-        if (seen != null && seen.second.isAfter(OffsetDateTime.now().minusSeconds(settings.portCheckSeconds()))) {
+        if (seen != null && seen.second.isAfter(OffsetDateTime.now().minusSeconds(settings.portCheckSeconds().toLong()))) {
             return seen
         }
         // A url with no parsable host gives no probe and is not cached, so the next call tries

@@ -234,7 +234,7 @@ class RemoteBoxClient(
         val chunkOffset = next - response.body().size
         return BoxOutput(
             offset = chunkOffset,
-            nextOffset = next,
+            next = next,
             text = text,
             status = response.headers().firstValue("X-Execution-Status").orElse(null),
         )
@@ -297,7 +297,7 @@ class RemoteBoxClient(
             // The true size rides out in a header because the bytes that follow may be only
             // some of the file's lines.
             size = response.headers().firstValue("X-File-Size").orElse(null)?.toLongOrNull() ?: body.size.toLong(),
-            lines = response.headers().firstValue("X-Line-Count").orElse(null)?.toIntOrNull(),
+            lineCount = response.headers().firstValue("X-Line-Count").orElse(null)?.toIntOrNull(),
             etag = response.headers().firstValue("ETag").orElse(null),
         )
     }

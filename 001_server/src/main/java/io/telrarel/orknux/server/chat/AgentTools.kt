@@ -8,6 +8,8 @@ import io.telrarel.orknux.connector.model.ToolSpec
 import io.telrarel.orknux.server.agent.Agent
 import io.telrarel.orknux.server.agent.AgentToolRepository
 import io.telrarel.orknux.server.agent.McpToolCaller
+import io.telrarel.orknux.server.box.BoxTools
+import org.springframework.context.annotation.Lazy
 import org.slf4j.LoggerFactory
 import org.springframework.data.domain.Sort
 import org.springframework.stereotype.Service
@@ -25,6 +27,7 @@ class AgentTools(
     private val caller: McpToolCaller,
     private val custom: AgentToolRepository,
     private val mapper: ObjectMapper,
+    @Lazy private val boxes: BoxTools,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -39,16 +42,18 @@ class AgentTools(
     }
 
     /** Every tool of the agent's own, not hidden. */
-    fun specsFor(agent: Agent): List<ToolSpec> = (mcpSpecs(agent) + customSpecs(agent)).filter { it.name !in agent.hiddenTools }
+    fun specsFor(agent: Agent): List<ToolSpec> = (mcpSpecs(agent) + customSpecs(agent) + boxSpecs(agent)).filter { it.name !in agent.hiddenTools }
 
     /** Whether [name] is one of the agent's own tools. */
     fun handles(agent: Agent, name: String): Boolean =
-        caller.resolve(agent.workspaceId, agent.mcpServers, name) != null || (name in agent.tools && custom.findByWorkspaceIdAndName(agent.workspaceId, name) != null)
+        caller.resolve(agent.workspaceId, agent.mcpServers, name) != null || (name in agent.tools && custom.findByWorkspaceIdAndName(agent.workspaceId, name) != null) ||
+            (boxes.offered(agent) && boxes.handles(name))
 
     /** Runs [call] of one of the agent's own tools; what it said, or `{"error": ...}`. */
     fun run(agent: Agent, call: ToolCall, session: Long?): String {
         if (call.name in agent.hiddenTools) return error("You hold no tool called ${call.name}")
         if (caller.resolve(agent.workspaceId, agent.mcpServers, call.name) != null) return caller.call(agent.workspaceId, agent.mcpServers, call)
+        if (boxes.offered(agent) && boxes.handles(call.name)) return boxes.run(agent, call.name, call.arguments, session)
         if (call.name in agent.tools && custom.findByWorkspaceIdAndName(agent.workspaceId, call.name) != null)
             return error("The code tool ${call.name} can't run on this server: it has no code runner")
         return error("You hold no tool called ${call.name}")
@@ -66,6 +71,9 @@ class AgentTools(
                     )
                 }
         }
+
+    /** The box tools, for an agent that holds a box's label. */
+    private fun boxSpecs(agent: Agent): List<ToolSpec> = if (boxes.offered(agent)) boxes.specs() else emptyList()
 
     private fun customSpecs(agent: Agent): List<ToolSpec> = agent.tools.mapNotNull { name ->
         custom.findByWorkspaceIdAndName(agent.workspaceId, name)?.takeIf { it.enabled }?.let { tool ->
@@ -94,5 +102,16 @@ class AgentTools(
     companion object {
         /** How a tool is pictured to the person: as it is listed, or as it is described whole. */
         enum class Picture { LISTED, DESCRIBED }
+
+        /** The tool that shows the agent a picture held under a key, or fetched from an address. */
+        val VIEW_TOOL = ToolSpec(
+            name = "picture_view",
+            description = "Shows you a picture held in this conversation's store under a key, or fetched from an address.",
+            parameters = listOf(
+                ToolParameterSpec("key", "The key the picture is held under", false),
+                ToolParameterSpec("url", "The address of a picture to fetch and show", false),
+            ),
+            readOnly = true,
+        )
     }
 }
