@@ -1323,3 +1323,73 @@ create table temporary_file_part (
     bytes blob not null,
     primary key (file_id, part)
 );
+
+-- issue 24: boxes
+
+create table tin (
+    id integer,
+    created_at timestamp not null,
+    last_modified_at timestamp not null,
+    address varchar(1000) not null,
+    token varchar(4000),
+    label varchar(255),
+    last_modified_by varchar(255) not null,
+    name varchar(255) not null,
+    primary key (id)
+);
+
+create table tin_session (
+    id integer,
+    agent_id integer,
+    closed_at timestamp,
+    created_at timestamp not null,
+    last_used_at timestamp,
+    llm_session_id integer not null,
+    tin_id integer,
+    workspace_id integer not null,
+    tin_kind varchar(16) not null,
+    status varchar(32) not null,
+    agent_name varchar(255),
+    remote_session_id varchar(255) not null,
+    secret_variable_ids text,
+    tin_name varchar(255) not null,
+    primary key (id)
+);
+
+create table tin_session_event (
+    id integer,
+    seq integer not null,
+    tin_session_id integer not null,
+    at varchar(64) not null,
+    data varchar(255) not null,
+    type varchar(255) not null,
+    primary key (id)
+);
+
+create table tin_session_output (
+    id integer,
+    truncated boolean not null,
+    start_offset integer not null,
+    tin_session_id integer not null,
+    execution_id varchar(255) not null,
+    text varchar(255) not null,
+    primary key (id)
+);
+
+create table box_port (
+    id integer,
+    container_port integer not null,
+    host_port integer,
+    created_at timestamp not null,
+    decided_at timestamp,
+    llm_session_id integer not null,
+    tin_session_id integer not null,
+    workspace_id integer not null,
+    state varchar(16) not null,
+    decided_by varchar(255),
+    note text,
+    reason text,
+    requested_by varchar(255),
+    url text,
+    primary key (id)
+);
