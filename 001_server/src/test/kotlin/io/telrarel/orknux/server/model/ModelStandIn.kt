@@ -22,7 +22,7 @@ object ModelStandIn {
         val port = ServerSocket(0).use { it.localPort }
         val source = Path.of("..", "stubs", "model-provider", "ModelProvider.java").toAbsolutePath().normalize()
         val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
-        val process = ProcessBuilder(java, source.toString(), "--port", port.toString(), "--models", MODELS.joinToString(","))
+        val process = ProcessBuilder(java, source.toString(), "--port", port.toString(), "--models", MODELS.joinToString(","), "--context", "65536")
             .redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.DISCARD)
             .start()
