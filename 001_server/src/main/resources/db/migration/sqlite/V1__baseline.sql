@@ -1487,3 +1487,17 @@ create table agent_watcher (
     outcome text,
     primary key (id)
 );
+
+-- issue 24: boxes
+
+create table tin (
+    id integer,
+    created_at timestamp not null,
+    last_modified_at timestamp not null,
+    address varchar(1000) not null,
+    token varchar(4000),
+    label varchar(255),
+    last_modified_by varchar(255) not null,
+    name varchar(255) not null,
+    primary key (id)
+);
