@@ -1323,3 +1323,45 @@ create table temporary_file_part (
     bytes blob not null,
     primary key (file_id, part)
 );
+
+-- issue 20: documents and sheets
+
+create table image_catalog (
+    id integer,
+    is_default boolean not null,
+    created_at timestamp not null,
+    workspace_id integer not null,
+    name varchar(120) not null,
+    created_by varchar(255) not null,
+    primary key (id)
+);
+
+create table sheet_catalog (
+    id integer,
+    is_default boolean not null,
+    created_at timestamp not null,
+    workspace_id integer not null,
+    name varchar(120) not null,
+    created_by varchar(255) not null,
+    primary key (id)
+);
+
+create table video_catalog (
+    id integer,
+    is_default boolean not null,
+    created_at timestamp not null,
+    workspace_id integer not null,
+    name varchar(120) not null,
+    created_by varchar(255) not null,
+    primary key (id)
+);
+
+create table wireframe_catalog (
+    id integer,
+    is_default boolean not null,
+    created_at timestamp not null,
+    workspace_id integer not null,
+    name varchar(120) not null,
+    created_by varchar(255) not null,
+    primary key (id)
+);

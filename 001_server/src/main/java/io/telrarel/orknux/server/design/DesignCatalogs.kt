@@ -74,8 +74,8 @@ class DesignCatalogs(
      *  tenancy so a forged id can never file an asset outside the workspace. */
     fun resolve(workspaceId: Long, kind: DesignCatalogKind, catalogId: Long?): Long =
         requireNotNull(
-            if (catalogId == null) defaultOf(workspaceId, kind)
-            else catalog(workspaceId, kind, catalogId)
+            (if (catalogId == null) defaultOf(workspaceId, kind)
+            else catalog(workspaceId, kind, catalogId))
         .id)
 
     /** The non-failing lookup for ids coming off stored rows — a stale or alien

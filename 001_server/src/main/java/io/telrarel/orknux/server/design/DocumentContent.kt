@@ -137,16 +137,16 @@ class DocumentContent(private val mapper: ObjectMapper) {
                 val words = text(node.path("text")) ?: return null
                 if (words.isEmpty()) return null
                 out.put("text", words)
-                marks(node.path("marks"))?.let { out.set<JsonNode>("marks", it) }
+                marks(node.path("marks"))?.let { out.set("marks", it) }
                 return out
             }
             // A link to a document keeps the document's id, never a URL.
             "documentLink" -> {
-                out.set<JsonNode>("attrs", documentLink(attrs))
+                out.set("attrs", documentLink(attrs))
                 return out
             }
             "image" -> {
-                out.set<JsonNode>("attrs", picture(attrs, workspaceId))
+                out.set("attrs", picture(attrs, workspaceId))
                 return out
             }
             "heading" -> {
@@ -184,7 +184,7 @@ class DocumentContent(private val mapper: ObjectMapper) {
                     }
                 }
                 // A cell that keeps no spans and no widths carries no attrs object.
-                if (!cell.isEmpty) out.set<JsonNode>("attrs", cell)
+                if (!cell.isEmpty) out.set("attrs", cell)
             }
         }
         // Leaves never keep children, even when the request sends some; every other kind keeps its

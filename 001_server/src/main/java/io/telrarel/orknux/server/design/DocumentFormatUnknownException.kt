@@ -4,7 +4,7 @@ import io.telrarel.orknux.server.graphql.Refusal
 
 /** The chosen export format is not one a document can be exported as. */
 class DocumentFormatUnknownException(val format: String) :
-    RuntimeException("A document is exported as pdf, md, odt or ods, not $format"), Refusal {
+    RuntimeException("A document is exported as pdf, html, md, odt or ods, not $format"), Refusal {
 
     /**
      * These arguments carry the rejected format alongside the message, keyed as "format".

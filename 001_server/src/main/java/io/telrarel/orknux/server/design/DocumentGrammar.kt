@@ -79,7 +79,7 @@ class DocumentGrammar(
             textMost = tuning.get(Tunable.GRAMMAR_TEXT_MOST),
             languages = DocumentLanguages.ALL,
             server = server(),
-            configuredServer = configuredServer.trim().ifEmpty { null },
+            serverConfigured = configuredServer.trim().ifEmpty { null },
         )
     }
 
@@ -140,7 +140,7 @@ class DocumentGrammar(
                 length = match.toPos - match.fromPos,
                 message = TAGS.replace(match.message, ""),
                 shortMessage = match.shortMessage?.takeIf { it.isNotBlank() },
-                suggestions = match.suggestedReplacements.take(REPLACEMENTS),
+                replacements = match.suggestedReplacements.take(REPLACEMENTS),
                 rule = match.rule.id,
                 spelling = match.rule.isDictionaryBasedSpellingRule,
             )
@@ -179,7 +179,7 @@ class DocumentGrammar(
                 length = match.path("length").asInt(),
                 message = TAGS.replace(match.path("message").asString(""), ""),
                 shortMessage = match.path("shortMessage").asString("").takeIf { it.isNotBlank() },
-                suggestions = match.path("replacements").values()
+                replacements = match.path("replacements").values()
                     .mapNotNull { it.path("value").asString(null) }
                     .take(REPLACEMENTS),
                 rule = match.path("rule").path("id").asString(""),

@@ -196,8 +196,8 @@ class DocumentHtmlReader(mapper: ObjectMapper) {
                                     nodes.cell(
                                         header = cell.normalName() == "th",
                                         blocks = blocks(cell),
-                                        colSpan = cell.attr("colspan").toIntOrNull() ?: 1,
-                                        rowSpan = cell.attr("rowspan").toIntOrNull() ?: 1,
+                                        colspan = cell.attr("colspan").toIntOrNull() ?: 1,
+                                        rowspan = cell.attr("rowspan").toIntOrNull() ?: 1,
                                     )
                                 },
                         )

@@ -321,7 +321,7 @@ internal class DocumentMarkCarry(
                 runStart = end
             }
         }
-        node.set<JsonNode>("content", out)
+        node.set("content", out)
     }
 
     private fun words(text: String): List<Token> =

@@ -403,7 +403,7 @@ class DocumentMarkdown(
         fun flush() {
             if (!content.isEmpty) {
                 val made = mapper.createObjectNode().put("type", "paragraph")
-                made.set<JsonNode>("content", content)
+                made.set("content", content)
                 paragraphs += made
                 content = mapper.createArrayNode()
             }
@@ -426,7 +426,7 @@ class DocumentMarkdown(
     /** Gives [made] the inline content of [node], if there is any. */
     private fun withInline(made: ObjectNode, node: Node): ObjectNode {
         val inline = inlineOf(node)
-        if (!inline.isEmpty) made.set<JsonNode>("content", inline)
+        if (!inline.isEmpty) made.set("content", inline)
         return made
     }
 
@@ -467,15 +467,15 @@ class DocumentMarkdown(
             // Each open tag's mark replaces any mark of the same type already held.
             val active = opened.fold(marks) { held, scope ->
                 scope.second?.let { mark ->
-                    held.filterNot { type(it) == type(mark) } + mark
+                    held.filterNot { type(it) == type(mark) }.plusElement(mark)
                 } ?: held
             }
             when (current) {
                 is Text -> into.add(textNode(current.literal, active))
-                is Code -> into.add(textNode(current.literal, active + mark("code")))
-                is StrongEmphasis -> into = walkInline(current, active + mark("bold"), into, onPicture)
-                is Emphasis -> into = walkInline(current, active + mark("italic"), into, onPicture)
-                is Strikethrough -> into = walkInline(current, active + mark("strike"), into, onPicture)
+                is Code -> into.add(textNode(current.literal, active.plusElement(mark("code"))))
+                is StrongEmphasis -> into = walkInline(current, active.plusElement(mark("bold")), into, onPicture)
+                is Emphasis -> into = walkInline(current, active.plusElement(mark("italic")), into, onPicture)
+                is Strikethrough -> into = walkInline(current, active.plusElement(mark("strike")), into, onPicture)
                 is Link -> if (documentOf(current.destination) != null) {
                     into.add(mapper.createObjectNode().put("type", "documentLink").also {
                         it.putObject("attrs")
@@ -485,7 +485,7 @@ class DocumentMarkdown(
                 } else {
                     val link = mark("link")
                     link.putObject("attrs").put("href", current.destination)
-                    into = walkInline(current, active + link, into, onPicture)
+                    into = walkInline(current, active.plusElement(link), into, onPicture)
                 }
                 is Image -> {
                     val alt = plain(current)
@@ -497,9 +497,9 @@ class DocumentMarkdown(
                         null -> {
                             // Alt text where there is any, the destination where there is none.
                             val shown = alt.ifEmpty { current.destination }
-                            into.add(textNode(shown, active + mark("link").also {
+                            into.add(textNode(shown, active.plusElement(mark("link").also {
                                 it.putObject("attrs").put("href", current.destination)
-                            }))
+                            })))
                         }
                         else -> into = onPicture(mapper.createObjectNode().put("type", "image").also { image ->
                             val picture = image.putObject("attrs").put("artifact", artifact)
@@ -645,7 +645,7 @@ class DocumentMarkdown(
                             // A picture in a cell is reduced to its alt text.
                             val inline = inlineOf(cell)
                             // A cell without inline content still holds one empty paragraph.
-                            if (!inline.isEmpty) paragraph.set<JsonNode>("content", inline)
+                            if (!inline.isEmpty) paragraph.set("content", inline)
                             cells.add(container(
                                 if (cell.isHeader) "tableHeader" else "tableCell",
                                 listOf(paragraph),

@@ -73,7 +73,7 @@ internal class DocumentNodes(private val mapper: ObjectMapper) {
 
     fun cell(header: Boolean, blocks: List<ObjectNode>, colspan: Int = 1, rowspan: Int = 1): ObjectNode =
         container(if (header) "tableHeader" else "tableCell", blocks).apply {
-            if (colspan > 1 || rowspan > 1) set<ObjectNode>("attrs", mapper.createObjectNode().apply {
+            if (colspan > 1 || rowspan > 1) set("attrs", mapper.createObjectNode().apply {
                 // Spans are capped at 50, so a colspan of 80 is written as 50.
                 if (colspan > 1) put("colspan", colspan.coerceAtMost(50))
                 if (rowspan > 1) put("rowspan", rowspan.coerceAtMost(50))

@@ -11,7 +11,7 @@ import org.apache.pdfbox.pdmodel.graphics.image.PDImage
 /**
  * A [PDFGraphicsStreamEngine] collecting painted vector paths that are small and roughly square — the dots a bullet is drawn as.
  */
-class DotsOnEngine(sheet: PDPage, private val found: MutableList<DocumentPdfReader.Dot>, private val box: PDRectangle) : PDFGraphicsStreamEngine(sheet) {
+internal class DotsOnEngine(sheet: PDPage, private val found: MutableList<DocumentPdfReader.Dot>, private val box: PDRectangle) : PDFGraphicsStreamEngine(sheet) {
 
     /** The path's bounding box, reset when the path is painted or ended, and its current point. */
     var minX = Float.MAX_VALUE

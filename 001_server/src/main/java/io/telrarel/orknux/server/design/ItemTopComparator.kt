@@ -1,7 +1,7 @@
 package io.telrarel.orknux.server.design
 
 /** Orders items from the top of the page down. */
-class ItemTopComparator : Comparator<DocumentPdfReader.Item> {
+internal class ItemTopComparator : Comparator<DocumentPdfReader.Item> {
     /**
      * Smaller top comes first, since top is measured down from the page's upper edge.
      */

@@ -6,7 +6,7 @@ import org.apache.pdfbox.text.PDFTextStripper
 import org.apache.pdfbox.text.TextPosition
 
 /** Groups glyphs into lines on one PDF page — [text][PDFTextStripper] already knows how to read the writing order, we only keep each line's size, weight and place. */
-class LinesStripper(private val lines: MutableList<DocumentPdfReader.Line>, private val page: Int, private val reader: DocumentPdfReader) : PDFTextStripper() {
+internal class LinesStripper(private val lines: MutableList<DocumentPdfReader.Line>, private val page: Int, private val reader: DocumentPdfReader) : PDFTextStripper() {
     override fun writeString(text: String, textPositions: List<TextPosition>) {
         // only glyphs that carry visible text count
         val letters = textPositions.filter { !it.unicode.isNullOrBlank() }

@@ -192,7 +192,7 @@ class SheetWorkbook(private val mapper: ObjectMapper) {
             if (said.isNull) continue
             val format = SheetFormats.read(said, "${at.name} in tab $tab")
             // An empty format is not kept.
-            if (!format.isEmpty) held[at.name] = format
+            if (!format.isEmpty()) held[at.name] = format
         }
         return held
     }

@@ -1,7 +1,7 @@
 package io.telrarel.orknux.server.design
 
 /** Orders table spots by their column. */
-class SpotColumnComparator : Comparator<DocumentPdfReader.Spot> {
+internal class SpotColumnComparator : Comparator<DocumentPdfReader.Spot> {
     /**
      * Spots in the same column compare equal, so a stable sort keeps their order.
      */

@@ -658,7 +658,6 @@ class SheetReader {
                 setLoadStyles(false)
                 setLoadImages(false)
                 setLoadGraphs(false)
-                setLoadMacros(false)
             }
             val book = SpreadSheet(file.toFile(), options)
             val sheets = book.sheets.map { it.name }
