@@ -698,6 +698,7 @@ create table workspace (
     speech_model_id integer,
     transcription_model_id integer,
     document_page_size varchar(16),
+    companion_model_id integer,
     voice_speech_chunking varchar(16),
     created_by varchar(120) not null,
     last_modified_by varchar(120) not null,

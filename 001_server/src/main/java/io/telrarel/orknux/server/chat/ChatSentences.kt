@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
  * that fails or comes too late is never reported as an error; the caller simply gets null.
  */
 @Service
-internal class ChatSentences(
+class ChatSentences(
     private val completionModels: CompletionModels,
     private val workspaces: WorkspaceRepository,
     private val models: ModelChatClient,

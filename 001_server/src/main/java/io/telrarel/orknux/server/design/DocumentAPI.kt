@@ -532,9 +532,9 @@ class DocumentAPI(
             content = linked(held),
             pageSize = held.pageSize,
             revision = held.revision,
-            wordCount = wordCount(held.plainText),
-            snippet = Regex("\\s+").replace(held.plainText, " ").take(tuning[Tunable.DOCUMENT_SNIPPET_CHARACTERS]),
-            pictureIds = images.findByDocumentId(requireNotNull(held.id)).map { it.artifactId },
+            words = wordCount(held.plainText),
+            excerpt = Regex("\\s+").replace(held.plainText, " ").take(tuning[Tunable.DOCUMENT_SNIPPET_CHARACTERS]),
+            images = images.findByDocumentId(requireNotNull(held.id)).map { it.artifactId },
             createdBy = held.createdBy,
             createdAt = held.createdAt.toString(),
             updatedBy = held.updatedBy,
@@ -542,7 +542,7 @@ class DocumentAPI(
             orientation = held.orientation,
             margins = held.margins,
             language = held.language,
-            documentPage = DocumentPage.of(held),
+            page = DocumentPage.of(held),
             updatedVia = held.updatedVia,
         )
     }
@@ -610,7 +610,7 @@ class DocumentAPI(
         // another's.
         published?.publishEvent(
             ItemSaved(
-                LiveKind.DOCUMENT, requireNotNull(saved.id), saved.revision, viewer, who(),
+                LiveKind.DOCUMENT, requireNotNull(saved.id), saved.revision.toLong(), viewer, who(),
             ),
         )
         return view(saved)

@@ -57,8 +57,8 @@ class DocumentChat(
         // the conversation still runs.
         val session = session(document, asker)
         /* Only a conversation that is not read-only may write. */
-        val scope = OrknuxScope(document.workspaceId, canWrite = !readOnly,
-            sessionId = session, updateId = UUID.randomUUID().toString())
+        val scope = OrknuxScope(document.workspaceId, mayWrite = !readOnly,
+            session = session, documentTurn = UUID.randomUUID().toString())
         // The same list is offered on every round but the last, and also decides which tool calls
         // are actually run.
         val offered = offered(scope, readOnly)
@@ -117,7 +117,7 @@ class DocumentChat(
                 is ChatCompletion.Failed -> {
                     if (session != null) sessions.note(session, "The model could not answer: ${reply.reason}")
                     errors.record(document.workspaceId, ErrorSource.MODEL, model.name, reply.reason,
-                        session = session)
+                        sessionId = session)
                     // A model failure ends the conversation at once, even if earlier rounds
                     // already wrote to the document.
                     throw DocumentAnswerFailedException(reply.reason)
@@ -203,7 +203,7 @@ class DocumentChat(
             is ChatCompletion.Failed -> {
                 if (session != null) sessions.note(session, "The model could not answer: ${reply.reason}")
                 errors.record(document.workspaceId, ErrorSource.MODEL, model.name, reply.reason,
-                    session = session)
+                    sessionId = session)
                 throw DocumentAnswerFailedException(reply.reason)
             }
         }

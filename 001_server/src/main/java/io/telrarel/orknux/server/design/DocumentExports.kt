@@ -129,7 +129,7 @@ class DocumentExports(
         val book = SpreadSheet()
         if (tables.isEmpty()) book.appendSheet(OdsSheet("Sheet1"))
         tables.forEachIndexed { at, table ->
-            val rows = table.path("content").map { row -> row.path("content").map { cell -> text(cell).trim() } }
+            val rows: List<List<String>> = table.path("content").values().map { row -> row.path("content").values().map { cell -> text(cell).trim() } }
             val width = rows.maxOfOrNull { it.size }?.coerceAtLeast(1) ?: 1
             val sheet = OdsSheet("Table ${at + 1}", rows.size.coerceAtLeast(1), width)
             rows.forEachIndexed { r, cells -> cells.forEachIndexed { c, value -> sheet.getRange(r, c).setValue(number(value) ?: value) } }
@@ -143,7 +143,7 @@ class DocumentExports(
 
     private fun text(node: JsonNode): String =
         if (node.has("text")) node.path("text").asText("")
-        else node.path("content").joinToString(if (node.path("type").asText("") in CELLS) "\n" else "") { text(it) }
+        else node.path("content").values().joinToString(if (node.path("type").asText("") in CELLS) "\n" else "") { text(it) }
 
     private fun images(node: JsonNode, change: (ObjectNode) -> Unit) {
         if (node.path("type").asText("") == "image" && node.path("attrs").isObject) change(node.path("attrs") as ObjectNode)

@@ -173,24 +173,24 @@ class SheetAPI(
         // the message is rounded down to whole MB.
         if (bytes.size > cap.toLong() * 1024 * 1024) throw SheetImportRefusedException("it is ${bytes.size / (1024 * 1024)} MB, and a sheet is made from a file of $cap MB at most")
         val forSheet = SheetReader.Limits(
-            maxFileBytes = 1024 * 1024,
-            maxCellsPerTab = Int.MAX_VALUE,                                          // no per-tab cap; the whole book is checked afterwards
-            maxUnpackedBytes = tuning[Tunable.SHEET_UNPACKED_MB].toLong() * 1024 * 1024,
-            lookBudget = SheetReader.LookBudget(tuning[Tunable.SHEET_CELLS_MOST]),
+            rows = Int.MAX_VALUE,                                          // no per-tab cap; the whole book is checked afterwards
+            characters = 1024 * 1024,
+            unpackedBytes = tuning[Tunable.SHEET_UNPACKED_MB].toLong() * 1024 * 1024,
+            looks = SheetReader.LookBudget(tuning[Tunable.SHEET_CELLS_MOST]),
         )
         val tabs = when {
             filename.lowercase().let { it.endsWith(".csv") || it.endsWith(".tsv") } -> {
                 // A CSV or TSV fills one tab, always named Sheet1.
                 val text = String(bytes, StandardCharsets.UTF_8)
-                val reading = reader.csv(text, maxTabs = 1, tabName = null, limits = forSheet,
+                val reading = reader.csv(text, from = 1, to = null, limits = forSheet,
                     delimiter = if (filename.lowercase().endsWith(".tsv")) '\t' else null)
                 // The fallback is called only when another tab is asked for, and a CSV has no
                 // other tab, so it refuses.
                 engine.imported(reading) { SheetReader.Reading.Refused("a CSV has one tab") }.map { it.copy(name = "Sheet1") }
             }
             else -> engine.imported(
-                reader.workbook(bytes, tab = null, maxTabs = 1, tabName = null, limits = forSheet, formats = true),
-            ) { tab -> reader.workbook(bytes, tab = tab, maxTabs = 1, tabName = null, limits = forSheet, formats = true) }
+                reader.workbook(bytes, sheet = null, from = 1, to = null, limits = forSheet, styled = true),
+            ) { tab -> reader.workbook(bytes, sheet = tab, from = 1, to = null, limits = forSheet, styled = true) }
         }
         // The name falls back to the filename without its extension, so "report.csv" gives
         // "report". ".csv" leaves nothing before the dot, so the full filename is used.
@@ -290,7 +290,7 @@ class SheetAPI(
         if (noted) audit.record(sheet.workspaceId, WorkspaceAuditCategory.WORKSPACE, "Sheet ${sheet.name} saved with ${tabs.sumOf { it.cells.size }} cells")
         // The event carries the revision after the increment, so listeners see the same number the
         // caller gets back.
-        published?.publishEvent(ItemSaved(LiveKind.SHEET, id, saved.revision, viewer, who()))
+        published?.publishEvent(ItemSaved(LiveKind.SHEET, id, saved.revision.toLong(), viewer, who()))
 
         return view(saved)
     }

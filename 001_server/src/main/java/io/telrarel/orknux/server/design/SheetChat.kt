@@ -76,7 +76,7 @@ class SheetChat(
                         source = ErrorSource.MODEL,
                         subject = model.name,
                         message = answer.reason,
-                        session = session,
+                        sessionId = session,
                     )
                     // The failure is noted in the session and recorded as an error before it is
                     // thrown, so both carry the model's reason.

@@ -56,7 +56,7 @@ class DocumentTools(
      * Marks are on, so colours and highlights are written as span and mark tags and read back from
      * them. This is the syntax MARKDOWN_SAID describes.
      */
-    private val markdown = DocumentMarkdown(mapper, marks = true)
+    private val markdown = DocumentMarkdown(mapper, tags = true)
 
     /**
      * Tools that change documents are offered only to a scope that may write. Reading and
@@ -544,10 +544,10 @@ class DocumentTools(
             workspaceId = scope.workspaceId,
             catalogId = catalogId,
             name = name,
-            content = api.content.checked(content, scope.workspaceId),
+            doc = api.content.checked(content, scope.workspaceId),
             pageSize = pageSize,
-            origin = if (scope.documentTurn == null) DocumentDoor.TOOL else DocumentDoor.CHAT,
-            chatId = scope.documentTurn,
+            door = if (scope.documentTurn == null) DocumentDoor.TOOL else DocumentDoor.CHAT,
+            turn = scope.documentTurn,
         )
         // Read back from storage, so the answer shows what was saved.
         return written(api.find(created.id))
@@ -569,8 +569,8 @@ class DocumentTools(
             null -> {
                 val written = markdown.document(text).path("content")
                 carry.carry(
-                    old = blocks,
-                    new = List(written.size()) { written[it] as ObjectNode },
+                    before = blocks,
+                    after = List(written.size()) { written[it] as ObjectNode },
                 ).let { withBlocks(it.blocks) to it.dropped }
             }
 
@@ -585,8 +585,8 @@ class DocumentTools(
                         "from and to have to be among them, from first",
                 )
                 carry.carry(
-                    old = blocks.subList(from, to + 1),
-                    new = markdown.read(text),
+                    before = blocks.subList(from, to + 1),
+                    after = markdown.read(text),
                 ).let {
                     // The blocks on either side are reused as they are. Only the replaced range
                     // goes through the carry.

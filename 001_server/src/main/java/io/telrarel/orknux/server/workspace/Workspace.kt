@@ -80,6 +80,9 @@ class Workspace(
     var diagramFetchMinutes: Int? = null,
     @Column(name = "document_page_size", length = 16)
     var documentPageSize: String? = null,
+    /** The model a document's translation tries first, before the one asked. */
+    @Column(name = "companion_model_id")
+    var companionModelId: Long? = null,
     @Column(name = "created_at", nullable = false)
     val createdAt: OffsetDateTime = OffsetDateTime.now(),
     @Column(name = "created_by", nullable = false, length = 120)
