@@ -10,6 +10,8 @@ import java.io.ByteArrayOutputStream
 import java.util.Base64
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import org.jsoup.Jsoup
+import org.jsoup.helper.W3CDom
 import org.springframework.context.annotation.Lazy
 import org.springframework.stereotype.Service
 import tools.jackson.databind.JsonNode
@@ -91,7 +93,8 @@ class DocumentExports(
             if (javaClass.getResource(FONT_PATH + file) == null) continue
             builder.useFont({ javaClass.getResourceAsStream(FONT_PATH + file) }, family, weight, style, true)
         }
-        builder.withHtmlContent(html, null).toStream(out).run()
+        // The page is HTML, not XHTML: jsoup reads it into the DOM the renderer takes.
+        builder.withW3cDocument(W3CDom().fromJsoup(Jsoup.parse(html)), null).toStream(out).run()
     }.toByteArray()
 
     /** Markdown alone, or in a zip with a `pictures/` folder when the document has pictures. */
