@@ -1365,6 +1365,7 @@ create table wireframe_catalog (
     name varchar(120) not null,
     created_by varchar(255) not null,
     primary key (id)
+);
 
 -- issue 17: functions, actions and the script runner
 create table workflow_action (
