@@ -698,6 +698,7 @@ create table workspace (
     speech_model_id integer,
     transcription_model_id integer,
     document_page_size varchar(16),
+    companion_model_id integer,
     voice_speech_chunking varchar(16),
     created_by varchar(120) not null,
     last_modified_by varchar(120) not null,
@@ -1356,6 +1357,48 @@ create table task_picture (
     filename varchar(255) not null,
     location varchar(500) not null,
     prompt text,
+    primary key (id)
+);
+
+-- issue 20: documents and sheets
+
+create table image_catalog (
+    id integer,
+    is_default boolean not null,
+    created_at timestamp not null,
+    workspace_id integer not null,
+    name varchar(120) not null,
+    created_by varchar(255) not null,
+    primary key (id)
+);
+
+create table sheet_catalog (
+    id integer,
+    is_default boolean not null,
+    created_at timestamp not null,
+    workspace_id integer not null,
+    name varchar(120) not null,
+    created_by varchar(255) not null,
+    primary key (id)
+);
+
+create table video_catalog (
+    id integer,
+    is_default boolean not null,
+    created_at timestamp not null,
+    workspace_id integer not null,
+    name varchar(120) not null,
+    created_by varchar(255) not null,
+    primary key (id)
+);
+
+create table wireframe_catalog (
+    id integer,
+    is_default boolean not null,
+    created_at timestamp not null,
+    workspace_id integer not null,
+    name varchar(120) not null,
+    created_by varchar(255) not null,
     primary key (id)
 );
 
