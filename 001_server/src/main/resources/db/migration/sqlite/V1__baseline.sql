@@ -1323,3 +1323,31 @@ create table temporary_file_part (
     bytes blob not null,
     primary key (file_id, part)
 );
+
+-- issue 22: diagrams
+create table diagram (
+    id integer,
+    revision integer not null,
+    catalog_id integer not null,
+    created_at timestamp not null,
+    updated_at timestamp not null,
+    workspace_id integer not null,
+    agent_access varchar(10) not null,
+    updated_via varchar(16),
+    updated_turn varchar(64),
+    name varchar(200) not null,
+    created_by varchar(255) not null,
+    description text,
+    layers text,
+    updated_by varchar(255) not null,
+    primary key (id)
+);
+
+create table diagram_catalog (
+    id integer,
+    created_at timestamp not null,
+    workspace_id integer not null,
+    name varchar(120) not null,
+    created_by varchar(255) not null,
+    primary key (id)
+);

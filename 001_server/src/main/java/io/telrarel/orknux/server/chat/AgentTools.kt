@@ -11,6 +11,7 @@ import io.telrarel.orknux.server.agent.McpToolCaller
 import org.slf4j.LoggerFactory
 import org.springframework.data.domain.Sort
 import org.springframework.stereotype.Service
+import tools.jackson.databind.JsonNode
 import tools.jackson.databind.ObjectMapper
 
 /**
@@ -94,5 +95,17 @@ class AgentTools(
     companion object {
         /** How a tool is pictured to the person: as it is listed, or as it is described whole. */
         enum class Picture { LISTED, DESCRIBED }
+
+        /** The visibility flag of a tool that answers with a picture; the model decides on every call. */
+        val SHOW_PARAM = ToolParameterSpec(
+            "show",
+            "Decide on every call whether the person should see this picture now. false for a draft you will " +
+                "look at first and may change again: they are not shown it. true for the one you mean them to see.",
+            required = true,
+            schema = mapOf("type" to "boolean"),
+        )
+
+        /** Whether a call's [SHOW_PARAM] keeps its picture from the person. */
+        fun keptFromPerson(asked: JsonNode): Boolean = asked.path(SHOW_PARAM.name).let { it.isBoolean && !it.booleanValue() }
     }
 }

@@ -453,14 +453,14 @@ class DiagramAPI(
             catalogName = catalogName ?: catalogNameOf(diagram.catalogId) ?: "",
             name = diagram.name,
             description = diagram.description,
-            descriptionCap = tuning.get(Tunable.DIAGRAM_DESCRIPTION_CHARACTERS),
+            descriptionCharactersMost = tuning.get(Tunable.DIAGRAM_DESCRIPTION_CHARACTERS),
             agentAccess = diagram.agentAccess,
-            drawing = held?.let { document.write(it) } ?: "",
+            document = held?.let { document.write(it) } ?: "",
             nodeCount = held?.nodes?.size ?: nodes.countByDiagramId(id).toInt(),
             edgeCount = held?.edges?.size ?: edges.countByDiagramId(id).toInt(),
             revision = diagram.revision,
-            noteCharactersCap = tuning.get(Tunable.DIAGRAM_NOTE_CHARACTERS),
-            nodeLabelCharactersCap = tuning.get(Tunable.DIAGRAM_LABEL_CHARACTERS),
+            noteCharactersMost = tuning.get(Tunable.DIAGRAM_NOTE_CHARACTERS),
+            labelCharactersMost = tuning.get(Tunable.DIAGRAM_LABEL_CHARACTERS),
             createdBy = diagram.createdBy,
             createdAt = diagram.createdAt.toString(),
             updatedBy = diagram.updatedBy,
@@ -552,7 +552,7 @@ class DiagramAPI(
         )
         // The event carries the new revision and the viewer, so listeners can pass the save on and
         // leave out the viewer who made it.
-        published?.publishEvent(ItemSaved(LiveKind.DIAGRAM, id, saved.revision, viewer, who()))
+        published?.publishEvent(ItemSaved(LiveKind.DIAGRAM, id, saved.revision.toLong(), viewer, who()))
         return view(saved)
     }
 

@@ -56,8 +56,8 @@ class DiagramChat(
     // A scope of its own for each turn; the tools it may reach are narrowed to the editing set below.
     val scope = OrknuxScope(
       workspaceId = diagram.workspaceId,
-      trusted = true,
-      sessionId = UUID.randomUUID().toString(),
+      mayWrite = true,
+      diagramTurn = UUID.randomUUID().toString(),
     )
     val available = offered(scope)
     // The briefing goes first, ahead of everything said so far, and is rebuilt on every turn
@@ -106,7 +106,7 @@ class DiagramChat(
             // A name outside the offered set is answered with an error the model can read instead
             // of being run, so it cannot reach tools beyond the editing set.
             val result = if (call.name in available.map { it.name }) {
-              tools.run(scope, call.name, call.arguments, trusted = true)
+              tools.run(scope, call.name, call.arguments, personAsking = true)
             } else {
               """{"error":"There is no tool called ${call.name} here"}"""
             }

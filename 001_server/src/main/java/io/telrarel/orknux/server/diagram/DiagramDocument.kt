@@ -90,7 +90,7 @@ class DiagramDocument(private val mapper: ObjectMapper) {
      */
     fun changed(node: DiagramShape, change: JsonNode, others: Set<String>): DiagramShape {
         val merged = mapper.valueToTree<JsonNode>(shown(node)) as ObjectNode
-        change.properties().forEach { (field, value) -> merged.set<JsonNode>(field, value) }
+        change.properties().forEach { (field, value) -> merged.set(field, value) }
         // The id is put back after the patch, so a patch that names an id never changes it.
         merged.put("id", node.id)
         // The position 0 names the shape as node 1 in a message. The others set should hold the
@@ -121,7 +121,7 @@ class DiagramDocument(private val mapper: ObjectMapper) {
         if (change.has("points") && !change.has("labelAt")) merged.remove("labelAt")
         // The patch is applied only after the removals, so a field the patch names is never lost
         // to them.
-        change.properties().forEach { (field, value) -> merged.set<JsonNode>(field, value) }
+        change.properties().forEach { (field, value) -> merged.set(field, value) }
         // Same as for a shape: the id comes from the edge being changed, not from the patch.
         merged.put("id", edge.id)
         return this.edge(merged, 0, others)

@@ -143,7 +143,7 @@ object DiagramRouter {
         }
         // labelShare is cleared because the old share belonged to the old shape; placeLabels may
         // set a new one.
-        edges[at] = edge.copy(routing = DiagramRouting.ORTHOGONAL, points = points, labelShare = null)
+        edges[at] = edge.copy(routing = DiagramRouting.ORTHOGONAL, points = points, labelAt = null)
         val route = DiagramRoute.through(from, to, points)
         val trace = route.points!!
         val len = (1 until trace.size).sumOf {
@@ -193,7 +193,7 @@ object DiagramRouter {
                 .minByOrNull { (_, b) -> conflicts(solid, drawn, traces, at, b) } ?: continue
             // The label moves only on a strict improvement, so ties keep its current place.
             if (conflicts(solid, drawn, traces, at, best.second) < wrong) {
-                edges[at] = edge.copy(labelShare = best.first)
+                edges[at] = edge.copy(labelAt = best.first)
                 drawn[at] = best.second
             }
         }

@@ -174,7 +174,7 @@ class DiagramSources(
 
     private fun view(workspace: Workspace, kind: DiagramSourceKind, source: String, configured: Boolean, row: DiagramFetched?) =
         DiagramSourceView(kind, source, row?.body, row?.fetchedAt?.toString(),
-            staleAt = row == null || stale(workspace, row), failed = row?.failed, configured = configured)
+            stale = row == null || stale(workspace, row), failed = row?.failed, configured = configured)
 
     companion object {
         const val DEFAULT_MINUTES = 60

@@ -460,7 +460,7 @@ class DiagramTools(
         }
         val left = DiagramCheck.of(outcome.drawing)
         val said = mapper.readTree(drawn(scope, api.view(api.find(id)), asked)) as ObjectNode
-        said.set<JsonNode>(
+        said.set(
             "routing",
             mapper.valueToTree(
                 mutableMapOf<String, Any?>().apply {

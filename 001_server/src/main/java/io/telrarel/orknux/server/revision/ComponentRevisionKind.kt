@@ -1,0 +1,7 @@
+// PLACEHOLDER until ComponentRevisionRecorder.kt joins the build
+package io.telrarel.orknux.server.revision
+
+/** What a revision is of. */
+enum class ComponentRevisionKind {
+    DIAGRAM,
+}
