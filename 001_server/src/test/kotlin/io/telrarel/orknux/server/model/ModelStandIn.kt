@@ -23,6 +23,9 @@ object ModelStandIn {
 
     const val SLOW_PIECE_MILLIS = 150
 
+    /** A third stand-in with room for long prompts, such as an editor chat's whole tool schemas. */
+    val wideEndpoint: String by lazy { start("--context", "65536") }
+
     private fun start(vararg options: String): String {
         val port = ServerSocket(0).use { it.localPort }
         val source = Path.of("..", "stubs", "model-provider", "ModelProvider.java").toAbsolutePath().normalize()
