@@ -4,19 +4,21 @@ import io.telrarel.orknux.connector.model.ToolParameterSpec
 import io.telrarel.orknux.connector.model.ToolSpec
 import io.telrarel.orknux.server.action.WorkflowFunctionRepository
 import io.telrarel.orknux.server.action.typeScriptType
+import org.springframework.context.annotation.Lazy
 import org.springframework.stereotype.Service
 import tools.jackson.databind.ObjectMapper
 
 /**
  * The `orknux_*` tools that reach into Orknux itself, as one: each offered within an [OrknuxScope]
- * (a workspace, and whether the caller may change it) and run in it. Here: the manual's tools, and
- * the workspace's functions listed and read.
+ * (a workspace, and whether the caller may change it) and run in it. Here: the manual's tools,
+ * the workspace's functions listed and read, and the diagram tools.
  */
 @Service
 class OrknuxTools(
     private val manual: ManualTools,
     private val functions: WorkflowFunctionRepository,
     private val mapper: ObjectMapper,
+    @Lazy private val diagrams: DiagramTools,
 ) {
     fun specs(scope: OrknuxScope): List<ToolSpec> = manual.specs() + listOf(
         ToolSpec(FUNCTIONS, "The workspace's functions: each one's id, name, language and signature.", emptyList(), readOnly = true),
@@ -26,11 +28,12 @@ class OrknuxTools(
             listOf(ToolParameterSpec("function", "The function's id or name.", required = true)),
             readOnly = true,
         ),
-    )
+    ) + diagrams.specs(scope)
 
     /** Runs the tool [name] in [scope]; what it answered, or `{"error": ...}`. */
     fun run(scope: OrknuxScope, name: String, arguments: String): String = when {
         manual.handles(name) -> manual.run(name, arguments)
+        diagrams.handles(name) -> diagrams.run(scope, name, arguments)
         name == FUNCTIONS -> mapper.writeValueAsString(
             functions.findByWorkspaceId(scope.workspaceId).sortedBy { it.name }.map {
                 mapOf("id" to it.id, "name" to it.name, "language" to it.language.spoken, "signature" to signature(it))
