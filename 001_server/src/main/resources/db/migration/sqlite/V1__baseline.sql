@@ -1323,3 +1323,171 @@ create table temporary_file_part (
     bytes blob not null,
     primary key (file_id, part)
 );
+
+-- issue 18: workflows
+
+create table workflow (
+    hidden boolean not null,
+    graph_revision integer not null,
+    id integer,
+    status varchar(16) not null,
+    description varchar(500),
+    name varchar(255) not null,
+    primary key (id)
+);
+
+create table workflow_edge (
+    branch varchar(8),
+    id integer,
+    workflow_id integer not null,
+    branch_option varchar(64),
+    source_key varchar(64) not null,
+    target_key varchar(64) not null,
+    primary key (id)
+);
+
+create table workspace_workflow (
+    enabled boolean not null,
+    id integer,
+    workflow_id integer not null,
+    workspace_id integer not null,
+    primary key (id)
+);
+
+create table workflow_node (
+    enabled boolean not null,
+    fallback_enabled boolean not null,
+    positionx float not null,
+    positiony float not null,
+    repeat_times integer,
+    retry_attempts integer,
+    retry_backoff_seconds integer,
+    retry_budget_seconds integer,
+    retry_jitter float,
+    retry_max_wait_seconds integer,
+    retry_multiplier float,
+    stream_output boolean,
+    timeout_seconds integer,
+    action_id integer,
+    agent_id integer,
+    called_workflow_id integer,
+    condition_id integer,
+    decision_model_id integer,
+    id integer,
+    image_model_id integer,
+    object_id integer,
+    output_object_id integer,
+    trigger_id integer,
+    workflow_id integer not null,
+    kind varchar(16) not null,
+    orientation varchar(16),
+    shape varchar(16),
+    node_key varchar(64) not null,
+    output_node_key varchar(64),
+    description varchar(1000),
+    decision_spec text,
+    icon varchar(255),
+    image_quality varchar(255),
+    image_size varchar(255),
+    image_style varchar(255),
+    name varchar(255) not null,
+    no_label varchar(255),
+    output_name varchar(255),
+    yes_label varchar(255),
+    primary key (id)
+);
+
+create table workflow_node_mapping (
+    position integer not null,
+    node_id integer not null,
+    mode varchar(16) not null,
+    source_node_key varchar(64),
+    expression text not null,
+    name varchar(255) not null,
+    primary key (position, node_id)
+);
+
+create table workflow_publication (
+    id integer,
+    published_at timestamp not null,
+    restored_from_id integer,
+    workflow_id integer not null,
+    graph text not null,
+    published_by varchar(255) not null,
+    primary key (id)
+);
+
+create table workflow_execution (
+    ran_draft boolean,
+    finished_at timestamp,
+    id integer,
+    parent_execution_id integer,
+    publication_id integer,
+    started_at timestamp not null,
+    started_from integer,
+    workflow_id integer not null,
+    workspace_id integer not null,
+    status varchar(16) not null,
+    trigger varchar(16) not null,
+    carried text,
+    error text,
+    graph text not null,
+    input text,
+    started_by varchar(255),
+    workflow_name varchar(255) not null,
+    primary key (id)
+);
+
+create table execution_step (
+    attempts integer not null,
+    bypassed boolean not null,
+    cost numeric(19,8),
+    retry_attempts integer,
+    retry_backoff_seconds integer,
+    retry_max_wait_seconds integer,
+    retry_multiplier float,
+    step_order integer not null,
+    stream_output boolean,
+    unpriced boolean not null,
+    action_id integer,
+    agent_id integer,
+    branch varchar(8),
+    called_workflow_id integer,
+    child_execution_id integer,
+    condition_id integer,
+    decision_model_id integer,
+    execution_id integer not null,
+    finished_at timestamp,
+    id integer,
+    object_id integer,
+    output_object_id integer,
+    session_id integer,
+    started_at timestamp,
+    trigger_id integer,
+    wait_until timestamp,
+    kind varchar(16) not null,
+    status varchar(16) not null,
+    branch_key varchar(64),
+    node_key varchar(64) not null,
+    decision_spec text,
+    error text,
+    input text,
+    mappings text,
+    name varchar(255) not null,
+    no_label varchar(255),
+    output text,
+    output_name varchar(255),
+    yes_label varchar(255),
+    primary key (id)
+);
+
+create table execution_log (
+    execution_id integer not null,
+    id integer,
+    level varchar(8) not null,
+    written_at timestamp not null,
+    node_key varchar(64),
+    text text not null,
+    primary key (id)
+);
+

@@ -15,5 +15,5 @@ class DecisionModelNotInWorkspaceException(val id: Long) :
     /**
      * The id is passed along as an argument so the refusal can name the model that was rejected.
      */
-    override fun getArguments(): Map<String, Long> = mapOf("id" to id)
+    override val arguments: Map<String, Long> get() = mapOf("id" to id)
 }

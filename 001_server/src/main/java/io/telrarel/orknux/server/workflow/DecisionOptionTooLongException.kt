@@ -11,5 +11,5 @@ class DecisionOptionTooLongException(
     /**
      * The limit travels with the option name so the refusal can report both.
      */
-    override fun getArguments(): Map<String, Any> = mapOf("option" to option, "limit" to limit)
+    override val arguments: Map<String, Any> get() = mapOf("option" to option, "limit" to limit)
 }

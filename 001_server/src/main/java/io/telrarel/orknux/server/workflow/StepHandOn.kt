@@ -66,7 +66,7 @@ class StepHandOn(
                 workflowId = previous.workflowId,
                 trigger = previous.trigger,
                 input = previous.input,
-                graphVersion = if (previous.trigger == ExecutionTrigger.MANUAL) {
+                version = if (previous.trigger == ExecutionTrigger.MANUAL) {
                     GraphVersion.DRAFT
                 } else {
                     GraphVersion.PUBLISHED

@@ -174,7 +174,7 @@ class WorkflowNodeRunner(
             if (binding.reference) {
                 // A reference that yields unreadable JSON becomes a JSON null under its name
                 // rather than failing the step.
-                payload.set<JsonNode>(name, runCatching { mapper.readTree(expressions.jsonOf(binding, scope, triggerScope)) }.getOrNull() ?: mapper.nullNode())
+                payload.set(name, runCatching { mapper.readTree(expressions.jsonOf(binding, scope, triggerScope)) }.getOrNull() ?: mapper.nullNode())
             } else {
                 payload.put(name, expressions.textOf(binding, scope, triggerScope))
             }

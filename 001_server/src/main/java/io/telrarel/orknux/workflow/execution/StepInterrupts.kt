@@ -1,4 +1,3 @@
-// PLACEHOLDER until workflow execution merges
 package io.telrarel.orknux.workflow.execution
 
 /** The workflow step running on this thread, if any. */

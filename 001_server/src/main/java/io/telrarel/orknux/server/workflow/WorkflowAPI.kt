@@ -1,0 +1,80 @@
+package io.telrarel.orknux.server.workflow
+
+import io.telrarel.orknux.server.security.WorkspaceAccess
+import io.telrarel.orknux.server.workspace.WorkspaceAuditCategory
+import io.telrarel.orknux.server.workspace.WorkspaceAuditRecorder
+import io.telrarel.orknux.workflow.execution.WorkflowExecutionRepository
+import org.springframework.data.domain.PageRequest
+import org.springframework.data.domain.Sort
+import org.springframework.graphql.data.method.annotation.Argument
+import org.springframework.graphql.data.method.annotation.MutationMapping
+import org.springframework.graphql.data.method.annotation.QueryMapping
+import org.springframework.stereotype.Controller
+import org.springframework.transaction.annotation.Transactional
+
+/**
+ * A workspace's workflows over GraphQL: whoever sees the workspace lists them, whoever administers
+ * it creates and renames them. A new workflow is a draft assigned to the workspace that made it.
+ */
+@Controller
+class WorkflowAPI(
+    private val workflows: WorkflowRepository,
+    private val assignments: WorkspaceWorkflowRepository,
+    private val executions: WorkflowExecutionRepository,
+    private val access: WorkspaceAccess,
+    private val audit: WorkspaceAuditRecorder,
+) {
+    @QueryMapping
+    fun workspaceWorkflows(@Argument workspaceId: Long, @Argument page: Int?, @Argument size: Int?, @Argument order: WorkflowOrder?): WorkspaceWorkflowPage {
+        access.requireVisible(workspaceId)
+        val sort = when (order ?: WorkflowOrder.NAME) {
+            WorkflowOrder.NAME -> Sort.by("workflow.name")
+            WorkflowOrder.DESCRIPTION -> Sort.by("workflow.description")
+            WorkflowOrder.LAST_RUN -> Sort.by(Sort.Direction.DESC, "lastRunAt")
+            WorkflowOrder.ENABLED -> Sort.by(Sort.Direction.DESC, "enabled")
+        }
+        val found = assignments.findByWorkspaceId(workspaceId, PageRequest.of(page ?: 0, size ?: DEFAULT_PAGE, sort))
+        return WorkspaceWorkflowPage(found) { lastRunOf(it) to "" }
+    }
+
+    @MutationMapping
+    @Transactional
+    fun createWorkflow(@Argument input: CreateWorkflowInput): WorkspaceWorkflowView {
+        access.requireAdministers(input.workspaceId)
+        val name = nameOf(input.workspaceId, input.name, null)
+        val workflow = workflows.save(Workflow(name = name, description = input.description?.trim()?.ifEmpty { null }))
+        val assignment = assignments.save(WorkspaceWorkflow(workspaceId = input.workspaceId, workflow = workflow))
+        audit.record(input.workspaceId, WorkspaceAuditCategory.WORKFLOW, "Workflow $name created")
+        return WorkspaceWorkflowView(assignment)
+    }
+
+    @MutationMapping
+    @Transactional
+    fun updateWorkflow(@Argument workspaceId: Long, @Argument workflowId: Long, @Argument input: UpdateWorkflowInput): WorkspaceWorkflowView {
+        access.requireAdministers(workspaceId)
+        val assignment = assignments.findByWorkspaceIdAndWorkflowId(workspaceId, workflowId) ?: throw WorkflowNotAssignedException(workspaceId, workflowId)
+        val was = assignment.workflow.name
+        assignment.workflow.name = nameOf(workspaceId, input.name, workflowId)
+        assignment.workflow.description = input.description
+        workflows.save(assignment.workflow)
+        audit.record(workspaceId, WorkspaceAuditCategory.WORKFLOW, "Workflow $was updated as ${assignment.workflow.name}")
+        return WorkspaceWorkflowView(assignment, lastRunOf(assignment))
+    }
+
+    private fun lastRunOf(assignment: WorkspaceWorkflow): LastRunView? =
+        executions.findFirstByWorkspaceIdAndWorkflowIdOrderByStartedAtDesc(assignment.workspaceId, requireNotNull(assignment.workflow.id))?.let {
+            LastRunView(requireNotNull(it.id), it.status.name, it.startedAt.toString(), it.finishedAt?.toString())
+        }
+
+    private fun nameOf(workspaceId: Long, asked: String, workflowId: Long?): String {
+        val name = asked.trim()
+        if (name.isEmpty()) throw WorkflowNameInvalidException()
+        val holder = assignments.findByWorkspaceIdAndWorkflowName(workspaceId, name)
+        if (holder != null && holder.workflow.id != workflowId) throw WorkflowNameTakenException(name)
+        return name
+    }
+
+    private companion object {
+        const val DEFAULT_PAGE = 50
+    }
+}

@@ -1,0 +1,8 @@
+package io.telrarel.orknux.server.workflow
+
+import org.springframework.data.jpa.repository.JpaRepository
+
+/** A draft graph's nodes, read and replaced by their workflow. */
+interface WorkflowNodeRepository : JpaRepository<WorkflowNode, Long> {
+    fun findByWorkflowId(workflowId: Long): List<WorkflowNode>
+}
