@@ -1491,3 +1491,89 @@ create table execution_log (
     primary key (id)
 );
 
+
+create table workflow_condition (
+    negate boolean not null,
+    function_id integer,
+    id integer,
+    workflow_id integer,
+    workspace_id integer not null,
+    type varchar(16) not null,
+    value_check varchar(16),
+    name varchar(120) not null,
+    description varchar(1000),
+    primary key (id)
+);
+
+create table workflow_condition_value (
+    position integer not null,
+    condition_id integer not null,
+    value varchar(1000) not null,
+    primary key (position, condition_id)
+);
+
+create table workflow_condition_member (
+    position integer not null,
+    condition_id integer not null,
+    member_id integer not null,
+    primary key (position, condition_id)
+);
+
+create table workflow_object (
+    created_at timestamp not null,
+    id integer,
+    last_modified_at timestamp not null,
+    plugin_id integer,
+    workspace_id integer,
+    created_by varchar(120) not null,
+    last_modified_by varchar(120) not null,
+    name varchar(120) not null,
+    description varchar(1000),
+    primary key (id)
+);
+
+create table workflow_object_property (
+    position integer not null,
+    object_id integer not null,
+    ref_object_id integer,
+    element_kind varchar(16),
+    kind varchar(16) not null,
+    name varchar(120) not null,
+    description varchar(500),
+    inline_properties text,
+    primary key (position, object_id)
+);
+
+create table workflow_trigger (
+    enabled boolean not null,
+    auth_function_id integer,
+    condition_id integer,
+    connection_id integer,
+    created_at timestamp not null,
+    id integer,
+    last_execution_id integer,
+    last_fired_at timestamp,
+    object_id integer,
+    scheduled_up_to timestamp,
+    workflow_id integer,
+    workspace_id integer not null,
+    auth_type varchar(16) not null,
+    action varchar(32),
+    last_outcome varchar(32),
+    type varchar(32) not null,
+    timezone varchar(64),
+    cron varchar(120),
+    name varchar(120) not null,
+    webhook_path varchar(200),
+    last_message varchar(1000),
+    icon varchar(255),
+    payload text,
+    primary key (id)
+);
+
+create table workflow_trigger_watch (
+    connection_id integer not null,
+    trigger_id integer not null,
+    primary key (connection_id, trigger_id)
+);
+

@@ -54,7 +54,7 @@ object InlineShapes {
             p.description?.let { o.put("description", it) }
             // Nested sub-fields are written recursively. The depth is not checked here against
             // MAX_DEPTH.
-            p.properties?.let { o.set<JsonNode>("properties", writeAll(it)) }
+            p.properties?.let { o.set("properties", writeAll(it)) }
         }
         return array
     }

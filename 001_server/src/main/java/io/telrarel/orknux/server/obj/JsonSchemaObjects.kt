@@ -98,7 +98,7 @@ object JsonSchemaObjects {
                     name = name,
                     kind = PropertyKind.OBJECT,
                     description = note,
-                    fields = recurse(node, depth + 1)
+                    properties = recurse(node, depth + 1)
                 )
 
                 "array" -> {
@@ -109,22 +109,22 @@ object JsonSchemaObjects {
                         "object" -> InlineProperty(
                             name = name,
                             kind = PropertyKind.ARRAY,
-                            itemKind = PropertyKind.OBJECT,
+                            elementKind = PropertyKind.OBJECT,
                             description = note,
-                            fields = recurse(items, depth + 1)
+                            properties = recurse(items, depth + 1)
                         )
 
                         "string", "number", "integer", "boolean", "array" -> InlineProperty(
                             name = name,
                             kind = PropertyKind.ARRAY,
-                            itemKind = itemType!!.kind(),
+                            elementKind = itemType!!.kind(),
                             description = note
                         )
 
                         else -> InlineProperty(
                             name = name,
                             kind = PropertyKind.ARRAY,
-                            itemKind = PropertyKind.STRING,
+                            elementKind = PropertyKind.STRING,
                             description = note
                         )
                     }
@@ -143,7 +143,7 @@ object JsonSchemaObjects {
                             name = name,
                             kind = PropertyKind.OBJECT,
                             description = note,
-                            fields = recurse(node, depth + 1)
+                            properties = recurse(node, depth + 1)
                         )
                     } else {
                         InlineProperty(

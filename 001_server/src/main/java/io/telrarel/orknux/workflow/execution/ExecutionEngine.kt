@@ -1,5 +1,6 @@
 package io.telrarel.orknux.workflow.execution
 
+import io.telrarel.orknux.server.obj.ObjectShapes
 import io.telrarel.orknux.server.workflow.WorkflowEdgeInput
 import io.telrarel.orknux.server.workflow.WorkflowGraphs
 import org.slf4j.LoggerFactory
@@ -8,6 +9,7 @@ import org.springframework.context.ApplicationEventPublisher
 import org.springframework.context.event.EventListener
 import org.springframework.data.repository.findByIdOrNull
 import org.springframework.stereotype.Component
+import tools.jackson.databind.ObjectMapper
 import java.time.Duration
 import java.time.OffsetDateTime
 import java.util.concurrent.Executors
@@ -28,6 +30,8 @@ class ExecutionEngine(
     private val graphs: WorkflowGraphs,
     private val runLog: RunLogger,
     private val events: ApplicationEventPublisher,
+    private val shapes: ObjectShapes,
+    private val mapper: ObjectMapper,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
     private val pool = Executors.newVirtualThreadPerTaskExecutor()
@@ -162,6 +166,7 @@ class ExecutionEngine(
                     wakeAfter(id, Duration.between(OffsetDateTime.now(), step.waitUntil))
                 }
                 StepStatus.COMPLETED, StepStatus.SKIPPED -> {
+                    misshapen(step, result)?.let { throw StepFailedException(step.nodeKey, it) }
                     step.status = result.status
                     step.output = result.output
                     step.branch = result.branch
@@ -183,6 +188,16 @@ class ExecutionEngine(
             log.warn("Step {} of run {} failed", step.nodeKey, id, failure)
             failed(id, step, failure.message ?: failure.javaClass.simpleName, !(failure is PermanentFailure && failure.permanent))
         }
+    }
+
+    /** What is wrong with a completed step's output for the object its node gives, or null when nothing is. */
+    private fun misshapen(step: ExecutionStep, result: StepResult): String? {
+        val objectId = step.outputObjectId ?: return null
+        if (result.status != StepStatus.COMPLETED) return null
+        val output = result.output?.let { runCatching { mapper.readTree(it) }.getOrNull() }
+        val given = step.outputName?.takeIf { it.isNotBlank() }?.let { output?.get(it) } ?: output
+        val problems = shapes.problems(objectId, given)
+        return if (problems.isEmpty()) null else "${step.name} gave no output of its shape: ${problems.joinToString("; ")}"
     }
 
     /** Tries the step again after its node's backoff while attempts remain and the failure allows; else fails the run. */

@@ -1,0 +1,9 @@
+package io.telrarel.orknux.server.obj
+
+import org.springframework.data.jpa.repository.JpaRepository
+
+interface WorkflowObjectRepository : JpaRepository<WorkflowObject, Long> {
+    fun findByWorkspaceId(workspaceId: Long): List<WorkflowObject>
+
+    fun findByWorkspaceIdAndName(workspaceId: Long, name: String): WorkflowObject?
+}
