@@ -175,7 +175,7 @@ class LiveRooms(
     }
 
     /** The instant below which an away viewer is forgotten, [Tunable.LIVE_AWAY_HOURS] ago. */
-    private fun awayCutoff(): OffsetDateTime = OffsetDateTime.now().minusHours(tuning.get(Tunable.LIVE_AWAY_HOURS))
+    private fun awayCutoff(): OffsetDateTime = OffsetDateTime.now().minusHours(tuning.get(Tunable.LIVE_AWAY_HOURS).toLong())
 
     /** Drops every away viewer older than the cutoff in every room, and rooms left without any. */
     private fun forgetLongAway() {

@@ -2,6 +2,7 @@ package io.telrarel.orknux.server.workflow
 
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workflow.live.WorkflowGraphSaved
+import io.telrarel.orknux.server.workflow.live.WorkflowRoom
 import io.telrarel.orknux.server.workspace.WorkspaceAuditCategory
 import io.telrarel.orknux.server.workspace.WorkspaceAuditRecorder
 import io.telrarel.orknux.workflow.execution.WorkflowGraphCyclicException
@@ -67,6 +68,7 @@ class WorkflowGraphAPI(
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
     private val events: ApplicationEventPublisher,
+    private val room: WorkflowRoom,
 ) {
     @QueryMapping
     fun workflowGraph(@Argument workspaceId: Long, @Argument workflowId: Long): WorkflowGraphView {
@@ -89,7 +91,10 @@ class WorkflowGraphAPI(
         graph.edges.forEach { edges.save(WorkflowEdge(workflowId = workflowId, sourceKey = it.source, targetKey = it.target, branch = it.branch, branchOption = it.option)) }
         workflows.bumpRevision(workflowId, WorkflowStatus.DRAFT)
         val saved = requireNotNull(workflows.findByIdOrNull(workflowId))
-        audit.record(workspaceId, WorkspaceAuditCategory.WORKFLOW, "Workflow ${saved.name} saved")
+        // An editor saves as it goes: a viewer's saves are audited once, at its first.
+        if (graph.viewer == null || room.firstSave(workflowId, graph.viewer)) {
+            audit.record(workspaceId, WorkspaceAuditCategory.WORKFLOW, "Workflow ${saved.name} saved")
+        }
         events.publishEvent(WorkflowGraphSaved(workflowId, saved.graphRevision, graph.viewer, currentUser()))
         return viewOf(assignment, saved)
     }

@@ -137,6 +137,11 @@ class WorkspaceArtifactUploadAPI(
         )
     }
 
+    /** The audit line of a replacement, naming the file it was before when that differs. */
+    private fun replacedLine(replacing: SavedArtifacts.Replacing.Replaced): String =
+        if (replacing.was == replacing.artifact.name) "Artifact ${replacing.artifact.name} replaced"
+        else "Artifact ${replacing.was} replaced by ${replacing.artifact.name}"
+
     private fun refused(reason: String): ResponseEntity<Any> = ResponseEntity.badRequest().body(mapOf("error" to reason))
 
     private fun missing(reason: String): ResponseEntity<Any> =

@@ -1,0 +1,7 @@
+package io.telrarel.orknux.server.workflow
+
+import org.springframework.data.jpa.repository.JpaRepository
+
+interface SavedArtifactRepository : JpaRepository<SavedArtifact, Long> {
+    fun countByWorkspaceId(workspaceId: Long): Long
+}
