@@ -1577,3 +1577,18 @@ create table workflow_trigger_watch (
     primary key (connection_id, trigger_id)
 );
 
+
+create table saved_artifact (
+    hosted_image_id integer,
+    hosted_wireframe_id integer,
+    id integer,
+    saved_at timestamp not null,
+    size_bytes integer not null,
+    workspace_id integer not null,
+    name varchar(120) not null,
+    description varchar(500) not null,
+    location varchar(1024) not null,
+    content_type varchar(255) not null,
+    saved_by varchar(255) not null,
+    primary key (id)
+);

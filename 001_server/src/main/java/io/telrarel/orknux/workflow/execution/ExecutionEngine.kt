@@ -197,7 +197,7 @@ class ExecutionEngine(
         val output = result.output?.let { runCatching { mapper.readTree(it) }.getOrNull() }
         val given = step.outputName?.takeIf { it.isNotBlank() }?.let { output?.get(it) } ?: output
         val problems = shapes.problems(objectId, given)
-        return if (problems.isEmpty()) null else "${step.name} gave no output of its shape: ${problems.joinToString("; ")}"
+        return if (problems.isEmpty()) null else "its output is not of the shape it gives: ${problems.joinToString("; ")}"
     }
 
     /** Tries the step again after its node's backoff while attempts remain and the failure allows; else fails the run. */
