@@ -26,7 +26,8 @@ import java.time.OffsetDateTime
 
 /**
  * Runs an ACTION step whose action calls a function: each of the function's parameters takes the
- * node's mapping of that name, else the action's own mapping, else its default; the function runs
+ * node's mapping of that name, else the action's own mapping (a reference such as `trigger.n`, or a
+ * text with placeholders), else its default; the function runs
  * through the script runner and what it returns is the step's output. A function that timed out
  * may be tried again; one that failed otherwise fails the step.
  */
@@ -58,7 +59,8 @@ class ActionNodeRunner(
         val scope = expressions.parse(input)
         val triggered = expressions.parse(trigger)
         val arguments = function.params.map { param ->
-            val binding = drawn[param.name] ?: action.mappings.firstOrNull { it.argument == param.name }?.let { NodeBinding(it.expression) }
+            val binding = drawn[param.name] ?: action.mappings.firstOrNull { it.argument == param.name }
+                ?.let { NodeBinding(it.expression, reference = !Placeholders.mentions(it.expression)) }
             when {
                 binding == null || binding.expression.isBlank() -> param.defaultJson ?: "null"
                 binding.reference -> expressions.jsonOf(binding, scope, triggered)

@@ -68,7 +68,7 @@ class WorkflowTest {
 
     /** The run once it has ended, with its steps and log. */
     private fun ended(ada: Caller, id: String): JsonNode {
-        repeat(200) {
+        repeat(600) {
             val run = ada.graphql("query(\$id: ID!) { workflowRun(id: \$id) { status output error steps { nodeKey status output error branch calledRunId } log { nodeKey text } } }",
                 mapOf("id" to id)).path("workflowRun")
             if (run.path("status").asString() != "RUNNING") return run
@@ -96,6 +96,11 @@ class WorkflowTest {
         save(ada, ws, child, listOf(node("echo", "OBJECT", "outputName" to "child", "mappings" to listOf(ref("got", "trigger.n")))))
         assertEquals("PUBLISHED", publish(ada, ws, child).path("publishWorkflow").path("status").asString())
         val big = bigCondition(ada, ws)
+        val double = ada.graphql("mutation(\$in: CreateFunctionInput!) { createFunction(input: \$in) { id } }", mapOf("in" to mapOf("workspaceId" to ws, "name" to "double",
+            "language" to "TYPESCRIPT", "typescript" to "// double", "source" to "export default function main(x) { return x * 2 }", "returnType" to "NUMBER",
+            "params" to listOf(mapOf("name" to "x", "type" to "NUMBER"))))).path("createFunction").path("id").asString()
+        val action = ada.graphql("mutation(\$in: CreateActionInput!) { createAction(input: \$in) { id } }", mapOf("in" to mapOf("workspaceId" to ws, "name" to "Double it",
+            "subtype" to "FUNCTION", "functionId" to double, "mappings" to listOf(mapOf("argument" to "x", "expression" to "trigger.n"))))).path("createAction").path("id").asString()
 
         val parent = workflow(ada, ws, "Parent")
         val saved = save(ada, ws, parent, listOf(
@@ -106,7 +111,9 @@ class WorkflowTest {
                 "decisionQuestions" to listOf(mapOf("key" to "done", "kind" to "NOUL", "instructions" to "Is it done?"))),
             node("call", "WORKFLOW", "calledWorkflowId" to child, "outputName" to "called", "mappings" to listOf(ref("n", "start.n"))),
             node("small", "OBJECT", "mappings" to listOf(value("size", "\"small\""))),
+            node("twice", "ACTION", "actionId" to action, "outputName" to "doubled"),
         ), listOf(
+            mapOf("source" to "call", "target" to "twice"),
             mapOf("source" to "start", "target" to "gate"),
             mapOf("source" to "gate", "target" to "ask", "branch" to "YES"),
             mapOf("source" to "gate", "target" to "small", "branch" to "NO"),
@@ -126,6 +133,7 @@ class WorkflowTest {
         assertEquals("UNSURE", steps.getValue("decide").path("branch").asString())
         assertNotNull(steps.getValue("call").path("calledRunId").asString())
         assertTrue(run.path("output").asString().contains("\"called\":{\"child\":{\"got\":42}}"), run.path("output").asString())
+        assertTrue(run.path("output").asString().endsWith("\"doubled\":84}"), "the ACTION node ran its function: ${run.path("output").asString()}")
         assertTrue(run.path("log").values().any { it.path("text").asString() == "Call child started Child (run #${steps.getValue("call").path("calledRunId").asString()})" || it.path("text").asString().startsWith("call started Child") })
     }
 
