@@ -7,6 +7,7 @@ import io.telrarel.orknux.connector.model.LlmModelRepository
 import io.telrarel.orknux.connector.model.ModelChatClient
 import io.telrarel.orknux.server.agent.Agent
 import io.telrarel.orknux.server.agent.AgentRepository
+import io.telrarel.orknux.server.claude.ClaudeCodeChats
 import io.telrarel.orknux.server.attachment.AttachmentNotFoundException
 import io.telrarel.orknux.server.attachment.ChatAttachment
 import io.telrarel.orknux.server.attachment.ChatAttachmentRepository
@@ -66,6 +67,7 @@ class ChatService(
     private val shelf: ChatAttachmentShelf,
     private val audios: ObjectProvider<ChatAudios>,
     private val videos: ObjectProvider<ChatVideos>,
+    private val claudeCode: ObjectProvider<ClaudeCodeChats>,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -130,10 +132,12 @@ class ChatService(
         return chats.save(chat)
     }
 
-    /** Claude Code answers through the person's own device, which this server can't reach: refused plainly. */
+    /** The person's own Claude Code answers the chat from now on, while Claude Code chats are available. */
     fun chooseClaudeCode(id: Long): ChatSession {
-        owned(id)
-        throw ClaudeCodeUnavailableException()
+        val chat = owned(id)
+        if (!claudeCode.getObject().availability().available) throw ClaudeCodeUnavailableException()
+        chat.answeredBy = ANSWERED_BY_CLAUDE_CODE
+        return chats.save(chat)
     }
 
     fun setMode(id: Long, mode: ChatMode): ChatSession {
@@ -198,7 +202,13 @@ class ChatService(
     fun send(id: Long, text: String, voice: Boolean = false, attachmentIds: List<Long> = emptyList()): ChatGeneration {
         val chat = owned(id)
         if (text.isBlank() && attachmentIds.isEmpty()) throw ChatMessageEmptyException()
-        if (chat.answeredBy == ANSWERED_BY_CLAUDE_CODE) throw ClaudeCodeUnavailableException()
+        if (chat.answeredBy == ANSWERED_BY_CLAUDE_CODE) {
+            if (attachmentIds.isNotEmpty()) throw ChatClaudeCodeFilesException()
+            val generation = ChatGeneration(voice = voice)
+            begin(chat, generation)
+            Thread.ofVirtual().name("chat-${chat.id}-claude").start { claudeTurn(chat, generation, text) }
+            return generation
+        }
         val agent = answering(chat)
         val attached = sendable(chat, attachmentIds)
         audios.getObject().refuseUnheard(chat, attached)
@@ -370,6 +380,38 @@ class ChatService(
         }
     }
 
+    /** A turn answered by the person's Claude Code: what was said goes to it, its reply comes back as the answer. */
+    private fun claudeTurn(chat: ChatSession, generation: ChatGeneration, text: String) {
+        val chatId = requireNotNull(chat.id)
+        try {
+            val kept = history.findByConversationId(chat.conversationId).toMutableList()
+            kept += UserMessage(text)
+            history.saveAll(chat.conversationId, kept)
+            chat.llmSessionId?.let { recorder.userSaid(it, chat.userId, text) }
+            val reply = claudeCode.getObject().ask(chat, text, generation.hangup)
+            finishSend(chatId, reply)
+            generation.post("chunk", mapOf("text" to reply))
+            generation.post("answered", emptyMap<String, Any>())
+            generation.post("done", emptyMap<String, Any>())
+        } catch (failure: Exception) {
+            log.info("Chat {} could not be answered by Claude Code: {}", chatId, failure.message)
+            generation.post("error", mapOf("reason" to (failure.message ?: "Claude Code could not answer.")))
+        } finally {
+            generations.release(chatId, generation)
+        }
+    }
+
+    /** Writes [text] into chat [chatId] as its answer, said by whoever answers it. */
+    fun finishSend(chatId: Long, text: String) {
+        val chat = session(chatId) ?: throw ChatSessionNotFoundException(chatId)
+        val kept = history.findByConversationId(chat.conversationId).toMutableList()
+        kept += AssistantMessage.builder().content(text).build()
+        history.saveAll(chat.conversationId, kept)
+        chat.llmSessionId?.let { recorder.agentSaid(it, CLAUDE_CODE, text) }
+        chat.lastMessageAt = OffsetDateTime.now()
+        chats.save(chat)
+    }
+
     /** Runs [body] with the chat's person as the one its model calls are used for. */
     private fun asOwner(chat: ChatSession, body: () -> Unit) = Prompting.by(Prompter(PromptSource.ORKNUX, chat.userId), body)
 
@@ -404,6 +446,8 @@ class ChatService(
         /** The prefix of a chat's LLM session key, `chat:<conversation>`. */
         const val CHAT_PREFIX = "chat"
         const val NEW_CHAT = "New chat"
+        /** Who answers a chat answered by the person's Claude Code, as its session writes it. */
+        const val CLAUDE_CODE = "Claude Code"
         val EFFORTS = listOf("none", "low", "medium", "high")
         private const val FOLLOW_WAIT_MILLIS = 30_000L
         private const val TITLE_TOKENS = 24
