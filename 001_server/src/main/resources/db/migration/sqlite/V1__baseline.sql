@@ -1590,6 +1590,7 @@ create table saved_artifact (
     location varchar(1024) not null,
     content_type varchar(255) not null,
     saved_by varchar(255) not null,
+    primary key (id)
 );
 
 -- issue 16: devices, command runs and background tasks
