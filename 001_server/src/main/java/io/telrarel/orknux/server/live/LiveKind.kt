@@ -1,7 +1,16 @@
-// PLACEHOLDER until issue 18 merges
 package io.telrarel.orknux.server.live
 
-/** What kind of item a live room is about. */
-enum class LiveKind {
-    DIAGRAM,
+/** What a live room is about; [path] names the kind in the URLs of its streams. */
+enum class LiveKind(val path: String) {
+    DIAGRAM("diagrams"),
+    DOCUMENT("documents"),
+    WIREFRAME("wireframes"),
+    SHEET("sheets"),
+    WORKFLOW("workflows"),
+    ;
+
+    companion object {
+        /** The kind a path names, or null. */
+        fun of(path: String): LiveKind? = entries.find { it.path == path }
+    }
 }

@@ -405,7 +405,7 @@ class WorkflowBuildTools(
         val reached = linkedMapOf<String, GraphQLNamedType>()
         // Roots keep their listed order and the types they reach follow in first-seen order,
         // because reached is a linked map.
-        roots.forEach { reach(reached, schema.getType(it)) }
+        roots.forEach { name -> schema.getType(name)?.let { reach(reached, it) } }
 
         // Directives are left out of the printout, so only types, fields and enum values show.
         val printer = SchemaPrinter(SchemaPrinter.Options.defaultOptions().includeDirectives(false))

@@ -1,10 +1,7 @@
-// PLACEHOLDER until issue 18 merges
 package io.telrarel.orknux.server.workflow
 
-import org.springframework.stereotype.Component
+import org.springframework.data.jpa.repository.JpaRepository
 
-/** The workspace's saved artifacts; until the workflows issue joins the build, there are none. */
-@Component
-class SavedArtifactRepository {
-    fun findByIdOrNull(id: Long): SavedArtifact? = null
+interface SavedArtifactRepository : JpaRepository<SavedArtifact, Long> {
+    fun countByWorkspaceId(workspaceId: Long): Long
 }

@@ -1,7 +1,6 @@
-// PLACEHOLDER until issue 18 merges
 package io.telrarel.orknux.workflow.execution
 
-/** A failure that retrying would not change. */
+/** A failure that says whether trying the step again could help: a permanent one is never retried. */
 interface PermanentFailure {
     val permanent: Boolean
 }
