@@ -1399,3 +1399,49 @@ create table workflow_function_param (
     default_json text,
     primary key (position, function_id)
 );
+
+-- issue 26: server updates
+create table server_release (
+    id integer,
+    version varchar(64) not null,
+    source varchar(16) not null,
+    source_url text,
+    size integer not null,
+    sha256 varchar(64) not null,
+    schema_version integer not null,
+    schema_floor integer not null,
+    stored_at varchar(40) not null,
+    stored_by varchar(255) not null,
+    state varchar(16) not null,
+    boot_attempts integer not null,
+    booted boolean not null,
+    fallback_id integer,
+    image_version varchar(64),
+    failure text,
+    held_back text,
+    primary key (id)
+);
+
+create table server_release_download (
+    id integer,
+    activate boolean not null,
+    attempts integer not null,
+    failed_in_row integer not null,
+    resumed integer not null,
+    bytes_per_second integer not null,
+    finished_at timestamp,
+    next_attempt_at timestamp,
+    received integer not null,
+    release_id integer,
+    started_at timestamp not null,
+    total integer,
+    source varchar(16) not null,
+    state varchar(16) not null,
+    version varchar(64),
+    failure TEXT,
+    host varchar(255) not null,
+    last_error TEXT,
+    started_by varchar(255) not null,
+    url TEXT not null,
+    primary key (id)
+);

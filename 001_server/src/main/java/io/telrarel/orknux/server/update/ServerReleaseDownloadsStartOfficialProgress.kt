@@ -13,7 +13,7 @@ internal class ServerReleaseDownloadsStartOfficialProgress(receiver0: Any) : Fun
 	"progress",
 	"progress(Lio/telrarel/orknux/server/update/DownloadProgress;)V",
 	0,
-), Function1<DownloadProgress, Unit> {
+), Function1<DownloadProgress, Any?> {
 	/**
 	 * The receiver must be a ServerReleaseDownloads.Job, or the cast throws ClassCastException.
 	 */

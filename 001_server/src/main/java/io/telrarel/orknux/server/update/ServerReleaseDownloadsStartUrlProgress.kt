@@ -12,7 +12,7 @@ internal class ServerReleaseDownloadsStartUrlProgress(receiver0: Any) : Function
 	"progress",
 	"progress(Lio/telrarel/orknux/server/update/DownloadProgress;)V",
 	0,
-), Function1<DownloadProgress, Unit> {
+), Function1<DownloadProgress, Any?> {
 	/**
 	 * The receiver is cast to ServerReleaseDownloads.Job, and any other type throws at this point.
 	 */
