@@ -20,7 +20,7 @@ class ManualToolsTest : ModelSpringTest() {
     @Test
     fun `the manual lists its chapters, opens a section in parts and finds sections by their words`() {
         val chapters = call(ManualTools.CONTENTS)["chapters"]
-        assertEquals(listOf("getting-started", "agents-and-chats", "administration"), chapters.map { it["id"].stringValue() })
+        assertEquals(listOf("getting-started", "agents-and-chats", "administration"), chapters.toList().map { it["id"].stringValue() })
         val administration = chapters.single { it["id"].stringValue() == "administration" }
         assertTrue(administration["sections"].any { it["id"].stringValue() == "administration/server-updates" && it["covers"].size() == 3 })
 
@@ -29,8 +29,8 @@ class ManualToolsTest : ModelSpringTest() {
         assertTrue(doctor["text"].stringValue().startsWith("The doctor runs seven checks"))
 
         val hits = call(ManualTools.SEARCH, """{"query": "pinned release"}""")["hits"]
-        assertEquals("administration/server-updates", hits.first()["id"].stringValue())
-        assertTrue(hits.first()["lines"].any { it.stringValue().contains("pinned release") })
+        assertEquals("administration/server-updates", hits[0]["id"].stringValue())
+        assertTrue(hits[0]["lines"].any { it.stringValue().contains("pinned release") })
 
         assertTrue(call(ManualTools.SECTION, """{"section": "administration/nothing-here"}""")["error"].stringValue().contains("no section"))
     }
