@@ -1399,3 +1399,91 @@ create table workflow_function_param (
     default_json text,
     primary key (position, function_id)
 );
+
+-- issue 19: issue tracker
+create table workspace_issue_type (
+    id integer,
+    created_at timestamp not null,
+    workspace_id integer not null,
+    name varchar(60) not null,
+    primary key (id)
+);
+
+create table workspace_issue (
+    id integer,
+    number integer not null,
+    created_at timestamp not null,
+    last_comment_at timestamp,
+    last_modified_at timestamp not null,
+    type_id integer,
+    workspace_id integer not null,
+    assignee_kind varchar(16),
+    assignee_id varchar(120),
+    description text,
+    last_modified_by varchar(120) not null,
+    reporter varchar(120) not null,
+    status varchar(32) not null,
+    title varchar(200) not null,
+    primary key (id)
+);
+
+create table workspace_issue_label (
+    issue_id integer not null,
+    label varchar(60) not null,
+    primary key (issue_id, label)
+);
+
+create table workspace_issue_comment (
+    id integer,
+    created_at timestamp not null,
+    edited_at timestamp,
+    issue_id integer not null,
+    author varchar(120) not null,
+    content text not null,
+    primary key (id)
+);
+
+create table workspace_issue_attachment (
+    id integer,
+    comment_id integer,
+    issue_id integer not null,
+    size integer not null,
+    uploaded_at timestamp not null,
+    workspace_id integer not null,
+    content_type varchar(200) not null,
+    filename varchar(255) not null,
+    location varchar(500) not null,
+    uploaded_by varchar(120) not null,
+    primary key (id)
+);
+
+create table workspace_issue_event (
+    id integer,
+    at timestamp not null,
+    issue_id integer not null,
+    kind varchar(24) not null,
+    actor varchar(120) not null,
+    became text,
+    was text,
+    primary key (id)
+);
+
+create table workspace_issue_observer (
+    id integer,
+    added_at timestamp not null,
+    issue_id integer not null,
+    kind varchar(16) not null,
+    observer_id varchar(120) not null,
+    added_by varchar(120) not null,
+    primary key (id)
+);
+
+create table workspace_issue_relation (
+    id integer,
+    issue_id integer not null,
+    linked_at timestamp not null,
+    other_issue_id integer not null,
+    kind varchar(16) not null,
+    linked_by varchar(120) not null,
+    primary key (id)
+);

@@ -1,11 +1,72 @@
 package io.telrarel.orknux.server.issue
 
+import jakarta.persistence.CascadeType
+import jakarta.persistence.CollectionTable
+import jakarta.persistence.Column
+import jakarta.persistence.ElementCollection
+import jakarta.persistence.Embedded
+import jakarta.persistence.Entity
+import jakarta.persistence.FetchType
+import jakarta.persistence.GeneratedValue
+import jakarta.persistence.GenerationType
+import jakarta.persistence.Id
+import jakarta.persistence.JoinColumn
+import jakarta.persistence.ManyToOne
+import jakarta.persistence.OneToMany
+import jakarta.persistence.OrderBy
+import jakarta.persistence.Table
 import jakarta.persistence.criteria.CriteriaBuilder
 import jakarta.persistence.criteria.CriteriaQuery
 import jakarta.persistence.criteria.Expression
 import jakarta.persistence.criteria.Predicate
 import jakarta.persistence.criteria.Root
+import java.time.OffsetDateTime
 import org.springframework.data.jpa.domain.Specification
+
+/**
+ * A workspace's issue, numbered within the workspace, with its labels and its comments in the
+ * order they were written.
+ */
+@Entity
+@Table(name = "workspace_issue")
+class Issue(
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    val id: Long? = null,
+    @Column(name = "workspace_id", nullable = false)
+    val workspaceId: Long,
+    @Column(nullable = false)
+    val number: Int,
+    @Column(nullable = false, length = 200)
+    var title: String,
+    @Column(columnDefinition = "text")
+    var description: String? = null,
+    @Column(nullable = false, length = 32)
+    var status: String,
+    @ManyToOne(fetch = FetchType.EAGER)
+    @JoinColumn(name = "type_id")
+    var type: IssueType? = null,
+    @Column(nullable = false, length = 120)
+    val reporter: String,
+    @Embedded
+    var assignee: Assignee? = null,
+    @ElementCollection(fetch = FetchType.EAGER)
+    @CollectionTable(name = "workspace_issue_label", joinColumns = [JoinColumn(name = "issue_id")])
+    @Column(name = "label", nullable = false, length = 60)
+    var labels: MutableSet<String> = mutableSetOf(),
+    @OneToMany(cascade = [CascadeType.ALL], orphanRemoval = true, fetch = FetchType.EAGER)
+    @JoinColumn(name = "issue_id", nullable = false)
+    @OrderBy("createdAt asc, id asc")
+    var comments: MutableList<IssueComment> = mutableListOf(),
+    @Column(name = "created_at", nullable = false)
+    val createdAt: OffsetDateTime = OffsetDateTime.now(),
+    @Column(name = "last_modified_at", nullable = false)
+    var lastModifiedAt: OffsetDateTime = OffsetDateTime.now(),
+    @Column(name = "last_modified_by", nullable = false, length = 120)
+    var lastModifiedBy: String = "system",
+    @Column(name = "last_comment_at")
+    var lastCommentAt: OffsetDateTime? = null,
+)
 
 /**
  * A filter for issues, gathered into one entity predicate. `OR` within a facet, `AND` between them.

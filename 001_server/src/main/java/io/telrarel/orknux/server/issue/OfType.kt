@@ -1,0 +1,4 @@
+package io.telrarel.orknux.server.issue
+
+/** Matches the issues of one type, by its id. */
+data class OfType(val id: Long) : IssueTypeWanted
