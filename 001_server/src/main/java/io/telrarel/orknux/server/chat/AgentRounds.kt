@@ -11,16 +11,9 @@ import io.telrarel.orknux.connector.model.ToolSpec
 import io.telrarel.orknux.server.agent.Agent
 import io.telrarel.orknux.server.agent.AgentDetails
 import io.telrarel.orknux.server.attachment.InstallationSettings
-import io.telrarel.orknux.server.browser.BrowserTools
-import io.telrarel.orknux.server.desktop.DesktopTools
-import io.telrarel.orknux.server.flag.SessionFlagTools
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
 import io.telrarel.orknux.server.llm.LlmSessionRepository
 import io.telrarel.orknux.server.llm.SessionSpend
-import io.telrarel.orknux.server.rating.RatingTools
-import io.telrarel.orknux.server.schedule.ScheduleTools
-import io.telrarel.orknux.server.shell.ShellTools
-import io.telrarel.orknux.server.watcher.WatcherTools
 import io.telrarel.orknux.server.widget.WidgetTools
 import java.math.BigDecimal
 import org.slf4j.LoggerFactory
@@ -46,20 +39,8 @@ class AgentRounds(
     private val questions: QuestionTools,
     private val files: ObjectProvider<ChatFileTools>,
     private val modes: ChatModes,
-    private val links: LinkTools,
-    private val usage: SessionUsageTools,
+    private val sessionSheds: SessionSheds,
     private val codeRun: CodeRunTools,
-    private val notes: NoteTools,
-    private val scratchpads: ScratchpadTools,
-    private val todos: TodoTools,
-    private val dates: DateTools,
-    private val timers: TimerTools,
-    private val watchers: WatcherTools,
-    private val schedules: ScheduleTools,
-    private val ratings: RatingTools,
-    private val flags: SessionFlagTools,
-    private val temporaryAgents: TemporaryAgentTools,
-    private val goals: GoalTools,
     private val widgets: WidgetTools,
     private val subagents: ObjectProvider<AgentRunTools>,
     private val briefing: AgentBriefing,
@@ -69,9 +50,6 @@ class AgentRounds(
     private val spend: SessionSpend,
     private val settings: InstallationSettings,
     private val mapper: ObjectMapper,
-    private val browser: BrowserTools,
-    private val desktop: DesktopTools,
-    private val shell: ShellTools,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -121,7 +99,7 @@ class AgentRounds(
         val tools = (carrying.core + carrying.lent).distinctBy { it.name }
         val system = briefedWith(
             BuiltInTools.listed(briefing.of(agent), lentSpecs, carrying.carried, carrying.hunting, ceilings.loading(round.modelId)),
-            briefedWith(lent?.briefing(), standing(round.session)),
+            briefedWith(lent?.briefing(), sessionSheds.standing(round.session)),
         )
         if (round.depth == 0) keepDetails(round, lent)
         val turns = ConversationFrame.withSystem(round.turns, system).toMutableList()
@@ -252,27 +230,9 @@ class AgentRounds(
             override fun run(call: ToolCall) = codeRun.run(call.arguments, round.session, agent)
         }
         val asks = subagents.getObject().shed(agent, round.session, round.hangup, round.depth)
-        val devices = sheds(browser.shed(agent, round.session), desktop.shed(agent, round.session), shell.shed(agent, round.session))
-        val lendable = if (round.depth == 0) sheds(asking, filing, session(agent, round.session), coding, asks, widgetShed(round), devices) else sheds(session(agent, round.session), coding, asks, devices)
+        val lendable = if (round.depth == 0) sheds(asking, filing, sessionSheds.of(agent, round.session), coding, asks, widgetShed(round)) else sheds(sessionSheds.of(agent, round.session), coding, asks)
         return sheds(BuiltInTools.lentTo(agent, lendable), modes.shed(round.mode, agent, round.session))
     }
-
-    /** The tool sheds of a session in the agent's context, as `SessionSheds.of` lists them (its device sheds aside). */
-    private fun session(agent: Agent, session: Long) = sheds(
-        notes.shed(session, agent.name),
-        scratchpads.shed(session, agent),
-        todos.shed(session),
-        dates.shed(),
-        links.shed(),
-        timers.shed(session),
-        watchers.shed(agent, session),
-        schedules.shed(agent, session),
-        ratings.shed(agent, session),
-        flags.shed(agent, session),
-        usage.shed(session),
-        temporaryAgents.shed(agent, session),
-        goals.shed(agent, session),
-    )
 
     /** Keeps in the session what its agent is given now (model, system prompt, tools), where it changed. */
     private fun keepDetails(round: Round, lent: ToolShed?) {
@@ -282,10 +242,6 @@ class AgentRounds(
             sessions.save(it)
         }
     }
-
-    /** The notes and todos carried into the session, as `SessionSheds.standing` drops them into the context. */
-    private fun standing(session: Long): String? =
-        listOfNotNull(notes.recalled(session).ifBlank { null }, todos.recalled(session).ifBlank { null }).joinToString("\n\n").ifBlank { null }
 
     /** The chat's widgets, put up by the agent and shown to the person as they change. */
     private fun widgetShed(round: Round): ToolShed? = round.chat?.let { chat ->
