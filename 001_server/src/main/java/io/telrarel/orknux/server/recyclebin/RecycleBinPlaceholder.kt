@@ -1,6 +1,8 @@
 // PLACEHOLDER until RecycleBin.kt joins the build (it needs issues 17 and 18's workflow classes and the issue tracker)
 package io.telrarel.orknux.server.recyclebin
 
+import io.telrarel.orknux.server.design.DesignDocument
+import io.telrarel.orknux.server.design.Sheet
 import io.telrarel.orknux.server.diagram.Diagram
 import org.springframework.stereotype.Service
 
@@ -8,4 +10,8 @@ import org.springframework.stereotype.Service
 @Service
 class RecycleBin {
     fun bin(diagram: Diagram, drawing: String) = Unit
+
+    fun bin(document: DesignDocument) = Unit
+
+    fun bin(sheet: Sheet, snapshot: String) = Unit
 }

@@ -33,4 +33,18 @@ object ComponentSnapshot {
 
     /** The name a snapshot keeps. */
     fun nameIn(snapshot: String, mapper: ObjectMapper): String = mapper.readTree(snapshot).path("name").asString("")
+
+    /** A document's content, page settings and language; a snapshot without the language field keeps none. */
+    fun documentIn(snapshot: String, mapper: ObjectMapper): DocumentSnapshot {
+        val held = mapper.readTree(snapshot)
+        fun text(field: String) = held.get(field)?.takeUnless { it.isNull }?.asString()
+        return DocumentSnapshot(
+            content = text("content") ?: "",
+            pageSize = text("pageSize"),
+            orientation = text("orientation"),
+            margins = text("margins"),
+            language = text("language"),
+            languageKept = held.has("language"),
+        )
+    }
 }

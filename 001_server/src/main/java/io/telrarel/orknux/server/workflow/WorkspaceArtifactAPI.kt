@@ -32,6 +32,17 @@ class WorkspaceArtifactAPI(
             .body(InputStreamResource(store.open(kept.location)))
     }
 
+    /** A saved artifact of the workspace by its key (SAVED-n), with where its bytes lie; null when it has none such. */
+    fun storedOf(workspaceId: Long, key: String): StoredArtifact? {
+        val kept = key.trim().removePrefix("${ArtifactKind.SAVED.name}-").takeIf { it != key.trim() }?.toLongOrNull()?.let(artifacts::findByIdOrNull)?.takeIf { it.workspaceId == workspaceId } ?: return null
+        val view = ArtifactView(
+            id = "SAVED-${kept.id}", kind = ArtifactKind.SAVED, source = "saved", sourcePath = "", prompt = kept.description,
+            filename = kept.name, contentType = kept.contentType, sizeBytes = kept.sizeBytes.toLong(), url = "/api/artifacts/${kept.id}",
+            drawnAt = kept.savedAt.toString(), at = kept.savedAt, name = kept.name,
+        )
+        return StoredArtifact(kept.location, kept.contentType, view)
+    }
+
     private fun missing(id: Long): ResponseEntity<Any> =
         ResponseEntity.status(HttpStatus.NOT_FOUND).body(mapOf("error" to "There is no saved artifact SAVED-$id"))
 }
