@@ -60,7 +60,8 @@ class DocumentsTest {
         assertEquals("DocumentPageSizeInvalid", ada.graphql("mutation(\$w: ID!) { setDocumentPageSizeDefault(workspaceId: \$w, pageSize: \"B9\") }", mapOf("w" to ws)).path("error").asString())
         val link = "{\"type\":\"paragraph\",\"content\":[{\"type\":\"text\",\"text\":\"See \"},{\"type\":\"documentLink\",\"attrs\":{\"document\":$id}}]}"
         val reply = ada.document(ws, "Reply", doc(link))
-        assertEquals("General|LETTER", "${reply.path("catalogName").asString()}|${reply.path("pageSize").asString()}")
+        // Filed in the workspace's first catalog by name, there being no General one.
+        assertEquals("Letters|LETTER", "${reply.path("catalogName").asString()}|${reply.path("pageSize").asString()}")
 
         ada.graphql("mutation(\$id: ID!) { renameDocument(id: \$id, name: \"Spring offer\") { id } }", mapOf("id" to id))
         val archive = ada.graphql("mutation(\$w: ID!) { createDocumentCatalog(workspaceId: \$w, name: \"Archive\") { id } }", mapOf("w" to ws))
@@ -72,7 +73,7 @@ class DocumentsTest {
         assertEquals("DocumentChanged", ada.graphql(save, mapOf("id" to id, "d" to doc(paragraph("Stale")), "r" to 1)).path("error").asString())
 
         val read = ada.graphql("query(\$id: ID!) { document(id: \$id) { name catalogName mentionedBy { name catalogName } } }", mapOf("id" to id)).path("document")
-        assertEquals("Spring offer|Archive|Reply General", "${read.path("name").asString()}|${read.path("catalogName").asString()}|" +
+        assertEquals("Spring offer|Archive|Reply Letters", "${read.path("name").asString()}|${read.path("catalogName").asString()}|" +
             read.path("mentionedBy").values().joinToString { "${it.path("name").asString()} ${it.path("catalogName").asString()}" })
         val hits = ada.graphql("query(\$w: ID!) { searchDocuments(workspaceId: \$w, text: \"summer\") { document { name } snippet } }", mapOf("w" to ws)).path("searchDocuments")
         assertEquals(listOf("Spring offer"), hits.values().map { it.path("document").path("name").asString() })

@@ -66,7 +66,7 @@ class SheetsTest {
         val csv = download("/api/sheets/$id/export/csv")
         assertEquals("4\n6\n20", String(csv).trim().replace("\r", ""))
         val ods = ByteArrayOutputStream().also { out ->
-            SpreadSheet().apply { appendSheet(OdsSheet("Costs", 3, 1).apply { getRange(0, 0).setValue(4.0); getRange(1, 0).setValue(6.0); getRange(2, 0).setFormula("SUM(A1:A2)*2") }) }.save(out)
+            SpreadSheet().apply { appendSheet(OdsSheet("Costs", 3, 1).apply { getRange(0, 0).setValue(4.0); getRange(1, 0).setValue(6.0); getRange(2, 0).setValue(20.0); getRange(2, 0).setFormula("SUM(A1:A2)*2") }) }.save(out)
         }.toByteArray()
         val madeXlsx = ByteArrayOutputStream().also { out ->
             XSSFWorkbook().use { wb -> wb.createSheet("Costs").apply { createRow(0).createCell(0).setCellValue(4.0); createRow(1).createCell(0).setCellValue(6.0); createRow(2).createCell(0).cellFormula = "SUM(A1:A2)*2" }; wb.write(out) }
@@ -74,6 +74,7 @@ class SheetsTest {
         for ((name, bytes) in listOf("exported.xlsx" to xlsx, "made.xlsx" to madeXlsx, "made.ods" to ods, "exported.csv" to csv)) {
             val imported = ada.import(ws, name, bytes)
             assertTrue("A3=20" in cells(imported.path("values").asString()), "$name: $imported")
+            assertTrue(name.endsWith(".csv") || "SUM(A1:A2)*2" in imported.path("workbook").asString(), "$name: $imported")
         }
         assertEquals("SheetImportRefused", ada.graphql("mutation(\$w: ID!) { importSheet(workspaceId: \$w, filename: \"x.xlsx\", file: \"%%%\") { id } }", mapOf("w" to ws)).path("error").asString())
         assertEquals(
