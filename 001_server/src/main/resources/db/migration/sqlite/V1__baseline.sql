@@ -1975,3 +1975,31 @@ create table workspace_issue_relation (
     linked_by varchar(120) not null,
     primary key (id)
 );
+
+create table recycle_bin (
+    id integer,
+    workspace_id integer not null,
+    kind varchar(16) not null,
+    original_id integer not null,
+    original_catalog_id integer,
+    name varchar(120) not null,
+    deleted_at timestamp not null,
+    deleted_by varchar(120) not null,
+    snapshot text not null,
+    primary key (id)
+);
+
+create table component_revision (
+    id integer,
+    kind varchar(16) not null,
+    workspace_id integer not null,
+    component_id integer not null,
+    name varchar(120) not null,
+    saved_at timestamp not null,
+    saved_by varchar(120) not null,
+    recorded_at timestamp not null,
+    snapshot text not null,
+    door varchar(16),
+    primary key (id)
+);
+create index component_revision_component on component_revision (kind, component_id);

@@ -248,7 +248,7 @@ class RecycleBin(
                 workspaceId = workspaceId,
                 kind = kind,
                 originalId = id,
-                catalogId = catalogId,
+                originalCatalogId = catalogId,
                 name = name.take(NAME_LENGTH),
                 deletedBy = currentUser().take(120),
                 snapshot = snapshot,
@@ -317,7 +317,7 @@ class RecycleBin(
     fun sweep(): Int {
         // The cutoff is now minus the retention days. For example, with 30 days, an entry deleted
         // 31 days ago is purged and one deleted 29 days ago is kept.
-        val cutoff = OffsetDateTime.now().minusDays(tuning[Tunable.RECYCLE_BIN_RETENTION_DAYS])
+        val cutoff = OffsetDateTime.now().minusDays(tuning[Tunable.RECYCLE_BIN_RETENTION_DAYS].toLong())
         val stale = entries.idsDeletedBefore(cutoff)
 
         // With nothing stale, the run returns early: no definition query, no delete and no log
