@@ -150,6 +150,17 @@ class AgentTools(
             schema = mapOf("type" to "boolean"),
         )
 
+        /** `validate_format`, answered by [FormatValidator]: where a text breaks the format it says it is in. */
+        val VALIDATE_SPEC = ToolSpec(
+            "validate_format",
+            "Checks a text against its format before you hand it on: for json, whether it parses and where it breaks.",
+            listOf(
+                ToolParameterSpec("text", "The text to check.", required = true),
+                ToolParameterSpec("format", "json, or anything else for plain text; json when left out.", required = false),
+            ),
+            readOnly = true,
+        )
+
         /** Whether a call's [SHOW_PARAM] keeps its picture from the person. */
         fun keptFromPerson(asked: JsonNode): Boolean = asked.path(SHOW_PARAM.name).let { it.isBoolean && !it.booleanValue() }
     }

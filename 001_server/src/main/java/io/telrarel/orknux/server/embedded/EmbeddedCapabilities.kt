@@ -1,5 +1,6 @@
 package io.telrarel.orknux.server.embedded
 
+import io.telrarel.orknux.connector.model.ToolSpec
 import org.springframework.beans.factory.ObjectProvider
 import org.springframework.stereotype.Component
 
@@ -23,6 +24,18 @@ class EmbeddedCapabilities(private val capabilities: ObjectProvider<EmbeddedCapa
         named().mapNotNull { (name, tool) ->
             tool.asks?.takeIf { contentType in it.contentTypes }?.let { name to it.keyParam }
         }
+
+    /** Every embedded tool as a model is offered it, named `<key>_<name>`. */
+    fun toolSpecs(): List<ToolSpec> =
+        capabilities.orderedStream().toList().flatMap { capability -> capability.tools().map { it.spec(capability.key) } }
+
+    /** Runs the embedded tool [name] (`<key>_<name>`) through its capability; `{"error": ...}` when there is none. */
+    fun run(name: String, arguments: String, workspaceId: Long, sessionId: Long?): String {
+        val capability = capabilities.orderedStream().toList()
+            .firstOrNull { capability -> capability.tools().any { "${capability.key}_${it.name}" == name } }
+            ?: return "{\"error\":\"There is no tool called $name\"}"
+        return capability.run(name.removePrefix("${capability.key}_"), arguments, workspaceId, sessionId)
+    }
 
     private fun reading(contentType: String): Pair<String, StoredReader>? =
         named().firstNotNullOfOrNull { (name, tool) ->

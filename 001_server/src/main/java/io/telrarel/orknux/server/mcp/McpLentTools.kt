@@ -64,7 +64,7 @@ class McpLentTools(
         // An agent reaches its own tools by exact name.
         name in agent.tools -> true
         // A tool reached through one of the agent's MCP servers.
-        mcpTools.resolve(agent, name) != null -> true
+        mcpTools.resolve(agent.workspaceId, agent.mcpServers, name) != null -> true
         else -> false
     }
 

@@ -95,10 +95,10 @@ class McpSessionAPI(
         return McpSessionPage(
             content = found.content.map { McpSessionView.of(it, names[it.workspaceId], recorder.connected(it, now)) },
             page = found.number,
-            pageSize = found.size,
-            total = found.totalElements.toInt(),
-            pages = found.totalPages,
-            connected = sessions.count(connected).toInt(),
+            size = found.size,
+            totalElements = found.totalElements.toInt(),
+            totalPages = found.totalPages,
+            connectedCount = sessions.count(connected).toInt(),
         )
     }
 
@@ -164,9 +164,9 @@ class McpSessionAPI(
         return McpCallPage(
             content = found.content.map { McpCallView.of(it, owners[it.sessionId], names[it.workspaceId]) },
             page = found.number,
-            pageSize = found.size,
-            total = found.totalElements.toInt(),
-            pages = found.totalPages,
+            size = found.size,
+            totalElements = found.totalElements.toInt(),
+            totalPages = found.totalPages,
         )
     }
 
@@ -178,12 +178,12 @@ class McpSessionAPI(
     /**
      * With no workspace the predicate is always true, so every row across all workspaces matches.
      */
-    private fun <T> inWorkspace(workspaceId: Long?): Specification<T> = Specification { root, _, builder ->
+    private fun <T : Any> inWorkspace(workspaceId: Long?): Specification<T> = Specification { root, _, builder ->
         if (workspaceId == null) builder.conjunction() else builder.equal(root.get<Any>("workspaceId"), workspaceId)
     }
 
     /** Adds the ordering by [keys], then by id descending, to [where]. */
-    private fun <T> ordered(
+    private fun <T : Any> ordered(
         where: Specification<T>,
         ascending: Boolean,
         keys: (Root<T>, CriteriaQuery<*>, CriteriaBuilder) -> List<Expression<*>>,
@@ -202,7 +202,7 @@ class McpSessionAPI(
      * A correlated subquery picks the lowercased workspace name, sorting case-insensitively
      * without a join on the main query.
      */
-    private fun <T> workspaceName(root: Root<T>, query: CriteriaQuery<*>, builder: CriteriaBuilder): Expression<String> {
+    private fun <T : Any> workspaceName(root: Root<T>, query: CriteriaQuery<*>, builder: CriteriaBuilder): Expression<String> {
         val name = query.subquery(String::class.java)
         val workspace = name.from(Workspace::class.java)
         return name.select(builder.lower(workspace.get<String>("name")))
