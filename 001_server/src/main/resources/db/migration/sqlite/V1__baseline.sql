@@ -1975,3 +1975,64 @@ create table workspace_issue_relation (
     linked_by varchar(120) not null,
     primary key (id)
 );
+
+-- issue 25: plugins, the marketplace and templates
+create table plugin (
+    id integer,
+    plugin_key varchar(32) not null unique,
+    name varchar(200) not null,
+    filename varchar(255) not null,
+    size_bytes float not null,
+    api_version integer not null,
+    sha256 varchar(64) not null,
+    uploaded_at timestamp not null,
+    uploaded_by varchar(120) not null,
+    permissions_accepted_at timestamp,
+    permissions_accepted_by varchar(120),
+    enabled boolean not null,
+    marketplace_key varchar(200),
+    marketplace_version varchar(64),
+    icon text,
+    icon_dark text,
+    summary varchar(2000),
+    author varchar(200),
+    version varchar(64),
+    declared_functions text not null,
+    declared_tools text not null,
+    declared_actions text not null,
+    declared_connection_types text not null,
+    declared_skills text not null,
+    declared_parameters text not null,
+    declared_permissions text not null,
+    declared_capabilities text not null,
+    primary key (id)
+);
+
+create table plugin_code (
+    plugin_id integer not null,
+    source text not null,
+    typescript text,
+    primary key (plugin_id)
+);
+
+create table plugin_parameter_setting (
+    id integer,
+    plugin_id integer not null,
+    workspace_id integer not null,
+    name varchar(100) not null,
+    literal varchar(4000),
+    variable_id integer,
+    primary key (id)
+);
+
+create table component_template (
+    id integer,
+    name varchar(200) not null unique,
+    description varchar(2000),
+    content text not null,
+    created_at timestamp not null,
+    created_by varchar(120) not null,
+    last_modified_at timestamp not null,
+    last_modified_by varchar(120) not null,
+    primary key (id)
+);

@@ -11,6 +11,7 @@ import io.telrarel.orknux.server.agent.Agent
 import io.telrarel.orknux.server.agent.AgentTool
 import io.telrarel.orknux.server.agent.AgentToolRepository
 import io.telrarel.orknux.server.agent.McpToolCaller
+import io.telrarel.orknux.server.agent.PluginToolCaller
 import io.telrarel.orknux.server.box.BoxTools
 import io.telrarel.orknux.workflow.script.ScriptResult
 import io.telrarel.orknux.workflow.script.ScriptRunner
@@ -36,6 +37,7 @@ class AgentTools(
     private val functions: FunctionCaller,
     private val mapper: ObjectMapper,
     @Lazy private val boxes: BoxTools,
+    private val pluginTools: PluginToolCaller,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -50,18 +52,19 @@ class AgentTools(
     }
 
     /** Every tool of the agent's own, not hidden. */
-    fun specsFor(agent: Agent): List<ToolSpec> = (mcpSpecs(agent) + customSpecs(agent) + boxSpecs(agent)).filter { it.name !in agent.hiddenTools }
+    fun specsFor(agent: Agent): List<ToolSpec> = (mcpSpecs(agent) + customSpecs(agent) + boxSpecs(agent) + pluginTools.specsFor(agent)).filter { it.name !in agent.hiddenTools }
 
     /** Whether [name] is one of the agent's own tools. */
     fun handles(agent: Agent, name: String): Boolean =
         caller.resolve(agent.workspaceId, agent.mcpServers, name) != null || (name in agent.tools && custom.findByWorkspaceIdAndName(agent.workspaceId, name) != null) ||
-            (boxes.offered(agent) && boxes.handles(name))
+            (boxes.offered(agent) && boxes.handles(name)) || pluginTools.handles(agent, name)
 
     /** Runs [call] of one of the agent's own tools; what it said, or `{"error": ...}`. */
     fun run(agent: Agent, call: ToolCall, session: Long?): String {
         if (call.name in agent.hiddenTools) return error("You hold no tool called ${call.name}")
         if (caller.resolve(agent.workspaceId, agent.mcpServers, call.name) != null) return caller.call(agent.workspaceId, agent.mcpServers, call)
         if (boxes.offered(agent) && boxes.handles(call.name)) return boxes.run(agent, call.name, call.arguments, session)
+        if (pluginTools.handles(agent, call.name)) return pluginTools.call(agent, call, session)
         if (call.name in agent.tools) custom.findByWorkspaceIdAndName(agent.workspaceId, call.name)?.let { return runCode(it, call, session) }
         return error("You hold no tool called ${call.name}")
     }

@@ -136,7 +136,7 @@ class IntegrationRecommendationAPI(
             claudePrompt = fill(integration.claudePrompt, values).take(PROMPT_LENGTH),
             reason = reason,
             installed = installed || normal(integration.key) in connected || normal(integration.name) in connected,
-            note = integration.minimumServer?.takeIf { newer(it, version) }?.let {
+            tooOld = integration.minimumServer?.takeIf { newer(it, version) }?.let {
                 "Its setup is written for Orknux $it or newer, and this server runs $version."
             },
         )

@@ -41,7 +41,7 @@ class PluginOverrides(
             val id = edit.name.removePrefix("${plugin.key}_")
             // Each edit is wrapped in its own function scope, so the same constant name can be
             // reused for every edit without clashing.
-            val body = edit.source.replaceFirst(EXPORTED, "const $EDIT =")
+            val body = edit.code.replaceFirst(EXPORTED, "const $EDIT =")
             "  \"$id\": (function () {\n$body\nreturn $EDIT;\n  })()"
         }
         return buildString {

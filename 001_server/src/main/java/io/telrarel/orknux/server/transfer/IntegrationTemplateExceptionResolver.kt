@@ -16,7 +16,7 @@ class IntegrationTemplateExceptionResolver : DataFetcherExceptionResolverAdapter
      * integration files become bad requests here.
      */
     override fun resolveToSingleError(exception: Throwable, environment: DataFetchingEnvironment): GraphQLError? =
-        if (exception is IntegrationFileRefusedException) {
+        if (exception is IntegrationFileRefusedException || exception is ComponentTemplateNameTakenException) {
             refused(exception, ErrorType.BAD_REQUEST, environment)
         } else {
             null

@@ -77,6 +77,7 @@ class ScriptRunner(
         storeOwner: Long? = null,
         language: ScriptLanguage,
         toolDoor: ScriptToolDoor? = null,
+        webToo: Boolean = false,
         proseByteView: Boolean = false,
         arguments: List<String> = emptyList(),
         context: String? = null,
@@ -91,7 +92,7 @@ class ScriptRunner(
         fun logs(): List<String> = (printed.toString(Charsets.UTF_8).lines().dropLastWhile { it.isEmpty() } + logged)
             .take(tuning.get(Tunable.SCRIPT_LOG_LINES))
         return try {
-            val host = host(logged, storeOwner, proseByteView, toolDoor, deadline)
+            val host = host(logged, storeOwner, proseByteView, toolDoor.takeUnless { webToo }, deadline, toolDoor)
             val json = when (language) {
                 ScriptLanguage.JAVASCRIPT -> javascript(sandboxed, code, entry, scripts, host, arguments, context)
                 ScriptLanguage.PYTHON -> python(sandboxed, code, entry, host, arguments, context)
@@ -145,13 +146,13 @@ class ScriptRunner(
     }
 
     /** What the `orknux` object of a script calls on the server's side; each takes and answers text. */
-    private fun host(logged: MutableList<String>, storeOwner: Long?, proseByteView: Boolean, door: ScriptToolDoor?, deadline: Long): ProxyObject =
+    private fun host(logged: MutableList<String>, storeOwner: Long?, proseByteView: Boolean, door: ScriptToolDoor?, deadline: Long, tools: ScriptToolDoor? = door): ProxyObject =
         ProxyObject.fromMap(
             mapOf(
                 "log" to ProxyExecutable { logged.add(it.joinToString(" ") { v -> text(v) }); null },
                 "storeGet" to ProxyExecutable { storeOwner?.let { owner -> stored(owner, text(it[0]), proseByteView) } },
                 "tool" to ProxyExecutable {
-                    door?.call(text(it[0]), text(it[1])) ?: mapper.writeValueAsString(mapOf("error" to "This script can call no tools."))
+                    tools?.call(text(it[0]), text(it[1])) ?: mapper.writeValueAsString(mapOf("error" to "This script can call no tools."))
                 },
                 // A program run with its caller's tools reaches the web through them, not on its own.
                 "http" to ProxyExecutable {

@@ -1,6 +1,0 @@
-package io.telrarel.orknux.server.transfer
-
-import tools.jackson.databind.node.ObjectNode
-
-/** Enums are written by their name. */
-internal val ChoiceEnumWriter: (ObjectNode, String, Enum<*>) -> Unit = { n, k, v -> n.put(k, v.name) }
