@@ -27,6 +27,8 @@ import org.springframework.graphql.data.method.annotation.QueryMapping
 import org.springframework.security.core.context.SecurityContextHolder
 import org.springframework.stereotype.Controller
 import org.springframework.transaction.annotation.Transactional
+import org.springframework.http.ResponseEntity
+import org.springframework.web.bind.annotation.ExceptionHandler
 import org.springframework.web.bind.annotation.PostMapping
 import org.springframework.web.bind.annotation.RequestParam
 import org.springframework.web.bind.annotation.ResponseBody
@@ -103,6 +105,14 @@ class PluginAPI(
         return install(file.originalFilename ?: "plugin.js", file.bytes, null, null)
     }
 
+    /** A plugin file refused on upload answers 400 with what was wrong with it. */
+    @ExceptionHandler(
+        PluginEmptyException::class, PluginTooLargeException::class, PluginNotJavaScriptException::class, PluginNotTextException::class,
+        PluginContractException::class, PluginApiVersionUnsupportedException::class, PluginDeclarationInvalidException::class,
+        PluginIdInvalidException::class, PluginPermissionUnknownException::class, PluginCapabilityUnknownException::class, PluginZipInvalidException::class,
+    )
+    fun refused(refusal: RuntimeException): ResponseEntity<Map<String, String?>> = ResponseEntity.badRequest().body(mapOf("error" to refusal.message))
+
     /** Installs [version] (else the newest available) of the marketplace's plugin [key]. */
     @MutationMapping
     @Transactional
@@ -124,7 +134,8 @@ class PluginAPI(
         val answer = runCatching { http.send(HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(60)).build(), HttpResponse.BodyHandlers.ofByteArray()) }
             .getOrElse { throw PluginUrlUnreachableException(url, it.message ?: "no answer") }
         if (answer.statusCode() != 200) throw PluginUrlUnreachableException(url, "it answered ${answer.statusCode()}")
-        return install(uri.path.substringAfterLast('/').ifEmpty { "plugin.js" }, answer.body(), null, null)
+        val named = answer.headers().firstValue("Content-Disposition").orElse("").substringAfter("filename=\"", "").substringBefore('"')
+        return install(named.ifEmpty { uri.path.substringAfterLast('/').ifEmpty { "plugin.js" } }, answer.body(), null, null)
     }
 
     /** Accepts the permissions the plugin asks for, which enables it. */
@@ -186,6 +197,8 @@ class PluginAPI(
         if (bytes.size > DEFAULT_PLUGIN_SOURCE_KB * 1024L) throw PluginTooLargeException(DEFAULT_PLUGIN_SOURCE_KB.toLong())
         val unzipped = when (filename.substringAfterLast('.', "").lowercase()) {
             "js", "mjs" -> Unzipped(filename, text(bytes), emptyList(), null, null)
+            // A Python plugin is marked as one on its first line, which is how its runner knows it.
+            "py" -> Unzipped(filename, text(bytes).let { if (it.lineSequence().first().trim() == PluginRunner.PYTHON_MARK) it else PluginRunner.PYTHON_MARK + "\n" + it }, emptyList(), null, null)
             "zip" -> unzip(filename, bytes)
             else -> throw PluginNotJavaScriptException(filename)
         }

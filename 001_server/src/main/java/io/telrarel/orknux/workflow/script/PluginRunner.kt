@@ -44,13 +44,13 @@ class PluginRunner(
         source: String, entry: String, args: List<String>, settings: Map<String, String>, permissions: List<String>,
         granted: List<String>, workspaceId: Long?, purpose: String, libraries: List<PluginLibraryFile>, timeoutMs: Long, session: Long?,
     ): ScriptResult = scripts.call(
-        code = HARNESS,
+        code = if (python(source)) source + "\n" + PYTHON_HARNESS else HARNESS,
         entry = entry,
         scripts = libraries.map { ScriptModule(it.path.substringAfterLast('/').substringBefore('.'), it.source) } + ScriptModule(PLUGIN, source),
         workspaceId = workspaceId,
         timeoutMillis = timeoutMs,
         storeOwner = session?.takeIf { STORE in permissions },
-        language = ScriptLanguage.JAVASCRIPT,
+        language = if (python(source)) ScriptLanguage.PYTHON else ScriptLanguage.JAVASCRIPT,
         toolDoor = { name, arguments ->
             capabilities.orderedStream().toList().firstOrNull { it.key in granted && name.startsWith(it.key + "_") }
                 ?.let { it.run(name.removePrefix(it.key + "_"), arguments, workspaceId ?: 0, session) }
@@ -61,7 +61,11 @@ class PluginRunner(
         context = mapper.writeValueAsString(mapOf("workspaceId" to workspaceId, "settings" to settings, "source" to purpose)),
     )
 
+    /** A Python plugin says so on its first line (`# orknux plugin: python`), as its file's name no longer does. */
+    private fun python(source: String): Boolean = source.lineSequence().firstOrNull()?.trim() == PYTHON_MARK
+
     companion object {
+        const val PYTHON_MARK = "# orknux plugin: python"
         const val HTTP = "http"
         const val STORE = "store"
         private const val PLUGIN = "__orknuxPlugin"
@@ -97,6 +101,32 @@ class PluginRunner(
                 capabilities: list(p, 'capabilities'),
               };
             }
+        """.trimIndent()
+
+        /** The same for a Python plugin, whose module-level functions (`manifest`, `functions`, `tools`, ...) declare it. */
+        private val PYTHON_HARNESS = """
+            def __orknux_list(name):
+                found = globals().get(name)
+                return list(found() if callable(found) else (found or []))
+            def __orknux_bare(items):
+                return [{k: v for k, v in item.items() if k not in ('run', 'check')} for item in items]
+            def $CALL(name, *args):
+                for item in __orknux_list('functions'):
+                    if item.get('name') == name and callable(item.get('run')):
+                        return item['run'](*args)
+                for item in __orknux_list('connectionTypes'):
+                    if item.get('name') == name and callable(item.get('check')):
+                        return item['check'](*args)
+                if callable(globals().get(name)):
+                    return globals()[name](*args)
+                raise Exception('the plugin offers no function ' + name)
+            def $DECLARE():
+                manifest = globals().get('manifest')
+                types = [dict(t, checks=callable(t.get('check')) or t.get('checks') is True) for t in __orknux_list('connectionTypes')]
+                return dict(manifest=manifest() if callable(manifest) else (manifest or {}), functions=__orknux_bare(__orknux_list('functions')),
+                    tools=__orknux_bare(__orknux_list('tools')), actions=__orknux_bare(__orknux_list('actions')), connectionTypes=__orknux_bare(types),
+                    skills=__orknux_list('skills'), parameters=__orknux_list('parameters'), permissions=__orknux_list('permissions'),
+                    capabilities=__orknux_list('capabilities'))
         """.trimIndent()
     }
 }

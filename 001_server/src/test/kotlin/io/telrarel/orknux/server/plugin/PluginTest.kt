@@ -1,0 +1,149 @@
+package io.telrarel.orknux.server.plugin
+
+import io.telrarel.orknux.server.Caller
+import io.telrarel.orknux.server.StandInDirectory
+import io.telrarel.orknux.server.model.ModelStandIn
+import java.net.CookieManager
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.springframework.boot.test.context.SpringBootTest
+import org.springframework.boot.test.web.server.LocalServerPort
+import org.springframework.test.context.DynamicPropertyRegistry
+import org.springframework.test.context.DynamicPropertySource
+import tools.jackson.databind.json.JsonMapper
+
+/** Plugins uploaded and installed from the marketplace stand-in, used by agents and connections; the marketplace's recommendations and icons. */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class PluginTest {
+
+    @LocalServerPort var port = 0
+
+    private val json = JsonMapper.builder().build()
+
+    private fun ada() = Caller(port).also { assertEquals(200, it.signIn("ada", "ada-password").status) }
+
+    /** Uploads [text] as the plugin file [name], as ada; the status and the answer. */
+    private fun upload(name: String, text: String): Pair<Int, String> {
+        val http = HttpClient.newBuilder().cookieHandler(CookieManager()).build()
+        http.send(HttpRequest.newBuilder(URI("http://localhost:$port/api/session")).header("Content-Type", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"ada\",\"password\":\"ada-password\"}")).build(), HttpResponse.BodyHandlers.ofString())
+        val body = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$name\"\r\nContent-Type: text/javascript\r\n\r\n$text\r\n--b--\r\n"
+        val answer = http.send(HttpRequest.newBuilder(URI("http://localhost:$port/api/plugins")).header("Content-Type", "multipart/form-data; boundary=b")
+            .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString())
+        return answer.statusCode() to answer.body()
+    }
+
+    private fun id(ada: Caller, key: String) = ada.graphql("{ plugins { id key } }").path("plugins").values().first { it.path("key").asString() == key }.path("id").asString()
+
+    @Test
+    fun `an uploaded plugin's permissions are accepted, an agent uses its tool with the workspace's parameter and a connection is checked through its type`() {
+        val ada = ada()
+        val (status, uploaded) = upload("acme.js", ACME.replace("id: \"acme\"", "id: \"greeter\""))
+        assertEquals(200, status, uploaded)
+        val plugin = json.readTree(uploaded).path("id").asString()
+        assertEquals("PluginAgreementNeeded", ada.graphql("mutation(\$p: ID!) { setPluginEnabled(id: \$p, enabled: true) { enabled } }", mapOf("p" to plugin)).path("error").asString())
+        assertTrue(ada.graphql("{ pluginConnectionTypes { id } }").path("pluginConnectionTypes").values().none { it.path("id").asString() == "greeter/service" })
+        assertEquals(true, ada.graphql("mutation(\$p: ID!) { acceptPluginPermissions(id: \$p) { enabled } }", mapOf("p" to plugin)).path("acceptPluginPermissions").path("enabled").asBoolean())
+
+        val ws = ada.graphql("mutation(\$n: String!) { createWorkspace(input: {name: \$n}) { id } }", mapOf("n" to "Plugins ${System.nanoTime()}")).path("createWorkspace").path("id").asString()
+        ada.graphql("mutation(\$w: ID!, \$p: ID!) { setPluginParameter(workspaceId: \$w, pluginId: \$p, name: \"greeting\", value: \"Good evening\") { name } }", mapOf("w" to ws, "p" to plugin))
+        val provider = ada.graphql("mutation(\$w: ID!, \$e: String!) { createModelProvider(workspaceId: \$w, input: {name: \"Local\", type: LLAMA_CPP, endpoint: \$e, authMethod: NONE}) { id } }",
+            mapOf("w" to ws, "e" to ModelStandIn.endpoint)).path("createModelProvider").path("id").asString()
+        val model = ada.graphql("mutation(\$w: ID!, \$p: ID!) { createModel(workspaceId: \$w, input: {providerId: \$p, name: \"Tiny\", modelId: \"tiny-chat\", kind: CHAT}) { id } }",
+            mapOf("w" to ws, "p" to provider)).path("createModel").path("id").asString()
+        ada.graphql("mutation(\$m: ID!) { setModelEnabled(id: \$m, enabled: true) { enabled } }", mapOf("m" to model))
+        val agent = ada.graphql("mutation(\$w: ID!) { createAgent(input: {workspaceId: \$w, name: \"Greeter\", type: LLM, systemPrompt: \"Greets.\"}) { id } }", mapOf("w" to ws))
+            .path("createAgent").path("id").asString()
+        ada.graphql("mutation(\$id: ID!, \$in: UpdateAgentInput!) { updateAgent(id: \$id, input: \$in) { id } }",
+            mapOf("id" to agent, "in" to mapOf("name" to "Greeter", "modelId" to model, "tools" to listOf("greeter_greet"))))
+        val chat = ada.graphql("mutation(\$in: StartChatInput!) { startChat(input: \$in) { id } }",
+            mapOf("in" to mapOf("workspaceId" to ws, "openedIn" to "SHELL", "agentId" to agent))).path("startChat").path("id").asString()
+        val streamed = ada.post("/api/chats/$chat/stream", mapOf("text" to """please call greeter_greet {"name": "Brian"}""", "attachmentIds" to emptyList<Long>(), "voice" to false)).body
+        val called = streamed.split("\n\n").single { it.startsWith("event: called") }.lines().first { it.startsWith("data: ") }.removePrefix("data: ")
+        assertEquals("\"Good evening, Brian!\"", json.readTree(called).path("result").asString())
+
+        val check = "mutation(\$u: String!) { checkConnectionDraft(input: {name: \"Acme\", type: PLUGIN, pluginType: \"greeter/service\", url: \$u}) { status message } }"
+        val up = ada.graphql(check, mapOf("u" to "${MarketplaceStandIn.endpoint}/integrations/tags")).path("checkConnectionDraft")
+        assertEquals(listOf("CONNECTED", "Acme answered 200"), listOf(up.path("status").asString(), up.path("message").asString()))
+        assertEquals("FAILED", ada.graphql(check, mapOf("u" to "${MarketplaceStandIn.endpoint}/nothing")).path("checkConnectionDraft").path("status").asString())
+    }
+
+    @Test
+    fun `a plugin is installed from the marketplace, and one whose file is not the published one is refused`() {
+        val ada = ada()
+        val installed = ada.graphql("mutation { installMarketplacePlugin(key: \"acme\") { key version marketplaceVersion enabled } }").path("installMarketplacePlugin")
+        assertEquals(listOf("acme", "1.0.0", "1.0.0"), listOf("key", "version", "marketplaceVersion").map { installed.path(it).asString() })
+        assertEquals(false, installed.path("enabled").asBoolean())
+        assertEquals("PluginDigestMismatch", ada.graphql("mutation { installMarketplacePlugin(key: \"wiki\") { key } }").path("error").asString())
+        assertTrue(ada.graphql("{ plugins { key } }").path("plugins").values().none { it.path("key").asString() == "wiki" })
+        assertEquals("MarketplaceOfferingUnknown", ada.graphql("mutation { installMarketplacePlugin(key: \"acme\", version: \"9.9\") { key } }").path("error").asString())
+    }
+
+    @Test
+    fun `the marketplace's recommendations are searched and their icons served from this server`() {
+        val ada = ada()
+        val page = ada.graphql("{ integrationRecommendations(workspaceId: 1) { configured total items { key icon tooOld claudePrompt } } }").path("integrationRecommendations")
+        assertEquals(listOf("acme", "wiki"), page.path("items").values().map { it.path("key").asString() })
+        val acme = page.path("items").path(0)
+        assertEquals("/api/integrations/acme/icon?v=acme.svg", acme.path("icon").asString())
+        assertTrue(acme.path("tooOld").asString().contains("Orknux 99.0 or newer"), acme.toString())
+        assertEquals(listOf("wiki"), ada.graphql("{ integrationRecommendations(workspaceId: 1, search: \"pages\") { items { key } } }")
+            .path("integrationRecommendations").path("items").values().map { it.path("key").asString() })
+        assertEquals(MarketplaceStandIn.ICON, ada.get(acme.path("icon").asString()).body)
+        assertEquals(404, ada.get("/api/integrations/wiki/icon").status)
+    }
+
+    @Test
+    fun `a plugin file is refused for its name, its id, an unknown permission or a parameter it does not declare`() {
+        val ada = ada()
+        assertEquals(400, upload("acme.txt", ACME).first)
+        assertTrue(upload("bad.js", ACME.replace("id: \"acme\"", "id: \"9lives\"")).second.contains("cannot be a plugin id"))
+        assertTrue(upload("bad.js", ACME.replace("[\"http\"]", "[\"files\"]")).second.contains("permission \\\"files"))
+        assertTrue(upload("bad.js", "export default class { manifest() { return {} } }").second.contains("names no id"))
+        val python = "def manifest():\n    return {'id': 'quiet', 'name': 'Quiet'}\n\n" +
+            "def parameters():\n    return [{'name': 'greeting', 'type': 'string'}]\n\n" +
+            "def tools():\n    return [{'name': 'hush', 'params': [{'name': 'text', 'type': 'string'}]}]\n"
+        val (_, body) = upload("quiet.py", python)
+        assertEquals(listOf("Quiet", "true", "greeting"), json.readTree(body).let { listOf(it.path("name").asString(), it.path("enabled").toString(), it.path("declaredParameters").path(0).path("name").asString()) }, body)
+        val set = "mutation(\$p: ID!, \$v: String, \$n: String!) { setPluginParameter(workspaceId: 1, pluginId: \$p, name: \$n, value: \$v) { name } }"
+        val quiet = id(ada, "quiet")
+        assertEquals("PluginParameterUnknown", ada.graphql(set, mapOf("p" to quiet, "n" to "colour", "v" to "red")).path("error").asString())
+        assertEquals("PluginParameterEmpty", ada.graphql(set, mapOf("p" to quiet, "n" to "greeting", "v" to null)).path("error").asString())
+    }
+
+    companion object {
+        /** A plugin: a tool greeting by its workspace's `greeting`, and a connection type checked by calling its address (so it asks for `http`). */
+        val ACME = """
+            export default class {
+              manifest() { return { id: "acme", name: "Acme", apiVersion: 1, version: "1.0.0" }; }
+              permissions() { return ["http"]; }
+              parameters() { return [{ name: "greeting", type: "string", required: true }]; }
+              functions() {
+                return [{ name: "greet", params: [{ name: "name", type: "string" }], run: (name) => orknux.context.settings.greeting + ", " + name + "!" }];
+              }
+              tools() { return [{ name: "greet", description: "Greets someone by name", params: [{ name: "name", type: "string" }] }]; }
+              connectionTypes() {
+                return [{ name: "service", label: "Acme service", check: (c) => {
+                  const answer = orknux.http.get(c.url);
+                  return answer.error ? { ok: false, message: answer.error } : { ok: answer.status === 200, message: c.name + " answered " + answer.status };
+                } }];
+              }
+            }
+        """.trimIndent()
+
+        @JvmStatic
+        @DynamicPropertySource
+        fun settings(registry: DynamicPropertyRegistry) {
+            val data = Files.createTempDirectory("orknux-plugins")
+            registry.add("ORKNUX_DATA") { data.toString() }
+            registry.add("orknux.marketplace.url") { MarketplaceStandIn.endpoint }
+            StandInDirectory.register(registry)
+        }
+    }
+}
