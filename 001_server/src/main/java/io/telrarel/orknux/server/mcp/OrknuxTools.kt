@@ -19,8 +19,8 @@ import tools.jackson.databind.ObjectMapper
 /**
  * The `orknux_*` tools that reach into Orknux itself, as one: each offered within an [OrknuxScope]
  * (a workspace, and whether the caller may change it) and run in it. Here: the manual's tools,
- * the workspace's functions listed and read, the diagram, file, workflow and skill tools, and the
- * workspace's sessions, agents, workflows and runs read.
+ * the workspace's functions listed and read, the diagram, document, sheet, file, workflow and skill tools,
+ * and the workspace's sessions, agents, workflows and runs read.
  */
 @Service
 class OrknuxTools(
@@ -28,6 +28,8 @@ class OrknuxTools(
     private val functions: WorkflowFunctionRepository,
     private val mapper: ObjectMapper,
     @Lazy private val diagrams: DiagramTools,
+    @Lazy private val documents: DocumentTools,
+    @Lazy private val sheets: SheetTools,
     @Lazy private val files: FileTools,
     @Lazy private val workflowBuild: WorkflowBuildTools,
     @Lazy private val skills: SkillTools,
@@ -46,7 +48,7 @@ class OrknuxTools(
             listOf(ToolParameterSpec("function", "The function's id or name.", required = true)),
             readOnly = true,
         ),
-    ) + reading() + diagrams.specs(scope) + files.specs(scope) + workflowBuild.specs(scope) + skills.specs(scope)
+    ) + reading() + diagrams.specs(scope) + documents.specs(scope) + sheets.specs(scope) + files.specs(scope) + workflowBuild.specs(scope) + skills.specs(scope)
 
     /** The workspace's own things, read: sessions, agents, workflows and their runs. */
     private fun reading(): List<ToolSpec> = listOf(
@@ -93,6 +95,8 @@ class OrknuxTools(
     fun run(scope: OrknuxScope, name: String, arguments: String): String = when {
         manual.handles(name) -> manual.run(name, arguments)
         diagrams.handles(name) -> diagrams.run(scope, name, arguments)
+        documents.handles(name) -> documents.run(scope, name, arguments)
+        sheets.handles(name) -> sheets.run(scope, name, arguments)
         files.handles(name) -> files.run(scope, name, arguments)
         workflowBuild.handles(name) -> workflowBuild.run(scope, name, arguments)
         skills.handles(name) -> skills.run(scope, name, arguments)
