@@ -1975,3 +1975,25 @@ create table workspace_issue_relation (
     linked_by varchar(120) not null,
     primary key (id)
 );
+
+-- issue 21: design images and videos
+create table design_image (
+    id integer,
+    workspace_id integer not null,
+    model_id integer,
+    model_name varchar(255) not null,
+    prompt text not null,
+    size varchar(40),
+    quality varchar(40),
+    style varchar(40),
+    filename varchar(255) not null,
+    content_type varchar(100) not null,
+    size_bytes integer not null,
+    location varchar(1000) not null,
+    drawn_by varchar(255) not null,
+    drawn_at timestamp not null,
+    name varchar(255),
+    catalog_id integer,
+    version_of varchar(80),
+    primary key (id)
+);

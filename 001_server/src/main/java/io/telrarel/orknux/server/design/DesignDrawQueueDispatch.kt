@@ -1,7 +1,7 @@
 package io.telrarel.orknux.server.design
 
 /** Calls [DesignDrawQueue.dispatch] on the given queue. */
-private class DesignDrawQueueDispatch(private val queue: DesignDrawQueue) : () -> Unit {
+internal class DesignDrawQueueDispatch(private val queue: DesignDrawQueue) : () -> Unit {
     /**
      * This object is a named callback that can be registered with whenFreed.
      */

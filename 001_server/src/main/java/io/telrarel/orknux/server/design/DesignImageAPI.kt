@@ -71,19 +71,19 @@ class DesignImageAPI(
     ): ImageEditorSettingsView {
         access.requireVisible(workspaceId)
         return ImageEditorSettingsView(
-            brushMostPixels = tuning.get(Tunable.IMAGE_BRUSH_PIXELS),
-            brushCeilingPixels = Tunable.IMAGE_BRUSH_PIXELS.most ?: maxOf(500, tuning.get(Tunable.IMAGE_BRUSH_PIXELS)),
-            blurMostPixels = tuning.get(Tunable.IMAGE_BLUR_PIXELS),
-            blurCeilingPixels = Tunable.IMAGE_BLUR_PIXELS.most ?: maxOf(500, tuning.get(Tunable.IMAGE_BLUR_PIXELS)),
-            blurFalloffMostPixels = tuning.get(Tunable.IMAGE_BLUR_FALLOFF_PIXELS),
-            blurFalloffCeilingPixels =
+            brush = tuning.get(Tunable.IMAGE_BRUSH_PIXELS),
+            brushMost = Tunable.IMAGE_BRUSH_PIXELS.most ?: maxOf(500, tuning.get(Tunable.IMAGE_BRUSH_PIXELS)),
+            blur = tuning.get(Tunable.IMAGE_BLUR_PIXELS),
+            blurMost = Tunable.IMAGE_BLUR_PIXELS.most ?: maxOf(500, tuning.get(Tunable.IMAGE_BLUR_PIXELS)),
+            blurFalloff = tuning.get(Tunable.IMAGE_BLUR_FALLOFF_PIXELS),
+            blurFalloffMost =
                 Tunable.IMAGE_BLUR_FALLOFF_PIXELS.most ?: maxOf(500, tuning.get(Tunable.IMAGE_BLUR_FALLOFF_PIXELS)),
-            featherMostPixels = tuning.get(Tunable.IMAGE_FEATHER_PIXELS),
-            featherCeilingPixels = Tunable.IMAGE_FEATHER_PIXELS.most ?: maxOf(256, tuning.get(Tunable.IMAGE_FEATHER_PIXELS)),
+            feather = tuning.get(Tunable.IMAGE_FEATHER_PIXELS),
+            featherMost = Tunable.IMAGE_FEATHER_PIXELS.most ?: maxOf(256, tuning.get(Tunable.IMAGE_FEATHER_PIXELS)),
             layersMost = tuning.get(Tunable.IMAGE_LAYERS_MOST),
-            brushMostOpacityPercent = tuning.get(Tunable.IMAGE_BRUSH_OPACITY_PERCENT),
-            brushMostHardnessPercent = tuning.get(Tunable.IMAGE_BRUSH_HARDNESS_PERCENT),
-            markerMostOpacityPercent = tuning.get(Tunable.IMAGE_MARKER_OPACITY_PERCENT),
+            brushOpacity = tuning.get(Tunable.IMAGE_BRUSH_OPACITY_PERCENT),
+            brushHardness = tuning.get(Tunable.IMAGE_BRUSH_HARDNESS_PERCENT),
+            markerOpacity = tuning.get(Tunable.IMAGE_MARKER_OPACITY_PERCENT),
         )
     }
 
@@ -196,7 +196,7 @@ class DesignImageAPI(
                     requestedBy = currentName(),
                     name = input.name.orNullIfBlank(),
                     sourceId = input.imageId,
-                    maskFile = store.put(workspaceId, "mask.png", mask),
+                    maskLocation = store.put(workspaceId, "mask.png", mask),
                     negativePrompt = negativeFor(model, input.negativePrompt),
                     feather = feather,
                 ),
@@ -317,7 +317,6 @@ class DesignImageAPI(
                     prompt = prompt,
                     requestedBy = currentName(),
                     sourceId = input.imageId,
-                    maskFile = null,
                     checkpoint = input.checkpoint.orNullIfBlank(),
                     strength = strength,
                     negativePrompt = negativeFor(model, input.negativePrompt),
@@ -353,19 +352,19 @@ class DesignImageAPI(
         return when (val offered = upscaling.checkpoints(modelId)) {
             is ModelUpscaleClient.Checkpoints.Offered ->
                 HarmonizeOptionsView(
-                    checkpointsAvailable = true,
-                    fileStrength = strength,
-                    titles = offered.titles,
-                    preferred = offered.preferred,
-                    unavailableReason = null,
+                    strengthTaken = true,
+                    strength = strength,
+                    checkpoints = offered.titles,
+                    preferredCheckpoint = offered.preferred,
+                    reason = null,
                 )
             is ModelUpscaleClient.Checkpoints.Failed ->
                 HarmonizeOptionsView(
-                    checkpointsAvailable = true,
-                    fileStrength = strength,
-                    titles = emptyList(),
-                    preferred = null,
-                    unavailableReason = offered.reason,
+                    strengthTaken = true,
+                    strength = strength,
+                    checkpoints = emptyList(),
+                    preferredCheckpoint = null,
+                    reason = offered.reason,
                 )
         }
     }
@@ -389,17 +388,17 @@ class DesignImageAPI(
         return when (offered) {
             is ModelUpscaleClient.Algorithms.Offered ->
                 UpscaleAlgorithmsView(
-                    algorithms = offered.names,
+                    names = offered.names,
                     preferred = offered.preferred,
-                    unavailableReason = null,
-                    restoreAlgorithms = offered.names.filter { it.contains(RESTORING) },
+                    reason = null,
+                    restorers = offered.names.filter { it.contains(RESTORING) },
                 )
             is ModelUpscaleClient.Algorithms.Failed ->
                 UpscaleAlgorithmsView(
-                    algorithms = emptyList(),
+                    names = emptyList(),
                     preferred = model.modelId,
-                    unavailableReason = offered.reason,
-                    restoreAlgorithms = emptyList(),
+                    reason = offered.reason,
+                    restorers = emptyList(),
                 )
         }
     }
@@ -457,7 +456,7 @@ class DesignImageAPI(
                 DesignImage(
                     workspaceId = workspaceId,
                     modelId = drawnWith?.id,
-                    model = project?.model?.take(NAME_LENGTH) ?: IMPORTED,
+                    modelName = project?.model?.take(NAME_LENGTH) ?: IMPORTED,
                     // Without a prompt given or carried, the picture's name stands in.
                     prompt = input.prompt.orNullIfBlank() ?: project?.prompt ?: name,
                     size = project?.size?.take(40),
@@ -467,7 +466,7 @@ class DesignImageAPI(
                     contentType = contentType,
                     sizeBytes = bytes.size.toLong(),
                     location = store.put(workspaceId, filename, bytes),
-                    requestedBy = project?.drawnBy?.take(NAME_LENGTH) ?: currentName(),
+                    drawnBy = project?.drawnBy?.take(NAME_LENGTH) ?: currentName(),
                     name = name,
                     catalogId = filed,
                 ),
@@ -534,13 +533,13 @@ class DesignImageAPI(
                 DesignImage(
                     workspaceId = workspaceId,
                     modelId = drawnWith?.modelId?.toLongOrNull(),
-                    model = drawnWith?.model ?: IMAGE_EDITOR,
+                    modelName = drawnWith?.model ?: IMAGE_EDITOR,
                     prompt = source.view.prompt,
                     filename = filename,
                     contentType = contentType,
                     sizeBytes = bytes.size.toLong(),
                     location = store.put(workspaceId, filename, bytes),
-                    requestedBy = currentName(),
+                    drawnBy = currentName(),
                     name = name,
                     versionOf = source.view.versionOf ?: input.imageId,
                 ),
@@ -640,7 +639,7 @@ class DesignImageAPI(
                 name = it.name,
                 visible = it.visible,
                 picture = it.picture,
-                downloadUrl = "/api/design-image-layers/${it.id}",
+                url = "/api/design-image-layers/${it.id}",
             )
         }
     }
@@ -1067,9 +1066,9 @@ class DesignImageAPI(
             checkpoint = job.checkpoint,
             negativePrompt = job.negativePrompt,
             feather = job.feather,
-            artifact = job.imageId?.let { images.findByIdOrNull(it)?.let(artifacts::describe) },
-            percent = wait.percent,
-            remainingSeconds = wait.secondsLeft,
+            image = job.imageId?.let { images.findByIdOrNull(it)?.let(artifacts::describe) },
+            progress = wait.percent,
+            secondsLeft = wait.secondsLeft,
             typicalSeconds = wait.typicalSeconds,
             asOf = now.toString(),
         )

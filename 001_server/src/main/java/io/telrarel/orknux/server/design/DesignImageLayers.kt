@@ -48,7 +48,7 @@ class DesignImageLayers(
                     picture = layer.picture,
                     name = if (layer.picture) null else layer.name,
                     visible = layer.visible,
-                    size = layer.png.size,
+                    sizeBytes = layer.png.size.toLong(),
                     location = store.put(workspaceId, "layer.png", layer.png),
                 ),
             )

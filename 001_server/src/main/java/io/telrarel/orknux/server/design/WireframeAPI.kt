@@ -416,7 +416,7 @@ class WireframeAPI(
         updatedAt = wireframe.updatedAt.toString(),
         catalogId = named?.let { (default, _) -> (wireframe.catalogId ?: default).toString() } ?: "",
         catalogName = named?.let { (default, names) -> names[wireframe.catalogId ?: default] } ?: "",
-        hosted = hosted,
+        hostedAs = hosted,
     )
 
     private fun write(
@@ -441,7 +441,7 @@ class WireframeAPI(
             audit.record(wireframe.workspaceId, WorkspaceAuditCategory.WORKSPACE, "Wireframe ${wireframe.name} saved with ${elements.size} elements")
         }
         // ...and the write itself, announced to other listeners.
-        published?.publishEvent(ItemSaved(LiveKind.WIREFRAME, wireframeId, saved.revision, viewer, who()))
+        published?.publishEvent(ItemSaved(LiveKind.WIREFRAME, wireframeId, saved.revision.toLong(), viewer, who()))
         return view(saved)
     }
 

@@ -46,7 +46,7 @@ class WireframeChat(
         if (model.kind != ModelKind.CHAT) throw ModelNotChatException(model.name)
 
         // Writes are allowed because drawing tools save changes to the wireframe.
-        val scope = OrknuxScope(workspaceId = wireframe.workspaceId, allowLlmWrites = true)
+        val scope = OrknuxScope(workspaceId = wireframe.workspaceId, mayWrite = true)
         val offered = offered(scope)
         // The system turn is placed first, ahead of everything the editor sent.
         val conversation = mutableListOf<ChatTurn>(ChatTurn(role = "system", content = briefing(wireframe, offered)))
@@ -69,7 +69,7 @@ class WireframeChat(
             when (val reply = models.complete(modelId, conversation, if (last) emptyList() else offered)) {
                 is ChatCompletion.Failed -> {
                     session?.let { sessions.note(it, "The model could not answer: ${reply.reason}") }
-                    errors.record(wireframe.workspaceId, ErrorSource.MODEL, model.name, reason = reply.reason, sessionId = session)
+                    errors.record(wireframe.workspaceId, ErrorSource.MODEL, model.name, message = reply.reason, sessionId = session)
                     throw WireframeAnswerFailedException(reply.reason)
                 }
                 is ChatCompletion.Answered -> {

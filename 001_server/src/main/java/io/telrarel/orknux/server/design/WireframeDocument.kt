@@ -111,17 +111,17 @@ class WireframeDocument(
      */
     fun changed(element: WireframeElement, change: JsonNode, others: Set<String>): WireframeElement {
         val merged = mapper.createObjectNode()
-        mapper.valueToTree<ObjectNode>(shown(element)).properties().forEach { (key, value) -> merged.set<JsonNode>(key, value) }
+        mapper.valueToTree<ObjectNode>(shown(element)).properties().forEach { (key, value) -> merged.set(key, value) }
         // Keys from the change overwrite the element's own; props are skipped here and merged key
         // by key below.
-        change.properties().forEach { (key, value) -> if (key != "props") merged.set<JsonNode>(key, value) }
+        change.properties().forEach { (key, value) -> if (key != "props") merged.set(key, value) }
         val props = element.props.toMutableMap()
         change.path("props").takeIf { it.isObject }?.properties()?.forEach { (key, value) ->
             if (value.isNull) props.remove(key) else props[key] = scalar(value)
         }
         // Props are written back whole, so the merged node holds the old props with the change
         // applied rather than only the new keys.
-        merged.set<JsonNode>("props", mapper.valueToTree(props))
+        merged.set("props", mapper.valueToTree(props))
         // Set after the change is copied in, so an id in the change can never replace the
         // element's own.
         merged.put("id", element.id)
@@ -185,9 +185,10 @@ class WireframeDocument(
     private fun freshId(taken: Set<String>): String {
         // Retries until the id is not taken; a clash is unlikely with 8 hex digits but is still
         // checked.
+        var made: String
         do {
             // "e" followed by the first 8 hex digits of a random UUID
-            val made = "e" + UUID.randomUUID().toString().replace("-", "").take(8)
+            made = "e" + UUID.randomUUID().toString().replace("-", "").take(8)
         } while (made in taken)
         return made
     }

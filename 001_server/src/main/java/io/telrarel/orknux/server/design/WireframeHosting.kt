@@ -51,7 +51,7 @@ class WireframeHosting(
                 contentType = CONTENT_TYPE,
                 sizeBytes = bytes.size,
                 location = location,
-                produced = "Design",
+                savedBy = "Design",
                 hostedWireframeId = id,
         ))
         // The flag tells the caller the design was just created.

@@ -294,7 +294,7 @@ class WireframeSvg {
                     val id = "wf-fill-${++gradients}"
                     // The gradient line is computed in user space over this box, so it follows the
                     // element's position rather than spanning the whole canvas.
-                    val (fx, fy, tx, ty) = WireframeStyle.line(fillStyle.angle, x, y, w, h)
+                    val (fx, fy, tx, ty) = WireframeStyle.line(fillStyle.angle, x.toDouble(), y.toDouble(), w.toDouble(), h.toDouble())
                     out.append("""<defs><linearGradient id="$id" gradientUnits="userSpaceOnUse" """)
                         .append("""x1="${number(fx.toDouble())}" y1="${number(fy.toDouble())}" """)
                         .append("""x2="${number(tx.toDouble())}" y2="${number(ty.toDouble())}">""")

@@ -11,7 +11,7 @@ import tools.jackson.databind.ObjectMapper
 /**
  * The `orknux_*` tools that reach into Orknux itself, as one: each offered within an [OrknuxScope]
  * (a workspace, and whether the caller may change it) and run in it. Here: the manual's tools,
- * the workspace's functions listed and read, and the diagram tools.
+ * the workspace's functions listed and read, the diagram and the wireframe tools.
  */
 @Service
 class OrknuxTools(
@@ -19,6 +19,7 @@ class OrknuxTools(
     private val functions: WorkflowFunctionRepository,
     private val mapper: ObjectMapper,
     @Lazy private val diagrams: DiagramTools,
+    @Lazy private val wireframes: WireframeTools,
 ) {
     fun specs(scope: OrknuxScope): List<ToolSpec> = manual.specs() + listOf(
         ToolSpec(FUNCTIONS, "The workspace's functions: each one's id, name, language and signature.", emptyList(), readOnly = true),
@@ -28,12 +29,13 @@ class OrknuxTools(
             listOf(ToolParameterSpec("function", "The function's id or name.", required = true)),
             readOnly = true,
         ),
-    ) + diagrams.specs(scope)
+    ) + diagrams.specs(scope) + wireframes.specs(scope)
 
     /** Runs the tool [name] in [scope]; what it answered, or `{"error": ...}`. */
     fun run(scope: OrknuxScope, name: String, arguments: String): String = when {
         manual.handles(name) -> manual.run(name, arguments)
         diagrams.handles(name) -> diagrams.run(scope, name, arguments)
+        wireframes.handles(name) -> wireframes.run(scope, name, arguments)
         name == FUNCTIONS -> mapper.writeValueAsString(
             functions.findByWorkspaceId(scope.workspaceId).sortedBy { it.name }.map {
                 mapOf("id" to it.id, "name" to it.name, "language" to it.language.spoken, "signature" to signature(it))

@@ -1,6 +1,7 @@
 // PLACEHOLDER until RecycleBin.kt joins the build (it needs issues 17 and 18's workflow classes and the issue tracker)
 package io.telrarel.orknux.server.recyclebin
 
+import io.telrarel.orknux.server.design.Wireframe
 import io.telrarel.orknux.server.diagram.Diagram
 import org.springframework.stereotype.Service
 
@@ -8,4 +9,6 @@ import org.springframework.stereotype.Service
 @Service
 class RecycleBin {
     fun bin(diagram: Diagram, drawing: String) = Unit
+
+    fun bin(wireframe: Wireframe, snapshot: String) = Unit
 }

@@ -4,4 +4,10 @@ import org.springframework.data.jpa.repository.JpaRepository
 
 interface SavedArtifactRepository : JpaRepository<SavedArtifact, Long> {
     fun countByWorkspaceId(workspaceId: Long): Long
+
+    fun findByHostedWireframeId(wireframeId: Long): SavedArtifact?
+
+    fun findByWorkspaceIdAndHostedWireframeIdIsNotNull(workspaceId: Long): List<SavedArtifact>
+
+    fun findByHostedImageId(imageId: Long): SavedArtifact?
 }
