@@ -18,8 +18,8 @@ import tools.jackson.databind.ObjectMapper
 /**
  * Draws pictures with a workspace's image models, through the provider's images API (OpenAI's
  * form): a picture from a prompt (`/images/generations`), or a picture changed where its mask
- * says (`/images/edits`). A provider that answers with a link has it fetched, within the tuned
- * time.
+ * says (`/images/edits`); a Stable Diffusion WebUI through its `txt2img` and `img2img`. A provider
+ * that answers with a link has it fetched, within the tuned time.
  */
 @Service
 class ModelImageClient(
@@ -38,6 +38,11 @@ class ModelImageClient(
     /** A picture of [prompt] drawn by [modelId]; the size, quality and style are passed where given. */
     fun draw(modelId: Long, prompt: String, size: String?, quality: String?, style: String?, negativePrompt: String?): Drawn {
         val (model, provider) = imageModel(modelId) { return Drawn.Failed(it) }
+        if (provider.type == ProviderType.STABLE_DIFFUSION_WEBUI) {
+            val asked = json.createObjectNode().put("prompt", prompt).put("negative_prompt", negativePrompt.orEmpty())
+            size?.split('x')?.mapNotNull { it.trim().toIntOrNull() }?.takeIf { it.size == 2 }?.let { asked.put("width", it[0]).put("height", it[1]) }
+            return webUi(model, provider, "/sdapi/v1/txt2img", asked)
+        }
         val asked = json.createObjectNode()
             .put("model", model.modelId)
             .put("prompt", prompt)
@@ -56,6 +61,13 @@ class ModelImageClient(
      */
     fun edit(modelId: Long, prompt: String, image: ByteArray, mask: ByteArray, negativePrompt: String?): Drawn {
         val (model, provider) = imageModel(modelId) { return Drawn.Failed(it) }
+        if (provider.type == ProviderType.STABLE_DIFFUSION_WEBUI) {
+            val white = whiteForChange(mask) ?: return Drawn.Failed("The mask could not be read.")
+            val asked = json.createObjectNode().put("prompt", prompt).put("negative_prompt", negativePrompt.orEmpty())
+                .put("mask", Base64.getEncoder().encodeToString(white)).put("inpainting_fill", 1)
+            asked.putArray("init_images").add(Base64.getEncoder().encodeToString(image))
+            return webUi(model, provider, "/sdapi/v1/img2img", asked)
+        }
         val boundary = "orknux-${System.nanoTime()}"
         val body = ByteArrayOutputStream()
         fun part(head: String, content: ByteArray) {
@@ -80,6 +92,27 @@ class ModelImageClient(
         if (!model.enabled) refuse("${model.name} is not enabled.")
         if (model.kind != ModelKind.IMAGE) refuse("${model.name} is not an image model.")
         return model to provider
+    }
+
+    /** A Stable Diffusion WebUI's call, at its own root rather than under `/v1`; its first picture. */
+    private fun webUi(model: LlmModel, provider: ModelProvider, path: String, asked: tools.jackson.databind.node.ObjectNode): Drawn {
+        val limit = model.answerLimitMinutes?.let { Duration.ofMinutes(it.toLong()) } ?: limits.answer()
+        val builder = HttpRequest.newBuilder(URI.create(provider.endpoint.trim().trimEnd('/').removeSuffix("/v1") + path))
+        provider.secret?.takeIf { it.isNotBlank() && provider.authMethod == ProviderAuthMethod.BEARER }?.let { builder.header("Authorization", "Bearer $it") }
+        val response = try {
+            router.client().send(
+                router.authorized(builder.header("Content-Type", "application/json").timeout(limit).POST(HttpRequest.BodyPublishers.ofByteArray(json.writeValueAsBytes(asked))).build()),
+                HttpResponse.BodyHandlers.ofString(),
+            )
+        } catch (failure: Exception) {
+            return Drawn.Failed("${provider.name} could not be reached: ${failure.message ?: failure}")
+        }
+        if (response.statusCode() != 200) return Drawn.Failed("${provider.name} refused the picture (${response.statusCode()}): ${response.body().take(300)}")
+        val encoded = runCatching { json.readTree(response.body()).path("images").path(0) }.getOrNull()?.takeIf { it.isString }
+            ?: return Drawn.Failed("${provider.name} answered no picture.")
+        val bytes = runCatching { Base64.getDecoder().decode(encoded.asString().substringAfter("base64,")) }.getOrNull()
+            ?: return Drawn.Failed("${provider.name} answered a picture that could not be read.")
+        return Drawn.Picture(bytes, typeOf(bytes))
     }
 
     private fun answered(model: LlmModel, provider: ModelProvider, path: String, type: String, body: ByteArray): Drawn {

@@ -48,8 +48,11 @@ class DesignDrawQueue(
     @EventListener(ApplicationReadyEvent::class)
     fun started() = dispatch()
 
-    /** A job was queued: it is taken up once the transaction that queued it has committed. */
-    fun queued(job: DesignImageJob) = afterCommit { dispatch() }
+    /**
+     * A job was queued: it is taken up once the transaction that queued it has committed, on a
+     * thread of its own (a claim made while that transaction is closing would find none to join).
+     */
+    fun queued(job: DesignImageJob) = afterCommit { Thread.ofVirtual().start(::dispatch) }
 
     /** A job was stopped: whatever it draws is not kept (its status no longer takes it). */
     fun stopped(job: DesignImageJob) {
@@ -59,8 +62,10 @@ class DesignDrawQueue(
     /** Starts the oldest queued jobs while there are free slots. */
     fun dispatch() {
         while (slots.take()) {
-            val next = jobs.findByStatusOrderByRequestedAtAscIdAsc(DesignImageJobStatus.QUEUED)
-                .firstOrNull { jobs.claim(requireNotNull(it.id), OffsetDateTime.now()) == 1 }
+            val next = runCatching {
+                jobs.findByStatusOrderByRequestedAtAscIdAsc(DesignImageJobStatus.QUEUED)
+                    .firstOrNull { jobs.claim(requireNotNull(it.id), OffsetDateTime.now()) == 1 }
+            }.onFailure { log.warn("Design's queue could not take up its next picture", it) }.getOrNull()
             if (next == null) {
                 slots.giveBack()
                 return
