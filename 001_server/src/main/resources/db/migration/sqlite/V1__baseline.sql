@@ -2003,7 +2003,8 @@ create table component_revision (
     primary key (id)
 );
 create index component_revision_component on component_revision (kind, component_id);
--- issue 21: design images and videos
+
+-- issue 21: design images
 create table design_image (
     id integer,
     workspace_id integer not null,
