@@ -45,10 +45,10 @@ class WorkspaceArtifactAPI(
     }
 
     /** The artifact [id] of the workspace, or null when the workspace has none by that id. */
-    fun storedOf(workspaceId: Long, id: String): StoredArtifact? =
-        when (kindOf(id)) {
-            ArtifactKind.SAVED -> saved(workspaceId, id)?.let { StoredArtifact(it.location, it.contentType, describe(it)) }
-            ArtifactKind.DESIGN -> image(workspaceId, id)?.let { StoredArtifact(it.location, it.contentType, describe(it)) }
+    fun storedOf(workspaceId: Long, key: String): StoredArtifact? =
+        when (kindOf(key.trim())) {
+            ArtifactKind.SAVED -> saved(workspaceId, key.trim())?.let { StoredArtifact(it.location, it.contentType, describe(it)) }
+            ArtifactKind.DESIGN -> image(workspaceId, key.trim())?.let { StoredArtifact(it.location, it.contentType, describe(it)) }
             else -> null
         }
 
