@@ -19,7 +19,7 @@ import tools.jackson.databind.ObjectMapper
 /**
  * The `orknux_*` tools that reach into Orknux itself, as one: each offered within an [OrknuxScope]
  * (a workspace, and whether the caller may change it) and run in it. Here: the manual's tools,
- * the workspace's functions listed and read, the diagram, document, sheet, file, workflow and skill tools,
+ * the workspace's functions listed and read, the diagram, document, sheet, wireframe, file, workflow and skill tools,
  * and the workspace's sessions, agents, workflows and runs read.
  */
 @Service
@@ -39,6 +39,7 @@ class OrknuxTools(
     private val agents: AgentRepository,
     private val workflows: WorkspaceWorkflowRepository,
     private val executions: WorkflowExecutionRepository,
+    @Lazy private val wireframes: WireframeTools,
 ) {
     fun specs(scope: OrknuxScope): List<ToolSpec> = manual.specs() + listOf(
         ToolSpec(FUNCTIONS, "The workspace's functions: each one's id, name, language and signature.", emptyList(), readOnly = true),
@@ -48,7 +49,7 @@ class OrknuxTools(
             listOf(ToolParameterSpec("function", "The function's id or name.", required = true)),
             readOnly = true,
         ),
-    ) + reading() + diagrams.specs(scope) + documents.specs(scope) + sheets.specs(scope) + files.specs(scope) + workflowBuild.specs(scope) + skills.specs(scope)
+    ) + reading() + diagrams.specs(scope) + documents.specs(scope) + sheets.specs(scope) + wireframes.specs(scope) + files.specs(scope) + workflowBuild.specs(scope) + skills.specs(scope)
 
     /** The workspace's own things, read: sessions, agents, workflows and their runs. */
     private fun reading(): List<ToolSpec> = listOf(
@@ -123,6 +124,7 @@ class OrknuxTools(
             if (run == null) error("This workspace has no workflow run ${id ?: ""}; $EXECUTIONS lists them.")
             else mapper.writeValueAsString(execution(run) + mapOf("input" to run.input, "carried" to run.carried, "error" to run.error))
         }
+        wireframes.handles(name) -> wireframes.run(scope, name, arguments)
         name == FUNCTIONS -> mapper.writeValueAsString(
             functions.findByWorkspaceId(scope.workspaceId).sortedBy { it.name }.map {
                 mapOf("id" to it.id, "name" to it.name, "language" to it.language.spoken, "signature" to signature(it))
