@@ -1,6 +1,9 @@
 package io.telrarel.orknux.server.action
 
 import io.telrarel.orknux.server.agent.AgentToolRepository
+import io.telrarel.orknux.server.recyclebin.RecycleBin
+import io.telrarel.orknux.server.revision.ComponentRevisionKind
+import io.telrarel.orknux.server.revision.ComponentRevisionRecorder
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.variable.VariableNotFoundException
 import io.telrarel.orknux.server.variable.WorkspaceVariableRepository
@@ -40,6 +43,8 @@ class FunctionAPI(
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
     private val mapper: ObjectMapper,
+    private val recycleBin: RecycleBin,
+    private val revisions: ComponentRevisionRecorder,
 ) {
 
     @QueryMapping
@@ -116,7 +121,7 @@ class FunctionAPI(
         function.imports = importsOf(function, imports, input.libraries).toMutableList()
         function.lastModifiedAt = OffsetDateTime.now()
         function.lastModifiedBy = currentUser()
-        return view(functions.save(function)).also {
+        return view(functions.save(function).also { revisions.saved(it) }).also {
             audit.record(workspaceId, WorkspaceAuditCategory.WORKFLOW, "Function ${it.name} changed")
         }
     }
@@ -132,7 +137,9 @@ class FunctionAPI(
             tools.findByWorkspaceId(workspaceId, Pageable.unpaged()).content
                 .filter { tool -> tool.imports.any { it.importedId == function.id } }.map { it.name }
         if (callers.isNotEmpty()) throw FunctionInUseException(function.name, callers)
+        recycleBin.bin(function)
         functions.delete(function)
+        revisions.forget(ComponentRevisionKind.FUNCTION, id)
         audit.record(workspaceId, WorkspaceAuditCategory.WORKFLOW, "Function ${function.name} removed")
         return true
     }

@@ -1,6 +1,9 @@
 package io.telrarel.orknux.server.agent
 
 import io.telrarel.orknux.connector.model.ModelService
+import io.telrarel.orknux.server.recyclebin.RecycleBin
+import io.telrarel.orknux.server.revision.ComponentRevisionKind
+import io.telrarel.orknux.server.revision.ComponentRevisionRecorder
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.sharing.WorkspaceSharing
 import io.telrarel.orknux.server.workspace.WorkspaceAuditCategory
@@ -35,6 +38,8 @@ class AgentAPI(
     private val sharing: WorkspaceSharing,
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
+    private val recycleBin: RecycleBin,
+    private val revisions: ComponentRevisionRecorder,
 ) {
 
     @QueryMapping
@@ -126,7 +131,7 @@ class AgentAPI(
         input.chattiness?.let { agent.chattiness = it }
         agent.lastModifiedAt = OffsetDateTime.now()
         agent.lastModifiedBy = currentUser()
-        return view(agents.save(agent)).also {
+        return view(agents.save(agent).also { revisions.saved(it) }).also {
             audit.record(agent.workspaceId, WorkspaceAuditCategory.AGENT, "Agent ${it.name} changed")
         }
     }
@@ -141,7 +146,9 @@ class AgentAPI(
             .filter { it.id != agent.id && id in it.agents }
             .map { it.name }
         if (askers.isNotEmpty()) throw AgentInUseException(agent.name, askers)
+        recycleBin.bin(agent)
         agents.delete(agent)
+        revisions.forget(ComponentRevisionKind.AGENT, id)
         audit.record(agent.workspaceId, WorkspaceAuditCategory.AGENT, "Agent ${agent.name} removed")
         return true
     }

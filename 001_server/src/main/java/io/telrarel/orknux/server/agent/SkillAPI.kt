@@ -1,5 +1,9 @@
 package io.telrarel.orknux.server.agent
 
+import io.telrarel.orknux.server.recyclebin.RecycleBin
+import io.telrarel.orknux.server.revision.ComponentRevisionKind
+import io.telrarel.orknux.server.revision.ComponentRevisionRecorder
+import io.telrarel.orknux.server.revision.ComponentSnapshot
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workspace.WorkspaceAuditCategory
 import io.telrarel.orknux.server.workspace.WorkspaceAuditRecorder
@@ -14,6 +18,7 @@ import org.springframework.graphql.data.method.annotation.QueryMapping
 import org.springframework.security.core.context.SecurityContextHolder
 import org.springframework.stereotype.Controller
 import org.springframework.transaction.annotation.Transactional
+import tools.jackson.databind.ObjectMapper
 
 /**
  * A workspace's skills and skill catalogs over GraphQL. A skill is filed in a catalog under a key
@@ -27,6 +32,9 @@ class SkillAPI(
     private val agents: AgentRepository,
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
+    private val recycleBin: RecycleBin,
+    private val revisions: ComponentRevisionRecorder,
+    private val mapper: ObjectMapper,
 ) {
 
     /** A page of the workspace's skills, of catalog [only] alone when it is given. */
@@ -95,7 +103,7 @@ class SkillAPI(
         input.catalogId?.let { skill.catalogId = requireNotNull(catalogOf(skill.workspaceId, it).id) }
         skill.lastModifiedAt = OffsetDateTime.now()
         skill.lastModifiedBy = currentUser()
-        return view(skills.save(skill)).also {
+        return view(skills.save(skill).also { revisions.saved(it) }).also {
             audit.record(skill.workspaceId, WorkspaceAuditCategory.AGENT, "Skill ${it.name} changed")
         }
     }
@@ -105,7 +113,9 @@ class SkillAPI(
     fun deleteSkill(@Argument id: Long): Boolean {
         val skill = skills.findByIdOrNull(id) ?: throw SkillNotFoundException(id)
         access.requireAdministers(skill.workspaceId)
+        recycleBin.bin(skill)
         skills.delete(skill)
+        revisions.forget(ComponentRevisionKind.SKILL, id)
         audit.record(skill.workspaceId, WorkspaceAuditCategory.AGENT, "Skill ${skill.name} removed")
         return true
     }
@@ -145,10 +155,40 @@ class SkillAPI(
         access.requireAdministers(catalog.workspaceId)
         val holders = agents.findByWorkspaceId(catalog.workspaceId, Sort.by("name")).filter { catalog.name in it.skillCatalogs }.map { it.name }
         if (holders.isNotEmpty()) throw SkillCatalogInUseException(catalog.name, holders)
-        skills.deleteAll(skills.findByWorkspaceIdAndCatalogId(catalog.workspaceId, requireNotNull(catalog.id), PageRequest.of(0, Int.MAX_VALUE)).content)
+        val held = skills.findByWorkspaceIdAndCatalogId(catalog.workspaceId, requireNotNull(catalog.id), PageRequest.of(0, Int.MAX_VALUE)).content
+        recycleBin.bin(catalog, held)
+        skills.deleteAll(held)
         catalogs.delete(catalog)
         audit.record(catalog.workspaceId, WorkspaceAuditCategory.AGENT, "Skill catalog ${catalog.name} removed")
         return true
+    }
+
+    /**
+     * Files a skill from the recycle bin again: in its catalog when that is still in the
+     * workspace, else in the workspace's first; its key is made free again if another took it.
+     */
+    @Transactional
+    fun recreateFromBin(workspaceId: Long, catalogId: Long?, snapshot: String): SkillView {
+        val name = nameOf(workspaceId, ComponentSnapshot.nameIn(snapshot, mapper), null)
+        val catalog = catalogId?.let { catalogs.findByIdOrNull(it) }?.takeIf { it.workspaceId == workspaceId }
+            ?: catalogs.findByWorkspaceIdOrderByNameAsc(workspaceId).firstOrNull()
+            ?: throw SkillCatalogNotFoundException(catalogId ?: 0)
+        val skill = AgentSkill(workspaceId = workspaceId, catalogId = requireNotNull(catalog.id), name = name, key = "", lastModifiedBy = currentUser())
+        ComponentSnapshot.restore(skill, snapshot, mapper)
+        skill.name = name
+        skill.key = SkillKeys.free(skill.key.ifBlank { SkillKeys.derive(name) }) { skills.findByWorkspaceIdAndKeyIgnoreCase(workspaceId, it) != null }
+        return view(skills.save(skill))
+    }
+
+    /** Makes a catalog from the recycle bin again, with the skills it held. */
+    @Transactional
+    fun recreateCatalogFromBin(workspaceId: Long, snapshot: String): SkillCatalogView {
+        val held = mapper.readTree(snapshot)
+        val catalog = catalogs.save(
+            SkillCatalog(workspaceId = workspaceId, name = catalogNameOf(workspaceId, held.path("name").asString(), null), createdBy = currentUser()),
+        )
+        held.path("skills").values().forEach { recreateFromBin(workspaceId, catalog.id, it.asString()) }
+        return view(catalog)
     }
 
     private fun catalogOf(workspaceId: Long, id: Long): SkillCatalog =

@@ -7,6 +7,9 @@ import io.telrarel.orknux.server.action.ScriptImport
 import io.telrarel.orknux.server.action.ScriptImportView
 import io.telrarel.orknux.server.action.ValueType
 import io.telrarel.orknux.server.action.typeScriptType
+import io.telrarel.orknux.server.recyclebin.RecycleBin
+import io.telrarel.orknux.server.revision.ComponentRevisionKind
+import io.telrarel.orknux.server.revision.ComponentRevisionRecorder
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.variable.VariableNotFoundException
 import io.telrarel.orknux.server.variable.WorkspaceVariableRepository
@@ -39,6 +42,8 @@ class ToolAPI(
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
     private val mapper: ObjectMapper,
+    private val recycleBin: RecycleBin,
+    private val revisions: ComponentRevisionRecorder,
 ) {
 
     @QueryMapping
@@ -106,7 +111,7 @@ class ToolAPI(
         tool.imports = importsOf(tool.name, tool.language, imports, input.libraries).toMutableList()
         tool.lastModifiedAt = OffsetDateTime.now()
         tool.lastModifiedBy = currentUser()
-        return view(tools.save(tool)).also {
+        return view(tools.save(tool).also { revisions.saved(it) }).also {
             audit.record(tool.workspaceId, WorkspaceAuditCategory.AGENT, "Tool ${it.name} changed")
         }
     }
@@ -121,7 +126,9 @@ class ToolAPI(
             .filter { tool.name in it.tools || tool.name in it.requiredTools || tool.name in it.delegatedTools }
             .map { it.name }
         if (holders.isNotEmpty()) throw ToolInUseException(tool.name, holders)
+        recycleBin.bin(tool)
         tools.delete(tool)
+        revisions.forget(ComponentRevisionKind.TOOL, id)
         audit.record(tool.workspaceId, WorkspaceAuditCategory.AGENT, "Tool ${tool.name} removed")
         return true
     }

@@ -1,5 +1,6 @@
 package io.telrarel.orknux.server.condition
 
+import io.telrarel.orknux.server.revision.ComponentSnapshot
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workflow.WorkflowNodeRepository
 import io.telrarel.orknux.server.workspace.WorkspaceAuditCategory
@@ -12,6 +13,8 @@ import org.springframework.graphql.data.method.annotation.MutationMapping
 import org.springframework.graphql.data.method.annotation.QueryMapping
 import org.springframework.stereotype.Controller
 import org.springframework.transaction.annotation.Transactional
+import tools.jackson.databind.JsonNode
+import tools.jackson.databind.ObjectMapper
 
 /**
  * A workspace's conditions over GraphQL: whoever sees the workspace lists them, whoever
@@ -24,6 +27,7 @@ class ConditionAPI(
     private val nodes: WorkflowNodeRepository,
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
+    private val mapper: ObjectMapper,
 ) {
     /** A page of the workspace's conditions, of one [type], whose name holds [search], or of one workflow, when given. */
     @QueryMapping
@@ -104,6 +108,16 @@ class ConditionAPI(
         conditions.delete(condition)
         audit.record(condition.workspaceId, WorkspaceAuditCategory.WORKFLOW, "Condition ${condition.name} deleted")
         return true
+    }
+
+    /** Makes a workspace condition from the recycle bin again, under its own name when that is free. */
+    @Transactional
+    fun recreate(workspaceId: Long, held: JsonNode): ConditionView {
+        val name = held.path("name").asString()
+        if (conditions.findByWorkspaceIdAndWorkflowIdIsNullAndName(workspaceId, name) != null) throw ConditionNameTakenException(name)
+        val condition = WorkflowCondition(workspaceId = workspaceId, name = name, type = ConditionType.VALUE)
+        ComponentSnapshot.restore(condition, held.toString(), mapper)
+        return view(conditions.save(condition))
     }
 
     private fun requireCheckable(check: ConditionCheck, value: String) {

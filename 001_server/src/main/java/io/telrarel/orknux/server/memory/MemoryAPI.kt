@@ -1,6 +1,7 @@
 package io.telrarel.orknux.server.memory
 
 import io.telrarel.orknux.server.agent.AgentRepository
+import io.telrarel.orknux.server.recyclebin.RecycleBin
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workspace.WorkspaceAuditCategory
 import io.telrarel.orknux.server.workspace.WorkspaceAuditRecorder
@@ -27,6 +28,7 @@ class MemoryAPI(
     private val agents: AgentRepository,
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
+    private val recycleBin: RecycleBin,
 ) {
 
     @QueryMapping
@@ -80,11 +82,14 @@ class MemoryAPI(
     fun deleteMemoryCatalog(@Argument id: Long): Boolean {
         val catalog = heldCatalog(id)
         access.requireAdministers(catalog.workspaceId)
-        agents.findByWorkspaceId(catalog.workspaceId, Sort.by("id")).filter { catalog.name in it.memoryCatalogs }.forEach {
+        val granted = agents.findByWorkspaceId(catalog.workspaceId, Sort.by("id")).filter { catalog.name in it.memoryCatalogs }
+        val held = memories.findByCatalogIdOrderByTitleAsc(id)
+        recycleBin.bin(catalog, held, granted.mapNotNull { it.id })
+        granted.forEach {
             it.memoryCatalogs.removeAll { held -> held == catalog.name }
             agents.save(it)
         }
-        memories.deleteAll(memories.findByCatalogIdOrderByTitleAsc(id))
+        memories.deleteAll(held)
         catalogs.delete(catalog)
         audit.record(catalog.workspaceId, WorkspaceAuditCategory.MEMORY, "Memory catalog ${catalog.name} removed")
         return true
@@ -134,6 +139,7 @@ class MemoryAPI(
         val memory = memories.findByIdOrNull(id) ?: throw MemoryNotFoundException(id)
         val catalog = heldCatalog(memory.catalogId)
         access.requireAdministers(catalog.workspaceId)
+        recycleBin.bin(memory, catalog.workspaceId)
         memories.delete(memory)
         audit.record(catalog.workspaceId, WorkspaceAuditCategory.MEMORY, "Memory ${memory.title} removed")
         return true

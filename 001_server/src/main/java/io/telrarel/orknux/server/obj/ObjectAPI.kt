@@ -1,5 +1,6 @@
 package io.telrarel.orknux.server.obj
 
+import io.telrarel.orknux.server.revision.ComponentSnapshot
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workflow.WorkflowNodeRepository
 import io.telrarel.orknux.server.workspace.WorkspaceAuditCategory
@@ -12,6 +13,7 @@ import org.springframework.graphql.data.method.annotation.QueryMapping
 import org.springframework.security.core.context.SecurityContextHolder
 import org.springframework.stereotype.Controller
 import org.springframework.transaction.annotation.Transactional
+import tools.jackson.databind.JsonNode
 import tools.jackson.databind.ObjectMapper
 
 /**
@@ -96,6 +98,15 @@ class ObjectAPI(
         )
         audit.record(workspaceId, WorkspaceAuditCategory.OBJECT, "Object $name created")
         return saved
+    }
+
+    /** Makes an object from the recycle bin again, under its own name when that is free. */
+    @Transactional
+    fun recreate(workspaceId: Long, held: JsonNode): ObjectView {
+        val by = SecurityContextHolder.getContext().authentication?.name ?: "system"
+        val shape = WorkflowObject(workspaceId = workspaceId, name = nameOf(workspaceId, held.path("name").asString()), createdBy = by, lastModifiedBy = by)
+        ComponentSnapshot.restore(shape, held.toString(), mapper)
+        return view(objects.save(shape))
     }
 
     private fun nameOf(workspaceId: Long, asked: String): String {

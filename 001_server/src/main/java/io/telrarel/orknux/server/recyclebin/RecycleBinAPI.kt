@@ -185,7 +185,7 @@ class RecycleBinAPI(
                 // A function found by id is accepted when it is not workspace-scoped, or when it
                 // belongs to this workspace; a match by name is searched in this workspace only.
                 action.functionId = BinReference.at(held, "function").resolve(
-                    context = "action", name = name, field = "the function",
+                    kind = "action", owner = name, what = "the function",
                     byId = { functions.findByIdOrNull(it)?.takeIf { f ->
                         f.scope != FunctionScope.WORKSPACE || f.workspaceId == workspaceId
                     } },
@@ -194,14 +194,14 @@ class RecycleBinAPI(
                 // Only workspace-level conditions are matched by name, those with no workflow, so
                 // a same-named condition inside a workflow is never picked.
                 action.conditionId = BinReference.at(held, "condition").resolve(
-                    context = "action", name = name, field = "the condition",
+                    kind = "action", owner = name, what = "the condition",
                     byId = { conditions.findByIdOrNull(it)?.takeIf { c -> c.workspaceId == workspaceId } },
                     byName = { conditions.findByWorkspaceIdAndWorkflowIdIsNullAndName(workspaceId, it) },
                 )?.id
                 // The name lookup scans every connection of the workspace and takes the first
                 // whose name matches exactly.
                 action.connectionId = BinReference.at(held, "connection").resolve(
-                    context = "action", name = name, field = "the connection",
+                    kind = "action", owner = name, what = "the connection",
                     byId = { connections.workspaceConnection(it)?.takeIf { c -> c.workspaceId == workspaceId } },
                     byName = { connections.workspaceConnections(workspaceId).find { c -> c.name == it } },
                 )?.id

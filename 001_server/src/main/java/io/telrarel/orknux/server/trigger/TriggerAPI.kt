@@ -3,6 +3,7 @@ package io.telrarel.orknux.server.trigger
 import io.telrarel.orknux.server.condition.WorkflowConditionRepository
 import io.telrarel.orknux.server.obj.ObjectNotFoundException
 import io.telrarel.orknux.server.obj.WorkflowObjectRepository
+import io.telrarel.orknux.server.revision.ComponentSnapshot
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workflow.ConditionNotInCatalogueException
 import io.telrarel.orknux.server.workflow.WorkflowNodeRepository
@@ -17,6 +18,8 @@ import org.springframework.graphql.data.method.annotation.MutationMapping
 import org.springframework.graphql.data.method.annotation.QueryMapping
 import org.springframework.stereotype.Controller
 import org.springframework.transaction.annotation.Transactional
+import tools.jackson.databind.JsonNode
+import tools.jackson.databind.ObjectMapper
 import java.time.OffsetDateTime
 import java.time.ZoneId
 
@@ -36,6 +39,7 @@ class TriggerAPI(
     private val firing: TriggerFiring,
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
+    private val mapper: ObjectMapper,
 ) {
     /** A page of the workspace's triggers, narrowed by the filters given. */
     @QueryMapping
@@ -120,6 +124,15 @@ class TriggerAPI(
         triggers.delete(trigger)
         audit.record(trigger.workspaceId, WorkspaceAuditCategory.WORKFLOW, "Trigger ${trigger.name} deleted")
         return true
+    }
+
+    /** Makes a trigger from the recycle bin again, held to the same checks as a new one. */
+    @Transactional
+    fun recreate(workspaceId: Long, held: JsonNode): TriggerView {
+        val trigger = WorkflowTrigger(workspaceId = workspaceId, name = held.path("name").asString(), type = TriggerType.entries.first())
+        ComponentSnapshot.restore(trigger, held.toString(), mapper)
+        check(trigger)
+        return view(triggers.save(trigger))
     }
 
     private fun check(trigger: WorkflowTrigger) {

@@ -1,5 +1,8 @@
 package io.telrarel.orknux.server.variable
 
+import io.telrarel.orknux.server.recyclebin.RecycleBin
+import io.telrarel.orknux.server.recyclebin.enumAt
+import io.telrarel.orknux.server.recyclebin.textAt
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.sharing.ShareKind
 import io.telrarel.orknux.server.sharing.WorkspaceSharing
@@ -16,6 +19,7 @@ import org.springframework.graphql.data.method.annotation.QueryMapping
 import org.springframework.security.core.context.SecurityContextHolder
 import org.springframework.stereotype.Controller
 import org.springframework.transaction.annotation.Transactional
+import tools.jackson.databind.JsonNode
 import tools.jackson.databind.ObjectMapper
 
 /**
@@ -31,6 +35,7 @@ class VariableAPI(
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
     private val mapper: ObjectMapper,
+    private val recycleBin: RecycleBin,
 ) {
 
     @QueryMapping
@@ -147,9 +152,42 @@ class VariableAPI(
     fun deleteVariable(@Argument id: Long): Boolean {
         val variable = held(id)
         access.requireAdministers(variable.workspaceId)
+        recycleBin.bin(
+            variable,
+            mapOf(
+                "name" to variable.name, "description" to variable.description, "type" to variable.type.name,
+                "kind" to variable.kind.name, "elementType" to variable.elementType?.name, "customType" to variable.customType,
+                "typeArguments" to variable.typeArguments, "value" to variable.value,
+            ),
+        )
         variables.delete(variable)
         audit.record(variable.workspaceId, WorkspaceAuditCategory.WORKSPACE, "Variable ${variable.name} removed")
         return true
+    }
+
+    /**
+     * Files a variable from the recycle bin again: in its catalog when that is still in the
+     * workspace, else in the workspace's first catalog; refused when its name is taken there.
+     */
+    @Transactional
+    fun recreate(workspaceId: Long, catalogId: Long?, held: JsonNode): VariableView {
+        val catalog = catalogId?.let { catalogs.findByIdOrNull(it) }?.takeIf { it.workspaceId == workspaceId }
+            ?: catalogs.findByWorkspaceIdOrderByNameAsc(workspaceId).firstOrNull()
+            ?: throw VariableCatalogNotFoundException(catalogId ?: 0)
+        val variable = WorkspaceVariable(
+            workspaceId = workspaceId,
+            catalogId = requireNotNull(catalog.id),
+            name = nameOf(catalog, held.textAt("name").orEmpty(), null),
+            description = held.textAt("description"),
+            type = requireNotNull(held.enumAt<VariableType>("type")),
+            kind = requireNotNull(held.enumAt<VariableKind>("kind")),
+            elementType = held.enumAt<VariableType>("elementType"),
+            customType = held.textAt("customType"),
+            typeArguments = held.textAt("typeArguments"),
+            value = held.textAt("value"),
+            lastModifiedBy = currentUser(),
+        )
+        return view(variables.save(variable))
     }
 
     private fun held(id: Long): WorkspaceVariable = variables.findByIdOrNull(id) ?: throw VariableNotFoundException(id)
