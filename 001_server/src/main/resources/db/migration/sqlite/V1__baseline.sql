@@ -2003,3 +2003,27 @@ create table component_revision (
     primary key (id)
 );
 create index component_revision_component on component_revision (kind, component_id);
+
+create table script_library (
+    id integer,
+    workspace_id integer not null,
+    key varchar(64) not null,
+    name varchar(214) not null,
+    filename varchar(255) not null,
+    code text not null,
+    sha256 varchar(64) not null,
+    format varchar(16) not null,
+    registry_version varchar(64),
+    parts text,
+    uploaded_at timestamp not null,
+    uploaded_by varchar(120) not null,
+    primary key (id)
+);
+
+create table workflow_function_library (
+    position integer not null,
+    function_id integer not null,
+    library_id integer not null,
+    import_name varchar(64) not null,
+    primary key (position, function_id)
+);

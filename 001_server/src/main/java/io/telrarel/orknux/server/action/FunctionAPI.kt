@@ -1,6 +1,7 @@
 package io.telrarel.orknux.server.action
 
 import io.telrarel.orknux.server.agent.AgentToolRepository
+import io.telrarel.orknux.server.library.ScriptLibraryRepository
 import io.telrarel.orknux.server.recyclebin.RecycleBin
 import io.telrarel.orknux.server.revision.ComponentRevisionKind
 import io.telrarel.orknux.server.revision.ComponentRevisionRecorder
@@ -45,6 +46,7 @@ class FunctionAPI(
     private val mapper: ObjectMapper,
     private val recycleBin: RecycleBin,
     private val revisions: ComponentRevisionRecorder,
+    private val libraryStore: ScriptLibraryRepository,
 ) {
 
     @QueryMapping
@@ -89,6 +91,7 @@ class FunctionAPI(
             lastModifiedBy = currentUser(),
         )
         function.imports = importsOf(function, input.imports.orEmpty(), input.libraries).toMutableList()
+        function.libraries = input.libraries.orEmpty().map { ScriptLibraryImport(it.libraryId, it.name.trim()) }.toMutableList()
         return view(functions.save(function)).also {
             audit.record(input.workspaceId, WorkspaceAuditCategory.WORKFLOW, "Function ${it.name} created")
         }
@@ -119,6 +122,7 @@ class FunctionAPI(
         input.externalVariableIds?.let { function.externals = externalsOf(workspaceId, it).toMutableList() }
         val imports = input.imports ?: function.imports.map { ScriptImportInput(it.importedId, it.importName) }
         function.imports = importsOf(function, imports, input.libraries).toMutableList()
+        input.libraries?.let { function.libraries = it.map { held -> ScriptLibraryImport(held.libraryId, held.name.trim()) }.toMutableList() }
         function.lastModifiedAt = OffsetDateTime.now()
         function.lastModifiedBy = currentUser()
         return view(functions.save(function).also { revisions.saved(it) }).also {
@@ -260,6 +264,11 @@ class FunctionAPI(
             throw FunctionPythonImportsException(function.name)
         }
         val names = mutableSetOf<String>()
+        libraries.orEmpty().forEach {
+            if (!NAME.matches(it.name.trim())) throw ImportNameInvalidException(it.name)
+            if (!names.add(it.name.trim())) throw ImportNameTakenException(it.name.trim())
+            libraryStore.findByIdOrNull(it.libraryId)?.takeIf { held -> held.workspaceId == function.workspaceId } ?: throw ImportNotFoundException(it.libraryId)
+        }
         return asked.map { import ->
             val name = import.name.trim()
             if (!NAME.matches(name)) throw ImportNameInvalidException(import.name)
@@ -319,7 +328,7 @@ class FunctionAPI(
                 ImportedFunctionView(it.name, it.description, signature(it), it.returnType, null)
             })
         },
-        libraries = emptyList(),
+        libraries = function.libraries.map { ScriptLibraryImportView(it.libraryId, it.importName) },
         signature = signature(function),
         lastModifiedAt = function.lastModifiedAt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
         lastModifiedBy = function.lastModifiedBy,

@@ -1,6 +1,7 @@
 package io.telrarel.orknux.server.action
 
 import io.telrarel.orknux.server.embedded.EmbeddedCapability
+import io.telrarel.orknux.server.library.ScriptLibraryRepository
 import io.telrarel.orknux.server.variable.VariableType
 import io.telrarel.orknux.server.variable.WorkspaceVariableRepository
 import io.telrarel.orknux.workflow.script.ScriptModule
@@ -25,6 +26,7 @@ class FunctionCaller(
     private val capabilities: ObjectProvider<EmbeddedCapability>,
     private val timeouts: ScriptTimeouts,
     private val mapper: ObjectMapper,
+    private val libraries: ScriptLibraryRepository,
 ) {
     fun call(
         function: WorkflowFunction,
@@ -41,7 +43,8 @@ class FunctionCaller(
         FunctionScope.PLUGIN -> ScriptResult.Failed("belongs to a plugin, and plugins do not run on this server", 0)
         FunctionScope.WORKSPACE -> runner.call(
             code = function.code,
-            scripts = imported(function.imports, function.id),
+            scripts = function.libraries.mapNotNull { held -> libraries.findByIdOrNull(held.libraryId)?.let { ScriptModule(held.importName, it.code) } } +
+                imported(function.imports, function.id),
             workspaceId = workspaceId,
             timeoutMillis = timeouts.forFunction(function, workspaceId),
             language = function.language.script,

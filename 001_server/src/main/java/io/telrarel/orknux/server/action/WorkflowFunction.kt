@@ -66,6 +66,11 @@ class WorkflowFunction(
     @CollectionTable(name = "workflow_function_import", joinColumns = [JoinColumn(name = "function_id")])
     @OrderColumn(name = "position")
     var imports: MutableList<ScriptImport> = mutableListOf(),
+    @ElementCollection(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
+    @CollectionTable(name = "workflow_function_library", joinColumns = [JoinColumn(name = "function_id")])
+    @OrderColumn(name = "position")
+    var libraries: MutableList<ScriptLibraryImport> = mutableListOf(),
     @Column(name = "timeout_seconds")
     var timeoutSeconds: Int? = null,
     @Column(name = "last_modified_at", nullable = false)

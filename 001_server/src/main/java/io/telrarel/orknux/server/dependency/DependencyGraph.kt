@@ -204,7 +204,7 @@ class DependencyGraph(
             // A dependant that lists its own key as a dependant would draw a self-loop; it still
             // becomes a node but gets no edge.
             if (node.key != target.key) {
-                edges += DependencyGraphEdge(fromKey = node.key, toKey = target.key)
+                edges += DependencyGraphEdge(from = node.key, to = target.key)
             }
         }
     }
