@@ -1,5 +1,6 @@
 package io.telrarel.orknux.server.workflow
 
+import io.telrarel.orknux.server.recyclebin.RecycleBin
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workspace.WorkspaceAuditCategory
 import io.telrarel.orknux.server.workspace.WorkspaceAuditRecorder
@@ -23,6 +24,7 @@ class WorkflowAPI(
     private val executions: WorkflowExecutionRepository,
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
+    private val recycleBin: RecycleBin,
 ) {
     @QueryMapping
     fun workspaceWorkflows(@Argument workspaceId: Long, @Argument page: Int?, @Argument size: Int?, @Argument order: WorkflowOrder?): WorkspaceWorkflowPage {
@@ -59,6 +61,18 @@ class WorkflowAPI(
         workflows.save(assignment.workflow)
         audit.record(workspaceId, WorkspaceAuditCategory.WORKFLOW, "Workflow $was updated as ${assignment.workflow.name}")
         return WorkspaceWorkflowView(assignment, lastRunOf(assignment))
+    }
+
+    /** Takes the workflow out of the workspace into its recycle bin; the definition goes when the bin lets go of it. */
+    @MutationMapping
+    @Transactional
+    fun deleteWorkflow(@Argument workspaceId: Long, @Argument workflowId: Long): Boolean {
+        access.requireAdministers(workspaceId)
+        val assignment = assignments.findByWorkspaceIdAndWorkflowId(workspaceId, workflowId) ?: throw WorkflowNotAssignedException(workspaceId, workflowId)
+        recycleBin.bin(assignment)
+        assignments.delete(assignment)
+        audit.record(workspaceId, WorkspaceAuditCategory.WORKFLOW, "Workflow ${assignment.workflow.name} removed")
+        return true
     }
 
     private fun lastRunOf(assignment: WorkspaceWorkflow): LastRunView? =

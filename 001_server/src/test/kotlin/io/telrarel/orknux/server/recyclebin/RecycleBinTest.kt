@@ -4,18 +4,21 @@ import io.telrarel.orknux.server.model.ModelSpringTest
 import io.telrarel.orknux.server.model.ModelTestSupport.data
 import io.telrarel.orknux.server.model.ModelTestSupport.refusal
 import io.telrarel.orknux.server.model.ModelTestSupport.workspace
+import io.telrarel.orknux.server.workflow.WorkflowRepository
 import java.time.OffsetDateTime
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.data.repository.findByIdOrNull
 
 /** Removed components land in the workspace's bin and come back, are purged, emptied or swept after their time. */
 class RecycleBinTest : ModelSpringTest() {
 
     @Autowired lateinit var entries: RecycleBinRepository
     @Autowired lateinit var recycleBin: RecycleBin
+    @Autowired lateinit var workflows: WorkflowRepository
 
     private fun id(answer: Map<String, Any?>, field: String) = (answer[field] as Map<*, *>)["id"]
 
@@ -38,9 +41,11 @@ class RecycleBinTest : ModelSpringTest() {
             mapOf("in" to mapOf("workspaceId" to ws, "catalogId" to variables, "name" to "REGION", "type" to "STRING", "kind" to "VALUE", "value" to "eu"))), "createVariable")
         val diagram = id(data(graphql, "mutation(\$w: ID!) { createDiagram(workspaceId: \$w, name: \"Flow\", document: \"{\\\"nodes\\\": [{\\\"id\\\": \\\"a\\\", \\\"label\\\": \\\"Start\\\", \\\"x\\\": 0, \\\"y\\\": 0, \\\"w\\\": 80, \\\"h\\\": 40}], \\\"edges\\\": []}\") { id } }", mapOf("w" to ws)), "createDiagram")
 
-        data(graphql, "mutation { deleteAgent(id: $agent) deleteFunction(id: $function) deleteMemoryCatalog(id: $catalog) deleteVariable(id: $variable) deleteDiagram(id: $diagram) }")
+        val workflow = (data(graphql, "mutation(\$w: ID!) { createWorkflow(input: {workspaceId: \$w, name: \"Billing\"}) { workflowId } }", mapOf("w" to ws))["createWorkflow"] as Map<*, *>)["workflowId"]
+
+        data(graphql, "mutation { deleteAgent(id: $agent) deleteFunction(id: $function) deleteMemoryCatalog(id: $catalog) deleteVariable(id: $variable) deleteDiagram(id: $diagram) deleteWorkflow(workspaceId: $ws, workflowId: $workflow) }")
         val binned = bin(ws)
-        assertEquals(listOf("DIAGRAM Flow", "VARIABLE REGION", "MEMORY_CATALOG Facts", "FUNCTION twice", "AGENT Helper"), binned.map { "${it["kind"]} ${it["name"]}" })
+        assertEquals(listOf("WORKFLOW Billing", "DIAGRAM Flow", "VARIABLE REGION", "MEMORY_CATALOG Facts", "FUNCTION twice", "AGENT Helper"), binned.map { "${it["kind"]} ${it["name"]}" })
         assertEquals(setOf("ada"), binned.map { it["deletedBy"] }.toSet())
 
         // Another agent took the name meanwhile: the restore is refused and the entry stays.
@@ -63,6 +68,8 @@ class RecycleBinTest : ModelSpringTest() {
         assertEquals(listOf(mapOf("name" to "REGION", "value" to "eu")), region)
         val flows = data(graphql, "query(\$w: ID!) { diagrams(workspaceId: \$w) { name nodeCount } }", mapOf("w" to ws))["diagrams"]
         assertEquals(listOf(mapOf("name" to "Flow", "nodeCount" to 1)), flows)
+        val billing = (data(graphql, "query(\$w: ID!) { workspaceWorkflows(workspaceId: \$w) { content { name } } }", mapOf("w" to ws))["workspaceWorkflows"] as Map<*, *>)["content"]
+        assertEquals(listOf(mapOf("name" to "Billing")), billing)
     }
 
     @Test
@@ -72,6 +79,10 @@ class RecycleBinTest : ModelSpringTest() {
         listOf("One", "Two", "Three").forEach {
             data(graphql, "mutation { deleteAgent(id: ${id(data(graphql, make, mapOf("w" to ws, "n" to it)), "createAgent")}) }")
         }
+        val workflow = (data(graphql, "mutation(\$w: ID!) { createWorkflow(input: {workspaceId: \$w, name: \"Gone\"}) { workflowId } }", mapOf("w" to ws))["createWorkflow"] as Map<*, *>)["workflowId"]
+        data(graphql, "mutation { deleteWorkflow(workspaceId: $ws, workflowId: $workflow) }")
+        data(graphql, "mutation { purgeRecycleBinEntry(id: ${bin(ws).first()["id"]}) }")
+        assertNull(workflows.findByIdOrNull(workflow.toString().toLong()))
         val three = bin(ws).first()["id"]
         assertEquals(true, data(graphql, "mutation { purgeRecycleBinEntry(id: $three) }")["purgeRecycleBinEntry"])
         assertEquals(listOf("Two", "One"), bin(ws).map { it["name"] })
