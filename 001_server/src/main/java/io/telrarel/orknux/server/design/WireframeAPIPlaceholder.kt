@@ -3,9 +3,15 @@ package io.telrarel.orknux.server.design
 
 import org.springframework.stereotype.Component
 
-/** Stands for WireframeAPI for the recycle bin: nothing bins a wireframe before WireframeAPI joins the build, so none comes back. */
+/** Finds no wireframe until the wireframes join the build, so the editor's asks about one are not found. */
 @Component
 class WireframeAPI {
+    fun find(id: Long): Wireframe = throw WireframeNotFoundException(id)
+
+    fun askWireframe(id: Long, modelId: Long, messages: List<WireframeChatTurnInput>): WireframeAnswerView =
+        throw WireframeNotFoundException(id)
+
+    /** Nothing bins a wireframe before WireframeAPI joins the build, so none comes back. */
     fun recreate(workspaceId: Long, catalogId: Long?, snapshot: String): Unit =
         throw UnsupportedOperationException("A wireframe cannot be restored in this build")
 }
