@@ -1,6 +1,10 @@
 package io.telrarel.orknux.server.action
 
 import io.telrarel.orknux.server.agent.AgentToolRepository
+import io.telrarel.orknux.server.library.ScriptLibraryRepository
+import io.telrarel.orknux.server.recyclebin.RecycleBin
+import io.telrarel.orknux.server.revision.ComponentRevisionKind
+import io.telrarel.orknux.server.revision.ComponentRevisionRecorder
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.variable.VariableNotFoundException
 import io.telrarel.orknux.server.variable.WorkspaceVariableRepository
@@ -40,6 +44,9 @@ class FunctionAPI(
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
     private val mapper: ObjectMapper,
+    private val recycleBin: RecycleBin,
+    private val revisions: ComponentRevisionRecorder,
+    private val libraryStore: ScriptLibraryRepository,
 ) {
 
     @QueryMapping
@@ -84,6 +91,7 @@ class FunctionAPI(
             lastModifiedBy = currentUser(),
         )
         function.imports = importsOf(function, input.imports.orEmpty(), input.libraries).toMutableList()
+        function.libraries = input.libraries.orEmpty().map { ScriptLibraryImport(it.libraryId, it.name.trim()) }.toMutableList()
         return view(functions.save(function)).also {
             audit.record(input.workspaceId, WorkspaceAuditCategory.WORKFLOW, "Function ${it.name} created")
         }
@@ -114,9 +122,10 @@ class FunctionAPI(
         input.externalVariableIds?.let { function.externals = externalsOf(workspaceId, it).toMutableList() }
         val imports = input.imports ?: function.imports.map { ScriptImportInput(it.importedId, it.importName) }
         function.imports = importsOf(function, imports, input.libraries).toMutableList()
+        input.libraries?.let { function.libraries = it.map { held -> ScriptLibraryImport(held.libraryId, held.name.trim()) }.toMutableList() }
         function.lastModifiedAt = OffsetDateTime.now()
         function.lastModifiedBy = currentUser()
-        return view(functions.save(function)).also {
+        return view(functions.save(function).also { revisions.saved(it) }).also {
             audit.record(workspaceId, WorkspaceAuditCategory.WORKFLOW, "Function ${it.name} changed")
         }
     }
@@ -132,7 +141,9 @@ class FunctionAPI(
             tools.findByWorkspaceId(workspaceId, Pageable.unpaged()).content
                 .filter { tool -> tool.imports.any { it.importedId == function.id } }.map { it.name }
         if (callers.isNotEmpty()) throw FunctionInUseException(function.name, callers)
+        recycleBin.bin(function)
         functions.delete(function)
+        revisions.forget(ComponentRevisionKind.FUNCTION, id)
         audit.record(workspaceId, WorkspaceAuditCategory.WORKFLOW, "Function ${function.name} removed")
         return true
     }
@@ -253,6 +264,11 @@ class FunctionAPI(
             throw FunctionPythonImportsException(function.name)
         }
         val names = mutableSetOf<String>()
+        libraries.orEmpty().forEach {
+            if (!NAME.matches(it.name.trim())) throw ImportNameInvalidException(it.name)
+            if (!names.add(it.name.trim())) throw ImportNameTakenException(it.name.trim())
+            libraryStore.findByIdOrNull(it.libraryId)?.takeIf { held -> held.workspaceId == function.workspaceId } ?: throw ImportNotFoundException(it.libraryId)
+        }
         return asked.map { import ->
             val name = import.name.trim()
             if (!NAME.matches(name)) throw ImportNameInvalidException(import.name)
@@ -312,7 +328,7 @@ class FunctionAPI(
                 ImportedFunctionView(it.name, it.description, signature(it), it.returnType, null)
             })
         },
-        libraries = emptyList(),
+        libraries = function.libraries.map { ScriptLibraryImportView(it.libraryId, it.importName) },
         signature = signature(function),
         lastModifiedAt = function.lastModifiedAt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
         lastModifiedBy = function.lastModifiedBy,
