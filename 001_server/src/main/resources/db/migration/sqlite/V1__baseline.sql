@@ -1975,3 +1975,59 @@ create table workspace_issue_relation (
     linked_by varchar(120) not null,
     primary key (id)
 );
+
+-- issue 23: research and the embedded capabilities
+create table workspace_search (
+    workspace_id integer,
+    engine varchar(16) not null,
+    api_key varchar(4000),
+    api_key_variable_id integer,
+    compose_answer boolean not null,
+    last_modified_at timestamp,
+    last_modified_by varchar(120),
+    primary key (workspace_id)
+);
+
+create table research (
+    id integer,
+    workspace_id integer not null,
+    question text not null,
+    mode_id integer,
+    mode_name varchar(100) not null,
+    workflow_id integer not null,
+    workflow_name varchar(255) not null,
+    model_id integer,
+    model_name varchar(255),
+    language varchar(16) not null,
+    output_format varchar(16) not null,
+    sources text not null,
+    use_web_search boolean not null,
+    include_images boolean not null,
+    review boolean not null,
+    reviewer_model_id integer,
+    reviewer_model_name varchar(255),
+    planner_agent_id integer,
+    planner_agent_name varchar(255),
+    writer_agent_id integer,
+    writer_agent_name varchar(255),
+    reviewer_agent_id integer,
+    reviewer_agent_name varchar(255),
+    agent_mode varchar(16),
+    review_rounds text,
+    follow_ups text,
+    follow_up_count integer,
+    parent_research_id integer,
+    status varchar(16) not null,
+    execution_id integer,
+    result text,
+    progress text,
+    found_sources text,
+    found_images text,
+    artifact_id integer,
+    error text,
+    started_by varchar(255) not null,
+    started_at timestamp not null,
+    finished_at timestamp,
+    earlier_runs text,
+    primary key (id)
+);

@@ -35,8 +35,8 @@ class FunctionCaller(
         externals: List<String> = externals(function.externals.map { it.variableId }),
     ): ScriptResult = when (function.scope) {
         FunctionScope.EMBEDDED ->
-            capabilities.orderedStream().toList().firstOrNull { c -> c.functions().any { it.name == function.name } }
-                ?.call(function.name, arguments, workspaceId, null)
+            capabilities.orderedStream().toList().firstOrNull { c -> c.functions().any { "${c.key}_${it.name}" == function.name } }
+                ?.let { c -> c.call(function.name.removePrefix("${c.key}_"), arguments, workspaceId, null) }
                 ?: ScriptResult.Failed("is built in, and nothing here offers it", 0)
         FunctionScope.PLUGIN -> ScriptResult.Failed("belongs to a plugin, and plugins do not run on this server", 0)
         FunctionScope.WORKSPACE -> runner.call(

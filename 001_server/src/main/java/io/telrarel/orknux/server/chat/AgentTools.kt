@@ -12,6 +12,7 @@ import io.telrarel.orknux.server.agent.AgentTool
 import io.telrarel.orknux.server.agent.AgentToolRepository
 import io.telrarel.orknux.server.agent.McpToolCaller
 import io.telrarel.orknux.server.box.BoxTools
+import io.telrarel.orknux.server.embedded.EmbeddedCapabilities
 import io.telrarel.orknux.workflow.script.ScriptResult
 import io.telrarel.orknux.workflow.script.ScriptRunner
 import org.springframework.context.annotation.Lazy
@@ -36,6 +37,7 @@ class AgentTools(
     private val functions: FunctionCaller,
     private val mapper: ObjectMapper,
     @Lazy private val boxes: BoxTools,
+    @Lazy private val embedded: EmbeddedCapabilities,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -50,12 +52,12 @@ class AgentTools(
     }
 
     /** Every tool of the agent's own, not hidden. */
-    fun specsFor(agent: Agent): List<ToolSpec> = (mcpSpecs(agent) + customSpecs(agent) + boxSpecs(agent)).filter { it.name !in agent.hiddenTools }
+    fun specsFor(agent: Agent): List<ToolSpec> = (mcpSpecs(agent) + customSpecs(agent) + boxSpecs(agent) + embeddedSpecs(agent)).filter { it.name !in agent.hiddenTools }
 
     /** Whether [name] is one of the agent's own tools. */
     fun handles(agent: Agent, name: String): Boolean =
         caller.resolve(agent.workspaceId, agent.mcpServers, name) != null || (name in agent.tools && custom.findByWorkspaceIdAndName(agent.workspaceId, name) != null) ||
-            (boxes.offered(agent) && boxes.handles(name))
+            (boxes.offered(agent) && boxes.handles(name)) || embeddedSpecs(agent).any { it.name == name }
 
     /** Runs [call] of one of the agent's own tools; what it said, or `{"error": ...}`. */
     fun run(agent: Agent, call: ToolCall, session: Long?): String {
@@ -63,6 +65,7 @@ class AgentTools(
         if (caller.resolve(agent.workspaceId, agent.mcpServers, call.name) != null) return caller.call(agent.workspaceId, agent.mcpServers, call)
         if (boxes.offered(agent) && boxes.handles(call.name)) return boxes.run(agent, call.name, call.arguments, session)
         if (call.name in agent.tools) custom.findByWorkspaceIdAndName(agent.workspaceId, call.name)?.let { return runCode(it, call, session) }
+        if (embeddedSpecs(agent).any { it.name == call.name }) return embedded.run(call.name, call.arguments, agent.workspaceId, session)
         return error("You hold no tool called ${call.name}")
     }
 
@@ -98,6 +101,9 @@ class AgentTools(
                     )
                 }
         }
+
+    /** The built-in tools (`xml_query`, `http_request`, ...) the agent names among its tools. */
+    private fun embeddedSpecs(agent: Agent): List<ToolSpec> = embedded.toolSpecs().filter { it.name in agent.tools }
 
     /** The box tools, for an agent that holds a box's label. */
     private fun boxSpecs(agent: Agent): List<ToolSpec> = if (boxes.offered(agent)) boxes.specs() else emptyList()

@@ -1,6 +1,7 @@
 package io.telrarel.orknux.server.chat
 
 import io.telrarel.orknux.server.agent.Agent
+import io.telrarel.orknux.server.agent.LentWebSearch
 import io.telrarel.orknux.server.browser.BrowserTools
 import io.telrarel.orknux.server.desktop.DesktopTools
 import io.telrarel.orknux.server.flag.SessionFlagTools
@@ -32,6 +33,7 @@ class SessionSheds(
     private val shell: ShellTools,
     private val temporaryAgents: TemporaryAgentTools,
     private val goals: GoalTools,
+    private val webSearch: LentWebSearch,
 ) {
 
     /** The tool sheds of a session in the agent's context. */
@@ -52,6 +54,7 @@ class SessionSheds(
         shell.shed(agent, session),
         temporaryAgents.shed(agent, session),
         goals.shed(agent, session),
+        webSearch.shed(agent, session),
     )
 
     /**

@@ -9,7 +9,7 @@ import javax.xml.xpath.XPathExpressionException
 import javax.xml.xpath.XPathFactory
 import javax.xml.xpath.XPathNodes
 import kotlin.math.abs
-import kotlin.math.rint
+import kotlin.math.round as rint
 import org.w3c.dom.Document
 import org.w3c.dom.Node
 import org.xml.sax.EntityResolver

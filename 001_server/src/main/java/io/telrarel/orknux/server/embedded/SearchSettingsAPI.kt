@@ -101,10 +101,10 @@ internal class SearchSettingsAPI(
         val variable = settings.variableOf(held)
         return WorkspaceSearchView(
             engine = held.engine,
-            apiKeySet = !held.apiKey.isNullOrBlank(),
+            keySet = !held.apiKey.isNullOrBlank(),
             apiKeyVariableId = held.apiKeyVariableId,
             apiKeyVariableName = variable?.name,
-            apiKeyCatalog = variable?.catalog,
+            apiKeyVariableCatalog = variable?.catalog,
             apiKeyVariableMissing = held.apiKeyVariableId != null && variable == null,
             composeAnswer = held.composeAnswer,
             engines = SearchEngine.entries.map { EngineView(it.asked, it.title, it.describe()) },

@@ -38,16 +38,16 @@ class SheetCapability(
                 "sheet to read another. Pass from for the row to start at to read further - the answer " +
                 "says where the next page starts, and repeats the header row when the page starts " +
                 "past it.",
-            parameters = listOf(
+            params = listOf(
                 EmbeddedParam(KEY, ValueType.STRING, "The key the file is kept under.", required = true),
                 EmbeddedParam(SHEET, ValueType.STRING, "A workbook's sheet, by name. Left out, the first."),
                 EmbeddedParam(FROM, ValueType.NUMBER, "The first row, counting from 1. Left out, the start."),
                 EmbeddedParam(TO, ValueType.NUMBER, "The last row. Left out, as many as one page holds."),
                 EmbeddedParam(DELIMITER, ValueType.STRING, "A CSV's delimiter, where the one found is wrong: \",\", \";\", \"\\t\" or \"|\"."),
             ),
-            how = "Reads rows of a CSV, an Excel workbook or an OpenDocument spreadsheet kept under a key.",
-            call = StoredReader(READS, KEY),
-            ownSink = true,
+            summary = "Reads rows of a CSV, an Excel workbook or an OpenDocument spreadsheet kept under a key.",
+            reads = StoredReader(READS, KEY),
+            readOnly = true,
         ),
     )
 
@@ -91,8 +91,8 @@ class SheetCapability(
         // The unpacked-size limit is tuned in megabytes and passed on in bytes: a setting of 50
         // gives 50 * 1024 * 1024 = 52,428,800.
         val limits = SheetReader.Limits(
-            rowsMost = tuning.get(Tunable.SHEET_ROWS_MOST),
-            answerCharacters = tuning.get(Tunable.SHEET_ANSWER_CHARACTERS),
+            rows = tuning.get(Tunable.SHEET_ROWS_MOST),
+            characters = tuning.get(Tunable.SHEET_ANSWER_CHARACTERS),
             unpackedBytes = tuning.get(Tunable.SHEET_UNPACKED_MB).toLong() * 1024 * 1024,
         )
 

@@ -136,8 +136,8 @@ class SvgCapability(
                     "hand or to load, draw that as a wireframe with it, which a person can open and " +
                     "change in the wireframe editor.",
                 drawParams,
-                promptGuidance = "Pictures in SVG, not screen mockups",
-                snippetCallable = true,
+                summary = "Pictures in SVG, not screen mockups",
+                readOnly = true,
             ),
             EmbeddedTool(
                 READ,
@@ -149,9 +149,9 @@ class SvgCapability(
                     "elements with xml_query, and measure sizes, positions, spacing and groups of " +
                     "its shapes with svg_measure; only their answers enter the conversation.",
                 readParams,
-                promptGuidance = "Reads the SVG markup kept under a key.",
-                parameterReader = reader,
-                snippetCallable = true,
+                summary = "Reads the SVG markup kept under a key.",
+                reads = reader,
+                readOnly = true,
             ),
             EmbeddedTool(
                 MEASURE,
@@ -174,7 +174,7 @@ class SvgCapability(
                 "Measures an SVG's shapes - boxes, sizes, pitch, spacing, groups - without reading it whole.",
                 null,
                 measureReader,
-                snippetCallable = true,
+                readOnly = true,
             ),
             EmbeddedTool(
                 TO_PNG,
@@ -182,9 +182,9 @@ class SvgCapability(
                     "kept under in this session - a diagram or a drawing made as svg, an uploaded " +
                     ".svg - or the markup as svg.",
                 toPngParams,
-                promptGuidance = "Turns an SVG into a PNG.",
-                parameterReader = toPngReader,
-                snippetCallable = true,
+                summary = "Turns an SVG into a PNG.",
+                reads = toPngReader,
+                readOnly = true,
             ),
         )
     }
@@ -193,8 +193,8 @@ class SvgCapability(
     override fun functions(): List<EmbeddedFunction> = listOf(
         EmbeddedFunction(
             name = TO_PNG,
-            purpose = "Draws SVG markup as a PNG and answers it as base64, with the size it came out.",
-            parameters =
+            description = "Draws SVG markup as a PNG and answers it as base64, with the size it came out.",
+            params =
                 listOf(
                     EmbeddedParam("svg", ValueType.STRING, "The SVG markup.", true),
                     EmbeddedParam(WIDTH, ValueType.NUMBER, "How wide the PNG is, in pixels."),

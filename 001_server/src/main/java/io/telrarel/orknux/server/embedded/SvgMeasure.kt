@@ -100,7 +100,7 @@ class SvgMeasure(
             // shown. It is built from the first box's bounds2D, so the boxes themselves are not
             // touched.
             val all = boxes.drop(1).fold(boxes.first().bounds2D) { acc, box -> acc.createUnion(box) }
-            out["extent"] = box(all) { roundScaled(factor, decimals, it) }
+            out["extent"] = box(all) { roundTo(factor, decimals, it) }
         }
         out["columns"] = listOf("n", "element", "id", "paint", "x", "y", "width", "height")
         // `more` is said only when paging stopped a row that exists.
@@ -108,8 +108,8 @@ class SvgMeasure(
         out["rows"] = page.map { (i, shape) ->
             listOf(
                 i + 1, shape.tag, shape.id, shape.paint,
-                roundScaled(factor, decimals, shape.box.x), roundScaled(factor, decimals, shape.box.y),
-                roundScaled(factor, decimals, shape.box.width), roundScaled(factor, decimals, shape.box.height)
+                roundTo(factor, decimals, shape.box.x), roundTo(factor, decimals, shape.box.y),
+                roundTo(factor, decimals, shape.box.width), roundTo(factor, decimals, shape.box.height)
             )
         }
         val end = offset + page.size
@@ -149,12 +149,12 @@ class SvgMeasure(
                 )
                 // A group's indices point into `boxes`, so `first n` is the 1-based row number of
                 // its first member. A single-member group has no pitch, so that cell is null.
-                listOf(i + 1, group.size, roundScaled(factor, decimals, extent.x), roundScaled(factor, decimals, extent.y),
-                    roundScaled(factor, decimals, extent.width), roundScaled(factor, decimals, extent.height),
-                    if (pitch.isFinite()) roundScaled(factor, decimals, pitch) else null, group.first() + 1)
+                listOf(i + 1, group.size, roundTo(factor, decimals, extent.x), roundTo(factor, decimals, extent.y),
+                    roundTo(factor, decimals, extent.width), roundTo(factor, decimals, extent.height),
+                    if (pitch.isFinite()) roundTo(factor, decimals, pitch) else null, group.first() + 1)
             }
             out["groups"] = linkedMapOf(
-                GAP to roundScaled(factor, decimals, gap),
+                GAP to roundTo(factor, decimals, gap),
                 "gapFrom" to if (number(asked, GAP) != null) "given"
                     else "${tuning.get(Tunable.SVG_GROUP_GAP_PERCENT)}% of the median nearest-neighbour pitch",
                 COUNT to groups.size,
@@ -169,7 +169,7 @@ class SvgMeasure(
             // Sizes are grouped after rounding, so boxes that differ only below the precision are
             // counted as one size.
             val byBox = shapes.groupingBy {
-                roundScaled(factor, decimals, it.box.width) to roundScaled(factor, decimals, it.box.height)
+                roundTo(factor, decimals, it.box.width) to roundTo(factor, decimals, it.box.height)
             }.eachCount().entries.sortedWith(compareByDescending<Map.Entry<Pair<Double, Double>, Int> > { it.value }
                 .thenBy { it.key.first }.thenBy { it.key.second })
             out[STAT_SIZES] = linkedMapOf(
@@ -182,12 +182,12 @@ class SvgMeasure(
         // min, median and max would have no values to report.
         if (STAT_PITCH in asks && nearest.isNotEmpty()) {
             val distances = nearest
-            val histogram = distances.map { roundScaled(factor, decimals, it) }
+            val histogram = distances.map { roundTo(factor, decimals, it) }
                 .groupingBy { it }.eachCount().entries.sortedByDescending { it.value }
             out[STAT_PITCH] = linkedMapOf(
-                "min" to roundScaled(factor, decimals, distances.min()),
-                "median" to roundScaled(factor, decimals, SvgGeometry.median(distances)),
-                "max" to roundScaled(factor, decimals, distances.max()),
+                "min" to roundTo(factor, decimals, distances.min()),
+                "median" to roundTo(factor, decimals, SvgGeometry.median(distances)),
+                "max" to roundTo(factor, decimals, distances.max()),
                 "distinct" to histogram.size,
                 "coincident" to SvgGeometry.coincident(boxes),
                 "note" to "centre to centre to the nearest shape at another place; coincident counts shapes drawn on the same spot as another",
@@ -199,10 +199,10 @@ class SvgMeasure(
         if (STAT_SPACING in asks && boxes.size > 1) {
             val (pairs, touching) = SvgGeometry.closest(boxes, limit.coerceAtLeast(1))
             out[STAT_SPACING] = linkedMapOf(
-                "minGap" to pairs.firstOrNull()?.gap?.let { roundScaled(factor, decimals, it) },
+                "minGap" to pairs.firstOrNull()?.gap?.let { roundTo(factor, decimals, it) },
                 "touchingPairs" to touching,
                 "columns" to listOf("gap", "a", "b", "a id", "b id"),
-                "rows" to pairs.map { listOf(roundScaled(factor, decimals, it.gap), it.a + 1, it.b + 1,
+                "rows" to pairs.map { listOf(roundTo(factor, decimals, it.gap), it.a + 1, it.b + 1,
                     shapes[it.a].id, shapes[it.b].id) },
                 "note" to "edge to edge between boxes; a pair that touches or overlaps is counted, not listed"
             )
@@ -250,11 +250,12 @@ class SvgMeasure(
 
     private fun refusal(says: String): String = mapper.writeValueAsString(mapOf("error" to says))
 
-    /** Scales a user-unit figure by [factor] and rounds it half-up to [decimals] places. */
-    private fun roundScaled(factor: Double, decimals: Int, value: Double): Double =
-        BigDecimal(value * factor).setScale(decimals, RoundingMode.HALF_UP).toDouble()
 
     companion object {
+        /** Scales a user-unit figure by [factor] and rounds it half-up to [decimals] places. */
+        fun roundTo(factor: Double, decimals: Int, value: Double): Double =
+            BigDecimal(value * factor).setScale(decimals, RoundingMode.HALF_UP).toDouble()
+
         const val KEY = "key"
         const val SELECT = "select"
         const val STROKE = "stroke"

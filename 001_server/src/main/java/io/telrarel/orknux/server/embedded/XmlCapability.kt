@@ -36,7 +36,7 @@ class XmlCapability(
                     "//svg:path or //*[local-name()='path']; //path works too. Long attribute values " +
                     "such as a path's d are cut with their length said, unless full is true. For " +
                     "where SVG shapes are - sizes, positions, spacing, groups - use svg_measure.",
-            parameters = listOf(
+            params = listOf(
                 EmbeddedParam(KEY, ValueType.STRING, "The key the XML or SVG file is kept under.", required = true),
                 EmbeddedParam(XPATH, ValueType.STRING, "The XPath 1.0 expression.", required = true),
                 EmbeddedParam(OFFSET, ValueType.NUMBER, "How many matching nodes to skip, for the next page. Left out, 0."),
@@ -44,8 +44,8 @@ class XmlCapability(
                 EmbeddedParam(FULL, ValueType.BOOLEAN, "true to have long attribute values and text whole."),
             ),
             summary = "Asks an XPath question of an XML or SVG file without reading it whole.",
-            preview = StoredReader(ASKS, KEY),
-            trusted = true,
+            asks = StoredReader(ASKS, KEY),
+            readOnly = true,
         ),
     )
 
@@ -67,7 +67,7 @@ class XmlCapability(
             // A refusal with no message still answers as an error, with an empty text.
             return refusal(refused.message.orEmpty())
         }
-        val still = mutableMapOf<String, Any>()
+        val still = mutableMapOf<String, Any?>()
         when (val value = answer.answer) {
             is HostileXml.Answer.Value -> still[VALUE] = value.value
             is HostileXml.Answer.Nodes -> {
