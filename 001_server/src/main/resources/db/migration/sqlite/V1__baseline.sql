@@ -2031,3 +2031,6 @@ create table research (
     earlier_runs text,
     primary key (id)
 );
+
+alter table workspace add column research_follow_ups integer;
+alter table workspace add column research_review_rounds integer;

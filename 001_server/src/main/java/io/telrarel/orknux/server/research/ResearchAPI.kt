@@ -29,6 +29,7 @@ import org.springframework.graphql.data.method.annotation.SchemaMapping
 import org.springframework.security.core.context.SecurityContextHolder
 import org.springframework.stereotype.Controller
 import org.springframework.transaction.annotation.Transactional
+import tools.jackson.databind.JsonNode
 import tools.jackson.databind.ObjectMapper
 
 /**
@@ -84,10 +85,10 @@ class ResearchAPI(
         val found = researches.findByWorkspaceIdOrderByStartedAtDescIdDesc(workspaceId, pageable)
         // The total is narrowed from Long to Int for the view.
         return ResearchPage(
-            items = found.content.map { describe(caughtUp(it)) },
+            content = found.content.map { describe(caughtUp(it)) },
             page = found.number,
             size = found.size,
-            total = found.totalElements.toInt(),
+            totalElements = found.totalElements.toInt(),
             totalPages = found.totalPages,
         )
     }
@@ -140,7 +141,7 @@ class ResearchAPI(
         name = artifact.name,
         description = artifact.description,
         contentType = artifact.contentType,
-        sizeBytes = artifact.sizeBytes,
+        sizeBytes = artifact.sizeBytes.toLong(),
         savedAt = artifact.savedAt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
     )
 
@@ -158,7 +159,7 @@ class ResearchAPI(
                 ResearchSessionView(
                     stage = stage,
                     sessionId = sessionId,
-                    path = "/workspace/${research.workspaceId}/sessions/$sessionId",
+                    url = "/workspace/${research.workspaceId}/sessions/$sessionId",
                 )
             }
         }
@@ -482,7 +483,7 @@ class ResearchAPI(
         // Unparseable sources give empty pick lists instead of failing. Numeric ids are accepted
         // as well as strings, and entries that are neither are dropped.
         val sources = runCatching { mapper.readTree(parent.sources) }.getOrNull()
-        fun strings(key: String) = sources?.path(key)?.map {
+        fun strings(key: String) = (sources?.path(key) as Iterable<JsonNode>?)?.map {
             if (it.isTextual) it.stringValue() else if (it.isNumber) it.asString() else null
         }.orEmpty().filterNotNull()
         return StartResearchInput(
@@ -665,7 +666,7 @@ class ResearchAPI(
             name = mode.name,
             workflowId = assignment?.workflow?.id,
             workflowName = assignment?.workflow?.name,
-            reviews = assignment?.workflow?.id?.let { seeding.reviews(it) } ?: false,
+            reviewable = assignment?.workflow?.id?.let { seeding.reviews(it) } ?: false,
         )
     }
 
@@ -705,26 +706,26 @@ class ResearchAPI(
             documentsExclude = names("documentsExclude"),
             useWebSearch = research.useWebSearch,
             includeImages = research.includeImages,
-            foundImages = imagesOf(research.foundImages),
+            images = imagesOf(research.foundImages),
             status = research.status,
             executionId = research.executionId,
             result = research.result,
             progress = progressOf(research.progress),
-            foundSources = sourcesOf(research.foundSources),
-            artifactName = artifact?.name,
-            artifactDownloadUrl = artifact?.let { "/api/artifacts/${it.id}" },
-            artifactArtifactId = artifact?.id,
-            artifactDocumentId = artifact?.id?.let { "SAVED-$it" },
-            artifactPreviewUrl = artifact?.let { "/api/artifacts/${it.id}/preview" },
+            sources = sourcesOf(research.foundSources),
+            fileName = artifact?.name,
+            fileUrl = artifact?.let { "/api/artifacts/${it.id}" },
+            artifactId = artifact?.id,
+            artifactKey = artifact?.id?.let { "SAVED-$it" },
+            previewUrl = artifact?.let { "/api/artifacts/${it.id}/preview" },
             error = research.error,
             startedBy = research.startedBy,
             startedAt = research.startedAt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
             finishedAt = research.finishedAt?.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
-            earlierRuns = following.earlierRunsOf(research),
-            drafts = if (running) drafts.of(id) else null,
+            earlierExecutionIds = following.earlierRunsOf(research),
+            draft = if (running) drafts.of(id) else null,
             // The estimate is only worked out for a single research's view.
-            estimate = if (running && estimated) estimates.secondsLeft(research) else null,
-            reviews = research.review,
+            estimatedSecondsLeft = if (running && estimated) estimates.secondsLeft(research) else null,
+            review = research.review,
             reviewerModelId = research.reviewerModelId,
             reviewerModelName = research.reviewerModelName,
             plannerAgentId = research.plannerAgentId,
@@ -735,9 +736,9 @@ class ResearchAPI(
             reviewerAgentName = research.reviewerAgentName,
             agentMode = research.agentMode,
             reviewRounds = pipeline.reviewRoundsFrom(research.reviewRounds),
-            followUpRounds = followUps.of(research.followUps),
+            followUps = followUps.of(research.followUps),
             followUpCount = research.followUpCount,
-            parentResearchId = research.parentResearchId,
+            parentId = research.parentResearchId,
             parentQuestion = if (estimated) {
                 // The parent's question is only looked up for the single view. A parent that is
                 // gone gives null.
@@ -746,7 +747,7 @@ class ResearchAPI(
                 null
             },
             // The follow-ups are only listed on a single research's view.
-            followUps = if (estimated) {
+            children = if (estimated) {
                 // Follow-ups are listed oldest first.
                 researches.findByParentResearchIdOrderByStartedAtAscIdAsc(id).map {
                     ResearchChildView(id = requireNotNull(it.id), question = it.question, status = it.status)

@@ -122,7 +122,7 @@ class ResearchCapability(
         val log = ResearchLog(tuning.get(Tunable.SCRIPT_LOG_LINES))
 
         fun ResearchLog.failed(started: Long, reason: String): ScriptResult.Failed =
-            ScriptResult.Failed(reason, System.currentTimeMillis() - started, lines = lines())
+            ScriptResult.Failed(reason, System.currentTimeMillis() - started, logs = lines())
 
         fun ResearchLog.answered(started: Long, value: Any?): ScriptResult.Returned =
             ScriptResult.Returned(mapper.writeValueAsString(value), System.currentTimeMillis() - started, lines())
@@ -156,11 +156,11 @@ class ResearchCapability(
             researchId = research,
             question = question,
             language = language,
-            model = model,
-            includeWebsites = given.texts(WEBSITES_INCLUDE),
-            excludeWebsites = given.texts(WEBSITES_EXCLUDE),
-            includeArtifacts = given.texts(DOCUMENTS_INCLUDE).mapNotNull { it.toLongOrNull() },
-            excludeArtifacts = given.texts(DOCUMENTS_EXCLUDE).mapNotNull { it.toLongOrNull() },
+            modelId = model,
+            websitesInclude = given.texts(WEBSITES_INCLUDE),
+            websitesExclude = given.texts(WEBSITES_EXCLUDE),
+            documentsInclude = given.texts(DOCUMENTS_INCLUDE).mapNotNull { it.toLongOrNull() },
+            documentsExclude = given.texts(DOCUMENTS_EXCLUDE).mapNotNull { it.toLongOrNull() },
             webSearch = given.flag(WEB_SEARCH),
             // Whether THIS run looks for images, if it is said, and else the
             // research's own saved choice.
@@ -218,10 +218,10 @@ class ResearchCapability(
                     val reviewed = pipeline.review(
                         request, reviewer, searched, gathered, draft,
                         excluded = given.text(EXCLUDED_NAMES).orEmpty(),
-                        max = reviewRounds.of(workspaceId),
-                        log = log,
-                        writerAgent = given.text(WRITER_AGENT)?.toLongOrNull(),
-                        reviewerAgent = given.text(REVIEWER_AGENT)?.toLongOrNull()
+                        rounds = reviewRounds.of(workspaceId),
+                        said = log,
+                        writerAgentId = given.text(WRITER_AGENT)?.toLongOrNull(),
+                        reviewerAgentId = given.text(REVIEWER_AGENT)?.toLongOrNull()
                     )
                     // revised says whether any round revised the report.
                     log.answered(
@@ -315,7 +315,7 @@ class ResearchCapability(
         // A linked map keeps the keys in insertion order: report, then sources, then images. The
         // artifact or error keys are appended after them.
         val found = linkedMapOf<String, Any?>(
-            "report" to ResearchDelivery.placed(report, images, ResearchDelivery::stripFramingLine)
+            "report" to ResearchDelivery.placed(report, images, ResearchDelivery::linkOf)
         )
         if (cited != null) {
             found["sources"] = cited.map { hit ->

@@ -71,9 +71,9 @@ class ResearchDocuments(
                                 ImageIO.write(image.image, "png", png)
                                 found += DocumentPicture(
                                     ImageHit(
-                                        imageUrl = "$link#page=${at + 1}",
-                                        description = "${document.name}, page ${at + 1}",
-                                        sourceUrl = link,
+                                        url = "$link#page=${at + 1}",
+                                        caption = "${document.name}, page ${at + 1}",
+                                        page = link,
                                     ),
                                     png.toByteArray(),
                                 )

@@ -26,6 +26,7 @@ import io.telrarel.orknux.server.workflow.WorkflowEdgeRepository
 import io.telrarel.orknux.server.workflow.WorkflowNode
 import io.telrarel.orknux.server.workflow.WorkflowNodeRepository
 import io.telrarel.orknux.server.workflow.WorkflowRepository
+import io.telrarel.orknux.server.workflow.WorkflowStatus
 import io.telrarel.orknux.server.workflow.WorkspaceWorkflow
 import io.telrarel.orknux.server.workflow.WorkspaceWorkflowRepository
 import org.slf4j.LoggerFactory
@@ -502,7 +503,7 @@ class ResearchModes(
     }
 
     private fun made(workspaceId: Long, parts: Parts, depth: Depth): Long {
-        val workflow = workflows.save(Workflow(name = depth.workflowName, description = depth.description, enabled = true))
+        val workflow = workflows.save(Workflow(name = depth.workflowName, description = depth.description, status = WorkflowStatus.DRAFT))
         val workflowId = requireNotNull(workflow.id)
         // The new workflow is assigned to the workspace, enabled, before its nodes are laid.
         assignments.save(WorkspaceWorkflow(workspaceId = workspaceId, workflow = workflow, enabled = true))

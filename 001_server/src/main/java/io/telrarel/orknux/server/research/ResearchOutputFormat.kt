@@ -3,7 +3,7 @@ package io.telrarel.orknux.server.research
 /**
  * The format a research's output is written in.
  */
-internal enum class ResearchOutputFormat {
+enum class ResearchOutputFormat {
     /**
      * Values are ordered, so ordinal and compareTo follow declaration order.
      */

@@ -3,7 +3,7 @@ package io.telrarel.orknux.server.research
 /**
  * A page already in hand, with how much of the catalogue is around it.
  */
-internal data class ResearchPage(
+data class ResearchPage(
     val content: List<ResearchView>,
     val page: Int,
     val size: Int,

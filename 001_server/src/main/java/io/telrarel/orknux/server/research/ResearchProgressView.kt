@@ -3,7 +3,7 @@ package io.telrarel.orknux.server.research
 /**
  * What has been done so far, and the level of the questions it is still on.
  */
-internal data class ResearchProgressView(
+data class ResearchProgressView(
     val step: String,
     val subQuestions: List<String>,
     val searched: List<String>,

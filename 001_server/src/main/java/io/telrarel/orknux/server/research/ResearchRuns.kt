@@ -280,7 +280,7 @@ class ResearchRuns(
           pipeline.note(
             researchId = mine.id,
             stage = STAGES[event.nodeKey],
-            label = "${event.stepName} failed on attempt ${event.attempt} of ${event.attempts}; trying again in ${event.wait.toSeconds()}s",
+            said = "${event.stepName} failed on attempt ${event.attempt} of ${event.attempts}; trying again in ${event.wait.toSeconds()}s",
           )
         }
       }
@@ -328,7 +328,7 @@ class ResearchRuns(
           // A research that already has an artifact or an error keeps the plain text; deliver then
           // skips it as well.
           mine.result = if (mine.artifactId != null || mine.error != null) text
-            else ResearchDelivery.placed(text, images, ResearchDelivery::figure)
+            else ResearchDelivery.placed(text, images, ResearchDelivery::linkOf)
           deliver(mine, text, images)
         }
       }

@@ -83,7 +83,7 @@ class ResearchUploadAPI(
                     it.name,
                     it.description,
                     it.contentType,
-                    it.sizeBytes,
+                    it.sizeBytes.toLong(),
                     it.savedAt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
                 )
             }

@@ -16,7 +16,7 @@ interface ResearchWeb {
     /**
      * By default no images are found, successfully, so callers need not treat it as an error.
      */
-    fun searchImages(workspaceId: Long, query: String, limit: Int): Result<List<Any>> =
+    fun searchImages(workspaceId: Long, query: String, limit: Int): Result<List<ImageHit>> =
         Result.success(emptyList())
 
     /**

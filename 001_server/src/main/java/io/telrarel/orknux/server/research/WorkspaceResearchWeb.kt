@@ -90,8 +90,8 @@ class WorkspaceResearchWeb(
                 ?: return@mapNotNull null
             ImageHit(
                 url = url,
-                title = image.path("title").takeIf { it.isTextual }?.stringValue(),
-                source = image.path("source").takeIf { it.isTextual }?.stringValue(),
+                caption = image.path("title").takeIf { it.isTextual }?.stringValue(),
+                page = image.path("source").takeIf { it.isTextual }?.stringValue(),
             )
         }
         return Result.success(hits)

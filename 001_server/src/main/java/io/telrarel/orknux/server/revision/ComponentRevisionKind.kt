@@ -4,4 +4,5 @@ package io.telrarel.orknux.server.revision
 /** What a revision is of. */
 enum class ComponentRevisionKind {
     DIAGRAM,
+    AGENT,
 }

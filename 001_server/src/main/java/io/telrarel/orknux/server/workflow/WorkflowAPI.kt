@@ -10,7 +10,10 @@ import org.springframework.graphql.data.method.annotation.Argument
 import org.springframework.graphql.data.method.annotation.MutationMapping
 import org.springframework.graphql.data.method.annotation.QueryMapping
 import org.springframework.stereotype.Controller
+import org.springframework.data.repository.findByIdOrNull
 import org.springframework.transaction.annotation.Transactional
+import kotlin.reflect.full.memberProperties
+import kotlin.reflect.full.primaryConstructor
 
 /**
  * A workspace's workflows over GraphQL: whoever sees the workspace lists them, whoever administers
@@ -23,6 +26,8 @@ class WorkflowAPI(
     private val executions: WorkflowExecutionRepository,
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
+    private val nodes: WorkflowNodeRepository,
+    private val edges: WorkflowEdgeRepository,
 ) {
     @QueryMapping
     fun workspaceWorkflows(@Argument workspaceId: Long, @Argument page: Int?, @Argument size: Int?, @Argument order: WorkflowOrder?): WorkspaceWorkflowPage {
@@ -59,6 +64,24 @@ class WorkflowAPI(
         workflows.save(assignment.workflow)
         audit.record(workspaceId, WorkspaceAuditCategory.WORKFLOW, "Workflow $was updated as ${assignment.workflow.name}")
         return WorkspaceWorkflowView(assignment, lastRunOf(assignment))
+    }
+
+    /** Copies the workflow an assignment holds, its nodes and edges, as a new workflow of the same workspace named [name], else "<name> (copy)". */
+    @Transactional
+    fun duplicateWorkflow(assignmentId: Long, name: String?): WorkspaceWorkflowView {
+        val source = assignments.findByIdOrNull(assignmentId) ?: throw WorkflowNotFoundException(assignmentId)
+        val from = requireNotNull(source.workflow.id)
+        val workflow = workflows.save(Workflow(name = name ?: "${source.workflow.name} (copy)", description = source.workflow.description))
+        val to = requireNotNull(workflow.id)
+        val made = WorkflowNode::class.primaryConstructor!!
+        val held = WorkflowNode::class.memberProperties.associateBy { it.name }
+        nodes.findByWorkflowId(from).forEach { node ->
+            nodes.save(made.callBy(made.parameters.filter { it.name != "id" }.associateWith { p ->
+                when (p.name) { "workflowId" -> to; "mappings" -> node.mappings.toMutableList(); else -> held.getValue(p.name!!).get(node) }
+            }))
+        }
+        edges.findByWorkflowId(from).forEach { edges.save(it.copyInto(to)) }
+        return WorkspaceWorkflowView(assignments.save(WorkspaceWorkflow(workspaceId = source.workspaceId, workflow = workflow)))
     }
 
     private fun lastRunOf(assignment: WorkspaceWorkflow): LastRunView? =

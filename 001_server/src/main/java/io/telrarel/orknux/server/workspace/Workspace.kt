@@ -78,6 +78,11 @@ class Workspace(
     var diagramJiraConnectionId: Long? = null,
     @Column(name = "diagram_fetch_minutes")
     var diagramFetchMinutes: Int? = null,
+    /** Research settings of its own; null takes the tuned ones. */
+    @Column(name = "research_follow_ups")
+    var researchFollowUps: Int? = null,
+    @Column(name = "research_review_rounds")
+    var researchReviewRounds: Int? = null,
     @Column(name = "document_page_size", length = 16)
     var documentPageSize: String? = null,
     /** The model a document's translation tries first, before the one asked. */
