@@ -1,0 +1,98 @@
+package io.telrarel.orknux.server.research
+
+import io.telrarel.orknux.server.Caller
+import io.telrarel.orknux.server.StandInDirectory
+import io.telrarel.orknux.server.model.ModelStandIn
+import java.nio.file.Files
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.springframework.boot.test.context.SpringBootTest
+import org.springframework.boot.test.web.server.LocalServerPort
+import org.springframework.test.context.DynamicPropertyRegistry
+import org.springframework.test.context.DynamicPropertySource
+
+/** Research and the built-in tools from the server's start: web-search settings, a research run to its report, and the tools in a chat. */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class ResearchTest {
+
+    @LocalServerPort var port = 0
+
+    private fun ada() = Caller(port).also { assertEquals(200, it.signIn("ada", "ada-password").status) }
+
+    private fun Caller.workspace(): Long =
+        graphql("mutation { createWorkspace(input: {name: \"Research ${System.nanoTime()}\"}) { id } }").path("createWorkspace").path("id").asLong()
+
+    /** A workspace with the search key set, a chat model and an agent holding [tools]; its id and the agent's. */
+    private fun Caller.readied(tools: List<String>): Pair<Long, Long> {
+        val ws = workspace()
+        graphql("mutation(\$w: ID!, \$k: String!) { setWorkspaceSearch(workspaceId: \$w, apiKey: \$k) { keySet } }", mapOf("w" to ws, "k" to WebSearchStandIn.KEY))
+        val provider = graphql("mutation(\$w: ID!, \$e: String!) { createModelProvider(workspaceId: \$w, input: {name: \"Local\", type: LLAMA_CPP, endpoint: \$e, authMethod: NONE}) { id } }",
+            mapOf("w" to ws, "e" to ModelStandIn.endpoint)).path("createModelProvider").path("id").asString()
+        val model = graphql("mutation(\$w: ID!, \$p: ID!) { createModel(workspaceId: \$w, input: {providerId: \$p, name: \"Tiny\", modelId: \"tiny-chat\", kind: CHAT}) { id } }",
+            mapOf("w" to ws, "p" to provider)).path("createModel").path("id").asString()
+        graphql("mutation(\$m: ID!) { setModelEnabled(id: \$m, enabled: true) { enabled } }", mapOf("m" to model))
+        val agent = graphql("mutation(\$w: ID!) { createAgent(input: {workspaceId: \$w, name: \"Helper\", type: LLM, systemPrompt: \"Helps.\"}) { id } }", mapOf("w" to ws))
+            .path("createAgent").path("id").asString()
+        graphql("mutation(\$a: ID!, \$m: ID!, \$t: [String!]) { updateAgent(id: \$a, input: {name: \"Helper\", modelId: \$m, tools: \$t}) { id } }", mapOf("a" to agent, "m" to model, "t" to tools))
+        return ws to agent.toLong()
+    }
+
+    @Test
+    fun `web-search settings are set, read with the key hidden, and revealed only to whom may`() {
+        val ada = ada()
+        val ws = ada.workspace()
+        val set = ada.graphql("mutation(\$w: ID!) { setWorkspaceSearch(workspaceId: \$w, engine: \"brave\", apiKey: \"secret-1\", composeAnswer: true) { engine keySet composeAnswer } }", mapOf("w" to ws))
+        assertEquals("brave|true|true", set.path("setWorkspaceSearch").let { "${it.path("engine").asString()}|${it.path("keySet").asString()}|${it.path("composeAnswer").asString()}" })
+        assertEquals("BAD_REQUEST", ada.graphql("mutation(\$w: ID!) { setWorkspaceSearch(workspaceId: \$w, engine: \"altavista\") { engine } }", mapOf("w" to ws)).path("error").asString())
+        assertEquals("secret-1", ada.graphql("mutation(\$w: ID!) { revealWorkspaceSearchKey(workspaceId: \$w) }", mapOf("w" to ws)).path("revealWorkspaceSearchKey").asString())
+        val brian = Caller(port).also { assertEquals(200, it.signIn("brian", "brian-password").status) }
+        assertTrue(brian.graphql("mutation(\$w: ID!) { revealWorkspaceSearchKey(workspaceId: \$w) }", mapOf("w" to ws)).has("error"))
+    }
+
+    @Test
+    fun `a research runs its mode's workflow to a PDF whose sources are the search's pages`() {
+        val ada = ada()
+        val (ws, agent) = ada.readied(emptyList())
+        val mode = ada.graphql("query(\$w: ID!) { researchModes(workspaceId: \$w) { id kind } }", mapOf("w" to ws)).path("researchModes")
+            .values().first { it.path("kind").asString() == "SHALLOW" }.path("id").asString()
+        val id = ada.graphql("mutation(\$i: StartResearchInput!) { startResearch(input: \$i) { id } }", mapOf("i" to mapOf(
+            "workspaceId" to ws, "question" to "How do honey bees survive winter?", "modeId" to mode, "agentId" to agent,
+            "language" to "FORMAL", "outputFormat" to "PDF"))).path("startResearch").path("id").asString()
+        val query = "query(\$id: ID!) { research(id: \$id) { status error fileName artifactId sources { url } } }"
+        var research = ada.graphql(query, mapOf("id" to id)).path("research")
+        repeat(240) { if (research.path("status").asString() == "RUNNING") { Thread.sleep(250); research = ada.graphql(query, mapOf("id" to id)).path("research") } }
+        assertEquals("COMPLETED", research.path("status").asString(), research.toString())
+        assertTrue(research.path("sources").values().map { it.path("url").asString() }.contains("${WebSearchStandIn.endpoint}/pages/winter.html"))
+        assertTrue(ada.get("/api/artifacts/${research.path("artifactId").asString()}").body.startsWith("%PDF"))
+        assertEquals("ResearchNotFound", ada.graphql("mutation { deleteResearch(id: 999999) }").path("error").asString())
+    }
+
+    @Test
+    fun `the built-in tools answer in a chat, the HTTP tool only where the policy allows`() {
+        val ada = ada()
+        val allowed = "^${Regex.escape(WebSearchStandIn.endpoint)}/pages/.*"
+        assertEquals("HttpToolRuleMethodUnknown", ada.graphql("mutation(\$u: String!) { setHttpToolPolicy(enabled: true, kind: ALLOW_LISTED, rules: [{url: \$u, methods: [\"FETCH\"]}]) { enabled } }",
+            mapOf("u" to allowed)).path("error").asString())
+        ada.graphql("mutation(\$u: String!) { setHttpToolPolicy(enabled: true, kind: ALLOW_LISTED, rules: [{url: \$u, methods: [\"GET\"]}]) { enabled } }", mapOf("u" to allowed))
+        val (ws, agent) = ada.readied(listOf("http_request", "xml_query", "svg_draw"))
+        val chat = ada.graphql("mutation(\$w: ID!, \$a: ID!) { startChat(input: {workspaceId: \$w, agentId: \$a}) { id } }", mapOf("w" to ws, "a" to agent)).path("startChat").path("id").asString()
+        fun said(text: String) = ada.post("/api/chats/$chat/stream", mapOf("text" to text)).body
+        assertTrue(said("http_request {\"url\": \"${WebSearchStandIn.endpoint}/pages/winter.html\"}").contains("shiver their flight muscles"))
+        assertTrue(said("http_request {\"url\": \"${ModelStandIn.endpoint}/v1/models\"}").contains("not on this installation's HTTP allow list"))
+        assertTrue(said("web_search {\"query\": \"pollination\"}").contains("pages/pollination.html"))
+        val drawn = Regex("drawing\\.[a-z0-9]+\\.svg").find(said("svg_draw {\"svg\": \"<svg xmlns='http://www.w3.org/2000/svg' width='4' height='4'><rect width='4' height='4'/></svg>\", \"format\": \"svg\", \"show\": true}"))
+        assertTrue(said("xml_query {\"key\": \"${drawn?.value}\", \"xpath\": \"count(//svg:rect)\"}").contains("{\\\"value\\\":1}"))
+    }
+
+    companion object {
+        @JvmStatic
+        @DynamicPropertySource
+        fun settings(registry: DynamicPropertyRegistry) {
+            val data = Files.createTempDirectory("orknux-research")
+            registry.add("ORKNUX_DATA") { data.toString() }
+            registry.add("orknux.search.tavily-url") { WebSearchStandIn.endpoint }
+            StandInDirectory.register(registry)
+        }
+    }
+}
