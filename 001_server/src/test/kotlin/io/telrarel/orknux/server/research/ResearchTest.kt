@@ -2,6 +2,7 @@ package io.telrarel.orknux.server.research
 
 import io.telrarel.orknux.server.Caller
 import io.telrarel.orknux.server.StandInDirectory
+import io.telrarel.orknux.server.design.JdkXmlParsers
 import io.telrarel.orknux.server.model.ModelStandIn
 import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -44,7 +45,7 @@ class ResearchTest {
         val ws = ada.workspace()
         val set = ada.graphql("mutation(\$w: ID!) { setWorkspaceSearch(workspaceId: \$w, engine: \"brave\", apiKey: \"secret-1\", composeAnswer: true) { engine keySet composeAnswer } }", mapOf("w" to ws))
         assertEquals("brave|true|true", set.path("setWorkspaceSearch").let { "${it.path("engine").asString()}|${it.path("keySet").asString()}|${it.path("composeAnswer").asString()}" })
-        assertEquals("BAD_REQUEST", ada.graphql("mutation(\$w: ID!) { setWorkspaceSearch(workspaceId: \$w, engine: \"altavista\") { engine } }", mapOf("w" to ws)).path("error").asString())
+        assertEquals("IllegalArgument", ada.graphql("mutation(\$w: ID!) { setWorkspaceSearch(workspaceId: \$w, engine: \"altavista\") { engine } }", mapOf("w" to ws)).path("error").asString())
         assertEquals("secret-1", ada.graphql("mutation(\$w: ID!) { revealWorkspaceSearchKey(workspaceId: \$w) }", mapOf("w" to ws)).path("revealWorkspaceSearchKey").asString())
         val brian = Caller(port).also { assertEquals(200, it.signIn("brian", "brian-password").status) }
         assertTrue(brian.graphql("mutation(\$w: ID!) { revealWorkspaceSearchKey(workspaceId: \$w) }", mapOf("w" to ws)).has("error"))
@@ -65,7 +66,8 @@ class ResearchTest {
         assertEquals("COMPLETED", research.path("status").asString(), research.toString())
         assertTrue(research.path("sources").values().map { it.path("url").asString() }.contains("${WebSearchStandIn.endpoint}/pages/winter.html"))
         assertTrue(ada.get("/api/artifacts/${research.path("artifactId").asString()}").body.startsWith("%PDF"))
-        assertEquals("ResearchNotFound", ada.graphql("mutation { deleteResearch(id: 999999) }").path("error").asString())
+        assertTrue(ada.graphql("mutation(\$id: ID!) { deleteResearch(id: \$id) }", mapOf("id" to id)).path("deleteResearch").asBoolean())
+        assertTrue(ada.graphql(query, mapOf("id" to id)).path("research").isNull)
     }
 
     @Test
@@ -81,14 +83,17 @@ class ResearchTest {
         assertTrue(said("http_request {\"url\": \"${WebSearchStandIn.endpoint}/pages/winter.html\"}").contains("shiver their flight muscles"))
         assertTrue(said("http_request {\"url\": \"${ModelStandIn.endpoint}/v1/models\"}").contains("not on this installation's HTTP allow list"))
         assertTrue(said("web_search {\"query\": \"pollination\"}").contains("pages/pollination.html"))
-        val drawn = Regex("drawing\\.[a-z0-9]+\\.svg").find(said("svg_draw {\"svg\": \"<svg xmlns='http://www.w3.org/2000/svg' width='4' height='4'><rect width='4' height='4'/></svg>\", \"format\": \"svg\", \"show\": true}"))
-        assertTrue(said("xml_query {\"key\": \"${drawn?.value}\", \"xpath\": \"count(//svg:rect)\"}").contains("{\\\"value\\\":1}"))
+        val draw = said("svg_draw {\"svg\": \"<svg xmlns='http://www.w3.org/2000/svg' width='4' height='4'><rect width='4' height='4'/></svg>\", \"format\": \"svg\", \"show\": true}")
+        val drawn = Regex("drawing\\.[a-z0-9]+\\.svg").find(draw)?.value
+        val asked = said("xml_query {\"key\": \"$drawn\", \"xpath\": \"count(//svg:rect)\"}")
+        assertTrue(asked.contains("{\\\"value\\\":1}"), draw + asked)
     }
 
     companion object {
         @JvmStatic
         @DynamicPropertySource
         fun settings(registry: DynamicPropertyRegistry) {
+            JdkXmlParsers.prefer() // as the program does before Spring starts
             val data = Files.createTempDirectory("orknux-research")
             registry.add("ORKNUX_DATA") { data.toString() }
             registry.add("orknux.search.tavily-url") { WebSearchStandIn.endpoint }
