@@ -10,4 +10,6 @@ interface SavedArtifactRepository : JpaRepository<SavedArtifact, Long> {
     fun findByWorkspaceIdAndHostedWireframeIdIsNotNull(workspaceId: Long): List<SavedArtifact>
 
     fun findByHostedImageId(imageId: Long): SavedArtifact?
+
+    fun findByWorkspaceId(workspaceId: Long): List<SavedArtifact>
 }
