@@ -223,7 +223,6 @@ class WorkflowExceptionResolver : DataFetcherExceptionResolverAdapter() {
             -> ErrorType.BAD_REQUEST
             is io.telrarel.orknux.workflow.execution.WorkflowNotFoundException,
             is io.telrarel.orknux.workflow.execution.ExecutionNotFoundException,
-            is ExecutionNotFoundException,
             -> ErrorType.NOT_FOUND
             // every naming / authoring / schedule / webhook / settings rule
             // below is wrong input

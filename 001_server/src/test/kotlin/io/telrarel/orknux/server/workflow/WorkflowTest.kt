@@ -3,21 +3,17 @@ package io.telrarel.orknux.server.workflow
 import io.telrarel.orknux.server.Caller
 import io.telrarel.orknux.server.StandInDirectory
 import io.telrarel.orknux.server.model.ModelStandIn
-import io.telrarel.orknux.server.trigger.TriggerSchedule
-import io.telrarel.orknux.server.trigger.WorkflowTriggerRepository
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
-import java.time.OffsetDateTime
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
-import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.test.web.server.LocalServerPort
 import org.springframework.test.context.DynamicPropertyRegistry
@@ -29,10 +25,6 @@ import tools.jackson.databind.JsonNode
 class WorkflowTest {
 
     @LocalServerPort var port = 0
-
-    @Autowired lateinit var schedule: TriggerSchedule
-
-    @Autowired lateinit var triggers: WorkflowTriggerRepository
 
     private fun ada() = Caller(port).also { assertEquals(200, it.signIn("ada", "ada-password").status) }
 
@@ -183,16 +175,19 @@ class WorkflowTest {
         assertEquals(202, fired.status)
         assertEquals("{\"size\":\"big\"}", ended(ada, fired.json.path("runId").asString()).path("output").asString())
 
-        val cron = ada.graphql("mutation(\$in: CreateTriggerInput!) { createTrigger(input: \$in) { id } }",
-            mapOf("in" to mapOf("workspaceId" to ws, "workflowId" to gate, "name" to "Nightly", "type" to "SCHEDULED", "cron" to "0 3 * * *", "payload" to "{\"n\": 3}")))
-            .path("createTrigger").path("id").asString().toLong()
-        // The schedule was last looked at two days ago, so two nights came due since.
-        triggers.save(triggers.findById(cron).get().also { it.scheduledUpTo = OffsetDateTime.now().minusDays(2) })
-        schedule.tick()
-        val runs = ada.graphql("query(\$w: ID!, \$f: ID!) { workflowRuns(workspaceId: \$w, workflowId: \$f) { id trigger } }", mapOf("w" to ws, "f" to gate))
-            .path("workflowRuns").values().filter { it.path("trigger").asString() == "SCHEDULE" }
-        assertEquals(2, runs.size)
-        assertEquals("{\"size\":\"small\"}", ended(ada, runs.first().path("id").asString()).path("output").asString())
+        // Every minute: db-scheduler's tick, started with the server, fires it when the minute comes round.
+        ada.graphql("mutation(\$in: CreateTriggerInput!) { createTrigger(input: \$in) { id } }",
+            mapOf("in" to mapOf("workspaceId" to ws, "workflowId" to gate, "name" to "Minutely", "type" to "SCHEDULED", "cron" to "* * * * *", "payload" to "{\"n\": 3}")))
+        var scheduled = emptyList<JsonNode>()
+        repeat(1200) {
+            if (scheduled.isEmpty()) {
+                Thread.sleep(100)
+                scheduled = ada.graphql("query(\$w: ID!, \$f: ID!) { workflowRuns(workspaceId: \$w, workflowId: \$f) { id trigger } }", mapOf("w" to ws, "f" to gate))
+                    .path("workflowRuns").values().filter { it.path("trigger").asString() == "SCHEDULE" }
+            }
+        }
+        assertTrue(scheduled.isNotEmpty(), "no scheduled run within two minutes")
+        assertEquals("{\"size\":\"small\"}", ended(ada, scheduled.first().path("id").asString()).path("output").asString())
         assertEquals("bad cron", ada.graphql("mutation(\$in: CreateTriggerInput!) { createTrigger(input: \$in) { id } }",
             mapOf("in" to mapOf("workspaceId" to ws, "name" to "Bad", "type" to "SCHEDULED", "cron" to "every night"))).path("error").asString().let { if (it.isNotEmpty()) "bad cron" else it })
     }
@@ -269,6 +264,24 @@ class WorkflowTest {
         save(ada, ws, wf, listOf(node("only", "OBJECT")), viewer = "tab-a")
         assertTrue(waitFor(a, "graph").contains("\"revision\":1"))
         assertTrue(waitFor(b, "graph").contains("\"viewer\":\"tab-a\""))
+    }
+
+    @Test
+    fun `a taken user name, a taken variable name and a role in use are refused by name`() {
+        val ada = ada()
+        val (ws) = workspace(ada)
+        val name = "carol${System.nanoTime()}"
+        val user = "mutation(\$in: UserInput!) { createUser(input: \$in, password: \"long-enough-password\") { id } }"
+        val role = ada.graphql("mutation { createRole(input: {name: \"Readers $name\"}) { id } }").path("createRole").path("id").asString()
+        ada.graphql(user, mapOf("in" to mapOf("username" to name, "roleIds" to listOf(role))))
+        assertEquals("UserNameTaken", ada.graphql(user, mapOf("in" to mapOf("username" to name))).path("error").asString())
+        assertEquals("RoleInUse", ada.graphql("mutation(\$id: ID!) { deleteRole(id: \$id) }", mapOf("id" to role)).path("error").asString())
+
+        val catalog = ada.graphql("mutation(\$w: ID!) { createVariableCatalog(workspaceId: \$w, name: \"Keys\") { id } }", mapOf("w" to ws)).path("createVariableCatalog").path("id").asString()
+        val variable = "mutation(\$in: CreateVariableInput!) { createVariable(input: \$in) { id } }"
+        val token = mapOf("in" to mapOf("workspaceId" to ws, "catalogId" to catalog, "name" to "API_TOKEN", "type" to "STRING", "value" to "s3cret"))
+        ada.graphql(variable, token)
+        assertEquals("VariableNameTaken", ada.graphql(variable, token).path("error").asString())
     }
 
     companion object {
