@@ -134,7 +134,7 @@ class WorkflowTest {
         val ada = ada()
         val (ws) = workspace(ada)
         val empty = workflow(ada, ws, "Empty")
-        assertEquals("INTERNAL_ERROR", publish(ada, ws, empty).path("error").asString(), "WorkflowGraphEmpty until the workflow resolver joins")
+        assertEquals("WorkflowGraphEmpty", publish(ada, ws, empty).path("error").asString())
         val cyclic = workflow(ada, ws, "Cyclic")
         save(ada, ws, cyclic, listOf(node("a", "OBJECT"), node("b", "OBJECT")), listOf(mapOf("source" to "a", "target" to "b"), mapOf("source" to "b", "target" to "a")))
         assertTrue(publish(ada, ws, cyclic).has("error"))
@@ -211,6 +211,11 @@ class WorkflowTest {
         val bad = ended(ada, run(ada, ws, shaped, "{\"name\": \"Ada\", \"age\": \"old\"}", draft = true).path("runWorkflow").path("id").asString())
         assertEquals("FAILED", bad.path("status").asString())
         assertEquals("make: its output is not of the shape it gives: age is not a number", bad.path("error").asString())
+        // The failed run is recorded for the error report.
+        val report = "query(\$f: UsageReportFilter) { errorReport(filter: \$f, source: RUN) { rows { subject message } } }"
+        fun failed() = ada.graphql(report, mapOf("f" to mapOf("workspaceId" to ws))).path("errorReport").path("rows").values().map { "${it.path("subject").asString()}: ${it.path("message").asString()}" }
+        repeat(50) { if (failed().isEmpty()) Thread.sleep(100) }
+        assertEquals(listOf("Shaped: make: its output is not of the shape it gives: age is not a number"), failed())
     }
 
     @Test
