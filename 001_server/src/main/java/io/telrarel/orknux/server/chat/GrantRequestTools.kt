@@ -322,7 +322,7 @@ class GrantRequestTools(
                 kind = KIND,
                 subjectId = agent.id,
                 askedBy = agent.name,
-                content =
+                question =
                     "${agent.name} asks to be given ${if (asking.size == 1) "this tool" else "these ${asking.size} tools"}" +
                         " for good${if (load) " and loaded now" else ""}: $why",
                 options =
@@ -411,7 +411,7 @@ class GrantRequestTools(
                             }.forEach(agent.requiredTools::add)
                     }
                     Kind.CONNECTION -> it.connectionId?.let(agent.connections::add)
-                    Kind.BOX -> it.boxLabel?.let { label -> agent.boxLabels = agent.boxLabels + label }
+                    Kind.BOX -> it.boxLabel?.let { label -> agent.boxLabels.add(label) }
                 }
             }
             // The previous timestamp is kept so frames.absorb receives both the old and the new
@@ -546,7 +546,7 @@ class GrantRequestTools(
     ): String {
         // The offering is built for this conversation so its core and searchable tools match what
         // the session sees.
-        val offering = offerings.getObject().offeringFor(agent, sessionId = conversation)
+        val offering = offerings.getObject().offeringFor(agent, ceiling = null, session = conversation)
         val lendable = BuiltInTools.GRANTED.filter { BuiltInTools.granted(agent, it) }
         // The session's frame, when it belongs to this agent, says what it carries; otherwise the
         // core offering and the carried built-ins do.

@@ -420,7 +420,7 @@ class AdminWorkspaceTools(
     }
 
     /** The scope the agent reads the target workspace in. */
-    private fun scopeOf(target: Long, agent: Agent): OrknuxScope = OrknuxScope(target, false, agentName = agent.name)
+    private fun scopeOf(target: Long, agent: Agent): OrknuxScope = OrknuxScope(target, false, actor = agent.name)
 
     private fun adminRead(
         tool: AdminWorkspaceTool,
