@@ -1,7 +1,7 @@
 package io.telrarel.orknux.server.plugin
 
 import io.telrarel.orknux.server.action.ScriptTimeouts
-import io.telrarel.orknux.server.agent.catalogOf
+import io.telrarel.orknux.server.agent.PluginSkills
 import io.telrarel.orknux.server.attachment.DEFAULT_PLUGIN_SOURCE_KB
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workspace.WorkspaceAuditCategory
@@ -57,6 +57,7 @@ class PluginAPI(
     private val runner: PluginRunner,
     private val marketplace: Marketplace,
     private val timeouts: ScriptTimeouts,
+    private val pluginSkills: PluginSkills,
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
     private val mapper: ObjectMapper,
@@ -79,9 +80,7 @@ class PluginAPI(
     @QueryMapping
     fun pluginSkillCatalogs(): List<PluginSkillCatalogView> {
         access.requireSignedIn()
-        return plugins.enabledSkillDeclarations().map {
-            PluginSkillCatalogView(catalogOf(it.key), it.name, declarations.readSkills(it.declaredSkills, it.key))
-        }.filter { it.skills.isNotEmpty() }
+        return pluginSkills.catalogs()
     }
 
     @QueryMapping
