@@ -2169,3 +2169,44 @@ create table research (
 
 alter table workspace add column research_follow_ups integer;
 alter table workspace add column research_review_rounds integer;
+
+-- issue 21: design videos
+create table design_video (
+    id integer,
+    workspace_id integer not null,
+    model_id integer,
+    model_name varchar(255) not null,
+    prompt text not null,
+    name varchar(255) not null,
+    seconds integer,
+    size varchar(40),
+    frames integer,
+    fps integer,
+    width integer,
+    height integer,
+    seed integer,
+    start_image_id varchar(80),
+    requested_by varchar(255) not null,
+    requested_at timestamp not null,
+    started_at timestamp,
+    finished_at timestamp,
+    status varchar(20) not null,
+    reason text,
+    remote_id varchar(255),
+    progress integer,
+    filename varchar(255),
+    content_type varchar(120),
+    size_bytes integer,
+    location varchar(1000),
+    poster_location varchar(1000),
+    poster_content_type varchar(120),
+    duration_seconds float,
+    version_of integer,
+    upscaled_from integer,
+    upscaler varchar(255),
+    scale float,
+    frames_done integer,
+    frames_total integer,
+    catalog_id integer,
+    primary key (id)
+);

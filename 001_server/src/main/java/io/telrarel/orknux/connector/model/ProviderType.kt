@@ -9,4 +9,5 @@ enum class ProviderType(val kinds: Set<ModelKind>, val chatApis: List<ChatApi>) 
     ANTHROPIC(setOf(ModelKind.CHAT), listOf(ChatApi.MESSAGES)),
     LLAMA_CPP(setOf(ModelKind.CHAT), listOf(ChatApi.CHAT_COMPLETIONS)),
     STABLE_DIFFUSION_WEBUI(setOf(ModelKind.IMAGE, ModelKind.UPSCALE), emptyList()),
+    STABLE_DIFFUSION_CPP(setOf(ModelKind.VIDEO), emptyList()),
 }

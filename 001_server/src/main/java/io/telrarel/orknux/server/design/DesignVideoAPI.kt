@@ -416,7 +416,7 @@ class DesignVideoAPI(
             url = "/api/design-videos/$id/export/${format.extension}",
             filename = exported.filename,
             contentType = exported.contentType,
-            sizeBytes = exported.sizeBytes
+            sizeBytes = exported.sizeBytes.toDouble()
         )
     }
 
@@ -546,7 +546,7 @@ class DesignVideoAPI(
             name = video.name,
             prompt = video.prompt,
             modelId = video.modelId?.toString(),
-            modelName = video.modelName,
+            model = video.modelName,
             seconds = video.seconds,
             size = video.size,
             frames = video.frames,
@@ -555,17 +555,17 @@ class DesignVideoAPI(
             height = video.height,
             seed = video.seed?.toString(),
             startImageId = video.startImageId,
-            startImage = start?.url,
+            startImageUrl = start?.url,
             requestedBy = video.requestedBy,
             requestedAt = video.requestedAt.toString(),
             startedAt = video.startedAt?.toString(),
             finishedAt = video.finishedAt?.toString(),
             reason = video.reason,
             progress = video.progress,
-            remote = video.remoteId?.startsWith("sdcpp:") == true,
-            refreshedAt = OffsetDateTime.now().toString(),
-            queuePosition = if (video.status == DesignVideoStatus.QUEUED) queued[id] else null,
-            downloadUrl = video.location?.let { "/api/design-videos/$id" },
+            progressSamplingOnly = video.remoteId?.startsWith("sdcpp:") == true,
+            asOf = OffsetDateTime.now().toString(),
+            ahead = if (video.status == DesignVideoStatus.QUEUED) queued[id] else null,
+            url = video.location?.let { "/api/design-videos/$id" },
             posterUrl = video.posterLocation?.let { "/api/design-videos/$id/poster" },
             contentType = video.contentType,
             sizeBytes = video.sizeBytes?.toInt(),

@@ -5,7 +5,7 @@ import java.nio.file.Path
 import java.util.Comparator
 
 // Newest first, by last modification time.
-private class DesignVideoExportsEvictComparator : Comparator<Path> {
+internal class DesignVideoExportsEvictComparator : Comparator<Path> {
     /**
      * Sorts the newest file first. Reading the times can throw IOException, for example when a
      * file is deleted partway through a sort.

@@ -69,6 +69,26 @@ object VideoFrames {
         }
     }
 
+    /** The first picture of the video as a PNG, for its poster; null when it has none that reads. */
+    fun poster(file: Path): ByteArray? {
+        quiet
+        return FFmpegFrameGrabber(file.toFile()).use { grabber ->
+            grabber.start()
+            val image = Java2DFrameConverter().use { converter -> grabber.grabImage()?.let { converter.convert(it) } }
+            grabber.stop()
+            image?.let { picture -> java.io.ByteArrayOutputStream().also { ImageIO.write(picture, "png", it) }.toByteArray() }
+        }
+    }
+
+    /** How long the video plays, in seconds; null when the container does not say. */
+    fun seconds(file: Path): Double? {
+        quiet
+        return FFmpegFrameGrabber(file.toFile()).use { grabber ->
+            grabber.start()
+            grabber.lengthInTime.takeIf { it > 0 }?.let { it / MICROS }
+        }
+    }
+
     /**
      * Writes every frame of the video as its own PNG, named as [framePath] names them, and returns how many there were.
      */
