@@ -2170,9 +2170,9 @@ create table research (
 alter table workspace add column research_follow_ups integer;
 alter table workspace add column research_review_rounds integer;
 
--- issue 21: design videos
+-- issue 21: design videos (ids never reused: a stopped video's worker may still write by its id)
 create table design_video (
-    id integer,
+    id integer primary key autoincrement,
     workspace_id integer not null,
     model_id integer,
     model_name varchar(255) not null,
@@ -2207,6 +2207,5 @@ create table design_video (
     scale float,
     frames_done integer,
     frames_total integer,
-    catalog_id integer,
-    primary key (id)
+    catalog_id integer
 );

@@ -51,7 +51,7 @@ interface DesignVideoRepository : JpaRepository<DesignVideo, Long> {
 
     /** GENERATING → DONE with the stored clip and its poster; 0 when it was stopped meanwhile. */
     @Modifying(clearAutomatically = true) @Transactional
-    @Query("UPDATE DesignVideo v SET v.status = io.telrarel.orknux.server.design.DesignVideoStatus.DONE, v.progress = 100, " +
+    @Query("UPDATE DesignVideo v SET v.status = io.telrarel.orknux.server.design.DesignVideoStatus.DONE, v.progress = 100, v.framesDone = v.framesTotal, " +
         "v.filename = :filename, v.contentType = :contentType, v.sizeBytes = :sizeBytes, v.location = :location, " +
         "v.posterLocation = :posterLocation, v.posterContentType = :posterContentType, v.durationSeconds = :durationSeconds, " +
         "v.finishedAt = :at WHERE v.id = :id AND v.status = io.telrarel.orknux.server.design.DesignVideoStatus.GENERATING")

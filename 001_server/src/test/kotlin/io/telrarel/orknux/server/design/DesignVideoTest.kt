@@ -1,12 +1,14 @@
 package io.telrarel.orknux.server.design
 
 import io.telrarel.orknux.server.Caller
+import io.telrarel.orknux.server.StandInDirectory
 import io.telrarel.orknux.server.model.ModelStandIn
 import java.net.CookieManager
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.nio.file.Files
 import javax.imageio.ImageIO
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -14,6 +16,8 @@ import org.junit.jupiter.api.Test
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.test.web.server.LocalServerPort
+import org.springframework.test.context.DynamicPropertyRegistry
+import org.springframework.test.context.DynamicPropertySource
 import tools.jackson.databind.JsonNode
 
 /** Design's videos from the server's start: a model's settings, a video made and made larger, stopped, moved, exported and removed. */
@@ -100,5 +104,15 @@ class DesignVideoTest {
         assertEquals("STOPPED", ada.finished(ws, long).path("status").asString())
         assertTrue(ada.graphql("mutation(\$w: ID!, \$id: ID!) { removeDesignVideo(workspaceId: \$w, id: \$id) }", mapOf("w" to ws, "id" to id)).path("removeDesignVideo").asBoolean())
         assertEquals(404, get("/api/design-videos/$id").statusCode())
+    }
+
+    companion object {
+        @JvmStatic
+        @DynamicPropertySource
+        fun settings(registry: DynamicPropertyRegistry) {
+            val data = Files.createTempDirectory("orknux-videos")
+            registry.add("ORKNUX_DATA") { data.toString() }
+            StandInDirectory.register(registry)
+        }
     }
 }
