@@ -67,13 +67,13 @@ class DesignVideoTest {
         assertEquals("DesignVideoSettingNotTaken", ada.graphql("mutation(\$w: ID!, \$m: ID!) { queueDesignVideo(input: {workspaceId: \$w, modelId: \$m, prompt: \"a fox\", size: \"16:9\"}) { id } }",
             mapOf("w" to ws, "m" to filmer)).path("error").asString())
 
-        val queued = ada.graphql("mutation(\$w: ID!, \$m: ID!) { queueDesignVideo(input: {workspaceId: \$w, modelId: \$m, prompt: \"red fox running\", frames: 6, fps: 6, width: 64, height: 48}) { $fields } }",
+        val queued = ada.graphql("mutation(\$w: ID!, \$m: ID!) { queueDesignVideo(input: {workspaceId: \$w, modelId: \$m, prompt: \"red fox running\", frames: 6, fps: 6, width: 96, height: 64}) { $fields } }",
             mapOf("w" to ws, "m" to filmer)).path("queueDesignVideo")
         val made = ada.finished(ws, queued.path("id").asString())
         assertEquals("DONE|true|General", "${made.path("status").asString()}|${made.path("progressSamplingOnly").asBoolean()}|${made.path("catalogName").asString()}", made.toString())
         val id = made.path("id").asString()
         val poster = ImageIO.read(get(made.path("posterUrl").asString()).body().inputStream())
-        assertEquals(64 to 48, poster.width to poster.height)
+        assertEquals(96 to 64, poster.width to poster.height)
         assertEquals(200, get(made.path("url").asString()).statusCode())
 
         for (format in listOf("GIF", "MP4", "MKV")) {
@@ -87,8 +87,8 @@ class DesignVideoTest {
         val upscale = ada.graphql("mutation(\$w: ID!, \$v: ID!, \$m: ID!) { queueDesignVideoUpscale(input: {workspaceId: \$w, videoId: \$v, modelId: \$m, scale: 2.0}) { id } }",
             mapOf("w" to ws, "v" to id, "m" to webUi)).path("queueDesignVideoUpscale")
         val larger = ada.finished(ws, upscale.path("id").asString())
-        assertEquals("DONE|128|96|$id|video/mp4", "${larger.path("status").asString()}|${larger.path("width").asInt()}|${larger.path("height").asInt()}|${larger.path("versionOf").asString()}|${larger.path("contentType").asString()}", larger.toString())
-        assertEquals(128, ImageIO.read(get(larger.path("posterUrl").asString()).body().inputStream()).width)
+        assertEquals("DONE|192|128|$id|video/mp4", "${larger.path("status").asString()}|${larger.path("width").asInt()}|${larger.path("height").asInt()}|${larger.path("versionOf").asString()}|${larger.path("contentType").asString()}", larger.toString())
+        assertEquals(192, ImageIO.read(get(larger.path("posterUrl").asString()).body().inputStream()).width)
 
         // Moving the video moves its upscale too.
         val shelf = requireNotNull(catalogs.create(ws, DesignCatalogKind.VIDEO, "Shelf").id)
