@@ -72,6 +72,8 @@ class AgentRounds(
         val chat: ChatSession? = null,
         /** Whether the person speaks and listens in this turn. */
         val voice: Boolean = false,
+        /** Tools the caller lends besides the conversation's, as a task lends `save_artifact`. */
+        val lends: ToolShed? = null,
     )
 
     /** What a turn came to. */
@@ -231,7 +233,7 @@ class AgentRounds(
         }
         val asks = subagents.getObject().shed(agent, round.session, round.hangup, round.depth)
         val lendable = if (round.depth == 0) sheds(asking, filing, sessionSheds.of(agent, round.session), coding, asks, widgetShed(round)) else sheds(sessionSheds.of(agent, round.session), coding, asks)
-        return sheds(BuiltInTools.lentTo(agent, lendable), modes.shed(round.mode, agent, round.session))
+        return sheds(BuiltInTools.lentTo(agent, lendable), modes.shed(round.mode, agent, round.session), round.lends)
     }
 
     /** Keeps in the session what its agent is given now (model, system prompt, tools), where it changed. */

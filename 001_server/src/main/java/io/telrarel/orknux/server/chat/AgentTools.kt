@@ -14,6 +14,9 @@ import io.telrarel.orknux.server.agent.McpToolCaller
 import io.telrarel.orknux.server.agent.PluginToolCaller
 import io.telrarel.orknux.server.box.BoxTools
 import io.telrarel.orknux.server.embedded.EmbeddedCapabilities
+import io.telrarel.orknux.server.llm.LlmSessionStore
+import io.telrarel.orknux.server.workflow.SavedArtifacts
+import io.telrarel.orknux.server.workspace.AdminWorkspaceTools
 import io.telrarel.orknux.workflow.script.ScriptResult
 import io.telrarel.orknux.workflow.script.ScriptRunner
 import org.springframework.context.annotation.Lazy
@@ -25,8 +28,9 @@ import tools.jackson.databind.ObjectMapper
 
 /**
  * An agent's own tools: those of the MCP servers it holds (named `<server>__<tool>`, as
- * [McpToolCaller] reads them) and the workspace's code tools it names, less those it hides. It
- * offers them to a model and runs the calls the model makes of them.
+ * [McpToolCaller] reads them), the workspace's code tools it names, an admin workspace's tools
+ * ([AdminWorkspaceTools]) and `save_artifact` where granted, less those it hides. It offers them to a
+ * model and runs the calls the model makes of them.
  */
 @Service
 class AgentTools(
@@ -40,6 +44,9 @@ class AgentTools(
     @Lazy private val boxes: BoxTools,
     private val pluginTools: PluginToolCaller,
     @Lazy private val embedded: EmbeddedCapabilities,
+    @Lazy private val admin: AdminWorkspaceTools,
+    private val artifacts: SavedArtifacts,
+    private val store: LlmSessionStore,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -54,13 +61,14 @@ class AgentTools(
     }
 
     /** Every tool of the agent's own, not hidden. */
-    fun specsFor(agent: Agent): List<ToolSpec> = (mcpSpecs(agent) + customSpecs(agent) + boxSpecs(agent) + pluginTools.specsFor(agent) + embeddedSpecs(agent)).filter { it.name !in agent.hiddenTools }
+    fun specsFor(agent: Agent): List<ToolSpec> = (mcpSpecs(agent) + customSpecs(agent) + boxSpecs(agent) + pluginTools.specsFor(agent) + embeddedSpecs(agent) + admin.specsFor(agent) + artifactSpecs(agent)).filter { it.name !in agent.hiddenTools }
 
     /** Whether [name] is one of the agent's own tools. */
     fun handles(agent: Agent, name: String): Boolean =
         caller.resolve(agent.workspaceId, agent.mcpServers, name) != null || (name in agent.tools && custom.findByWorkspaceIdAndName(agent.workspaceId, name) != null) ||
             (boxes.offered(agent) && boxes.handles(name)) || pluginTools.handles(agent, name) ||
-            embeddedSpecs(agent).any { it.name == name }
+            embeddedSpecs(agent).any { it.name == name } || (admin.handles(name) && admin.namesFor(agent.workspaceId).contains(name)) ||
+            artifactSpecs(agent).any { it.name == name }
 
     /** Runs [call] of one of the agent's own tools; what it said, or `{"error": ...}`. */
     fun run(agent: Agent, call: ToolCall, session: Long?): String {
@@ -70,8 +78,38 @@ class AgentTools(
         if (pluginTools.handles(agent, call.name)) return pluginTools.call(agent, call, session)
         if (call.name in agent.tools) custom.findByWorkspaceIdAndName(agent.workspaceId, call.name)?.let { return runCode(it, call, session) }
         if (embeddedSpecs(agent).any { it.name == call.name }) return embedded.run(call.name, call.arguments, agent.workspaceId, session)
+        if (admin.handles(call.name)) return admin.run(agent, call.name, call.arguments)
+        if (artifactSpecs(agent).any { it.name == call.name }) return saveArtifact(agent, call, session)
         return error("You hold no tool called ${call.name}")
     }
+
+    /**
+     * Saves the file a `save_artifact` call gives (its text, its base64 bytes, or what the session keeps
+     * under its key) as one of the workspace's saved artifacts, and answers its key and link.
+     */
+    fun saveArtifact(agent: Agent, call: ToolCall, session: Long?): String {
+        val asked = runCatching { mapper.readTree(call.arguments.ifBlank { "{}" }) }.getOrNull()
+            ?: return error("The arguments of ${call.name} are not JSON")
+        val name = asked.path("name").asString("")
+        val description = asked.path("description").asString("")
+        val key = asked.path("key").asString("").trim()
+        val saving = if (key.isNotEmpty()) {
+            val held = session?.let { store.content(it, key) } ?: return error(store.nothingUnder(session, key))
+            artifacts.upload(agent.workspaceId, agent.name, name, description, held.bytes())
+        } else {
+            artifacts.save(agent.workspaceId, agent.name, name, description, asked.path("content").asString(""), asked.path("base64").asBoolean(false))
+        }
+        return when (saving) {
+            is SavedArtifacts.Saving.Refused -> error(saving.reason)
+            is SavedArtifacts.Saving.Saved -> mapper.writeValueAsString(
+                mapOf("id" to "SAVED-${saving.artifact.id}", "name" to saving.artifact.name, "download" to "/api/artifacts/${saving.artifact.id}"),
+            )
+        }
+    }
+
+    /** `save_artifact`, for an agent granted it where saving is offered. */
+    private fun artifactSpecs(agent: Agent): List<ToolSpec> =
+        if (BuiltInTools.granted(agent, SAVE_ARTIFACT) && artifacts.offered()) ARTIFACT_TOOLS else emptyList()
 
     /** Runs a code tool: its declared parameters from the call's arguments, in order, then the workspace variables it reads. */
     private fun runCode(tool: AgentTool, call: ToolCall, session: Long?): String {
@@ -169,6 +207,25 @@ class AgentTools(
                 ToolParameterSpec("format", "json, or anything else for plain text; json when left out.", required = false),
             ),
             readOnly = true,
+        )
+
+        const val SAVE_ARTIFACT = "save_artifact"
+
+        /** The tools that keep a file as one of the workspace's saved artifacts. */
+        val ARTIFACT_TOOLS = listOf(
+            ToolSpec(
+                SAVE_ARTIFACT,
+                "Keeps a file as one of this workspace's saved artifacts (SAVED-n), with a link anybody in the workspace " +
+                    "can open. Give its text as content (base64 set for bytes), or the key a tool kept it under.",
+                listOf(
+                    ToolParameterSpec("name", "The file's name, extension and all, like report.md.", required = true),
+                    ToolParameterSpec("description", "What the file is, so that anybody finds it again.", required = true),
+                    ToolParameterSpec("content", "The file's text, or its bytes as base64 with base64 set.", required = false),
+                    ToolParameterSpec("base64", "Whether content is base64.", required = false, schema = mapOf("type" to "boolean")),
+                    ToolParameterSpec("key", "The key (or contentKey) a tool kept the file under in this conversation, instead of content.", required = false),
+                ),
+                summary = "Keeps a file as a saved artifact and answers its link.",
+            ),
         )
 
         /** Whether a call's [SHOW_PARAM] keeps its picture from the person. */

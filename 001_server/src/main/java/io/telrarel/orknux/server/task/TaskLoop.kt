@@ -33,6 +33,7 @@ class TaskLoop(
     private val recorder: LlmSessionRecorder,
     private val history: ChatMemoryRepository,
     private val properties: TaskProperties,
+    private val artifacts: TaskArtifacts,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -80,6 +81,7 @@ class TaskLoop(
                     watch = object : RoundWatch {},
                     hangup = hangup,
                     reasoningEffort = agent.reasoningEffort,
+                    lends = artifacts.shed(agent, session),
                 ),
             )
         } catch (failure: RuntimeException) {
