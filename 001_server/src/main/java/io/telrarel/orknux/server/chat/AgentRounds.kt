@@ -11,6 +11,8 @@ import io.telrarel.orknux.connector.model.ToolSpec
 import io.telrarel.orknux.server.agent.Agent
 import io.telrarel.orknux.server.agent.AgentDetails
 import io.telrarel.orknux.server.attachment.InstallationSettings
+import io.telrarel.orknux.server.errors.ErrorRecorder
+import io.telrarel.orknux.server.errors.ErrorSource
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
 import io.telrarel.orknux.server.llm.LlmSessionRepository
 import io.telrarel.orknux.server.llm.SessionSpend
@@ -28,7 +30,8 @@ import tools.jackson.databind.ObjectMapper
  * through their sheds), their results go back, and the next round follows, up to the agent's
  * rounds (else the installation's), until the model answers in words. A question put to the person
  * or a plan presented ends the turn early, waiting for their answer. Every step is written to the
- * session and told to the [RoundWatch]; every call's tokens are added to the session's spend.
+ * session and told to the [RoundWatch]; every call's tokens are added to the session's spend, and a
+ * model's or tool's failure to the error report.
  */
 @Service
 class AgentRounds(
@@ -49,6 +52,7 @@ class AgentRounds(
     private val recorder: LlmSessionRecorder,
     private val spend: SessionSpend,
     private val settings: InstallationSettings,
+    private val errors: ErrorRecorder,
     private val mapper: ObjectMapper,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
@@ -151,6 +155,7 @@ class AgentRounds(
                 when (call) {
                     is ChatCompletion.Failed -> {
                         if (round.hangup.hungUp) return answer("", true)
+                        errors.record(agent.workspaceId, ErrorSource.MODEL, models.model(round.modelId)?.name ?: "${round.modelId}", call.reason, sessionId = round.session)
                         throw AgentRoundHalted(call.reason)
                     }
                     is ChatCompletion.Answered -> {
@@ -179,6 +184,7 @@ class AgentRounds(
                                 mapper.writeValueAsString(mapOf("status" to "pending", "asked" to presented.interactionId)) to false
                             }
                             recorder.toolReturned(line, result)
+                            if (failed) errors.record(agent.workspaceId, ErrorSource.AGENT, asked.name, result, sessionId = round.session)
                             round.watch.returned(place, result, failed)
                             turns += ChatTurn("tool", result, toolCallId = asked.id).also { added += it }
                             if (AwaitingPerson.asked(asked.name, result)) waiting = true

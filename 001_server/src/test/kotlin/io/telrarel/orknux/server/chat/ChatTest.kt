@@ -179,6 +179,23 @@ class ChatTest {
         assertEquals(200, ada.post("/api/chats/$id/interrupt", emptyMap<String, Any>()).status)
     }
 
+    @Test
+    fun `a chat in an admin workspace is offered its switched-on admin tools, and a failing tool is in the error report`() {
+        val ada = signedIn("ada")
+        val chat = chat(ada).second
+        val id = chat.path("id").asString()
+        val ws = chat.path("workspaceId").asString()
+        assertTrue(said(frames(send(ada, id, "please call admin_doctor").body), "call").isEmpty())
+        ada.graphql("mutation(\$w: ID!) { setAdminWorkspace(workspaceId: \$w, input: {enabled: true, reachAll: true, scopes: [AGENTS], tools: [DOCTOR]}) { enabled } }", mapOf("w" to ws))
+        val doctor = frames(send(ada, id, "please call admin_doctor").body)
+        assertTrue(said(doctor, "called").single().path("result").asString().contains("\"name\":\"secretKey\""))
+        val refused = frames(send(ada, id, "admin_workspace_list {\"workspace\": \"nowhere\", \"kind\": \"agents\"}").body)
+        assertTrue(said(refused, "called").single().path("failed").asBoolean())
+        val rows = ada.graphql("query(\$f: UsageReportFilter) { errorReport(filter: \$f) { rows { source subject } } }", mapOf("f" to mapOf("workspaceId" to ws)))
+            .path("errorReport").path("rows").values().map { it.path("source").asString() + ":" + it.path("subject").asString() }
+        assertEquals(listOf("AGENT:admin_workspace_list"), rows)
+    }
+
     companion object {
         @JvmStatic
         @DynamicPropertySource

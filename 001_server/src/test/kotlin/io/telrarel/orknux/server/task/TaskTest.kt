@@ -55,6 +55,15 @@ class TaskTest {
         assertEquals(404, ada.get("/api/task-pictures/999999").status)
     }
 
+    @Test
+    fun `a task's agent saves an artifact with the save_artifact its turn is lent`() {
+        val ada = signedIn(port, "ada")
+        val (workspace, agent) = agent(ada)
+        val task = finished(ada, workspace, agent, "save_artifact {\"name\": \"notes.md\", \"description\": \"The notes\", \"content\": \"# Notes\"}")
+        val link = Regex("/api/artifacts/\\d+").find(task.path("result").asString())?.value
+        assertEquals("# Notes", link?.let { ada.get(it).body }, task.toString())
+    }
+
     companion object {
         fun signedIn(port: Int, username: String) = Caller(port).also { assertEquals(200, it.signIn(username, "$username-password").status) }
 
