@@ -2169,3 +2169,24 @@ create table research (
 
 alter table workspace add column research_follow_ups integer;
 alter table workspace add column research_review_rounds integer;
+
+-- issue 18 (18a): IMAGE nodes' pictures, kept with their runs
+create table execution_picture (
+    id integer,
+    catalog_id integer,
+    drawn_at timestamp not null,
+    execution_id integer not null,
+    size_bytes integer not null,
+    workspace_id integer not null,
+    node_key varchar(64) not null,
+    content_type varchar(100) not null,
+    filename varchar(255) not null,
+    location varchar(500) not null,
+    prompt text,
+    primary key (id)
+);
+
+alter table execution_step add column image_model_id integer;
+alter table execution_step add column image_size varchar(255);
+alter table execution_step add column image_quality varchar(255);
+alter table execution_step add column image_style varchar(255);

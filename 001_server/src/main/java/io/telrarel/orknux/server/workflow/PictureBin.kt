@@ -116,7 +116,7 @@ class PictureBin(
         rowId: Long?,
         workspaceId: Long,
         catalogId: Long?,
-        name: String?,
+        name: String,
         location: String,
         fields: Map<String, Any?>,
     ) {

@@ -2,6 +2,7 @@ package io.telrarel.orknux.server.workflow
 
 import io.telrarel.orknux.server.Caller
 import io.telrarel.orknux.server.StandInDirectory
+import io.telrarel.orknux.server.attachment.AttachmentStore
 import io.telrarel.orknux.server.model.ModelStandIn
 import java.net.URI
 import java.net.http.HttpClient
@@ -14,6 +15,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import javax.imageio.ImageIO
+import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.test.web.server.LocalServerPort
 import org.springframework.test.context.DynamicPropertyRegistry
@@ -25,6 +28,10 @@ import tools.jackson.databind.JsonNode
 class WorkflowTest {
 
     @LocalServerPort var port = 0
+
+    @Autowired lateinit var pictures: ExecutionPictureRepository
+    @Autowired lateinit var pictureBin: PictureBin
+    @Autowired lateinit var store: AttachmentStore
 
     private fun ada() = Caller(port).also { assertEquals(200, it.signIn("ada", "ada-password").status) }
 
@@ -287,6 +294,35 @@ class WorkflowTest {
         val token = mapOf("in" to mapOf("workspaceId" to ws, "catalogId" to catalog, "name" to "API_TOKEN", "type" to "STRING", "value" to "s3cret"))
         ada.graphql(variable, token)
         assertEquals("VariableNameTaken", ada.graphql(variable, token).path("error").asString())
+    }
+
+    @Test
+    fun `an IMAGE node draws the run's picture, which the recycle bin gives back to the run`() {
+        val ada = ada()
+        val (ws) = workspace(ada)
+        val provider = ada.graphql("mutation(\$w: ID!, \$e: String!) { createModelProvider(workspaceId: \$w, input: {name: \"Pictures\", type: OPENAI, endpoint: \$e, authMethod: NONE}) { id } }",
+            mapOf("w" to ws, "e" to ModelStandIn.endpoint)).path("createModelProvider").path("id").asString()
+        val drawer = ada.graphql("mutation(\$w: ID!, \$p: ID!) { createModel(workspaceId: \$w, input: {providerId: \$p, name: \"Drawer\", modelId: \"tiny-chat\", kind: IMAGE}) { id } }",
+            mapOf("w" to ws, "p" to provider)).path("createModel").path("id").asString()
+        ada.graphql("mutation(\$m: ID!) { setModelEnabled(id: \$m, enabled: true) { enabled } }", mapOf("m" to drawer))
+        val wf = workflow(ada, ws, "Poster")
+        save(ada, ws, wf, listOf(node("draw", "IMAGE", "imageModelId" to drawer, "imageSize" to "32x24", "outputName" to "poster",
+            "mappings" to listOf(value("prompt", "a fox named {{trigger.who}}")))))
+
+        val run = ended(ada, run(ada, ws, wf, "{\"who\": \"Ada\"}", draft = true).path("runWorkflow").path("id").asString())
+        assertEquals("COMPLETED", run.path("status").asString(), run.toString())
+        val key = tools.jackson.databind.ObjectMapper().readTree(run.path("output").asString()).path("poster").path("picture").asString()
+        val picture = pictures.findById(key.removePrefix("IMAGE-").toLong()).get()
+        assertEquals("a fox named Ada", picture.prompt)
+        assertEquals(32 to 24, store.open(picture.location).use { ImageIO.read(it) }.let { it.width to it.height })
+
+        pictureBin.bin(picture)
+        pictures.delete(picture)
+        val entry = ada.graphql("query(\$w: ID!) { recycleBin(workspaceId: \$w) { content { id kind } } }", mapOf("w" to ws))
+            .path("recycleBin").path("content").values().single { it.path("kind").asString() == "IMAGE" }
+        assertTrue(ada.graphql("mutation(\$id: ID!) { restoreRecycleBinEntry(id: \$id) }", mapOf("id" to entry.path("id").asString())).path("restoreRecycleBinEntry").asBoolean())
+        val back = pictures.findAll().single { it.executionId == picture.executionId }
+        assertEquals("draw|${picture.sizeBytes}", "${back.nodeKey}|${back.sizeBytes}")
     }
 
     companion object {
