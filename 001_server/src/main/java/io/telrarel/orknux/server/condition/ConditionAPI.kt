@@ -1,5 +1,8 @@
 package io.telrarel.orknux.server.condition
 
+import io.telrarel.orknux.server.action.FunctionNotFoundException
+import io.telrarel.orknux.server.action.ValueType
+import io.telrarel.orknux.server.action.WorkflowFunctionRepository
 import io.telrarel.orknux.server.revision.ComponentSnapshot
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workflow.WorkflowNodeRepository
@@ -25,6 +28,7 @@ class ConditionAPI(
     private val conditions: WorkflowConditionRepository,
     private val decide: Conditions,
     private val nodes: WorkflowNodeRepository,
+    private val functions: WorkflowFunctionRepository,
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
     private val mapper: ObjectMapper,
@@ -70,7 +74,10 @@ class ConditionAPI(
             }
             ConditionType.FUNCTION -> {
                 if (input.check != null) throw ConditionCheckMismatchException(input.type)
-                input.functionId ?: throw ConditionFunctionRequiredException()
+                val functionId = input.functionId ?: throw ConditionFunctionRequiredException()
+                val function = functions.findByIdOrNull(functionId) ?: throw FunctionNotFoundException(functionId)
+                if (function.workspaceId != null && function.workspaceId != input.workspaceId) throw ConditionFunctionElsewhereException()
+                if (function.returnType != ValueType.BOOLEAN) throw ConditionFunctionNotBooleanException()
             }
             ConditionType.ALL, ConditionType.ANY -> {
                 if (input.check != null) throw ConditionCheckMismatchException(input.type)
@@ -140,7 +147,7 @@ class ConditionAPI(
         values = condition.values.toList(),
         negate = condition.negate,
         functionId = condition.functionId,
-        functionName = null,
+        functionName = condition.functionId?.let { functions.findByIdOrNull(it)?.name },
         members = condition.members.toList(),
         expression = expressionOf(condition),
     )

@@ -1,5 +1,8 @@
 package io.telrarel.orknux.server.trigger
 
+import io.telrarel.orknux.server.action.FunctionNotFoundException
+import io.telrarel.orknux.server.action.ValueType
+import io.telrarel.orknux.server.action.WorkflowFunctionRepository
 import io.telrarel.orknux.server.condition.WorkflowConditionRepository
 import io.telrarel.orknux.server.obj.ObjectNotFoundException
 import io.telrarel.orknux.server.obj.WorkflowObjectRepository
@@ -36,6 +39,7 @@ class TriggerAPI(
     private val conditions: WorkflowConditionRepository,
     private val objects: WorkflowObjectRepository,
     private val nodes: WorkflowNodeRepository,
+    private val functions: WorkflowFunctionRepository,
     private val firing: TriggerFiring,
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
@@ -155,7 +159,11 @@ class TriggerAPI(
                 triggers.findByWebhookPath(path)?.takeIf { it.id != trigger.id }?.let { throw TriggerWebhookPathTakenException(path) }
                 val objectId = trigger.objectId ?: throw TriggerWebhookShapeRequiredException()
                 objects.findByIdOrNull(objectId)?.takeIf { it.workspaceId == trigger.workspaceId } ?: throw ObjectNotFoundException(objectId)
-                if (trigger.authType == WebhookAuthType.FUNCTION && trigger.authFunctionId == null) throw TriggerWebhookAuthFunctionRequiredException()
+                if (trigger.authType == WebhookAuthType.FUNCTION) {
+                    val functionId = trigger.authFunctionId ?: throw TriggerWebhookAuthFunctionRequiredException()
+                    val function = functions.findByIdOrNull(functionId) ?: throw FunctionNotFoundException(functionId)
+                    if (function.returnType != ValueType.BOOLEAN) throw TriggerWebhookAuthFunctionNotBooleanException(function.name)
+                }
             }
             TriggerType.INCOMING_CONNECTION -> if (trigger.watchedConnectionIds.isEmpty()) throw TriggerConnectionRequiredException()
         }
@@ -187,7 +195,7 @@ class TriggerAPI(
         objectName = trigger.objectId?.let { objects.findByIdOrNull(it)?.name },
         authType = trigger.authType,
         authFunctionId = trigger.authFunctionId,
-        authFunctionName = null,
+        authFunctionName = trigger.authFunctionId?.let { functions.findByIdOrNull(it)?.name },
         source = when (trigger.type) {
             TriggerType.SCHEDULED -> TriggerSource.CRON
             TriggerType.WEBHOOK -> TriggerSource.WEBHOOK
