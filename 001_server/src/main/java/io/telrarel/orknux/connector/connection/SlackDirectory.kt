@@ -59,7 +59,7 @@ class SlackDirectory(
         )
 
     /** The connection's own token, else its default connection's. */
-    private fun tokenOf(connection: WorkspaceConnection): String? =
+    fun tokenOf(connection: WorkspaceConnection): String? =
         connection.secret?.takeIf { it.isNotBlank() }
             ?: connection.connectionId?.let { defaults.findByIdOrNull(it) }?.secret?.takeIf { it.isNotBlank() }
 

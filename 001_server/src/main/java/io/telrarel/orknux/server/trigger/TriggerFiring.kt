@@ -1,5 +1,6 @@
 package io.telrarel.orknux.server.trigger
 
+import io.telrarel.orknux.connector.connection.SlackMessageHeard
 import io.telrarel.orknux.server.condition.Conditions
 import io.telrarel.orknux.server.condition.WorkflowConditionRepository
 import io.telrarel.orknux.server.workflow.WorkspaceWorkflowRepository
@@ -8,6 +9,7 @@ import io.telrarel.orknux.workflow.execution.ExecutionTrigger
 import io.telrarel.orknux.workflow.execution.GraphVersion
 import io.telrarel.orknux.workflow.execution.StartExecutionInput
 import org.slf4j.LoggerFactory
+import org.springframework.context.event.EventListener
 import org.springframework.data.repository.findByIdOrNull
 import org.springframework.stereotype.Component
 import java.time.OffsetDateTime
@@ -15,7 +17,8 @@ import java.time.OffsetDateTime
 /**
  * Fires a trigger: starts a run of the published graph of its workflow with what it was handed,
  * unless the workflow is gone or switched off in the workspace, or the trigger's condition does not
- * hold for it. The outcome is kept on the trigger as its latest firing.
+ * hold for it. The outcome is kept on the trigger as its latest firing. A message heard on a
+ * connection fires the switched-on connection triggers that watch it.
  */
 @Component
 class TriggerFiring(
@@ -39,6 +42,13 @@ class TriggerFiring(
         triggers.save(trigger)
         log.info("Trigger {} fired: {} {}", trigger.name, fired.outcome, fired.message.orEmpty())
         return fired
+    }
+
+    @EventListener
+    fun heard(message: SlackMessageHeard) {
+        triggers.findByTypeAndEnabledTrue(TriggerType.INCOMING_CONNECTION)
+            .filter { message.connectionId in it.watchedConnectionIds }
+            .forEach { fire(it, message.payload, ExecutionTrigger.CONNECTION) }
     }
 
     private fun attempt(trigger: WorkflowTrigger, payload: String?, how: ExecutionTrigger): Fired {

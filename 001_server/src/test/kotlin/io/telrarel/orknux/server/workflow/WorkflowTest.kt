@@ -1,7 +1,11 @@
 package io.telrarel.orknux.server.workflow
 
+import io.telrarel.orknux.connector.connection.ConnectionType
+import io.telrarel.orknux.connector.connection.WorkspaceConnection
+import io.telrarel.orknux.connector.connection.WorkspaceConnectionRepository
 import io.telrarel.orknux.server.Caller
 import io.telrarel.orknux.server.StandInDirectory
+import io.telrarel.orknux.server.integration.IntegrationStandIns
 import io.telrarel.orknux.server.model.ModelStandIn
 import java.net.URI
 import java.net.http.HttpClient
@@ -14,6 +18,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.test.web.server.LocalServerPort
 import org.springframework.test.context.DynamicPropertyRegistry
@@ -25,6 +30,8 @@ import tools.jackson.databind.JsonNode
 class WorkflowTest {
 
     @LocalServerPort var port = 0
+
+    @Autowired lateinit var connections: WorkspaceConnectionRepository
 
     private fun ada() = Caller(port).also { assertEquals(200, it.signIn("ada", "ada-password").status) }
 
@@ -192,6 +199,81 @@ class WorkflowTest {
             mapOf("in" to mapOf("workspaceId" to ws, "name" to "Bad", "type" to "SCHEDULED", "cron" to "every night"))).path("error").asString().let { if (it.isNotEmpty()) "bad cron" else it })
     }
 
+    /** A TypeScript function answering true or false; its id. */
+    private fun predicate(ada: Caller, ws: String, name: String, source: String, vararg params: Pair<String, String>) =
+        ada.graphql("mutation(\$in: CreateFunctionInput!) { createFunction(input: \$in) { id } }", mapOf("in" to mapOf("workspaceId" to ws, "name" to name,
+            "language" to "TYPESCRIPT", "typescript" to "// $name", "source" to source, "returnType" to "BOOLEAN",
+            "params" to params.map { mapOf("name" to it.first, "type" to it.second) }))).path("createFunction").path("id").asString()
+
+    @Test
+    fun `a FUNCTION condition decides the branch by what its function answers`() {
+        val ada = ada()
+        val (ws) = workspace(ada)
+        val even = predicate(ada, ws, "isEven", "export default function main(n) { return n % 2 === 0 }", "n" to "NUMBER")
+        val condition = ada.graphql("mutation(\$in: CreateConditionInput!) { createCondition(input: \$in) { id functionName } }",
+            mapOf("in" to mapOf("workspaceId" to ws, "name" to "Even", "type" to "FUNCTION", "functionId" to even))).path("createCondition")
+        assertEquals("isEven", condition.path("functionName").asString())
+        val gate = workflow(ada, ws, "Parity")
+        save(ada, ws, gate, listOf(
+            node("gate", "CONDITION", "conditionId" to condition.path("id").asString(), "mappings" to listOf(ref("value", "trigger.n"))),
+            node("even", "OBJECT", "mappings" to listOf(value("kind", "\"even\""))),
+            node("odd", "OBJECT", "mappings" to listOf(value("kind", "\"odd\""))),
+        ), listOf(mapOf("source" to "gate", "target" to "even", "branch" to "YES"), mapOf("source" to "gate", "target" to "odd", "branch" to "NO")))
+        assertEquals("{\"kind\":\"even\"}", ended(ada, run(ada, ws, gate, "{\"n\": 4}", draft = true).path("runWorkflow").path("id").asString()).path("output").asString())
+        assertEquals("{\"kind\":\"odd\"}", ended(ada, run(ada, ws, gate, "{\"n\": 7}", draft = true).path("runWorkflow").path("id").asString()).path("output").asString())
+    }
+
+    @Test
+    fun `a webhook with FUNCTION authentication fires only when its function accepts the request`() {
+        val ada = ada()
+        val (ws) = workspace(ada)
+        val order = ada.graphql("mutation(\$in: CreateObjectInput!) { createObject(input: \$in) { id } }",
+            mapOf("in" to mapOf("workspaceId" to ws, "name" to "Order", "properties" to listOf(mapOf("name" to "n", "kind" to "NUMBER")))))
+            .path("createObject").path("id").asString()
+        val signed = predicate(ada, ws, "signed", "export default function main(headers, body) { return headers['x-token'] === 'open-' + body.n }",
+            "headers" to "OBJECT", "body" to "OBJECT")
+        val echo = workflow(ada, ws, "Echo")
+        save(ada, ws, echo, listOf(node("echo", "OBJECT", "mappings" to listOf(ref("n", "trigger.n")))))
+        publish(ada, ws, echo)
+        ada.graphql("mutation(\$in: CreateTriggerInput!) { createTrigger(input: \$in) { id } }", mapOf("in" to mapOf("workspaceId" to ws, "workflowId" to echo,
+            "name" to "Guarded", "type" to "WEBHOOK", "webhookPath" to "guarded/$ws", "objectId" to order, "authType" to "FUNCTION", "authFunctionId" to signed)))
+        val http = HttpClient.newHttpClient()
+        fun post(token: String) = http.send(HttpRequest.newBuilder(URI("http://localhost:$port/api/webhooks/guarded/$ws")).header("Content-Type", "application/json")
+            .header("X-Token", token).POST(HttpRequest.BodyPublishers.ofString("{\"n\": 5}")).build(), HttpResponse.BodyHandlers.ofString())
+        val refused = post("open-6")
+        assertEquals(401, refused.statusCode())
+        assertTrue(refused.body().contains("UNAUTHENTICATED"), refused.body())
+        val accepted = post("open-5")
+        assertEquals(202, accepted.statusCode(), accepted.body())
+        val runId = Regex("\"runId\":(\\d+)").find(accepted.body())!!.groupValues[1]
+        assertEquals("{\"n\":5}", ended(ada, runId).path("output").asString())
+    }
+
+    @Test
+    fun `a message on a watched Slack connection starts a run through the connection trigger`() {
+        val ada = ada()
+        val (ws) = workspace(ada)
+        val slack = connections.save(WorkspaceConnection(workspaceId = ws.toLong(), name = "Slack", type = ConnectionType.SLACK, secret = IntegrationStandIns.SLACK_TOKEN))
+        val heard = workflow(ada, ws, "Heard")
+        save(ada, ws, heard, listOf(node("note", "OBJECT", "mappings" to listOf(ref("who", "trigger.user"), ref("said", "trigger.text")))))
+        publish(ada, ws, heard)
+        ada.graphql("mutation(\$in: CreateTriggerInput!) { createTrigger(input: \$in) { id } }", mapOf("in" to mapOf("workspaceId" to ws, "workflowId" to heard,
+            "name" to "Listening", "type" to "INCOMING_CONNECTION", "watchedConnectionIds" to listOf(slack.id))))
+        val say = HttpRequest.newBuilder(URI(IntegrationStandIns.slackApi.removeSuffix("/api") + "/say?user=U01ADA&text=hello")).POST(HttpRequest.BodyPublishers.noBody()).build()
+        var runs = emptyList<JsonNode>()
+        repeat(60) {
+            if (runs.isEmpty()) {
+                // The link is opened within seconds of the connection; until then Slack's messages reach nobody.
+                HttpClient.newHttpClient().send(say, HttpResponse.BodyHandlers.ofString())
+                Thread.sleep(500)
+                runs = ada.graphql("query(\$w: ID!, \$f: ID!) { workflowRuns(workspaceId: \$w, workflowId: \$f) { id trigger } }", mapOf("w" to ws, "f" to heard))
+                    .path("workflowRuns").values().toList()
+            }
+        }
+        assertEquals("CONNECTION", runs.firstOrNull()?.path("trigger")?.asString(), "no run within thirty seconds")
+        assertEquals("{\"who\":\"U01ADA\",\"said\":\"hello\"}", ended(ada, runs.first().path("id").asString()).path("output").asString())
+    }
+
     @Test
     fun `an object made with properties holds a node's output to its shape`() {
         val ada = ada()
@@ -297,6 +379,7 @@ class WorkflowTest {
         fun settings(registry: DynamicPropertyRegistry) {
             registry.add("ORKNUX_DATA") { data.toString() }
             StandInDirectory.register(registry)
+            registry.add("orknux.slack.api-url") { IntegrationStandIns.slackApi }
         }
     }
 }
