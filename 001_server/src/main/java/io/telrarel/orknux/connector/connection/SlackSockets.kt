@@ -21,11 +21,13 @@ import tools.jackson.databind.JsonNode
 import tools.jackson.databind.ObjectMapper
 
 /**
- * Keeps a Socket Mode link to Slack for every Slack connection while this installation listens to
+ * Keeps a Socket Mode link to Slack for the Slack connections while this installation listens to
  * Slack ([SlackListeningSwitch]), so what people write there reaches the server without an address
- * Slack could call. A link is opened with `apps.connections.open` (the connection's token), each
- * envelope is acknowledged, and each person's message is published as a [SlackMessageHeard]. Links
- * that close or fail are opened again on the next look, every [EVERY_SECONDS].
+ * Slack could call. Connections holding one token are one Slack app, which Slack hands each event
+ * once, so they share one link. A link is opened with `apps.connections.open`, each envelope is
+ * acknowledged, and each person's message is published as a [SlackMessageHeard] for every
+ * connection of the link. Links that close or fail are opened again on the next look, every
+ * [EVERY_SECONDS].
  */
 @Component
 class SlackSockets(
@@ -38,7 +40,12 @@ class SlackSockets(
     @Value("\${orknux.slack.api-url:https://slack.com/api}") private val api: String,
 ) : SmartLifecycle {
     private val log = LoggerFactory.getLogger(javaClass)
-    private val links = ConcurrentHashMap<Long, WebSocket>()
+
+    /** The open links, by the token they were opened with. */
+    private val links = ConcurrentHashMap<String, WebSocket>()
+
+    /** The connections each token's link hears for. */
+    private val hearers = ConcurrentHashMap<String, List<Long>>()
     private val states = ConcurrentHashMap<Long, SlackSocketState>()
     private var clock: ScheduledExecutorService? = null
 
@@ -65,19 +72,22 @@ class SlackSockets(
 
     override fun isRunning() = running
 
-    /** Opens the links missing and closes those of connections gone, or all of them when listening is off. */
+    /** Opens the links missing and closes those no connection holds any more, or all of them when listening is off. */
     private fun look() {
         val slack = if (listening.on()) connections.findAll().filter { it.type == ConnectionType.SLACK } else emptyList()
-        val wanted = slack.mapNotNull { it.id }.toSet()
-        (links.keys - wanted).forEach(::close)
-        (states.keys - wanted).forEach { states.remove(it) }
-        slack.filter { !links.containsKey(it.id) }.forEach(::open)
+        val held = slack.map { requireNotNull(it.id) to directory.tokenOf(it) }
+        held.filter { it.second == null }.forEach { (id) -> failed(listOf(id), "the connection holds no token") }
+        val byToken = held.mapNotNull { (id, token) -> token?.let { it to id } }.groupBy({ it.first }, { it.second })
+        hearers.putAll(byToken)
+        (links.keys - byToken.keys).forEach(::close)
+        hearers.keys.retainAll(byToken.keys)
+        states.keys.retainAll(held.map { it.first }.toSet())
+        byToken.keys.filter { !links.containsKey(it) }.forEach(::open)
     }
 
-    private fun open(connection: WorkspaceConnection) {
-        val id = requireNotNull(connection.id)
-        val token = directory.tokenOf(connection) ?: return failed(id, "the connection holds no token")
-        states[id] = state(id).copy(status = SlackSocketStatus.CONNECTING)
+    private fun open(token: String) {
+        val ids = hearers[token].orEmpty()
+        ids.forEach { states[it] = state(it).copy(status = SlackSocketStatus.CONNECTING) }
         try {
             val request = HttpRequest.newBuilder(URI("${api.trimEnd('/')}/apps.connections.open"))
                 .timeout(WAIT)
@@ -86,28 +96,29 @@ class SlackSockets(
                 .POST(HttpRequest.BodyPublishers.noBody())
                 .build()
             val answer = json.readTree(router.client().send(router.authorized(request), HttpResponse.BodyHandlers.ofString()).body())
-            if (!answer.path("ok").asBoolean(false)) return failed(id, "Slack would not open a link: ${answer.path("error").asString("no reason given")}")
+            if (!answer.path("ok").asBoolean(false)) return failed(ids, "Slack would not open a link: ${answer.path("error").asString("no reason given")}")
             val socket = router.client().newWebSocketBuilder().connectTimeout(WAIT)
-                .buildAsync(URI(answer.path("url").asString()), Listener(id)).get(WAIT.toSeconds(), TimeUnit.SECONDS)
-            links[id] = socket
+                .buildAsync(URI(answer.path("url").asString()), Listener(token)).get(WAIT.toSeconds(), TimeUnit.SECONDS)
+            links[token] = socket
         } catch (failure: Exception) {
-            failed(id, failure.message ?: failure.javaClass.simpleName)
+            failed(ids, failure.message ?: failure.javaClass.simpleName)
         }
     }
 
-    private fun close(id: Long) {
-        links.remove(id)?.let { runCatching { it.sendClose(WebSocket.NORMAL_CLOSURE, "") } }
-        states[id] = state(id).copy(status = SlackSocketStatus.OFF, connectedSince = null)
+    private fun close(token: String) {
+        links.remove(token)?.let { runCatching { it.sendClose(WebSocket.NORMAL_CLOSURE, "") } }
+        hearers[token].orEmpty().forEach { states[it] = state(it).copy(status = SlackSocketStatus.OFF, connectedSince = null) }
     }
 
-    private fun failed(id: Long, why: String) {
-        links.remove(id)
-        if (state(id).lastFailure != why) log.info("Slack link of connection {} failed: {}", id, why)
-        states[id] = state(id).copy(status = SlackSocketStatus.FAILED, connectedSince = null, lastFailure = why, lastFailureAt = Instant.now())
+    private fun failed(ids: List<Long>, why: String) {
+        ids.forEach { id ->
+            if (state(id).lastFailure != why) log.info("Slack link of connection {} failed: {}", id, why)
+            states[id] = state(id).copy(status = SlackSocketStatus.FAILED, connectedSince = null, lastFailure = why, lastFailureAt = Instant.now())
+        }
     }
 
     /** Reads one link's envelopes: hello, disconnect and events, which it acknowledges. */
-    private inner class Listener(private val id: Long) : WebSocket.Listener {
+    private inner class Listener(private val token: String) : WebSocket.Listener {
         private val text = StringBuilder()
 
         override fun onText(socket: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {
@@ -122,28 +133,33 @@ class SlackSockets(
         }
 
         override fun onClose(socket: WebSocket, statusCode: Int, reason: String): CompletionStage<*>? {
-            if (links.remove(id, socket)) states[id] = state(id).copy(status = SlackSocketStatus.CONNECTING, connectedSince = null)
+            if (links.remove(token, socket)) {
+                hearers[token].orEmpty().forEach { states[it] = state(it).copy(status = SlackSocketStatus.CONNECTING, connectedSince = null) }
+            }
             return null
         }
 
         override fun onError(socket: WebSocket, error: Throwable) {
-            if (links[id] === socket) failed(id, error.message ?: error.javaClass.simpleName)
+            if (links.remove(token, socket)) failed(hearers[token].orEmpty(), error.message ?: error.javaClass.simpleName)
         }
 
         private fun heard(socket: WebSocket, envelope: JsonNode) {
+            val ids = hearers[token].orEmpty()
             when (envelope.path("type").asString("")) {
                 "hello" -> {
                     val count = envelope.path("num_connections").takeIf { it.isNumber }?.asInt()
-                    states[id] = state(id).copy(status = SlackSocketStatus.CONNECTED, connectedSince = Instant.now(),
-                        appConnections = count, sharedWithOthers = (count ?: 1) > 1)
-                    log.info("Slack link of connection {} is up", id)
+                    ids.forEach {
+                        states[it] = state(it).copy(status = SlackSocketStatus.CONNECTED, connectedSince = Instant.now(),
+                            appConnections = count, sharedWithOthers = (count ?: 1) > 1)
+                    }
+                    log.info("Slack link of connections {} is up", ids)
                 }
                 "disconnect" -> socket.sendClose(WebSocket.NORMAL_CLOSURE, "")
             }
             val envelopeId = envelope.path("envelope_id").asString("")
             if (envelopeId.isNotEmpty()) socket.sendText(json.writeValueAsString(mapOf("envelope_id" to envelopeId)), true)
             if (envelope.path("type").asString("") != "events_api") return
-            states[id] = state(id).copy(lastEventAt = Instant.now())
+            ids.forEach { states[it] = state(it).copy(lastEventAt = Instant.now()) }
             val event = envelope.path("payload").path("event")
             val kind = event.path("type").asString("")
             // Edits, joins and the bots' own messages (this one's included) start nothing.
@@ -155,11 +171,13 @@ class SlackSockets(
                 thread != null && thread != ts -> "REPLY"
                 else -> "MESSAGE"
             }
-            val payload = mapOf(
-                "user" to event.path("user").asString(""), "connection" to id, "action" to action, "text" to event.path("text").asString(""),
-                "channel" to event.path("channel").asString(""), "ts" to ts, "thread" to thread,
-            )
-            events.publishEvent(SlackMessageHeard(id, json.writeValueAsString(payload)))
+            ids.forEach { id ->
+                val payload = mapOf(
+                    "user" to event.path("user").asString(""), "connection" to id, "action" to action, "text" to event.path("text").asString(""),
+                    "channel" to event.path("channel").asString(""), "ts" to ts, "thread" to thread,
+                )
+                events.publishEvent(SlackMessageHeard(id, json.writeValueAsString(payload)))
+            }
         }
     }
 

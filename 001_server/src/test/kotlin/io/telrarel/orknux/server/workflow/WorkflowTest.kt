@@ -231,7 +231,7 @@ class WorkflowTest {
             mapOf("in" to mapOf("workspaceId" to ws, "name" to "Order", "properties" to listOf(mapOf("name" to "n", "kind" to "NUMBER")))))
             .path("createObject").path("id").asString()
         val signed = predicate(ada, ws, "signed", "export default function main(headers, body) { return headers['x-token'] === 'open-' + body.n }",
-            "headers" to "OBJECT", "body" to "OBJECT")
+            "headers" to "MAP", "body" to "MAP")
         val echo = workflow(ada, ws, "Echo")
         save(ada, ws, echo, listOf(node("echo", "OBJECT", "mappings" to listOf(ref("n", "trigger.n")))))
         publish(ada, ws, echo)
