@@ -58,6 +58,20 @@ class SlackDirectory(
             { CheckResult(CheckOutcome.FAILED, "Slack does not answer: ${it.message ?: it}") },
         )
 
+    /** Posts [text] to [channel] of the Slack [connection] by `chat.postMessage`, in [thread] when given; Slack's answer. */
+    fun post(connection: WorkspaceConnection, channel: String, text: String, thread: String?): JsonNode {
+        val token = tokenOf(connection) ?: return json.readTree("""{"ok":false,"error":"not_authed"}""")
+        val form = listOfNotNull("channel" to channel, "text" to text, thread?.let { "thread_ts" to it })
+            .joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, Charsets.UTF_8)}" }
+        val request = HttpRequest.newBuilder(URI("${api.trimEnd('/')}/chat.postMessage"))
+            .timeout(WAIT)
+            .header("Authorization", "Bearer $token")
+            .header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString(form))
+            .build()
+        return json.readTree(router.client().send(router.authorized(request), HttpResponse.BodyHandlers.ofString()).body())
+    }
+
     /** The connection's own token, else its default connection's. */
     fun tokenOf(connection: WorkspaceConnection): String? =
         connection.secret?.takeIf { it.isNotBlank() }

@@ -1,24 +1,31 @@
 package io.telrarel.orknux.server.trigger
 
+import io.telrarel.orknux.connector.connection.SlackDirectory
 import io.telrarel.orknux.connector.connection.SlackMessageHeard
+import io.telrarel.orknux.connector.connection.WorkspaceConnectionRepository
 import io.telrarel.orknux.server.condition.Conditions
 import io.telrarel.orknux.server.condition.WorkflowConditionRepository
 import io.telrarel.orknux.server.workflow.WorkspaceWorkflowRepository
 import io.telrarel.orknux.workflow.execution.ExecutionService
+import io.telrarel.orknux.workflow.execution.ExecutionStatus
 import io.telrarel.orknux.workflow.execution.ExecutionTrigger
 import io.telrarel.orknux.workflow.execution.GraphVersion
+import io.telrarel.orknux.workflow.execution.RunEnded
 import io.telrarel.orknux.workflow.execution.StartExecutionInput
+import io.telrarel.orknux.workflow.execution.WorkflowExecutionRepository
 import org.slf4j.LoggerFactory
 import org.springframework.context.event.EventListener
 import org.springframework.data.repository.findByIdOrNull
 import org.springframework.stereotype.Component
+import tools.jackson.databind.ObjectMapper
 import java.time.OffsetDateTime
 
 /**
  * Fires a trigger: starts a run of the published graph of its workflow with what it was handed,
  * unless the workflow is gone or switched off in the workspace, or the trigger's condition does not
  * hold for it. The outcome is kept on the trigger as its latest firing. A message heard on a
- * connection fires the switched-on connection triggers that watch it.
+ * connection fires the switched-on connection triggers that watch it; where such a trigger answers
+ * in the thread it heard, a run it started that completes has its output posted there.
  */
 @Component
 class TriggerFiring(
@@ -27,6 +34,10 @@ class TriggerFiring(
     private val conditions: WorkflowConditionRepository,
     private val decide: Conditions,
     private val service: ExecutionService,
+    private val executions: WorkflowExecutionRepository,
+    private val connections: WorkspaceConnectionRepository,
+    private val slack: SlackDirectory,
+    private val json: ObjectMapper,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -49,6 +60,23 @@ class TriggerFiring(
         triggers.findByTypeAndEnabledTrue(TriggerType.INCOMING_CONNECTION)
             .filter { message.connectionId in it.watchedConnectionIds }
             .forEach { fire(it, message.payload, ExecutionTrigger.CONNECTION) }
+    }
+
+    @EventListener
+    fun ended(ended: RunEnded) {
+        val run = executions.findByIdOrNull(ended.executionId)?.takeIf { it.trigger == ExecutionTrigger.CONNECTION } ?: return
+        val heard = runCatching { json.readTree(run.input) }.getOrNull() ?: return
+        val connectionId = heard.path("connection").asLong(-1)
+        val answers = triggers.findByTypeAndEnabledTrue(TriggerType.INCOMING_CONNECTION).any {
+            it.action == TriggerAction.REPLY_IN_THREAD && it.workspaceId == run.workspaceId && it.workflowId == run.workflowId && connectionId in it.watchedConnectionIds
+        }
+        val connection = connections.findByIdOrNull(connectionId)?.takeIf { answers } ?: return
+        if (run.status != ExecutionStatus.COMPLETED) return log.info("Run #{} ended {}, so no answer goes to its thread", run.id, run.status)
+        val output = runCatching { json.readTree(run.carried) }.getOrNull()?.takeIf { it.isString }?.stringValue() ?: run.carried.orEmpty()
+        val thread = heard.path("thread").stringValue(null) ?: heard.path("ts").stringValue("")
+        val answer = runCatching { slack.post(connection, heard.path("channel").stringValue(""), output, thread) }
+            .getOrElse { json.createObjectNode().put("error", it.message) }
+        if (!answer.path("ok").asBoolean(false)) log.warn("Run #{} could not answer in its thread: {}", run.id, answer.path("error").asString(""))
     }
 
     private fun attempt(trigger: WorkflowTrigger, payload: String?, how: ExecutionTrigger): Fired {
