@@ -279,6 +279,61 @@ class WorkflowTest {
         assertEquals("{\"who\":\"U01ADA\",\"said\":\"hello\"}", ended(ada, runs.first().path("id").asString()).path("output").asString())
     }
 
+    private fun action(ada: Caller, input: Map<String, Any?>) =
+        ada.graphql("mutation(\$in: CreateActionInput!) { createAction(input: \$in) { id } }", mapOf("in" to input)).path("createAction").path("id").asString()
+
+    @Test
+    fun `an HTTP action makes its request with the run's values, and a wait action says whether its condition held in time`() {
+        val ada = ada()
+        val (ws) = workspace(ada)
+        ada.graphql("mutation { setHttpToolPolicy(enabled: true, kind: BLOCK_LISTED, rules: []) { enabled } }")
+        val ask = action(ada, mapOf("workspaceId" to ws, "name" to "Ask", "subtype" to "HTTP_REQUEST", "url" to IntegrationStandIns.slackApi + "/{{method}}",
+            "headers" to listOf(mapOf("name" to "Authorization", "value" to "Bearer {{trigger.token}}"))))
+        val wait = action(ada, mapOf("workspaceId" to ws, "name" to "Wait", "subtype" to "CONDITION", "conditionId" to bigCondition(ada, ws), "timeoutSeconds" to 1))
+        val wf = workflow(ada, ws, "Calls")
+        save(ada, ws, wf, listOf(node("ask", "ACTION", "actionId" to ask, "outputName" to "asked", "mappings" to listOf(value("method", "auth.test"))),
+            node("wait", "ACTION", "actionId" to wait, "outputName" to "big", "mappings" to listOf(ref("value", "trigger.n")))),
+            listOf(mapOf("source" to "ask", "target" to "wait")))
+        val big = ended(ada, run(ada, ws, wf, "{\"n\": 99, \"token\": \"${IntegrationStandIns.SLACK_TOKEN}\"}", draft = true).path("runWorkflow").path("id").asString())
+        assertTrue(big.path("output").asString().contains("\\\"ok\\\":true"), big.toString())
+        assertTrue(big.path("output").asString().endsWith("\"big\":{\"held\":true}}"), big.toString())
+        val small = ended(ada, run(ada, ws, wf, "{\"n\": 3, \"token\": \"wrong\"}", draft = true).path("runWorkflow").path("id").asString())
+        assertTrue(small.path("output").asString().contains("invalid_auth"), small.toString())
+        assertTrue(small.path("output").asString().endsWith("\"big\":{\"held\":false}}"), small.toString())
+    }
+
+    @Test
+    fun `a Slack action posts to a channel, and a reply trigger answers in the thread it heard`() {
+        val ada = ada()
+        val (ws) = workspace(ada)
+        val slack = connections.save(WorkspaceConnection(workspaceId = ws.toLong(), name = "Slack", type = ConnectionType.SLACK, secret = IntegrationStandIns.SLACK_TOKEN))
+        val send = action(ada, mapOf("workspaceId" to ws, "name" to "Tell", "subtype" to "CONNECTION", "connectionId" to slack.id, "connectionAction" to "SEND_MESSAGE"))
+        val wf = workflow(ada, ws, "Tell")
+        save(ada, ws, wf, listOf(node("tell", "ACTION", "actionId" to send, "mappings" to listOf(value("channel", "C0SENT$ws"), value("text", "n is {{trigger.n}}")))))
+        assertEquals("COMPLETED", ended(ada, run(ada, ws, wf, "{\"n\": 7}", draft = true).path("runWorkflow").path("id").asString()).path("status").asString())
+        val http = HttpClient.newHttpClient()
+        fun posted(channel: String) = http.send(HttpRequest.newBuilder(URI(IntegrationStandIns.slackApi.removeSuffix("/api") + "/posted?channel=$channel")).build(),
+            HttpResponse.BodyHandlers.ofString()).body()
+        assertTrue(posted("C0SENT$ws").contains("\"text\":\"n is 7\""), posted("C0SENT$ws"))
+
+        val echo = workflow(ada, ws, "Echo")
+        save(ada, ws, echo, listOf(node("note", "OBJECT", "mappings" to listOf(ref("said", "trigger.text")))))
+        publish(ada, ws, echo)
+        ada.graphql("mutation(\$in: CreateTriggerInput!) { createTrigger(input: \$in) { id } }", mapOf("in" to mapOf("workspaceId" to ws, "workflowId" to echo,
+            "name" to "Answering", "type" to "INCOMING_CONNECTION", "action" to "REPLY_IN_THREAD", "watchedConnectionIds" to listOf(slack.id))))
+        val channel = "C0HEARD$ws"
+        val say = HttpRequest.newBuilder(URI(IntegrationStandIns.slackApi.removeSuffix("/api") + "/say?user=U01ADA&text=ping&channel=$channel")).POST(HttpRequest.BodyPublishers.noBody()).build()
+        var answered = "[]"
+        repeat(60) {
+            if (answered == "[]") {
+                if (http.send(say, HttpResponse.BodyHandlers.ofString()).body().contains("\"delivered\":true")) Thread.sleep(3000)
+                Thread.sleep(500)
+                answered = posted(channel)
+            }
+        }
+        assertTrue(answered.contains("\"text\":\"{\\\"said\\\":\\\"ping\\\"}\"") && answered.contains("thread_ts"), answered)
+    }
+
     @Test
     fun `an object made with properties holds a node's output to its shape`() {
         val ada = ada()
