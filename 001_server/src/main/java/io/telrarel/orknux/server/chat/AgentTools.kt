@@ -29,8 +29,9 @@ import tools.jackson.databind.ObjectMapper
 /**
  * An agent's own tools: those of the MCP servers it holds (named `<server>__<tool>`, as
  * [McpToolCaller] reads them), the workspace's code tools it names, an admin workspace's tools
- * ([AdminWorkspaceTools]) and `save_artifact` where granted, less those it hides. It offers them to a
- * model and runs the calls the model makes of them.
+ * ([AdminWorkspaceTools]), `save_artifact` and `mcp_status` ([McpStatusTools]) where granted, and, for an
+ * agent that may ask for tools outside a task, [GrantRequestTools]' two, less those it hides. It offers
+ * them to a model and runs the calls the model makes of them.
  */
 @Service
 class AgentTools(
@@ -47,6 +48,8 @@ class AgentTools(
     @Lazy private val admin: AdminWorkspaceTools,
     private val artifacts: SavedArtifacts,
     private val store: LlmSessionStore,
+    @Lazy private val grants: GrantRequestTools,
+    private val mcpStatus: McpStatusTools,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -55,20 +58,21 @@ class AgentTools(
      * carried under no [ceiling]; under one, what is beyond it is left to be found.
      */
     fun offeringFor(agent: Agent, ceiling: Int?, session: Long?): Offering {
-        val all = specsFor(agent).sortedByDescending { it.name in agent.requiredTools }
+        val all = specsFor(agent, session).sortedByDescending { it.name in agent.requiredTools }
         if (ceiling == null || all.size <= ceiling) return Offering(all, emptyList())
         return Offering(all.take(ceiling), all.drop(ceiling))
     }
 
     /** Every tool of the agent's own, not hidden. */
-    fun specsFor(agent: Agent): List<ToolSpec> = (mcpSpecs(agent) + customSpecs(agent) + boxSpecs(agent) + pluginTools.specsFor(agent) + embeddedSpecs(agent) + admin.specsFor(agent) + artifactSpecs(agent)).filter { it.name !in agent.hiddenTools }
+    fun specsFor(agent: Agent, session: Long? = null): List<ToolSpec> = (mcpSpecs(agent) + customSpecs(agent) + boxSpecs(agent) + pluginTools.specsFor(agent) + embeddedSpecs(agent) + admin.specsFor(agent) + artifactSpecs(agent) +
+        (if (grants.offered(agent, session)) GrantRequestTools.SPECS else emptyList()) + statusSpecs(agent)).filter { it.name !in agent.hiddenTools }
 
     /** Whether [name] is one of the agent's own tools. */
     fun handles(agent: Agent, name: String): Boolean =
         caller.resolve(agent.workspaceId, agent.mcpServers, name) != null || (name in agent.tools && custom.findByWorkspaceIdAndName(agent.workspaceId, name) != null) ||
             (boxes.offered(agent) && boxes.handles(name)) || pluginTools.handles(agent, name) ||
             embeddedSpecs(agent).any { it.name == name } || (admin.handles(name) && admin.namesFor(agent.workspaceId).contains(name)) ||
-            artifactSpecs(agent).any { it.name == name }
+            artifactSpecs(agent).any { it.name == name } || (grants.handles(name) && grants.offered(agent)) || statusSpecs(agent).any { it.name == name }
 
     /** Runs [call] of one of the agent's own tools; what it said, or `{"error": ...}`. */
     fun run(agent: Agent, call: ToolCall, session: Long?): String {
@@ -80,6 +84,8 @@ class AgentTools(
         if (embeddedSpecs(agent).any { it.name == call.name }) return embedded.run(call.name, call.arguments, agent.workspaceId, session)
         if (admin.handles(call.name)) return admin.run(agent, call.name, call.arguments)
         if (artifactSpecs(agent).any { it.name == call.name }) return saveArtifact(agent, call, session)
+        if (grants.handles(call.name)) return grants.run(agent, call.name, call.arguments, session)
+        if (statusSpecs(agent).any { it.name == call.name }) return mcpStatus.run(agent, call.arguments)
         return error("You hold no tool called ${call.name}")
     }
 
@@ -110,6 +116,9 @@ class AgentTools(
     /** `save_artifact`, for an agent granted it where saving is offered. */
     private fun artifactSpecs(agent: Agent): List<ToolSpec> =
         if (BuiltInTools.granted(agent, SAVE_ARTIFACT) && artifacts.offered()) ARTIFACT_TOOLS else emptyList()
+
+    /** `mcp_status`, for an agent granted it. */
+    private fun statusSpecs(agent: Agent): List<ToolSpec> = if (BuiltInTools.granted(agent, McpStatusTools.STATUS)) listOf(mcpStatus.spec) else emptyList()
 
     /** Runs a code tool: its declared parameters from the call's arguments, in order, then the workspace variables it reads. */
     private fun runCode(tool: AgentTool, call: ToolCall, session: Long?): String {
