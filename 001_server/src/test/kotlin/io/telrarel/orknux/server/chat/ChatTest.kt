@@ -196,6 +196,42 @@ class ChatTest {
         assertEquals(listOf("AGENT:admin_workspace_list"), rows)
     }
 
+    /** The id of the chat's agent, Helper, after [change] is made to it. */
+    private fun helper(ada: Caller, chat: JsonNode, change: Map<String, Any>): String {
+        val id = ada.graphql("query(\$w: ID!) { workspaceAgents(workspaceId: \$w) { content { id name } } }", mapOf("w" to chat.path("workspaceId").asString()))
+            .path("workspaceAgents").path("content").values().single { it.path("name").asString() == "Helper" }.path("id").asString()
+        ada.graphql("mutation(\$id: ID!, \$in: UpdateAgentInput!) { updateAgent(id: \$id, input: \$in) { id } }", mapOf("id" to id, "in" to mapOf("name" to "Helper") + change))
+        return id
+    }
+
+    @Test
+    fun `an agent that may ask for tools lists what it could be given, asks in the chat, and is granted what the person accepts`() {
+        val ada = signedIn("ada")
+        val chat = chat(ada).second
+        val id = chat.path("id").asString()
+        assertTrue(said(frames(send(ada, id, "please call tools_ungranted").body), "call").isEmpty())
+        val helper = helper(ada, chat, mapOf("mayAskForTools" to true))
+        val listed = said(frames(send(ada, id, "please call tools_ungranted").body), "called").single().path("result").asString()
+        assertTrue(listed.contains("\"name\":\"mcp_status\""), listed)
+        val asked = frames(send(ada, id, "tools_request {\"tools\": [\"mcp_status\"], \"why\": \"to see which servers are up\"}").body)
+        assertTrue(said(asked, "called").single().path("result").asString().contains("pending"))
+        val request = ada.graphql("query(\$s: ID!) { sessionRequests(sessionId: \$s) { id kind } }", mapOf("s" to chat.path("llmSessionId").asString()))
+            .path("sessionRequests").single()
+        assertEquals("agent.tools", request.path("kind").asString())
+        ada.graphql("mutation(\$id: ID!) { answerRequest(id: \$id, option: \"accept\") { chosen } }", mapOf("id" to request.path("id").asString()))
+        assertTrue(ada.graphql("query(\$id: ID!) { agent(id: \$id) { tools } }", mapOf("id" to helper)).path("agent").path("tools").values().any { it.asString() == "mcp_status" })
+    }
+
+    @Test
+    fun `an agent granted mcp_status reports the workspace's MCP servers`() {
+        val ada = signedIn("ada")
+        val chat = chat(ada).second
+        ada.graphql("mutation(\$w: ID!) { createMcpServer(workspaceId: \$w, input: {name: \"Gone\", address: \"http://127.0.0.1:9/mcp\"}) { id } }", mapOf("w" to chat.path("workspaceId").asString()))
+        helper(ada, chat, mapOf("tools" to listOf("mcp_status")))
+        val status = said(frames(send(ada, chat.path("id").asString(), "please call mcp_status").body), "called").single().path("result").asString()
+        assertTrue(status.contains("\"name\":\"Gone\"") && status.contains("\"youHoldIt\":false"), status)
+    }
+
     companion object {
         @JvmStatic
         @DynamicPropertySource
