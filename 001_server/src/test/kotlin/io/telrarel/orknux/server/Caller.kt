@@ -22,6 +22,14 @@ class Caller(private val port: Int, private val bearer: String? = null) {
     fun post(path: String, body: Any) =
         send(request(path).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json.writeValueAsString(body))))
 
+    /** Sends one file as the multipart [part]. */
+    fun upload(path: String, part: String, filename: String, type: String, bytes: ByteArray): Answer {
+        val boundary = "caller-upload"
+        val body = "--$boundary\r\nContent-Disposition: form-data; name=\"$part\"; filename=\"$filename\"\r\nContent-Type: $type\r\n\r\n".toByteArray() +
+            bytes + "\r\n--$boundary--\r\n".toByteArray()
+        return send(request(path).header("Content-Type", "multipart/form-data; boundary=$boundary").POST(HttpRequest.BodyPublishers.ofByteArray(body)))
+    }
+
     /** Signs in with a password; the answer is the session's. */
     fun signIn(username: String, password: String) = post("/api/session", mapOf("username" to username, "password" to password))
 

@@ -4,7 +4,6 @@ import io.telrarel.orknux.server.action.ValueType
 import io.telrarel.orknux.server.llm.LlmSessionStore
 import io.telrarel.orknux.server.tuning.Tunable
 import io.telrarel.orknux.server.tuning.Tuning
-import java.util.Base64
 import java.util.Locale
 import org.springframework.stereotype.Component
 import tools.jackson.databind.JsonNode
@@ -63,19 +62,11 @@ class SheetCapability(
             ?: return refusal("Give the key of a CSV or a workbook.")
         // Stored content belongs to a session, so without one no key can resolve.
         if (sessionId == null) return refusal("Nothing is kept outside a session, so there is no \"$named\" to read.")
-        val stored = scratch.get(sessionId, named) ?: return refusal(scratch.nothingUnder(sessionId, named))
-        val kind = scratch.kindOf(sessionId, named)
-
-        // Content stored as a JSON text is read as that text; anything else as it was stored.
-        val parsed = try {
-            mapper.readTree(stored)
-        } catch (_: Throwable) {
-            null
-        }
-        // Content saved as a JSON string, such as "\"a,b\\n1,2\"", is unwrapped to its text;
-        // content that fails to parse, or parses to anything but a string, is used exactly as
-        // stored.
-        val value = if (parsed?.isTextual == true) parsed.stringValue() ?: stored else stored
+        // The content itself: a value's text or bytes (a JSON string unwrapped, base64 decoded), or
+        // an attachment's bytes from the attachment store.
+        val stored = scratch.content(sessionId, named) ?: return refusal(scratch.nothingUnder(sessionId, named))
+        val kind = stored.kind
+        val bytes = stored.bytes()
         val from = number(asked, FROM) ?: 1
         val to = number(asked, TO)
         // Only checked when to is given; a missing to lets the reader pick the end of the page.
@@ -97,23 +88,16 @@ class SheetCapability(
         )
 
         // Text kinds go straight to the CSV reader; binary kinds and content with no known kind
-        // are first tried as base64.
+        // are read as a workbook where their bytes are one.
         val reading = if (kind != null && !kind.binary) {
             // Text stored as tab-separated values is split on tabs unless a delimiter was given.
             val contentType = kind.contentType
             // A delimiter given by the caller always wins over the one implied by the content
             // type.
             val delim = delimiter ?: if (isTsv(contentType)) '\t' else null
-            reader.csv(value, from, to, limits, delim)
+            reader.csv(bytes.decodeToString(), from, to, limits, delim)
         } else {
-            val bytes = try {
-                Base64.getDecoder().decode(value.trim())
-            } catch (_: Throwable) {
-                null
-            }
             when {
-                // Not base64: read the stored text as it is.
-                bytes == null -> reader.csv(value, from, to, limits, delimiter)
                 // A blank sheet name counts as none, so the reader falls back to the first sheet.
                 reader.isWorkbook(bytes) -> reader.workbook(bytes, text(asked, SHEET)?.takeIf { it.isNotBlank() }, from, to, limits)
                 else -> reader.csv(bytes.decodeToString(), from, to, limits, delimiter)

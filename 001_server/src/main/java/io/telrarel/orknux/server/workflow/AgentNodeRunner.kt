@@ -23,7 +23,8 @@ import org.springframework.stereotype.Component
 import tools.jackson.databind.ObjectMapper
 
 /**
- * Runs an AGENT step: the node's agent answers, in a session of its own for the run, the node's
+ * Runs an AGENT step: the node's agent (else the one its `agent` mapping names) answers, in a session
+ * of its own for the run (else the one its `sessionKeyPrefix` and `sessionKey` mappings name), the node's
  * `prompt` mapping (else what the step was handed). The answer is the step's output; a node with
  * an output object takes it as JSON. Whoever follows the step's writing gets it as it comes.
  */
@@ -42,16 +43,20 @@ class AgentNodeRunner(
     override fun supports(kind: NodeKind) = kind == NodeKind.AGENT
 
     override fun run(step: ExecutionStep, input: String?, trigger: String?): StepResult {
-        val agentId = step.agentId ?: return StepResult(StepStatus.SKIPPED, "${step.name} names no agent, so nobody was asked.")
+        val drawn = expressions.mappingsOf(step)
+        val scope = expressions.parse(input)
+        val triggered = expressions.parse(trigger)
+        fun mapped(name: String) = drawn[name]?.let { expressions.textOf(it, scope, triggered) }?.trim()?.takeIf { it.isNotEmpty() }
+        val agentId = step.agentId ?: mapped(AGENT)?.toLongOrNull()
+            ?: return StepResult(StepStatus.SKIPPED, "${step.name} names no agent, so nobody was asked.")
         val agent = agents.findByIdOrNull(agentId) ?: throw StepFailedException(step.nodeKey, "${step.name}: its agent (id $agentId) is gone")
         if (!agent.enabled) throw StepFailedException(step.nodeKey, "${step.name}: ${agent.name} is switched off")
         val modelId = agent.modelId ?: throw StepFailedException(step.nodeKey, "${step.name}: ${agent.name} has no model to answer with")
         val run = executions.findByIdOrNull(step.executionId)
             ?: throw StepFailedException(step.nodeKey, "${step.name} cannot find the run it belongs to", retryable = true)
 
-        val prompt = expressions.mappingsOf(step)[PROMPT]?.let { expressions.textOf(it, expressions.parse(input), expressions.parse(trigger)) }
-            ?.takeIf { it.isNotBlank() } ?: input?.takeIf { it.isNotBlank() } ?: "{}"
-        val session = recorder.open(run.workspaceId, SESSION_PREFIX, "${step.executionId}-${step.nodeKey}")
+        val prompt = mapped(PROMPT) ?: input?.takeIf { it.isNotBlank() } ?: "{}"
+        val session = recorder.open(run.workspaceId, mapped(SESSION_KEY_PREFIX) ?: SESSION_PREFIX, mapped(SESSION_KEY) ?: "${step.executionId}-${step.nodeKey}")
         step.sessionId = session
         recorder.userSaid(session, run.workflowName, prompt)
         val follow = if (step.streamOutput == true) drafts.firstNotNullOfOrNull { it.follow(step) } else null
@@ -76,6 +81,9 @@ class AgentNodeRunner(
 
     private companion object {
         const val PROMPT = "prompt"
+        const val AGENT = "agent"
+        const val SESSION_KEY_PREFIX = "sessionKeyPrefix"
+        const val SESSION_KEY = "sessionKey"
         const val SESSION_PREFIX = "workflow"
     }
 }

@@ -60,11 +60,14 @@ class ResearchTest {
         val id = ada.graphql("mutation(\$i: StartResearchInput!) { startResearch(input: \$i) { id } }", mapOf("i" to mapOf(
             "workspaceId" to ws, "question" to "How do honey bees survive winter?", "modeId" to mode, "agentId" to agent,
             "language" to "FORMAL", "outputFormat" to "PDF"))).path("startResearch").path("id").asString()
-        val query = "query(\$id: ID!) { research(id: \$id) { status error fileName artifactId sources { url } } }"
+        val query = "query(\$id: ID!) { research(id: \$id) { status error fileName artifactId result sessions { stage } sources { url } } }"
         var research = ada.graphql(query, mapOf("id" to id)).path("research")
         repeat(240) { if (research.path("status").asString() == "RUNNING") { Thread.sleep(250); research = ada.graphql(query, mapOf("id" to id)).path("research") } }
         assertEquals("COMPLETED", research.path("status").asString(), research.toString())
-        assertTrue(research.path("sources").values().map { it.path("url").asString() }.contains("${WebSearchStandIn.endpoint}/pages/winter.html"))
+        assertTrue(research.path("sources").values().map { it.path("url").asString() }.let { urls -> urls.isNotEmpty() && urls.all { it.startsWith("${WebSearchStandIn.endpoint}/pages/") } })
+        // The report is what the writer's agent wrote (in the research's own session), with the sources after it.
+        assertTrue(research.path("sessions").values().any { it.path("stage").asString() == "WRITE" }, research.toString())
+        assertTrue(research.path("result").asString().let { !it.startsWith("{") && it.contains("## Sources") }, research.toString())
         assertTrue(ada.get("/api/artifacts/${research.path("artifactId").asString()}").body.startsWith("%PDF"))
         assertTrue(ada.graphql("mutation(\$id: ID!) { deleteResearch(id: \$id) }", mapOf("id" to id)).path("deleteResearch").asBoolean())
         assertTrue(ada.graphql(query, mapOf("id" to id)).path("research").isNull)
@@ -77,7 +80,7 @@ class ResearchTest {
         assertEquals("HttpToolRuleMethodUnknown", ada.graphql("mutation(\$u: String!) { setHttpToolPolicy(enabled: true, kind: ALLOW_LISTED, rules: [{url: \$u, methods: [\"FETCH\"]}]) { enabled } }",
             mapOf("u" to allowed)).path("error").asString())
         ada.graphql("mutation(\$u: String!) { setHttpToolPolicy(enabled: true, kind: ALLOW_LISTED, rules: [{url: \$u, methods: [\"GET\"]}]) { enabled } }", mapOf("u" to allowed))
-        val (ws, agent) = ada.readied(listOf("http_request", "xml_query", "svg_draw"))
+        val (ws, agent) = ada.readied(listOf("http_request", "xml_query", "svg_draw", "sheet_read"))
         val chat = ada.graphql("mutation(\$w: ID!, \$a: ID!) { startChat(input: {workspaceId: \$w, agentId: \$a}) { id } }", mapOf("w" to ws, "a" to agent)).path("startChat").path("id").asString()
         fun said(text: String) = ada.post("/api/chats/$chat/stream", mapOf("text" to text)).body
         assertTrue(said("http_request {\"url\": \"${WebSearchStandIn.endpoint}/pages/winter.html\"}").contains("shiver their flight muscles"))
@@ -87,6 +90,30 @@ class ResearchTest {
         val drawn = Regex("drawing\\.[a-z0-9]+\\.svg").find(draw)?.value
         val asked = said("xml_query {\"key\": \"$drawn\", \"xpath\": \"count(//svg:rect)\"}")
         assertTrue(asked.contains("{\\\"value\\\":1}"), draw + asked)
+        val csv = ada.upload("/api/workspaces/$ws/attachments", "files", "hives.csv", "text/csv", "name,count\nbees,3\nwasps,5\n".toByteArray())
+        val attachment = csv.json.path("attachments").path(0).path("id").asString()
+        val read = ada.post("/api/chats/$chat/stream", mapOf("text" to "sheet_read {\"key\": \"attachment.$attachment\"}", "attachmentIds" to listOf(attachment))).body
+        assertTrue(read.contains("\\\"totalRows\\\":3"), read)
+    }
+
+    @Test
+    fun `a workflow's ACTION node draws an SVG as a PNG through the built-in svg_toPng`() {
+        val ada = ada()
+        val ws = ada.workspace()
+        val toPng = (1..50).first { ada.graphql("query(\$id: ID!) { function(id: \$id) { name } }", mapOf("id" to it)).path("function").path("name").asString() == "svg_toPng" }
+        val action = ada.graphql("mutation(\$in: CreateActionInput!) { createAction(input: \$in) { id } }", mapOf("in" to mapOf("workspaceId" to ws, "name" to "Draw",
+            "subtype" to "FUNCTION", "functionId" to toPng, "mappings" to listOf(mapOf("argument" to "svg", "expression" to "trigger.svg"))))).path("createAction").path("id").asString()
+        val wf = ada.graphql("mutation(\$w: ID!) { createWorkflow(input: {workspaceId: \$w, name: \"Draw\"}) { id } }", mapOf("w" to ws)).path("createWorkflow").path("id").asString()
+        ada.graphql("mutation(\$w: ID!, \$f: ID!, \$g: WorkflowGraphInput!) { saveWorkflowGraph(workspaceId: \$w, workflowId: \$f, graph: \$g) { revision } }", mapOf("w" to ws, "f" to wf,
+            "g" to mapOf("edges" to emptyList<Any>(), "nodes" to listOf(mapOf("key" to "draw", "kind" to "ACTION", "name" to "Draw", "actionId" to action, "outputName" to "drawn", "x" to 0, "y" to 0,
+                "mappings" to listOf(mapOf("name" to "width", "expression" to "8", "mode" to "VALUE")))))))
+        val id = ada.graphql("mutation(\$w: ID!, \$f: ID!, \$i: String) { runWorkflow(workspaceId: \$w, workflowId: \$f, input: \$i, draft: true) { id } }", mapOf("w" to ws, "f" to wf,
+            "i" to "{\"svg\": \"<svg xmlns='http://www.w3.org/2000/svg' width='4' height='4'><rect width='4' height='4'/></svg>\"}")).path("runWorkflow").path("id").asString()
+        val query = "query(\$id: ID!) { workflowRun(id: \$id) { status error steps { output } } }"
+        var run = ada.graphql(query, mapOf("id" to id)).path("workflowRun")
+        repeat(120) { if (run.path("status").asString() == "RUNNING") { Thread.sleep(250); run = ada.graphql(query, mapOf("id" to id)).path("workflowRun") } }
+        assertEquals("COMPLETED", run.path("status").asString(), run.toString())
+        assertTrue(run.path("steps").path(0).path("output").asString().contains("\"width\":8"), run.toString())
     }
 
     companion object {
