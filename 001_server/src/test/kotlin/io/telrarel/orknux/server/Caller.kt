@@ -5,6 +5,8 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import tools.jackson.databind.JsonNode
 import tools.jackson.databind.json.JsonMapper
 
@@ -28,6 +30,24 @@ class Caller(private val port: Int, private val bearer: String? = null) {
         val body = "--$boundary\r\nContent-Disposition: form-data; name=\"$part\"; filename=\"$filename\"\r\nContent-Type: $type\r\n\r\n".toByteArray() +
             bytes + "\r\n--$boundary--\r\n".toByteArray()
         return send(request(path).header("Content-Type", "multipart/form-data; boundary=$boundary").POST(HttpRequest.BodyPublishers.ofByteArray(body)))
+    }
+
+    /** Follows the server-sent events at [path] with this caller's session. */
+    fun watch(path: String): Events {
+        val lines = LinkedBlockingQueue<String>()
+        http.sendAsync(request(path).build(), HttpResponse.BodyHandlers.ofLines()).thenAccept { it.body().forEach(lines::put) }
+        return Events(lines)
+    }
+
+    /** The frames of one event stream as they come. */
+    class Events(private val lines: LinkedBlockingQueue<String>) {
+        /** Waits for the next frame of [event] and gives its data line. */
+        fun next(event: String): String {
+            while (true) {
+                val line = lines.poll(10, TimeUnit.SECONDS) ?: error("no $event frame came")
+                if (line == "event: $event") return lines.poll(10, TimeUnit.SECONDS)!!
+            }
+        }
     }
 
     /** Signs in with a password; the answer is the session's. */

@@ -10,8 +10,6 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.util.Base64
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import org.apache.pdfbox.Loader
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -164,30 +162,15 @@ class DiagramTest {
     fun `two viewers of a diagram see each other's pointers and the saves`() {
         val ada = ada()
         val id = ada.diagram(ada.workspace(), "Shared", SHOP).path("id").asLong()
-        val http = HttpClient.newBuilder().cookieHandler(CookieManager()).build()
-        http.send(HttpRequest.newBuilder(URI("http://localhost:$port/api/session")).header("Content-Type", "application/json")
-            .POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"ada\",\"password\":\"ada-password\"}")).build(), HttpResponse.BodyHandlers.ofString())
-        fun watch(viewer: String): LinkedBlockingQueue<String> {
-            val lines = LinkedBlockingQueue<String>()
-            http.sendAsync(HttpRequest.newBuilder(URI("http://localhost:$port/api/live/diagrams/$id?viewer=$viewer")).build(),
-                HttpResponse.BodyHandlers.ofLines()).thenAccept { it.body().forEach(lines::put) }
-            return lines
-        }
-        fun waitFor(lines: LinkedBlockingQueue<String>, event: String): String {
-            while (true) {
-                val line = lines.poll(10, TimeUnit.SECONDS) ?: error("no $event frame came")
-                if (line == "event: $event") return lines.poll(10, TimeUnit.SECONDS)!!
-            }
-        }
-        val a = watch("tab-a")
-        val b = watch("tab-b")
-        assertTrue(waitFor(a, "hello").contains("\"revision\":1"))
-        waitFor(b, "hello")
+        val a = ada.watch("/api/live/diagrams/$id?viewer=tab-a")
+        val b = ada.watch("/api/live/diagrams/$id?viewer=tab-b")
+        assertTrue(a.next("hello").contains("\"revision\":1"))
+        b.next("hello")
         Thread.sleep(300)
         assertEquals(204, ada.post("/api/live/diagrams/$id/pointer", mapOf("viewer" to "tab-a", "x" to 4.0, "y" to 2.0)).status)
-        assertTrue(waitFor(b, "pointer").contains("\"viewer\":\"tab-a\""))
+        assertTrue(b.next("pointer").contains("\"viewer\":\"tab-a\""))
         ada.graphql("mutation(\$id: ID!, \$d: String!) { saveDiagram(id: \$id, document: \$d, viewer: \"tab-a\") { id } }", mapOf("id" to id, "d" to BANK))
-        assertTrue(waitFor(b, "saved").let { it.contains("\"revision\":2") && it.contains("\"viewer\":\"tab-a\"") })
+        assertTrue(b.next("saved").let { it.contains("\"revision\":2") && it.contains("\"viewer\":\"tab-a\"") })
         assertEquals(404, ada.post("/api/live/diagrams/999999/pointer", mapOf("viewer" to "tab-a", "x" to 0.0, "y" to 0.0)).status)
     }
 

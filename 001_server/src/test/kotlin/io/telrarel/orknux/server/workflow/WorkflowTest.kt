@@ -13,8 +13,6 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
@@ -364,14 +362,7 @@ class WorkflowTest {
     fun `a saved artifact is uploaded, replaced and downloaded`() {
         val ada = ada()
         val (ws) = workspace(ada)
-        val http = HttpClient.newBuilder().cookieHandler(java.net.CookieManager()).build()
-        http.send(HttpRequest.newBuilder(URI("http://localhost:$port/api/session")).header("Content-Type", "application/json")
-            .POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"ada\",\"password\":\"ada-password\"}")).build(), HttpResponse.BodyHandlers.ofString())
-        fun upload(path: String, name: String, text: String): String {
-            val body = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$name\"\r\nContent-Type: text/plain\r\n\r\n$text\r\n--b--\r\n"
-            return http.send(HttpRequest.newBuilder(URI("http://localhost:$port$path")).header("Content-Type", "multipart/form-data; boundary=b")
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body()
-        }
+        fun upload(path: String, name: String, text: String) = ada.upload(path, "file", name, "text/plain", text.toByteArray()).body
         val kept = upload("/api/workspaces/$ws/artifacts", "notes.txt", "first words")
         val key = Regex("\"id\":\"(SAVED-\\d+)\"").find(kept)!!.groupValues[1]
         val download = Regex("\"download\":\"([^\"]+)\"").find(kept)!!.groupValues[1]
@@ -386,31 +377,16 @@ class WorkflowTest {
         val ada = ada()
         val (ws) = workspace(ada)
         val wf = workflow(ada, ws, "Shared")
-        val http = HttpClient.newBuilder().cookieHandler(java.net.CookieManager()).build()
-        http.send(HttpRequest.newBuilder(URI("http://localhost:$port/api/session")).header("Content-Type", "application/json")
-            .POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"ada\",\"password\":\"ada-password\"}")).build(), HttpResponse.BodyHandlers.ofString())
-        fun watch(viewer: String): LinkedBlockingQueue<String> {
-            val lines = LinkedBlockingQueue<String>()
-            http.sendAsync(HttpRequest.newBuilder(URI("http://localhost:$port/api/workspaces/$ws/workflows/$wf/live?viewer=$viewer")).build(),
-                HttpResponse.BodyHandlers.ofLines()).thenAccept { it.body().forEach(lines::put) }
-            return lines
-        }
-        fun waitFor(lines: LinkedBlockingQueue<String>, event: String): String {
-            while (true) {
-                val line = lines.poll(10, TimeUnit.SECONDS) ?: error("no $event frame came")
-                if (line == "event: $event") return lines.poll(10, TimeUnit.SECONDS)!!
-            }
-        }
-        val a = watch("tab-a")
-        val b = watch("tab-b")
-        waitFor(a, "hello")
-        waitFor(b, "hello")
+        val a = ada.watch("/api/workspaces/$ws/workflows/$wf/live?viewer=tab-a")
+        val b = ada.watch("/api/workspaces/$ws/workflows/$wf/live?viewer=tab-b")
+        a.next("hello")
+        b.next("hello")
         Thread.sleep(300)
         assertEquals(204, ada.post("/api/workspaces/$ws/workflows/$wf/live/pointer", mapOf("viewer" to "tab-a", "x" to 4.0, "y" to 2.0)).status)
-        assertTrue(waitFor(b, "pointer").contains("\"viewer\":\"tab-a\""))
+        assertTrue(b.next("pointer").contains("\"viewer\":\"tab-a\""))
         save(ada, ws, wf, listOf(node("only", "OBJECT")), viewer = "tab-a")
-        assertTrue(waitFor(a, "graph").contains("\"revision\":1"))
-        assertTrue(waitFor(b, "graph").contains("\"viewer\":\"tab-a\""))
+        assertTrue(a.next("graph").contains("\"revision\":1"))
+        assertTrue(b.next("graph").contains("\"viewer\":\"tab-a\""))
     }
 
     @Test
