@@ -681,6 +681,10 @@ create table wireframe (
 create table workspace (
     admin_workspace boolean not null,
     command_marker varchar(3),
+    compaction_threshold_tokens integer,
+    compaction_summary_tokens integer,
+    script_timeout_seconds integer,
+    task_turns integer,
     completion_model_default boolean not null,
     diagram_fetch_minutes integer,
     quick_chat_may_write boolean not null,

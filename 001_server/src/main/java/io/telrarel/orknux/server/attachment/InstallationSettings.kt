@@ -60,6 +60,9 @@ val VIDEO_MAX_MB = IntRange(1, 1024)
 /** Any positive number of megabytes. */
 val UPLOAD_MAX_MB = IntRange(1, Int.MAX_VALUE)
 
+/** How long a task may be left queued, in minutes: up to a day. */
+val TASK_SWEEP_MINUTES = IntRange(1, 1440)
+
 /**
  * One megabyte in bytes, 1 shifted left 20 times, which is 1,048,576; it is a Long so that sizes
  * given in megabytes do not overflow Int.
@@ -472,7 +475,13 @@ class InstallationSettings(
     }
 
     /** How long a task may be left queued before the installation's own engine takes it up again, in minutes. */
-    fun taskSweepMinutes(): Int = number(SettingNames.TASK_SWEEP_MINUTES, 1..1440) ?: 5
+    fun taskSweepMinutes(): Int = number(SettingNames.TASK_SWEEP_MINUTES, TASK_SWEEP_MINUTES) ?: 5
+
+    @Transactional
+    fun setTaskSweepMinutes(minutes: Int, by: String) {
+        if (minutes !in TASK_SWEEP_MINUTES) throw TaskSweepIntervalOutOfRangeException(minutes)
+        write(SettingNames.TASK_SWEEP_MINUTES, minutes.toString(), by)
+    }
 
     /** Whether `!command` messages run; stored, else configured. */
     fun chatRunCommands(): Boolean = flag(SettingNames.CHAT_RUN_COMMANDS) ?: chatRunCommandsConfigured()

@@ -3,6 +3,7 @@ package io.telrarel.orknux.server.attachment
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workspace.WorkspaceAuditCategory
 import io.telrarel.orknux.server.workspace.WorkspaceAuditRecorder
+import org.springframework.beans.factory.annotation.Value
 import org.springframework.graphql.data.method.annotation.Argument
 import org.springframework.graphql.data.method.annotation.MutationMapping
 import org.springframework.graphql.data.method.annotation.QueryMapping
@@ -20,6 +21,7 @@ class InstallationSettingsAPI(
     private val settings: InstallationSettings,
     private val access: WorkspaceAccess,
     private val auditRecorder: WorkspaceAuditRecorder,
+    @Value("\${orknux.temporal.enabled:false}") private val onTemporal: Boolean,
 ) {
 
     @QueryMapping
@@ -51,6 +53,7 @@ class InstallationSettingsAPI(
             rateLimitBackoffSeconds = settings.rateLimitBackoffSeconds(),
             workflowCallCheckSeconds = settings.workflowCallCheckSeconds(),
             workingTimezone = settings.workingTimezone(),
+            taskSweepMinutes = settings.taskSweepMinutes(),
         )
     }
 
@@ -183,6 +186,16 @@ class InstallationSettingsAPI(
             zone?.trim()?.takeIf { it.isNotEmpty() }?.let { "Working days are judged in $it" }
                 ?: "Working days are judged in the server's time zone"
         ) { settings.setWorkingTimezone(zone, it) }
+
+    /** Refused on Temporal, which takes up queued tasks itself. */
+    @MutationMapping
+    fun setTaskSweepMinutes(@Argument minutes: Int): InstallationSettingsView {
+        if (onTemporal) {
+            access.requireAdmin()
+            throw TaskSweepNotConfigurableException()
+        }
+        return changed("A task left queued $minutes minutes is taken up again") { settings.setTaskSweepMinutes(minutes, it) }
+    }
 
     /**
      * Applies a change as the current user and audits it; a refused value throws before the audit

@@ -30,4 +30,6 @@ data class InstallationSettingsView(
     val rateLimitBackoffSeconds: Long,
     val workflowCallCheckSeconds: Long,
     val workingTimezone: String,
+    /** How long a task may be left queued before the installation's own engine takes it up again. */
+    val taskSweepMinutes: Int,
 )

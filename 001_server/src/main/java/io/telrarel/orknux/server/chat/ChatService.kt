@@ -323,9 +323,9 @@ class ChatService(
                 val last = turns.last()
                 turns = turns.dropLast(1) + last.copy(content = listOf(last.content, note).filter { it.isNotBlank() }.joinToString("\n\n"))
             }
-            if (compaction.due(turns)) {
+            val workspace = workspaces.findByIdOrNull(chat.workspaceId)
+            if (compaction.due(workspace, turns)) {
                 generation.post("compacting", emptyMap<String, Any>())
-                val workspace = workspaces.findByIdOrNull(chat.workspaceId)
                 compaction.compactTurns(workspace, turns, modelId)?.let { (shorter, compacted) ->
                     turns = shorter
                     val older = kept.size - compacted.kept

@@ -3,6 +3,10 @@ package io.telrarel.orknux.server.integration
 import io.telrarel.orknux.connector.connection.ConnectionInput
 import io.telrarel.orknux.connector.connection.ConnectionPage
 import io.telrarel.orknux.connector.connection.ConnectionService
+import io.telrarel.orknux.connector.connection.ConnectionType
+import io.telrarel.orknux.connector.connection.SlackSockets
+import io.telrarel.orknux.connector.connection.WorkspaceConnection
+import io.telrarel.orknux.connector.connection.WorkspaceConnectionService
 import io.telrarel.orknux.connector.connection.ConnectionView
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workspace.WorkspaceAuditCategory
@@ -16,7 +20,9 @@ import org.springframework.stereotype.Controller
 class ConnectionAPI(
     private val connections: ConnectionService,
     private val access: WorkspaceAccess,
-    private val auditRecorder: WorkspaceAuditRecorder
+    private val auditRecorder: WorkspaceAuditRecorder,
+    private val workspaceConnections: WorkspaceConnectionService,
+    private val slackSockets: SlackSockets,
 ) {
     @QueryMapping
     fun connections(
@@ -88,4 +94,28 @@ class ConnectionAPI(
         return true
     }
 
+    /** How the Socket Mode link of the workspace's Slack connection [connectionId] stands. */
+    @QueryMapping
+    fun slackSocket(@Argument connectionId: Long): SlackSocketView {
+        access.requireVisible(slackConnection(connectionId).workspaceId)
+        return SlackSocketView.of(slackSockets.state(connectionId))
+    }
+
+    /** Closes the Slack links and opens them again on the next look; the workspace's admins may. */
+    @MutationMapping
+    fun reconnectSlackSocket(@Argument connectionId: Long): SlackSocketView {
+        val connection = slackConnection(connectionId)
+        access.requireAdministers(connection.workspaceId)
+        slackSockets.stop()
+        slackSockets.start()
+        auditRecorder.record(connection.workspaceId, WorkspaceAuditCategory.INTEGRATION, "Slack link of ${connection.name} reconnected")
+        return SlackSocketView.of(slackSockets.state(connectionId))
+    }
+
+    /** The workspace connection [id], refused when there is none or it is not a Slack connection. */
+    private fun slackConnection(id: Long): WorkspaceConnection {
+        val connection = workspaceConnections.workspaceConnection(id) ?: throw ConnectionNotFoundException(id)
+        if (connection.type != ConnectionType.SLACK) throw ConnectionNotSlackException(id, connection.name)
+        return connection
+    }
 }

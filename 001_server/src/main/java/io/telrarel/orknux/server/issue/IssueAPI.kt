@@ -75,6 +75,64 @@ class IssueAPI(
         return statuses.of(workspaceId)
     }
 
+    /** Each status of the board, in its order, with how many issues are on it. */
+    @QueryMapping
+    fun issueStatusCounts(@Argument workspaceId: Long): List<IssueStatusCount> {
+        access.requireVisible(workspaceId)
+        return statuses.counts(workspaceId)
+    }
+
+    @QueryMapping
+    @Transactional(readOnly = true)
+    fun issueLabelCounts(@Argument workspaceId: Long): List<LabelCount> {
+        access.requireVisible(workspaceId)
+        return issues.labelCounts(workspaceId)
+    }
+
+    @MutationMapping
+    fun addIssueStatus(
+        @Argument workspaceId: Long,
+        @Argument key: String,
+        @Argument label: String,
+        @Argument color: String?,
+        @Argument closed: Boolean?,
+    ): IssueStatusDefinition {
+        access.requireVisible(workspaceId)
+        val added = statuses.add(workspaceId, key, label, color, closed ?: false)
+        audit.record(workspaceId, WorkspaceAuditCategory.WORKSPACE, "Issue status ${added.label} (${added.key}) added")
+        return added
+    }
+
+    @MutationMapping
+    fun updateIssueStatus(
+        @Argument id: Long,
+        @Argument label: String?,
+        @Argument color: String?,
+        @Argument initial: Boolean?,
+        @Argument closed: Boolean?,
+    ): IssueStatusDefinition {
+        access.requireVisible(statuses.status(id).workspaceId)
+        val changed = statuses.change(id, label, color, initial, closed)
+        audit.record(changed.workspaceId, WorkspaceAuditCategory.WORKSPACE, "Issue status ${changed.label} (${changed.key}) changed")
+        return changed
+    }
+
+    @MutationMapping
+    fun reorderIssueStatuses(@Argument workspaceId: Long, @Argument ids: List<Long>): List<IssueStatusDefinition> {
+        access.requireVisible(workspaceId)
+        val ordered = statuses.reorder(workspaceId, ids)
+        audit.record(workspaceId, WorkspaceAuditCategory.WORKSPACE, "Issue statuses reordered: ${ordered.joinToString(", ") { it.label }}")
+        return ordered
+    }
+
+    @MutationMapping
+    fun removeIssueStatus(@Argument id: Long): Boolean {
+        access.requireVisible(statuses.status(id).workspaceId)
+        val removed = statuses.remove(id)
+        audit.record(removed.workspaceId, WorkspaceAuditCategory.WORKSPACE, "Issue status ${removed.label} (${removed.key}) removed")
+        return true
+    }
+
     /** A type by name; the name a workspace already has is handed back as it is. */
     @MutationMapping
     @Transactional

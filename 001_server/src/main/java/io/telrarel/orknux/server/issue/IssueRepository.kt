@@ -13,4 +13,13 @@ interface IssueRepository : JpaRepository<Issue, Long>, JpaSpecificationExecutor
     fun lastNumber(workspaceId: Long): Int
 
     fun countByWorkspaceIdAndType(workspaceId: Long, type: IssueType): Long
+
+    fun countByWorkspaceIdAndStatus(workspaceId: Long, status: String): Long
+
+    /** Each label the workspace's issues carry, with how many carry it, by label. */
+    @Query(
+        "select new io.telrarel.orknux.server.issue.LabelCount(l, count(i)) from Issue i join i.labels l " +
+            "where i.workspaceId = :workspaceId group by l order by l",
+    )
+    fun labelCounts(workspaceId: Long): List<LabelCount>
 }

@@ -6,6 +6,7 @@ import io.telrarel.orknux.server.agent.AgentRepository
 import io.telrarel.orknux.server.chat.AgentRounds
 import io.telrarel.orknux.server.chat.RoundWatch
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
+import io.telrarel.orknux.server.workspace.WorkspaceRepository
 import java.time.OffsetDateTime
 import java.util.concurrent.ConcurrentHashMap
 import org.slf4j.LoggerFactory
@@ -22,7 +23,8 @@ import org.springframework.stereotype.Service
  * task, each later one tells it to carry on. A turn in which the agent answers in words ends the
  * task with that answer; one it ends still at work is followed by the next. A task waiting on a
  * person is parked and looked at again every [TaskProperties.POLL_WHILE_WAITING], until its
- * [TaskProperties.patience] runs out. A task that has used its [TaskProperties.maxTurns] or worked
+ * [TaskProperties.patience] runs out. A task that has used its workspace's task turns (else
+ * [TaskProperties.maxTurns]) or worked
  * longer than [TaskProperties.workingTime] fails.
  */
 @Service
@@ -34,6 +36,7 @@ class TaskLoop(
     private val history: ChatMemoryRepository,
     private val properties: TaskProperties,
     private val artifacts: TaskArtifacts,
+    private val workspaces: WorkspaceRepository,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -50,7 +53,8 @@ class TaskLoop(
             return TaskTurn.Parked(TaskProperties.POLL_WHILE_WAITING)
         }
         val started = task.startedAt ?: now.also { task.startedAt = it }
-        if (task.turns >= properties.maxTurns) return end(task, TaskStatus.FAILED, "It used all its ${properties.maxTurns} turns without finishing.")
+        val most = workspaces.findByIdOrNull(task.workspaceId)?.taskTurns ?: properties.maxTurns
+        if (task.turns >= most) return end(task, TaskStatus.FAILED, "It used all its $most turns without finishing.")
         if (started.plus(properties.workingTime).isBefore(now)) return end(task, TaskStatus.FAILED, "It worked for longer than ${properties.workingTime.toMinutes()} minutes without finishing.")
         val agent = agents.findByIdOrNull(task.agentId) ?: return end(task, TaskStatus.FAILED, "Its agent is gone.")
         val modelId = agent.modelId ?: return end(task, TaskStatus.FAILED, "${agent.name} has no model to work with.")

@@ -123,6 +123,16 @@ import io.telrarel.orknux.server.issue.IssueCommentEmptyException
 import io.telrarel.orknux.server.issue.IssueCommentNotFoundException
 import io.telrarel.orknux.server.issue.IssueCommentNotYoursException
 import io.telrarel.orknux.server.issue.IssueNotFoundException
+import io.telrarel.orknux.server.issue.IssueStatusColorInvalidException
+import io.telrarel.orknux.server.issue.IssueStatusInUseException
+import io.telrarel.orknux.server.issue.IssueStatusInitialClosedException
+import io.telrarel.orknux.server.issue.IssueStatusInitialException
+import io.telrarel.orknux.server.issue.IssueStatusKeyInvalidException
+import io.telrarel.orknux.server.issue.IssueStatusKeyTakenException
+import io.telrarel.orknux.server.issue.IssueStatusLabelInvalidException
+import io.telrarel.orknux.server.issue.IssueStatusLastClosedException
+import io.telrarel.orknux.server.issue.IssueStatusNotFoundException
+import io.telrarel.orknux.server.issue.IssueStatusReorderException
 import io.telrarel.orknux.server.issue.IssueTitleInvalidException
 import io.telrarel.orknux.server.llm.SessionsNotRemovableException
 import io.telrarel.orknux.server.model.UsageRangeInvalidException
@@ -296,6 +306,15 @@ class WorkflowExceptionResolver : DataFetcherExceptionResolverAdapter() {
             is UserNameInvalidException,
             is UnknownTimeZoneException,
             is IssueTitleInvalidException,
+            is IssueStatusKeyInvalidException,
+            is IssueStatusKeyTakenException,
+            is IssueStatusLabelInvalidException,
+            is IssueStatusColorInvalidException,
+            is IssueStatusInUseException,
+            is IssueStatusInitialException,
+            is IssueStatusInitialClosedException,
+            is IssueStatusLastClosedException,
+            is IssueStatusReorderException,
             is IssueCommentEmptyException,
             is IssueCommentNotYoursException,
             is IssueAttachmentNotYoursException,
@@ -419,6 +438,7 @@ class WorkflowExceptionResolver : DataFetcherExceptionResolverAdapter() {
             is UserNotFoundException,
             is TokenNotFoundException,
             is IssueNotFoundException,
+            is IssueStatusNotFoundException,
             is IssueCommentNotFoundException,
             is IssueAttachmentNotFoundException,
             is ConditionNotFoundException,

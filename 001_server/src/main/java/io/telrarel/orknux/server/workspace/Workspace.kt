@@ -83,6 +83,17 @@ class Workspace(
     var researchFollowUps: Int? = null,
     @Column(name = "research_review_rounds")
     var researchReviewRounds: Int? = null,
+    /** Above how many tokens its chats are compacted, and how long the summary may be; null for the defaults. */
+    @Column(name = "compaction_threshold_tokens")
+    var compactionThresholdTokens: Int? = null,
+    @Column(name = "compaction_summary_tokens")
+    var compactionSummaryTokens: Int? = null,
+    /** How long its scripts may run, in seconds, where a function sets no limit of its own. */
+    @Column(name = "script_timeout_seconds")
+    var scriptTimeoutSeconds: Int? = null,
+    /** How many turns its tasks may take; null for the configured number. */
+    @Column(name = "task_turns")
+    var taskTurns: Int? = null,
     @Column(name = "document_page_size", length = 16)
     var documentPageSize: String? = null,
     /** The model a document's translation tries first, before the one asked. */

@@ -1,10 +1,16 @@
 package io.telrarel.orknux.server.workspace
 
+import io.telrarel.orknux.server.action.ScriptTimeouts
+import io.telrarel.orknux.server.attachment.DEFAULT_COMPACTION_SUMMARY_TOKENS
+import io.telrarel.orknux.server.attachment.DEFAULT_COMPACT_AFTER_TOKENS
+import io.telrarel.orknux.server.research.ResearchFollowUpsOutOfRangeException
+import io.telrarel.orknux.server.research.ResearchReviewRoundsOutOfRangeException
 import io.telrarel.orknux.server.security.ActingIn
 import io.telrarel.orknux.server.security.Role
 import io.telrarel.orknux.server.security.RoleNotFoundException
 import io.telrarel.orknux.server.security.RoleRepository
 import io.telrarel.orknux.server.security.WorkspaceAccess
+import io.telrarel.orknux.server.tuning.Tunable
 import io.telrarel.orknux.server.user.RoleNameOrder
 import io.telrarel.orknux.server.user.RoleRef
 import java.time.OffsetDateTime
@@ -46,6 +52,7 @@ class WorkspaceAPI(
     private val audit: WorkspaceAuditRecorder,
     private val models: io.telrarel.orknux.connector.model.ModelService,
     @Value("\${orknux.chat.command-marker:!}") private val commandMarkerDefault: String,
+    @Value("\${orknux.task.max-turns:40}") private val taskTurnsDefault: Int,
 ) {
 
     @QueryMapping
@@ -115,6 +122,73 @@ class WorkspaceAPI(
             workspace.speechModelId = modelId
             changes += "speech model ${model.name}"
         }
+        input.commandMarker?.let { asked ->
+            val marker = asked.ifEmpty { null }
+            if (marker != null && (marker.length > 3 || marker.any { it.isLetterOrDigit() || it.isWhitespace() })) {
+                throw CommandMarkerInvalidException(asked)
+            }
+            if (marker != workspace.commandMarker) {
+                workspace.commandMarker = marker
+                changes += "command marker ${marker ?: "the installation's"}"
+            }
+        }
+        input.voiceTurnTaking?.let { voice ->
+            VoiceTurnTaking.refusalFor(voice.pauseEndsTurnMs, voice.speechOverRoomPercent, voice.unattendedMicrophoneMs, voice.bargeInMs)
+                ?.let { throw VoiceTurnTakingRefusedException(it) }
+            workspace.voicePauseEndsTurnMs = voice.pauseEndsTurnMs
+            workspace.voiceSpeechOverRoomPercent = voice.speechOverRoomPercent
+            workspace.voiceUnattendedMicrophoneMs = voice.unattendedMicrophoneMs
+            workspace.voiceBargeInMs = voice.bargeInMs
+            workspace.voiceBargeInWhileThinking = voice.bargeInWhileThinking
+            workspace.voiceSpeechChunking = voice.speechChunking
+            changes += VoiceTurnTaking.audit(voice.pauseEndsTurnMs, voice.speechOverRoomPercent, voice.unattendedMicrophoneMs,
+                voice.bargeInMs, voice.bargeInWhileThinking) + (voice.speechChunking?.let { ", speech read out by $it" } ?: "")
+        }
+        input.researchReviewRounds?.takeIf { it != workspace.researchReviewRounds }?.let {
+            if (!Tunable.RESEARCH_REVIEW_ROUNDS.accepts(it)) throw ResearchReviewRoundsOutOfRangeException(it, Tunable.RESEARCH_REVIEW_ROUNDS.least)
+            workspace.researchReviewRounds = it
+            changes += "research reviewed $it times"
+        }
+        input.researchFollowUps?.takeIf { it != workspace.researchFollowUps }?.let {
+            if (!Tunable.RESEARCH_FOLLOW_UPS.accepts(it)) throw ResearchFollowUpsOutOfRangeException(it, Tunable.RESEARCH_FOLLOW_UPS.least)
+            workspace.researchFollowUps = it
+            changes += "research suggests $it follow-up questions"
+        }
+        input.quickChatModelId?.takeIf { it != workspace.quickChatModelId }?.let { modelId ->
+            val model = voiceModel(modelId, id)
+            if (model.kind != io.telrarel.orknux.connector.model.ModelKind.CHAT) throw ModelNotChatException(model.name)
+            workspace.quickChatModelId = modelId
+            changes += "quick chat model ${model.name}"
+        }
+        input.quickChatMayWrite?.takeIf { it != workspace.quickChatMayWrite }?.let {
+            workspace.quickChatMayWrite = it
+            changes += if (it) "quick chat may write" else "quick chat may not write"
+        }
+        if (input.compactionThresholdTokens != null || input.compactionSummaryTokens != null) {
+            val threshold = input.compactionThresholdTokens ?: workspace.compactionThresholdTokens ?: DEFAULT_COMPACT_AFTER_TOKENS
+            val summary = input.compactionSummaryTokens ?: workspace.compactionSummaryTokens ?: DEFAULT_COMPACTION_SUMMARY_TOKENS
+            if (threshold <= 0) throw CompactionThresholdInvalidException()
+            if (summary <= 0) throw CompactionSummaryInvalidException()
+            if (summary >= threshold) throw CompactionSummaryTooLongException()
+            if (input.compactionThresholdTokens != null && threshold != workspace.compactionThresholdTokens) {
+                workspace.compactionThresholdTokens = threshold
+                changes += "chats compacted above $threshold tokens"
+            }
+            if (input.compactionSummaryTokens != null && summary != workspace.compactionSummaryTokens) {
+                workspace.compactionSummaryTokens = summary
+                changes += "compaction summaries up to $summary tokens"
+            }
+        }
+        input.scriptTimeoutSeconds?.takeIf { it != workspace.scriptTimeoutSeconds }?.let {
+            if (it !in MIN_SCRIPT_TIMEOUT_SECONDS..MAX_SCRIPT_TIMEOUT_SECONDS) throw ScriptTimeoutOutOfRangeException(it)
+            workspace.scriptTimeoutSeconds = it
+            changes += "scripts run up to $it seconds"
+        }
+        input.taskTurns?.takeIf { it != workspace.taskTurns }?.let {
+            if (it !in MIN_TASK_TURNS..MAX_TASK_TURNS) throw TaskTurnsOutOfRangeException(it)
+            workspace.taskTurns = it
+            changes += "tasks take up to $it turns"
+        }
         if (changes.isEmpty()) return view(workspace)
         workspace.lastModifiedAt = OffsetDateTime.now()
         workspace.lastModifiedBy = actor()
@@ -170,6 +244,14 @@ class WorkspaceAPI(
         voiceBargeInMs = workspace.voiceBargeInMs,
         voiceBargeInWhileThinking = workspace.voiceBargeInWhileThinking,
         voiceSpeechChunking = workspace.voiceSpeechChunking,
+        researchReviewRounds = workspace.researchReviewRounds,
+        researchFollowUps = workspace.researchFollowUps,
+        quickChatModelId = workspace.quickChatModelId,
+        quickChatMayWrite = workspace.quickChatMayWrite,
+        compactionThresholdTokens = workspace.compactionThresholdTokens ?: DEFAULT_COMPACT_AFTER_TOKENS,
+        compactionSummaryTokens = workspace.compactionSummaryTokens ?: DEFAULT_COMPACTION_SUMMARY_TOKENS,
+        scriptTimeoutSeconds = workspace.scriptTimeoutSeconds ?: ScriptTimeouts.DEFAULT_SECONDS,
+        taskTurns = workspace.taskTurns ?: taskTurnsDefault,
         createdAt = workspace.createdAt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
         lastModifiedAt = workspace.lastModifiedAt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
         lastModifiedBy = workspace.lastModifiedBy,

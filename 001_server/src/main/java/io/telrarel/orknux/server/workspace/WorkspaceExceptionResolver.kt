@@ -25,7 +25,8 @@ class WorkspaceExceptionResolver : DataFetcherExceptionResolverAdapter() {
             is CompactionSummaryInvalidException, is CompactionSummaryTooLongException,
             is CompactionThresholdInvalidException, is ModelNotFoundForWorkspaceException,
             is ModelNotChatException, is ModelNotImageException, is ModelNotSpeechException,
-            is ModelNotTranscriptionException, is WorkspaceMemoryShareUnusableException -> ErrorType.BAD_REQUEST
+            is ModelNotTranscriptionException, is WorkspaceMemoryShareUnusableException,
+            is VoiceTurnTakingRefusedException -> ErrorType.BAD_REQUEST
             else -> return null
         },
         environment,

@@ -26,6 +26,7 @@ class InstallationSettingsTest {
     @LocalServerPort var port = 0
 
     @Autowired lateinit var pictures: DiagramWebPictures
+    @Autowired lateinit var settings: InstallationSettings
 
     private fun signedIn(username: String) =
         Caller(port).also { assertEquals(200, it.signIn(username, "$username-password").status) }
@@ -41,6 +42,15 @@ class InstallationSettingsTest {
         val brian = signedIn("brian")
         assertEquals("AdminRequired", brian.graphql("{ installationSettings { chatMaxRounds } }").path("error").asString())
         assertEquals("AdminRequired", brian.graphql("mutation { setChatMaxRounds(rounds: 20) { chatMaxRounds } }").path("error").asString())
+    }
+
+    @Test
+    fun `an administrator sets how long a task may be left queued, within a day`() {
+        val ada = signedIn("ada")
+        assertEquals(5, ada.graphql("{ installationSettings { taskSweepMinutes } }").path("installationSettings").path("taskSweepMinutes").asInt())
+        assertEquals(15, ada.graphql("mutation { setTaskSweepMinutes(minutes: 15) { taskSweepMinutes } }").path("setTaskSweepMinutes").path("taskSweepMinutes").asInt())
+        assertEquals("TaskSweepIntervalOutOfRange", ada.graphql("mutation { setTaskSweepMinutes(minutes: 1441) { taskSweepMinutes } }").path("error").asString())
+        assertEquals(15, settings.taskSweepMinutes())
     }
 
     @Test

@@ -73,6 +73,29 @@ class WireframeTest {
     }
 
     @Test
+    fun `a wireframe catalog is made, a wireframe moved into it, and it is renamed and removed once empty`() {
+        val ada = ada()
+        val ws = ada.workspace()
+        val create = "mutation(\$w: ID!, \$n: String!) { createDesignCatalog(workspaceId: \$w, kind: WIREFRAME, name: \$n) { id name } }"
+        val drafts = ada.graphql(create, mapOf("w" to ws, "n" to " Drafts ")).path("createDesignCatalog").path("id").asString()
+        assertEquals("DesignCatalogNameTaken", ada.graphql(create, mapOf("w" to ws, "n" to "Drafts")).path("error").asString())
+        val id = ada.graphql("mutation(\$w: ID!, \$d: String) { createWireframe(workspaceId: \$w, name: \"Sign up\", document: \$d) { id } }", mapOf("w" to ws, "d" to SIGN_UP))
+            .path("createWireframe").path("id").asString()
+        assertEquals("Drafts", ada.graphql("mutation(\$id: ID!, \$c: ID!) { moveWireframe(id: \$id, catalogId: \$c) { catalogName } }", mapOf("id" to id, "c" to drafts))
+            .path("moveWireframe").path("catalogName").asString())
+        val list = "query(\$w: ID!) { designCatalogs(workspaceId: \$w, kind: WIREFRAME) { name isDefault count } }"
+        assertEquals("General true 0, Drafts false 1", ada.graphql(list, mapOf("w" to ws)).path("designCatalogs").values()
+            .joinToString { "${it.path("name").asString()} ${it.path("isDefault").asBoolean()} ${it.path("count").asInt()}" })
+        val delete = "mutation(\$w: ID!, \$c: ID!) { deleteDesignCatalog(workspaceId: \$w, kind: WIREFRAME, id: \$c) }"
+        assertEquals("DesignCatalogNotEmpty", ada.graphql(delete, mapOf("w" to ws, "c" to drafts)).path("error").asString())
+        assertEquals("Sketches", ada.graphql("mutation(\$w: ID!, \$c: ID!) { renameDesignCatalog(workspaceId: \$w, kind: WIREFRAME, id: \$c, name: \"Sketches\") { name } }",
+            mapOf("w" to ws, "c" to drafts)).path("renameDesignCatalog").path("name").asString())
+        ada.graphql("mutation(\$id: ID!) { deleteWireframe(id: \$id) }", mapOf("id" to id))
+        assertTrue(ada.graphql(delete, mapOf("w" to ws, "c" to drafts)).path("deleteDesignCatalog").asBoolean())
+        assertEquals("DesignCatalogNotFound", ada.graphql(delete, mapOf("w" to ws, "c" to drafts)).path("error").asString())
+    }
+
+    @Test
     fun `the assistant changes a wireframe through its tools`() {
         val ada = ada()
         val ws = ada.workspace()

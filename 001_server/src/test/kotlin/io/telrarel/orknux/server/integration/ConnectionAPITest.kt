@@ -49,4 +49,17 @@ class ConnectionAPITest : IntegrationSpringTest() {
         val down = data(graphql, check, mapOf("i" to mapOf("name" to "Gone", "url" to "http://127.0.0.1:${IntegrationStandIns.closedPort()}/")))
         assertEquals("FAILED", (down["checkConnectionDraft"] as Map<*, *>)["status"], down.toString())
     }
+
+    @Test
+    fun `a Slack connection's link is shown and reconnected, and another connection has no link to reconnect`() {
+        val ws = workspace(graphql)
+        val slack = workspaceConnections.save(WorkspaceConnection(workspaceId = ws, name = "Team", type = ConnectionType.SLACK, secret = IntegrationStandIns.SLACK_TOKEN))
+        val wiki = workspaceConnections.save(WorkspaceConnection(workspaceId = ws, name = "Wiki", type = ConnectionType.HTTP, url = "http://127.0.0.1:1/"))
+        assertEquals(mapOf("status" to "OFF", "sharedWithOthers" to false),
+            data(graphql, "query(\$c: ID!) { slackSocket(connectionId: \$c) { status sharedWithOthers } }", mapOf("c" to slack.id))["slackSocket"])
+        val reconnect = "mutation(\$c: ID!) { reconnectSlackSocket(connectionId: \$c) { status } }"
+        assertEquals(mapOf("status" to "OFF"), data(graphql, reconnect, mapOf("c" to slack.id))["reconnectSlackSocket"])
+        assertEquals("ConnectionNotSlack", refusal(graphql, reconnect, mapOf("c" to wiki.id)))
+        assertEquals("ConnectionNotFound", refusal(graphql, reconnect, mapOf("c" to 999999)))
+    }
 }

@@ -2,6 +2,7 @@ package io.telrarel.orknux.server.issue
 
 import io.telrarel.orknux.server.model.ModelSpringTest
 import io.telrarel.orknux.server.model.ModelTestSupport.data
+import io.telrarel.orknux.server.model.ModelTestSupport.refusal
 import io.telrarel.orknux.server.model.ModelTestSupport.workspace
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -69,5 +70,41 @@ class IssueAPITest : ModelSpringTest() {
         assertThrows<IssueStatusUnknownException> { issues.updateIssue(id, IssueInput(status = "WONTFIX")) }
         assertThrows<IssueCommentEmptyException> { issues.commentOnIssue(id, "  ") }
         assertEquals(listOf("Page 4"), issues.issue(id).comments.map { it.content })
+    }
+
+    @Test
+    fun `a board's statuses are added, changed, reordered and removed within the ten refusals, and counted with the labels`() {
+        val ws = workspace(graphql)
+        val add = "mutation(\$w: ID!, \$k: String!, \$l: String!, \$c: String) { addIssueStatus(workspaceId: \$w, key: \$k, label: \$l, color: \$c) { id key position } }"
+        val review = data(graphql, add, mapOf("w" to ws, "k" to "review", "l" to "In review", "c" to "#8b5cf6"))["addIssueStatus"] as Map<*, *>
+        assertEquals(listOf("REVIEW", 3), listOf(review["key"], review["position"]))
+        assertEquals("IssueStatusKeyInvalid", refusal(graphql, add, mapOf("w" to ws, "k" to "won't", "l" to "No")))
+        assertEquals("IssueStatusKeyTaken", refusal(graphql, add, mapOf("w" to ws, "k" to "Review", "l" to "Again")))
+        assertEquals("IssueStatusLabelInvalid", refusal(graphql, add, mapOf("w" to ws, "k" to "X", "l" to " ")))
+        assertEquals("IssueStatusColorInvalid", refusal(graphql, add, mapOf("w" to ws, "k" to "X", "l" to "X", "c" to "url(x)")))
+
+        val board = issues.issueStatuses(ws).associate { it.key to it.id!! }
+        val update = "mutation(\$id: ID!, \$i: Boolean, \$c: Boolean) { updateIssueStatus(id: \$id, initial: \$i, closed: \$c) { key initial closed } }"
+        assertEquals("IssueStatusInitialClosed", refusal(graphql, update, mapOf("id" to board["OPEN"], "c" to true)))
+        assertEquals("IssueStatusLastClosed", refusal(graphql, update, mapOf("id" to board["DONE"], "c" to false)))
+        assertEquals("IssueStatusNotFound", refusal(graphql, update, mapOf("id" to 999999)))
+        data(graphql, update, mapOf("id" to board["REVIEW"], "i" to true))
+        assertEquals("REVIEW", create(ws, "Check the copy", mapOf("labels" to listOf("copy", "web")))["status"])
+        create(ws, "Check the logo", mapOf("labels" to listOf("web")))
+
+        val remove = "mutation(\$id: ID!) { removeIssueStatus(id: \$id) }"
+        assertEquals("IssueStatusInitial", refusal(graphql, remove, mapOf("id" to board["REVIEW"])))
+        assertEquals("IssueStatusLastClosed", refusal(graphql, remove, mapOf("id" to board["DONE"])))
+        data(graphql, update, mapOf("id" to board["OPEN"], "i" to true))
+        assertEquals("IssueStatusInUse", refusal(graphql, remove, mapOf("id" to board["REVIEW"])))
+        val reorder = "mutation(\$w: ID!, \$ids: [ID!]!) { reorderIssueStatuses(workspaceId: \$w, ids: \$ids) { key } }"
+        assertEquals("IssueStatusReorder", refusal(graphql, reorder, mapOf("w" to ws, "ids" to listOf(board["OPEN"]))))
+        val order = listOf("REVIEW", "OPEN", "IN_PROGRESS", "DONE")
+        assertEquals(order.map { mapOf("key" to it) }, data(graphql, reorder, mapOf("w" to ws, "ids" to order.map { board[it] }))["reorderIssueStatuses"])
+        assertEquals(true, data(graphql, remove, mapOf("id" to board["IN_PROGRESS"]))["removeIssueStatus"])
+
+        val counts = data(graphql, "query(\$w: ID!) { issueStatusCounts(workspaceId: \$w) { status issues } issueLabelCounts(workspaceId: \$w) { label issues } }", mapOf("w" to ws))
+        assertEquals(listOf(mapOf("status" to "REVIEW", "issues" to 2), mapOf("status" to "OPEN", "issues" to 0), mapOf("status" to "DONE", "issues" to 0)), counts["issueStatusCounts"])
+        assertEquals(listOf(mapOf("label" to "copy", "issues" to 1), mapOf("label" to "web", "issues" to 2)), counts["issueLabelCounts"])
     }
 }

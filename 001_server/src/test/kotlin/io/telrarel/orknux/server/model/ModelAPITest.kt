@@ -1,13 +1,57 @@
 package io.telrarel.orknux.server.model
 
+import io.telrarel.orknux.connector.model.ChatTurn
+import io.telrarel.orknux.server.action.ScriptTimeouts
+import io.telrarel.orknux.server.chat.ChatCompaction
 import io.telrarel.orknux.server.model.ModelTestSupport.data
 import io.telrarel.orknux.server.model.ModelTestSupport.refusal
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
+import io.telrarel.orknux.server.research.ResearchReviewRounds
+import io.telrarel.orknux.server.workspace.WorkspaceRepository
 import org.junit.jupiter.api.Test
+import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.data.repository.findByIdOrNull
 
 /** Providers and models as an administrator keeps them, against the model provider stand-in. */
 class ModelAPITest : ModelSpringTest() {
+
+    @Autowired lateinit var timeouts: ScriptTimeouts
+    @Autowired lateinit var compaction: ChatCompaction
+    @Autowired lateinit var reviews: ResearchReviewRounds
+    @Autowired lateinit var workspaces: WorkspaceRepository
+
+    @Test
+    fun `a workspace's marker, voice, research, quick chat, compaction, script and task settings are set, read back and used, and each out of range is refused`() {
+        val ws = ModelTestSupport.workspace(graphql)
+        val model = ModelTestSupport.chatModel(graphql, ws)
+        val update = "mutation(\$id: ID!, \$i: UpdateWorkspaceInput!) { updateWorkspace(id: \$id, input: \$i) { commandMarker voicePauseEndsTurnMs voiceBargeInMs " +
+            "voiceSpeechChunking researchReviewRounds researchFollowUps quickChatModelId quickChatMayWrite compactionThresholdTokens compactionSummaryTokens " +
+            "scriptTimeoutSeconds taskTurns } }"
+        fun input(vararg set: Pair<String, Any?>) = mapOf("id" to ws, "i" to mapOf("name" to "Settings $ws") + set)
+        val set = data(graphql, update, input("commandMarker" to "::", "voiceTurnTaking" to mapOf("pauseEndsTurnMs" to 2_000, "bargeInMs" to 0, "speechChunking" to "SENTENCE"),
+            "researchReviewRounds" to 3, "researchFollowUps" to 0, "quickChatModelId" to model, "quickChatMayWrite" to true,
+            "compactionThresholdTokens" to 2_000, "compactionSummaryTokens" to 500, "scriptTimeoutSeconds" to 90, "taskTurns" to 7))["updateWorkspace"]
+        assertEquals(mapOf("commandMarker" to "::", "voicePauseEndsTurnMs" to 2_000, "voiceBargeInMs" to 0, "voiceSpeechChunking" to "SENTENCE",
+            "researchReviewRounds" to 3, "researchFollowUps" to 0, "quickChatModelId" to model.toString(), "quickChatMayWrite" to true,
+            "compactionThresholdTokens" to 2_000, "compactionSummaryTokens" to 500, "scriptTimeoutSeconds" to 90, "taskTurns" to 7), set)
+        assertEquals(90_000L, timeouts.forFunction(null, ws))
+        assertEquals(3, reviews.of(ws))
+        val workspace = workspaces.findByIdOrNull(ws)
+        assertEquals(listOf(false, true), listOf(4_000, 12_000).map { compaction.due(workspace, listOf(ChatTurn("user", "x".repeat(it)))) })
+
+        listOf(
+            "CommandMarkerInvalid" to input("commandMarker" to "a!"),
+            "VoiceTurnTakingRefused" to input("voiceTurnTaking" to mapOf("pauseEndsTurnMs" to 100)),
+            "ResearchReviewRoundsOutOfRange" to input("researchReviewRounds" to 0),
+            "ResearchFollowUpsOutOfRange" to input("researchFollowUps" to -1),
+            "CompactionThresholdInvalid" to input("compactionThresholdTokens" to 0),
+            "CompactionSummaryInvalid" to input("compactionSummaryTokens" to 0),
+            "CompactionSummaryTooLong" to input("compactionSummaryTokens" to 2_000),
+            "ScriptTimeoutOutOfRange" to input("scriptTimeoutSeconds" to 601),
+            "TaskTurnsOutOfRange" to input("taskTurns" to 0),
+        ).forEach { (code, wrong) -> assertEquals(code, refusal(graphql, update, wrong)) }
+    }
 
     @Test
     fun `a provider is added, checked and its models discovered, a chat model is added and enabled, and a taken name, a bad endpoint and a kind it does not hold are refused`() {

@@ -29,6 +29,7 @@ class TemporalTaskTest {
         val task = TaskTest.finished(ada, workspace, agent, "say it backwards")
         assertEquals("DONE", task.path("status").asString())
         assertTrue(task.path("result").asString().endsWith("backwards it say"))
+        assertEquals("TaskSweepNotConfigurable", ada.graphql("mutation { setTaskSweepMinutes(minutes: 10) { taskSweepMinutes } }").path("error").asString())
     }
 
     companion object {
