@@ -1652,8 +1652,7 @@ class Interactive(private val terminal: Terminal,
         // Following the wake can raise new questions, so the session is asked again until none
         // remain.
         while (true) {
-            val session = into.llmSessionId ?: break
-            val pending = api.openQuestions(session)
+            val pending = into.llmSessionId?.let { api.openQuestions(it) }.orEmpty()
             if (pending.isEmpty()) {
                 if (announce) say(theme.muted("Nothing is waiting for an answer."))
                 break
@@ -3682,9 +3681,8 @@ class Interactive(private val terminal: Terminal,
             override fun phase(key: String, text: String) {
                 if (!region.active) return
                 val g = goal ?: return
-                // Iterations are shown 1-based: iteration 0 of max 5 reads "iteration 1 of 5"; a
-                // null maximum shows "∞".
-                val iteration = "Goal · iteration ${g.iteration + 1} of " +
+                // The server counts iterations from 1, as they are shown; a null maximum shows "∞".
+                val iteration = "Goal · iteration ${g.iteration} of " +
                     "${g.maxIterations ?: "∞"} · ${stripAnsi(text).lowercase()}"
                 region.phase("goal:$key", iteration)
             }
@@ -3701,7 +3699,7 @@ class Interactive(private val terminal: Terminal,
             var followed = false
             phase = Phase.TURN
             followLive()
-            region.phase("goal", "Goal · iteration ${(goal?.iteration ?: 0) + 1} of " +
+            region.phase("goal", "Goal · iteration ${goal?.iteration ?: 1} of " +
                 "${goal?.maxIterations ?: "∞"} · working")
             region.start { below() }
             val ticker = Thread.ofPlatform().daemon().start {

@@ -63,7 +63,7 @@ class SkillAPI(
 
     /**
      * Files a new skill in catalog [CreateSkillInput.catalogId], or in the workspace's first
-     * catalog when none is named. Its key is the one asked for, or one made from its name with a
+     * catalog when none is named (made, as "General", when the workspace has none yet). Its key is the one asked for, or one made from its name with a
      * suffix that keeps it free.
      */
     @MutationMapping
@@ -73,7 +73,7 @@ class SkillAPI(
         val name = nameOf(input.workspaceId, input.name, null)
         val catalog = input.catalogId?.let { catalogOf(input.workspaceId, it) }
             ?: catalogs.findByWorkspaceIdOrderByNameAsc(input.workspaceId).firstOrNull()
-            ?: throw SkillCatalogNotFoundException(0)
+            ?: catalogOf(input.workspaceId, createSkillCatalog(input.workspaceId, "General").id)
         val key = input.key?.trim()?.let { keyOf(input.workspaceId, it, null) }
             ?: SkillKeys.free(SkillKeys.derive(name)) { skills.findByWorkspaceIdAndKeyIgnoreCase(input.workspaceId, it) != null }
         val skill = AgentSkill(

@@ -85,8 +85,9 @@ class ChatService(
     /** The chat [id] if it is the signed-in person's, else not found. */
     fun owned(id: Long): ChatSession = ownership.requireOwn(session(id) ?: throw ChatSessionNotFoundException(id))
 
-    /** The LLM session a review of [chat] rates. */
+    /** The LLM session a review of [chat] rates, once the chat has had an answer. */
     fun reviewSession(chat: ChatSession): Long? = chat.llmSessionId
+        ?.takeIf { history.findByConversationId(chat.conversationId).any { it.messageType == MessageType.ASSISTANT } }
 
     /** The session a goal of the chat [chatId] runs in. */
     fun goalSession(chatId: Long): Long? = session(chatId)?.llmSessionId
@@ -213,6 +214,8 @@ class ChatService(
             return generation
         }
         val agent = answering(chat)
+        // A turn already running reads the words before its next round, as postDuringTurn has it; its stream is given back.
+        generations.current(id)?.takeIf { attachmentIds.isEmpty() && postDuringTurn(id, text) }?.let { return it }
         val attached = sendable(chat, attachmentIds)
         audios.getObject().refuseUnheard(chat, attached)
         videos.getObject().refuseUnwatchable(chat, attached)

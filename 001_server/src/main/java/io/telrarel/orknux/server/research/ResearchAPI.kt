@@ -440,9 +440,9 @@ class ResearchAPI(
         // A failure in the very first step restarts from the beginning.
         val failed = recorded.indexOfFirst { it.status == StepStatus.FAILED }
         if (failed >= 0) return recorded[failed].takeIf { failed > 0 }
-        // Otherwise the last step that neither completed nor is still waiting.
+        // Otherwise the last step that neither finished nor is still waiting.
         val running = recorded.indexOfLast {
-            it.status != StepStatus.COMPLETED && it.status != StepStatus.PENDING
+            it.status != StepStatus.COMPLETED && it.status != StepStatus.SKIPPED && it.status != StepStatus.PENDING
         }
         if (running >= 0) return recorded[running].takeIf { running > 0 }
         // Otherwise the last completed step before the first waiting one.

@@ -37,6 +37,9 @@ class ScheduleService(
     private val log = LoggerFactory.getLogger(javaClass)
     private val inTransaction = TransactionTemplate(transactions)
 
+    /** When this server came up: a run due before it was missed while the server was not running. */
+    private val upSince = OffsetDateTime.now()
+
     /** An agent sets a schedule of its own. Refusals are for the agent to act on. */
     fun create(agent: Agent, sessionId: Long, asked: ScheduleRequest, now: OffsetDateTime = OffsetDateTime.now()): AgentSchedule {
         val most = settings.maxPerAgent()
@@ -180,7 +183,7 @@ class ScheduleService(
             throw ScheduleRefused("You have no schedule #$id. schedule_list lists the ones you have.")
         }
         if (schedule.status != ScheduleStatus.ACTIVE) {
-            throw ScheduleRefused("Schedule #$id has already ended: ${schedule.outcome ?: schedule.status.name}.")
+            throw ScheduleRefused("Schedule #$id has already ended: ${(schedule.outcome ?: schedule.status.name).removeSuffix(".")}.")
         }
         return requireNotNull(
             inTransaction.execute {
@@ -244,10 +247,10 @@ class ScheduleService(
             schedule.runs += 1
             schedule.lastRunAt = now
 
-            // If the run after the due one has already passed too, the server was
-            // down and runs were missed; the message says so.
+            // If the run after the due one has already passed too, and the run was due before
+            // this server came up, the server was down and runs were missed; the message says so.
             val officialStart = nextAfter(schedule, due)
-            val missed = officialStart != null && !officialStart.isAfter(now)
+            val missed = officialStart != null && !officialStart.isAfter(now) && due.isBefore(upSince)
             // This must be worked out before nextRunAt is overwritten, because nextAfter counts a
             // fixed interval from nextRunAt.
             val next = nextAfter(schedule, now)

@@ -127,7 +127,7 @@ class WatcherService(
         val watcher = watchers.findByIdOrNull(id)
         val own = watcher != null && if (agent.id != null) watcher.agentId == agent.id else watcher.agentId == null && watcher.sessionId == sessionId
         if (!own) throw WatcherRefused("You have no watcher #$id. watcher_list lists the ones you have.")
-        if (watcher.status != WatcherStatus.ACTIVE) throw WatcherRefused("Watcher #$id has already ended: ${watcher.outcome ?: watcher.status.name}.")
+        if (watcher.status != WatcherStatus.ACTIVE) throw WatcherRefused("Watcher #$id has already ended: ${(watcher.outcome ?: watcher.status.name).removeSuffix(".")}.")
         return requireNotNull(inTransaction.execute { end(watcher, WatcherStatus.STOPPED, "Stopped by ${agent.name}.") })
     }
 

@@ -72,7 +72,7 @@ class ExecutionService(
             steps.save(step)
         }
         runLog.write(runId, null, LogLevel.INFO, "Run #$runId of ${workflow.name} started (${input.trigger}, ${input.version})")
-        events.publishEvent(RunStarted(runId, input.resume != null, input.resume?.nodeKey))
+        events.publishEvent(RunStarted(runId, input.resume?.output != null, input.resume?.nodeKey))
         engine.wake(runId)
         return StartedExecution(runId, run)
     }
@@ -93,17 +93,20 @@ class ExecutionService(
         val at = steps[resume.nodeKey] ?: throw StepNotInExecutionException(resume.executionId, resume.nodeKey)
         // A step parked waiting for an answer may be carried on while its run still waits on it.
         if (earlier.status == ExecutionStatus.RUNNING && at.status != StepStatus.WAITING) throw ExecutionStillRunningException(resume.executionId)
-        if (resume.output == null && at.output == null) throw StepNeverRanException(resume.executionId, resume.nodeKey)
         return steps
     }
 
-    /** The resume node takes the handed-in output; the nodes before it keep what they gave in the earlier run. */
+    /**
+     * The resume node takes the handed-in output, or runs again when none is handed in; the nodes
+     * before it keep what they gave in the earlier run.
+     */
     private fun carriedOver(step: ExecutionStep, resume: ResumePoint, earlier: Map<String, ExecutionStep>, key: String, upstream: Set<String>) {
         val was = earlier[key] ?: return
         if (key == resume.nodeKey) {
+            val output = resume.output ?: return
             step.status = StepStatus.COMPLETED
             step.input = was.input
-            step.output = resume.output ?: was.output
+            step.output = output
             step.finishedAt = OffsetDateTime.now()
         } else if (key in upstream && was.status in FINISHED) {
             step.status = was.status

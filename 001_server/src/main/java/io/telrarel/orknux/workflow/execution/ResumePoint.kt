@@ -2,7 +2,7 @@ package io.telrarel.orknux.workflow.execution
 
 /**
  * Where a new run picks up an earlier one: at [nodeKey] of run [executionId], with [output] given as
- * that node's output, or the output the node had when none is given.
+ * that node's output, or with that node run again when none is given.
  */
 data class ResumePoint(
     val executionId: Long,

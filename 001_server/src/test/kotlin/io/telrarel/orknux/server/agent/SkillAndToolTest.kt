@@ -30,6 +30,14 @@ class SkillAndToolTest : ModelSpringTest() {
     }
 
     @Test
+    fun `a skill filed with no catalog where the workspace has none goes in a first catalog made for it`() {
+        val ws = workspace(graphql)
+        val skill = data(graphql, "mutation(\$in: CreateSkillInput!) { createSkill(input: \$in) { catalogId } }",
+            mapOf("in" to mapOf("workspaceId" to ws, "name" to "Tidy Up")))["createSkill"] as Map<*, *>
+        assertEquals(listOf(mapOf("id" to skill["catalogId"])), data(graphql, "query(\$w: ID!) { skillCatalogs(workspaceId: \$w) { id } }", mapOf("w" to ws))["skillCatalogs"])
+    }
+
+    @Test
     fun `a tool is made, changed and removed`() {
         val ws = workspace(graphql)
         val made = data(graphql, "mutation(\$in: CreateToolInput!) { createTool(input: \$in) { id signature params { name type } } }",

@@ -6,6 +6,7 @@ import io.telrarel.orknux.server.agent.AgentRepository
 import io.telrarel.orknux.server.agent.TemporaryAgents
 import io.telrarel.orknux.server.integration.IntegrationStandIns
 import io.telrarel.orknux.server.model.ModelStandIn
+import io.telrarel.orknux.server.schedule.ScheduleService
 import java.nio.file.Files
 import java.time.OffsetDateTime
 import kotlin.test.Test
@@ -34,6 +35,8 @@ class ChatHelpersTest {
     @Autowired lateinit var agents: AgentRepository
 
     @Autowired lateinit var generations: ChatGenerations
+
+    @Autowired lateinit var schedules: ScheduleService
 
     private val json = JsonMapper.builder().build()
 
@@ -177,6 +180,13 @@ class ChatHelpersTest {
             assertTrue(called(ada, chat, "schedule_set {\"note\": \"water the plants\", \"every_seconds\": 10, \"times\": 1}").path("set").asBoolean())
             val stopped = called(ada, chat, "schedule_set {\"note\": \"stretch\", \"every_seconds\": 3600}").path("id").asString()
             assertEquals("STOPPED", ada.graphql("mutation(\$id: ID!) { stopSchedule(id: \$id) { status } }", mapOf("id" to stopped)).path("stopSchedule").path("status").asString())
+            val refusal = called(ada, chat, "schedule_cancel {\"id\": $stopped}").path("error").asString()
+            assertTrue(refusal.startsWith("Schedule #$stopped has already ended: Stopped by ") && !refusal.contains(".."), refusal)
+            // A tick later than one interval past the due time, while the server runs, makes no "late" note.
+            val late = called(ada, chat, "schedule_set {\"note\": \"catch up\", \"every_seconds\": 10, \"times\": 1}").path("id").asString()
+            schedules.tick(OffsetDateTime.now().plusSeconds(25))
+            val came = eventually { events(ada, chat).firstOrNull { it.startsWith("NOTE:Your schedule #$late has come up") } }
+            assertFalse(came.contains("is late"), came)
             val session = chat.path("llmSessionId").asString()
             val ended = eventually(40) {
                 ada.graphql("query(\$s: ID!) { sessionSchedules(sessionId: \$s) { note status runs } }", mapOf("s" to session)).path("sessionSchedules").values()
@@ -257,6 +267,8 @@ class ChatHelpersTest {
             assertEquals("ReviewRefused", ada.graphql("mutation(\$c: ID!) { sendChatReview(chatId: \$c, score: 5, review: \"great\") }", mapOf("c" to id)).path("error").asString())
 
             ada.graphql("mutation { setSessionRatings(enabled: true) { enabled } setChatReviews(enabled: true) { enabled } }")
+            assertEquals("ReviewRefused", ada.graphql("mutation(\$c: ID!) { sendChatReview(chatId: \$c, score: 5) }", mapOf("c" to chat(ada).path("id").asString())).path("error").asString(),
+                "a chat with no answer yet has nothing to review")
             assertTrue(called(ada, chat, "rate_session {\"score\": 4, \"review\": \"went well\"}").path("sent").asBoolean())
             assertTrue(ada.graphql("query { sessionReviewsOffered }").path("sessionReviewsOffered").asBoolean())
             assertTrue(ada.graphql("mutation(\$c: ID!) { sendChatReview(chatId: \$c, score: 5, review: \"great\") }", mapOf("c" to id)).path("sendChatReview").asBoolean())

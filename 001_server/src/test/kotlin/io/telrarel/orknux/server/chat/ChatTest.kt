@@ -146,6 +146,17 @@ class ChatTest {
         assertEquals(listOf("ada:ORKNUX"), report.path("rows").values().map { it.path("personKey").asString() + ":" + it.path("source").asString() })
     }
 
+    @Test
+    fun `a second message sent while a turn runs goes to that turn, whose stream it gets`() {
+        val ada = signedIn("ada")
+        val id = chat(ada, ModelStandIn.slowEndpoint).second.path("id").asString()
+        val turn = CompletableFuture.supplyAsync { frames(send(ada, id, "one two three four five six seven eight").body) }
+        Thread.sleep(4L * ModelStandIn.SLOW_PIECE_MILLIS)
+        val second = send(ada, id, "still there")
+        assertEquals(200, second.status, second.body)
+        assertEquals(said(turn.get(), "turn").single().path("id").asString(), said(frames(second.body), "turn").single().path("id").asString())
+    }
+
     /** What the chat's agent said in its session, oldest first. */
     private fun agentSaid(ada: Caller, chat: JsonNode) =
         ada.graphql("query(\$s: ID!) { llmSessionEvents(sessionId: \$s, page: 0, size: 50, ascending: true) { content { kind content } } }",

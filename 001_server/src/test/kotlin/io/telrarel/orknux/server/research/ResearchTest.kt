@@ -12,6 +12,7 @@ import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.test.web.server.LocalServerPort
 import org.springframework.test.context.DynamicPropertyRegistry
 import org.springframework.test.context.DynamicPropertySource
+import tools.jackson.databind.JsonNode
 
 /** Research and the built-in tools from the server's start: web-search settings, a research run to its report, and the tools in a chat. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -71,6 +72,36 @@ class ResearchTest {
         assertTrue(ada.get("/api/artifacts/${research.path("artifactId").asString()}").body.startsWith("%PDF"))
         assertTrue(ada.graphql("mutation(\$id: ID!) { deleteResearch(id: \$id) }", mapOf("id" to id)).path("deleteResearch").asBoolean())
         assertTrue(ada.graphql(query, mapOf("id" to id)).path("research").isNull)
+    }
+
+    @Test
+    fun `a completed research has nothing to restart, and one restarted from WRITE writes again on a new run it follows`() {
+        val ada = ada()
+        val (ws, agent) = ada.readied(emptyList())
+        val mode = ada.graphql("query(\$w: ID!) { researchModes(workspaceId: \$w) { id kind } }", mapOf("w" to ws)).path("researchModes")
+            .values().first { it.path("kind").asString() == "SHALLOW" }.path("id").asString()
+        val id = ada.graphql("mutation(\$i: StartResearchInput!) { startResearch(input: \$i) { id } }", mapOf("i" to mapOf(
+            "workspaceId" to ws, "question" to "Why do bees dance?", "modeId" to mode, "agentId" to agent,
+            "language" to "FORMAL", "outputFormat" to "DOCUMENT"))).path("startResearch").path("id").asString()
+        val query = "query(\$id: ID!) { research(id: \$id) { status executionId earlierExecutionIds } }"
+        fun settled(): JsonNode {
+            var research = ada.graphql(query, mapOf("id" to id)).path("research")
+            repeat(240) { if (research.path("status").asString() == "RUNNING") { Thread.sleep(250); research = ada.graphql(query, mapOf("id" to id)).path("research") } }
+            return research
+        }
+        val first = settled()
+        assertEquals("COMPLETED", first.path("status").asString(), first.toString())
+        assertEquals("ResearchNothingToRestart", ada.graphql("mutation(\$id: ID!) { restartResearch(id: \$id) { status } }", mapOf("id" to id)).path("error").asString())
+
+        val restart = ada.graphql("mutation(\$id: ID!) { restartResearch(id: \$id, fromStage: WRITE) { status } }", mapOf("id" to id))
+        assertTrue(restart.has("restartResearch"), restart.toString())
+        val again = settled()
+        assertEquals("COMPLETED", again.path("status").asString(), again.toString())
+        assertEquals(listOf(first.path("executionId").asString()), again.path("earlierExecutionIds").values().map { it.asString() })
+        val steps = ada.graphql("query(\$id: ID!) { workflowRun(id: \$id) { steps { nodeKey startedAt } } }", mapOf("id" to again.path("executionId").asString()))
+            .path("workflowRun").path("steps").values().associate { it.path("nodeKey").asString() to !it.path("startedAt").isNull }
+        assertEquals(false, steps["gather"], steps.toString())
+        assertEquals(true, steps["write"], steps.toString())
     }
 
     @Test
