@@ -6,11 +6,14 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.net.InetSocketAddress
 import java.nio.file.Files
+import java.nio.charset.StandardCharsets
 import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import org.jline.terminal.Terminal
+import org.jline.terminal.impl.DumbTerminal
 
 class CliTest {
     @TempDir lateinit var dir: Path
@@ -59,6 +62,35 @@ class CliTest {
         val (code, _, err) = run("login", "http://127.0.0.1:$port", "--username", "ann", "--password-stdin", stdin = "pw\n")
         assertEquals(1, code)
         assertEquals("Could not reach http://127.0.0.1:$port: ConnectException", err.trim())
+    }
+
+    @Test
+    fun `answer before any session exists says nothing is waiting`() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/graphql") { exchange ->
+                val query = exchange.requestBody.readAllBytes().decodeToString()
+                val body = when {
+                    "workspaces(" in query -> """{"data":{"workspaces":{"content":[{"id":"1","name":"Home"}]}}}"""
+                    "workspaceAgents" in query -> """{"data":{"workspaceAgents":{"content":[{"id":"1","name":"Helper","enabled":true}]}}}"""
+                    else -> """{"data":{}}"""
+                }.toByteArray()
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            createContext("/") { it.sendResponseHeaders(404, -1); it.close() }
+            start()
+        }
+        try {
+            val address = "http://127.0.0.1:${server.address.port}"
+            Files.writeString(config, """{"server":"$address","workspaceId":"1","agentId":"1","updates":false}""")
+            val out = ByteArrayOutputStream()
+            val terminal = DumbTerminal("test", Terminal.TYPE_DUMB, ByteArrayInputStream("/answer\n".toByteArray()), out, StandardCharsets.UTF_8)
+            val store = ConfigStore(config)
+            Interactive(terminal, store, store.load(), Api(OrknuxClient(address))).run()
+            assertTrue("Nothing is waiting for an answer." in out.toString(), out.toString())
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
