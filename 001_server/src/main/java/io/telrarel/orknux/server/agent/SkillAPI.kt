@@ -63,8 +63,8 @@ class SkillAPI(
 
     /**
      * Files a new skill in catalog [CreateSkillInput.catalogId], or in the workspace's first
-     * catalog when none is named (made, as "General", when the workspace has none yet). Its key is the one asked for, or one made from its name with a
-     * suffix that keeps it free.
+     * catalog when none is named (made, as "General", when the workspace has none yet). Its key
+     * is the one asked for, or one made from its name with a suffix that keeps it free.
      */
     @MutationMapping
     @Transactional
