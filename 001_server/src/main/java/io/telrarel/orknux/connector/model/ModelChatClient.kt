@@ -351,6 +351,7 @@ class ModelChatClient(
         }
         brief.maxTokens?.let { body.put("max_tokens", it) }
         if (brief.jsonOutput) body.putObject("response_format").put("type", "json_object")
+        brief.effort?.let { body.put("reasoning_effort", it) }
         body.put("stream", streamed)
         if (streamed) body.putObject("stream_options").put("include_usage", true)
         if (progress && provider.type == ProviderType.LLAMA_CPP) body.put("return_progress", true)

@@ -229,8 +229,9 @@ class ModelService(
     fun usage(modelId: Long, since: OffsetDateTime, until: OffsetDateTime): List<ModelUsage> =
         usage.findByModelIdAndAtGreaterThanEqualAndAtLessThanOrderByAt(modelId, since, until)
 
-    /** The names of the agents that answer through the model. */
-    private fun usersOf(model: LlmModel): List<String> = agents.findByModelId(requireNotNull(model.id)).map { it.name }.sorted()
+    /** The names of the agents that answer through the model, or may make temporary agents with it. */
+    private fun usersOf(model: LlmModel): List<String> =
+        (agents.findByModelId(requireNotNull(model.id)) + agents.findByCreatableModel(requireNotNull(model.id))).map { it.name }.distinct().sorted()
 
     private fun remove(model: LlmModel) {
         usage.deleteByModelId(requireNotNull(model.id))

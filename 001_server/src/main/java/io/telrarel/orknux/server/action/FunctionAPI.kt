@@ -23,7 +23,9 @@ import org.springframework.graphql.data.method.annotation.MutationMapping
 import org.springframework.graphql.data.method.annotation.QueryMapping
 import org.springframework.security.core.context.SecurityContextHolder
 import org.springframework.stereotype.Controller
+import org.springframework.transaction.PlatformTransactionManager
 import org.springframework.transaction.annotation.Transactional
+import org.springframework.transaction.support.TransactionTemplate
 import tools.jackson.databind.ObjectMapper
 
 /**
@@ -47,7 +49,9 @@ class FunctionAPI(
     private val recycleBin: RecycleBin,
     private val revisions: ComponentRevisionRecorder,
     private val libraryStore: ScriptLibraryRepository,
+    transactions: PlatformTransactionManager,
 ) {
+    private val writing = TransactionTemplate(transactions)
 
     @QueryMapping
     fun workspaceFunctions(@Argument workspaceId: Long, @Argument page: Int?, @Argument size: Int?): FunctionPage {
@@ -71,48 +75,57 @@ class FunctionAPI(
         return FunctionValidationView(checked.valid, checked.message, checked.line, checked.column)
     }
 
+    /** The code is checked before the transaction, so that the language starting holds no write lock. */
     @MutationMapping
-    @Transactional
     fun createFunction(@Argument input: CreateFunctionInput): FunctionView {
         access.requireAdministers(input.workspaceId)
-        val name = nameOf(input.workspaceId, input.name, null)
         val language = input.language ?: CodeLanguage.TYPESCRIPT
-        val function = WorkflowFunction(
-            workspaceId = input.workspaceId,
-            name = name,
-            description = described(input.description),
-            language = language,
-            code = codeOf(language, input.source, input.typescript),
-            typescript = input.typescript.takeIf { language == CodeLanguage.TYPESCRIPT },
-            returnType = input.returnType ?: ValueType.NONE,
-            returnObjectId = input.returnObjectId,
-            params = paramsOf(input.params.orEmpty()).toMutableList(),
-            externals = externalsOf(input.workspaceId, input.externalVariableIds.orEmpty()).toMutableList(),
-            lastModifiedBy = currentUser(),
-        )
-        function.imports = importsOf(function, input.imports.orEmpty(), input.libraries).toMutableList()
-        function.libraries = input.libraries.orEmpty().map { ScriptLibraryImport(it.libraryId, it.name.trim()) }.toMutableList()
-        return view(functions.save(function)).also {
-            audit.record(input.workspaceId, WorkspaceAuditCategory.WORKFLOW, "Function ${it.name} created")
-        }
+        val code = codeOf(language, input.source, input.typescript)
+        return requireNotNull(writing.execute {
+            val function = WorkflowFunction(
+                workspaceId = input.workspaceId,
+                name = nameOf(input.workspaceId, input.name, null),
+                description = described(input.description),
+                language = language,
+                code = code,
+                typescript = input.typescript.takeIf { language == CodeLanguage.TYPESCRIPT },
+                returnType = input.returnType ?: ValueType.NONE,
+                returnObjectId = input.returnObjectId,
+                params = paramsOf(input.params.orEmpty()).toMutableList(),
+                externals = externalsOf(input.workspaceId, input.externalVariableIds.orEmpty()).toMutableList(),
+                lastModifiedBy = currentUser(),
+            )
+            function.imports = importsOf(function, input.imports.orEmpty(), input.libraries).toMutableList()
+            function.libraries = input.libraries.orEmpty().map { ScriptLibraryImport(it.libraryId, it.name.trim()) }.toMutableList()
+            view(functions.save(function)).also {
+                audit.record(input.workspaceId, WorkspaceAuditCategory.WORKFLOW, "Function ${it.name} created")
+            }
+        })
     }
 
-    /** Changes what [input] gives; what it leaves out stays as it is. */
+    /** Changes what [input] gives; what it leaves out stays as it is. The code is checked before the transaction, as in [createFunction]. */
     @MutationMapping
-    @Transactional
     fun updateFunction(@Argument id: Long, @Argument input: UpdateFunctionInput): FunctionView {
+        val held = editable(id)
+        val language = input.language ?: held.language
+        if (language != held.language) {
+            if (input.source == null) throw FunctionLanguageNeedsCodeException(held.name, language)
+            if (language == CodeLanguage.PYTHON) importersOf(held).takeIf { it.isNotEmpty() }
+                ?.let { throw FunctionImportedStaysTypeScriptException(held.name, it) }
+        }
+        val code = if (input.source != null || input.typescript != null || language != held.language) {
+            codeOf(language, input.source ?: held.code, input.typescript ?: held.typescript)
+        } else null
+        return requireNotNull(writing.execute { updated(id, input, language, code) })
+    }
+
+    private fun updated(id: Long, input: UpdateFunctionInput, language: CodeLanguage, code: String?): FunctionView {
         val function = editable(id)
         val workspaceId = requireNotNull(function.workspaceId)
         input.name?.let { function.name = nameOf(workspaceId, it, function.id) }
         input.description?.let { function.description = described(it) }
-        val language = input.language ?: function.language
-        if (language != function.language) {
-            if (input.source == null) throw FunctionLanguageNeedsCodeException(function.name, language)
-            if (language == CodeLanguage.PYTHON) importersOf(function).takeIf { it.isNotEmpty() }
-                ?.let { throw FunctionImportedStaysTypeScriptException(function.name, it) }
-        }
-        if (input.source != null || input.typescript != null || language != function.language) {
-            function.code = codeOf(language, input.source ?: function.code, input.typescript ?: function.typescript)
+        if (code != null) {
+            function.code = code
             function.typescript = (input.typescript ?: function.typescript).takeIf { language == CodeLanguage.TYPESCRIPT }
             function.language = language
         }

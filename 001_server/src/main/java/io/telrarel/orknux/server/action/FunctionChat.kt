@@ -11,6 +11,7 @@ import io.telrarel.orknux.server.attachment.InstallationSettings
 import io.telrarel.orknux.server.errors.ErrorRecorder
 import io.telrarel.orknux.server.errors.ErrorSource
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
+import io.telrarel.orknux.server.llm.SessionSpend
 import io.telrarel.orknux.server.mcp.OrknuxScope
 import io.telrarel.orknux.server.mcp.OrknuxTools
 import io.telrarel.orknux.server.workspace.ModelNotChatException
@@ -38,6 +39,7 @@ class FunctionChat(
     @param:Lazy private val orknux: OrknuxTools,
     private val sessions: LlmSessionRecorder,
     private val settings: InstallationSettings,
+    private val spend: SessionSpend,
     private val mapper: ObjectMapper,
     private val errors: ErrorRecorder,
     private val scripts: ScriptRunner,
@@ -79,7 +81,7 @@ class FunctionChat(
         repeat(rounds) { round ->
             // The last round offers no tools, so the model has to answer.
             val last = round == rounds - 1
-            when (val answer = models.complete(modelId, conversation, if (last) emptyList() else tools)) {
+            when (val answer = models.complete(modelId, conversation, if (last) emptyList() else tools).also { spend.add(session, workspaceId, modelId, it) }) {
                 is ChatCompletion.Answered -> {
                     session?.let { sessions.agentSaid(it, SPEAKER, answer.content) }
                     // Returns as soon as the model answers, with whatever offer was made in an

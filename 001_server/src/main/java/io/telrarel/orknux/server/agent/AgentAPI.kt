@@ -1,6 +1,7 @@
 package io.telrarel.orknux.server.agent
 
 import io.telrarel.orknux.connector.model.ModelService
+import io.telrarel.orknux.server.chat.BuiltInTools
 import io.telrarel.orknux.server.recyclebin.RecycleBin
 import io.telrarel.orknux.server.revision.ComponentRevisionKind
 import io.telrarel.orknux.server.revision.ComponentRevisionRecorder
@@ -40,6 +41,7 @@ class AgentAPI(
     private val audit: WorkspaceAuditRecorder,
     private val recycleBin: RecycleBin,
     private val revisions: ComponentRevisionRecorder,
+    private val builtIns: BuiltInTools,
 ) {
 
     @QueryMapping
@@ -182,7 +184,7 @@ class AgentAPI(
     }
 
     private fun view(agent: Agent): AgentView =
-        AgentView(agent, modelName = agent.modelId?.let { models.model(it)?.name })
+        AgentView(agent, modelName = agent.modelId?.let { models.model(it)?.name }, orknuxNames = builtIns.orknuxNames())
 
     private fun currentUser(): String = SecurityContextHolder.getContext().authentication?.name ?: "system"
 

@@ -20,6 +20,10 @@ interface AgentRepository : JpaRepository<Agent, Long> {
     /** The agents that answer through model [modelId]. */
     fun findByModelId(modelId: Long): List<Agent>
 
+    /** The agents that may make temporary agents with model [modelId]. */
+    @Query("select a from Agent a where :modelId member of a.creatableModelIds")
+    fun findByCreatableModel(modelId: Long): List<Agent>
+
     /** Every temporary agent, of any conversation. */
     @Query("select a from Agent a where a.temporary = true")
     fun findTemporary(): List<Agent>

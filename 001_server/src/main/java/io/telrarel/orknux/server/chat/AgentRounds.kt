@@ -111,7 +111,7 @@ class AgentRounds(
         val turns = ConversationFrame.withSystem(round.turns, system).toMutableList()
         val added = mutableListOf<ChatTurn>()
         val rounds = agent.maxRounds ?: settings.chatMaxRounds()
-        val brief = Brief(streaming = true, reasoning = round.reasoningEffort != null && round.reasoningEffort != NO_EFFORT)
+        val brief = Brief(streaming = true, reasoning = round.reasoningEffort != null && round.reasoningEffort != NO_EFFORT, effort = round.reasoningEffort)
         val progress = WritingProgress(round.watch, recorder, round.session, agent.name)
         var input = 0L
         var output = 0L

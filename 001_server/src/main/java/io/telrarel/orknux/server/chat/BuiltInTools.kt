@@ -4,6 +4,9 @@ import io.telrarel.orknux.connector.model.ToolSpec
 import io.telrarel.orknux.server.agent.Agent
 import io.telrarel.orknux.server.browser.BrowserTools
 import io.telrarel.orknux.server.desktop.DesktopTools
+import io.telrarel.orknux.server.mcp.OrknuxScope
+import io.telrarel.orknux.server.mcp.OrknuxTools
+import org.springframework.context.annotation.Lazy
 import org.springframework.stereotype.Component
 
 /**
@@ -14,10 +17,11 @@ import org.springframework.stereotype.Component
  * one [ENTRY] a line, so that a prompt compared with an earlier one can leave the list out.
  */
 @Component
-class BuiltInTools {
+class BuiltInTools(@param:Lazy private val orknux: OrknuxTools) {
 
-    /** The names of the tools that reach into Orknux itself, held with Orknux access. */
-    fun orknuxNames(): List<String> = TOOLS.filter { it.governance == BuiltInGovernance.ORKNUX_ACCESS }.map { it.name }
+    /** The names of the tools that reach into Orknux itself (the `orknux_*` tools), held with Orknux access. */
+    fun orknuxNames(): List<String> =
+        TOOLS.filter { it.governance == BuiltInGovernance.ORKNUX_ACCESS }.map { it.name } + orknux.specs(OrknuxScope(0, mayWrite = true)).map { it.name }
 
     companion object {
         /** Every built-in tool with its governance. */

@@ -4,6 +4,7 @@ import io.telrarel.orknux.connector.model.Brief
 import io.telrarel.orknux.connector.model.ChatCompletion
 import io.telrarel.orknux.connector.model.ChatTurn
 import io.telrarel.orknux.connector.model.ModelChatClient
+import io.telrarel.orknux.server.llm.SessionSpend
 import io.telrarel.orknux.server.workspace.Workspace
 import org.slf4j.LoggerFactory
 import org.springframework.stereotype.Service
@@ -14,7 +15,7 @@ import org.springframework.stereotype.Service
  * where they were.
  */
 @Service
-class ChatCompaction(private val client: ModelChatClient) {
+class ChatCompaction(private val client: ModelChatClient, private val spend: SessionSpend) {
     private val log = LoggerFactory.getLogger(javaClass)
 
     /** Whether [turns] are long enough to compact. */
@@ -37,6 +38,7 @@ class ChatCompaction(private val client: ModelChatClient) {
             ChatTurn("user", transcript),
         )
         val summed = client.complete(modelId, asked, brief = Brief(maxTokens = SUMMARY_TOKENS))
+        workspace?.id?.let { spend.add(null, it, modelId, summed) }
         if (summed !is ChatCompletion.Answered || summed.content.isBlank()) {
             log.info("The conversation in {} could not be summed up: {}", workspace?.name, (summed as? ChatCompletion.Failed)?.reason)
             return null

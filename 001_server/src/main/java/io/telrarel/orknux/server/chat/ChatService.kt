@@ -7,7 +7,6 @@ import io.telrarel.orknux.connector.model.LlmModelRepository
 import io.telrarel.orknux.connector.model.ModelChatClient
 import io.telrarel.orknux.server.agent.Agent
 import io.telrarel.orknux.server.agent.AgentRepository
-import io.telrarel.orknux.server.claude.ClaudeCodeChats
 import io.telrarel.orknux.server.attachment.AttachmentNotFoundException
 import io.telrarel.orknux.server.attachment.ChatAttachment
 import io.telrarel.orknux.server.attachment.ChatAttachmentRepository
@@ -15,11 +14,13 @@ import io.telrarel.orknux.server.attachment.ChatAttachmentShelf
 import io.telrarel.orknux.server.attachment.ChatAttachments
 import io.telrarel.orknux.server.attachment.InstallationSettings
 import io.telrarel.orknux.server.attachment.view
+import io.telrarel.orknux.server.claude.ClaudeCodeChats
 import io.telrarel.orknux.server.claude.ClaudeCodeUnavailableException
 import io.telrarel.orknux.server.flag.ConcealingWatch
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
 import io.telrarel.orknux.server.llm.LlmSessionRepository
 import io.telrarel.orknux.server.llm.SessionInbox
+import io.telrarel.orknux.server.llm.SessionSpend
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.usage.PromptSource
 import io.telrarel.orknux.server.usage.Prompter
@@ -65,6 +66,7 @@ class ChatService(
     private val client: ModelChatClient,
     private val links: ItemLinks,
     private val settings: InstallationSettings,
+    private val spend: SessionSpend,
     private val attachments: ChatAttachmentRepository,
     private val pictures: ChatAttachments,
     private val shelf: ChatAttachmentShelf,
@@ -427,6 +429,7 @@ class ChatService(
             listOf(ChatTurn("system", TITLING), ChatTurn("user", first)),
             brief = Brief(maxTokens = TITLE_TOKENS),
         )
+        spend.add(chat.llmSessionId, chat.workspaceId, modelId, named)
         val title = (named as? ChatCompletion.Answered)?.content?.lines()?.firstOrNull { it.isNotBlank() }?.trim()?.trim('"')?.take(TITLE_CHARS)
         if (title.isNullOrBlank()) {
             generation.post("titleFailed", mapOf("reason" to ((named as? ChatCompletion.Failed)?.reason ?: "The model gave no title")))

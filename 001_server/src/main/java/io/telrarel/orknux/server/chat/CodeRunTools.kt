@@ -4,7 +4,6 @@ import io.telrarel.orknux.connector.model.ToolCall
 import io.telrarel.orknux.connector.model.ToolParameterSpec
 import io.telrarel.orknux.connector.model.ToolSpec
 import io.telrarel.orknux.server.agent.Agent
-import io.telrarel.orknux.server.llm.LlmSessionRepository
 import io.telrarel.orknux.server.tuning.Tunable
 import io.telrarel.orknux.server.tuning.Tuning
 import io.telrarel.orknux.workflow.script.ScriptLanguage
@@ -15,7 +14,6 @@ import io.telrarel.orknux.workflow.script.ScriptToolDoor
 import java.util.LinkedHashMap
 import java.util.Locale
 
-import org.springframework.data.repository.findByIdOrNull
 import org.springframework.beans.factory.ObjectProvider
 import org.springframework.stereotype.Service
 
@@ -28,7 +26,6 @@ import tools.jackson.databind.ObjectMapper
 @Service
 class CodeRunTools(
     private val runner: ScriptRunner,
-    private val sessions: LlmSessionRepository,
     private val agentTools: ObjectProvider<AgentTools>,
     private val tuning: Tuning,
     private val mapper: ObjectMapper,
@@ -115,8 +112,6 @@ class CodeRunTools(
             code = source,
             entry = "main",
             scripts = emptyList(),
-            // Scratchpads are read and written under the workspace of this session.
-            workspaceId = sessions.findByIdOrNull(session)?.workspaceId,
             timeoutMillis = tuning.get(Tunable.CODE_RUN_SECONDS) * 1000L,
             storeOwner = session,
             language = language,

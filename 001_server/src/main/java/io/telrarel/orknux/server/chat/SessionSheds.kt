@@ -5,10 +5,12 @@ import io.telrarel.orknux.server.agent.LentWebSearch
 import io.telrarel.orknux.server.browser.BrowserTools
 import io.telrarel.orknux.server.desktop.DesktopTools
 import io.telrarel.orknux.server.flag.SessionFlagTools
+import io.telrarel.orknux.server.mcp.OrknuxTools
 import io.telrarel.orknux.server.rating.RatingTools
 import io.telrarel.orknux.server.schedule.ScheduleTools
 import io.telrarel.orknux.server.shell.ShellTools
 import io.telrarel.orknux.server.watcher.WatcherTools
+import org.springframework.context.annotation.Lazy
 import org.springframework.stereotype.Service
 
 /**
@@ -34,6 +36,7 @@ class SessionSheds(
     private val temporaryAgents: TemporaryAgentTools,
     private val goals: GoalTools,
     private val webSearch: LentWebSearch,
+    @param:Lazy private val orknux: OrknuxTools,
 ) {
 
     /** The tool sheds of a session in the agent's context. */
@@ -55,6 +58,7 @@ class SessionSheds(
         temporaryAgents.shed(agent, session),
         goals.shed(agent, session),
         webSearch.shed(agent, session),
+        orknux.shed(agent, session),
     )
 
     /**

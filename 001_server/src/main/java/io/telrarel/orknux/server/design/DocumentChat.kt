@@ -10,6 +10,7 @@ import io.telrarel.orknux.server.attachment.InstallationSettings
 import io.telrarel.orknux.server.errors.ErrorRecorder
 import io.telrarel.orknux.server.errors.ErrorSource
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
+import io.telrarel.orknux.server.llm.SessionSpend
 import io.telrarel.orknux.server.mcp.DocumentTools
 import io.telrarel.orknux.server.mcp.OrknuxScope
 import io.telrarel.orknux.server.mcp.OrknuxTools
@@ -31,6 +32,7 @@ class DocumentChat(
     @Lazy private val orknux: OrknuxTools,
     private val sessions: LlmSessionRecorder,
     private val settings: InstallationSettings,
+    private val spend: SessionSpend,
     private val errors: ErrorRecorder,
 ) {
 
@@ -85,7 +87,7 @@ class DocumentChat(
         repeat(rounds) { round ->
             /* The last round offers no tools, so it has to end in an answer. */
             val last = round == rounds - 1
-            when (val reply = models.complete(modelId, conversation, if (last) emptyList() else offered)) {
+            when (val reply = models.complete(modelId, conversation, if (last) emptyList() else offered).also { spend.add(session, document.workspaceId, modelId, it) }) {
                 is ChatCompletion.Answered -> {
                     // No reminder on the last round, because the model could not call a writing
                     // tool after it anyway. Read-only conversations and conversations that already
@@ -188,7 +190,7 @@ class DocumentChat(
         )
         if (session != null) sessions.userSaid(session, asker, "Translate into $into: $text")
         // Called with no tools, so a tool call is treated as a failure.
-        return when (val reply = models.complete(modelId, asked)) {
+        return when (val reply = models.complete(modelId, asked).also { spend.add(session, document.workspaceId, modelId, it) }) {
             is ChatCompletion.Answered -> {
                 val translated = unwrapped(reply.content, text)
                 // When the cleaned text is blank, the raw reply is recorded, so the session shows

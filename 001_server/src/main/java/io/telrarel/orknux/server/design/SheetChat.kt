@@ -10,6 +10,7 @@ import io.telrarel.orknux.server.attachment.InstallationSettings
 import io.telrarel.orknux.server.errors.ErrorRecorder
 import io.telrarel.orknux.server.errors.ErrorSource
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
+import io.telrarel.orknux.server.llm.SessionSpend
 import io.telrarel.orknux.server.mcp.OrknuxScope
 import io.telrarel.orknux.server.mcp.OrknuxTools
 import io.telrarel.orknux.server.mcp.SheetTools
@@ -33,6 +34,7 @@ class SheetChat(
     @param:Lazy private val orknux: OrknuxTools,
     private val sessions: LlmSessionRecorder,
     private val settings: InstallationSettings,
+    private val spend: SessionSpend,
     private val errors: ErrorRecorder,
 ) {
     /**
@@ -68,7 +70,7 @@ class SheetChat(
             // none, so it has to answer.
             val lastRound = round == rounds - 1
             // Offering no tools on the last round leaves the model only text to give back.
-            when (val answer = models.complete(modelId, conversation, if (lastRound) emptyList() else offered)) {
+            when (val answer = models.complete(modelId, conversation, if (lastRound) emptyList() else offered).also { spend.add(session, sheet.workspaceId, modelId, it) }) {
                 is ChatCompletion.Failed -> {
                     session?.let { sessions.note(it, "The model could not answer: ${answer.reason}") }
                     errors.record(

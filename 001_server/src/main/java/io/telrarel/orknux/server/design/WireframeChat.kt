@@ -10,6 +10,7 @@ import io.telrarel.orknux.server.attachment.InstallationSettings
 import io.telrarel.orknux.server.errors.ErrorRecorder
 import io.telrarel.orknux.server.errors.ErrorSource
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
+import io.telrarel.orknux.server.llm.SessionSpend
 import io.telrarel.orknux.server.mcp.OrknuxScope
 import io.telrarel.orknux.server.mcp.OrknuxTools
 import io.telrarel.orknux.server.mcp.WireframeTools
@@ -31,6 +32,7 @@ class WireframeChat(
     @param:Lazy private val orknux: OrknuxTools,
     private val sessions: LlmSessionRecorder,
     private val settings: InstallationSettings,
+    private val spend: SessionSpend,
     private val errors: ErrorRecorder,
 ) {
 
@@ -66,7 +68,7 @@ class WireframeChat(
         // list; a value of zero runs no round and ends in the failure below.
         repeat(rounds) { round ->
             val last = round == rounds - 1
-            when (val reply = models.complete(modelId, conversation, if (last) emptyList() else offered)) {
+            when (val reply = models.complete(modelId, conversation, if (last) emptyList() else offered).also { spend.add(session, wireframe.workspaceId, modelId, it) }) {
                 is ChatCompletion.Failed -> {
                     session?.let { sessions.note(it, "The model could not answer: ${reply.reason}") }
                     errors.record(wireframe.workspaceId, ErrorSource.MODEL, model.name, message = reply.reason, sessionId = session)

@@ -10,6 +10,7 @@ import io.telrarel.orknux.server.attachment.InstallationSettings
 import io.telrarel.orknux.server.errors.ErrorRecorder
 import io.telrarel.orknux.server.errors.ErrorSource
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
+import io.telrarel.orknux.server.llm.SessionSpend
 import io.telrarel.orknux.server.mcp.DiagramTools
 import io.telrarel.orknux.server.mcp.OrknuxScope
 import io.telrarel.orknux.server.mcp.OrknuxTools
@@ -34,6 +35,7 @@ class DiagramChat(
     @Lazy private val tools: DiagramTools,
     private val sessions: LlmSessionRecorder,
     private val settings: InstallationSettings,
+    private val spend: SessionSpend,
     private val errors: ErrorRecorder,
 ) {
   /**
@@ -87,7 +89,7 @@ class DiagramChat(
     repeat(rounds) { round ->
       val last = round == rounds - 1
       // The last round is offered no tools, which pushes the model to answer in words.
-      when (val answer = models.complete(modelId, conversation, if (last) emptyList() else available)) {
+      when (val answer = models.complete(modelId, conversation, if (last) emptyList() else available).also { spend.add(session, diagram.workspaceId, modelId, it) }) {
         is ChatCompletion.Failed -> {
           if (session != null) sessions.note(session, "The model could not answer: ${answer.reason}")
           errors.record(diagram.workspaceId, ErrorSource.MODEL, model.name, answer.reason, sessionId = session)

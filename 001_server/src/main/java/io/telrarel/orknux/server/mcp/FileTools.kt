@@ -111,9 +111,9 @@ class FileTools(
         }
     }
 
-    /** The conversation's session, else the signed-in MCP client's; created only when asked for. */
+    /** The conversation's session, else the person's the scope acts for (the signed-in MCP client's); created only when asked for. */
     private fun sessionOf(scope: OrknuxScope, create: Boolean): Long? =
-        scope.session ?: mcpFiles.sessionOf(scope.workspaceId, signedIn(), create)
+        scope.session ?: mcpFiles.sessionOf(scope.workspaceId, scope.actor ?: signedIn(), create)
 
     // ---------------------------------------------------------------------------------------------
     // keep

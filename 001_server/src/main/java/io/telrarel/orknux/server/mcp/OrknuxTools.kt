@@ -1,13 +1,17 @@
 package io.telrarel.orknux.server.mcp
 
+import io.telrarel.orknux.connector.model.ToolCall
 import io.telrarel.orknux.connector.model.ToolParameterSpec
 import io.telrarel.orknux.connector.model.ToolSpec
 import io.telrarel.orknux.server.action.WorkflowFunctionRepository
 import io.telrarel.orknux.server.action.typeScriptType
+import io.telrarel.orknux.server.agent.Agent
 import io.telrarel.orknux.server.agent.AgentRepository
+import io.telrarel.orknux.server.chat.ToolShed
 import io.telrarel.orknux.server.llm.LlmSessionEventRepository
 import io.telrarel.orknux.server.llm.LlmSessionRepository
 import io.telrarel.orknux.server.llm.SessionVisibility
+import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workflow.WorkspaceWorkflowRepository
 import io.telrarel.orknux.workflow.execution.WorkflowExecutionRepository
 import org.springframework.context.annotation.Lazy
@@ -40,7 +44,19 @@ class OrknuxTools(
     private val workflows: WorkspaceWorkflowRepository,
     private val executions: WorkflowExecutionRepository,
     @Lazy private val wireframes: WireframeTools,
+    private val access: WorkspaceAccess,
 ) {
+    /**
+     * The tools as an agent with Orknux access holds them in its [session], less the ones it hides,
+     * run as the agent in its workspace; null for an agent without Orknux access.
+     */
+    fun shed(agent: Agent, session: Long?): ToolShed? = if (!agent.orknuxAccess) null else object : ToolShed {
+        private val scope = OrknuxScope(agent.workspaceId, mayWrite = true, actor = agent.name, session = session)
+        override fun specs() = this@OrknuxTools.specs(scope).filterNot { it.name in agent.hiddenTools }
+        override fun handles(name: String) = specs().any { it.name == name }
+        override fun run(call: ToolCall) = access.actingIn(agent.workspaceId, agent.name) { this@OrknuxTools.run(scope, call.name, call.arguments) }
+    }
+
     fun specs(scope: OrknuxScope): List<ToolSpec> = manual.specs() + listOf(
         ToolSpec(FUNCTIONS, "The workspace's functions: each one's id, name, language and signature.", emptyList(), readOnly = true),
         ToolSpec(

@@ -4,6 +4,7 @@ import io.telrarel.orknux.connector.model.ChatCompletion
 import io.telrarel.orknux.connector.model.ChatTurn
 import io.telrarel.orknux.connector.model.ModelChatClient
 import io.telrarel.orknux.server.attachment.InstallationSettings
+import io.telrarel.orknux.server.llm.SessionSpend
 import org.springframework.context.annotation.Lazy
 import org.springframework.stereotype.Service
 
@@ -17,6 +18,7 @@ class QuickChat(
     private val models: ModelChatClient,
     @param:Lazy private val orknux: OrknuxTools,
     private val settings: InstallationSettings,
+    private val spend: SessionSpend,
 ) {
 
     /** What the model came to, and the tools it called that change things. */
@@ -40,7 +42,7 @@ class QuickChat(
         repeat(rounds) { round ->
             // The last round offers no tools, so the model has to answer.
             val last = round == rounds - 1
-            when (val said = models.complete(modelId, conversation, if (last) emptyList() else tools)) {
+            when (val said = models.complete(modelId, conversation, if (last) emptyList() else tools).also { spend.add(null, workspaceId, modelId, it) }) {
                 is ChatCompletion.CalledTools -> {
                     conversation.add(said.turn)
                     for (call in said.calls) {

@@ -4,6 +4,10 @@ import io.telrarel.orknux.connector.model.ChatCompletion
 import io.telrarel.orknux.connector.model.ChatTurn
 import io.telrarel.orknux.server.chat.ChatTurnLedger
 import io.telrarel.orknux.server.claude.ClaudeCodeChats
+import io.telrarel.orknux.server.security.WorkspaceAccess
+import io.telrarel.orknux.server.usage.PromptSource
+import io.telrarel.orknux.server.usage.Prompter
+import io.telrarel.orknux.server.usage.Prompting
 import io.telrarel.orknux.server.workspace.WorkspaceRepository
 import java.time.OffsetDateTime
 import java.util.concurrent.ConcurrentHashMap
@@ -30,6 +34,7 @@ class QuickChatAsks(
     private val quickChatModels: QuickChatModels,
     private val workspaces: WorkspaceRepository,
     private val claudeCode: ClaudeCodeChats,
+    private val access: WorkspaceAccess,
     private val mapper: ObjectMapper,
     /** Says whether the server is stopping. */
     private val ledger: ChatTurnLedger,
@@ -252,7 +257,12 @@ class QuickChatAsks(
             settle(id, QuickChatAskStatus.FAILED, error = "This workspace has no quick chat model.")
             return
         }
-        val written = quickChat.answer(modelId, ask.workspaceId, workspace.quickChatMayWrite, page, turns, ask.userId)
+        // Answered as the person who asked, in the workspace they asked in, and charged to them.
+        val written = access.actingIn(ask.workspaceId, ask.userId) {
+            Prompting.by(Prompter(PromptSource.ORKNUX, ask.userId)) {
+                quickChat.answer(modelId, ask.workspaceId, workspace.quickChatMayWrite, page, turns, ask.userId)
+            }
+        }
         // While stopping, only an answer is kept; anything else stays WAITING to be asked again.
         if (ledger.stopping && written.completion !is ChatCompletion.Answered) return
         when (val outcome = written.completion) {

@@ -26,7 +26,9 @@ import org.springframework.graphql.data.method.annotation.MutationMapping
 import org.springframework.graphql.data.method.annotation.QueryMapping
 import org.springframework.security.core.context.SecurityContextHolder
 import org.springframework.stereotype.Controller
+import org.springframework.transaction.PlatformTransactionManager
 import org.springframework.transaction.annotation.Transactional
+import org.springframework.transaction.support.TransactionTemplate
 import org.springframework.http.ResponseEntity
 import org.springframework.web.bind.annotation.ExceptionHandler
 import org.springframework.web.bind.annotation.PostMapping
@@ -61,7 +63,9 @@ class PluginAPI(
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
     private val mapper: ObjectMapper,
+    transactions: PlatformTransactionManager,
 ) {
+    private val writing = TransactionTemplate(transactions)
     private val http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).followRedirects(HttpClient.Redirect.NORMAL).build()
 
     @QueryMapping
@@ -98,7 +102,6 @@ class PluginAPI(
 
     @PostMapping("/api/plugins")
     @ResponseBody
-    @Transactional
     fun upload(@RequestParam("file") file: MultipartFile): PluginView {
         access.requireAdmin()
         return install(file.originalFilename ?: "plugin.js", file.bytes, null, null)
@@ -114,7 +117,6 @@ class PluginAPI(
 
     /** Installs [version] (else the newest available) of the marketplace's plugin [key]. */
     @MutationMapping
-    @Transactional
     fun installMarketplacePlugin(@Argument key: String, @Argument version: String?): PluginView {
         access.requireAdmin()
         val releases = marketplace.releases(key)
@@ -125,7 +127,6 @@ class PluginAPI(
     }
 
     @MutationMapping
-    @Transactional
     fun installPluginFromUrl(@Argument url: String): PluginView {
         access.requireAdmin()
         val uri = runCatching { URI(url.trim()) }.getOrNull()?.takeIf { it.scheme?.lowercase() in setOf("http", "https") && !it.host.isNullOrEmpty() }
@@ -188,9 +189,9 @@ class PluginAPI(
 
     /**
      * Reads [bytes] as a plugin and keeps it: a new key makes a plugin, a held one is replaced (and
-     * must be accepted again when it asks for other permissions).
+     * must be accepted again when it asks for other permissions). Its code runs outside any
+     * transaction; only keeping it holds the write lock.
      */
-    @Transactional
     fun install(filename: String, bytes: ByteArray, marketplaceKey: String?, marketplaceVersion: String?): PluginView {
         if (bytes.isEmpty()) throw PluginEmptyException()
         if (bytes.size > DEFAULT_PLUGIN_SOURCE_KB * 1024L) throw PluginTooLargeException(DEFAULT_PLUGIN_SOURCE_KB.toLong())
@@ -218,7 +219,14 @@ class PluginAPI(
         asked.firstOrNull { it !in PluginPermissions.KNOWN }?.let { throw PluginPermissionUnknownException(it) }
         val known = capabilities.known()
         declarations.readNames(declared.path("capabilities").toString()).firstOrNull { it !in known }?.let { throw PluginCapabilityUnknownException(it) }
+        return requireNotNull(writing.execute { kept(filename, bytes, marketplaceKey, marketplaceVersion, unzipped, declared, key, apiVersion, asked) })
+    }
 
+    private fun kept(
+        filename: String, bytes: ByteArray, marketplaceKey: String?, marketplaceVersion: String?,
+        unzipped: Unzipped, declared: JsonNode, key: String, apiVersion: Int, asked: List<String>,
+    ): PluginView {
+        val manifest = declared.path("manifest")
         val by = actor()
         val plugin = plugins.findByKey(key)?.also { held ->
             if (declarations.readNames(held.declaredPermissions).toSet() != asked.toSet()) {

@@ -3,6 +3,7 @@ package io.telrarel.orknux.server.usage
 import io.telrarel.orknux.connector.connection.WorkspaceConnectionRepository
 import io.telrarel.orknux.server.attachment.InstallationSettings
 import io.telrarel.orknux.server.llm.LlmSessionRepository
+import io.telrarel.orknux.server.model.usageDay
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workspace.WorkspaceAuditCategory
 import io.telrarel.orknux.server.workspace.WorkspaceAuditRecorder
@@ -304,10 +305,10 @@ class UsageReportAPI(
         companion object {
             fun of(filter: UsageReportFilter?): Period {
                 val zone = ZoneId.systemDefault()
-                val to = filter?.to?.let(LocalDate::parse) ?: LocalDate.now(zone)
+                val to = usageDay(filter?.to, "to") ?: LocalDate.now(zone)
                 // With no "from", the span is 30 days counting both ends. For example, to = the
                 // 30th gives from = the 1st.
-                val from = filter?.from?.let(LocalDate::parse) ?: to.minusDays(29)
+                val from = usageDay(filter?.from, "from") ?: to.minusDays(29)
                 return Period(
                     from.atStartOfDay(zone).toOffsetDateTime(),
                     to.plusDays(1).atStartOfDay(zone).toOffsetDateTime(),

@@ -1,6 +1,7 @@
 package io.telrarel.orknux.workflow.script
 
 import io.telrarel.orknux.server.llm.LlmSessionStore
+import io.telrarel.orknux.server.llm.SessionScratchpadService
 import io.telrarel.orknux.server.tuning.Tunable
 import io.telrarel.orknux.server.tuning.Tuning
 import java.io.ByteArrayOutputStream
@@ -30,12 +31,13 @@ import tools.jackson.databind.ObjectMapper
  * Runs functions, tools and `code_run` programs, JavaScript and Python, inside the JVM through
  * GraalVM's polyglot engine. Each call gets a context of its own with no host access, no files, no
  * processes, no threads and no native code; what a script reaches it reaches through the `orknux`
- * object it is handed (its log, the session's store, the caller's tools, plain HTTP). A call that
+ * object it is handed (its log, the session's store and scratchpads, the caller's tools, plain HTTP). A call that
  * runs past its time is cancelled.
  */
 @Component
 class ScriptRunner(
     private val store: LlmSessionStore,
+    private val pads: SessionScratchpadService,
     private val tuning: Tuning,
     private val mapper: ObjectMapper,
 ) : DisposableBean {
@@ -151,6 +153,11 @@ class ScriptRunner(
             mapOf(
                 "log" to ProxyExecutable { logged.add(it.joinToString(" ") { v -> text(v) }); null },
                 "storeGet" to ProxyExecutable { storeOwner?.let { owner -> stored(owner, text(it[0]), proseByteView) } },
+                "padText" to ProxyExecutable { storeOwner?.let { owner -> pads.find(owner, text(it[0]))?.content } },
+                "padWrite" to ProxyExecutable { storeOwner?.let { owner -> padWritten(owner, text(it[0]), text(it[1])) } },
+                "padList" to ProxyExecutable {
+                    mapper.writeValueAsString(storeOwner?.let { owner -> pads.list(owner).map { pad -> mapOf("name" to pad.name, "description" to pad.description, "characters" to pad.content.length) } }.orEmpty())
+                },
                 "tool" to ProxyExecutable {
                     tools?.call(text(it[0]), text(it[1])) ?: mapper.writeValueAsString(mapOf("error" to "This script can call no tools."))
                 },
@@ -161,6 +168,12 @@ class ScriptRunner(
                 },
             ),
         )
+
+    /** Writes [content] as the scratchpad [name] of [owner]: the whole of it where there is one, else a new one. */
+    private fun padWritten(owner: Long, name: String, content: String): String? {
+        if (pads.find(owner, name) == null) pads.append(owner, name, content) else pads.replace(owner, name, null, content)
+        return null
+    }
 
     private fun stored(owner: Long, key: String, proseByteView: Boolean): String? {
         if (proseByteView) store.content(owner, key)?.let { held ->
@@ -227,6 +240,11 @@ class ScriptRunner(
                 context: context == null ? null : JSON.parse(context),
                 log: { info: (...said) => host.log(...said.map(String)) },
                 session: { store: { get: (key) => host.storeGet(String(key)) ?? null } },
+                scratchpad: {
+                  text: (name) => host.padText(String(name)) ?? null,
+                  write: (name, text) => { host.padWrite(String(name), String(text)) },
+                  list: () => JSON.parse(host.padList()),
+                },
                 tools: { call: (name, args) => answer(host.tool(String(name), json(args))) },
                 http: {
                   get: (url) => JSON.parse(host.http('GET', String(url), null)),
@@ -261,6 +279,10 @@ class ScriptRunner(
                 o.context = json.loads(context) if context is not None else None
                 o.log = types.SimpleNamespace(info=lambda *said: host.log(*[str(s) for s in said]))
                 o.session = types.SimpleNamespace(store=types.SimpleNamespace(get=lambda key: host.storeGet(str(key))))
+                o.scratchpad = types.SimpleNamespace(
+                    text=lambda name: (lambda held: None if held is None else str(held))(host.padText(str(name))),
+                    write=lambda name, text: host.padWrite(str(name), str(text)),
+                    list=lambda: json.loads(host.padList()))
                 o.tools = types.SimpleNamespace(call=lambda name, args=None: answer(host.tool(str(name), as_json(args))))
                 o.http = types.SimpleNamespace(
                     get=lambda url: json.loads(host.http('GET', str(url), None)),

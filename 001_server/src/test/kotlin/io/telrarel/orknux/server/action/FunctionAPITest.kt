@@ -4,14 +4,18 @@ import io.telrarel.orknux.server.model.ModelSpringTest
 import io.telrarel.orknux.server.model.ModelTestSupport.chatModel
 import io.telrarel.orknux.server.model.ModelTestSupport.data
 import io.telrarel.orknux.server.model.ModelTestSupport.workspace
+import java.sql.DriverManager
+import java.sql.SQLException
+import javax.sql.DataSource
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.assertThrows
+import org.sqlite.SQLiteConnection
 import org.springframework.beans.factory.annotation.Autowired
 
-/** Functions written in TypeScript and Python, checked, run, imported and removed; actions made and listed; the function chat. */
+/** Functions written in TypeScript and Python, checked, run, imported and removed; actions made and listed; the function chat; a busy database. */
 class FunctionAPITest : ModelSpringTest() {
 
     @Autowired lateinit var functions: FunctionAPI
@@ -128,5 +132,28 @@ class FunctionAPITest : ModelSpringTest() {
             mapOf("w" to ws, "m" to model, "t" to listOf(mapOf("role" to "user", "content" to notPython))))["functionChat"] as Map<*, *>
         assertEquals(null, refused["suggestion"])
         assertFalse((refused["answer"] as String).isBlank())
+    }
+
+    @Autowired lateinit var dataSource: DataSource
+
+    @Test
+    fun `a transaction the busy database refuses leaves its pooled connection whole`() {
+        val url = dataSource.connection.use { it.metaData.url }
+        DriverManager.getConnection(url).use { holder ->
+            holder.createStatement().execute("BEGIN IMMEDIATE")
+            dataSource.connection.use { pooled ->
+                val sqlite = pooled.unwrap(SQLiteConnection::class.java)
+                val patience = sqlite.busyTimeout
+                sqlite.busyTimeout = 100
+                assertThrows<SQLException> { pooled.autoCommit = false }
+                holder.createStatement().execute("ROLLBACK")
+                assertTrue(pooled.autoCommit)
+                pooled.autoCommit = false
+                pooled.createStatement().use { it.execute("SELECT 1") }
+                pooled.commit()
+                pooled.autoCommit = true
+                sqlite.busyTimeout = patience
+            }
+        }
     }
 }

@@ -232,6 +232,29 @@ class ChatTest {
         assertTrue(status.contains("\"name\":\"Gone\"") && status.contains("\"youHoldIt\":false"), status)
     }
 
+    @Test
+    fun `an agent with Orknux access holds the orknux tools and keeps a file in its conversation`() {
+        val ada = signedIn("ada")
+        val chat = chat(ada).second
+        val id = chat.path("id").asString()
+        assertTrue(said(frames(send(ada, id, "please call orknux_kept_files").body), "call").isEmpty())
+        val helper = helper(ada, chat, mapOf("orknuxAccess" to true))
+        val kept = said(frames(send(ada, id, "orknux_keep_file {\"filename\": \"notes.txt\", \"text\": \"kept\"}").body), "called").single().path("result").asString()
+        assertTrue(kept.contains("\"contentKey\""), kept)
+        val listed = said(frames(send(ada, id, "please call orknux_kept_files").body), "called").single().path("result").asString()
+        assertTrue(listed.contains("notes.txt"), listed)
+        assertTrue(ada.graphql("query(\$id: ID!) { agent(id: \$id) { tools } }", mapOf("id" to helper)).path("agent").path("tools").values().any { it.asString() == "orknux_kept_files" })
+    }
+
+    @Test
+    fun `the chat's reasoning effort goes to the model, which reasons at it`() {
+        val ada = signedIn("ada")
+        val id = chat(ada).second.path("id").asString()
+        ada.graphql("mutation(\$id: ID!) { setChatReasoningEffort(id: \$id, effort: \"low\") { reasoningEffort } }", mapOf("id" to id))
+        val thought = said(frames(send(ada, id, "please call session_usage").body), "thought").single().path("text").asString()
+        assertTrue(thought.contains("at low effort"), thought)
+    }
+
     companion object {
         @JvmStatic
         @DynamicPropertySource

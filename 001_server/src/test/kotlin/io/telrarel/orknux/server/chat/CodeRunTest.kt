@@ -29,7 +29,7 @@ class CodeRunTest {
     }
 
     @Test
-    fun `code_run runs Python and JavaScript and an agent's code tool runs`() {
+    fun `code_run runs Python and JavaScript, reads and writes the scratchpads, and an agent's code tool runs`() {
         val ada = Caller(port).also { assertEquals(200, it.signIn("ada", "ada-password").status) }
         val ws = ada.graphql("mutation(\$n: String!) { createWorkspace(input: {name: \$n}) { id } }", mapOf("n" to "Code ${System.nanoTime()}")).path("createWorkspace").path("id").asString()
         val provider = ada.graphql("mutation(\$w: ID!, \$e: String!) { createModelProvider(workspaceId: \$w, input: {name: \"Local\", type: LLAMA_CPP, endpoint: \$e, authMethod: NONE}) { id } }",
@@ -54,6 +54,10 @@ class CodeRunTest {
         val failed = json.readTree(called(ada, chat, """please call code_run {"code": "def main():\n    return 1 / 0"}""").asString())
         assertEquals(true, failed.path("error").asString().contains("ZeroDivisionError"), failed.toString())
         assertEquals("\"Hello brian\"", called(ada, chat, """please call greet {"who": "brian"}""").asString())
+        val padded = json.readTree(called(ada, chat, """please call code_run {"code": "def main():\n    orknux.scratchpad.write('n.txt', 'one two')\n    return [orknux.scratchpad.text('n.txt'), [p['name'] for p in orknux.scratchpad.list()]]"}""").asString())
+        assertEquals("[\"one two\",[\"n.txt\"]]", padded.path("returned").toString(), padded.toString())
+        val read = json.readTree(called(ada, chat, """please call code_run {"code": "export default function main() { return orknux.scratchpad.text('n.txt') }", "language": "javascript"}""").asString())
+        assertEquals("one two", read.path("returned").asString(), read.toString())
     }
 
     companion object {

@@ -18,7 +18,7 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.core.authority.SimpleGrantedAuthority
 import org.springframework.security.core.context.SecurityContextHolder
 
-/** A model call charged to its session, its workspace and its step; tracking on and off; the report per person and by day. */
+/** A model call charged to its session, its workspace and its step; tracking on and off; the report per person and by day, and a day it can't read refused. */
 class SessionSpendTest : SessionSpringTest() {
 
     @Autowired lateinit var spend: SessionSpend
@@ -58,5 +58,6 @@ class SessionSpendTest : SessionSpringTest() {
         val today = data(graphql, "query(\$f: UsageReportFilter) { usageSeries(filter: \$f) { day inputTokens calls } }",
             mapOf("f" to filter))["usageSeries"] as List<*>
         assertEquals(mapOf("day" to LocalDate.now().toString(), "inputTokens" to 2_000.0, "calls" to 2), today.last())
+        assertEquals("UsageRangeInvalid", ModelTestSupport.refusal(graphql, "{ usageReport(filter: {from: \"yesterday\"}) { sessions } }"))
     }
 }

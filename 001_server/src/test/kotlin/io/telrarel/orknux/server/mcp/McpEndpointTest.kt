@@ -120,7 +120,7 @@ class McpEndpointTest {
     }
 
     @Test
-    fun `a quick chat question is answered in the background by the workspace's chat model`() {
+    fun `a quick chat question is answered in the background by the workspace's chat model, as the person who asked`() {
         val ada = signedIn("ada", "ada-password")
         val ws = ada.graphql("mutation { createWorkspace(input: {name: \"Quick ${System.nanoTime()}\"}) { id } }").path("createWorkspace").path("id").asString()
         val provider = ada.graphql("mutation(\$w: ID!, \$e: String!) { createModelProvider(workspaceId: \$w, input: {name: \"Local\", type: LLAMA_CPP, endpoint: \$e, authMethod: NONE}) { id } }",
@@ -140,6 +140,19 @@ class McpEndpointTest {
         val thread = ada.get("/api/workspaces/$ws/quick-chat").json.path("messages").values().map { it.path("role").asString() }
         assertEquals(listOf("user", "assistant"), thread)
         assertNotNull(ada.get("/api/workspaces/$ws/quick-chat/$id").json.path("answer").asString(null))
+
+        // It answers as the person who asked: through the workflow tools, with their files, charged to them.
+        fun ask(question: String) = ada.post("/api/workspaces/$ws/quick-chat", mapOf("messages" to listOf(mapOf("role" to "user", "content" to question))))
+            .json.path("id").asString().let { ada.get("/api/workspaces/$ws/quick-chat/$it?wait=60").json }
+        ada.graphql("mutation { setUsageTracking(enabled: true) { enabled } }")
+        assertEquals(200, ada.upload("/mcp/$ws/files", "file", "notes.txt", "text/plain", "kept".toByteArray()).status)
+        val parts = ask("what does orknux_workflow_parts say?")
+        val kept = ask("what does orknux_kept_files say?")
+        val report = ada.graphql("query(\$f: UsageReportFilter) { usageReport(filter: \$f) { rows { personKey } } }", mapOf("f" to mapOf("workspaceId" to ws))).path("usageReport")
+        ada.graphql("mutation { setUsageTracking(enabled: false) { enabled } }")
+        assertEquals("ANSWERED", parts.path("status").asString(), parts.toString())
+        assertTrue("notes.txt" in kept.path("answer").asString(), kept.toString())
+        assertEquals(listOf("ada"), report.path("rows").values().map { it.path("personKey").asString() })
     }
 
     companion object {

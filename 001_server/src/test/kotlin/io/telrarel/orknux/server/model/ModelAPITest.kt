@@ -38,7 +38,7 @@ class ModelAPITest : ModelSpringTest() {
     }
 
     @Test
-    fun `a model an agent answers through, and its provider, can't be removed while the agent stands`() {
+    fun `a model an agent answers through, and its provider, can't be removed while the agent stands, nor one an agent makes temporary agents with`() {
         val ws = ModelTestSupport.workspace(graphql)
         val model = ModelTestSupport.chatModel(graphql, ws)
         val provider = (data(graphql, "query(\$w: ID!) { modelProviders(workspaceId: \$w) { id } }", mapOf("w" to ws))["modelProviders"] as List<*>).single().let { (it as Map<*, *>)["id"] }
@@ -49,6 +49,12 @@ class ModelAPITest : ModelSpringTest() {
         assertEquals("ModelInUse", refusal(graphql, "mutation(\$m: ID!) { deleteModel(id: \$m) }", mapOf("m" to model)))
         assertEquals("ModelProviderInUse", refusal(graphql, "mutation(\$p: ID!) { deleteModelProvider(id: \$p) }", mapOf("p" to provider)))
         data(graphql, "mutation(\$a: ID!) { deleteAgent(id: \$a) }", mapOf("a" to agent))
+        // An agent that makes temporary agents with the model holds it too.
+        val maker = (data(graphql, "mutation(\$w: ID!) { createAgent(input: {workspaceId: \$w, name: \"Maker\", type: LLM, systemPrompt: \"Makes.\"}) { id } }",
+            mapOf("w" to ws))["createAgent"] as Map<*, *>)["id"]
+        data(graphql, "mutation(\$a: ID!, \$m: ID!) { updateAgent(id: \$a, input: {name: \"Maker\", creatableModelIds: [\$m]}) { id } }", mapOf("a" to maker, "m" to model))
+        assertEquals("ModelInUse", refusal(graphql, "mutation(\$m: ID!) { deleteModel(id: \$m) }", mapOf("m" to model)))
+        data(graphql, "mutation(\$a: ID!) { deleteAgent(id: \$a) }", mapOf("a" to maker))
         assertEquals(true, data(graphql, "mutation(\$p: ID!) { deleteModelProvider(id: \$p) }", mapOf("p" to provider))["deleteModelProvider"])
     }
 }
