@@ -10,6 +10,9 @@ import io.telrarel.orknux.server.attachment.MAX_COMPACT_AFTER
 import io.telrarel.orknux.server.attachment.MAX_SUMMARY_TOKENS
 import io.telrarel.orknux.server.attachment.MIN_COMPACT_AFTER
 import io.telrarel.orknux.server.attachment.MIN_SUMMARY_TOKENS
+=======
+import io.telrarel.orknux.server.llm.SessionSpend
+>>>>>>> wt32b
 import io.telrarel.orknux.server.workspace.Workspace
 import org.slf4j.LoggerFactory
 import org.springframework.stereotype.Service
@@ -20,7 +23,7 @@ import org.springframework.stereotype.Service
  * the workspace's summary budget, in one system turn that stands where they were.
  */
 @Service
-class ChatCompaction(private val client: ModelChatClient) {
+class ChatCompaction(private val client: ModelChatClient, private val spend: SessionSpend) {
     private val log = LoggerFactory.getLogger(javaClass)
 
     /** Whether [turns] are long enough to compact under [workspace]'s threshold. */
@@ -47,6 +50,7 @@ class ChatCompaction(private val client: ModelChatClient) {
             ChatTurn("user", transcript),
         )
         val summed = client.complete(modelId, asked, brief = Brief(maxTokens = summaryTokens))
+        workspace?.id?.let { spend.add(null, it, modelId, summed) }
         if (summed !is ChatCompletion.Answered || summed.content.isBlank()) {
             log.info("The conversation in {} could not be summed up: {}", workspace?.name, (summed as? ChatCompletion.Failed)?.reason)
             return null
