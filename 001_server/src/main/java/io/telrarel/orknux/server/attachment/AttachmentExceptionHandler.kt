@@ -3,20 +3,28 @@ package io.telrarel.orknux.server.attachment
 import io.telrarel.orknux.server.chat.VoiceAPI
 import io.telrarel.orknux.server.graphql.Refusal
 import io.telrarel.orknux.server.graphql.codeOf
+import io.telrarel.orknux.server.issue.IssueAttachmentAPI
+import io.telrarel.orknux.server.issue.IssueAttachmentNotFoundException
+import io.telrarel.orknux.server.issue.IssueCommentNotFoundException
+import io.telrarel.orknux.server.issue.IssueNotFoundException
 import org.springframework.http.HttpStatus
 import org.springframework.http.ResponseEntity
 import org.springframework.web.bind.annotation.ExceptionHandler
 import org.springframework.web.bind.annotation.RestControllerAdvice
 
 /**
- * Renders the refusals of the attachment and voice REST surfaces as the message, the refusal code
- * and its arguments: a file or workspace not found is a 404, the rest a 400.
+ * Renders the refusals of the attachment, issue attachment and voice REST surfaces as the message,
+ * the refusal code and its arguments: a file, issue, comment or workspace not found is a 404, the
+ * rest a 400.
  */
-@RestControllerAdvice(assignableTypes = [AttachmentAPI::class, VoiceAPI::class])
+@RestControllerAdvice(assignableTypes = [AttachmentAPI::class, VoiceAPI::class, IssueAttachmentAPI::class])
 class AttachmentExceptionHandler {
     @ExceptionHandler(
         AttachmentNotFoundException::class,
         io.telrarel.orknux.server.workspace.WorkspaceNotFoundException::class,
+        IssueNotFoundException::class,
+        IssueCommentNotFoundException::class,
+        IssueAttachmentNotFoundException::class,
     )
     fun notFound(failure: RuntimeException) = body(HttpStatus.NOT_FOUND, failure)
 

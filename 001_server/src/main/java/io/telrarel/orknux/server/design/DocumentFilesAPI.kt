@@ -54,14 +54,17 @@ class DocumentFilesAPI(
         @PathVariable id: Long,
         @PathVariable format: String,
     ): ResponseEntity<ByteArray> {
-        // The two export failures map to different statuses: an unknown format is the caller's
-        // mistake (400), while a known format that fails to build is unprocessable (422).
+        // The export failures map to different statuses: an unknown format is the caller's
+        // mistake (400), a known format that fails to build is unprocessable (422), and a
+        // document that is missing or out of sight is not found (404).
         val made = try {
             exports.export(id, format)
         } catch (refused: DocumentFormatUnknownException) {
             throw ResponseStatusException(HttpStatus.BAD_REQUEST, refused.message)
         } catch (failed: DocumentExportFailedException) {
             throw ResponseStatusException(HttpStatus.valueOf(422), failed.message)
+        } catch (missing: DocumentNotFoundException) {
+            throw ResponseStatusException(HttpStatus.NOT_FOUND)
         }
 
         // The filename is written with a UTF-8 encoded form so non-ASCII document titles survive;

@@ -162,8 +162,8 @@ class SheetAPI(
         access.requireVisible(workspaceId)
         val bytes = try {
             // A data URL prefix such as "data:...;base64," is cut off. If that marker is missing,
-            // the whole string is decoded, and the MIME decoder skips line breaks.
-            Base64.getMimeDecoder().decode(file.substringAfter("base64,", file))
+            // the whole string is decoded; the strict decoder refuses anything that is not base64.
+            Base64.getDecoder().decode(file.substringAfter("base64,", file).trim())
         } catch (e: IllegalArgumentException) {
             throw SheetImportRefusedException("it did not arrive as base64")
         }

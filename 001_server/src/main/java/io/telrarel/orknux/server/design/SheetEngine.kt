@@ -102,9 +102,10 @@ class SheetEngine {
      * is prefixed with an apostrophe.
      */
     fun csv(tabs: List<SheetTab>, tab: Int): String {
-        val chosen = tabs.getOrNull(tab) ?: tabs.first()
-        // Keys become cell positions so the grid can be walked by row and column.
-        val chosenValues = values(listOf(chosen), formatted = false).single().second.mapKeys { (address) -> requireNotNull(SheetCellAt.of(address)) }
+        val chosen = if (tab in tabs.indices) tab else 0
+        // All tabs are built so a formula reading another tab computes; keys become cell
+        // positions so the grid can be walked by row and column.
+        val chosenValues = values(tabs, formatted = false)[chosen].second.mapKeys { (address) -> requireNotNull(SheetCellAt.of(address)) }
         // With no cells, both counts are 0 and the CSV is an empty string.
         val rows = (chosenValues.keys.maxOfOrNull { it.row } ?: -1) + 1
         val columns = (chosenValues.keys.maxOfOrNull { it.column } ?: -1) + 1

@@ -1,5 +1,6 @@
 package io.telrarel.orknux.server.diagram
 
+import com.openhtmltopdf.outputdevice.helper.BaseRendererBuilder.FontStyle
 import com.openhtmltopdf.outputdevice.helper.ExternalResourceControlPriority
 import com.openhtmltopdf.pdfboxout.PdfRendererBuilder
 import com.openhtmltopdf.svgsupport.BatikSVGDrawer
@@ -10,7 +11,14 @@ import io.telrarel.orknux.server.tuning.Tunable
 import io.telrarel.orknux.server.tuning.Tuning
 import io.telrarel.orknux.server.workspace.WorkspaceRepository
 import java.io.ByteArrayOutputStream
+import java.io.StringReader
+import java.io.StringWriter
 import javax.imageio.ImageIO
+import javax.xml.parsers.DocumentBuilderFactory
+import javax.xml.transform.OutputKeys
+import javax.xml.transform.TransformerFactory
+import javax.xml.transform.dom.DOMSource
+import javax.xml.transform.stream.StreamResult
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -18,6 +26,9 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory
 import org.slf4j.LoggerFactory
 import org.springframework.stereotype.Service
+import org.w3c.dom.Element
+import org.w3c.dom.Node
+import org.xml.sax.InputSource
 import tools.jackson.databind.ObjectMapper
 
 /**
@@ -160,11 +171,11 @@ class DiagramExport(
 
     /** The drawing as a one-page PDF the size of its frame, with its shapes' links as clickable areas. */
     internal fun pdfOf(drawing: DiagramDrawing, drawn: (DiagramShape) -> String?, links: (String) -> String? = { null }, read: (DiagramShape) -> String? = { null }): ByteArray {
-        val svg = pictures.drawing(drawing, read, drawn)
         val frame = pictures.frame(drawing)
         // The frame's numbers are truncated to whole pixels, so link areas and the page size can
         // sit up to a pixel off a fractional frame.
         val (x, y, w, h) = frame.map(Number::toInt)
+        val (svg, labels) = lifted(pictures.drawing(drawing, read, drawn), x, y, w)
         // A shape whose link resolves to a target gets a clickable area over it.
         val areas = drawing.visible().nodes.mapNotNull { node ->
             node.link?.takeIf(String::isNotBlank)?.let(links)?.let { target ->
@@ -174,20 +185,69 @@ class DiagramExport(
         val page = """<html xmlns="http://www.w3.org/1999/xhtml"><head><style>
             @page { size: ${w}px ${h}px; margin: 0 }
             body { margin: 0 }
-            .frame { position: relative; width: ${w}px; height: ${h}px }
+            .frame { position: relative; width: ${w}px; height: ${h}px; overflow: hidden }
             .frame > svg { position: absolute; left: 0; top: 0 }
+            .frame > div { position: absolute; width: ${2 * w}px; white-space: pre; line-height: 1.2 }
             .frame > a { position: absolute; display: block }
-            </style></head><body><div class="frame">${svg.removePrefix("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")}${areas.joinToString("")}</div></body></html>"""
+            </style></head><body><div class="frame">$svg$labels${areas.joinToString("")}</div></body></html>"""
         return ByteArrayOutputStream().also { out ->
             // Only data: URIs are loaded, so the document reaches no files and no network.
-            PdfRendererBuilder()
+            val builder = PdfRendererBuilder()
                 .useFastMode()
                 .useSVGDrawer(BatikSVGDrawer(BatikSVGDrawer.SvgScriptMode.SECURE, setOf("data")))
                 .useExternalResourceAccessControl({ uri, _ -> uri.startsWith("data:", ignoreCase = true) }, ExternalResourceControlPriority.RUN_BEFORE_RESOLVING_URI)
-                .withHtmlContent(page, null)
-                .toStream(out)
-                .run()
+            for (file in FONTS) {
+                if (javaClass.getResource(FONT_PATH + file) == null) continue
+                builder.useFont({ javaClass.getResourceAsStream(FONT_PATH + file) }, if ("Mono" in file) MONO else SANS,
+                    if ("Bold" in file) 700 else 400, if ("Oblique" in file) FontStyle.ITALIC else FontStyle.NORMAL, true)
+            }
+            builder.withHtmlContent(page, null).toStream(out).run()
         }.toByteArray()
+    }
+
+    /**
+     * The SVG without its text, and that text as HTML laid at the same places over it: Batik draws
+     * SVG text as outlines, while the HTML is written as text in the fonts given to the PDF.
+     */
+    private fun lifted(svg: String, left: Int, top: Int, width: Int): Pair<String, String> {
+        val factory = DocumentBuilderFactory.newInstance().apply {
+            isNamespaceAware = true
+            setFeature("http://apache.org/xml/features/disallow-doctype-decl", true)
+        }
+        val document = factory.newDocumentBuilder().parse(InputSource(StringReader(svg)))
+        val texts = document.getElementsByTagNameNS(SVG, "text").let { found -> (0 until found.length).map { found.item(it) as Element } }
+        val labels = texts.joinToString("") { text ->
+            val around = generateSequence<Node>(text) { it.parentNode }.filterIsInstance<Element>()
+            fun inherited(name: String) = around.map { it.getAttribute(name) }.firstOrNull(String::isNotEmpty)
+            val size = inherited("font-size")?.toDoubleOrNull() ?: 16.0
+            // The box is twice the frame wide and its text aligned to the anchor, so the anchor
+            // sits where the SVG puts it; the baseline lies about 0.95 of the size below the top.
+            val anchor = text.getAttribute("text-anchor")
+            val at = text.getAttribute("x").toDouble() - left - when (anchor) { "middle" -> width; "end" -> 2 * width; else -> 0 }
+            val high = text.getAttribute("y").toDouble() - top - 0.95 * size
+            val align = when (anchor) { "middle" -> "center"; "end" -> "right"; else -> "left" }
+            val family = if (inherited("font-family").orEmpty().contains("monospace")) MONO else SANS
+            // A rotated card turns its text about the card's centre, as the SVG turns it.
+            val turn = inherited("transform")?.let { ROTATE.find(it) }?.groupValues?.map { it.toDoubleOrNull() ?: 0.0 }
+            val turned = turn?.let { (_, a, cx, cy) -> "transform: rotate(${a}deg); transform-origin: ${cx - left - at}px ${cy - top - high}px;" }.orEmpty()
+            val runs = (0 until text.childNodes.length).map(text.childNodes::item).joinToString("") { run ->
+                if (run !is Element) return@joinToString xml(run.textContent)
+                val style = listOfNotNull(
+                    run.getAttribute("font-weight").takeIf(String::isNotEmpty)?.let { "font-weight: $it" },
+                    run.getAttribute("font-style").takeIf(String::isNotEmpty)?.let { "font-style: $it" },
+                    run.getAttribute("text-decoration").takeIf(String::isNotEmpty)?.let { "text-decoration: $it" },
+                    run.getAttribute("fill").takeIf(String::isNotEmpty)?.let { "color: $it" },
+                ).joinToString("; ")
+                "<span style=\"${xml(style)}\">${xml(run.textContent)}</span>"
+            }
+            text.parentNode.removeChild(text)
+            "<div style=\"left: ${at}px; top: ${high}px; font-size: ${size}px; font-family: '$family'; text-align: $align; " +
+                "color: ${xml(inherited("fill") ?: "#000")}; font-weight: ${xml(text.getAttribute("font-weight").ifEmpty { "400" })}; $turned\">$runs</div>"
+        }
+        val written = StringWriter()
+        TransformerFactory.newInstance().newTransformer().apply { setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes") }
+            .transform(DOMSource(document), StreamResult(written))
+        return written.toString() to labels
     }
 
     /**
@@ -304,6 +364,18 @@ class DiagramExport(
     companion object {
         /** A point is three quarters of a pixel. */
         private const val POINTS_PER_PIXEL = 0.75f
+
+        private const val SVG = "http://www.w3.org/2000/svg"
+        private const val SANS = "DejaVu Sans"
+        private const val MONO = "DejaVu Sans Mono"
+        private val ROTATE = Regex("rotate\\(([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\)")
+
+        /** The DejaVu fonts served with the jasperreports-fonts package, which the labels are written in. */
+        private const val FONT_PATH = "/net/sf/jasperreports/fonts/dejavu/"
+        private val FONTS = listOf(
+            "DejaVuSans.ttf", "DejaVuSans-Bold.ttf", "DejaVuSans-Oblique.ttf", "DejaVuSans-BoldOblique.ttf",
+            "DejaVuSansMono.ttf", "DejaVuSansMono-Bold.ttf",
+        )
 
         /** The scales a PNG may be asked for. */
         val SCALES = 1..3

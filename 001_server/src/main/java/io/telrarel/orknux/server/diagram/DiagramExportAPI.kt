@@ -14,12 +14,13 @@ import org.springframework.web.bind.annotation.GetMapping
 import org.springframework.web.bind.annotation.PathVariable
 import org.springframework.web.bind.annotation.RequestParam
 import org.springframework.web.bind.annotation.RestController
+import org.springframework.web.server.ResponseStatusException
 
 /**
  * `GET /api/diagrams/{id}/export/{format}` — one file of a diagram, in a wanted form, handed over
  * for the browser to save. Links in the drawing (`diagram:`, `document:`, `wireframe:` references)
  * are turned into addresses inside the diagram's workspace.
- * An unknown format is `404`, a scale outside [DiagramExport.SCALES] is `400`, and a refused
+ * An unknown format or a missing diagram is `404`, a scale outside [DiagramExport.SCALES] is `400`, and a refused
  * export is `422` with its reason as plain text.
  */
 @RestController
@@ -48,7 +49,11 @@ class DiagramExportAPI(
                         .toByteArray(),
                 )
         }
-        val diagram = api.find(id)
+        val diagram = try {
+            api.find(id)
+        } catch (missing: DiagramNotFoundException) {
+            throw ResponseStatusException(HttpStatus.NOT_FOUND)
+        }
         // The same diagram id both loads the drawing and is passed to the export, and each link is
         // resolved against this diagram's workspace.
         return when (val made = export.export(api.drawing(requireNotNull(diagram.id)), asked, scale, diagram.id) { address(diagram.workspaceId, it) }) {

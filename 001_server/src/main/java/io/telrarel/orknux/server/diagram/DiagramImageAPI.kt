@@ -7,6 +7,7 @@ import io.telrarel.orknux.server.workspace.WorkspaceAuditCategory
 import io.telrarel.orknux.server.workspace.WorkspaceAuditRecorder
 import org.springframework.core.io.InputStreamResource
 import org.springframework.data.repository.findByIdOrNull
+import org.springframework.http.HttpStatus
 import org.springframework.http.ResponseEntity
 import org.springframework.security.core.context.SecurityContextHolder
 import org.springframework.transaction.annotation.Transactional
@@ -16,6 +17,7 @@ import org.springframework.web.bind.annotation.PostMapping
 import org.springframework.web.bind.annotation.RequestParam
 import org.springframework.web.bind.annotation.RestController
 import org.springframework.web.multipart.MultipartFile
+import org.springframework.web.server.ResponseStatusException
 import java.io.ByteArrayInputStream
 import javax.imageio.ImageIO
 
@@ -39,7 +41,11 @@ class DiagramImageAPI(
     fun upload(@PathVariable diagramId: Long, @RequestParam("file") file: MultipartFile): ResponseEntity<Any> {
         // Finding the diagram first means an unreachable diagram refuses the upload before
         // anything is read or stored.
-        val diagram = api.find(diagramId)
+        val diagram = try {
+            api.find(diagramId)
+        } catch (missing: DiagramNotFoundException) {
+            throw ResponseStatusException(HttpStatus.NOT_FOUND)
+        }
         // A missing or blank provider name becomes "picture", so the name checks below always have
         // text to work on.
         val name = file.originalFilename?.trim()?.takeIf { it.isNotEmpty() } ?: "picture"

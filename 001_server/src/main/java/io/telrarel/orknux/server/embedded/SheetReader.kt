@@ -355,9 +355,9 @@ class SheetReader {
                         // refusal message.
                         if (window == null && (sheet == null || name.equals(sheet.trim(), ignoreCase = true))) {
                             val kept = Window(from, to, limits)
-                            // cell looks only when a caller asked for them
+                            // cell looks only when a caller asked for them and the file has a styles part
                             val looks = when {
-                                !styled -> null
+                                !styled || styles == null -> null
                                 else -> XssfLooks(styles)
                             }
                             val rows = Rows(kept, looks)

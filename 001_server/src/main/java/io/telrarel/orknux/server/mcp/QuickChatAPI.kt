@@ -2,9 +2,12 @@ package io.telrarel.orknux.server.mcp
 
 import io.telrarel.orknux.connector.model.ChatCompletion
 import io.telrarel.orknux.server.security.WorkspaceAccess
+import io.telrarel.orknux.server.workspace.WorkspaceNotFoundException
+import org.springframework.http.HttpStatus
 import org.springframework.http.ResponseEntity
 import org.springframework.security.core.context.SecurityContextHolder
 import org.springframework.web.bind.annotation.DeleteMapping
+import org.springframework.web.bind.annotation.ExceptionHandler
 import org.springframework.web.bind.annotation.GetMapping
 import org.springframework.web.bind.annotation.PathVariable
 import org.springframework.web.bind.annotation.PostMapping
@@ -56,6 +59,11 @@ class QuickChatAPI(
         asks.clear(workspaceId, who())
         return ResponseEntity.noContent().build()
     }
+
+    /** A workspace that is not there answers 404. */
+    @ExceptionHandler(WorkspaceNotFoundException::class)
+    fun notFound(refused: RuntimeException): ResponseEntity<Map<String, String?>> =
+        ResponseEntity.status(HttpStatus.NOT_FOUND).body(mapOf("message" to refused.message))
 
     private fun viewOf(ask: QuickChatAsk): Map<String, Any?> =
         mapOf("id" to ask.id, "status" to ask.status.name, "error" to ask.error) + asks.resultOf(ask)

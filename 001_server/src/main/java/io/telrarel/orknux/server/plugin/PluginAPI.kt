@@ -3,6 +3,7 @@ package io.telrarel.orknux.server.plugin
 import io.telrarel.orknux.server.action.ScriptTimeouts
 import io.telrarel.orknux.server.agent.PluginSkills
 import io.telrarel.orknux.server.attachment.DEFAULT_PLUGIN_SOURCE_KB
+import io.telrarel.orknux.server.security.AdminRequiredException
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workspace.WorkspaceAuditCategory
 import io.telrarel.orknux.server.workspace.WorkspaceAuditRecorder
@@ -27,6 +28,7 @@ import org.springframework.graphql.data.method.annotation.QueryMapping
 import org.springframework.security.core.context.SecurityContextHolder
 import org.springframework.stereotype.Controller
 import org.springframework.transaction.annotation.Transactional
+import org.springframework.http.HttpStatus
 import org.springframework.http.ResponseEntity
 import org.springframework.web.bind.annotation.ExceptionHandler
 import org.springframework.web.bind.annotation.PostMapping
@@ -111,6 +113,11 @@ class PluginAPI(
         PluginIdInvalidException::class, PluginPermissionUnknownException::class, PluginCapabilityUnknownException::class, PluginZipInvalidException::class,
     )
     fun refused(refusal: RuntimeException): ResponseEntity<Map<String, String?>> = ResponseEntity.badRequest().body(mapOf("error" to refusal.message))
+
+    /** An upload by a person who is not an administrator answers 403. */
+    @ExceptionHandler(AdminRequiredException::class)
+    fun forbidden(refusal: RuntimeException): ResponseEntity<Map<String, String?>> =
+        ResponseEntity.status(HttpStatus.FORBIDDEN).body(mapOf("error" to refusal.message))
 
     /** Installs [version] (else the newest available) of the marketplace's plugin [key]. */
     @MutationMapping

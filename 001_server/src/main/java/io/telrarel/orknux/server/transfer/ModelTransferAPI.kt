@@ -21,6 +21,7 @@ import org.springframework.http.MediaType
 import org.springframework.http.ResponseEntity
 import org.springframework.stereotype.Controller
 import org.springframework.transaction.annotation.Transactional
+import org.springframework.web.bind.annotation.ExceptionHandler
 import org.springframework.web.bind.annotation.GetMapping
 import org.springframework.web.bind.annotation.PathVariable
 import org.springframework.web.bind.annotation.RequestParam
@@ -86,6 +87,11 @@ class ModelTransferAPI(
             .header("Content-Disposition", filename.toString())
             .body(mapper.writerWithDefaultPrettyPrinter().writeValueAsBytes(file))
     }
+
+    /** An export that finds nothing to write answers 400 with why. */
+    @ExceptionHandler(ModelFileRefusedException::class)
+    fun refused(refusal: RuntimeException): ResponseEntity<Map<String, String?>> =
+        ResponseEntity.badRequest().body(mapOf("message" to refusal.message))
 
     /**
      * Returns the file and its model count. With wantedProviders set, every model of each chosen

@@ -122,8 +122,13 @@ import io.telrarel.orknux.server.issue.IssueAttachmentNotYoursException
 import io.telrarel.orknux.server.issue.IssueCommentEmptyException
 import io.telrarel.orknux.server.issue.IssueCommentNotFoundException
 import io.telrarel.orknux.server.issue.IssueCommentNotYoursException
+import io.telrarel.orknux.server.issue.IssueLinkInvalidException
+import io.telrarel.orknux.server.issue.IssueLinkNotFoundException
+import io.telrarel.orknux.server.issue.IssueLinkNotYoursException
 import io.telrarel.orknux.server.issue.IssueNotFoundException
+import io.telrarel.orknux.server.issue.IssueStatusUnknownException
 import io.telrarel.orknux.server.issue.IssueTitleInvalidException
+import io.telrarel.orknux.server.issue.IssueTypeNotFoundException
 import io.telrarel.orknux.server.llm.SessionsNotRemovableException
 import io.telrarel.orknux.server.model.UsageRangeInvalidException
 import io.telrarel.orknux.server.revision.ComponentRevisionNotFoundException
@@ -301,6 +306,9 @@ class WorkflowExceptionResolver : DataFetcherExceptionResolverAdapter() {
             is IssueAttachmentNotYoursException,
             is IssueAssigneeInvalidException,
             is IssueAssigneeKindMissingException,
+            is IssueStatusUnknownException,
+            is IssueLinkInvalidException,
+            is IssueLinkNotYoursException,
             is UserExternallyManagedException,
             is PasswordTooShortException,
             is PasswordWrongException,
@@ -421,6 +429,8 @@ class WorkflowExceptionResolver : DataFetcherExceptionResolverAdapter() {
             is IssueNotFoundException,
             is IssueCommentNotFoundException,
             is IssueAttachmentNotFoundException,
+            is IssueTypeNotFoundException,
+            is IssueLinkNotFoundException,
             is ConditionNotFoundException,
             is WorkflowNotFoundException,
             is WorkflowPublicationNotFoundException,

@@ -185,6 +185,21 @@ class AttachmentTest {
         assertEquals(400, ada.bytes("/api/workspaces/$ws/speech", mapOf("text" to " ")).statusCode())
     }
 
+    @Test
+    fun `an issue file for a wrong comment, a missing issue or a missing file answers 404 with its code`() {
+        val ada = Person("ada")
+        val ws = ada.graphql("mutation { createWorkspace(input: {name: \"Issue files ${System.nanoTime()}\"}) { id } }").path("data").path("createWorkspace").path("id").asString()
+        val issue = ada.graphql("mutation(\$w: ID!) { createIssue(workspaceId: \$w, input: {title: \"Crash\"}) { id } }", mapOf("w" to ws))
+            .path("data").path("createIssue").path("id").asString()
+        val file = Triple("trace.txt", "text/plain", "boom".toByteArray())
+        val answers = listOf(
+            ada.upload("/api/issues/$issue/attachments?commentId=999999", "file", file),
+            ada.upload("/api/issues/999999/attachments", "file", file),
+        ).map { it.statusCode() to json.readTree(it.body()).path("code").asString() } +
+            ada.bytes("/api/issue-attachments/999999").let { it.statusCode() to json.readTree(it.body()).path("code").asString() }
+        assertEquals(listOf(404 to "IssueCommentNotFound", 404 to "IssueNotFound", 404 to "IssueAttachmentNotFound"), answers)
+    }
+
     companion object {
         /** A red picture of two by two pixels. */
         val PNG: ByteArray = java.util.Base64.getDecoder().decode(

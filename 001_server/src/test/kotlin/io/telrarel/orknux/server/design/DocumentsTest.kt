@@ -97,6 +97,7 @@ class DocumentsTest {
             val fonts = read.getPage(0).resources.fontNames.map { read.getPage(0).resources.getFont(it) }
             assertTrue(fonts.isNotEmpty() && fonts.all { it.isEmbedded && "DejaVu" in it.name }, fonts.joinToString { it.name })
         }
+        assertEquals(404, ada.get("/api/documents/999999/export/pdf").status)
         val html = String(download("/api/documents/$id/export/html"))
         assertTrue("<table" in html && "Zażółć gęślą jaźń" in html)
         val odt = download("/api/documents/$id/export/odt")

@@ -12,6 +12,9 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.util.Base64
+import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
+import java.util.zip.ZipOutputStream
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -82,6 +85,31 @@ class SheetsTest {
             ada.graphql("query(\$w: ID!) { sheets(workspaceId: \$w) { name } }", mapOf("w" to ws)).path("sheets").values().map { it.path("name").asString() }.sorted(),
         )
         assertTrue(ada.graphql("mutation(\$id: ID!) { deleteSheet(id: \$id) }", mapOf("id" to id)).path("deleteSheet").asBoolean())
+    }
+
+    @Test
+    fun `a tab's CSV computes what it reads of another tab, an XLSX without styles imports, and text not base64 is refused`() {
+        val ada = ada()
+        val ws = ada.workspace()
+        val book = "{\"tabs\":[{\"name\":\"Costs\",\"cells\":{\"B4\":\"100\"}},{\"name\":\"Total\",\"cells\":{\"A1\":\"=Costs!B4\"}}]}"
+        val id = ada.graphql("mutation(\$w: ID!, \$b: String!) { createSheet(workspaceId: \$w, name: \"Book\", workbook: \$b) { id } }", mapOf("w" to ws, "b" to book))
+            .path("createSheet").path("id").asLong()
+        assertEquals("100", String(download("/api/sheets/$id/export/csv?tab=1")).trim())
+
+        // The styles part and what names it are left out of a workbook POI wrote.
+        val styled = ByteArrayOutputStream().also { out -> XSSFWorkbook().use { wb -> wb.createSheet("Costs").createRow(0).createCell(0).setCellValue(7.0); wb.write(out) } }
+        val plain = ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out).use { zip ->
+                ZipInputStream(styled.toByteArray().inputStream()).use { read ->
+                    generateSequence { read.nextEntry }.filter { it.name != "xl/styles.xml" }.forEach { entry ->
+                        zip.putNextEntry(ZipEntry(entry.name))
+                        zip.write(String(read.readBytes()).replace(Regex("<(Relationship|Override)[^>]*styles[^>]*/>"), "").toByteArray())
+                    }
+                }
+            }
+        }.toByteArray()
+        assertTrue("A1=7" in cells(ada.import(ws, "plain.xlsx", plain).path("values").asString()))
+        assertEquals("SheetImportRefused", ada.graphql("mutation(\$w: ID!) { importSheet(workspaceId: \$w, filename: \"x.csv\", file: \"Costs 12\") { id } }", mapOf("w" to ws)).path("error").asString())
     }
 
     @Test

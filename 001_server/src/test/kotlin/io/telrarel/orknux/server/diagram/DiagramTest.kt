@@ -12,6 +12,7 @@ import java.nio.file.Files
 import java.util.Base64
 import javax.imageio.ImageIO
 import org.apache.pdfbox.Loader
+import org.apache.pdfbox.text.PDFTextStripper
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -71,6 +72,8 @@ class DiagramTest {
         assertEquals("DiagramCatalogNotEmpty", ada.graphql("mutation(\$c: ID!) { deleteDiagramCatalog(id: \$c) }", mapOf("c" to general)).path("error").asString())
         assertTrue(ada.graphql("mutation(\$id: ID!) { deleteDiagram(id: \$id) }", mapOf("id" to id)).path("deleteDiagram").asBoolean())
         assertTrue(ada.graphql("query(\$id: ID!) { diagram(id: \$id) { id } }", mapOf("id" to id)).path("diagram").isNull)
+        assertEquals(listOf(404, 404), listOf(ada.get("/api/diagrams/$id/export/svg").status,
+            ada.upload("/api/diagrams/$id/images", "file", "dot.png", "image/png", Base64.getDecoder().decode(RED_DOT)).status))
         assertTrue(ada.graphql("mutation(\$c: ID!) { deleteDiagramCatalog(id: \$c) }", mapOf("c" to general)).path("deleteDiagramCatalog").asBoolean())
         assertEquals(listOf("Systems"), ada.graphql("query(\$w: ID!) { diagramCatalogs(workspaceId: \$w) { name } }", mapOf("w" to ws))
             .path("diagramCatalogs").values().map { it.path("name").asString() })
@@ -113,7 +116,12 @@ class DiagramTest {
         assertEquals(width * 2, drawn.width)
 
         val pdf = get("/api/diagrams/$id/export/pdf")
-        Loader.loadPDF(pdf.body()).use { assertEquals(1, it.numberOfPages) }
+        Loader.loadPDF(pdf.body()).use { read ->
+            assertEquals(1, read.numberOfPages)
+            assertTrue("Payment gateway" in PDFTextStripper().getText(read))
+            val fonts = read.getPage(0).resources.fontNames.map { read.getPage(0).resources.getFont(it) }
+            assertTrue(fonts.isNotEmpty() && fonts.all { it.isEmbedded && "DejaVu" in it.name }, fonts.joinToString { it.name })
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package io.telrarel.orknux.server.issue
 
 import io.telrarel.orknux.server.model.ModelSpringTest
 import io.telrarel.orknux.server.model.ModelTestSupport.data
+import io.telrarel.orknux.server.model.ModelTestSupport.refusal
 import io.telrarel.orknux.server.model.ModelTestSupport.workspace
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -69,5 +70,22 @@ class IssueAPITest : ModelSpringTest() {
         assertThrows<IssueStatusUnknownException> { issues.updateIssue(id, IssueInput(status = "WONTFIX")) }
         assertThrows<IssueCommentEmptyException> { issues.commentOnIssue(id, "  ") }
         assertEquals(listOf("Page 4"), issues.issue(id).comments.map { it.content })
+    }
+
+    @Test
+    fun `an unknown status or type and a wrong, missing or someone else's link answer their own codes`() {
+        val ws = workspace(graphql)
+        val id = create(ws, "Links")["id"]
+        val update = "mutation(\$i: ID!, \$in: IssueInput!) { updateIssue(id: \$i, input: \$in) { id } }"
+        assertEquals("IssueStatusUnknown", refusal(graphql, update, mapOf("i" to id, "in" to mapOf("status" to "WONTFIX"))))
+        assertEquals("IssueTypeNotFound", refusal(graphql, update, mapOf("i" to id, "in" to mapOf("typeId" to 999))))
+        val add = "mutation(\$i: ID!, \$u: String!) { addIssueLink(issueId: \$i, url: \$u) { links { id } } }"
+        assertEquals("IssueLinkInvalid", refusal(graphql, add, mapOf("i" to id, "u" to "ftp://files.example/a")))
+        val link = ((data(graphql, add, mapOf("i" to id, "u" to "https://example.com/a"))["addIssueLink"] as Map<*, *>)["links"] as List<*>).single() as Map<*, *>
+        val remove = "mutation(\$l: ID!) { removeIssueLink(id: \$l) }"
+        assertEquals("IssueLinkNotFound", refusal(graphql, remove, mapOf("l" to 999999)))
+        SecurityContextHolder.getContext().authentication =
+            UsernamePasswordAuthenticationToken("brian", null, listOf(SimpleGrantedAuthority("ROLE_ADMINS")))
+        assertEquals("IssueLinkNotYours", refusal(graphql, remove, mapOf("l" to link["id"])))
     }
 }

@@ -140,6 +140,7 @@ class McpEndpointTest {
         val thread = ada.get("/api/workspaces/$ws/quick-chat").json.path("messages").values().map { it.path("role").asString() }
         assertEquals(listOf("user", "assistant"), thread)
         assertNotNull(ada.get("/api/workspaces/$ws/quick-chat/$id").json.path("answer").asString(null))
+        assertEquals(404, ada.post("/api/workspaces/999999/quick-chat", mapOf("messages" to listOf(mapOf("role" to "user", "content" to "hi")))).status)
     }
 
     companion object {

@@ -117,6 +117,12 @@ class PluginTest {
         assertEquals("PluginParameterEmpty", ada.graphql(set, mapOf("p" to quiet, "n" to "greeting", "v" to null)).path("error").asString())
     }
 
+    @Test
+    fun `a plugin or a server release uploaded by someone not an administrator is forbidden`() {
+        val brian = Caller(port).also { assertEquals(200, it.signIn("brian", "brian-password").status) }
+        assertEquals(listOf(403, 403), listOf("/api/plugins", "/api/server/releases").map { brian.upload(it, "file", "acme.js", "text/javascript", ACME.toByteArray()).status })
+    }
+
     companion object {
         /** A plugin: a tool greeting by its workspace's `greeting`, and a connection type checked by calling its address (so it asks for `http`). */
         val ACME = """

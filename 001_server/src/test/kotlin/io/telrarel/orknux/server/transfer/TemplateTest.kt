@@ -75,6 +75,7 @@ class TemplateTest {
         val into = workspace(ada)
         val file = ada.get("/api/workspaces/$from/models/export?models=${models[0]}")
         assertEquals(200, file.status)
+        assertEquals(400, ada.get("/api/workspaces/$from/models/export?models=999999").status)
         val import = "mutation(\$w: ID!, \$c: String!) { importModels(workspaceId: \$w, content: \$c) { providers models skipped } }"
         val imported = ada.graphql(import, mapOf("w" to into, "c" to file.body)).path("importModels")
         assertEquals(listOf(listOf("Local"), listOf("Local / Tiny")), listOf(strings(imported.path("providers")), strings(imported.path("models"))))
