@@ -187,7 +187,7 @@ class DiagramExport(
             body { margin: 0 }
             .frame { position: relative; width: ${w}px; height: ${h}px; overflow: hidden }
             .frame > svg { position: absolute; left: 0; top: 0 }
-            .frame > div { position: absolute; width: ${2 * w}px; white-space: pre; line-height: 1.2 }
+            .frame > div { position: absolute; width: ${2 * w}px; white-space: pre; line-height: 1.2; z-index: 1 }
             .frame > a { position: absolute; display: block }
             </style></head><body><div class="frame">$svg$labels${areas.joinToString("")}</div></body></html>"""
         return ByteArrayOutputStream().also { out ->
