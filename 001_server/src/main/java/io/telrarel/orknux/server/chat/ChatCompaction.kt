@@ -10,9 +10,7 @@ import io.telrarel.orknux.server.attachment.MAX_COMPACT_AFTER
 import io.telrarel.orknux.server.attachment.MAX_SUMMARY_TOKENS
 import io.telrarel.orknux.server.attachment.MIN_COMPACT_AFTER
 import io.telrarel.orknux.server.attachment.MIN_SUMMARY_TOKENS
-=======
 import io.telrarel.orknux.server.llm.SessionSpend
->>>>>>> wt32b
 import io.telrarel.orknux.server.workspace.Workspace
 import org.slf4j.LoggerFactory
 import org.springframework.stereotype.Service

@@ -122,6 +122,9 @@ import io.telrarel.orknux.server.issue.IssueAttachmentNotYoursException
 import io.telrarel.orknux.server.issue.IssueCommentEmptyException
 import io.telrarel.orknux.server.issue.IssueCommentNotFoundException
 import io.telrarel.orknux.server.issue.IssueCommentNotYoursException
+import io.telrarel.orknux.server.issue.IssueLinkInvalidException
+import io.telrarel.orknux.server.issue.IssueLinkNotFoundException
+import io.telrarel.orknux.server.issue.IssueLinkNotYoursException
 import io.telrarel.orknux.server.issue.IssueNotFoundException
 import io.telrarel.orknux.server.issue.IssueStatusColorInvalidException
 import io.telrarel.orknux.server.issue.IssueStatusInUseException
@@ -133,7 +136,9 @@ import io.telrarel.orknux.server.issue.IssueStatusLabelInvalidException
 import io.telrarel.orknux.server.issue.IssueStatusLastClosedException
 import io.telrarel.orknux.server.issue.IssueStatusNotFoundException
 import io.telrarel.orknux.server.issue.IssueStatusReorderException
+import io.telrarel.orknux.server.issue.IssueStatusUnknownException
 import io.telrarel.orknux.server.issue.IssueTitleInvalidException
+import io.telrarel.orknux.server.issue.IssueTypeNotFoundException
 import io.telrarel.orknux.server.llm.SessionsNotRemovableException
 import io.telrarel.orknux.server.model.UsageRangeInvalidException
 import io.telrarel.orknux.server.revision.ComponentRevisionNotFoundException
@@ -320,6 +325,9 @@ class WorkflowExceptionResolver : DataFetcherExceptionResolverAdapter() {
             is IssueAttachmentNotYoursException,
             is IssueAssigneeInvalidException,
             is IssueAssigneeKindMissingException,
+            is IssueStatusUnknownException,
+            is IssueLinkInvalidException,
+            is IssueLinkNotYoursException,
             is UserExternallyManagedException,
             is PasswordTooShortException,
             is PasswordWrongException,
@@ -441,6 +449,8 @@ class WorkflowExceptionResolver : DataFetcherExceptionResolverAdapter() {
             is IssueStatusNotFoundException,
             is IssueCommentNotFoundException,
             is IssueAttachmentNotFoundException,
+            is IssueTypeNotFoundException,
+            is IssueLinkNotFoundException,
             is ConditionNotFoundException,
             is WorkflowNotFoundException,
             is WorkflowPublicationNotFoundException,

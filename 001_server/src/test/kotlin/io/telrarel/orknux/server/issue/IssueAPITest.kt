@@ -107,4 +107,21 @@ class IssueAPITest : ModelSpringTest() {
         assertEquals(listOf(mapOf("status" to "REVIEW", "issues" to 2), mapOf("status" to "OPEN", "issues" to 0), mapOf("status" to "DONE", "issues" to 0)), counts["issueStatusCounts"])
         assertEquals(listOf(mapOf("label" to "copy", "issues" to 1), mapOf("label" to "web", "issues" to 2)), counts["issueLabelCounts"])
     }
+
+    @Test
+    fun `an unknown status or type and a wrong, missing or someone else's link answer their own codes`() {
+        val ws = workspace(graphql)
+        val id = create(ws, "Links")["id"]
+        val update = "mutation(\$i: ID!, \$in: IssueInput!) { updateIssue(id: \$i, input: \$in) { id } }"
+        assertEquals("IssueStatusUnknown", refusal(graphql, update, mapOf("i" to id, "in" to mapOf("status" to "WONTFIX"))))
+        assertEquals("IssueTypeNotFound", refusal(graphql, update, mapOf("i" to id, "in" to mapOf("typeId" to 999))))
+        val add = "mutation(\$i: ID!, \$u: String!) { addIssueLink(issueId: \$i, url: \$u) { links { id } } }"
+        assertEquals("IssueLinkInvalid", refusal(graphql, add, mapOf("i" to id, "u" to "ftp://files.example/a")))
+        val link = ((data(graphql, add, mapOf("i" to id, "u" to "https://example.com/a"))["addIssueLink"] as Map<*, *>)["links"] as List<*>).single() as Map<*, *>
+        val remove = "mutation(\$l: ID!) { removeIssueLink(id: \$l) }"
+        assertEquals("IssueLinkNotFound", refusal(graphql, remove, mapOf("l" to 999999)))
+        SecurityContextHolder.getContext().authentication =
+            UsernamePasswordAuthenticationToken("brian", null, listOf(SimpleGrantedAuthority("ROLE_ADMINS")))
+        assertEquals("IssueLinkNotYours", refusal(graphql, remove, mapOf("l" to link["id"])))
+    }
 }

@@ -153,6 +153,7 @@ class McpEndpointTest {
         assertEquals("ANSWERED", parts.path("status").asString(), parts.toString())
         assertTrue("notes.txt" in kept.path("answer").asString(), kept.toString())
         assertEquals(listOf("ada"), report.path("rows").values().map { it.path("personKey").asString() })
+        assertEquals(404, ada.post("/api/workspaces/999999/quick-chat", mapOf("messages" to listOf(mapOf("role" to "user", "content" to "hi")))).status)
     }
 
     companion object {
