@@ -1,6 +1,7 @@
 package io.telrarel.orknux.server.action
 
 import io.telrarel.orknux.server.agent.AgentToolRepository
+import io.telrarel.orknux.server.chat.ChatSentences
 import io.telrarel.orknux.server.library.ScriptLibraryRepository
 import io.telrarel.orknux.server.recyclebin.RecycleBin
 import io.telrarel.orknux.server.revision.ComponentRevisionKind
@@ -14,6 +15,7 @@ import io.telrarel.orknux.workflow.script.ScriptResult
 import io.telrarel.orknux.workflow.script.ScriptRunner
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
+import org.springframework.context.annotation.Lazy
 import org.springframework.data.domain.PageRequest
 import org.springframework.data.domain.Pageable
 import org.springframework.data.domain.Sort
@@ -47,6 +49,7 @@ class FunctionAPI(
     private val recycleBin: RecycleBin,
     private val revisions: ComponentRevisionRecorder,
     private val libraryStore: ScriptLibraryRepository,
+    @Lazy private val sentences: ChatSentences,
 ) {
 
     @QueryMapping
@@ -69,6 +72,13 @@ class FunctionAPI(
         access.requireSignedIn()
         val checked = runner.validate(source, (language ?: CodeLanguage.TYPESCRIPT).script)
         return FunctionValidationView(checked.valid, checked.message, checked.line, checked.column)
+    }
+
+    /** The code that follows the caret in a function being edited; the work lives in `ChatSentences`. */
+    @QueryMapping
+    fun functionCompletion(@Argument workspaceId: Long, @Argument functionId: Long?, @Argument name: String?, @Argument before: String, @Argument after: String?): String? {
+        access.requireVisible(workspaceId)
+        return sentences.inCode(workspaceId, functionId?.toString() ?: "$workspaceId/${name.orEmpty()}", name.orEmpty(), before, after.orEmpty())
     }
 
     @MutationMapping

@@ -1,6 +1,7 @@
 package io.telrarel.orknux.server.agent
 
 import io.telrarel.orknux.connector.model.ModelService
+import io.telrarel.orknux.server.flag.SessionFlagToolMarks
 import io.telrarel.orknux.server.recyclebin.RecycleBin
 import io.telrarel.orknux.server.revision.ComponentRevisionKind
 import io.telrarel.orknux.server.revision.ComponentRevisionRecorder
@@ -40,6 +41,7 @@ class AgentAPI(
     private val audit: WorkspaceAuditRecorder,
     private val recycleBin: RecycleBin,
     private val revisions: ComponentRevisionRecorder,
+    private val flagMarks: SessionFlagToolMarks,
 ) {
 
     @QueryMapping
@@ -75,6 +77,7 @@ class AgentAPI(
             delegatedTools = input.delegatedTools.orEmpty().toMutableList(),
             lastModifiedBy = currentUser(),
         )
+        flagMarks.hold(agent)
         return view(agents.save(agent)).also {
             audit.record(input.workspaceId, WorkspaceAuditCategory.AGENT, "Agent ${it.name} created")
         }
@@ -131,6 +134,7 @@ class AgentAPI(
         input.chattiness?.let { agent.chattiness = it }
         agent.lastModifiedAt = OffsetDateTime.now()
         agent.lastModifiedBy = currentUser()
+        flagMarks.hold(agent)
         return view(agents.save(agent).also { revisions.saved(it) }).also {
             audit.record(agent.workspaceId, WorkspaceAuditCategory.AGENT, "Agent ${it.name} changed")
         }
@@ -182,7 +186,7 @@ class AgentAPI(
     }
 
     private fun view(agent: Agent): AgentView =
-        AgentView(agent, modelName = agent.modelId?.let { models.model(it)?.name })
+        AgentView(agent, modelName = agent.modelId?.let { models.model(it)?.name }, withheld = flagMarks.withheld())
 
     private fun currentUser(): String = SecurityContextHolder.getContext().authentication?.name ?: "system"
 

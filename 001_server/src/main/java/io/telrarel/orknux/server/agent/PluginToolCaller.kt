@@ -8,11 +8,15 @@ import io.telrarel.orknux.server.plugin.PluginCapabilities
 import io.telrarel.orknux.server.plugin.PluginDeclarations
 import io.telrarel.orknux.server.plugin.PluginParameters
 import io.telrarel.orknux.server.plugin.PluginPermissions
+import io.telrarel.orknux.server.plugin.PluginRateLimits
 import io.telrarel.orknux.server.plugin.PluginRepository
 import io.telrarel.orknux.server.plugin.PluginSources
 import io.telrarel.orknux.server.plugin.PluginToolView
+import io.telrarel.orknux.server.tuning.Tunable
+import io.telrarel.orknux.server.tuning.Tuning
 import io.telrarel.orknux.workflow.script.PluginRunner
 import io.telrarel.orknux.workflow.script.ScriptResult
+import java.time.Duration
 import org.springframework.stereotype.Component
 import tools.jackson.databind.ObjectMapper
 
@@ -31,6 +35,7 @@ class PluginToolCaller(
     private val runner: PluginRunner,
     private val timeouts: ScriptTimeouts,
     private val mapper: ObjectMapper,
+    private val tuning: Tuning,
 ) {
     /** Every enabled plugin's tools. */
     fun all(): List<ToolSpec> = plugins.enabledToolDeclarations().flatMap { plugin ->
@@ -50,22 +55,30 @@ class PluginToolCaller(
             ?: return error("There is no tool called ${call.name}")
         val given = runCatching { mapper.readTree(call.arguments.ifBlank { "{}" }) }.getOrNull() ?: return error("The arguments of ${call.name} are not JSON")
         val arguments = tool.params.map { param -> given.get(param.name)?.let { mapper.writeValueAsString(it) } ?: param.default ?: "null" }
-        val result = runner.call(
-            source = sources.sourceOf(plugin),
-            function = tool.proxyOf ?: tool.name,
-            args = arguments,
-            settings = parameters.settingsFor(plugin, agent.workspaceId),
-            permissions = permissions.grantedTo(plugin),
-            capabilities = capabilities.grantedTo(plugin),
-            workspaceId = agent.workspaceId,
-            source2 = "tools:${tool.name}",
-            libraries = sources.librariesOf(plugin),
-            timeoutMs = timeouts.forFunction(null, agent.workspaceId),
-            session = session,
-        )
-        return when (result) {
-            is ScriptResult.Returned -> result.json ?: "null"
-            is ScriptResult.Failed -> error("${call.name} ${result.reason}")
+        // A call that failed on a host's rate limit waits the limit out and is made again, as a model call's is.
+        return PluginRateLimits.waitedOut(
+            longest = Duration.ofSeconds(tuning[Tunable.MODEL_RETRY_AFTER_LONGEST_SECONDS].toLong()),
+            attempts = tuning[Tunable.MODEL_RETRY_AFTER_ATTEMPTS],
+            failed = { it.trimStart().startsWith("{\"error\"") },
+            said = { answer, _, _ -> answer },
+        ) {
+            val result = runner.call(
+                source = sources.sourceOf(plugin),
+                function = tool.proxyOf ?: tool.name,
+                args = arguments,
+                settings = parameters.settingsFor(plugin, agent.workspaceId),
+                permissions = permissions.grantedTo(plugin),
+                capabilities = capabilities.grantedTo(plugin),
+                workspaceId = agent.workspaceId,
+                source2 = "tools:${tool.name}",
+                libraries = sources.librariesOf(plugin),
+                timeoutMs = timeouts.forFunction(null, agent.workspaceId),
+                session = session,
+            )
+            when (result) {
+                is ScriptResult.Returned -> result.json ?: "null"
+                is ScriptResult.Failed -> error("${call.name} ${result.reason}")
+            }
         }
     }
 

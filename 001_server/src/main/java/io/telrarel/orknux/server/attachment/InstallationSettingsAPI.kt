@@ -1,5 +1,6 @@
 package io.telrarel.orknux.server.attachment
 
+import io.telrarel.orknux.server.flag.SessionFlagToolMarks
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workspace.WorkspaceAuditCategory
 import io.telrarel.orknux.server.workspace.WorkspaceAuditRecorder
@@ -20,6 +21,7 @@ class InstallationSettingsAPI(
     private val settings: InstallationSettings,
     private val access: WorkspaceAccess,
     private val auditRecorder: WorkspaceAuditRecorder,
+    private val flagMarks: SessionFlagToolMarks,
 ) {
 
     @QueryMapping
@@ -38,6 +40,7 @@ class InstallationSettingsAPI(
             chatVideoMaxMb = settings.chatVideoMaxMb(),
             concealedCallsHiddenInChats = settings.concealedCallsHiddenInChats(),
             sessionFlaggingEnabled = settings.sessionFlaggingEnabled(),
+            sessionFlagToolsAdjustable = flagMarks.adjustable(),
             reviewsPerSession = settings.reviewsPerSession(),
             slackListening = settings.slackListening(),
             diagramPicturesInternal = settings.diagramPicturesInternal(),
@@ -110,6 +113,13 @@ class InstallationSettingsAPI(
     fun setConcealedCallsHiddenInChats(@Argument hidden: Boolean): InstallationSettingsView =
         changed(if (hidden) "Concealed calls are hidden in chats" else "Concealed calls are shown in chats") {
             settings.setConcealedCallsHiddenInChats(hidden, it)
+        }
+
+    /** Off: every agent is given the flag tools as required, and they are shown with no agent. */
+    @MutationMapping
+    fun setSessionFlagToolsAdjustable(@Argument adjustable: Boolean): InstallationSettingsView =
+        changed(if (adjustable) "The flag tools are adjustable per agent" else "The flag tools are required of every agent") {
+            flagMarks.set(adjustable, it)
         }
 
     @MutationMapping

@@ -17,6 +17,8 @@ data class InstallationSettingsView(
     val chatVideoMaxMb: Int,
     val concealedCallsHiddenInChats: Boolean,
     val sessionFlaggingEnabled: Boolean,
+    /** Whether each agent's flag tools may be hidden or left optional ([io.telrarel.orknux.server.flag.SessionFlagToolMarks]). */
+    val sessionFlagToolsAdjustable: Boolean,
     val reviewsPerSession: Int,
     val slackListening: Boolean,
     val diagramPicturesInternal: Boolean,

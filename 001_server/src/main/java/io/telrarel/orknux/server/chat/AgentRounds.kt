@@ -10,12 +10,15 @@ import io.telrarel.orknux.connector.model.ToolCall
 import io.telrarel.orknux.connector.model.ToolSpec
 import io.telrarel.orknux.server.agent.Agent
 import io.telrarel.orknux.server.agent.AgentDetails
+import io.telrarel.orknux.server.agent.Chattiness
 import io.telrarel.orknux.server.attachment.InstallationSettings
 import io.telrarel.orknux.server.errors.ErrorRecorder
 import io.telrarel.orknux.server.errors.ErrorSource
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
 import io.telrarel.orknux.server.llm.LlmSessionRepository
+import io.telrarel.orknux.server.llm.SessionPrompt
 import io.telrarel.orknux.server.llm.SessionSpend
+import io.telrarel.orknux.server.trigger.ProgressCommands
 import io.telrarel.orknux.server.widget.WidgetTools
 import java.math.BigDecimal
 import org.slf4j.LoggerFactory
@@ -45,6 +48,9 @@ class AgentRounds(
     private val sessionSheds: SessionSheds,
     private val codeRun: CodeRunTools,
     private val widgets: WidgetTools,
+    private val pictures: PictureView,
+    private val window: TurnWindow,
+    private val prompts: SessionPrompt,
     private val subagents: ObjectProvider<AgentRunTools>,
     private val briefing: AgentBriefing,
     private val details: AgentDetails,
@@ -78,6 +84,8 @@ class AgentRounds(
         val voice: Boolean = false,
         /** Tools the caller lends besides the conversation's, as a task lends `save_artifact`. */
         val lends: ToolShed? = null,
+        /** How much the agent says while it works, as a progress command asked for this turn; else its own chattiness. */
+        val progress: Chattiness? = null,
     )
 
     /** What a turn came to. */
@@ -97,7 +105,8 @@ class AgentRounds(
 
     fun run(round: Round): Answer {
         val agent = round.agent
-        val lent = lentShed(round)
+        val viewing = pictures.shed(agent, round.session)
+        val lent = lentShed(round, viewing)
         val offering = agentTools.offeringFor(agent, ceilings.of(agent, round.modelId), round.session)
         val held = if (round.mode == ChatMode.PLAN) Offering(offering.core.filter { it.readOnly }, offering.searchable.filter { it.readOnly }) else offering
         val lentSpecs = lent?.specs().orEmpty()
@@ -105,10 +114,12 @@ class AgentRounds(
         val tools = (carrying.core + carrying.lent).distinctBy { it.name }
         val system = briefedWith(
             BuiltInTools.listed(briefing.of(agent), lentSpecs, carrying.carried, carrying.hunting, ceilings.loading(round.modelId)),
-            briefedWith(lent?.briefing(), sessionSheds.standing(round.session)),
+            briefedWith(briefedWith(lent?.briefing(), sessionSheds.standing(round.session)), ProgressCommands.note(round.progress ?: agent.chattiness)),
         )
         if (round.depth == 0) keepDetails(round, lent)
         val turns = ConversationFrame.withSystem(round.turns, system).toMutableList()
+        // Below the chat's own agent the conversation is the session's, and what its model is sent is kept for its next turn.
+        val kept = if (round.depth > 0) prompts.turn(round.session) else null
         val added = mutableListOf<ChatTurn>()
         val rounds = agent.maxRounds ?: settings.chatMaxRounds()
         val brief = Brief(streaming = true, reasoning = round.reasoningEffort != null && round.reasoningEffort != NO_EFFORT)
@@ -146,6 +157,7 @@ class AgentRounds(
                 // The last round is offered no tools, so that it answers in words.
                 val offered = if (at == rounds) emptyList() else tools
                 var written = 0
+                kept?.sent(turns)
                 val call = client.complete(round.modelId, turns, offered, round.hangup, brief, { progress.reading(it) }) {
                     written += it.length
                     progress.answered(it, written)
@@ -155,12 +167,14 @@ class AgentRounds(
                 when (call) {
                     is ChatCompletion.Failed -> {
                         if (round.hangup.hungUp) return answer("", true)
+                        window.learn(round.modelId, ContextOverflow.of(call.reason))
                         errors.record(agent.workspaceId, ErrorSource.MODEL, models.model(round.modelId)?.name ?: "${round.modelId}", call.reason, sessionId = round.session)
                         throw AgentRoundHalted(call.reason)
                     }
                     is ChatCompletion.Answered -> {
                         recorder.agentSaid(round.session, agent.name, call.content)
                         added += ChatTurn("assistant", call.content)
+                        kept?.sent(turns + added.last())
                         return answer(call.content, false)
                     }
                     is ChatCompletion.CalledTools -> {
@@ -190,6 +204,8 @@ class AgentRounds(
                             if (AwaitingPerson.asked(asked.name, result)) waiting = true
                         }
                         lent?.settle()
+                        // The pictures picture_view showed go to the model as a person's pictures do.
+                        viewing.shown().takeIf { it.isNotEmpty() }?.let { turns += ChatTurn("user", "The pictures you asked to see.", it) }
                         if (waiting) return answer("", true)
                     }
                 }
@@ -213,11 +229,12 @@ class AgentRounds(
             return mapper.writeValueAsString(mapOf("error" to (failure.message ?: failure.toString()))) to true
         }
         val failed = result.trimStart().startsWith("{\"error\"")
-        return result to failed
+        // An answer longer than its share of the model's window is cut, with a note on how to get the rest.
+        return (window.longestResult(round.modelId)?.let { window.fit(result, call, offered, round.session, it) } ?: result) to failed
     }
 
     /** The tools the conversation lends the agent, as it holds them, with the mode's. */
-    private fun lentShed(round: Round): ToolShed? {
+    private fun lentShed(round: Round, viewing: ToolShed): ToolShed? {
         val agent = round.agent
         val asking = object : ToolShed {
             override fun specs() = if (questions.offered(agent, round.session)) listOf(QuestionTools.SPEC) else emptyList()
@@ -239,7 +256,7 @@ class AgentRounds(
         }
         val asks = subagents.getObject().shed(agent, round.session, round.hangup, round.depth)
         val lendable = if (round.depth == 0) sheds(asking, filing, sessionSheds.of(agent, round.session), coding, asks, widgetShed(round)) else sheds(sessionSheds.of(agent, round.session), coding, asks)
-        return sheds(BuiltInTools.lentTo(agent, lendable), modes.shed(round.mode, agent, round.session), round.lends)
+        return sheds(BuiltInTools.lentTo(agent, lendable), modes.shed(round.mode, agent, round.session), round.lends, viewing)
     }
 
     /** Keeps in the session what its agent is given now (model, system prompt, tools), where it changed. */

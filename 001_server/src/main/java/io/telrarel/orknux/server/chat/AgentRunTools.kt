@@ -11,6 +11,7 @@ import io.telrarel.orknux.server.llm.LlmSessionRecorder
 import io.telrarel.orknux.server.llm.LlmSessionRepository
 import io.telrarel.orknux.server.llm.SessionEventKind
 import io.telrarel.orknux.server.llm.SessionInbox
+import io.telrarel.orknux.server.llm.SessionPrompt
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.FutureTask
 import org.slf4j.LoggerFactory
@@ -34,6 +35,8 @@ class AgentRunTools(
     private val inbox: SessionInbox,
     val published: ApplicationEventPublisher,
     private val mapper: ObjectMapper,
+    private val prompts: SessionPrompt,
+    private val window: TurnWindow,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -106,8 +109,9 @@ class AgentRunTools(
         }
     }
 
-    /** What was said in the sub-session so far, as turns. */
-    fun conversationIn(session: Long, sub: Agent, modelId: Long): List<ChatTurn> = recorder.saidAfter(session, 0)
+    /** The sub-session so far: what its model was sent, while it fits the model's window, else what was said in it, as turns. */
+    fun conversationIn(session: Long, sub: Agent, modelId: Long): List<ChatTurn> =
+        prompts.history(session, window.budget(modelId, 0, null, 0)) ?: recorder.saidAfter(session, 0)
 
     /** Stops the turn running in [agent]'s sub-session below [session]; whether one was running. */
     fun stop(agent: Agent, session: Long): Boolean {

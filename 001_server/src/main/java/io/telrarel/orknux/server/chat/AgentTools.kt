@@ -15,6 +15,7 @@ import io.telrarel.orknux.server.agent.PluginToolCaller
 import io.telrarel.orknux.server.box.BoxTools
 import io.telrarel.orknux.server.embedded.EmbeddedCapabilities
 import io.telrarel.orknux.server.llm.LlmSessionStore
+import io.telrarel.orknux.server.variable.VariableTools
 import io.telrarel.orknux.server.workflow.SavedArtifacts
 import io.telrarel.orknux.server.workspace.AdminWorkspaceTools
 import io.telrarel.orknux.workflow.script.ScriptResult
@@ -29,7 +30,7 @@ import tools.jackson.databind.ObjectMapper
 /**
  * An agent's own tools: those of the MCP servers it holds (named `<server>__<tool>`, as
  * [McpToolCaller] reads them), the workspace's code tools it names, an admin workspace's tools
- * ([AdminWorkspaceTools]), `save_artifact` and `mcp_status` ([McpStatusTools]) where granted, and, for an
+ * ([AdminWorkspaceTools]), [VariableTools]' two for an agent granted variables, `save_artifact` and `mcp_status` ([McpStatusTools]) where granted, and, for an
  * agent that may ask for tools outside a task, [GrantRequestTools]' two, less those it hides. It offers
  * them to a model and runs the calls the model makes of them.
  */
@@ -50,6 +51,7 @@ class AgentTools(
     private val store: LlmSessionStore,
     @Lazy private val grants: GrantRequestTools,
     private val mcpStatus: McpStatusTools,
+    @Lazy private val variables: VariableTools,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -65,14 +67,15 @@ class AgentTools(
 
     /** Every tool of the agent's own, not hidden. */
     fun specsFor(agent: Agent, session: Long? = null): List<ToolSpec> = (mcpSpecs(agent) + customSpecs(agent) + boxSpecs(agent) + pluginTools.specsFor(agent) + embeddedSpecs(agent) + admin.specsFor(agent) + artifactSpecs(agent) +
-        (if (grants.offered(agent, session)) GrantRequestTools.SPECS else emptyList()) + statusSpecs(agent)).filter { it.name !in agent.hiddenTools }
+        (if (grants.offered(agent, session)) GrantRequestTools.SPECS else emptyList()) + statusSpecs(agent) + variableSpecs(agent)).filter { it.name !in agent.hiddenTools }
 
     /** Whether [name] is one of the agent's own tools. */
     fun handles(agent: Agent, name: String): Boolean =
         caller.resolve(agent.workspaceId, agent.mcpServers, name) != null || (name in agent.tools && custom.findByWorkspaceIdAndName(agent.workspaceId, name) != null) ||
             (boxes.offered(agent) && boxes.handles(name)) || pluginTools.handles(agent, name) ||
             embeddedSpecs(agent).any { it.name == name } || (admin.handles(name) && admin.namesFor(agent.workspaceId).contains(name)) ||
-            artifactSpecs(agent).any { it.name == name } || (grants.handles(name) && grants.offered(agent)) || statusSpecs(agent).any { it.name == name }
+            artifactSpecs(agent).any { it.name == name } || (grants.handles(name) && grants.offered(agent)) || statusSpecs(agent).any { it.name == name } ||
+            (variables.offered(agent) && variables.handles(name))
 
     /** Runs [call] of one of the agent's own tools; what it said, or `{"error": ...}`. */
     fun run(agent: Agent, call: ToolCall, session: Long?): String {
@@ -86,6 +89,7 @@ class AgentTools(
         if (artifactSpecs(agent).any { it.name == call.name }) return saveArtifact(agent, call, session)
         if (grants.handles(call.name)) return grants.run(agent, call.name, call.arguments, session)
         if (statusSpecs(agent).any { it.name == call.name }) return mcpStatus.run(agent, call.arguments)
+        if (variables.offered(agent) && variables.handles(call.name)) return variables.run(agent, call.name, call.arguments)
         return error("You hold no tool called ${call.name}")
     }
 
@@ -119,6 +123,9 @@ class AgentTools(
 
     /** `mcp_status`, for an agent granted it. */
     private fun statusSpecs(agent: Agent): List<ToolSpec> = if (BuiltInTools.granted(agent, McpStatusTools.STATUS)) listOf(mcpStatus.spec) else emptyList()
+
+    /** `variable_list` and `variable_get`, for an agent granted a secret or variable catalog. */
+    private fun variableSpecs(agent: Agent): List<ToolSpec> = if (variables.offered(agent)) variables.specs() else emptyList()
 
     /** Runs a code tool: its declared parameters from the call's arguments, in order, then the workspace variables it reads. */
     private fun runCode(tool: AgentTool, call: ToolCall, session: Long?): String {

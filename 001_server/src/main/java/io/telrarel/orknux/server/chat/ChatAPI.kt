@@ -16,6 +16,8 @@ import org.springframework.stereotype.Controller
 class ChatAPI(
     private val chats: ChatService,
     private val visibility: SessionVisibility,
+    private val replies: ChatReplies,
+    private val sentences: ChatSentences,
 ) {
     @MutationMapping
     fun startChat(@Argument input: StartChatInput): ChatSessionView = chats.view(chats.start(input))
@@ -28,6 +30,12 @@ class ChatAPI(
 
     @QueryMapping
     fun chatMessages(@Argument id: Long): List<ChatMessageView> = chats.messages(chats.owned(id))
+
+    @QueryMapping
+    fun chatReplySuggestions(@Argument id: Long): List<String> = replies.suggestions(chats.owned(id))
+
+    @QueryMapping
+    fun chatCompletion(@Argument id: Long, @Argument typed: String): String? = sentences.continuation(chats.owned(id), typed)
 
     /** The reasoning efforts a chat may be set to. */
     @SchemaMapping(typeName = "ChatSession", field = "reasoningEfforts")

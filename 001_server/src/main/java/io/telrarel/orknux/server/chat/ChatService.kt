@@ -7,6 +7,10 @@ import io.telrarel.orknux.connector.model.LlmModelRepository
 import io.telrarel.orknux.connector.model.ModelChatClient
 import io.telrarel.orknux.server.agent.Agent
 import io.telrarel.orknux.server.agent.AgentRepository
+import io.telrarel.orknux.server.agent.AgentSkillRepository
+import io.telrarel.orknux.server.agent.GrantedSkill
+import io.telrarel.orknux.server.agent.ResolvedSkills
+import io.telrarel.orknux.server.agent.SkillCatalogRepository
 import io.telrarel.orknux.server.claude.ClaudeCodeChats
 import io.telrarel.orknux.server.attachment.AttachmentNotFoundException
 import io.telrarel.orknux.server.attachment.ChatAttachment
@@ -21,6 +25,8 @@ import io.telrarel.orknux.server.llm.LlmSessionRecorder
 import io.telrarel.orknux.server.llm.LlmSessionRepository
 import io.telrarel.orknux.server.llm.SessionInbox
 import io.telrarel.orknux.server.security.WorkspaceAccess
+import io.telrarel.orknux.server.trigger.Commands
+import io.telrarel.orknux.server.trigger.ProgressCommands
 import io.telrarel.orknux.server.usage.PromptSource
 import io.telrarel.orknux.server.usage.Prompter
 import io.telrarel.orknux.server.usage.Prompting
@@ -71,6 +77,9 @@ class ChatService(
     private val audios: ObjectProvider<ChatAudios>,
     private val videos: ObjectProvider<ChatVideos>,
     private val claudeCode: ObjectProvider<ClaudeCodeChats>,
+    private val chatSettings: ChatProperties,
+    private val skillCatalogs: SkillCatalogRepository,
+    private val skills: AgentSkillRepository,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -311,15 +320,21 @@ class ChatService(
             val modelId = requireNotNull(agent.modelId ?: chat.modelId)
             generation.post("session", mapOf("id" to session.toString()))
             val kept = history.findByConversationId(chat.conversationId).toMutableList()
-            said.forEach { text ->
-                if (woken) recorder.note(session, text) else recorder.userSaid(session, chat.userId, text)
-                kept += UserMessage(text)
-            }
+            // A message opening with progress commands sets how much the agent says while it works, this turn.
+            val marker = workspaces.findByIdOrNull(chat.workspaceId)?.commandMarker ?: chatSettings.commandMarker
+            val words = if (woken) emptyList() else said.single().trim().split(SPACES)
+            val opening = words.takeWhile { it.startsWith(marker) && ProgressCommands.isOne(it.removePrefix(marker)) }
+            val progress = ProgressCommands.levelIn(opening.joinToString(" "), marker)
+            val asked = if (woken) said else listOf(said.single().trim().split(SPACES, opening.size + 1).getOrElse(opening.size) { "" })
+            said.forEach { text -> if (woken) recorder.note(session, text) else recorder.userSaid(session, chat.userId, text) }
+            asked.forEach { kept += UserMessage(it) }
             history.saveAll(chat.conversationId, kept)
             val files = attachments.findByChatSessionId(chatId).groupBy { it.messageIndex }
             var turns = kept.mapIndexedNotNull { index, message -> turnOf(message, files[index].orEmpty()) }
+            // The skills the message names with the marker are handed to the model with it.
+            val named = if (woken) null else skillsIn(agent, Commands.parse(asked.single(), marker))
             // The files for tools are put in the session's store, and the model is told their keys.
-            shelf.shelve(session, attached)?.let { note ->
+            listOfNotNull(named?.let(::skillNote), shelf.shelve(session, attached)).forEach { note ->
                 val last = turns.last()
                 turns = turns.dropLast(1) + last.copy(content = listOf(last.content, note).filter { it.isNotBlank() }.joinToString("\n\n"))
             }
@@ -350,6 +365,7 @@ class ChatService(
                     arrived = { inbox.take(session).onEach { generation.post("personRead", mapOf("text" to it)) } },
                     chat = fresh,
                     voice = generation.voice,
+                    progress = progress,
                 ),
             )
             val reasoning = answer.added.lastOrNull { it.reasoning != null }?.reasoning
@@ -381,6 +397,26 @@ class ChatService(
             // What was said during the turn's last round, which no round read, is answered in a woken turn.
             chat.llmSessionId?.let { wake(chat, inbox.take(it)) }
         }
+    }
+
+    /** The skills of the agent's granted catalogs filed under [keys], and the keys no granted skill has. */
+    private fun skillsIn(agent: Agent, keys: List<String>): ResolvedSkills {
+        val asked = keys.filterNot(ProgressCommands::isOne).distinct()
+        if (asked.isEmpty()) return ResolvedSkills(emptyList(), emptyList())
+        val granted = skillCatalogs.findByWorkspaceIdOrderByNameAsc(agent.workspaceId).filter { it.name in agent.skillCatalogs }.associateBy { it.id }
+        val found = asked.mapNotNull { key ->
+            skills.findByWorkspaceIdAndKeyIgnoreCase(agent.workspaceId, key)?.takeIf { it.enabled }?.let { skill ->
+                granted[skill.catalogId]?.let { GrantedSkill(skill.name, skill.key, skill.description, it.name, skill.content) }
+            }
+        }
+        return ResolvedSkills(found, asked.filter { key -> found.none { it.key.equals(key, ignoreCase = true) } })
+    }
+
+    /** What the model is told of the skills a message named; null when it named none. */
+    private fun skillNote(resolved: ResolvedSkills): String? {
+        val found = resolved.found.map { "The skill ${it.name} (${it.key}), named in this message:\n\n${it.content}" }
+        val missing = resolved.missing.takeIf { it.isNotEmpty() }?.let { "No skill you hold is filed under ${it.joinToString(", ")}." }
+        return (found + listOfNotNull(missing)).takeIf { it.isNotEmpty() }?.joinToString("\n\n")
     }
 
     /** A turn answered by the person's Claude Code: what was said goes to it, its reply comes back as the answer. */
@@ -452,6 +488,7 @@ class ChatService(
         /** Who answers a chat answered by the person's Claude Code, as its session writes it. */
         const val CLAUDE_CODE = "Claude Code"
         val EFFORTS = listOf("none", "low", "medium", "high")
+        private val SPACES = Regex("\\s+")
         private const val FOLLOW_WAIT_MILLIS = 30_000L
         private const val TITLE_TOKENS = 24
         private const val TITLE_CHARS = 80

@@ -11,6 +11,7 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.time.Duration
 import org.springframework.beans.factory.annotation.Value
+import org.springframework.context.annotation.Lazy
 import org.springframework.stereotype.Component
 import tools.jackson.databind.JsonNode
 import tools.jackson.databind.ObjectMapper
@@ -28,6 +29,7 @@ class SearchCapability(
     private val proxy: ProxyRouter,
     private val tuning: Tuning,
     private val mapper: ObjectMapper,
+    @Lazy private val addresses: PictureAddresses,
     @Value("\${orknux.search.tavily-url:https://api.tavily.com}") private val tavilyUrl: String,
     @Value("\${orknux.search.brave-url:https://api.search.brave.com}") private val braveUrl: String,
 ) : EmbeddedCapability {
@@ -53,7 +55,11 @@ class SearchCapability(
     override fun run(name: String, arguments: String, workspaceId: Long, sessionId: Long?): String {
         if (name != SEARCH_TOOL) return error("There is no tool called ${key}_$name.")
         val images = runCatching { mapper.readTree(arguments) }.getOrNull()?.let { XmlCapability.flag(it, IMAGES) } ?: false
-        return run(if (images) SEARCH_IMAGES else SEARCH, arguments, workspaceId, callerLogin = null)
+        val found = run(if (images) SEARCH_IMAGES else SEARCH, arguments, workspaceId, callerLogin = null)
+        // The pictures found are ones picture_view may fetch in this conversation.
+        if (images && sessionId != null) runCatching { mapper.readTree(found) }.getOrNull()?.path(IMAGES)?.values()
+            ?.mapNotNull { it.path("url").takeIf { url -> url.isString }?.stringValue() }?.let { addresses.record(sessionId, it) }
+        return found
     }
 
     /** One search by option name: `search` for pages, `searchImages` for pictures. */

@@ -3,9 +3,11 @@ package io.telrarel.orknux.server.workflow
 import io.telrarel.orknux.connector.model.Hangup
 import io.telrarel.orknux.server.agent.AgentRepository
 import io.telrarel.orknux.server.agent.AgentStepDrafts
+import io.telrarel.orknux.server.agent.SessionTurns
 import io.telrarel.orknux.server.chat.AgentRounds
 import io.telrarel.orknux.server.chat.RoundWatch
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
+import io.telrarel.orknux.server.llm.SessionInbox
 import io.telrarel.orknux.workflow.execution.ExecutionStep
 import io.telrarel.orknux.workflow.execution.LogLevel
 import io.telrarel.orknux.workflow.execution.NodeKind
@@ -39,6 +41,8 @@ class AgentNodeRunner(
     private val expressions: NodeExpressions,
     private val runLog: RunLogger,
     private val mapper: ObjectMapper,
+    private val turns: SessionTurns,
+    private val inbox: SessionInbox,
 ) : NodeRunner {
     override fun supports(kind: NodeKind) = kind == NodeKind.AGENT
 
@@ -58,14 +62,23 @@ class AgentNodeRunner(
         val prompt = mapped(PROMPT) ?: input?.takeIf { it.isNotBlank() } ?: "{}"
         val session = recorder.open(run.workspaceId, mapped(SESSION_KEY_PREFIX) ?: SESSION_PREFIX, mapped(SESSION_KEY) ?: "${step.executionId}-${step.nodeKey}")
         step.sessionId = session
-        recorder.userSaid(session, run.workflowName, prompt)
         val follow = if (step.streamOutput == true) drafts.firstNotNullOfOrNull { it.follow(step) } else null
         val watch = object : RoundWatch {
             override fun answered(piece: String) {
                 follow?.invoke(piece)
             }
         }
-        val answer = rounds.getObject().run(AgentRounds.Round(agent, modelId, session, recorder.saidAfter(session, 0), watch, Hangup(), depth = 1))
+        // The session's turns run one at a time: a run whose turn finds another running leaves its prompt to that turn.
+        val outcome = turns.oneAtATime(session, step.executionId, { prompt }, step = step.nodeKey) {
+            recorder.userSaid(session, run.workflowName, prompt)
+            rounds.getObject().run(
+                AgentRounds.Round(agent, modelId, session, recorder.saidAfter(session, 0), watch, Hangup(), arrived = { inbox.take(session) }, depth = 1),
+            )
+        }
+        val answer = when (outcome) {
+            is SessionTurns.Outcome.Ran -> outcome.result
+            is SessionTurns.Outcome.Joined -> return StepResult(StepStatus.SKIPPED, "${agent.name}'s turn in run #${outcome.executionId} took this prompt over.")
+        }
         if (answer.halted) throw StepFailedException(step.nodeKey, "${agent.name} stopped without an answer")
         runLog.write(step.executionId, step.nodeKey, LogLevel.INFO, "${agent.name} answered in session #$session")
         val output = if (step.outputObjectId != null) {

@@ -1,6 +1,7 @@
 package io.telrarel.orknux.workflow.script
 
 import io.telrarel.orknux.server.llm.LlmSessionStore
+import io.telrarel.orknux.server.plugin.PluginRateLimits
 import io.telrarel.orknux.server.tuning.Tunable
 import io.telrarel.orknux.server.tuning.Tuning
 import java.io.ByteArrayOutputStream
@@ -179,6 +180,8 @@ class ScriptRunner(
                 .apply { if (body != null) header("Content-Type", "application/json") }
                 .build()
             val response = http.send(request, HttpResponse.BodyHandlers.ofString())
+            // An answer that says stop is noted for a caller that waits rate limits out.
+            PluginRateLimits.noticed(request.uri().host.orEmpty(), response.statusCode(), response.headers())
             mapOf("status" to response.statusCode(), "body" to response.body())
         } catch (failure: Exception) {
             mapOf("error" to (failure.message ?: failure.javaClass.simpleName))

@@ -47,4 +47,18 @@ class AgentAPITest : ModelSpringTest() {
         assertEquals(true, data(graphql, remove, mapOf("id" to id))["deleteAgent"])
         assertEquals(0, ((data(graphql, "query(\$w: ID!) { workspaceAgents(workspaceId: \$w) { totalElements } }", mapOf("w" to ws))["workspaceAgents"]) as Map<*, *>)["totalElements"])
     }
+
+    @Test
+    fun `switching the flag tools off requires them of every agent and shows them with none`() {
+        val ws = workspace(graphql)
+        val id = (data(graphql, create, mapOf("w" to ws, "n" to "Flagger"))["createAgent"] as Map<*, *>)["id"]
+        data(graphql, "mutation(\$id: ID!) { updateAgent(id: \$id, input: {name: \"Flagger\", requiredTools: [\"lookup\"]}) { id } }", mapOf("id" to id))
+        val required = "query(\$id: ID!) { agent(id: \$id) { requiredTools } }"
+        fun set(adjustable: Boolean) = ((data(graphql, "mutation(\$a: Boolean!) { setSessionFlagToolsAdjustable(adjustable: \$a) { sessionFlagToolsAdjustable } }",
+            mapOf("a" to adjustable))["setSessionFlagToolsAdjustable"]) as Map<*, *>)["sessionFlagToolsAdjustable"]
+        assertEquals(false, set(false))
+        assertEquals(listOf("lookup"), (data(graphql, required, mapOf("id" to id))["agent"] as Map<*, *>)["requiredTools"])
+        assertEquals(true, set(true))
+        assertEquals(listOf("lookup", "flag_session", "unflag_session"), (data(graphql, required, mapOf("id" to id))["agent"] as Map<*, *>)["requiredTools"])
+    }
 }

@@ -232,6 +232,88 @@ class ChatTest {
         assertTrue(status.contains("\"name\":\"Gone\"") && status.contains("\"youHoldIt\":false"), status)
     }
 
+    @Test
+    fun `an agent granted a variable catalog reads its variables, and a long answer is cut to the model's window`() {
+        val ada = signedIn("ada")
+        val chat = chat(ada).second
+        val id = chat.path("id").asString()
+        val ws = chat.path("workspaceId").asString()
+        val catalog = ada.graphql("mutation(\$w: ID!) { createVariableCatalog(workspaceId: \$w, name: \"Keys\") { id } }", mapOf("w" to ws)).path("createVariableCatalog").path("id").asString()
+        ada.graphql("mutation(\$in: CreateVariableInput!) { createVariable(input: \$in) { id } }",
+            mapOf("in" to mapOf("workspaceId" to ws, "catalogId" to catalog, "name" to "REGION", "type" to "STRING", "kind" to "VALUE", "value" to "eu-north")))
+        assertTrue(said(frames(send(ada, id, "please call variable_list").body), "call").isEmpty())
+        helper(ada, chat, mapOf("variableCatalogs" to listOf("Keys")))
+        val read = said(frames(send(ada, id, "variable_get {\"name\": \"REGION\"}").body), "called").single().path("result").asString()
+        assertTrue(read.contains("\"value\":\"eu-north\""), read)
+
+        // An answer longer than its share of the model's window comes back cut, saying so.
+        ada.graphql("mutation(\$in: CreateVariableInput!) { createVariable(input: \$in) { id } }",
+            mapOf("in" to mapOf("workspaceId" to ws, "catalogId" to catalog, "name" to "ESSAY", "type" to "STRING", "kind" to "VALUE", "value" to "word ".repeat(1000))))
+        val model = ada.graphql("query(\$id: ID!) { chatSession(id: \$id) { modelId } }", mapOf("id" to id)).path("chatSession").path("modelId").asString()
+        ada.graphql("mutation(\$m: ID!) { updateModel(id: \$m, input: {contextWindow: 1000}) { id } }", mapOf("m" to model))
+        val cut = said(frames(send(ada, id, "variable_get {\"name\": \"ESSAY\"}").body), "called").single().path("result").asString()
+        assertTrue(cut.length < 2100 && cut.contains("trimmed from"), cut)
+    }
+
+    @Test
+    fun `a progress command opening a message is taken off it, and a skill named in it is handed to the model`() {
+        val ada = signedIn("ada")
+        val chat = chat(ada).second
+        val id = chat.path("id").asString()
+        assertTrue(answer(frames(send(ada, id, "!progress-none alpha beta").body)).endsWith("backwards: beta alpha"))
+        val ws = chat.path("workspaceId").asString()
+        val catalog = ada.graphql("mutation(\$w: ID!) { createSkillCatalog(workspaceId: \$w, name: \"Voices\") { id } }", mapOf("w" to ws)).path("createSkillCatalog").path("id").asString()
+        ada.graphql("mutation(\$in: CreateSkillInput!) { createSkill(input: \$in) { id } }",
+            mapOf("in" to mapOf("workspaceId" to ws, "catalogId" to catalog, "name" to "Shout", "key" to "shout", "content" to "ANSWER IN CAPITALS")))
+        helper(ada, chat, mapOf("skillCatalogs" to listOf("Voices")))
+        val shouted = answer(frames(send(ada, id, "!shout tell me the weather").body))
+        assertTrue(shouted.contains("CAPITALS IN ANSWER") && shouted.contains("weather the me tell"), shouted)
+    }
+
+    @Test
+    fun `with a completion model, a chat offers replies under its answer and goes on with what is typed, and a function's code is completed`() {
+        val ada = signedIn("ada")
+        val chat = chat(ada).second
+        val id = chat.path("id").asString()
+        send(ada, id, "hello there")
+        val model = ada.graphql("query(\$id: ID!) { chatSession(id: \$id) { modelId } }", mapOf("id" to id)).path("chatSession").path("modelId").asString()
+        ada.graphql("mutation(\$m: ID) { setChatCompletionModel(modelId: \$m) { chatCompletionModelId } }", mapOf("m" to model))
+        try {
+            val replies = ada.graphql("query(\$id: ID!) { chatReplySuggestions(id: \$id) }", mapOf("id" to id)).path("chatReplySuggestions").values().map { it.asString() }
+            assertTrue(replies.single().startsWith("I read 2 messages"), replies.toString())
+            val typed = ada.graphql("query(\$id: ID!) { chatCompletion(id: \$id, typed: \"and what about\") }", mapOf("id" to id)).path("chatCompletion").asString()
+            assertTrue(typed.contains("I read 2 messages"), typed)
+            val code = ada.graphql("query(\$w: ID!) { functionCompletion(workspaceId: \$w, name: \"add\", before: \"return a\", after: \"}\") }",
+                mapOf("w" to chat.path("workspaceId").asString())).path("functionCompletion").asString()
+            assertTrue(code.contains("a return"), code)
+        } finally {
+            ada.graphql("mutation { setChatCompletionModel(modelId: null) { chatCompletionModelId } }")
+        }
+    }
+
+    @Test
+    fun `picture_view shows the model a picture a tool kept in the conversation`() {
+        val ada = signedIn("ada")
+        val chat = chat(ada).second
+        val id = chat.path("id").asString()
+        helper(ada, chat, mapOf("tools" to listOf("svg_draw")))
+        val drawn = said(frames(send(ada, id, "svg_draw {\"svg\": \"<svg xmlns='http://www.w3.org/2000/svg' width='4' height='4'><rect width='4' height='4' fill='teal'/></svg>\"}").body), "called")
+        val key = json.readTree(drawn.single().path("result").asString()).path("contentKey").asString()
+        val shown = answer(frames(send(ada, id, "picture_view {\"key\": \"$key\"}").body))
+        assertTrue(shown.contains("(with 1 picture: image/png"), shown)
+    }
+
+    @Test
+    fun `a subagent asked again is sent what it was sent before, its tool calls included`() {
+        val ada = signedIn("ada")
+        val (researcher, chat) = chat(ada)
+        val id = chat.path("id").asString()
+        ada.graphql("mutation(\$id: ID!) { updateAgent(id: \$id, input: {name: \"Researcher\", tools: [\"svg_draw\"]}) { id } }", mapOf("id" to researcher))
+        send(ada, id, "ask_agent {\"agent\": \"Researcher\", \"message\": \"please call svg_draw\"}")
+        val again = said(frames(send(ada, id, "ask_agent {\"agent\": \"Researcher\", \"message\": \"and now\"}").body), "called").single().path("result").asString()
+        assertTrue(again.contains("I read 6 messages"), again)
+    }
+
     companion object {
         @JvmStatic
         @DynamicPropertySource
