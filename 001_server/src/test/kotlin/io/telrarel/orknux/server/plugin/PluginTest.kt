@@ -3,12 +3,15 @@ package io.telrarel.orknux.server.plugin
 import io.telrarel.orknux.server.Caller
 import io.telrarel.orknux.server.StandInDirectory
 import io.telrarel.orknux.server.model.ModelStandIn
+import com.sun.net.httpserver.HttpServer
 import java.net.CookieManager
+import java.net.InetSocketAddress
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -53,6 +56,16 @@ class PluginTest {
 
         val ws = ada.graphql("mutation(\$n: String!) { createWorkspace(input: {name: \$n}) { id } }", mapOf("n" to "Plugins ${System.nanoTime()}")).path("createWorkspace").path("id").asString()
         ada.graphql("mutation(\$w: ID!, \$p: ID!) { setPluginParameter(workspaceId: \$w, pluginId: \$p, name: \"greeting\", value: \"Good evening\") { name } }", mapOf("w" to ws, "p" to plugin))
+        assertEquals("\"Good evening, Brian!\"", called(ada, ws, "greeter_greet", """{"name": "Brian"}"""))
+
+        val check = "mutation(\$u: String!) { checkConnectionDraft(input: {name: \"Acme\", type: PLUGIN, pluginType: \"greeter/service\", url: \$u}) { status message } }"
+        val up = ada.graphql(check, mapOf("u" to "${MarketplaceStandIn.endpoint}/integrations/tags")).path("checkConnectionDraft")
+        assertEquals(listOf("CONNECTED", "Acme answered 200"), listOf(up.path("status").asString(), up.path("message").asString()))
+        assertEquals("FAILED", ada.graphql(check, mapOf("u" to "${MarketplaceStandIn.endpoint}/nothing")).path("checkConnectionDraft").path("status").asString())
+    }
+
+    /** What [tool] answered when an agent holding it in workspace [ws] was asked in a chat to call it with [arguments]. */
+    private fun called(ada: Caller, ws: String, tool: String, arguments: String): String {
         val provider = ada.graphql("mutation(\$w: ID!, \$e: String!) { createModelProvider(workspaceId: \$w, input: {name: \"Local\", type: LLAMA_CPP, endpoint: \$e, authMethod: NONE}) { id } }",
             mapOf("w" to ws, "e" to ModelStandIn.endpoint)).path("createModelProvider").path("id").asString()
         val model = ada.graphql("mutation(\$w: ID!, \$p: ID!) { createModel(workspaceId: \$w, input: {providerId: \$p, name: \"Tiny\", modelId: \"tiny-chat\", kind: CHAT}) { id } }",
@@ -61,17 +74,39 @@ class PluginTest {
         val agent = ada.graphql("mutation(\$w: ID!) { createAgent(input: {workspaceId: \$w, name: \"Greeter\", type: LLM, systemPrompt: \"Greets.\"}) { id } }", mapOf("w" to ws))
             .path("createAgent").path("id").asString()
         ada.graphql("mutation(\$id: ID!, \$in: UpdateAgentInput!) { updateAgent(id: \$id, input: \$in) { id } }",
-            mapOf("id" to agent, "in" to mapOf("name" to "Greeter", "modelId" to model, "tools" to listOf("greeter_greet"))))
+            mapOf("id" to agent, "in" to mapOf("name" to "Greeter", "modelId" to model, "tools" to listOf(tool))))
         val chat = ada.graphql("mutation(\$in: StartChatInput!) { startChat(input: \$in) { id } }",
             mapOf("in" to mapOf("workspaceId" to ws, "openedIn" to "SHELL", "agentId" to agent))).path("startChat").path("id").asString()
-        val streamed = ada.post("/api/chats/$chat/stream", mapOf("text" to """please call greeter_greet {"name": "Brian"}""", "attachmentIds" to emptyList<Long>(), "voice" to false)).body
+        val streamed = ada.post("/api/chats/$chat/stream", mapOf("text" to "please call $tool $arguments", "attachmentIds" to emptyList<Long>(), "voice" to false)).body
         val called = streamed.split("\n\n").single { it.startsWith("event: called") }.lines().first { it.startsWith("data: ") }.removePrefix("data: ")
-        assertEquals("\"Good evening, Brian!\"", json.readTree(called).path("result").asString())
+        return json.readTree(called).path("result").asString()
+    }
 
-        val check = "mutation(\$u: String!) { checkConnectionDraft(input: {name: \"Acme\", type: PLUGIN, pluginType: \"greeter/service\", url: \$u}) { status message } }"
-        val up = ada.graphql(check, mapOf("u" to "${MarketplaceStandIn.endpoint}/integrations/tags")).path("checkConnectionDraft")
-        assertEquals(listOf("CONNECTED", "Acme answered 200"), listOf(up.path("status").asString(), up.path("message").asString()))
-        assertEquals("FAILED", ada.graphql(check, mapOf("u" to "${MarketplaceStandIn.endpoint}/nothing")).path("checkConnectionDraft").path("status").asString())
+    @Test
+    fun `a plugin's call that a host answers with a rate limit waits the limit out and is made again`() {
+        val ada = ada()
+        val (status, uploaded) = upload("limited.js", LIMITED)
+        assertEquals(200, status, uploaded)
+        ada.graphql("mutation(\$p: ID!) { acceptPluginPermissions(id: \$p) { enabled } }", mapOf("p" to json.readTree(uploaded).path("id").asString()))
+        // A host that answers its first request with a limit of a second.
+        val hits = AtomicInteger()
+        val host = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val first = hits.incrementAndGet() == 1
+                if (first) exchange.responseHeaders.add("Retry-After", "1")
+                val body = (if (first) "wait" else "fine").toByteArray()
+                exchange.sendResponseHeaders(if (first) 429 else 200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            val ws = ada.graphql("mutation(\$n: String!) { createWorkspace(input: {name: \$n}) { id } }", mapOf("n" to "Limited ${System.nanoTime()}")).path("createWorkspace").path("id").asString()
+            assertEquals("\"fine\"", called(ada, ws, "limited_fetch", """{"url": "http://127.0.0.1:${host.address.port}/"}"""))
+            assertEquals(2, hits.get())
+        } finally {
+            host.stop(0)
+        }
     }
 
     @Test
@@ -134,6 +169,22 @@ class PluginTest {
                   return answer.error ? { ok: false, message: answer.error } : { ok: answer.status === 200, message: c.name + " answered " + answer.status };
                 } }];
               }
+            }
+        """.trimIndent()
+
+        /** A plugin whose tool fetches an address, failing on anything but 200. */
+        val LIMITED = """
+            export default class {
+              manifest() { return { id: "limited", name: "Limited", apiVersion: 1, version: "1.0.0" }; }
+              permissions() { return ["http"]; }
+              functions() {
+                return [{ name: "fetch", params: [{ name: "url", type: "string" }], run: (url) => {
+                  const answer = orknux.http.get(url);
+                  if (answer.status !== 200) throw new Error("answered " + answer.status);
+                  return answer.body;
+                } }];
+              }
+              tools() { return [{ name: "fetch", description: "Fetches an address", params: [{ name: "url", type: "string" }] }]; }
             }
         """.trimIndent()
 
