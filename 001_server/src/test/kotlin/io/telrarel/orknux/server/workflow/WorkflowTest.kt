@@ -91,6 +91,26 @@ class WorkflowTest {
             .path("createCondition").path("id").asString()
 
     @Test
+    fun `two runs whose agent steps share a session take their turns in it one at a time`() {
+        val ada = ada()
+        val (ws, _, agent) = workspace(ada)
+        val provider = ada.graphql("mutation(\$w: ID!, \$e: String!) { createModelProvider(workspaceId: \$w, input: {name: \"Slow\", type: LLAMA_CPP, endpoint: \$e, authMethod: NONE}) { id } }",
+            mapOf("w" to ws, "e" to ModelStandIn.slowEndpoint)).path("createModelProvider").path("id").asString()
+        val slow = ada.graphql("mutation(\$w: ID!, \$p: ID!) { createModel(workspaceId: \$w, input: {providerId: \$p, name: \"Slow\", modelId: \"tiny-chat\", kind: CHAT}) { id } }",
+            mapOf("w" to ws, "p" to provider)).path("createModel").path("id").asString()
+        ada.graphql("mutation(\$m: ID!) { setModelEnabled(id: \$m, enabled: true) { enabled } }", mapOf("m" to slow))
+        ada.graphql("mutation(\$id: ID!, \$in: UpdateAgentInput!) { updateAgent(id: \$id, input: \$in) { id } }", mapOf("id" to agent, "in" to mapOf("name" to "Writer", "modelId" to slow)))
+        val wf = workflow(ada, ws, "Shared")
+        save(ada, ws, wf, listOf(node("ask", "AGENT", "agentId" to agent, "outputName" to "answer",
+            "mappings" to listOf(value("prompt", "{{trigger.said}}"), value("sessionKey", "shared")))))
+        publish(ada, ws, wf)
+        val runs = listOf("one two three", "four five").map { run(ada, ws, wf, "{\"said\": \"$it\"}").path("runWorkflow").path("id").asString() }
+        // The turn that waited read the other's question and answer before its own.
+        val read = runs.map { steps(ended(ada, it)).getValue("ask").path("output").asString().let { out -> Regex("I read (\\d+)").find(out)?.groupValues?.get(1) ?: out } }
+        assertEquals(listOf("2", "4"), read.sorted())
+    }
+
+    @Test
     fun `a workflow of conditions, an agent, a decision, an object and a called workflow runs to its end`() {
         val ada = ada()
         val (ws, model, agent) = workspace(ada)
