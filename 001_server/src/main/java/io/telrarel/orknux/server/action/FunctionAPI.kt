@@ -1,6 +1,7 @@
 package io.telrarel.orknux.server.action
 
 import io.telrarel.orknux.server.agent.AgentToolRepository
+import io.telrarel.orknux.server.chat.ChatSentences
 import io.telrarel.orknux.server.library.ScriptLibraryRepository
 import io.telrarel.orknux.server.recyclebin.RecycleBin
 import io.telrarel.orknux.server.revision.ComponentRevisionKind
@@ -14,6 +15,7 @@ import io.telrarel.orknux.workflow.script.ScriptResult
 import io.telrarel.orknux.workflow.script.ScriptRunner
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
+import org.springframework.context.annotation.Lazy
 import org.springframework.data.domain.PageRequest
 import org.springframework.data.domain.Pageable
 import org.springframework.data.domain.Sort
@@ -50,6 +52,7 @@ class FunctionAPI(
     private val revisions: ComponentRevisionRecorder,
     private val libraryStore: ScriptLibraryRepository,
     transactions: PlatformTransactionManager,
+    @Lazy private val sentences: ChatSentences,
 ) {
     private val writing = TransactionTemplate(transactions)
 
@@ -73,6 +76,13 @@ class FunctionAPI(
         access.requireSignedIn()
         val checked = runner.validate(source, (language ?: CodeLanguage.TYPESCRIPT).script)
         return FunctionValidationView(checked.valid, checked.message, checked.line, checked.column)
+    }
+
+    /** The code that follows the caret in a function being edited; the work lives in `ChatSentences`. */
+    @QueryMapping
+    fun functionCompletion(@Argument workspaceId: Long, @Argument functionId: Long?, @Argument name: String?, @Argument before: String, @Argument after: String?): String? {
+        access.requireVisible(workspaceId)
+        return sentences.inCode(workspaceId, functionId?.toString() ?: "$workspaceId/${name.orEmpty()}", name.orEmpty(), before, after.orEmpty())
     }
 
     /** The code is checked before the transaction, so that the language starting holds no write lock. */

@@ -2,6 +2,7 @@ package io.telrarel.orknux.server.agent
 
 import io.telrarel.orknux.connector.model.ModelService
 import io.telrarel.orknux.server.chat.BuiltInTools
+import io.telrarel.orknux.server.flag.SessionFlagToolMarks
 import io.telrarel.orknux.server.recyclebin.RecycleBin
 import io.telrarel.orknux.server.revision.ComponentRevisionKind
 import io.telrarel.orknux.server.revision.ComponentRevisionRecorder
@@ -42,6 +43,7 @@ class AgentAPI(
     private val recycleBin: RecycleBin,
     private val revisions: ComponentRevisionRecorder,
     private val builtIns: BuiltInTools,
+    private val flagMarks: SessionFlagToolMarks,
 ) {
 
     @QueryMapping
@@ -77,6 +79,7 @@ class AgentAPI(
             delegatedTools = input.delegatedTools.orEmpty().toMutableList(),
             lastModifiedBy = currentUser(),
         )
+        flagMarks.hold(agent)
         return view(agents.save(agent)).also {
             audit.record(input.workspaceId, WorkspaceAuditCategory.AGENT, "Agent ${it.name} created")
         }
@@ -133,6 +136,7 @@ class AgentAPI(
         input.chattiness?.let { agent.chattiness = it }
         agent.lastModifiedAt = OffsetDateTime.now()
         agent.lastModifiedBy = currentUser()
+        flagMarks.hold(agent)
         return view(agents.save(agent).also { revisions.saved(it) }).also {
             audit.record(agent.workspaceId, WorkspaceAuditCategory.AGENT, "Agent ${it.name} changed")
         }
@@ -184,7 +188,7 @@ class AgentAPI(
     }
 
     private fun view(agent: Agent): AgentView =
-        AgentView(agent, modelName = agent.modelId?.let { models.model(it)?.name }, orknuxNames = builtIns.orknuxNames())
+        AgentView(agent, modelName = agent.modelId?.let { models.model(it)?.name }, orknuxNames = builtIns.orknuxNames(), withheld = flagMarks.withheld())
 
     private fun currentUser(): String = SecurityContextHolder.getContext().authentication?.name ?: "system"
 
