@@ -28,7 +28,7 @@ create table admin_workspace_tool (
 );
 
 create table agent_schedule (
-    id integer,
+    id integer primary key autoincrement,
     every_seconds integer,
     max_runs integer,
     runs integer not null,
@@ -45,8 +45,7 @@ create table agent_schedule (
     outcome varchar(500),
     agent_name varchar(255) not null,
     cron varchar(255),
-    note text not null,
-    primary key (id)
+    note text not null
 );
 
 create table app_user (
@@ -56,7 +55,7 @@ create table app_user (
     email_chosen boolean not null,
     email_notifications boolean not null,
     resolved_admin boolean not null,
-    id integer,
+    id integer primary key autoincrement,
     last_modified_at timestamp not null,
     last_signed_in_at timestamp,
     user_type varchar(16) not null,
@@ -68,8 +67,7 @@ create table app_user (
     display_name varchar(200) not null,
     password_hash varchar(200),
     email varchar(320),
-    resolved_roles varchar(2000),
-    primary key (id)
+    resolved_roles varchar(2000)
 );
 
 create table app_user_role (
@@ -81,18 +79,17 @@ create table app_user_role (
 create table app_user_token (
     read_only boolean not null,
     created_at timestamp not null,
-    id integer,
+    id integer primary key autoincrement,
     last_used_at timestamp,
     user_id integer not null,
     token_hash varchar(64) not null unique,
     name varchar(200) not null,
     tools varchar(4000),
-    workspaces varchar(4000),
-    primary key (id)
+    workspaces varchar(4000)
 );
 
 create table box_port (
-    id integer,
+    id integer primary key autoincrement,
     container_port integer not null,
     host_port integer,
     created_at timestamp not null,
@@ -105,21 +102,19 @@ create table box_port (
     note text,
     reason text,
     requested_by varchar(255),
-    url text,
-    primary key (id)
+    url text
 );
 
 create table chat_answer_take (
-    id integer,
+    id integer primary key autoincrement,
     message_index integer not null,
     chat_session_id integer not null,
     taken_at timestamp not null,
-    content text not null,
-    primary key (id)
+    content text not null
 );
 
 create table chat_goal (
-    id integer,
+    id integer primary key autoincrement,
     iteration integer not null,
     max_iterations integer not null,
     chat_id integer,
@@ -134,8 +129,7 @@ create table chat_goal (
     condition text not null,
     goal text not null,
     last_feedback text,
-    reviewer_instructions text,
-    primary key (id)
+    reviewer_instructions text
 );
 
 create table chat_turn (
@@ -147,40 +141,37 @@ create table chat_turn (
 );
 
 create table chat_widget (
-    id integer,
+    id integer primary key autoincrement,
     chat_session_id integer not null,
     created_at timestamp not null,
     updated_at timestamp not null,
     kind varchar(32) not null,
     label varchar(200) not null,
     created_by varchar(255) not null,
-    state text not null,
-    primary key (id)
+    state text not null
 );
 
 create table client_credential (
-    id integer,
+    id integer primary key autoincrement,
     created_at timestamp not null,
     last_used_at timestamp,
     client varchar(40) not null,
     credential_hash varchar(64) not null,
     username varchar(120) not null,
     name varchar(200) not null,
-    authorities varchar(4000),
-    primary key (id)
+    authorities varchar(4000)
 );
 
 create table client_pairing_code (
-    id integer,
+    id integer primary key autoincrement,
     expires_at timestamp not null,
     code_hash varchar(64) not null,
     username varchar(120) not null,
-    authorities varchar(4000),
-    primary key (id)
+    authorities varchar(4000)
 );
 
 create table client_use (
-    id integer,
+    id integer primary key autoincrement,
     first_seen timestamp not null,
     last_seen timestamp not null,
     kind varchar(16) not null,
@@ -188,12 +179,11 @@ create table client_use (
     version varchar(64),
     computer varchar(120),
     username varchar(120) not null,
-    name varchar(200) not null,
-    primary key (id)
+    name varchar(200) not null
 );
 
 create table design_document (
-    id integer,
+    id integer primary key autoincrement,
     revision integer not null,
     catalog_id integer not null,
     created_at timestamp not null,
@@ -209,19 +199,17 @@ create table design_document (
     content text not null,
     created_by varchar(255) not null,
     plain_text text not null,
-    updated_by varchar(255) not null,
-    primary key (id)
+    updated_by varchar(255) not null
 );
 
 create table design_document_image (
-    id integer,
+    id integer primary key autoincrement,
     document_id integer not null,
-    artifact_id varchar(64) not null,
-    primary key (id)
+    artifact_id varchar(64) not null
 );
 
 create table design_image_job (
-    id integer,
+    id integer primary key autoincrement,
     feather integer,
     scale float,
     strength float,
@@ -245,12 +233,11 @@ create table design_image_job (
     prompt text not null,
     reason text,
     requested_by varchar(255) not null,
-    upscaler varchar(255),
-    primary key (id)
+    upscaler varchar(255)
 );
 
 create table design_image_layer (
-    id integer,
+    id integer primary key autoincrement,
     layer_order integer not null,
     picture boolean not null,
     visible boolean not null,
@@ -258,12 +245,11 @@ create table design_image_layer (
     workspace_id integer not null,
     image_id varchar(80) not null,
     location varchar(1000) not null,
-    name varchar(255),
-    primary key (id)
+    name varchar(255)
 );
 
 create table diagram_edge (
-    id integer,
+    id integer primary key autoincrement,
     from_at float,
     label_at float,
     position integer not null,
@@ -283,23 +269,21 @@ create table diagram_edge (
     source_key varchar(64) not null,
     target_key varchar(64) not null,
     label text,
-    points text,
-    primary key (id)
+    points text
 );
 
 create table diagram_fetched (
-    id integer,
+    id integer primary key autoincrement,
     fetched_at timestamp not null,
     function_id integer not null,
     workspace_id integer not null,
     source varchar(2000) not null,
     body text,
-    failed text,
-    primary key (id)
+    failed text
 );
 
 create table diagram_image (
-    id integer,
+    id integer primary key autoincrement,
     diagram_id integer not null,
     size_bytes integer not null,
     uploaded_at timestamp not null,
@@ -307,12 +291,11 @@ create table diagram_image (
     content_type varchar(100) not null,
     location varchar(1000) not null,
     filename varchar(255) not null,
-    uploaded_by varchar(255) not null,
-    primary key (id)
+    uploaded_by varchar(255) not null
 );
 
 create table diagram_node (
-    id integer,
+    id integer primary key autoincrement,
     border_width integer,
     h integer not null,
     position integer not null,
@@ -335,21 +318,19 @@ create table diagram_node (
     label text not null,
     link text,
     notes text,
-    source text,
-    primary key (id)
+    source text
 );
 
 create table document_catalog (
-    id integer,
+    id integer primary key autoincrement,
     created_at timestamp not null,
     workspace_id integer not null,
     name varchar(120) not null,
-    created_by varchar(255) not null,
-    primary key (id)
+    created_by varchar(255) not null
 );
 
 create table editor_ask (
-    id integer,
+    id integer primary key autoincrement,
     beat_at timestamp not null,
     created_at timestamp not null,
     finished_at timestamp,
@@ -358,33 +339,30 @@ create table editor_ask (
     status varchar(16) not null,
     user_id varchar(120) not null,
     error text,
-    result text,
-    primary key (id)
+    result text
 );
 
 create table error_record (
-    id integer,
+    id integer primary key autoincrement,
     at timestamp not null,
     execution_id integer,
     session_id integer,
     workspace_id integer not null,
     source varchar(16) not null,
     message TEXT not null,
-    subject varchar(255) not null,
-    primary key (id)
+    subject varchar(255) not null
 );
 
 create table installation_mail (
     port integer,
-    id integer not null,
+    id integer primary key autoincrement,
     last_modified_at timestamp not null,
     security varchar(16) not null check ((security in ('NONE','STARTTLS','SSL'))),
     last_modified_by varchar(120) not null,
     from_address varchar(320) not null,
     password varchar(4000),
     host varchar(255) not null,
-    username varchar(255),
-    primary key (id)
+    username varchar(255)
 );
 
 create table installation_setting (
@@ -396,7 +374,7 @@ create table installation_setting (
 );
 
 create table interaction_request (
-    id integer,
+    id integer primary key autoincrement,
     allows_text boolean not null,
     multiple boolean not null,
     chosen_at timestamp,
@@ -412,17 +390,15 @@ create table interaction_request (
     items text,
     options text not null,
     outcome text,
-    question text not null,
-    primary key (id)
+    question text not null
 );
 
 create table llm_session_note (
-    id integer,
+    id integer primary key autoincrement,
     session_id integer not null,
     written_at timestamp not null,
     written_by varchar(200) not null,
-    note text not null,
-    primary key (id)
+    note text not null
 );
 
 create table llm_session_store (
@@ -437,7 +413,7 @@ create table llm_session_store (
 );
 
 create table mcp_call (
-    id integer,
+    id integer primary key autoincrement,
     failed boolean not null,
     at timestamp not null,
     duration_ms integer not null,
@@ -446,12 +422,11 @@ create table mcp_call (
     method varchar(100) not null,
     error varchar(500),
     arguments varchar(1000),
-    tool varchar(255),
-    primary key (id)
+    tool varchar(255)
 );
 
 create table mcp_client_session (
-    id integer,
+    id integer primary key autoincrement,
     calls integer not null,
     ended_at timestamp,
     last_seen_at timestamp not null,
@@ -466,22 +441,20 @@ create table mcp_client_session (
     client_name varchar(255),
     hostname varchar(255),
     token_name varchar(255),
-    username varchar(255) not null,
-    primary key (id)
+    username varchar(255) not null
 );
 
 create table password_reset (
     created_at timestamp not null,
     expires_at timestamp not null,
-    id integer,
+    id integer primary key autoincrement,
     used_at timestamp,
     user_id integer not null,
-    token_hash varchar(64) not null unique,
-    primary key (id)
+    token_hash varchar(64) not null unique
 );
 
 create table person_usage (
-    id integer,
+    id integer primary key autoincrement,
     cost numeric(20,8) not null,
     unpriced boolean not null,
     at timestamp not null,
@@ -494,21 +467,19 @@ create table person_usage (
     workspace_id integer not null,
     source varchar(16) not null,
     person_key varchar(255) not null,
-    person_name varchar(255),
-    primary key (id)
+    person_name varchar(255)
 );
 
 create table plugin_library (
-    id integer,
+    id integer primary key autoincrement,
     position integer not null,
     plugin_id integer not null,
     path varchar(200) not null,
-    source text not null,
-    primary key (id)
+    source text not null
 );
 
 create table quick_chat_ask (
-    id integer,
+    id integer primary key autoincrement,
     cleared boolean not null,
     resumes integer not null,
     beat_at timestamp not null,
@@ -522,29 +493,26 @@ create table quick_chat_ask (
     error text,
     messages text not null,
     result text,
-    user_id varchar(255) not null,
-    primary key (id)
+    user_id varchar(255) not null
 );
 
 create table research_mode (
-    id integer,
+    id integer primary key autoincrement,
     position integer not null,
     created_at timestamp not null,
     workflow_id integer,
     workspace_id integer not null,
     kind varchar(16) not null,
-    name varchar(100) not null,
-    primary key (id)
+    name varchar(100) not null
 );
 
 create table role (
     builtin boolean not null,
-    id integer,
+    id integer primary key autoincrement,
     last_modified_at timestamp not null,
     last_modified_by varchar(120) not null,
     name varchar(120) not null unique,
-    description varchar(1000),
-    primary key (id)
+    description varchar(1000)
 );
 
 create table role_match (
@@ -560,7 +528,7 @@ create table role_scope (
 );
 
 create table session_flag (
-    id integer,
+    id integer primary key autoincrement,
     severity integer not null,
     cleared_at timestamp,
     flagged_at timestamp not null,
@@ -569,12 +537,11 @@ create table session_flag (
     type varchar(32) not null,
     agent_name varchar(255) not null,
     cleared_by varchar(255),
-    note TEXT not null,
-    primary key (id)
+    note TEXT not null
 );
 
 create table session_rating (
-    id integer,
+    id integer primary key autoincrement,
     score integer not null,
     at timestamp not null,
     connection_id integer,
@@ -585,12 +552,11 @@ create table session_rating (
     agent_name varchar(255) not null,
     person_key varchar(255) not null,
     person_name varchar(255),
-    review TEXT,
-    primary key (id)
+    review TEXT
 );
 
 create table sheet (
-    id integer,
+    id integer primary key autoincrement,
     revision integer not null,
     catalog_id integer,
     created_at timestamp not null,
@@ -599,21 +565,19 @@ create table sheet (
     name varchar(200) not null,
     created_by varchar(255) not null,
     updated_by varchar(255) not null,
-    workbook text not null,
-    primary key (id)
+    workbook text not null
 );
 
 create table skill_catalog (
-    id integer,
+    id integer primary key autoincrement,
     created_at timestamp not null,
     workspace_id integer not null,
     created_by varchar(120) not null,
-    name varchar(120) not null,
-    primary key (id)
+    name varchar(120) not null
 );
 
 create table temporary_file (
-    id integer,
+    id integer primary key autoincrement,
     is_binary boolean not null,
     created_at timestamp not null,
     expires_at timestamp not null,
@@ -622,12 +586,11 @@ create table temporary_file (
     workspace_id integer not null,
     content_type varchar(255) not null,
     created_by varchar(255),
-    filename varchar(255) not null,
-    primary key (id)
+    filename varchar(255) not null
 );
 
 create table tin_session (
-    id integer,
+    id integer primary key autoincrement,
     agent_id integer,
     closed_at timestamp,
     created_at timestamp not null,
@@ -640,32 +603,29 @@ create table tin_session (
     agent_name varchar(255),
     remote_session_id varchar(255) not null,
     secret_variable_ids text,
-    tin_name varchar(255) not null,
-    primary key (id)
+    tin_name varchar(255) not null
 );
 
 create table tin_session_event (
-    id integer,
+    id integer primary key autoincrement,
     seq integer not null,
     tin_session_id integer not null,
     at varchar(64) not null,
     data varchar(255) not null,
-    type varchar(255) not null,
-    primary key (id)
+    type varchar(255) not null
 );
 
 create table tin_session_output (
-    id integer,
+    id integer primary key autoincrement,
     truncated boolean not null,
     start_offset integer not null,
     tin_session_id integer not null,
     execution_id varchar(255) not null,
-    text varchar(255) not null,
-    primary key (id)
+    text varchar(255) not null
 );
 
 create table wireframe (
-    id integer,
+    id integer primary key autoincrement,
     revision integer not null,
     catalog_id integer,
     created_at timestamp not null,
@@ -674,8 +634,7 @@ create table wireframe (
     name varchar(200) not null,
     created_by varchar(255) not null,
     document text not null,
-    updated_by varchar(255) not null,
-    primary key (id)
+    updated_by varchar(255) not null
 );
 
 create table workspace (
@@ -692,7 +651,7 @@ create table workspace (
     completion_model_id integer,
     created_at timestamp not null,
     diagram_jira_connection_id integer,
-    id integer,
+    id integer primary key autoincrement,
     last_modified_at timestamp not null,
     quick_chat_model_id integer,
     speech_model_id integer,
@@ -703,8 +662,7 @@ create table workspace (
     created_by varchar(120) not null,
     last_modified_by varchar(120) not null,
     name varchar(200) not null unique,
-    description varchar(2000),
-    primary key (id)
+    description varchar(2000)
 );
 
 create table workspace_admin_role (
@@ -723,13 +681,12 @@ create table workspace_admin_user (
 
 create table workspace_audit (
     automated boolean not null,
-    id integer,
+    id integer primary key autoincrement,
     occurred_at timestamp not null,
     workspace_id integer,
     category varchar(16) not null,
     actor varchar(255) not null,
-    message text not null,
-    primary key (id)
+    message text not null
 );
 
 create table workspace_excluded_user (
@@ -741,17 +698,16 @@ create table workspace_excluded_user (
 );
 
 create table workspace_issue_link (
-    id integer,
+    id integer primary key autoincrement,
     added_at timestamp not null,
     issue_id integer not null,
     added_by varchar(120) not null,
     title varchar(200),
-    url varchar(2000) not null,
-    primary key (id)
+    url varchar(2000) not null
 );
 
 create table workspace_issue_status (
-    id integer,
+    id integer primary key autoincrement,
     closed boolean not null,
     initial boolean not null,
     position integer not null,
@@ -759,8 +715,7 @@ create table workspace_issue_status (
     workspace_id integer not null,
     color varchar(32),
     key varchar(32) not null,
-    label varchar(60) not null,
-    primary key (id)
+    label varchar(60) not null
 );
 
 create table workspace_role (
@@ -770,14 +725,13 @@ create table workspace_role (
 );
 
 create table workspace_share (
-    id integer,
+    id integer primary key autoincrement,
     component_id integer not null,
     created_at timestamp not null,
     grantee_workspace_id integer not null,
     owner_workspace_id integer not null,
     kind varchar(32) not null,
-    created_by varchar(255) not null,
-    primary key (id)
+    created_by varchar(255) not null
 );
 -- The built-in administrators' role: whoever holds it administers the installation (the desktop
 -- app's account gets it; directory groups reach it through orknux.security.role-mapping or its matches).
@@ -833,7 +787,7 @@ create index last_heartbeat_idx on scheduled_tasks (last_heartbeat);
 
 -- Model providers, their models, the models' calls (for quotas and usage) and the sessions' timed calls.
 create table llm_model (
-    id integer,
+    id integer primary key autoincrement,
     accept_retry_after boolean not null,
     answer_limit_minutes integer,
     cache_write_price numeric(20,8),
@@ -853,12 +807,11 @@ create table llm_model (
     kind varchar(16) not null,
     reset_interval varchar(16),
     model_name varchar(255) not null,
-    name varchar(255) not null,
-    primary key (id)
+    name varchar(255) not null
 );
 
 create table model_provider (
-    id integer,
+    id integer primary key autoincrement,
     tool_cap integer,
     created_at timestamp not null,
     last_modified_at timestamp not null,
@@ -869,23 +822,21 @@ create table model_provider (
     type varchar(32) not null,
     endpoint varchar(1000) not null,
     secret varchar(4000),
-    name varchar(255) not null,
-    primary key (id)
+    name varchar(255) not null
 );
 
 create table model_usage (
-    id integer,
+    id integer primary key autoincrement,
     at timestamp not null,
     cache_write_tokens integer not null,
     cached_input_tokens integer not null,
     input_tokens integer not null,
     model_id integer not null,
-    output_tokens integer not null,
-    primary key (id)
+    output_tokens integer not null
 );
 
 create table session_model_call (
-    id integer,
+    id integer primary key autoincrement,
     generated_millis float,
     generated_per_second float,
     prompt_millis float,
@@ -898,12 +849,11 @@ create table session_model_call (
     model_id integer not null,
     output_tokens integer not null,
     prompt_tokens integer,
-    session_id integer not null,
-    primary key (id)
+    session_id integer not null
 );
 
 create table connection (
-    id integer,
+    id integer primary key autoincrement,
     created_at timestamp not null,
     last_modified_at timestamp not null,
     auth_type varchar(32) not null,
@@ -912,12 +862,11 @@ create table connection (
     description varchar(4000),
     secret varchar(4000),
     name varchar(255) not null,
-    plugin_type varchar(255),
-    primary key (id)
+    plugin_type varchar(255)
 );
 
 create table workspace_connection (
-    id integer,
+    id integer primary key autoincrement,
     grant_new_agents boolean not null,
     connection_id integer,
     created_at timestamp not null,
@@ -928,12 +877,11 @@ create table workspace_connection (
     description varchar(4000),
     secret varchar(4000),
     name varchar(255) not null,
-    plugin_type varchar(255),
-    primary key (id)
+    plugin_type varchar(255)
 );
 
 create table mcp_server (
-    id integer,
+    id integer primary key autoincrement,
     reachable boolean,
     tool_count integer,
     created_at timestamp not null,
@@ -944,8 +892,7 @@ create table mcp_server (
     check_detail varchar(4000),
     description varchar(4000),
     secret varchar(4000),
-    name varchar(255) not null,
-    primary key (id)
+    name varchar(255) not null
 );
 
 -- Agent sessions: the sessions, their transcripts, frames, prompt lines and inboxes.
@@ -953,7 +900,7 @@ create table llm_session (
     spent_cost numeric(19,6) not null,
     spent_partly_unpriced boolean not null,
     created_at timestamp not null,
-    id integer,
+    id integer primary key autoincrement,
     parent_session_id integer,
     spent_cached_input_tokens integer not null,
     spent_input_tokens integer not null,
@@ -963,36 +910,33 @@ create table llm_session (
     session_key varchar(500) not null,
     title varchar(500),
     agent_details text,
-    tools_found text,
-    primary key (id)
+    tools_found text
 );
 
 create table llm_session_event (
     unfinished boolean not null,
     at timestamp not null,
-    id integer,
+    id integer primary key autoincrement,
     millis integer,
     session_id integer not null,
     kind varchar(30) not null,
     revision varchar(40) not null,
     actor varchar(200) not null,
     content text,
-    result text,
-    primary key (id)
+    result text
 );
 
 create table llm_session_frame (
     hunting boolean not null,
     agent_id integer not null,
     agent_stamp integer not null,
-    id integer not null,
+    id integer primary key autoincrement,
     model_id integer not null,
     updated_at timestamp not null,
     seen_system text,
     seen_tools text not null,
     system_turn text,
-    tools text not null,
-    primary key (id)
+    tools text not null
 );
 
 create table llm_session_prompt (
@@ -1000,22 +944,20 @@ create table llm_session_prompt (
     opening boolean not null,
     turn_no integer not null,
     created_at timestamp not null,
-    id integer,
+    id integer primary key autoincrement,
     session_id integer not null,
     through_event_id integer,
-    message text not null,
-    primary key (id)
+    message text not null
 );
 
 create table session_event (
     created_at timestamp not null,
     delivered_at timestamp,
     due_at timestamp not null,
-    id integer,
+    id integer primary key autoincrement,
     session_id integer not null,
     kind varchar(20) not null,
-    note text not null,
-    primary key (id)
+    note text not null
 );
 
 -- Chats, the thinking kept beside their answers, and their words in Spring AI's chat memory.
@@ -1024,7 +966,7 @@ create table chat_session (
     pinned boolean not null,
     agent_id integer,
     created_at timestamp not null,
-    id integer,
+    id integer primary key autoincrement,
     last_message_at timestamp,
     llm_session_id integer,
     model_id integer,
@@ -1037,17 +979,15 @@ create table chat_session (
     reply_suggestions text,
     reply_suggestions_for text,
     title varchar(255),
-    user_id varchar(255) not null,
-    primary key (id)
+    user_id varchar(255) not null
 );
 
 create table chat_message_thinking (
     message_index integer not null,
     chat_session_id integer not null,
-    id integer,
+    id integer primary key autoincrement,
     millis integer,
-    thinking text not null,
-    primary key (id)
+    thinking text not null
 );
 
 create table spring_ai_chat_memory (
@@ -1065,7 +1005,7 @@ create index spring_ai_chat_memory_conversation_id_sequence_id_idx on spring_ai_
 -- Agents with their grants, their own tools and skills; memories and their catalogs; variables and their catalogs.
 
 create table agent (
-    id integer,
+    id integer primary key autoincrement,
     artifact_access boolean not null,
     enabled boolean not null,
     finish_access boolean not null,
@@ -1090,8 +1030,7 @@ create table agent (
     description varchar(1000),
     added_by varchar(255),
     name varchar(255) not null,
-    system_prompt text,
-    primary key (id)
+    system_prompt text
 );
 
 create table agent_asked_agent (
@@ -1186,7 +1125,7 @@ create table agent_secret_catalog (
 );
 
 create table agent_skill (
-    id integer,
+    id integer primary key autoincrement,
     enabled boolean not null,
     catalog_id integer not null,
     last_modified_at timestamp not null,
@@ -1195,8 +1134,7 @@ create table agent_skill (
     skill_key varchar(120) not null,
     description varchar(1000),
     content text not null,
-    name varchar(255) not null,
-    primary key (id)
+    name varchar(255) not null
 );
 
 create table agent_skill_catalog (
@@ -1207,7 +1145,7 @@ create table agent_skill_catalog (
 );
 
 create table agent_tool (
-    id integer,
+    id integer primary key autoincrement,
     enabled boolean not null,
     timeout_seconds integer,
     last_modified_at timestamp not null,
@@ -1219,8 +1157,7 @@ create table agent_tool (
     description varchar(2000),
     code text not null,
     input_schema text not null,
-    typescript text,
-    primary key (id)
+    typescript text
 );
 
 create table agent_tool_external (
@@ -1257,38 +1194,35 @@ create table agent_variable_catalog (
 );
 
 create table memory (
-    id integer,
+    id integer primary key autoincrement,
     catalog_id integer not null,
     created_at timestamp not null,
     last_modified_at timestamp not null,
     created_by varchar(120) not null,
     last_modified_by varchar(120) not null,
     content text not null,
-    title varchar(255) not null,
-    primary key (id)
+    title varchar(255) not null
 );
 
 create table memory_catalog (
-    id integer,
+    id integer primary key autoincrement,
     is_default boolean not null,
     created_at timestamp not null,
     workspace_id integer not null,
     created_by varchar(120) not null,
-    name varchar(120) not null,
-    primary key (id)
+    name varchar(120) not null
 );
 
 create table variable_catalog (
-    id integer,
+    id integer primary key autoincrement,
     created_at timestamp not null,
     workspace_id integer not null,
     created_by varchar(120) not null,
-    name varchar(120) not null,
-    primary key (id)
+    name varchar(120) not null
 );
 
 create table workspace_variable (
-    id integer,
+    id integer primary key autoincrement,
     catalog_id integer not null,
     last_modified_at timestamp not null,
     workspace_id integer not null,
@@ -1300,12 +1234,11 @@ create table workspace_variable (
     name varchar(120) not null,
     description varchar(1000),
     type_arguments varchar(1000),
-    value text,
-    primary key (id)
+    value text
 );
 
 create table chat_attachment (
-    id integer,
+    id integer primary key autoincrement,
     message_index integer,
     chat_session_id integer,
     size_bytes integer not null,
@@ -1314,8 +1247,7 @@ create table chat_attachment (
     location varchar(1024) not null,
     content_type varchar(255) not null,
     filename varchar(255) not null,
-    uploaded_by varchar(255) not null,
-    primary key (id)
+    uploaded_by varchar(255) not null
 );
 
 create table temporary_file_part (
@@ -1330,29 +1262,26 @@ create table temporary_file_part (
 create table workflow (
     hidden boolean not null,
     graph_revision integer not null,
-    id integer,
+    id integer primary key autoincrement,
     status varchar(16) not null,
     description varchar(500),
-    name varchar(255) not null,
-    primary key (id)
+    name varchar(255) not null
 );
 
 create table workflow_edge (
     branch varchar(8),
-    id integer,
+    id integer primary key autoincrement,
     workflow_id integer not null,
     branch_option varchar(64),
     source_key varchar(64) not null,
-    target_key varchar(64) not null,
-    primary key (id)
+    target_key varchar(64) not null
 );
 
 create table workspace_workflow (
     enabled boolean not null,
-    id integer,
+    id integer primary key autoincrement,
     workflow_id integer not null,
-    workspace_id integer not null,
-    primary key (id)
+    workspace_id integer not null
 );
 
 create table workflow_node (
@@ -1374,7 +1303,7 @@ create table workflow_node (
     called_workflow_id integer,
     condition_id integer,
     decision_model_id integer,
-    id integer,
+    id integer primary key autoincrement,
     image_model_id integer,
     object_id integer,
     output_object_id integer,
@@ -1394,8 +1323,7 @@ create table workflow_node (
     name varchar(255) not null,
     no_label varchar(255),
     output_name varchar(255),
-    yes_label varchar(255),
-    primary key (id)
+    yes_label varchar(255)
 );
 
 create table workflow_node_mapping (
@@ -1409,19 +1337,18 @@ create table workflow_node_mapping (
 );
 
 create table workflow_publication (
-    id integer,
+    id integer primary key autoincrement,
     published_at timestamp not null,
     restored_from_id integer,
     workflow_id integer not null,
     graph text not null,
-    published_by varchar(255) not null,
-    primary key (id)
+    published_by varchar(255) not null
 );
 
 create table workflow_execution (
     ran_draft boolean,
     finished_at timestamp,
-    id integer,
+    id integer primary key autoincrement,
     parent_execution_id integer,
     publication_id integer,
     started_at timestamp not null,
@@ -1435,8 +1362,7 @@ create table workflow_execution (
     graph text not null,
     input text,
     started_by varchar(255),
-    workflow_name varchar(255) not null,
-    primary key (id)
+    workflow_name varchar(255) not null
 );
 
 create table execution_step (
@@ -1459,7 +1385,7 @@ create table execution_step (
     decision_model_id integer,
     execution_id integer not null,
     finished_at timestamp,
-    id integer,
+    id integer primary key autoincrement,
     object_id integer,
     output_object_id integer,
     session_id integer,
@@ -1478,32 +1404,29 @@ create table execution_step (
     no_label varchar(255),
     output text,
     output_name varchar(255),
-    yes_label varchar(255),
-    primary key (id)
+    yes_label varchar(255)
 );
 
 create table execution_log (
     execution_id integer not null,
-    id integer,
+    id integer primary key autoincrement,
     level varchar(8) not null,
     written_at timestamp not null,
     node_key varchar(64),
-    text text not null,
-    primary key (id)
+    text text not null
 );
 
 
 create table workflow_condition (
     negate boolean not null,
     function_id integer,
-    id integer,
+    id integer primary key autoincrement,
     workflow_id integer,
     workspace_id integer not null,
     type varchar(16) not null,
     value_check varchar(16),
     name varchar(120) not null,
-    description varchar(1000),
-    primary key (id)
+    description varchar(1000)
 );
 
 create table workflow_condition_value (
@@ -1522,15 +1445,14 @@ create table workflow_condition_member (
 
 create table workflow_object (
     created_at timestamp not null,
-    id integer,
+    id integer primary key autoincrement,
     last_modified_at timestamp not null,
     plugin_id integer,
     workspace_id integer,
     created_by varchar(120) not null,
     last_modified_by varchar(120) not null,
     name varchar(120) not null,
-    description varchar(1000),
-    primary key (id)
+    description varchar(1000)
 );
 
 create table workflow_object_property (
@@ -1551,7 +1473,7 @@ create table workflow_trigger (
     condition_id integer,
     connection_id integer,
     created_at timestamp not null,
-    id integer,
+    id integer primary key autoincrement,
     last_execution_id integer,
     last_fired_at timestamp,
     object_id integer,
@@ -1568,8 +1490,7 @@ create table workflow_trigger (
     webhook_path varchar(200),
     last_message varchar(1000),
     icon varchar(255),
-    payload text,
-    primary key (id)
+    payload text
 );
 
 create table workflow_trigger_watch (
@@ -1582,7 +1503,7 @@ create table workflow_trigger_watch (
 create table saved_artifact (
     hosted_image_id integer,
     hosted_wireframe_id integer,
-    id integer,
+    id integer primary key autoincrement,
     saved_at timestamp not null,
     size_bytes integer not null,
     workspace_id integer not null,
@@ -1590,13 +1511,12 @@ create table saved_artifact (
     description varchar(500) not null,
     location varchar(1024) not null,
     content_type varchar(255) not null,
-    saved_by varchar(255) not null,
-    primary key (id)
+    saved_by varchar(255) not null
 );
 
 -- issue 16: devices, command runs and background tasks
 create table task (
-    id integer,
+    id integer primary key autoincrement,
     turns integer not null,
     agent_id integer not null,
     created_at timestamp not null,
@@ -1611,12 +1531,11 @@ create table task (
     created_by varchar(255) not null,
     error text,
     prompt text not null,
-    result text,
-    primary key (id)
+    result text
 );
 
 create table task_picture (
-    id integer,
+    id integer primary key autoincrement,
     catalog_id integer,
     drawn_at timestamp not null,
     size_bytes integer not null,
@@ -1625,55 +1544,50 @@ create table task_picture (
     content_type varchar(100) not null,
     filename varchar(255) not null,
     location varchar(500) not null,
-    prompt text,
-    primary key (id)
+    prompt text
 );
 
 -- issue 20: documents and sheets
 
 create table image_catalog (
-    id integer,
+    id integer primary key autoincrement,
     is_default boolean not null,
     created_at timestamp not null,
     workspace_id integer not null,
     name varchar(120) not null,
-    created_by varchar(255) not null,
-    primary key (id)
+    created_by varchar(255) not null
 );
 
 create table sheet_catalog (
-    id integer,
+    id integer primary key autoincrement,
     is_default boolean not null,
     created_at timestamp not null,
     workspace_id integer not null,
     name varchar(120) not null,
-    created_by varchar(255) not null,
-    primary key (id)
+    created_by varchar(255) not null
 );
 
 create table video_catalog (
-    id integer,
+    id integer primary key autoincrement,
     is_default boolean not null,
     created_at timestamp not null,
     workspace_id integer not null,
     name varchar(120) not null,
-    created_by varchar(255) not null,
-    primary key (id)
+    created_by varchar(255) not null
 );
 
 create table wireframe_catalog (
-    id integer,
+    id integer primary key autoincrement,
     is_default boolean not null,
     created_at timestamp not null,
     workspace_id integer not null,
     name varchar(120) not null,
-    created_by varchar(255) not null,
-    primary key (id)
+    created_by varchar(255) not null
 );
 
 -- issue 22: diagrams
 create table diagram (
-    id integer,
+    id integer primary key autoincrement,
     revision integer not null,
     catalog_id integer not null,
     created_at timestamp not null,
@@ -1686,22 +1600,20 @@ create table diagram (
     created_by varchar(255) not null,
     description text,
     layers text,
-    updated_by varchar(255) not null,
-    primary key (id)
+    updated_by varchar(255) not null
 );
 
 create table diagram_catalog (
-    id integer,
+    id integer primary key autoincrement,
     created_at timestamp not null,
     workspace_id integer not null,
     name varchar(120) not null,
-    created_by varchar(255) not null,
-    primary key (id)
+    created_by varchar(255) not null
 );
 
 -- issue 17: functions, actions and the script runner
 create table workflow_action (
-    id integer,
+    id integer primary key autoincrement,
     timeout_seconds integer,
     condition_id integer,
     connection_id integer,
@@ -1717,8 +1629,7 @@ create table workflow_action (
     description varchar(2000),
     url varchar(2000),
     body text,
-    headers text,
-    primary key (id)
+    headers text
 );
 
 create table workflow_action_mapping (
@@ -1730,7 +1641,7 @@ create table workflow_action_mapping (
 );
 
 create table workflow_function (
-    id integer,
+    id integer primary key autoincrement,
     timeout_seconds integer,
     edited_at timestamp,
     last_modified_at timestamp not null,
@@ -1745,8 +1656,7 @@ create table workflow_function (
     last_modified_by varchar(120) not null,
     description varchar(2000),
     code text not null,
-    typescript text,
-    primary key (id)
+    typescript text
 );
 
 create table workflow_function_external (
@@ -1778,24 +1688,22 @@ create table workflow_function_param (
 -- issue 15: chat helpers (scratchpads, todos, watchers)
 create table session_scratchpad (
     created_at timestamp not null,
-    id integer,
+    id integer primary key autoincrement,
     session_id integer not null,
     updated_at timestamp not null,
     name varchar(200) not null,
     description varchar(500),
     content_type varchar(255),
-    content text not null,
-    primary key (id)
+    content text not null
 );
 
 create table session_todo (
     done boolean not null,
     position integer not null,
-    id integer,
+    id integer primary key autoincrement,
     session_id integer not null,
     note text,
-    text text not null,
-    primary key (id)
+    text text not null
 );
 
 create table agent_watcher (
@@ -1808,7 +1716,7 @@ create table agent_watcher (
     created_at timestamp not null,
     ends_at timestamp not null,
     finished_at timestamp,
-    id integer,
+    id integer primary key autoincrement,
     last_checked_at timestamp,
     next_agent_check_at timestamp,
     next_check_at timestamp,
@@ -1824,27 +1732,25 @@ create table agent_watcher (
     condition text not null,
     last_result text,
     note text,
-    outcome text,
-    primary key (id)
+    outcome text
 );
 
 -- issue 24: boxes
 
 create table tin (
-    id integer,
+    id integer primary key autoincrement,
     created_at timestamp not null,
     last_modified_at timestamp not null,
     address varchar(1000) not null,
     token varchar(4000),
     label varchar(255),
     last_modified_by varchar(255) not null,
-    name varchar(255) not null,
-    primary key (id)
+    name varchar(255) not null
 );
 
 -- issue 26: server updates
 create table server_release (
-    id integer,
+    id integer primary key autoincrement,
     version varchar(64) not null,
     source varchar(16) not null,
     source_url text,
@@ -1860,12 +1766,11 @@ create table server_release (
     fallback_id integer,
     image_version varchar(64),
     failure text,
-    held_back text,
-    primary key (id)
+    held_back text
 );
 
 create table server_release_download (
-    id integer,
+    id integer primary key autoincrement,
     activate boolean not null,
     attempts integer not null,
     failed_in_row integer not null,
@@ -1884,21 +1789,19 @@ create table server_release_download (
     host varchar(255) not null,
     last_error TEXT,
     started_by varchar(255) not null,
-    url TEXT not null,
-    primary key (id)
+    url TEXT not null
 );
 
 -- issue 19: issue tracker
 create table workspace_issue_type (
-    id integer,
+    id integer primary key autoincrement,
     created_at timestamp not null,
     workspace_id integer not null,
-    name varchar(60) not null,
-    primary key (id)
+    name varchar(60) not null
 );
 
 create table workspace_issue (
-    id integer,
+    id integer primary key autoincrement,
     number integer not null,
     created_at timestamp not null,
     last_comment_at timestamp,
@@ -1911,8 +1814,7 @@ create table workspace_issue (
     last_modified_by varchar(120) not null,
     reporter varchar(120) not null,
     status varchar(32) not null,
-    title varchar(200) not null,
-    primary key (id)
+    title varchar(200) not null
 );
 
 create table workspace_issue_label (
@@ -1922,17 +1824,16 @@ create table workspace_issue_label (
 );
 
 create table workspace_issue_comment (
-    id integer,
+    id integer primary key autoincrement,
     created_at timestamp not null,
     edited_at timestamp,
     issue_id integer not null,
     author varchar(120) not null,
-    content text not null,
-    primary key (id)
+    content text not null
 );
 
 create table workspace_issue_attachment (
-    id integer,
+    id integer primary key autoincrement,
     comment_id integer,
     issue_id integer not null,
     size integer not null,
@@ -1941,43 +1842,39 @@ create table workspace_issue_attachment (
     content_type varchar(200) not null,
     filename varchar(255) not null,
     location varchar(500) not null,
-    uploaded_by varchar(120) not null,
-    primary key (id)
+    uploaded_by varchar(120) not null
 );
 
 create table workspace_issue_event (
-    id integer,
+    id integer primary key autoincrement,
     at timestamp not null,
     issue_id integer not null,
     kind varchar(24) not null,
     actor varchar(120) not null,
     became text,
-    was text,
-    primary key (id)
+    was text
 );
 
 create table workspace_issue_observer (
-    id integer,
+    id integer primary key autoincrement,
     added_at timestamp not null,
     issue_id integer not null,
     kind varchar(16) not null,
     observer_id varchar(120) not null,
-    added_by varchar(120) not null,
-    primary key (id)
+    added_by varchar(120) not null
 );
 
 create table workspace_issue_relation (
-    id integer,
+    id integer primary key autoincrement,
     issue_id integer not null,
     linked_at timestamp not null,
     other_issue_id integer not null,
     kind varchar(16) not null,
-    linked_by varchar(120) not null,
-    primary key (id)
+    linked_by varchar(120) not null
 );
 
 create table recycle_bin (
-    id integer,
+    id integer primary key autoincrement,
     workspace_id integer not null,
     kind varchar(16) not null,
     original_id integer not null,
@@ -1985,12 +1882,11 @@ create table recycle_bin (
     name varchar(120) not null,
     deleted_at timestamp not null,
     deleted_by varchar(120) not null,
-    snapshot text not null,
-    primary key (id)
+    snapshot text not null
 );
 
 create table component_revision (
-    id integer,
+    id integer primary key autoincrement,
     kind varchar(16) not null,
     workspace_id integer not null,
     component_id integer not null,
@@ -1999,14 +1895,13 @@ create table component_revision (
     saved_by varchar(120) not null,
     recorded_at timestamp not null,
     snapshot text not null,
-    door varchar(16),
-    primary key (id)
+    door varchar(16)
 );
 create index component_revision_component on component_revision (kind, component_id);
 
 -- issue 25: plugins, the marketplace and templates
 create table plugin (
-    id integer,
+    id integer primary key autoincrement,
     plugin_key varchar(32) not null unique,
     name varchar(200) not null,
     filename varchar(255) not null,
@@ -2032,8 +1927,7 @@ create table plugin (
     declared_skills text not null,
     declared_parameters text not null,
     declared_permissions text not null,
-    declared_capabilities text not null,
-    primary key (id)
+    declared_capabilities text not null
 );
 
 create table plugin_code (
@@ -2044,30 +1938,28 @@ create table plugin_code (
 );
 
 create table plugin_parameter_setting (
-    id integer,
+    id integer primary key autoincrement,
     plugin_id integer not null,
     workspace_id integer not null,
     name varchar(100) not null,
     literal varchar(4000),
-    variable_id integer,
-    primary key (id)
+    variable_id integer
 );
 
 create table component_template (
-    id integer,
+    id integer primary key autoincrement,
     name varchar(200) not null unique,
     description varchar(2000),
     content text not null,
     created_at timestamp not null,
     created_by varchar(120) not null,
     last_modified_at timestamp not null,
-    last_modified_by varchar(120) not null,
-    primary key (id)
+    last_modified_by varchar(120) not null
 );
 
 -- issue 21: design images
 create table design_image (
-    id integer,
+    id integer primary key autoincrement,
     workspace_id integer not null,
     model_id integer,
     model_name varchar(255) not null,
@@ -2083,12 +1975,11 @@ create table design_image (
     drawn_at timestamp not null,
     name varchar(255),
     catalog_id integer,
-    version_of varchar(80),
-    primary key (id)
+    version_of varchar(80)
 );
 
 create table script_library (
-    id integer,
+    id integer primary key autoincrement,
     workspace_id integer not null,
     key varchar(64) not null,
     name varchar(214) not null,
@@ -2099,8 +1990,7 @@ create table script_library (
     registry_version varchar(64),
     parts text,
     uploaded_at timestamp not null,
-    uploaded_by varchar(120) not null,
-    primary key (id)
+    uploaded_by varchar(120) not null
 );
 
 create table workflow_function_library (
@@ -2124,7 +2014,7 @@ create table workspace_search (
 );
 
 create table research (
-    id integer,
+    id integer primary key autoincrement,
     workspace_id integer not null,
     question text not null,
     mode_id integer,
@@ -2163,8 +2053,7 @@ create table research (
     started_by varchar(255) not null,
     started_at timestamp not null,
     finished_at timestamp,
-    earlier_runs text,
-    primary key (id)
+    earlier_runs text
 );
 
 alter table workspace add column research_follow_ups integer;
@@ -2172,7 +2061,7 @@ alter table workspace add column research_review_rounds integer;
 
 -- issue 18 (18a): IMAGE nodes' pictures, kept with their runs
 create table execution_picture (
-    id integer,
+    id integer primary key autoincrement,
     catalog_id integer,
     drawn_at timestamp not null,
     execution_id integer not null,
@@ -2182,8 +2071,7 @@ create table execution_picture (
     content_type varchar(100) not null,
     filename varchar(255) not null,
     location varchar(500) not null,
-    prompt text,
-    primary key (id)
+    prompt text
 );
 
 alter table execution_step add column image_model_id integer;

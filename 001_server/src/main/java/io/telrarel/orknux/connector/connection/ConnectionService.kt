@@ -121,6 +121,22 @@ class ConnectionService(
         }
     }
 
+    /**
+     * Checks a workspace's saved connection, with the address and secret it inherits from its default one: a
+     * plugin one through its own handle.
+     */
+    fun checkConnection(connection: WorkspaceConnection): CheckResult {
+        val inherited = connection.connectionId?.let { connections.findByIdOrNull(it) }
+        val secret = connection.secret ?: inherited?.secret
+        return when (connection.type) {
+            ConnectionType.SLACK ->
+                secret?.takeIf { it.isNotBlank() }?.let(slack::check) ?: throw ConnectionNotConfiguredException(connection.name, "bot token")
+            ConnectionType.PLUGIN -> pluginChecks.ifAvailable?.check(connection)
+                ?: CheckResult(CheckOutcome.FAILED, "No plugin checks connections of type ${connection.pluginType}.")
+            ConnectionType.HTTP -> probe.check(address(connection.type, connection.url ?: inherited?.url)!!, connection.authType, secret)
+        }
+    }
+
     private fun named(name: String): String =
         name.trim().takeIf { it.isNotEmpty() && it.length <= 255 } ?: throw ConnectionNameInvalidException(name)
 

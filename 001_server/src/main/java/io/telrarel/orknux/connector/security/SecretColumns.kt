@@ -20,5 +20,11 @@ class SecretColumns {
         Column("installation_mail", "password"),
         Column("llm_session_prompt", "message"),
         Column("workspace_variable", "value"),
+        Column("model_provider", "secret"),
+        Column("connection", "secret"),
+        Column("workspace_connection", "secret"),
+        Column("mcp_server", "secret"),
+        Column("plugin_parameter_setting", "literal"),
+        Column("workspace_search", "api_key"),
     )
 }

@@ -5,9 +5,13 @@ import tools.jackson.databind.JsonNode
 /**
  * Picks the version of a package an npm range asks for, from the package's registry document: a
  * dist-tag (`latest`), an exact version, `*`, `^`, `~`, `>=`, `x` ranges and `||` alternatives,
- * the highest release that fits. A range it can't read falls back to the latest.
+ * the highest release that fits. A range it can't read falls back to the latest; one it reads that no release
+ * fits gives none.
  */
 object NpmVersions {
+
+    /** What a version range written in numbers, wildcards and comparators is made of. */
+    private val readable = Regex("[\\s\\d.xX*^~<>=v|]*")
 
     fun pick(meta: JsonNode, range: String): String? {
         val tags = meta.path("dist-tags")
@@ -18,7 +22,7 @@ object NpmVersions {
         val alternatives = wanted.split("||").map { it.trim() }
         return versions.filter { '-' !in it }.filter { v -> alternatives.any { fits(v, it) } }
             .maxWithOrNull(compareBy<String>({ parts(it)[0] }, { parts(it)[1] }, { parts(it)[2] }))
-            ?: tags.path("latest").takeIf { it.isString }?.asString()
+            ?: tags.path("latest").takeIf { it.isString && !wanted.matches(readable) }?.asString()
     }
 
     private fun parts(version: String): List<Int> =

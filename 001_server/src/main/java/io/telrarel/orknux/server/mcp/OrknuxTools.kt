@@ -8,6 +8,7 @@ import io.telrarel.orknux.server.agent.AgentRepository
 import io.telrarel.orknux.server.llm.LlmSessionEventRepository
 import io.telrarel.orknux.server.llm.LlmSessionRepository
 import io.telrarel.orknux.server.llm.SessionVisibility
+import io.telrarel.orknux.server.research.ResearchRepository
 import io.telrarel.orknux.server.workflow.WorkspaceWorkflowRepository
 import io.telrarel.orknux.workflow.execution.WorkflowExecutionRepository
 import org.springframework.context.annotation.Lazy
@@ -20,7 +21,7 @@ import tools.jackson.databind.ObjectMapper
  * The `orknux_*` tools that reach into Orknux itself, as one: each offered within an [OrknuxScope]
  * (a workspace, and whether the caller may change it) and run in it. Here: the manual's tools,
  * the workspace's functions listed and read, the diagram, document, sheet, wireframe, file, workflow and skill tools,
- * and the workspace's sessions, agents, workflows and runs read.
+ * and the workspace's sessions, agents, workflows, runs and researches read.
  */
 @Service
 class OrknuxTools(
@@ -40,6 +41,7 @@ class OrknuxTools(
     private val workflows: WorkspaceWorkflowRepository,
     private val executions: WorkflowExecutionRepository,
     @Lazy private val wireframes: WireframeTools,
+    private val researches: ResearchRepository,
 ) {
     fun specs(scope: OrknuxScope): List<ToolSpec> = manual.specs() + listOf(
         ToolSpec(FUNCTIONS, "The workspace's functions: each one's id, name, language and signature.", emptyList(), readOnly = true),
@@ -51,7 +53,7 @@ class OrknuxTools(
         ),
     ) + reading() + diagrams.specs(scope) + documents.specs(scope) + sheets.specs(scope) + wireframes.specs(scope) + files.specs(scope) + workflowBuild.specs(scope) + skills.specs(scope)
 
-    /** The workspace's own things, read: sessions, agents, workflows and their runs. */
+    /** The workspace's own things, read: sessions, agents, workflows, their runs and researches. */
     private fun reading(): List<ToolSpec> = listOf(
         ToolSpec(
             SESSIONS, "The workspace's agent sessions you may read, newest first: each one's id, key, title and when it began.",
@@ -90,6 +92,11 @@ class OrknuxTools(
             listOf(ToolParameterSpec("id", "The run's id, from $EXECUTIONS.", required = true, mapOf("type" to "integer"))),
             readOnly = true,
         ),
+        ToolSpec(
+            RESEARCH, "One research: its question, mode, status, report, error and times.",
+            listOf(ToolParameterSpec("id", "The research's id.", required = true, mapOf("type" to "integer"))),
+            readOnly = true,
+        ),
     )
 
     /** Runs the tool [name] in [scope]; what it answered, or `{"error": ...}`. */
@@ -123,6 +130,18 @@ class OrknuxTools(
             val run = id?.let { executions.findById(it).orElse(null) }?.takeIf { it.workspaceId == scope.workspaceId }
             if (run == null) error("This workspace has no workflow run ${id ?: ""}; $EXECUTIONS lists them.")
             else mapper.writeValueAsString(execution(run) + mapOf("input" to run.input, "carried" to run.carried, "error" to run.error))
+        }
+        name == RESEARCH -> {
+            val id = number(arguments, "id")
+            val research = id?.let { researches.findById(it).orElse(null) }?.takeIf { it.workspaceId == scope.workspaceId }
+            if (research == null) error("This workspace has no research ${id ?: ""}.")
+            else mapper.writeValueAsString(
+                mapOf(
+                    "id" to research.id, "question" to research.question, "mode" to research.modeName, "status" to research.status.name,
+                    "report" to research.result, "error" to research.error, "startedAt" to research.startedAt.toString(),
+                    "finishedAt" to research.finishedAt?.toString(),
+                ),
+            )
         }
         wireframes.handles(name) -> wireframes.run(scope, name, arguments)
         name == FUNCTIONS -> mapper.writeValueAsString(
@@ -237,6 +256,7 @@ class OrknuxTools(
         const val WORKFLOWS = "orknux_workflows"
         const val EXECUTIONS = "orknux_executions"
         const val EXECUTION = "orknux_execution"
+        const val RESEARCH = "orknux_research"
         private const val MOST = 100
     }
 }

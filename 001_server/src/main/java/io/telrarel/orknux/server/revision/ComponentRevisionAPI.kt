@@ -60,7 +60,7 @@ class ComponentRevisionAPI(
     @Transactional(readOnly = true)
     fun componentRevisionContent(@Argument id: Long): RevisionContent {
         val revision = visible(id)
-        return RevisionContent(changes.readable(revision.snapshot), "json")
+        return RevisionContent(changes.readable(revision.snapshot, revision.kind), "json")
     }
 
     /** What changed from the revision before it to this one; a first revision changed nothing. */
@@ -70,7 +70,7 @@ class ComponentRevisionAPI(
         val revision = visible(id)
         val line = revisions.idsNewestFirst(revision.kind, revision.componentId)
         val before = line.getOrNull(line.indexOf(id) + 1) ?: return emptyList()
-        return changes.between(revision(before).snapshot, revision.snapshot)
+        return changes.between(revision(before).snapshot, revision.snapshot, revision.kind)
     }
 
     /** Puts the component back to the state the revision keeps. */

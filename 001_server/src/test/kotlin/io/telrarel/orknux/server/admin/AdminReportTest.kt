@@ -27,10 +27,14 @@ class AdminReportTest : ModelSpringTest() {
         // A secret stored under another key than the one in use.
         jdbc.update("insert into workspace_variable (catalog_id, last_modified_at, workspace_id, kind, type, last_modified_by, name, value) values (?, ?, ?, ?, ?, ?, ?, ?)",
             1, java.sql.Timestamp(System.currentTimeMillis()), ws, "SECRET", "STRING", "test", "stolen", "bm90IGEgc2VjcmV0IG9mIG91cnMgYXQgYWxs")
+        // And one in an MCP server's secret, a column the check reads as well.
+        data(graphql, "mutation(\$w: ID!) { createMcpServer(workspaceId: \$w, input: {name: \"Tools\", address: \"http://127.0.0.1:9/mcp\", secret: \"tools-secret\"}) { id } }", mapOf("w" to ws))
+        jdbc.update("update mcp_server set secret = ? where workspace_id = ?", "bm90IGEgc2VjcmV0IG9mIG91cnMgYXQgYWxs", ws)
         val checks = (data(graphql, "{ doctor { name verdict detail } }")["doctor"] as List<*>).associate { (it as Map<*, *>)["name"] to it }
         assertEquals(listOf("attachmentsLocation", "authentication", "origins", "replicas", "schema", "secretKey", "storedSecrets"), checks.keys.toList())
         assertEquals(listOf("OK", "OK", "OK", "OK", "WARN", "FAIL"), listOf("authentication", "origins", "replicas", "schema", "secretKey", "storedSecrets").map { (checks[it] as Map<*, *>)["verdict"] })
         assertTrue(((checks["storedSecrets"] as Map<*, *>)["detail"] as String).contains("1 in workspace_variable.value"))
+        assertTrue(((checks["storedSecrets"] as Map<*, *>)["detail"] as String).contains("1 in mcp_server.secret"))
     }
 
     @Test

@@ -30,5 +30,7 @@ class ScriptLibraryTest : ModelSpringTest() {
 
         assertEquals("ScriptLibraryUnavailable", refusal(graphql, "mutation { deleteScriptLibrary(id: ${library["id"]}) }"))
         assertEquals("ScriptLibraryUnavailable", refusal(graphql, "mutation(\$w: ID!) { addScriptLibrary(workspaceId: \$w, packageName: \"is-odd\", key: \"isOdd\") { id } }", mapOf("w" to ws)))
+        // A version the package never had is refused, not replaced by its latest.
+        assertEquals("ScriptLibraryUnavailable", refusal(graphql, "mutation(\$w: ID!) { addScriptLibrary(workspaceId: \$w, packageName: \"is-odd\", version: \"99.0.0\", key: \"isOddLater\") { id } }", mapOf("w" to ws)))
     }
 }

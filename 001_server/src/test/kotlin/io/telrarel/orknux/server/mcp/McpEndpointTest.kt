@@ -75,6 +75,7 @@ class McpEndpointTest {
             assertEquals(listOf("Built over MCP"), listed.values().map { it.path("name").asString() })
             assertFalse(mcp.call("orknux_workflow", mapOf("workflow" to "Built over MCP")).second)
             assertFalse(mcp.call("orknux_sessions").second)
+            assertTrue(mcp.call("orknux_research", mapOf("id" to 999)).first.contains("This workspace has no research 999"))
             assertTrue(mcp.call("orknux_nothing").second)
         }
 

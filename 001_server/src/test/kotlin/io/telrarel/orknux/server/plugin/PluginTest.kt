@@ -1,5 +1,6 @@
 package io.telrarel.orknux.server.plugin
 
+import io.telrarel.orknux.connector.connection.WorkspaceConnectionRepository
 import io.telrarel.orknux.server.Caller
 import io.telrarel.orknux.server.StandInDirectory
 import io.telrarel.orknux.server.model.ModelStandIn
@@ -12,6 +13,7 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.test.web.server.LocalServerPort
 import org.springframework.test.context.DynamicPropertyRegistry
@@ -23,6 +25,8 @@ import tools.jackson.databind.json.JsonMapper
 class PluginTest {
 
     @LocalServerPort var port = 0
+
+    @Autowired lateinit var workspaceConnections: WorkspaceConnectionRepository
 
     private val json = JsonMapper.builder().build()
 
@@ -72,6 +76,13 @@ class PluginTest {
         val up = ada.graphql(check, mapOf("u" to "${MarketplaceStandIn.endpoint}/integrations/tags")).path("checkConnectionDraft")
         assertEquals(listOf("CONNECTED", "Acme answered 200"), listOf(up.path("status").asString(), up.path("message").asString()))
         assertEquals("FAILED", ada.graphql(check, mapOf("u" to "${MarketplaceStandIn.endpoint}/nothing")).path("checkConnectionDraft").path("status").asString())
+
+        // Saved, the workspace's connection is checked through its own handle, with the address it inherits.
+        ada.graphql("mutation(\$u: String!) { createConnection(input: {name: \"Acme\", type: PLUGIN, pluginType: \"greeter/service\", url: \$u}) { id } }",
+            mapOf("u" to "${MarketplaceStandIn.endpoint}/integrations/tags"))
+        val saved = requireNotNull(workspaceConnections.findByWorkspaceIdAndName(ws.toLong(), "Acme")).id
+        val checked = ada.graphql("mutation(\$c: ID!) { checkConnection(id: \$c) { status message } }", mapOf("c" to saved)).path("checkConnection")
+        assertEquals(listOf("CONNECTED", "Acme answered 200"), listOf(checked.path("status").asString(), checked.path("message").asString()))
     }
 
     @Test

@@ -59,4 +59,21 @@ class ComponentRevisionTest : ModelSpringTest() {
         data(graphql, "mutation { deleteFunction(id: $one) }")
         assertEquals(emptyList(), revisions("FUNCTION", one))
     }
+
+    @Test
+    fun `a revision shows an agent's sub-agents and a document's catalog by name`() {
+        val ws = workspace(graphql)
+        val make = "mutation(\$w: ID!, \$n: String!) { createAgent(input: {workspaceId: \$w, name: \$n, type: LLM, systemPrompt: \"Helps.\"}) { id } }"
+        val sub = (data(graphql, make, mapOf("w" to ws, "n" to "Scout"))["createAgent"] as Map<*, *>)["id"]
+        val lead = (data(graphql, make, mapOf("w" to ws, "n" to "Lead"))["createAgent"] as Map<*, *>)["id"]
+        data(graphql, "mutation { updateAgent(id: $lead, input: {agentIds: [$sub]}) { id } }")
+        val agent = data(graphql, "{ componentRevisionContent(id: ${revisions("AGENT", lead)[0]["id"]}) { text } }")["componentRevisionContent"] as Map<*, *>
+        assertTrue((agent["text"] as String).contains("\"Scout (#$sub)\""), agent["text"] as String)
+
+        val letters = (data(graphql, "mutation(\$w: ID!) { createDocumentCatalog(workspaceId: \$w, name: \"Letters\") { id } }", mapOf("w" to ws))["createDocumentCatalog"] as Map<*, *>)["id"]
+        val document = (data(graphql, "mutation(\$w: ID!, \$c: ID) { createDocument(workspaceId: \$w, catalogId: \$c, name: \"Offer\") { id } }", mapOf("w" to ws, "c" to letters))["createDocument"] as Map<*, *>)["id"]
+        data(graphql, "mutation(\$d: ID!) { saveDocument(id: \$d, content: \"{\\\"type\\\":\\\"doc\\\",\\\"content\\\":[]}\") { id } }", mapOf("d" to document))
+        val saved = data(graphql, "{ componentRevisionContent(id: ${revisions("DOCUMENT", document)[0]["id"]}) { text } }")["componentRevisionContent"] as Map<*, *>
+        assertTrue((saved["text"] as String).contains("\"Letters (#$letters)\""), saved["text"] as String)
+    }
 }
