@@ -83,9 +83,9 @@ class DocumentsTest {
         assertTrue(ada.graphql("mutation(\$id: ID!) { deleteDocument(id: \$id) }", mapOf("id" to id)).path("deleteDocument").asBoolean())
         assertTrue(ada.graphql("query(\$id: ID!) { document(id: \$id) { id } }", mapOf("id" to id)).path("document").isNull)
         // The newest document's id, once it is deleted, goes to no later one.
-        val draft = ada.document(ws, "Draft", doc(paragraph("Soon gone"))).path("id").asLong()
+        val draft = ada.document(ws, "Draft", doc(paragraph("Soon gone")), letters).path("id").asLong()
         ada.graphql("mutation(\$id: ID!) { deleteDocument(id: \$id) }", mapOf("id" to draft))
-        assertTrue(ada.document(ws, "Second draft", doc(paragraph("Here to stay"))).path("id").asLong() > draft)
+        assertTrue(ada.document(ws, "Second draft", doc(paragraph("Here to stay")), letters).path("id").asLong() > draft)
         assertTrue(ada.graphql("mutation(\$c: ID!) { deleteDocumentCatalog(id: \$c) }", mapOf("c" to archive)).path("deleteDocumentCatalog").asBoolean())
     }
 

@@ -66,7 +66,7 @@ class ComponentRevisionTest : ModelSpringTest() {
         val make = "mutation(\$w: ID!, \$n: String!) { createAgent(input: {workspaceId: \$w, name: \$n, type: LLM, systemPrompt: \"Helps.\"}) { id } }"
         val sub = (data(graphql, make, mapOf("w" to ws, "n" to "Scout"))["createAgent"] as Map<*, *>)["id"]
         val lead = (data(graphql, make, mapOf("w" to ws, "n" to "Lead"))["createAgent"] as Map<*, *>)["id"]
-        data(graphql, "mutation { updateAgent(id: $lead, input: {agentIds: [$sub]}) { id } }")
+        data(graphql, "mutation { updateAgent(id: $lead, input: {name: \"Lead\", agentIds: [$sub]}) { id } }")
         val agent = data(graphql, "{ componentRevisionContent(id: ${revisions("AGENT", lead)[0]["id"]}) { text } }")["componentRevisionContent"] as Map<*, *>
         assertTrue((agent["text"] as String).contains("\"Scout (#$sub)\""), agent["text"] as String)
 
