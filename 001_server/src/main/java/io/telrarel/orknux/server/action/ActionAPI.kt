@@ -1,10 +1,14 @@
 package io.telrarel.orknux.server.action
 
 import io.telrarel.orknux.connector.connection.WorkspaceConnectionService
+import io.telrarel.orknux.server.condition.WorkflowConditionRepository
+import io.telrarel.orknux.server.recyclebin.RecycleBin
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.tuning.Tunable
 import io.telrarel.orknux.server.tuning.Tuning
 import io.telrarel.orknux.server.variable.WorkspaceVariableRepository
+import io.telrarel.orknux.server.workflow.Placeholders
+import io.telrarel.orknux.server.workflow.WorkflowNodeRepository
 import io.telrarel.orknux.server.workspace.WorkspaceAuditCategory
 import io.telrarel.orknux.server.workspace.WorkspaceAuditRecorder
 import java.time.format.DateTimeFormatter
@@ -39,6 +43,9 @@ class ActionAPI(
     private val audit: WorkspaceAuditRecorder,
     private val tuning: Tuning,
     private val mapper: ObjectMapper,
+    private val conditions: WorkflowConditionRepository,
+    private val nodes: WorkflowNodeRepository,
+    private val recycleBin: RecycleBin,
 ) {
 
     /** A page of the workspace's actions, narrowed by a [search] in the name, a [type] and a [subtype]. */
@@ -111,9 +118,34 @@ class ActionAPI(
                 action.timeoutSeconds = input.timeoutSeconds ?: tuning.get(Tunable.ACTION_WAIT_SECONDS)
             }
         }
+        (listOf("URL" to action.url, "body" to action.body) + input.headers.orEmpty().map { "${it.name} header" to it.value } +
+            action.mappings.map { "${it.argument} mapping" to it.expression }).forEach { (setting, text) ->
+            text?.let(Placeholders::malformedIn)?.takeIf { it.isNotEmpty() }?.let { throw ActionPlaceholderMalformedException(setting, it) }
+        }
         return view(actions.save(action)).also {
             audit.record(input.workspaceId, WorkspaceAuditCategory.WORKFLOW, "Action ${it.name} created")
         }
+    }
+
+    /** Refused while workflow nodes run it; otherwise it goes to the recycle bin with the names of what it points at. */
+    @MutationMapping
+    @Transactional
+    fun deleteAction(@Argument id: Long): Boolean {
+        val action = actions.findByIdOrNull(id) ?: throw ActionNotFoundException(id)
+        access.requireAdministers(action.workspaceId)
+        val users = nodes.findByActionId(id).map { it.name }
+        if (users.isNotEmpty()) throw ActionInUseException(action.name, users.distinct())
+        recycleBin.bin(
+            action,
+            mapOf(
+                "function" to action.functionId?.let { functions.findByIdOrNull(it)?.name },
+                "condition" to action.conditionId?.let { conditions.findByIdOrNull(it)?.name },
+                "connection" to action.connectionId?.let { connections.workspaceConnection(it)?.name },
+            ),
+        )
+        actions.delete(action)
+        audit.record(action.workspaceId, WorkspaceAuditCategory.WORKFLOW, "Action ${action.name} deleted")
+        return true
     }
 
     /** Each header is a value or a variable of this workspace to read it from, never both nor neither. */

@@ -3,6 +3,7 @@ package io.telrarel.orknux.server.condition
 import io.telrarel.orknux.server.action.FunctionNotFoundException
 import io.telrarel.orknux.server.action.ValueType
 import io.telrarel.orknux.server.action.WorkflowFunctionRepository
+import io.telrarel.orknux.server.recyclebin.RecycleBin
 import io.telrarel.orknux.server.revision.ComponentSnapshot
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workflow.WorkflowNodeRepository
@@ -18,6 +19,7 @@ import org.springframework.stereotype.Controller
 import org.springframework.transaction.annotation.Transactional
 import tools.jackson.databind.JsonNode
 import tools.jackson.databind.ObjectMapper
+import tools.jackson.module.kotlin.readValue
 
 /**
  * A workspace's conditions over GraphQL: whoever sees the workspace lists them, whoever
@@ -32,6 +34,7 @@ class ConditionAPI(
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
     private val mapper: ObjectMapper,
+    private val recycleBin: RecycleBin,
 ) {
     /** A page of the workspace's conditions, of one [type], whose name holds [search], or of one workflow, when given. */
     @QueryMapping
@@ -112,6 +115,7 @@ class ConditionAPI(
         if (nodes.existsByConditionId(id) || conditions.findByWorkspaceId(condition.workspaceId).any { id in it.members }) {
             throw ConditionInUseException(condition.name)
         }
+        recycleBin.bin(condition, mapper.readValue<Map<String, Any?>>(ComponentSnapshot.of(condition, mapper)))
         conditions.delete(condition)
         audit.record(condition.workspaceId, WorkspaceAuditCategory.WORKFLOW, "Condition ${condition.name} deleted")
         return true

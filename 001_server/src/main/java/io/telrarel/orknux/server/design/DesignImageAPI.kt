@@ -10,10 +10,14 @@ import io.telrarel.orknux.server.attachment.AttachmentStore
 import io.telrarel.orknux.server.attachment.InstallationSettings
 import io.telrarel.orknux.server.attachment.PictureFilenames
 import io.telrarel.orknux.server.security.WorkspaceAccess
+import io.telrarel.orknux.server.task.TaskPictureRepository
 import io.telrarel.orknux.server.tuning.Tunable
 import io.telrarel.orknux.server.tuning.TunableArithmetic
 import io.telrarel.orknux.server.tuning.Tuning
+import io.telrarel.orknux.server.workflow.ArtifactKind
 import io.telrarel.orknux.server.workflow.ArtifactView
+import io.telrarel.orknux.server.workflow.ExecutionPictureRepository
+import io.telrarel.orknux.server.workflow.PictureBin
 import io.telrarel.orknux.server.workflow.WorkspaceArtifactAPI
 import io.telrarel.orknux.server.workspace.ModelNotFoundForWorkspaceException
 import io.telrarel.orknux.server.workspace.ModelNotImageException
@@ -63,6 +67,9 @@ class DesignImageAPI(
     private val layers: DesignImageLayers,
     private val estimates: DesignImageEstimates,
     private val catalogs: DesignCatalogs,
+    private val runPictures: ExecutionPictureRepository,
+    private val taskPictures: TaskPictureRepository,
+    private val pictureBin: PictureBin,
 ) {
     /** The image editor's tuned defaults, each with the reach its slider goes to. */
     @QueryMapping
@@ -940,6 +947,33 @@ class DesignImageAPI(
     ): Boolean {
         access.requireVisible(workspaceId)
         return discard(workspaceId, id) > 0
+    }
+
+    /** Sends a picture to the recycle bin: Design's (DESIGN-n), a run's (IMAGE-n) or a task's (TASK-n). */
+    @MutationMapping
+    @Transactional
+    fun deletePicture(
+        @Argument workspaceId: Long,
+        @Argument id: String,
+    ): Boolean {
+        access.requireVisible(workspaceId)
+        val kind = ArtifactKind.entries.firstOrNull { id.startsWith("${it.name}-") }
+        val number = id.substringAfter('-').toLongOrNull()
+        val location = number?.let {
+            when (kind) {
+                ArtifactKind.DESIGN -> images.findByIdOrNull(it)?.takeIf { p -> p.workspaceId == workspaceId }
+                    ?.also { p -> pictureBin.bin(p); images.delete(p) }?.location
+                ArtifactKind.IMAGE -> runPictures.findByIdOrNull(it)?.takeIf { p -> p.workspaceId == workspaceId }
+                    ?.also { p -> pictureBin.bin(p); runPictures.delete(p) }?.location
+                ArtifactKind.TASK -> taskPictures.findByIdOrNull(it)?.takeIf { p -> p.workspaceId == workspaceId }
+                    ?.also { p -> pictureBin.bin(p); taskPictures.delete(p) }?.location
+                else -> null
+            }
+        } ?: throw DesignImageRefusedException("That picture is not here any more.")
+        runCatching { store.remove(location) }
+        layers.forget(workspaceId, "${kind?.name}-$number")
+        auditRecorder.record(workspaceId, WorkspaceAuditCategory.WORKFLOW, "Image $id deleted")
+        return true
     }
 
     /** Deletes the failed and stopped jobs made on a picture and on its unsaved versions. */

@@ -4,6 +4,7 @@ import io.telrarel.orknux.server.agent.AgentRepository
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workspace.WorkspaceAuditCategory
 import io.telrarel.orknux.server.workspace.WorkspaceAuditRecorder
+import jakarta.persistence.EntityManager
 import java.time.OffsetDateTime
 import org.springframework.data.domain.Sort
 import org.springframework.data.repository.findByIdOrNull
@@ -32,6 +33,8 @@ class IssueAPI(
     private val agents: AgentRepository,
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
+    private val issueBin: IssueBin,
+    private val entities: EntityManager,
 ) {
 
     @QueryMapping
@@ -106,6 +109,23 @@ class IssueAPI(
         event(issue, IssueEventKind.CREATED, null, "#${issue.number} ${issue.title}")
         audit.record(workspaceId, WorkspaceAuditCategory.WORKSPACE, "Issue #${issue.number} created")
         return view(issue)
+    }
+
+    /** Sends the issue, with all it owns, to the recycle bin; the tasks it produced let go of it. */
+    @MutationMapping
+    @Transactional
+    fun deleteIssue(@Argument id: Long): Boolean {
+        val issue = visible(id)
+        issueBin.bin(issue)
+        attachments.deleteAll(attachments.findByIssueIdOrderByUploadedAtAsc(id))
+        links.deleteAll(links.findByIssueIdOrderByAddedAtAscIdAsc(id))
+        relations.deleteAll(relations.touching(id))
+        observers.deleteAll(observers.findByIssueIdOrderByAddedAtAscIdAsc(id))
+        events.deleteAll(events.findByIssueIdOrderByAtAscIdAsc(id))
+        entities.createQuery("update Task t set t.issueId = null where t.issueId = :id").setParameter("id", id).executeUpdate()
+        issues.delete(issue)
+        audit.record(issue.workspaceId, WorkspaceAuditCategory.WORKSPACE, "Issue #${issue.number} deleted")
+        return true
     }
 
     /** Changes what [input] gives; each field that changes becomes an event. */

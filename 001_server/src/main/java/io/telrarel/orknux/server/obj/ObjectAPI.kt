@@ -1,5 +1,6 @@
 package io.telrarel.orknux.server.obj
 
+import io.telrarel.orknux.server.recyclebin.RecycleBin
 import io.telrarel.orknux.server.revision.ComponentSnapshot
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workflow.WorkflowNodeRepository
@@ -15,6 +16,7 @@ import org.springframework.stereotype.Controller
 import org.springframework.transaction.annotation.Transactional
 import tools.jackson.databind.JsonNode
 import tools.jackson.databind.ObjectMapper
+import tools.jackson.module.kotlin.readValue
 
 /**
  * A workspace's objects over GraphQL: whoever sees the workspace lists them and checks JSON against
@@ -30,6 +32,7 @@ class ObjectAPI(
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
     private val mapper: ObjectMapper,
+    private val recycleBin: RecycleBin,
 ) {
     @QueryMapping
     fun workspaceObjects(@Argument workspaceId: Long): List<ObjectView> {
@@ -75,6 +78,7 @@ class ObjectAPI(
         val users = nodes.findByObjectIdOrOutputObjectId(id, id).map { it.name } +
             objects.findByWorkspaceId(workspaceId).filter { other -> other.id != id && other.properties.any { id in it.references() } }.map { it.name }
         if (users.isNotEmpty()) throw ObjectInUseException(shape.name, users.distinct())
+        recycleBin.bin(shape, mapper.readValue<Map<String, Any?>>(ComponentSnapshot.of(shape, mapper)))
         objects.delete(shape)
         audit.record(workspaceId, WorkspaceAuditCategory.OBJECT, "Object ${shape.name} deleted")
         return true

@@ -6,6 +6,7 @@ import io.telrarel.orknux.server.action.WorkflowFunctionRepository
 import io.telrarel.orknux.server.condition.WorkflowConditionRepository
 import io.telrarel.orknux.server.obj.ObjectNotFoundException
 import io.telrarel.orknux.server.obj.WorkflowObjectRepository
+import io.telrarel.orknux.server.recyclebin.RecycleBin
 import io.telrarel.orknux.server.revision.ComponentSnapshot
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workflow.ConditionNotInCatalogueException
@@ -23,6 +24,7 @@ import org.springframework.stereotype.Controller
 import org.springframework.transaction.annotation.Transactional
 import tools.jackson.databind.JsonNode
 import tools.jackson.databind.ObjectMapper
+import tools.jackson.module.kotlin.readValue
 import java.time.OffsetDateTime
 import java.time.ZoneId
 
@@ -44,6 +46,7 @@ class TriggerAPI(
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
     private val mapper: ObjectMapper,
+    private val recycleBin: RecycleBin,
 ) {
     /** A page of the workspace's triggers, narrowed by the filters given. */
     @QueryMapping
@@ -125,6 +128,7 @@ class TriggerAPI(
         val trigger = held(id)
         access.requireAdministers(trigger.workspaceId)
         if (nodes.existsByTriggerId(id)) throw TriggerInUseException(trigger.name)
+        recycleBin.bin(trigger, mapper.readValue<Map<String, Any?>>(ComponentSnapshot.of(trigger, mapper)))
         triggers.delete(trigger)
         audit.record(trigger.workspaceId, WorkspaceAuditCategory.WORKFLOW, "Trigger ${trigger.name} deleted")
         return true

@@ -9,6 +9,7 @@ import io.telrarel.orknux.server.action.ActionHeaderEmptyException
 import io.telrarel.orknux.server.action.ActionHeaderVariableElsewhereException
 import io.telrarel.orknux.server.action.ActionHoldsPlaceholderException
 import io.telrarel.orknux.server.action.ActionInUseException
+import io.telrarel.orknux.server.action.ActionPlaceholderMalformedException
 import io.telrarel.orknux.server.action.ActionNameInvalidException
 import io.telrarel.orknux.server.action.ActionNameTakenException
 import io.telrarel.orknux.server.action.ActionNotFoundException
@@ -267,6 +268,7 @@ class WorkflowExceptionResolver : DataFetcherExceptionResolverAdapter() {
             is ActionNameInvalidException,
             is ActionSettingMissingException,
             is ActionHoldsPlaceholderException,
+            is ActionPlaceholderMalformedException,
             is ActionHeaderAmbiguousException,
             is ActionHeaderEmptyException,
             is ActionHeaderVariableElsewhereException,

@@ -1,5 +1,6 @@
 package io.telrarel.orknux.server.workflow
 
+import io.telrarel.orknux.server.revision.ComponentRevisionRecorder
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workflow.live.WorkflowGraphSaved
 import io.telrarel.orknux.server.workflow.live.WorkflowRoom
@@ -69,6 +70,7 @@ class WorkflowGraphAPI(
     private val audit: WorkspaceAuditRecorder,
     private val events: ApplicationEventPublisher,
     private val room: WorkflowRoom,
+    private val revisions: ComponentRevisionRecorder,
 ) {
     @QueryMapping
     fun workflowGraph(@Argument workspaceId: Long, @Argument workflowId: Long): WorkflowGraphView {
@@ -107,7 +109,7 @@ class WorkflowGraphAPI(
         val graph = graphs.draft(workflowId)
         if (graph.nodes.isEmpty()) throw WorkflowGraphEmptyException()
         graphs.ordered(graph) ?: throw WorkflowGraphCyclicException(workflowId)
-        publications.save(WorkflowPublication(workflowId = workflowId, publishedBy = currentUser(), graph = graphs.write(graph)))
+        revisions.published(workflowId, graphs.write(graph), currentUser())
         assignment.workflow.status = WorkflowStatus.PUBLISHED
         workflows.save(assignment.workflow)
         audit.record(workspaceId, WorkspaceAuditCategory.WORKFLOW, "Workflow ${assignment.workflow.name} published")

@@ -10,5 +10,7 @@ interface WorkflowNodeRepository : JpaRepository<WorkflowNode, Long> {
 
     fun existsByTriggerId(triggerId: Long): Boolean
 
+    fun findByActionId(actionId: Long): List<WorkflowNode>
+
     fun findByObjectIdOrOutputObjectId(objectId: Long, outputObjectId: Long): List<WorkflowNode>
 }

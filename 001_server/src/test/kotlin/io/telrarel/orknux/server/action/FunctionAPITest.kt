@@ -3,6 +3,7 @@ package io.telrarel.orknux.server.action
 import io.telrarel.orknux.server.model.ModelSpringTest
 import io.telrarel.orknux.server.model.ModelTestSupport.chatModel
 import io.telrarel.orknux.server.model.ModelTestSupport.data
+import io.telrarel.orknux.server.model.ModelTestSupport.refusal
 import io.telrarel.orknux.server.model.ModelTestSupport.workspace
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -106,6 +107,7 @@ class FunctionAPITest : ModelSpringTest() {
         assertThrows<ActionHeaderAmbiguousException> {
             actions.createAction(CreateActionInput(ws, "Both", ActionSubtype.HTTP_REQUEST, url = "http://x", headers = listOf(ActionHeaderInput("A", "v", 1))))
         }
+        assertEquals("ActionPlaceholderMalformed", refusal(graphql, "mutation(\$w: ID!) { createAction(input: {workspaceId: \$w, name: \"Broken\", subtype: HTTP_REQUEST, url: \"http://x/{{order id}}\"}) { id } }", mapOf("w" to ws)))
 
         val listed = data(graphql, "query(\$w: ID!) { workspaceActions(workspaceId: \$w, subtype: FUNCTION) { totalElements content { name functionName } } }", mapOf("w" to ws))["workspaceActions"] as Map<*, *>
         assertEquals(mapOf("totalElements" to 1, "content" to listOf(mapOf("name" to "Double it", "functionName" to "double"))), listed)

@@ -54,6 +54,21 @@ class IssueAPITest : ModelSpringTest() {
         val filtered = data(graphql, "query(\$w: ID!, \$t: ID) { workspaceIssues(workspaceId: \$w, typeId: \$t, search: \" crash \") { number } }",
             mapOf("w" to ws, "t" to bug["id"]))["workspaceIssues"]
         assertEquals(listOf(mapOf("number" to 1)), filtered)
+
+        data(graphql, "mutation(\$i: ID!) { addIssueLink(issueId: \$i, url: \"https://example.org/crash\") { id } }", mapOf("i" to id))
+        data(graphql, "mutation(\$i: ID!) { deleteIssue(id: \$i) }", mapOf("i" to id))
+        val entry = ((data(graphql, "query(\$w: ID!) { recycleBin(workspaceId: \$w) { content { id kind name } } }", mapOf("w" to ws))["recycleBin"] as Map<*, *>)["content"] as List<*>).single() as Map<*, *>
+        assertEquals("ISSUE #1 Crashes on start", "${entry["kind"]} ${entry["name"]}")
+        data(graphql, "mutation(\$e: ID!) { restoreRecycleBinEntry(id: \$e) }", mapOf("e" to entry["id"]))
+        val back = data(graphql, "query(\$w: ID!) { workspaceIssues(workspaceId: \$w, search: \"crash\") { number comments { content } attachments { filename size } links { url } related { kind outgoing number } } }",
+            mapOf("w" to ws))["workspaceIssues"]
+        assertEquals(listOf(mapOf(
+            "number" to 1,
+            "comments" to listOf(mapOf("content" to "Seen on Linux")),
+            "attachments" to listOf(mapOf("filename" to "trace.txt", "size" to 4.0)),
+            "links" to listOf(mapOf("url" to "https://example.org/crash")),
+            "related" to listOf(mapOf("kind" to "BLOCKS", "outgoing" to true, "number" to 2)),
+        )), back)
     }
 
     @Test

@@ -73,6 +73,30 @@ class RecycleBinTest : ModelSpringTest() {
     }
 
     @Test
+    fun `a removed action, condition, trigger and object land in the bin and come back, the action waiting on its condition again`() {
+        val ws = workspace(graphql)
+        val condition = id(data(graphql, "mutation(\$w: ID!) { createCondition(input: {workspaceId: \$w, name: \"Big\", type: VALUE, check: GREATER_THAN, values: [\"10\"]}) { id } }", mapOf("w" to ws)), "createCondition")
+        val action = id(data(graphql, "mutation(\$w: ID!, \$c: ID!) { createAction(input: {workspaceId: \$w, name: \"Wait big\", subtype: CONDITION, conditionId: \$c, timeoutSeconds: 7}) { id } }", mapOf("w" to ws, "c" to condition)), "createAction")
+        val trigger = id(data(graphql, "mutation(\$w: ID!) { createTrigger(input: {workspaceId: \$w, name: \"Mornings\", type: SCHEDULED, cron: \"0 9 * * 1\"}) { id } }", mapOf("w" to ws)), "createTrigger")
+        val shape = id(data(graphql, "mutation(\$w: ID!) { createObject(input: {workspaceId: \$w, name: \"Order\", properties: [{name: \"total\", kind: NUMBER}]}) { id } }", mapOf("w" to ws)), "createObject")
+
+        data(graphql, "mutation { deleteAction(id: $action) deleteCondition(id: $condition) deleteTrigger(id: $trigger) deleteObject(id: $shape) }")
+        val binned = bin(ws)
+        assertEquals(listOf("OBJECT Order", "TRIGGER Mornings", "CONDITION Big", "ACTION Wait big"), binned.map { "${it["kind"]} ${it["name"]}" })
+        binned.forEach { data(graphql, restore(it["id"])) }
+        assertEquals(emptyList(), bin(ws))
+
+        val big = (data(graphql, "query(\$w: ID!) { workspaceConditions(workspaceId: \$w) { content { id expression } } }", mapOf("w" to ws))["workspaceConditions"] as Map<*, *>)["content"] as List<*>
+        assertEquals("value greater than 10", (big.single() as Map<*, *>)["expression"])
+        val waits = (data(graphql, "query(\$w: ID!) { workspaceActions(workspaceId: \$w) { content { name conditionId timeoutSeconds } } }", mapOf("w" to ws))["workspaceActions"] as Map<*, *>)["content"]
+        assertEquals(listOf(mapOf("name" to "Wait big", "conditionId" to (big.single() as Map<*, *>)["id"], "timeoutSeconds" to 7)), waits)
+        val mornings = (data(graphql, "query(\$w: ID!) { workspaceTriggers(workspaceId: \$w) { content { name cron } } }", mapOf("w" to ws))["workspaceTriggers"] as Map<*, *>)["content"]
+        assertEquals(listOf(mapOf("name" to "Mornings", "cron" to "0 9 * * 1")), mornings)
+        val orders = data(graphql, "query(\$w: ID!) { workspaceObjects(workspaceId: \$w) { name properties { name kind } } }", mapOf("w" to ws))["workspaceObjects"]
+        assertEquals(listOf(mapOf("name" to "Order", "properties" to listOf(mapOf("name" to "total", "kind" to "NUMBER")))), orders)
+    }
+
+    @Test
     fun `an entry is purged, the bin emptied, and entries older than the retention swept`() {
         val ws = workspace(graphql)
         val make = "mutation(\$w: ID!, \$n: String!) { createAgent(input: {workspaceId: \$w, name: \$n, type: LLM}) { id } }"

@@ -53,6 +53,14 @@ class TaskTest {
             .path("task").path("pictures").path(0).path("url").asString())
         assertEquals(404, signedIn(port, "brian").get("/api/task-pictures/${picture.id}").status)
         assertEquals(404, ada.get("/api/task-pictures/999999").status)
+
+        ada.graphql("mutation(\$w: ID!, \$p: String!) { deletePicture(workspaceId: \$w, id: \$p) }", mapOf("w" to workspace, "p" to "TASK-${picture.id}"))
+        assertEquals(404, ada.get("/api/task-pictures/${picture.id}").status)
+        val entry = ada.graphql("query(\$w: ID!) { recycleBin(workspaceId: \$w) { content { id kind } } }", mapOf("w" to workspace)).path("recycleBin").path("content").single()
+        assertEquals("IMAGE", entry.path("kind").asString())
+        ada.graphql("mutation(\$id: ID!) { restoreRecycleBinEntry(id: \$id) }", mapOf("id" to entry.path("id").asString()))
+        val url = ada.graphql("query(\$id: ID!) { task(id: \$id) { pictures { url } } }", mapOf("id" to id)).path("task").path("pictures").single().path("url").asString()
+        assertEquals(3, ada.get(url).body.length)
     }
 
     @Test

@@ -6,6 +6,8 @@ import io.telrarel.orknux.connector.connection.WorkspaceConnectionRepository
 import io.telrarel.orknux.server.Caller
 import io.telrarel.orknux.server.StandInDirectory
 import io.telrarel.orknux.server.attachment.AttachmentStore
+import io.telrarel.orknux.server.design.DesignImageRepository
+import io.telrarel.orknux.server.design.WireframeTest
 import io.telrarel.orknux.server.integration.IntegrationStandIns
 import io.telrarel.orknux.server.model.ModelStandIn
 import java.net.URI
@@ -33,7 +35,7 @@ class WorkflowTest {
 
     @Autowired lateinit var connections: WorkspaceConnectionRepository
     @Autowired lateinit var pictures: ExecutionPictureRepository
-    @Autowired lateinit var pictureBin: PictureBin
+    @Autowired lateinit var designImages: DesignImageRepository
     @Autowired lateinit var store: AttachmentStore
 
     private fun ada() = Caller(port).also { assertEquals(200, it.signIn("ada", "ada-password").status) }
@@ -408,7 +410,7 @@ class WorkflowTest {
     }
 
     @Test
-    fun `an IMAGE node draws the run's picture, which the recycle bin gives back to the run`() {
+    fun `an IMAGE node draws the run's picture; removed, it and a Design picture go to the recycle bin and come back as they were`() {
         val ada = ada()
         val (ws) = workspace(ada)
         val provider = ada.graphql("mutation(\$w: ID!, \$e: String!) { createModelProvider(workspaceId: \$w, input: {name: \"Pictures\", type: OPENAI, endpoint: \$e, authMethod: NONE}) { id } }",
@@ -427,13 +429,17 @@ class WorkflowTest {
         assertEquals("a fox named Ada", picture.prompt)
         assertEquals(32 to 24, store.open(picture.location).use { ImageIO.read(it) }.let { it.width to it.height })
 
-        pictureBin.bin(picture)
-        pictures.delete(picture)
-        val entry = ada.graphql("query(\$w: ID!) { recycleBin(workspaceId: \$w) { content { id kind } } }", mapOf("w" to ws))
-            .path("recycleBin").path("content").values().single { it.path("kind").asString() == "IMAGE" }
-        assertTrue(ada.graphql("mutation(\$id: ID!) { restoreRecycleBinEntry(id: \$id) }", mapOf("id" to entry.path("id").asString())).path("restoreRecycleBinEntry").asBoolean())
+        val dot = ada.graphql("mutation(\$w: ID!, \$i: String!) { importDesignImage(input: {workspaceId: \$w, image: \$i, name: \"Dot\"}) { id } }",
+            mapOf("w" to ws, "i" to WireframeTest.RED_DOT)).path("importDesignImage").path("id").asString()
+        ada.graphql("mutation(\$w: ID!, \$p: String!, \$d: String!) { run: deletePicture(workspaceId: \$w, id: \$p) design: deletePicture(workspaceId: \$w, id: \$d) }", mapOf("w" to ws, "p" to key, "d" to dot))
+        assertTrue(pictures.findAll().none { it.executionId == picture.executionId } && designImages.findAll().none { it.workspaceId == ws.toLong() })
+        val entries = ada.graphql("query(\$w: ID!) { recycleBin(workspaceId: \$w) { content { id kind } } }", mapOf("w" to ws))
+            .path("recycleBin").path("content").values().filter { it.path("kind").asString() == "IMAGE" }
+        assertEquals(2, entries.size)
+        entries.forEach { assertTrue(ada.graphql("mutation(\$id: ID!) { restoreRecycleBinEntry(id: \$id) }", mapOf("id" to it.path("id").asString())).path("restoreRecycleBinEntry").asBoolean()) }
         val back = pictures.findAll().single { it.executionId == picture.executionId }
         assertEquals("draw|${picture.sizeBytes}", "${back.nodeKey}|${back.sizeBytes}")
+        assertEquals(listOf("Dot"), designImages.findAll().filter { it.workspaceId == ws.toLong() }.map { it.name })
     }
 
     companion object {
