@@ -410,7 +410,7 @@ class WorkflowTest {
     }
 
     @Test
-    fun `an IMAGE node draws the run's picture; removed, it and a Design picture go to the recycle bin and come back as they were`() {
+    fun `an IMAGE node draws the run's picture, and removed it and a Design picture go to the recycle bin and come back as they were`() {
         val ada = ada()
         val (ws) = workspace(ada)
         val provider = ada.graphql("mutation(\$w: ID!, \$e: String!) { createModelProvider(workspaceId: \$w, input: {name: \"Pictures\", type: OPENAI, endpoint: \$e, authMethod: NONE}) { id } }",
