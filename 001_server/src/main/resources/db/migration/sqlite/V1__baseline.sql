@@ -2033,6 +2033,7 @@ create table plugin (
     declared_parameters text not null,
     declared_permissions text not null,
     declared_capabilities text not null,
+    declared_types text not null default '[]',
     primary key (id)
 );
 

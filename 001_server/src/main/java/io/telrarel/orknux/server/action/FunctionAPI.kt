@@ -92,6 +92,7 @@ class FunctionAPI(
         )
         function.imports = importsOf(function, input.imports.orEmpty(), input.libraries).toMutableList()
         function.libraries = input.libraries.orEmpty().map { ScriptLibraryImport(it.libraryId, it.name.trim()) }.toMutableList()
+        requireSignature(function)
         return view(functions.save(function)).also {
             audit.record(input.workspaceId, WorkspaceAuditCategory.WORKFLOW, "Function ${it.name} created")
         }
@@ -101,9 +102,17 @@ class FunctionAPI(
     @MutationMapping
     @Transactional
     fun updateFunction(@Argument id: Long, @Argument input: UpdateFunctionInput): FunctionView {
-        val function = editable(id)
-        val workspaceId = requireNotNull(function.workspaceId)
-        input.name?.let { function.name = nameOf(workspaceId, it, function.id) }
+        val function = editable(id, pluginToo = true)
+        val workspaceId = function.workspaceId
+        if (workspaceId == null) {
+            // A plugin's function keeps its name and takes nothing of one workspace.
+            input.name?.takeIf { it.trim() != function.name }?.let { throw FunctionPluginNameHeldException(function.name) }
+            if (!input.externalVariableIds.isNullOrEmpty()) throw FunctionPluginNeedsNoWorkspaceException("read a workspace's variables")
+            if (!input.imports.isNullOrEmpty() || !input.libraries.isNullOrEmpty()) throw FunctionPluginNeedsNoWorkspaceException("import a workspace's functions or libraries")
+            if (input.returnObjectId != null || input.params.orEmpty().any { it.objectId != null }) throw FunctionPluginNeedsNoWorkspaceException("take or give a workspace's objects")
+            function.editedAt = OffsetDateTime.now()
+            function.editedBy = currentUser()
+        } else input.name?.let { function.name = nameOf(workspaceId, it, function.id) }
         input.description?.let { function.description = described(it) }
         val language = input.language ?: function.language
         if (language != function.language) {
@@ -119,10 +128,13 @@ class FunctionAPI(
         input.returnType?.let { function.returnType = it }
         input.returnObjectId?.let { function.returnObjectId = it }
         input.params?.let { function.params = paramsOf(it).toMutableList() }
-        input.externalVariableIds?.let { function.externals = externalsOf(workspaceId, it).toMutableList() }
-        val imports = input.imports ?: function.imports.map { ScriptImportInput(it.importedId, it.importName) }
-        function.imports = importsOf(function, imports, input.libraries).toMutableList()
-        input.libraries?.let { function.libraries = it.map { held -> ScriptLibraryImport(held.libraryId, held.name.trim()) }.toMutableList() }
+        if (workspaceId != null) {
+            input.externalVariableIds?.let { function.externals = externalsOf(workspaceId, it).toMutableList() }
+            val imports = input.imports ?: function.imports.map { ScriptImportInput(it.importedId, it.importName) }
+            function.imports = importsOf(function, imports, input.libraries).toMutableList()
+            input.libraries?.let { function.libraries = it.map { held -> ScriptLibraryImport(held.libraryId, held.name.trim()) }.toMutableList() }
+        }
+        requireSignature(function)
         function.lastModifiedAt = OffsetDateTime.now()
         function.lastModifiedBy = currentUser()
         return view(functions.save(function).also { revisions.saved(it) }).also {
@@ -195,15 +207,24 @@ class FunctionAPI(
 
     private fun held(id: Long): WorkflowFunction = functions.findByIdOrNull(id) ?: throw FunctionNotFoundException(id)
 
-    /** A function this person may change: a workspace's own, in a workspace they administer. */
-    private fun editable(id: Long): WorkflowFunction {
+    /**
+     * A function this person may change: a workspace's own, in a workspace they administer; with
+     * [pluginToo], a plugin's, for an administrator.
+     */
+    private fun editable(id: Long, pluginToo: Boolean = false): WorkflowFunction {
         val function = held(id)
         when (function.scope) {
             FunctionScope.EMBEDDED -> throw FunctionBuiltInException(function.name)
-            FunctionScope.PLUGIN -> throw FunctionExternallyManagedException(function.name)
+            FunctionScope.PLUGIN -> if (pluginToo) access.requireAdmin() else throw FunctionExternallyManagedException(function.name)
             FunctionScope.WORKSPACE -> access.requireAdministers(requireNotNull(function.workspaceId))
         }
         return function
+    }
+
+    /** Refuses code that takes another number of arguments than its params and externals. */
+    private fun requireSignature(function: WorkflowFunction) {
+        val found = argumentsTaken(function.code, function.language) ?: return
+        if (found != function.params.size + function.externals.size) throw FunctionSignatureMismatchException(found, function.params.size, function.externals.size)
     }
 
     private fun json(name: String, text: String): String =

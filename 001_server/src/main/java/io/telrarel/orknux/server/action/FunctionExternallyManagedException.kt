@@ -3,7 +3,7 @@ package io.telrarel.orknux.server.action
 import io.telrarel.orknux.server.graphql.Refusal
 
 /**
- * Plugin-declared functions are read-only here; changes come only from reloading the plugin.
+ * A plugin's function is removed only with its plugin; what it declares changes by loading the plugin again.
  */
 class FunctionExternallyManagedException(
     val name: String,

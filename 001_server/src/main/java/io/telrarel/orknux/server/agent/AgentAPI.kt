@@ -1,5 +1,6 @@
 package io.telrarel.orknux.server.agent
 
+import io.telrarel.orknux.connector.connection.WorkspaceConnectionRepository
 import io.telrarel.orknux.connector.model.ModelService
 import io.telrarel.orknux.server.recyclebin.RecycleBin
 import io.telrarel.orknux.server.revision.ComponentRevisionKind
@@ -40,6 +41,7 @@ class AgentAPI(
     private val audit: WorkspaceAuditRecorder,
     private val recycleBin: RecycleBin,
     private val revisions: ComponentRevisionRecorder,
+    private val connections: WorkspaceConnectionRepository,
 ) {
 
     @QueryMapping
@@ -108,7 +110,10 @@ class AgentAPI(
         input.hiddenSkills?.let { agent.hiddenSkills = it.toMutableList() }
         input.requiredSkills?.let { agent.requiredSkills = it.toMutableList() }
         input.tools?.let { agent.tools = it.toMutableList() }
-        input.connectionIds?.let { agent.connections = it.toMutableList() }
+        input.connectionIds?.let { ids ->
+            ids.forEach { id -> connections.findByIdOrNull(id)?.takeIf { it.workspaceId == agent.workspaceId } ?: throw AgentConnectionUnusableException(id) }
+            agent.connections = ids.toMutableList()
+        }
         input.agentIds?.let { agent.agents = reachable(agent, it).toMutableList() }
         input.maxTools?.let {
             if (it !in MIN_AGENT_TOOLS..MAX_AGENT_TOOLS) throw AgentToolLimitUnusableException(it)

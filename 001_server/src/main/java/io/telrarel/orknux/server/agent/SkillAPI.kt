@@ -82,7 +82,7 @@ class SkillAPI(
             name = name,
             key = key,
             description = input.description,
-            content = input.content ?: "",
+            content = input.content?.let(::contentOf) ?: "",
             lastModifiedBy = currentUser(),
         )
         return view(skills.save(skill)).also {
@@ -99,7 +99,7 @@ class SkillAPI(
         input.name?.let { skill.name = nameOf(skill.workspaceId, it, skill.id) }
         input.key?.let { skill.key = keyOf(skill.workspaceId, it.trim(), skill.id) }
         input.description?.let { skill.description = it }
-        input.content?.let { skill.content = it }
+        input.content?.let { skill.content = contentOf(it) }
         input.catalogId?.let { skill.catalogId = requireNotNull(catalogOf(skill.workspaceId, it).id) }
         skill.lastModifiedAt = OffsetDateTime.now()
         skill.lastModifiedBy = currentUser()
@@ -235,6 +235,15 @@ class SkillAPI(
         createdAt = catalog.createdAt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
         createdBy = catalog.createdBy,
     )
+
+    /** [said], which starts with the header the skill tools ask for: `---`, `name: ...`, `description: ...`, `---`. */
+    private fun contentOf(said: String): String {
+        val head = said.trimStart().lines().take(4).map { it.trim() }
+        if (head.size < 4 || head[0] != "---" || !head[1].startsWith("name:") || !head[2].startsWith("description:") || head[3] != "---") {
+            throw SkillContentInvalidException("A skill starts with a header: a line ---, a line name: ..., a line description: ... and a line --- again")
+        }
+        return said
+    }
 
     private fun currentUser(): String = SecurityContextHolder.getContext().authentication?.name ?: "system"
 

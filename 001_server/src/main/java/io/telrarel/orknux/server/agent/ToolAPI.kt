@@ -1,5 +1,7 @@
 package io.telrarel.orknux.server.agent
 
+import io.telrarel.orknux.workflow.script.ScriptRunner
+import io.telrarel.orknux.server.action.argumentsTaken
 import io.telrarel.orknux.server.action.CodeLanguage
 import io.telrarel.orknux.server.action.FunctionExternalView
 import io.telrarel.orknux.server.action.FunctionParam
@@ -44,6 +46,7 @@ class ToolAPI(
     private val mapper: ObjectMapper,
     private val recycleBin: RecycleBin,
     private val revisions: ComponentRevisionRecorder,
+    private val runner: ScriptRunner,
 ) {
 
     @QueryMapping
@@ -80,6 +83,7 @@ class ToolAPI(
             imports = importsOf(name, language, input.imports.orEmpty().map { ScriptImport(it.functionId, it.name) }, input.libraries).toMutableList(),
             lastModifiedBy = currentUser(),
         )
+        requireSignature(tool)
         return view(tools.save(tool)).also {
             audit.record(input.workspaceId, WorkspaceAuditCategory.AGENT, "Tool ${it.name} created")
         }
@@ -109,6 +113,7 @@ class ToolAPI(
         input.externalVariableIds?.let { tool.externals = externalsOf(tool.workspaceId, it).toMutableList() }
         val imports = input.imports?.map { ScriptImport(it.functionId, it.name) } ?: tool.imports
         tool.imports = importsOf(tool.name, tool.language, imports, input.libraries).toMutableList()
+        requireSignature(tool)
         tool.lastModifiedAt = OffsetDateTime.now()
         tool.lastModifiedBy = currentUser()
         return view(tools.save(tool).also { revisions.saved(it) }).also {
@@ -160,16 +165,31 @@ class ToolAPI(
     }
 
     /**
-     * What runs: for TypeScript, the JavaScript compiled from it, saved together with it; for
-     * Python, the code as written.
+     * What runs, once it parses: for TypeScript, the JavaScript compiled from it, saved together
+     * with it; for Python, the code as written.
      */
-    private fun codeOf(language: CodeLanguage, source: String?, typescript: String?): String = when (language) {
-        CodeLanguage.TYPESCRIPT -> {
-            if (typescript.isNullOrBlank()) throw ToolCodeIncompleteException("TypeScript")
-            if (source.isNullOrBlank()) throw ToolCodeIncompleteException("JavaScript")
-            source
+    private fun codeOf(language: CodeLanguage, source: String?, typescript: String?): String {
+        val code = when (language) {
+            CodeLanguage.TYPESCRIPT -> {
+                if (typescript.isNullOrBlank()) throw ToolCodeIncompleteException("TypeScript")
+                if (source.isNullOrBlank()) throw ToolCodeIncompleteException("JavaScript")
+                source
+            }
+            CodeLanguage.PYTHON -> if (source.isNullOrBlank()) throw ToolCodeIncompleteException("Python") else source
         }
-        CodeLanguage.PYTHON -> if (source.isNullOrBlank()) throw ToolCodeIncompleteException("Python") else source
+        val checked = runner.validate(code, language.script)
+        if (!checked.valid) {
+            throw ToolSourceInvalidException(
+                (checked.line?.let { "Line $it${checked.column?.let { c -> ", column $c" } ?: ""}: " } ?: "") + (checked.message ?: "it does not parse"),
+            )
+        }
+        return code
+    }
+
+    /** Refuses code that takes another number of arguments than its params and externals. */
+    private fun requireSignature(tool: AgentTool) {
+        val found = argumentsTaken(tool.code, tool.language) ?: return
+        if (found != tool.params.size + tool.externals.size) throw ToolSignatureMismatchException(found, tool.params.size, tool.externals.size)
     }
 
     private fun externalsOf(workspaceId: Long, ids: List<Long>): List<Long> = ids.onEach { id ->

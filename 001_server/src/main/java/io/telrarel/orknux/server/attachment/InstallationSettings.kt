@@ -383,6 +383,9 @@ class InstallationSettings(
     /** [requireUploadable] for a size held in memory. */
     fun requireUploadable(name: String, size: Int) = requireUploadable(name, size.toLong())
 
+    /** Whether chats may be started and spoken in. */
+    fun chatEnabled(): Boolean = flag(SettingNames.CHAT_ENABLED) ?: chat.enabled
+
     @Transactional
     fun setAttachmentsEnabled(enabled: Boolean, by: String) = write(SettingNames.ATTACHMENTS_ENABLED, enabled.toString(), by)
 

@@ -100,6 +100,7 @@ class ChatService(
     /** Opens a chat for the signed-in person, with the agent asked for, else the workspace's first enabled one. */
     fun start(input: StartChatInput): ChatSession {
         access.requireVisible(input.workspaceId)
+        if (!settings.chatEnabled()) throw ChatDisabledException()
         val agent = input.agentId?.let { id ->
             agents.findByIdOrNull(id)?.takeIf { it.workspaceId == input.workspaceId } ?: throw ChatAgentUnusableException("There is no agent $id in this workspace")
         } ?: agents.findByWorkspaceId(input.workspaceId, org.springframework.data.domain.Sort.by("name")).firstOrNull { it.enabled && !it.temporary }
@@ -204,6 +205,7 @@ class ChatService(
      */
     fun send(id: Long, text: String, voice: Boolean = false, attachmentIds: List<Long> = emptyList()): ChatGeneration {
         val chat = owned(id)
+        if (!settings.chatEnabled()) throw ChatDisabledException()
         if (text.isBlank() && attachmentIds.isEmpty()) throw ChatMessageEmptyException()
         if (chat.answeredBy == ANSWERED_BY_CLAUDE_CODE) {
             if (attachmentIds.isNotEmpty()) throw ChatClaudeCodeFilesException()

@@ -62,7 +62,7 @@ class ChatStreamAPI(
         io.telrarel.orknux.server.claude.ClaudeCodeUnavailableException::class,
         ChatAudioNotTakenException::class, ChatAudioNotCarriedException::class, ChatAudioFormatNotTakenException::class,
         ChatAudioTooLargeException::class, ChatVideoNotTakenException::class, ChatVideoNotCarriedException::class,
-        ChatVideoTooLargeException::class,
+        ChatVideoTooLargeException::class, ChatDisabledException::class,
     )
     fun refused(refused: RuntimeException): ResponseEntity<Map<String, String?>> =
         ResponseEntity.status(HttpStatus.BAD_REQUEST).body(mapOf("message" to refused.message))

@@ -70,4 +70,6 @@ class Plugin(
     var declaredPermissions: String = "[]",
     @Column(name = "declared_capabilities", nullable = false, columnDefinition = "text")
     var declaredCapabilities: String = "[]",
+    @Column(name = "declared_types", nullable = false, columnDefinition = "text")
+    var declaredTypes: String = "[]",
 )

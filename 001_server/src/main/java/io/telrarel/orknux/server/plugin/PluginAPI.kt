@@ -1,5 +1,12 @@
 package io.telrarel.orknux.server.plugin
 
+import io.telrarel.orknux.server.action.FunctionParam
+import io.telrarel.orknux.server.action.FunctionScope
+import io.telrarel.orknux.server.action.ValueType
+import io.telrarel.orknux.server.action.WorkflowActionRepository
+import io.telrarel.orknux.server.action.WorkflowFunction
+import io.telrarel.orknux.server.action.WorkflowFunctionRepository
+import io.telrarel.orknux.server.agent.AgentToolRepository
 import io.telrarel.orknux.server.action.ScriptTimeouts
 import io.telrarel.orknux.server.agent.PluginSkills
 import io.telrarel.orknux.server.attachment.DEFAULT_PLUGIN_SOURCE_KB
@@ -61,6 +68,9 @@ class PluginAPI(
     private val access: WorkspaceAccess,
     private val audit: WorkspaceAuditRecorder,
     private val mapper: ObjectMapper,
+    private val functions: WorkflowFunctionRepository,
+    private val actions: WorkflowActionRepository,
+    private val tools: AgentToolRepository,
 ) {
     private val http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).followRedirects(HttpClient.Redirect.NORMAL).build()
 
@@ -109,6 +119,7 @@ class PluginAPI(
         PluginEmptyException::class, PluginTooLargeException::class, PluginNotJavaScriptException::class, PluginNotTextException::class,
         PluginContractException::class, PluginApiVersionUnsupportedException::class, PluginDeclarationInvalidException::class,
         PluginIdInvalidException::class, PluginPermissionUnknownException::class, PluginCapabilityUnknownException::class, PluginZipInvalidException::class,
+        PluginFunctionInUseException::class,
     )
     fun refused(refusal: RuntimeException): ResponseEntity<Map<String, String?>> = ResponseEntity.badRequest().body(mapOf("error" to refusal.message))
 
@@ -166,6 +177,9 @@ class PluginAPI(
     fun deletePlugin(@Argument id: Long): Boolean {
         access.requireAdmin()
         val plugin = held(id)
+        val rows = functions.findByPluginId(id)
+        rows.associate { it.name to callersOf(it) }.filterValues { it.isNotEmpty() }.takeIf { it.isNotEmpty() }?.let { throw PluginInUseException(it) }
+        functions.deleteAll(rows)
         libraries.deleteByPluginId(id)
         code.deleteById(id)
         plugins.delete(plugin)
@@ -249,6 +263,7 @@ class PluginAPI(
             declaredParameters = declared.path("parameters").toString()
             declaredPermissions = declared.path("permissions").toString()
             declaredCapabilities = declared.path("capabilities").toString()
+            declaredTypes = declared.path("types").toString()
             // A plugin asking for nothing has nothing to accept; one asking anew waits for an administrator.
             if (asked.isEmpty() && permissionsAcceptedAt == null) {
                 permissionsAcceptedAt = OffsetDateTime.now()
@@ -259,11 +274,42 @@ class PluginAPI(
         val saved = plugins.save(plugin)
         val id = requireNotNull(saved.id)
         code.save(code.findByIdOrNull(id)?.apply { source = unzipped.source } ?: PluginCode(id, unzipped.source))
+        keepFunctions(saved)
         libraries.deleteByPluginId(id)
         unzipped.libraries.forEachIndexed { i, library -> libraries.save(PluginLibrary(pluginId = id, position = i, path = library.path, source = library.source)) }
         audit.record(null, WorkspaceAuditCategory.INTEGRATION, "Plugin ${saved.name} installed from ${marketplaceKey?.let { "the marketplace" } ?: filename}")
         return viewOf(saved)
     }
+
+    /**
+     * Keeps the functions [plugin] declares as its functions' rows, named `<key>_<name>`, so what looks
+     * them up by plugin finds them; a row no longer declared goes, refused while something calls it.
+     * An edited row keeps its code.
+     */
+    private fun keepFunctions(plugin: Plugin) {
+        val id = requireNotNull(plugin.id)
+        val declared = declarations.readFunctions(plugin.declaredFunctions).associateBy { "${plugin.key}_${it.name}" }
+        val held = functions.findByPluginId(id)
+        held.filter { it.name !in declared }.forEach { gone ->
+            callersOf(gone).takeIf { it.isNotEmpty() }?.let { throw PluginFunctionInUseException(gone.name, it) }
+            functions.delete(gone)
+        }
+        declared.forEach { (name, function) ->
+            val row = held.firstOrNull { it.name == name } ?: WorkflowFunction(pluginId = id, scope = FunctionScope.PLUGIN, name = name, code = "")
+            row.description = function.description
+            row.returnType = valueTypeOf(function.returnType)
+            row.params = function.params.map { FunctionParam(it.name, valueTypeOf(it.type), required = it.required, defaultJson = it.default) }.toMutableList()
+            row.lastModifiedBy = actor()
+            functions.save(row)
+        }
+    }
+
+    /** The actions and tools that call [function]. */
+    private fun callersOf(function: WorkflowFunction): List<String> =
+        actions.findByFunctionId(requireNotNull(function.id)).map { it.name } +
+            tools.findAll().filter { tool -> tool.imports.any { it.importedId == function.id } }.map { it.name }
+
+    private fun valueTypeOf(declared: String): ValueType = ValueType.entries.firstOrNull { it.name.equals(declared, ignoreCase = true) } ?: ValueType.STRING
 
     private fun viewOf(plugin: Plugin): PluginView = plugin.view(
         declared = declarations.readFunctions(plugin.declaredFunctions),

@@ -1,5 +1,11 @@
 package io.telrarel.orknux.server.variable
 
+import io.telrarel.orknux.connector.connection.McpServerRepository
+import io.telrarel.orknux.connector.model.ModelProviderRepository
+import io.telrarel.orknux.server.action.WorkflowFunctionRepository
+import io.telrarel.orknux.server.embedded.SearchSettings
+import io.telrarel.orknux.server.plugin.PluginDeclarations
+import io.telrarel.orknux.server.plugin.PluginRepository
 import io.telrarel.orknux.server.recyclebin.RecycleBin
 import io.telrarel.orknux.server.recyclebin.enumAt
 import io.telrarel.orknux.server.recyclebin.textAt
@@ -36,6 +42,12 @@ class VariableAPI(
     private val audit: WorkspaceAuditRecorder,
     private val mapper: ObjectMapper,
     private val recycleBin: RecycleBin,
+    private val functions: WorkflowFunctionRepository,
+    private val providers: ModelProviderRepository,
+    private val mcpServers: McpServerRepository,
+    private val search: SearchSettings,
+    private val plugins: PluginRepository,
+    private val declarations: PluginDeclarations,
 ) {
 
     @QueryMapping
@@ -105,6 +117,9 @@ class VariableAPI(
         access.requireAdministers(input.workspaceId)
         val catalog = heldCatalog(input.catalogId).also { requireOwn(it, input.workspaceId) }
         val name = nameOf(catalog, input.name, null)
+        input.customType?.let { type ->
+            if (plugins.findAllByOrderByNameAsc().none { it.enabled && type in declarations.readNames(it.declaredTypes) }) throw VariableTypeUnknownException(type)
+        }
         val variable = WorkspaceVariable(
             workspaceId = input.workspaceId,
             catalogId = input.catalogId,
@@ -138,7 +153,12 @@ class VariableAPI(
         val catalog = heldCatalog(variable.catalogId)
         name?.let { variable.name = nameOf(catalog, it, variable.id) }
         description?.let { variable.description = it }
-        kind?.let { variable.kind = it }
+        kind?.let {
+            if (variable.kind == VariableKind.SECRET && it == VariableKind.VALUE) {
+                credentialReaders(variable).takeIf { readers -> readers.isNotEmpty() }?.let { readers -> throw VariableSecrecyHeldException(variable.name, readers) }
+            }
+            variable.kind = it
+        }
         value?.let { variable.value = valueOf(variable.name, variable.type, it) }
         variable.lastModifiedAt = OffsetDateTime.now()
         variable.lastModifiedBy = currentUser()
@@ -152,6 +172,9 @@ class VariableAPI(
     fun deleteVariable(@Argument id: Long): Boolean {
         val variable = held(id)
         access.requireAdministers(variable.workspaceId)
+        functions.findByWorkspaceId(variable.workspaceId).filter { f -> f.externals.any { it.variableId == id } }.map { it.name }
+            .takeIf { it.isNotEmpty() }?.let { throw VariableInUseException(variable.name, it) }
+        credentialReaders(variable).takeIf { it.isNotEmpty() }?.let { throw VariableHeldAsCredentialException(variable.name, it) }
         recycleBin.bin(
             variable,
             mapOf(
@@ -189,6 +212,12 @@ class VariableAPI(
         )
         return view(variables.save(variable))
     }
+
+    /** What reads [variable] as its credential: model providers, MCP servers, the workspace's web search. */
+    private fun credentialReaders(variable: WorkspaceVariable): List<String> =
+        providers.findAll().filter { it.secretVariableId == variable.id }.map { "model provider ${it.name}" } +
+            mcpServers.findAll().filter { it.secretVariableId == variable.id }.map { "MCP server ${it.name}" } +
+            listOfNotNull("web search".takeIf { search.reads(variable.workspaceId, requireNotNull(variable.id)) })
 
     private fun held(id: Long): WorkspaceVariable = variables.findByIdOrNull(id) ?: throw VariableNotFoundException(id)
 

@@ -1,5 +1,7 @@
 package io.telrarel.orknux.server.workflow
 
+import io.telrarel.orknux.server.action.ActionFailedException
+import io.telrarel.orknux.server.action.ActionHeaderUnresolvedException
 import io.telrarel.orknux.connector.connection.ConnectionType
 import io.telrarel.orknux.connector.connection.SlackDirectory
 import io.telrarel.orknux.connector.connection.WorkspaceConnectionRepository
@@ -105,7 +107,7 @@ class ActionNodeRunner(
             }
             is ScriptResult.Failed -> {
                 result.logs.forEach { runLog.write(step.executionId, step.nodeKey, LogLevel.WARN, "${function.name}: $it") }
-                throw StepFailedException(step.nodeKey, "${function.name} failed: ${result.reason}", retryable = result.timedOut)
+                throw ActionFailedException("${function.name} failed: ${result.reason}", permanent = !result.timedOut)
             }
         }
     }
@@ -128,14 +130,15 @@ class ActionNodeRunner(
         val run = executions.findByIdOrNull(step.executionId)
             ?: throw StepFailedException(step.nodeKey, "${step.name} cannot find the run it belongs to", retryable = true)
         val headers = action.headers?.let { mapper.readValue(it, Array<ActionHeaderRow>::class.java).toList() }.orEmpty().associate { row ->
-            row.name to (row.literal?.let { filled(it, step, action, input, trigger) } ?: row.variableId?.let { variables.findByIdOrNull(it)?.value }.orEmpty())
+            row.name to (row.literal?.let { filled(it, step, action, input, trigger) } ?: row.variableId?.let { variables.findByIdOrNull(it)?.value }?.takeIf { it.isNotEmpty() }
+                ?: throw ActionHeaderUnresolvedException("${action.name}: header ${row.name} reads a variable that is gone or empty"))
         }
         val asked = mapOf(
             HttpCapability.URL to filled(action.url.orEmpty(), step, action, input, trigger), HttpCapability.METHOD to action.method,
             HttpCapability.HEADERS to headers, HttpCapability.BODY to action.body?.let { filled(it, step, action, input, trigger) },
         )
         val answer = http.run(HttpCapability.REQUEST, mapper.writeValueAsString(asked), run.workspaceId, sessionId = null)
-        expressions.parse(answer)?.path("error")?.stringValue(null)?.let { throw StepFailedException(step.nodeKey, "${action.name}: $it") }
+        expressions.parse(answer)?.path("error")?.stringValue(null)?.let { throw ActionFailedException("${action.name}: $it") }
         runLog.write(step.executionId, step.nodeKey, LogLevel.INFO, "${action.method} ${asked[HttpCapability.URL]} answered ${expressions.parse(answer)?.path("status")}")
         return StepResult(StepStatus.COMPLETED, expressions.alongsideJson(step.outputName, answer, input))
     }

@@ -1,5 +1,7 @@
 package io.telrarel.orknux.server.workflow
 
+import io.telrarel.orknux.server.agent.WorkspaceChatModels
+import io.telrarel.orknux.server.trigger.WorkflowTriggerRepository
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workflow.live.WorkflowGraphSaved
 import io.telrarel.orknux.server.workflow.live.WorkflowRoom
@@ -69,6 +71,8 @@ class WorkflowGraphAPI(
     private val audit: WorkspaceAuditRecorder,
     private val events: ApplicationEventPublisher,
     private val room: WorkflowRoom,
+    private val triggers: WorkflowTriggerRepository,
+    private val chatModels: WorkspaceChatModels,
 ) {
     @QueryMapping
     fun workflowGraph(@Argument workspaceId: Long, @Argument workflowId: Long): WorkflowGraphView {
@@ -151,6 +155,10 @@ class WorkflowGraphAPI(
             if (node.kind == NodeKind.WORKFLOW) node.calledWorkflowId?.let { called ->
                 if (called == workflowId) throw WorkflowCallsItselfException(node.name)
                 if (!assignments.existsByWorkspaceIdAndWorkflowId(workspaceId, called)) throw CalledWorkflowNotInWorkspaceException(called)
+            }
+            if (node.kind == NodeKind.DECISION) node.decisionModelId?.let { chatModels.usable(workspaceId, it) ?: throw DecisionModelNotInWorkspaceException(it) }
+            if (node.kind == NodeKind.TRIGGER) node.triggerId?.let { id ->
+                triggers.findByIdOrNull(id)?.takeIf { it.workspaceId == workspaceId } ?: throw TriggerNotInCatalogueException(id)
             }
             node.retryAttempts?.let { if (it !in MIN_ATTEMPTS..MAX_ATTEMPTS) throw GraphInvalidException("${node.name} may be tried $MIN_ATTEMPTS to $MAX_ATTEMPTS times") }
             node.retryBackoffSeconds?.let { if (it !in 0..MAX_BACKOFF_SECONDS) throw GraphInvalidException("${node.name} waits 0 to $MAX_BACKOFF_SECONDS seconds between tries") }

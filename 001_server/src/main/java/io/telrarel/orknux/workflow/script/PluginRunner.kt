@@ -99,6 +99,7 @@ class PluginRunner(
                 parameters: list(p, 'parameters'),
                 permissions: list(p, 'permissions'),
                 capabilities: list(p, 'capabilities'),
+                types: bare(list(p, 'types')),
               };
             }
         """.trimIndent()
@@ -126,7 +127,7 @@ class PluginRunner(
                 return dict(manifest=manifest() if callable(manifest) else (manifest or {}), functions=__orknux_bare(__orknux_list('functions')),
                     tools=__orknux_bare(__orknux_list('tools')), actions=__orknux_bare(__orknux_list('actions')), connectionTypes=__orknux_bare(types),
                     skills=__orknux_list('skills'), parameters=__orknux_list('parameters'), permissions=__orknux_list('permissions'),
-                    capabilities=__orknux_list('capabilities'))
+                    capabilities=__orknux_list('capabilities'), types=[{k: v for k, v in t.items() if not callable(v)} for t in __orknux_list('types')])
         """.trimIndent()
     }
 }

@@ -2,6 +2,8 @@ package io.telrarel.orknux.server.chat
 
 import io.telrarel.orknux.server.Caller
 import io.telrarel.orknux.server.StandInDirectory
+import io.telrarel.orknux.server.attachment.InstallationSetting
+import io.telrarel.orknux.server.attachment.InstallationSettingRepository
 import io.telrarel.orknux.server.llm.SessionInbox
 import io.telrarel.orknux.server.model.ModelStandIn
 import java.nio.file.Files
@@ -24,6 +26,7 @@ class ChatTest {
     @LocalServerPort var port = 0
 
     @Autowired lateinit var inbox: SessionInbox
+    @Autowired lateinit var settings: InstallationSettingRepository
 
     private val json = JsonMapper.builder().build()
 
@@ -62,6 +65,20 @@ class ChatTest {
 
     /** The answer of a turn, put together from its pieces. */
     private fun answer(frames: List<Pair<String, JsonNode>>) = said(frames, "chunk").joinToString("") { it.path("text").asString() }
+
+    @Test
+    fun `with chat turned off, a chat is neither started nor spoken in`() {
+        val ada = signedIn("ada")
+        val chat = chat(ada).second
+        val start = "mutation(\$in: StartChatInput!) { startChat(input: \$in) { id } }"
+        settings.save(InstallationSetting("chat.enabled").apply { value = "false" })
+        try {
+            assertEquals("ChatDisabled", ada.graphql(start, mapOf("in" to mapOf("workspaceId" to chat.path("workspaceId").asString(), "openedIn" to "SHELL"))).path("error").asString())
+            assertEquals(400, send(ada, chat.path("id").asString(), "hello").status)
+        } finally {
+            settings.deleteById("chat.enabled")
+        }
+    }
 
     @Test
     fun `a chat answers a message, keeps what was said, and refuses an empty message and another's chat`() {

@@ -25,7 +25,7 @@ class DependencyGraphTest : ModelSpringTest() {
             mapOf("in" to mapOf("workspaceId" to ws, "catalogId" to catalog, "name" to "RATE", "type" to "NUMBER", "kind" to "VALUE", "value" to "2"))), "createVariable")
         val make = "mutation(\$in: CreateFunctionInput!) { createFunction(input: \$in) { id } }"
         val base = mapOf("workspaceId" to ws, "language" to "TYPESCRIPT", "typescript" to "//", "returnType" to "NUMBER", "source" to "export default function main() { return 1 }")
-        val price = id(data(graphql, make, mapOf("in" to base + mapOf("name" to "price", "externalVariableIds" to listOf(rate)))), "createFunction")
+        val price = id(data(graphql, make, mapOf("in" to base + mapOf("name" to "price", "externalVariableIds" to listOf(rate), "source" to "export default function main(rate) { return rate }"))), "createFunction")
         id(data(graphql, make, mapOf("in" to base + mapOf("name" to "total", "imports" to listOf(mapOf("functionId" to price, "name" to "price"))))), "createFunction")
         id(data(graphql, make, mapOf("in" to base + mapOf("name" to "order", "returnType" to "OBJECT", "returnObjectId" to shape))), "createFunction")
         val memories = id(data(graphql, "mutation(\$w: ID!) { createMemoryCatalog(workspaceId: \$w, name: \"Facts\") { id } }", mapOf("w" to ws)), "createMemoryCatalog")

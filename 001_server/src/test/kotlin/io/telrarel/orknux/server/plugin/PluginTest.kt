@@ -2,6 +2,7 @@ package io.telrarel.orknux.server.plugin
 
 import io.telrarel.orknux.server.Caller
 import io.telrarel.orknux.server.StandInDirectory
+import io.telrarel.orknux.server.action.WorkflowFunctionRepository
 import io.telrarel.orknux.server.model.ModelStandIn
 import java.net.CookieManager
 import java.net.URI
@@ -12,6 +13,7 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.test.web.server.LocalServerPort
 import org.springframework.test.context.DynamicPropertyRegistry
@@ -23,6 +25,8 @@ import tools.jackson.databind.json.JsonMapper
 class PluginTest {
 
     @LocalServerPort var port = 0
+
+    @Autowired lateinit var functions: WorkflowFunctionRepository
 
     private val json = JsonMapper.builder().build()
 
@@ -115,6 +119,34 @@ class PluginTest {
         val quiet = id(ada, "quiet")
         assertEquals("PluginParameterUnknown", ada.graphql(set, mapOf("p" to quiet, "n" to "colour", "v" to "red")).path("error").asString())
         assertEquals("PluginParameterEmpty", ada.graphql(set, mapOf("p" to quiet, "n" to "greeting", "v" to null)).path("error").asString())
+    }
+
+    @Test
+    fun `a plugin's functions are kept as its own, configure the diagram sources, are edited but not renamed, and stay while an action calls them`() {
+        val ada = ada()
+        val github = "export default class { manifest() { return { id: 'github', name: 'GitHub' }; } " +
+            "functions() { return [{ name: 'openFile', params: [{ name: 'path', type: 'string' }], run: (path) => path }, { name: 'star', run: () => 1 }]; } }"
+        val (status, uploaded) = upload("github.js", github)
+        assertEquals(200, status, uploaded)
+        val plugin = json.readTree(uploaded).path("id").asString()
+        val ws = ada.graphql("mutation(\$n: String!) { createWorkspace(input: {name: \$n}) { id } }", mapOf("n" to "Sources ${System.nanoTime()}")).path("createWorkspace").path("id").asString()
+        val code = "https://github.com/acme/shop/blob/main/src/Main.kt#L1-L5"
+        val diagram = ada.graphql("mutation(\$w: ID!, \$d: String) { createDiagram(workspaceId: \$w, name: \"Code\", document: \$d) { id } }",
+            mapOf("w" to ws, "d" to "{\"nodes\":[{\"id\":\"m\",\"kind\":\"code\",\"label\":\"Main\",\"x\":0,\"y\":0,\"w\":300,\"h\":200,\"source\":\"$code\"}]}")).path("createDiagram").path("id").asString()
+        assertEquals(true, ada.graphql("query(\$id: ID!) { diagramSources(diagramId: \$id) { configured } }", mapOf("id" to diagram)).path("diagramSources").path(0).path("configured").asBoolean())
+
+        val openFile = functions.findByPluginId(plugin.toLong()).single { it.name == "github_openFile" }.id
+        val update = "mutation(\$id: ID!, \$in: UpdateFunctionInput!) { updateFunction(id: \$id, input: \$in) { name description } }"
+        assertEquals("FunctionPluginNameHeld", ada.graphql(update, mapOf("id" to openFile, "in" to mapOf("name" to "open"))).path("error").asString())
+        assertEquals("FunctionPluginNeedsNoWorkspace", ada.graphql(update, mapOf("id" to openFile, "in" to mapOf("externalVariableIds" to listOf(1)))).path("error").asString())
+        assertEquals("Opens a file", ada.graphql(update, mapOf("id" to openFile, "in" to mapOf("description" to "Opens a file"))).path("updateFunction").path("description").asString())
+
+        ada.graphql("mutation(\$in: CreateActionInput!) { createAction(input: \$in) { id } }",
+            mapOf("in" to mapOf("workspaceId" to ws, "name" to "Open", "subtype" to "FUNCTION", "functionId" to openFile)))
+        val (refused, said) = upload("github.js", github.replace("{ name: 'openFile', params: [{ name: 'path', type: 'string' }], run: (path) => path }, ", ""))
+        assertEquals(400, refused)
+        assertTrue(said.contains("no longer declares \\\"github_openFile"), said)
+        assertEquals("PluginInUse", ada.graphql("mutation(\$p: ID!) { deletePlugin(id: \$p) }", mapOf("p" to plugin)).path("error").asString())
     }
 
     companion object {

@@ -277,6 +277,28 @@ class WorkflowTest {
         assertEquals("{\"who\":\"U01ADA\",\"said\":\"hello\"}", ended(ada, runs.first().path("id").asString()).path("output").asString())
     }
 
+    @Test
+    fun `a graph naming another workspace's model or trigger is refused, and an action whose header variable is empty fails`() {
+        val ada = ada()
+        val (ws) = workspace(ada)
+        val (other, otherModel) = workspace(ada)
+        val trigger = ada.graphql("mutation(\$in: CreateTriggerInput!) { createTrigger(input: \$in) { id } }", mapOf("in" to mapOf("workspaceId" to other,
+            "workflowId" to workflow(ada, other, "Elsewhere"), "name" to "Yearly", "type" to "SCHEDULED", "cron" to "0 0 1 1 *"))).path("createTrigger").path("id").asString()
+        val wf = workflow(ada, ws, "Guarded")
+        assertEquals("DecisionModelNotInWorkspace", save(ada, ws, wf, listOf(node("decide", "DECISION", "decisionModelId" to otherModel))).path("error").asString())
+        assertEquals("TriggerNotInCatalogue", save(ada, ws, wf, listOf(node("start", "TRIGGER", "triggerId" to trigger))).path("error").asString())
+
+        val catalog = ada.graphql("mutation(\$w: ID!) { createVariableCatalog(workspaceId: \$w, name: \"Keys\") { id } }", mapOf("w" to ws)).path("createVariableCatalog").path("id").asString()
+        val token = ada.graphql("mutation(\$in: CreateVariableInput!) { createVariable(input: \$in) { id } }",
+            mapOf("in" to mapOf("workspaceId" to ws, "catalogId" to catalog, "name" to "TOKEN", "type" to "STRING", "value" to ""))).path("createVariable").path("id").asString()
+        val ask = action(ada, mapOf("workspaceId" to ws, "name" to "Ask", "subtype" to "HTTP_REQUEST", "url" to IntegrationStandIns.slackApi + "/auth.test",
+            "headers" to listOf(mapOf("name" to "Authorization", "variableId" to token))))
+        save(ada, ws, wf, listOf(node("ask", "ACTION", "actionId" to ask)))
+        val failed = ended(ada, run(ada, ws, wf, "{}", draft = true).path("runWorkflow").path("id").asString())
+        assertEquals("FAILED", failed.path("status").asString())
+        assertTrue(failed.path("error").asString().contains("header Authorization reads a variable that is gone or empty"), failed.toString())
+    }
+
     private fun action(ada: Caller, input: Map<String, Any?>) =
         ada.graphql("mutation(\$in: CreateActionInput!) { createAction(input: \$in) { id } }", mapOf("in" to input)).path("createAction").path("id").asString()
 
