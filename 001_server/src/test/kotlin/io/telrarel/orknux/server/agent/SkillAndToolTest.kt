@@ -55,6 +55,7 @@ class SkillAndToolTest : ModelSpringTest() {
         assertEquals("FunctionSignatureMismatch", refusal(graphql, "mutation(\$in: CreateFunctionInput!) { createFunction(input: \$in) { id } }", mapOf("in" to mapOf(
             "workspaceId" to ws, "name" to "add", "language" to "TYPESCRIPT", "typescript" to "//", "source" to "export default function main(a) { return a }",
             "params" to listOf(mapOf("name" to "a", "type" to "NUMBER"), mapOf("name" to "b", "type" to "NUMBER"))))))
+        data(graphql, "mutation(\$w: ID!) { createSkillCatalog(workspaceId: \$w, name: \"Howtos\") { id } }", mapOf("w" to ws))
         assertEquals("SkillContentInvalid", refusal(graphql, "mutation(\$in: CreateSkillInput!) { createSkill(input: \$in) { id } }",
             mapOf("in" to mapOf("workspaceId" to ws, "name" to "Notes", "content" to "# Notes"))))
 
