@@ -1931,7 +1931,8 @@ create table plugin (
     declared_skills text not null,
     declared_parameters text not null,
     declared_permissions text not null,
-    declared_capabilities text not null
+    declared_capabilities text not null,
+    declared_types text not null default '[]'
 );
 
 create table plugin_code (
