@@ -11,7 +11,6 @@ import io.telrarel.orknux.server.agent.AgentSkillRepository
 import io.telrarel.orknux.server.agent.GrantedSkill
 import io.telrarel.orknux.server.agent.ResolvedSkills
 import io.telrarel.orknux.server.agent.SkillCatalogRepository
-import io.telrarel.orknux.server.claude.ClaudeCodeChats
 import io.telrarel.orknux.server.attachment.AttachmentNotFoundException
 import io.telrarel.orknux.server.attachment.ChatAttachment
 import io.telrarel.orknux.server.attachment.ChatAttachmentRepository
