@@ -4,10 +4,10 @@
  * shows - and answers the desktop_* commands an agent sends through the server (kind "desktop"): windows,
  * open, focus, snapshot, click, type, press (Ctrl+S saves), scroll, screenshot (a PNG drawn from the
  * window) and close. --instance names the computer (several may run at once under different names);
- * --client is the system it says it runs.
+ * --client is the system it says it runs (Linux or Windows, as the real clients send it; Linux by default).
  *
  *   $JAVA_HOME/bin/java stubs/devices/Desktop.java --server http://localhost:8080 --username ada --password ada-password
- *       [--instance work-laptop] [--client "Orknux for Linux"] [--credential TOKEN]
+ *       [--instance work-laptop] [--client Linux|Windows] [--credential TOKEN]
  */
 
 import java.awt.Color;
@@ -50,7 +50,7 @@ public class Desktop {
 
     public static void main(String[] args) {
         var given = Device.args(args);
-        var desktop = new Desktop(new Device(given, "desktop", "Orknux for Linux"));
+        var desktop = new Desktop(new Device(given, "desktop", "Linux"));
         desktop.device.serve(desktop::handle);
     }
 

@@ -2230,3 +2230,10 @@ create table design_video (
     frames_total integer,
     catalog_id integer
 );
+
+-- issue 32: a run's steps keep their node's jitter, retry budget, repeats and timeout
+alter table execution_step add column retry_jitter float;
+alter table execution_step add column retry_budget_seconds integer;
+alter table execution_step add column repeat_times integer;
+alter table execution_step add column timeout_seconds integer;
+alter table execution_step add column repeats integer not null default 0;

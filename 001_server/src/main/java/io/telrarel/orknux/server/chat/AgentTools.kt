@@ -30,7 +30,7 @@ import tools.jackson.databind.ObjectMapper
  * An agent's own tools: those of the MCP servers it holds (named `<server>__<tool>`, as
  * [McpToolCaller] reads them), the workspace's code tools it names, an admin workspace's tools
  * ([AdminWorkspaceTools]), `save_artifact` and `mcp_status` ([McpStatusTools]) where granted, and, for an
- * agent that may ask for tools outside a task, [GrantRequestTools]' two, less those it hides. It offers
+ * agent that may ask for tools, [GrantRequestTools]' two, less those it hides. It offers
  * them to a model and runs the calls the model makes of them.
  */
 @Service

@@ -24,7 +24,6 @@ import io.telrarel.orknux.server.llm.SessionInbox
 import io.telrarel.orknux.server.plugin.PluginDeclarations
 import io.telrarel.orknux.server.plugin.PluginRepository
 import io.telrarel.orknux.server.revision.ComponentRevisionRecorder
-import io.telrarel.orknux.server.task.TaskRepository
 import io.telrarel.orknux.server.workspace.WorkspaceAuditCategory
 import io.telrarel.orknux.server.workspace.WorkspaceAuditRecorder
 import java.time.OffsetDateTime
@@ -62,7 +61,6 @@ class GrantRequestTools(
     private val recorder: LlmSessionRecorder,
     private val builtIns: BuiltInTools,
     private val interactions: ObjectProvider<Interactions>,
-    private val tasks: TaskRepository,
     private val frames: SessionFrames,
     private val offerings: ObjectProvider<AgentTools>,
 ) {
@@ -90,9 +88,8 @@ class GrantRequestTools(
     /** Built-in tool summaries by name, read once on first use. */
     private val summaryByName: Map<String, String> by lazy { summaries.summaries() }
 
-    /** Whether an agent is offered these tools at all: it may ask for tools, and the session is not a task's. */
-    fun offered(agent: Agent, session: Long? = null): Boolean =
-        agent.mayAskForTools && (session == null || tasks.findFirstBySessionId(session) == null)
+    /** Whether an agent is offered these tools at all: it may ask for tools (in a chat or a task alike). */
+    fun offered(agent: Agent, session: Long? = null): Boolean = agent.mayAskForTools
 
     fun handles(name: String): Boolean = name == LIST || name == ASK
 
@@ -221,11 +218,7 @@ class GrantRequestTools(
             // takes effect even in a running conversation.
             val fresh = agent.id?.let { agents.findByIdOrNull(it) } ?: agent
             when {
-                // This check comes before offered, which also tests mayAskForTools, so a
-                // switched-off agent gets this message and not the task one.
                 !fresh.mayAskForTools -> refuse("This agent may not ask for more tools; a person switched that off on its page")
-                !offered(fresh, sessionId) ->
-                    refuse("In a task, ask with task_request_permission, which stops the task until whoever asked for it answers")
                 name == LIST -> listed(fresh)
                 name == ASK -> asked(fresh, arguments, sessionId)
                 else -> refuse("There is no tool called $name")

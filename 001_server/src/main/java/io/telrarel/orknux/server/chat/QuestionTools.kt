@@ -10,6 +10,7 @@ import io.telrarel.orknux.server.interaction.Interactions
 import io.telrarel.orknux.server.llm.LlmSessionRepository
 import io.telrarel.orknux.server.llm.SessionEventKind
 import io.telrarel.orknux.server.llm.SessionInbox
+import io.telrarel.orknux.server.task.TaskRepository
 import org.springframework.beans.factory.ObjectProvider
 import org.springframework.stereotype.Service
 import tools.jackson.databind.JsonNode
@@ -20,8 +21,8 @@ import tools.jackson.databind.ObjectMapper
  * think of offered as options to click. The person can also answer in their own words.
  *
  * The tool only runs where somebody reads the conversation and can answer a question card: a
- * chat window or the quick-chat window ([offered]). Elsewhere it refuses, and the model asks in
- * prose instead.
+ * chat window, the quick-chat window or a task's requests ([offered]). Elsewhere it refuses, and
+ * the model asks in prose instead.
  */
 @Service
 class QuestionTools(
@@ -30,6 +31,7 @@ class QuestionTools(
     private val mapper: ObjectMapper,
     private val chats: ChatSessionRepository,
     private val sessions: LlmSessionRepository,
+    private val tasks: TaskRepository,
 ) {
     companion object {
         const val ASK = "ask_person"
@@ -98,10 +100,11 @@ class QuestionTools(
         BuiltInTools.granted(agent, ASK) && (session == null || readInOrknux(session))
 
     /** Whether a place that can show an answer back reads this session: a chat window (it has a
-     *  [ChatSession] row) or the quick-chat window. */
+     *  [ChatSession] row), the quick-chat window or a task's, which waits for the answer. */
     private fun readInOrknux(session: Long): Boolean =
         chats.findFirstByLlmSessionId(session) != null ||
-            sessions.findById(session).map { it.keyPrefix == "quick-chat" }.orElse(false)
+            sessions.findById(session).map { it.keyPrefix == "quick-chat" }.orElse(false) ||
+            tasks.findFirstBySessionId(session) != null
 
     fun handles(name: String): Boolean = name == ASK
 
@@ -115,8 +118,7 @@ class QuestionTools(
             return refuse(
                 "Nobody reads this conversation where a question card can be answered - it is not " +
                     "a chat. Ask in your reply instead, with the options written out, and the " +
-                    "answer comes back the way this conversation's messages do; in a task, ask " +
-                    "with task_request_permission",
+                    "answer comes back the way this conversation's messages do",
             )
 
         // A blank argument string is read as an empty object, so it fails on the missing question

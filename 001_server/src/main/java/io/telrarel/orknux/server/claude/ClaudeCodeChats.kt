@@ -154,12 +154,19 @@ class ClaudeCodeChats(
                 val body = mapper.valueToTree<JsonNode>(
                     mapOf("request_id" to requestId, "behavior" to if (allow) "allow" else "deny")
                 )
+                // A page has no chat to write a later reply into, so the reply to a page's question
+                // is waited for at the page's place, from before the answer goes out.
+                val asked = question.second
+                val reply = CompletableFuture<String>().takeIf { asked.toLongOrNull() == null }
+                reply?.let { lastPlace[user] = asked; waiting.put(asked, user to it)?.second?.complete(STILL_WORKING) }
                 // The request is forgotten only once the answer has been delivered, so an undelivered answer can be given again.
                 if (!links.post(user, DeviceKind.CLAUDE, "permission", body)) {
+                    reply?.let { waiting.remove(asked, user to it) }
                     return NOT_CONNECTED
                 }
                 permissions.remove(requestId)
-                return if (allow) "Allowed. Claude Code carries on." else "Denied. Claude Code was told no."
+                val said = if (allow) "Allowed. Claude Code carries on." else "Denied. Claude Code was told no."
+                return reply?.let { said + "\n\n" + await(user, asked, it, null, hangup, stopped, late) } ?: said
             }
         }
 
@@ -176,17 +183,22 @@ class ClaudeCodeChats(
             waiting.remove(place)
             return NOT_CONNECTED
         }
+        return await(user, place, place2, sent, hangup, stopped, late)
+    }
+
+    /** Waits at [place] for the reply [place2] is completed with, until the caller hangs up or the turn's time is over. */
+    private fun await(user: String, place: String, place2: CompletableFuture<String>, sent: DeviceCommand?, hangup: Hangup, stopped: String, late: String): String {
         // The limit is re-read on every turn, so a change to the tuning applies to the next
         // message. With 120 seconds, for example, the deadline is now + 120000 ms.
         val deadline = System.currentTimeMillis() + tuning.get(Tunable.CLAUDE_CODE_TURN_SECONDS) * 1000L
         try {
             while (true) {
                 // Stop waiting once the caller has hung up.
-                if (hangup.hungUp) return if (neverTaken(user, sent)) "$stopped $NOT_TAKEN_STOPPED" else stopped
+                if (hangup.hungUp) return if (sent != null && neverTaken(user, sent)) "$stopped $NOT_TAKEN_STOPPED" else stopped
                 val remaining = deadline - System.currentTimeMillis()
                 if (remaining <= 0) {
                     // A message that was never taken is withdrawn and has to be sent again; one that was taken is merely slow.
-                    return if (neverTaken(user, sent)) NOT_TAKEN else late
+                    return if (sent != null && neverTaken(user, sent)) NOT_TAKEN else late
                 }
                 try {
                     // Each poll lasts at most POLL_MILLIS, so a hang-up is noticed within about

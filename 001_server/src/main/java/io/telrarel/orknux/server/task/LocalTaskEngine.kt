@@ -1,7 +1,5 @@
 package io.telrarel.orknux.server.task
 
-import io.telrarel.orknux.server.attachment.InstallationSettings
-import java.time.OffsetDateTime
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -14,16 +12,13 @@ import org.springframework.stereotype.Service
 
 /**
  * The installation's own task engine, for when Temporal is switched off: each task's turns run
- * on a thread of their own, a parked task is taken up again after its delay, and every
- * `task.sweep.minutes` the tasks left queued that long, and those a restart left running, are
- * taken up again.
+ * on a thread of their own, and a parked task is taken up again after its delay. [TaskSweep] takes
+ * up, through [recover], those a restart cut off and those left queued.
  */
 @Service
 @ConditionalOnProperty(name = ["orknux.temporal.enabled"], havingValue = "false")
 class LocalTaskEngine(
     private val loop: TaskLoop,
-    private val tasks: TaskRepository,
-    private val settings: InstallationSettings,
 ) : TaskEngine, SmartLifecycle {
 
     private val log = LoggerFactory.getLogger(javaClass)
@@ -45,22 +40,6 @@ class LocalTaskEngine(
         val scheduled = Executors.newSingleThreadScheduledExecutor { Thread(it, "task-engine").apply { isDaemon = true } }
         clock = scheduled
         running = true
-        // Those a restart cut off are taken up at once; later sweeps take up the ones left queued.
-        scheduled.execute { runCatching { tasks.inState(listOf(TaskStatus.QUEUED, TaskStatus.RUNNING, TaskStatus.WAITING)).forEach { recover(requireNotNull(it.id)) } } }
-        scheduleSweep()
-    }
-
-    private fun scheduleSweep() {
-        clock?.schedule({
-            runCatching { sweep() }.onFailure { log.warn("Could not look for tasks left queued", it) }
-            if (running) scheduleSweep()
-        }, settings.taskSweepMinutes().toLong(), TimeUnit.MINUTES)
-    }
-
-    /** Takes up the tasks queued longer than `task.sweep.minutes` that nobody has in hand; how many. */
-    fun sweep(): Int {
-        val before = OffsetDateTime.now().minusMinutes(settings.taskSweepMinutes().toLong())
-        return tasks.idsInStateSince(TaskStatus.QUEUED, before).count { recover(it) }
     }
 
     override fun stop() {

@@ -3,6 +3,7 @@ package io.telrarel.orknux.server.task
 import io.telrarel.orknux.server.agent.AgentRepository
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import java.time.format.DateTimeFormatter
+import org.slf4j.LoggerFactory
 import org.springframework.data.domain.PageRequest
 import org.springframework.data.domain.Sort
 import org.springframework.data.repository.findByIdOrNull
@@ -25,6 +26,7 @@ class TaskAPI(
     private val engine: TaskEngine,
     private val loop: TaskLoop,
 ) {
+    private val log = LoggerFactory.getLogger(javaClass)
 
     @MutationMapping
     fun startTask(@Argument input: StartTaskInput): TaskView {
@@ -44,7 +46,9 @@ class TaskAPI(
                 createdBy = person(),
             ),
         )
-        engine.begin(requireNotNull(task.id))
+        // Started apart from the answer: a start that fails (Temporal down) leaves the task queued for the TaskSweep.
+        val id = requireNotNull(task.id)
+        Thread.ofVirtual().start { runCatching { engine.begin(id) }.onFailure { log.warn("Task {} could not be started: {}", id, it.message) } }
         return view(task)
     }
 

@@ -4,8 +4,10 @@ import io.telrarel.orknux.connector.model.ChatTurn
 import io.telrarel.orknux.connector.model.Hangup
 import io.telrarel.orknux.server.agent.AgentRepository
 import io.telrarel.orknux.server.chat.AgentRounds
+import io.telrarel.orknux.server.chat.AwaitingPerson
 import io.telrarel.orknux.server.chat.RoundWatch
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
+import io.telrarel.orknux.server.llm.SessionInbox
 import java.time.OffsetDateTime
 import java.util.concurrent.ConcurrentHashMap
 import org.slf4j.LoggerFactory
@@ -20,9 +22,10 @@ import org.springframework.stereotype.Service
 /**
  * Takes a task's turns, one at a time, whichever engine asks: the first turn gives the agent the
  * task, each later one tells it to carry on. A turn in which the agent answers in words ends the
- * task with that answer; one it ends still at work is followed by the next. A task waiting on a
- * person is parked and looked at again every [TaskProperties.POLL_WHILE_WAITING], until its
- * [TaskProperties.patience] runs out. A task that has used its [TaskProperties.maxTurns] or worked
+ * task with that answer; one it ends still at work is followed by the next. One it ends asking the
+ * person (`ask_person`, `tools_request`) leaves the task waiting on them: it is parked and looked at
+ * again every [TaskProperties.POLL_WHILE_WAITING] (and when their answer reaches its session, by
+ * [TaskWake]), and the next turn gives the agent the answer, until its [TaskProperties.patience] runs out. A task that has used its [TaskProperties.maxTurns] or worked
  * longer than [TaskProperties.workingTime] fails.
  */
 @Service
@@ -34,6 +37,7 @@ class TaskLoop(
     private val history: ChatMemoryRepository,
     private val properties: TaskProperties,
     private val artifacts: TaskArtifacts,
+    private val inbox: SessionInbox,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -41,13 +45,15 @@ class TaskLoop(
     private val running = ConcurrentHashMap<Long, Hangup>()
 
     fun advance(taskId: Long): TaskTurn {
+        val answered = mutableListOf<String>()
         val task = tasks.findByIdOrNull(taskId) ?: return TaskTurn.Over
         if (task.status.over) return TaskTurn.Over
         val now = OffsetDateTime.now()
         if (task.status == TaskStatus.WAITING) {
             val since = task.waitingSince ?: now
             if (since.plus(properties.patience).isBefore(now)) return end(task, TaskStatus.FAILED, "Nobody answered it within ${properties.patience.toDays()} days.")
-            return TaskTurn.Parked(TaskProperties.POLL_WHILE_WAITING)
+            if (task.sessionId?.let { inbox.take(it) }.orEmpty().also { answered += it }.isEmpty()) return TaskTurn.Parked(TaskProperties.POLL_WHILE_WAITING)
+            task.waitingSince = null
         }
         val started = task.startedAt ?: now.also { task.startedAt = it }
         if (task.turns >= properties.maxTurns) return end(task, TaskStatus.FAILED, "It used all its ${properties.maxTurns} turns without finishing.")
@@ -64,6 +70,9 @@ class TaskLoop(
         if (kept.isEmpty()) {
             recorder.userSaid(session, task.createdBy, task.prompt)
             kept += UserMessage(task.prompt)
+        } else if (answered.isNotEmpty()) {
+            answered.forEach { recorder.userSaid(session, task.createdBy, it) }
+            kept += UserMessage(answered.joinToString("\n\n"))
         } else {
             recorder.note(session, CARRY_ON)
             kept += UserMessage(CARRY_ON)
@@ -98,7 +107,13 @@ class TaskLoop(
             after.result = answer.text
             return end(after, TaskStatus.DONE, null)
         }
-        return if (after.status == TaskStatus.WAITING) TaskTurn.Parked(TaskProperties.POLL_WHILE_WAITING) else TaskTurn.Working
+        if (answer.halted && answer.added.any { it.toolCallId != null && AwaitingPerson.saidIn(it.content) }) {
+            after.status = TaskStatus.WAITING
+            after.waitingSince = OffsetDateTime.now()
+            tasks.save(after)
+            return TaskTurn.Parked(TaskProperties.POLL_WHILE_WAITING)
+        }
+        return TaskTurn.Working
     }
 
     /** Stops the task and hangs up its running turn; false when it had ended already. */

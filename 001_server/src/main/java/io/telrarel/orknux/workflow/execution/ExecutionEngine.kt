@@ -1,6 +1,8 @@
 package io.telrarel.orknux.workflow.execution
 
 import io.telrarel.orknux.server.obj.ObjectShapes
+import io.telrarel.orknux.workflow.ExecutionKnob
+import io.telrarel.orknux.workflow.ExecutionTuning
 import io.telrarel.orknux.server.workflow.WorkflowEdgeInput
 import io.telrarel.orknux.server.workflow.WorkflowGraphs
 import org.slf4j.LoggerFactory
@@ -12,14 +14,19 @@ import org.springframework.stereotype.Component
 import tools.jackson.databind.ObjectMapper
 import java.time.Duration
 import java.time.OffsetDateTime
+import java.util.concurrent.Callable
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
+import java.util.concurrent.ThreadLocalRandom
 import kotlin.math.pow
 
 /**
  * Drives runs: takes the steps that are ready (every edge into them settled, and one of them taken),
  * runs each through the first [NodeRunner] that supports its kind, hands outputs on along the edges
- * the results chose, parks waiting steps, retries failed ones as their node allows, and ends the run.
+ * the results chose, parks waiting steps, repeats, times out and retries steps as their node allows,
+ * and ends the run.
  * One run is driven by one thread at a time; a wake that comes while it is driven drives it again after.
  */
 @Component
@@ -32,6 +39,7 @@ class ExecutionEngine(
     private val events: ApplicationEventPublisher,
     private val shapes: ObjectShapes,
     private val mapper: ObjectMapper,
+    private val tuning: ExecutionTuning,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
     private val pool = Executors.newVirtualThreadPerTaskExecutor()
@@ -154,7 +162,8 @@ class ExecutionEngine(
         try {
             val runner = runners.firstOrNull { it.supports(step.kind) }
                 ?: throw StepFailedException(step.nodeKey, "Nothing in this server runs ${step.kind} nodes")
-            val result = StepInterrupts.during(StepInterrupts.Step(id, step.nodeKey)) { runner.run(step, input, run.input) }
+            val limit = step.timeoutSeconds?.coerceIn(1, tuning.valueOf(ExecutionKnob.NODE_TIMEOUT_MOST_SECONDS))
+            val result = within(step, limit) { StepInterrupts.during(StepInterrupts.Step(id, step.nodeKey)) { runner.run(step, input, run.input) } }
             when (result.status) {
                 StepStatus.WAITING -> {
                     val wait = result.wait ?: Duration.ofSeconds(DEFAULT_WAIT_SECONDS)
@@ -173,6 +182,15 @@ class ExecutionEngine(
                     step.branchKey = result.branchKey
                     step.waitUntil = null
                     step.error = null
+                    val repeats = (step.repeatTimes ?: 1).coerceIn(1, tuning.valueOf(ExecutionKnob.NODE_REPEATS_MOST))
+                    if (result.status == StepStatus.COMPLETED && ++step.repeats < repeats) {
+                        // The node runs again at once with the same input; the last run's output is the step's.
+                        step.status = StepStatus.WAITING
+                        step.childExecutionId = null
+                        steps.save(step)
+                        runLog.write(id, step.nodeKey, LogLevel.INFO, "${step.name} completed; repeating (${step.repeats + 1} of $repeats)")
+                        return
+                    }
                     step.finishedAt = OffsetDateTime.now()
                     steps.save(step)
                     val said = if (result.status == StepStatus.SKIPPED) "${step.name} was skipped: ${result.output}" else
@@ -190,6 +208,20 @@ class ExecutionEngine(
         }
     }
 
+    /** Runs [block], failing the step (retryably) once it runs longer than [seconds], when given. */
+    private fun <T> within(step: ExecutionStep, seconds: Int?, block: () -> T): T {
+        if (seconds == null) return block()
+        val running = pool.submit(Callable { block() })
+        try {
+            return running.get(seconds.toLong(), TimeUnit.SECONDS)
+        } catch (late: TimeoutException) {
+            running.cancel(true)
+            throw StepFailedException(step.nodeKey, "${step.name} ran longer than its ${seconds}s", retryable = true)
+        } catch (failed: ExecutionException) {
+            throw failed.cause ?: failed
+        }
+    }
+
     /** What is wrong with a completed step's output for the object its node gives, or null when nothing is. */
     private fun misshapen(step: ExecutionStep, result: StepResult): String? {
         val objectId = step.outputObjectId ?: return null
@@ -200,14 +232,21 @@ class ExecutionEngine(
         return if (problems.isEmpty()) null else "its output is not of the shape it gives: ${problems.joinToString("; ")}"
     }
 
-    /** Tries the step again after its node's backoff while attempts remain and the failure allows; else fails the run. */
+    /**
+     * Tries the step again after its node's backoff, less a random part of it up to its jitter, while
+     * attempts remain, the failure allows and the next try starts within the node's retry budget (counted
+     * from the step's first start); else fails the run.
+     */
     private fun failed(id: Long, step: ExecutionStep, message: String, retryable: Boolean) {
         val attempts = (step.retryAttempts ?: 1).coerceIn(1, MOST_ATTEMPTS)
         step.attempts += 1
         step.error = message
-        if (retryable && step.attempts < attempts) {
-            val backoff = (step.retryBackoffSeconds ?: DEFAULT_BACKOFF_SECONDS) * (step.retryMultiplier ?: 1.0).pow(step.attempts - 1)
-            val wait = Duration.ofMillis((backoff.coerceAtMost((step.retryMaxWaitSeconds ?: MOST_WAIT_SECONDS).toDouble()) * 1000).toLong())
+        val backoff = (step.retryBackoffSeconds ?: DEFAULT_BACKOFF_SECONDS) * (step.retryMultiplier ?: 1.0).pow(step.attempts - 1) *
+            (1 - (step.retryJitter ?: 0.0) * ThreadLocalRandom.current().nextDouble())
+        val wait = Duration.ofMillis((backoff.coerceAtMost((step.retryMaxWaitSeconds ?: MOST_WAIT_SECONDS).toDouble()) * 1000).toLong())
+        val now = OffsetDateTime.now()
+        val inBudget = step.retryBudgetSeconds?.let { Duration.between(step.startedAt ?: now, now.plus(wait)).toMillis() <= it * 1000L } ?: true
+        if (retryable && step.attempts < attempts && inBudget) {
             step.status = StepStatus.WAITING
             step.waitUntil = OffsetDateTime.now().plus(wait)
             // A called run that failed is not waited on again: the next attempt starts a new one.
@@ -218,11 +257,12 @@ class ExecutionEngine(
             wakeAfter(id, wait)
             return
         }
+        if (retryable && step.attempts < attempts) step.error = "$message; its retry budget of ${step.retryBudgetSeconds}s is spent"
         step.status = StepStatus.FAILED
         step.finishedAt = OffsetDateTime.now()
         steps.save(step)
-        runLog.write(id, step.nodeKey, LogLevel.ERROR, "${step.name} failed: $message")
-        if (executions.end(id, ExecutionStatus.FAILED, null, "${step.name}: $message", OffsetDateTime.now()) == 1) {
+        runLog.write(id, step.nodeKey, LogLevel.ERROR, "${step.name} failed: ${step.error}")
+        if (executions.end(id, ExecutionStatus.FAILED, null, "${step.name}: ${step.error}", OffsetDateTime.now()) == 1) {
             events.publishEvent(RunEnded(id))
         }
     }

@@ -156,6 +156,10 @@ class ExecutionService(
         retryBackoffSeconds = node.retryBackoffSeconds,
         retryMultiplier = node.retryMultiplier,
         retryMaxWaitSeconds = node.retryMaxWaitSeconds,
+        retryJitter = node.retryJitter,
+        retryBudgetSeconds = node.retryBudgetSeconds,
+        repeatTimes = node.repeatTimes,
+        timeoutSeconds = node.timeoutSeconds,
     )
 
     private companion object {

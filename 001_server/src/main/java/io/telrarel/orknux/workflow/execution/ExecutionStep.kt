@@ -14,7 +14,8 @@ import java.time.OffsetDateTime
 /**
  * One node in one run: what the node was when the run started (kind, what it points at, its
  * mappings as JSON) and what became of it. [bypassed] marks a step skipped because the run took
- * another branch, so nothing flows on from it.
+ * another branch, so nothing flows on from it. [repeats] counts the runs of a node set to repeat
+ * that have completed.
  */
 @Entity
 @Table(name = "execution_step")
@@ -54,6 +55,11 @@ class ExecutionStep(
     val retryBackoffSeconds: Int? = null,
     val retryMultiplier: Double? = null,
     val retryMaxWaitSeconds: Int? = null,
+    val retryJitter: Double? = null,
+    val retryBudgetSeconds: Int? = null,
+    val repeatTimes: Int? = null,
+    val timeoutSeconds: Int? = null,
+    @Column(nullable = false) var repeats: Int = 0,
     @Column(nullable = false) var attempts: Int = 0,
     var childExecutionId: Long? = null,
     var sessionId: Long? = null,

@@ -132,11 +132,12 @@ class DeviceTest {
         val ada = signedIn("ada")
         val chat = chat(ada, listOf("desktop_windows"))
         assertTrue(called(ada, chat, "desktop_windows {}").single().contains("No computer is connected"))
-        val desktop = device(signedIn("ada"), "desktop", "Orknux for Linux", "lab") { mapOf("result" to mapOf("windows" to listOf(mapOf("window" to 7, "title" to "Notes")))) }
+        val desktop = device(signedIn("ada"), "desktop", "Linux", "lab") { mapOf("result" to mapOf("windows" to listOf(mapOf("window" to 7, "title" to "Notes")))) }
         try {
             connected(ada, "desktop")
             val windows = json.readTree(called(ada, chat, "desktop_windows {}").single())
-            assertEquals(listOf("lab", "Orknux for Linux", "Notes"), listOf(windows.path("computer").asString(), windows.path("system").asString(), windows.path("windows").path(0).path("title").asString()))
+            assertEquals(listOf("lab", "Linux", "Notes"), listOf(windows.path("computer").asString(), windows.path("system").asString(), windows.path("windows").path(0).path("title").asString()))
+            assertEquals("lab", json.readTree(called(ada, chat, "desktop_windows {\"computer\": \"Linux\"}").single()).path("computer").asString())
             assertEquals("lab", ada.graphql("{ myDevices { computers { name } } }").path("myDevices").path("computers").path(0).path("name").asString())
             assertTrue(called(ada, chat, "desktop_windows {\"computer\": \"office\"}").single().contains("No computer of the person's is called"))
         } finally {
@@ -152,9 +153,19 @@ class DeviceTest {
         assertEquals("CLAUDE_CODE", ada.graphql("mutation(\$id: ID!) { chooseChatClaudeCode(id: \$id) { answeredBy } }", mapOf("id" to id))
             .path("chooseChatClaudeCode").path("answeredBy").asString())
         val claude = signedIn("ada")
+        var asking = ""
         val code = device(claude, "claude", "Claude Code") { command ->
             val arguments = command.path("arguments")
-            claude.post("/api/claude/replies", mapOf("chat_id" to arguments.path("chat_id").asString(), "text" to "did: " + arguments.path("text").asString().lines().first()))
+            val said = arguments.path("text").asString().lines().first()
+            when {
+                command.path("action").asString() == "permission" ->
+                    claude.post("/api/claude/replies", mapOf("chat_id" to asking, "text" to "did it: " + arguments.path("behavior").asString()))
+                said == "delete it" -> {
+                    asking = arguments.path("chat_id").asString()
+                    claude.post("/api/claude/permissions", mapOf("request_id" to "abcde", "tool_name" to "Bash", "description" to "rm notes"))
+                }
+                else -> claude.post("/api/claude/replies", mapOf("chat_id" to arguments.path("chat_id").asString(), "text" to "did: $said"))
+            }
             null
         }
         try {
@@ -167,6 +178,9 @@ class DeviceTest {
             val asked = ada.graphql("mutation(\$w: ID!) { askClaudeCode(workspaceId: \$w, label: \"Agents\", path: \"/agents\", messages: [{role: \"user\", content: \"rename it\"}]) { answer } }",
                 mapOf("w" to chat.path("workspaceId").asString()))
             assertEquals("did: rename it", asked.path("askClaudeCode").path("answer").asString())
+            val ask = "mutation(\$w: ID!, \$q: String!) { askClaudeCode(workspaceId: \$w, messages: [{role: \"user\", content: \$q}]) { answer } }"
+            assertTrue(ada.graphql(ask, mapOf("w" to chat.path("workspaceId").asString(), "q" to "delete it")).path("askClaudeCode").path("answer").asString().contains("yes abcde"))
+            assertTrue(ada.graphql(ask, mapOf("w" to chat.path("workspaceId").asString(), "q" to "yes abcde")).path("askClaudeCode").path("answer").asString().endsWith("did it: allow"))
             assertEquals(404, ada.post("/api/claude/replies", mapOf("chat_id" to "999999", "text" to "lost")).status)
             assertEquals(400, ada.post("/api/claude/permissions", mapOf("request_id" to "not an id")).status)
         } finally {

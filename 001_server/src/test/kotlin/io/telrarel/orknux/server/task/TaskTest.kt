@@ -64,6 +64,27 @@ class TaskTest {
         assertEquals("# Notes", link?.let { ada.get(it).body }, task.toString())
     }
 
+    @Test
+    fun `a task whose agent asks the person waits for the answer and goes on with it`() {
+        val ada = signedIn(port, "ada")
+        val (workspace, agent) = agent(ada)
+        val id = ada.graphql("mutation(\$in: StartTaskInput!) { startTask(input: \$in) { id } }", mapOf("in" to mapOf("workspaceId" to workspace, "agentId" to agent,
+            "prompt" to "ask_person {\"question\": \"Which colour?\", \"options\": [{\"label\": \"Red\"}, {\"label\": \"Blue\"}]}"))).path("startTask").path("id").asString()
+        val waiting = (1..100).firstNotNullOfOrNull {
+            ada.graphql("query(\$id: ID!) { task(id: \$id) { status sessionId } }", mapOf("id" to id)).path("task").takeIf { it.path("status").asString() == "WAITING" }
+                ?: null.also { Thread.sleep(200) }
+        } ?: error("Task $id never waited")
+        val asked = ada.graphql("query(\$s: ID!) { sessionRequests(sessionId: \$s) { id } }", mapOf("s" to waiting.path("sessionId").asString()))
+            .path("sessionRequests").path(0).path("id").asString()
+        ada.graphql("mutation(\$id: ID!) { answerRequest(id: \$id, option: \"2\") { id } }", mapOf("id" to asked))
+        repeat(50) {
+            val task = ada.graphql("query(\$id: ID!) { task(id: \$id) { status result } }", mapOf("id" to id)).path("task")
+            if (task.path("status").asString() == "DONE") return assertTrue(task.path("result").asString().contains("\"Blue\""), task.toString())
+            Thread.sleep(200)
+        }
+        error("Task $id did not go on with the answer")
+    }
+
     companion object {
         fun signedIn(port: Int, username: String) = Caller(port).also { assertEquals(200, it.signIn(username, "$username-password").status) }
 

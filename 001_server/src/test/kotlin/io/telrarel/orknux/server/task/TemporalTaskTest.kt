@@ -4,6 +4,7 @@ import io.telrarel.orknux.server.StandInDirectory
 import io.temporal.testserver.TestServer
 import java.net.ServerSocket
 import java.nio.file.Files
+import java.time.OffsetDateTime
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -21,6 +22,8 @@ class TemporalTaskTest {
 
     @Autowired lateinit var engine: TaskEngine
 
+    @Autowired lateinit var sweep: TaskSweep
+
     @Test
     fun `a task runs its turns to the end as a workflow on Temporal`() {
         assertTrue(engine is TemporalTaskEngine)
@@ -31,9 +34,30 @@ class TemporalTaskTest {
         assertTrue(task.path("result").asString().endsWith("backwards it say"))
     }
 
+    @Test
+    fun `a task started while Temporal is down is answered at once, queued, and taken up once it is back`() {
+        val ada = TaskTest.signedIn(port, "ada")
+        val (workspace, agent) = TaskTest.agent(ada)
+        temporal.close()
+        val started = try {
+            ada.graphql("mutation(\$in: StartTaskInput!) { startTask(input: \$in) { id status } }",
+                mapOf("in" to mapOf("workspaceId" to workspace, "agentId" to agent, "prompt" to "count to three"))).path("startTask")
+        } finally {
+            temporal = TestServer.createPortBoundServer(temporalPort, false)
+        }
+        assertEquals("QUEUED", started.path("status").asString(), started.toString())
+        sweep.sweep(OffsetDateTime.now().plusMinutes(1))
+        repeat(300) {
+            val task = ada.graphql("query(\$id: ID!) { task(id: \$id) { status result } }", mapOf("id" to started.path("id").asString())).path("task")
+            if (task.path("status").asString() == "DONE") return assertTrue(task.path("result").asString().endsWith("three to count"))
+            Thread.sleep(200)
+        }
+        error("The queued task was never taken up")
+    }
+
     companion object {
         private val temporalPort = ServerSocket(0).use { it.localPort }
-        private val temporal by lazy { TestServer.createPortBoundServer(temporalPort, false) }
+        private var temporal = TestServer.createPortBoundServer(temporalPort, false)
 
         @JvmStatic
         @DynamicPropertySource

@@ -153,12 +153,31 @@ class WorkflowTest {
         // The called workflow was never published, so the call fails and waits a minute to try again.
         val never = workflow(ada, ws, "Never published")
         val waiting = workflow(ada, ws, "Waiting")
-        save(ada, ws, waiting, listOf(node("call", "WORKFLOW", "calledWorkflowId" to never, "retryAttempts" to 3, "retryBackoffSeconds" to 60)))
+        save(ada, ws, waiting, listOf(node("call", "WORKFLOW", "calledWorkflowId" to never, "retryAttempts" to 3, "retryBackoffSeconds" to 3600, "retryJitter" to 1.0)))
         val id = run(ada, ws, waiting, "{}", draft = true).path("runWorkflow").path("id").asString()
         Thread.sleep(500)
         val stopped = ada.graphql("mutation(\$id: ID!) { stopWorkflowRun(id: \$id) { status error steps { status error } } }", mapOf("id" to id)).path("stopWorkflowRun")
         assertEquals("STOPPED", stopped.path("status").asString())
         assertEquals("WAITING", stopped.path("steps").path(0).path("status").asString(), stopped.toString())
+        // Full jitter takes a random part off the hour's backoff.
+        assertTrue(ended(ada, id).path("log").values().none { it.path("text").asString().endsWith("trying again in 3600s") })
+    }
+
+    @Test
+    fun `a node repeats as often as it is set to, and one running past its timeout is retried within its budget`() {
+        val ada = ada()
+        val (ws) = workspace(ada)
+        val slow = ada.graphql("mutation(\$in: CreateFunctionInput!) { createFunction(input: \$in) { id } }", mapOf("in" to mapOf("workspaceId" to ws, "name" to "slow",
+            "language" to "TYPESCRIPT", "typescript" to "// slow", "source" to "export default function main() { const t = Date.now(); while (Date.now() - t < 4000) {} return 1 }",
+            "returnType" to "NUMBER"))).path("createFunction").path("id").asString()
+        val action = action(ada, mapOf("workspaceId" to ws, "name" to "Slow", "subtype" to "FUNCTION", "functionId" to slow))
+        val wf = workflow(ada, ws, "Repeats")
+        save(ada, ws, wf, listOf(node("again", "OBJECT", "repeatTimes" to 3, "mappings" to listOf(value("n", "1"))),
+            node("slow", "ACTION", "actionId" to action, "timeoutSeconds" to 1, "retryAttempts" to 3, "retryBackoffSeconds" to 1, "retryBudgetSeconds" to 1)),
+            listOf(mapOf("source" to "again", "target" to "slow")))
+        val run = ended(ada, run(ada, ws, wf, "{}", draft = true).path("runWorkflow").path("id").asString())
+        assertTrue(run.path("log").values().any { it.path("text").asString() == "again completed; repeating (3 of 3)" }, run.toString())
+        assertEquals("slow: slow ran longer than its 1s; its retry budget of 1s is spent", run.path("error").asString(), run.toString())
     }
 
     @Test
