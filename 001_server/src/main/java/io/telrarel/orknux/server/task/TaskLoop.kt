@@ -25,8 +25,9 @@ import org.springframework.stereotype.Service
  * task with that answer; one it ends still at work is followed by the next. One it ends asking the
  * person (`ask_person`, `tools_request`) leaves the task waiting on them: it is parked and looked at
  * again every [TaskProperties.POLL_WHILE_WAITING] (and when their answer reaches its session, by
- * [TaskWake]), and the next turn gives the agent the answer, until its [TaskProperties.patience] runs out. A task that has used its [TaskProperties.maxTurns] or worked
- * longer than [TaskProperties.workingTime] fails.
+ * [TaskWake]), and the next turn gives the agent the answer, until its [TaskProperties.patience]
+ * runs out. A task that has used its [TaskProperties.maxTurns] or worked longer than
+ * [TaskProperties.workingTime] fails.
  */
 @Service
 class TaskLoop(
