@@ -1408,7 +1408,12 @@ create table execution_step (
     no_label varchar(255),
     output text,
     output_name varchar(255),
-    yes_label varchar(255)
+    yes_label varchar(255),
+    retry_jitter float,
+    retry_budget_seconds integer,
+    repeat_times integer,
+    timeout_seconds integer,
+    repeats integer not null default 0
 );
 
 create table execution_log (
