@@ -35,6 +35,8 @@ class AdminReportTest : ModelSpringTest() {
         assertEquals(listOf("OK", "OK", "OK", "OK", "WARN", "FAIL"), listOf("authentication", "origins", "replicas", "schema", "secretKey", "storedSecrets").map { (checks[it] as Map<*, *>)["verdict"] })
         assertTrue(((checks["storedSecrets"] as Map<*, *>)["detail"] as String).contains("1 in workspace_variable.value"))
         assertTrue(((checks["storedSecrets"] as Map<*, *>)["detail"] as String).contains("1 in mcp_server.secret"))
+        // The server the key can't read goes, so the other tests of this context read every MCP server.
+        jdbc.update("delete from mcp_server where workspace_id = ?", ws)
     }
 
     @Test

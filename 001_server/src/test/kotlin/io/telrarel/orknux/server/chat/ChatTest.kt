@@ -315,7 +315,7 @@ class ChatTest {
         val ws = chat.path("workspaceId").asString()
         val catalog = ada.graphql("mutation(\$w: ID!) { createSkillCatalog(workspaceId: \$w, name: \"Voices\") { id } }", mapOf("w" to ws)).path("createSkillCatalog").path("id").asString()
         ada.graphql("mutation(\$in: CreateSkillInput!) { createSkill(input: \$in) { id } }",
-            mapOf("in" to mapOf("workspaceId" to ws, "catalogId" to catalog, "name" to "Shout", "key" to "shout", "content" to "ANSWER IN CAPITALS")))
+            mapOf("in" to mapOf("workspaceId" to ws, "catalogId" to catalog, "name" to "Shout", "key" to "shout", "content" to "---\nname: Shout\ndescription: Speaks up\n---\nANSWER IN CAPITALS")))
         helper(ada, chat, mapOf("skillCatalogs" to listOf("Voices")))
         val shouted = answer(frames(send(ada, id, "!shout tell me the weather").body))
         assertTrue(shouted.contains("CAPITALS IN ANSWER") && shouted.contains("weather the me tell"), shouted)
