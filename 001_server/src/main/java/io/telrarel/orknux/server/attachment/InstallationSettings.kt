@@ -410,6 +410,10 @@ class InstallationSettings(
         write(SettingNames.CHAT_MAX_ROUNDS, rounds.toString(), by)
     }
 
+    /** How many sub-agent runs one agent turn may start. */
+    fun agentMaxSubagents(): Int =
+        number(SettingNames.AGENT_MAX_SUBAGENTS, MIN_SUBAGENTS..MAX_SUBAGENTS) ?: chat.maxSubagents
+
     /** The model that writes completions as one types, or null for none. */
     fun chatCompletionModel(): Long? = text(SettingNames.CHAT_COMPLETION_MODEL)?.toLongOrNull()
 

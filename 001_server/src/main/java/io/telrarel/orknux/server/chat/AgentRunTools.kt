@@ -7,6 +7,7 @@ import io.telrarel.orknux.connector.model.ToolParameterSpec
 import io.telrarel.orknux.connector.model.ToolSpec
 import io.telrarel.orknux.server.agent.Agent
 import io.telrarel.orknux.server.agent.AgentRepository
+import io.telrarel.orknux.server.attachment.InstallationSettings
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
 import io.telrarel.orknux.server.llm.LlmSessionRepository
 import io.telrarel.orknux.server.llm.SessionEventKind
@@ -14,6 +15,7 @@ import io.telrarel.orknux.server.llm.SessionInbox
 import io.telrarel.orknux.server.llm.SessionPrompt
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.FutureTask
+import java.util.concurrent.atomic.AtomicInteger
 import org.slf4j.LoggerFactory
 import org.springframework.beans.factory.ObjectProvider
 import org.springframework.context.ApplicationEventPublisher
@@ -37,6 +39,7 @@ class AgentRunTools(
     private val mapper: ObjectMapper,
     private val prompts: SessionPrompt,
     private val window: TurnWindow,
+    private val settings: InstallationSettings,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -60,15 +63,21 @@ class AgentRunTools(
     /** Whether an answer of the session [into] is owed, once. */
     fun owed(into: Long): Boolean = owing.remove(into)
 
-    /** The `ask_agent` tool for [agent] in [session], when it may ask any agent; deeper than one level nobody asks on. */
+    /**
+     * The `ask_agent` tool for [agent] in [session], when it may ask any agent; deeper than one level nobody asks on.
+     * One turn starts at most [InstallationSettings.agentMaxSubagents] runs with it.
+     */
     fun shed(agent: Agent, session: Long?, hangup: Hangup, depth: Int): ToolShed? {
         if ((agent.agents.isEmpty() && agent.creatableModelIds.isEmpty()) || session == null || depth > 0) return null
+        val started = AtomicInteger()
         return object : ToolShed {
             override fun specs() = listOf(SPEC)
             override fun briefing() = "You may ask these agents with $ASK: " +
                 askable(agent, session).filter { it.enabled }.joinToString(", ") { it.name + (it.description?.let { d -> " ($d)" } ?: "") } + "."
             override fun handles(name: String) = name == ASK
-            override fun run(call: ToolCall) = run(agent, call.arguments, session, hangup, depth)
+            override fun run(call: ToolCall) = settings.agentMaxSubagents().let { most ->
+                if (started.incrementAndGet() > most) refuse("This turn may ask agents $most times, and has") else run(agent, call.arguments, session, hangup, depth)
+            }
         }
     }
 

@@ -67,6 +67,19 @@ class ChatTest {
     private fun answer(frames: List<Pair<String, JsonNode>>) = said(frames, "chunk").joinToString("") { it.path("text").asString() }
 
     @Test
+    fun `a turn asks agents no more times than the installation allows`() {
+        val ada = signedIn("ada")
+        val id = chat(ada).second.path("id").asString()
+        settings.save(InstallationSetting("agent.max.subagents").apply { value = "0" })
+        try {
+            val asked = said(frames(send(ada, id, "ask_agent {\"agent\": \"Researcher\", \"message\": \"where is Paris\"}").body), "called")
+            assertTrue(asked.single().path("result").asString().contains("may ask agents 0 times"))
+        } finally {
+            settings.deleteById("agent.max.subagents")
+        }
+    }
+
+    @Test
     fun `with chat turned off, a chat is neither started nor spoken in`() {
         val ada = signedIn("ada")
         val chat = chat(ada).second
