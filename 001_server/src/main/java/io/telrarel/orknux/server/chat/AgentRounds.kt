@@ -111,7 +111,9 @@ class AgentRounds(
         val held = if (round.mode == ChatMode.PLAN) Offering(offering.core.filter { it.readOnly }, offering.searchable.filter { it.readOnly }) else offering
         val lentSpecs = lent?.specs().orEmpty()
         val carrying = ceilings.split(agent, round.modelId, held, lentSpecs) { agentTools.offeringFor(agent, it, round.session) }
-        val tools = (carrying.core + carrying.lent).distinctBy { it.name }
+        // A model hunting its tools holds some that are not in its list, and calls them through tool_run.
+        val tools = (listOfNotNull(ToolRun.SPEC.takeIf { carrying.hunting }) + carrying.core + carrying.lent).distinctBy { it.name }
+        val holding = (tools + carrying.findable).distinctBy { it.name }
         val system = briefedWith(
             BuiltInTools.listed(briefing.of(agent), lentSpecs, carrying.carried, carrying.hunting, ceilings.loading(round.modelId)),
             briefedWith(briefedWith(lent?.briefing(), sessionSheds.standing(round.session)), ProgressCommands.note(round.progress ?: agent.chattiness)),
@@ -191,17 +193,22 @@ class AgentRounds(
                             val place = turns.size
                             round.watch.called(place, asked.name, asked.arguments)
                             val line = recorder.toolCalled(round.session, asked.name, asked.arguments)
+                            val inner = ToolRun.unwrap(asked)
                             val (result, failed) = try {
-                                runTool(round, lent, tools, asked)
+                                when {
+                                    inner.name == ToolRun.NAME -> ToolRun.refusal(inner) to true
+                                    inner !== asked -> runTool(round, lent, holding, inner)
+                                    else -> runTool(round, lent, tools, asked)
+                                }
                             } catch (presented: PlanPresented) {
                                 waiting = true
                                 mapper.writeValueAsString(mapOf("status" to "pending", "asked" to presented.interactionId)) to false
                             }
                             recorder.toolReturned(line, result)
-                            if (failed) errors.record(agent.workspaceId, ErrorSource.AGENT, asked.name, result, sessionId = round.session)
+                            if (failed) errors.record(agent.workspaceId, ErrorSource.AGENT, inner.name, result, sessionId = round.session)
                             round.watch.returned(place, result, failed)
                             turns += ChatTurn("tool", result, toolCallId = asked.id).also { added += it }
-                            if (AwaitingPerson.asked(asked.name, result)) waiting = true
+                            if (AwaitingPerson.asked(inner.name, result)) waiting = true
                         }
                         lent?.settle()
                         // The pictures picture_view showed go to the model as a person's pictures do.

@@ -33,11 +33,11 @@ class ChatTest {
     private fun signedIn(username: String) = Caller(port).also { assertEquals(200, it.signIn(username, "$username-password").status) }
 
     /** A workspace with a model and two agents on it, Helper (who may ask Researcher) and Researcher; Helper's chat. */
-    private fun chat(ada: Caller, endpoint: String = ModelStandIn.endpoint, maxRounds: Int? = null): Pair<String, JsonNode> {
+    private fun chat(ada: Caller, endpoint: String = ModelStandIn.endpoint, maxRounds: Int? = null, toolCap: Int? = null): Pair<String, JsonNode> {
         val ws = ada.graphql("mutation(\$n: String!) { createWorkspace(input: {name: \$n}) { id } }", mapOf("n" to "Chats ${System.nanoTime()}"))
             .path("createWorkspace").path("id").asString()
-        val provider = ada.graphql("mutation(\$w: ID!, \$e: String!) { createModelProvider(workspaceId: \$w, input: {name: \"Local\", type: LLAMA_CPP, endpoint: \$e, authMethod: NONE}) { id } }",
-            mapOf("w" to ws, "e" to endpoint)).path("createModelProvider").path("id").asString()
+        val provider = ada.graphql("mutation(\$w: ID!, \$e: String!, \$c: Int) { createModelProvider(workspaceId: \$w, input: {name: \"Local\", type: LLAMA_CPP, endpoint: \$e, authMethod: NONE, toolCap: \$c}) { id } }",
+            mapOf("w" to ws, "e" to endpoint, "c" to toolCap)).path("createModelProvider").path("id").asString()
         val model = ada.graphql("mutation(\$w: ID!, \$p: ID!) { createModel(workspaceId: \$w, input: {providerId: \$p, name: \"Tiny\", modelId: \"tiny-chat\", kind: CHAT}) { id } }",
             mapOf("w" to ws, "p" to provider)).path("createModel").path("id").asString()
         ada.graphql("mutation(\$m: ID!) { setModelEnabled(id: \$m, enabled: true) { enabled } }", mapOf("m" to model))
@@ -77,6 +77,16 @@ class ChatTest {
         } finally {
             settings.deleteById("agent.max.subagents")
         }
+    }
+
+    @Test
+    fun `a model whose tools do not all fit calls those left out through tool_run`() {
+        val ada = signedIn("ada")
+        val id = chat(ada, toolCap = 4).second.path("id").asString()
+        val run = "tool_run {\"name\": \"ask_agent\", \"arguments\": {\"agent\": \"Researcher\", \"message\": \"where is Paris\"}}"
+        val turn = frames(send(ada, id, run).body)
+        assertEquals("tool_run", said(turn, "call").single().path("tool").asString())
+        assertTrue(said(turn, "called").single().path("result").asString().contains("Paris is where"))
     }
 
     @Test
