@@ -414,6 +414,25 @@ class InstallationSettings(
     fun agentMaxSubagents(): Int =
         number(SettingNames.AGENT_MAX_SUBAGENTS, MIN_SUBAGENTS..MAX_SUBAGENTS) ?: chat.maxSubagents
 
+    /** The longest an agent may be told to wait before it is woken, in seconds. */
+    fun agentSleepSeconds(): Int =
+        number(SettingNames.AGENT_SLEEP_SECONDS, MIN_SLEEP_SECONDS..MAX_SLEEP_SECONDS) ?: chat.sleepSeconds
+
+    /** How many times in a row an agent may wait and be woken. */
+    fun agentSleepTimes(): Int = number(SettingNames.AGENT_SLEEP_TIMES, MIN_SLEEP_TIMES..MAX_SLEEP_TIMES) ?: chat.sleepTimes
+
+    /** How many tools tool_find can be told to name. */
+    fun toolsNamedInSearch(): Int =
+        number(SettingNames.TOOLS_NAMED_IN_SEARCH, MIN_TOOLS_NAMED..MAX_TOOLS_NAMED) ?: chat.toolsNamedInSearch
+
+    /** The number of tools up to which their summary lines are kept in full. */
+    fun toolSummariesFullUpTo(): Int =
+        number(SettingNames.TOOL_SUMMARIES_FULL_UP_TO, MIN_SUMMARIES_FULL..MAX_SUMMARIES_FULL) ?: chat.toolSummariesFullUpTo
+
+    /** The percentage a tool's summary line can be trimmed by. */
+    fun toolSummaryTrimPercent(): Int =
+        number(SettingNames.TOOL_SUMMARY_TRIM_PERCENT, MIN_SUMMARY_TRIM..MAX_SUMMARY_TRIM) ?: chat.toolSummaryTrimPercent
+
     /** The model that writes completions as one types, or null for none. */
     fun chatCompletionModel(): Long? = text(SettingNames.CHAT_COMPLETION_MODEL)?.toLongOrNull()
 
