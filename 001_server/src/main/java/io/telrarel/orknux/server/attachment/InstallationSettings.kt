@@ -418,20 +418,50 @@ class InstallationSettings(
     fun agentSleepSeconds(): Int =
         number(SettingNames.AGENT_SLEEP_SECONDS, MIN_SLEEP_SECONDS..MAX_SLEEP_SECONDS) ?: chat.sleepSeconds
 
+    @Transactional
+    fun setAgentSleepSeconds(seconds: Int, by: String) {
+        if (seconds !in MIN_SLEEP_SECONDS..MAX_SLEEP_SECONDS) throw SleepSecondsOutOfRangeException(seconds)
+        write(SettingNames.AGENT_SLEEP_SECONDS, seconds.toString(), by)
+    }
+
     /** How many times in a row an agent may wait and be woken. */
     fun agentSleepTimes(): Int = number(SettingNames.AGENT_SLEEP_TIMES, MIN_SLEEP_TIMES..MAX_SLEEP_TIMES) ?: chat.sleepTimes
+
+    @Transactional
+    fun setAgentSleepTimes(times: Int, by: String) {
+        if (times !in MIN_SLEEP_TIMES..MAX_SLEEP_TIMES) throw SleepTimesOutOfRangeException(times)
+        write(SettingNames.AGENT_SLEEP_TIMES, times.toString(), by)
+    }
 
     /** How many tools tool_find can be told to name. */
     fun toolsNamedInSearch(): Int =
         number(SettingNames.TOOLS_NAMED_IN_SEARCH, MIN_TOOLS_NAMED..MAX_TOOLS_NAMED) ?: chat.toolsNamedInSearch
 
+    @Transactional
+    fun setToolsNamedInSearch(count: Int, by: String) {
+        if (count !in MIN_TOOLS_NAMED..MAX_TOOLS_NAMED) throw ToolsNamedOutOfRangeException(count)
+        write(SettingNames.TOOLS_NAMED_IN_SEARCH, count.toString(), by)
+    }
+
     /** The number of tools up to which their summary lines are kept in full. */
     fun toolSummariesFullUpTo(): Int =
         number(SettingNames.TOOL_SUMMARIES_FULL_UP_TO, MIN_SUMMARIES_FULL..MAX_SUMMARIES_FULL) ?: chat.toolSummariesFullUpTo
 
+    @Transactional
+    fun setToolSummariesFullUpTo(count: Int, by: String) {
+        if (count !in MIN_SUMMARIES_FULL..MAX_SUMMARIES_FULL) throw SummariesFullOutOfRangeException(count)
+        write(SettingNames.TOOL_SUMMARIES_FULL_UP_TO, count.toString(), by)
+    }
+
     /** The percentage a tool's summary line can be trimmed by. */
     fun toolSummaryTrimPercent(): Int =
         number(SettingNames.TOOL_SUMMARY_TRIM_PERCENT, MIN_SUMMARY_TRIM..MAX_SUMMARY_TRIM) ?: chat.toolSummaryTrimPercent
+
+    @Transactional
+    fun setToolSummaryTrimPercent(percent: Int, by: String) {
+        if (percent !in MIN_SUMMARY_TRIM..MAX_SUMMARY_TRIM) throw SummaryTrimOutOfRangeException(percent)
+        write(SettingNames.TOOL_SUMMARY_TRIM_PERCENT, percent.toString(), by)
+    }
 
     /** The model that writes completions as one types, or null for none. */
     fun chatCompletionModel(): Long? = text(SettingNames.CHAT_COMPLETION_MODEL)?.toLongOrNull()

@@ -33,6 +33,11 @@ class InstallationSettingsAPI(
             attachmentsEnabled = settings.attachmentsEnabled(),
             maxFileSizeMb = settings.maxFileSizeMb(),
             chatMaxRounds = settings.chatMaxRounds(),
+            agentSleepSeconds = settings.agentSleepSeconds(),
+            agentSleepTimes = settings.agentSleepTimes(),
+            toolsNamedInSearch = settings.toolsNamedInSearch(),
+            toolSummariesFullUpTo = settings.toolSummariesFullUpTo(),
+            toolSummaryTrimPercent = settings.toolSummaryTrimPercent(),
             chatCompletionModelId = settings.chatCompletionModel(),
             chatCompletionContextTurns = settings.chatCompletionContextTurns(),
             chatCompletionMaxTokens = settings.chatCompletionMaxTokens(),
@@ -73,6 +78,30 @@ class InstallationSettingsAPI(
     @MutationMapping
     fun setChatMaxRounds(@Argument rounds: Int): InstallationSettingsView =
         changed("A chat answer may take up to $rounds rounds") { settings.setChatMaxRounds(rounds, it) }
+
+    @MutationMapping
+    fun setAgentSleepSeconds(@Argument seconds: Int): InstallationSettingsView =
+        changed("An agent may be told to wait up to $seconds seconds") { settings.setAgentSleepSeconds(seconds, it) }
+
+    @MutationMapping
+    fun setAgentSleepTimes(@Argument times: Int): InstallationSettingsView =
+        changed(if (times == 0) "Agents may not be told to wait" else "An agent may be told to wait $times times in a row") {
+            settings.setAgentSleepTimes(times, it)
+        }
+
+    @MutationMapping
+    fun setToolsNamedInSearch(@Argument count: Int): InstallationSettingsView =
+        changed("tool_find may be told to name up to $count tools") { settings.setToolsNamedInSearch(count, it) }
+
+    @MutationMapping
+    fun setToolSummariesFullUpTo(@Argument count: Int): InstallationSettingsView =
+        changed("Tools' summary lines are kept in full up to $count tools") { settings.setToolSummariesFullUpTo(count, it) }
+
+    @MutationMapping
+    fun setToolSummaryTrimPercent(@Argument percent: Int): InstallationSettingsView =
+        changed("A tool's summary line may be trimmed by up to $percent percent") {
+            settings.setToolSummaryTrimPercent(percent, it)
+        }
 
     @MutationMapping
     fun setChatCompletionModel(@Argument modelId: Long?): InstallationSettingsView =

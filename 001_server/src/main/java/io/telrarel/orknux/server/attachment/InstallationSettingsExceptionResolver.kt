@@ -26,6 +26,9 @@ class InstallationSettingsExceptionResolver : DataFetcherExceptionResolverAdapte
             is ImageHarmonizeStrengthOutOfRangeException, is WidgetsPerChatOutOfRangeException,
             is WidgetTimerLimitOutOfRangeException, is ModelAnswerLimitOutOfRangeException,
             is RateLimitBackoffOutOfRangeException, is CallCheckSecondsOutOfRangeException,
+            is SleepSecondsOutOfRangeException, is SleepTimesOutOfRangeException,
+            is ToolsNamedOutOfRangeException, is SummariesFullOutOfRangeException,
+            is SummaryTrimOutOfRangeException,
             is UnknownTimeZoneException,
                 -> exception.refused(ErrorType.BAD_REQUEST, environment)
             else -> null

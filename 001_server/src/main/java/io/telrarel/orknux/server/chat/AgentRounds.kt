@@ -149,6 +149,8 @@ class AgentRounds(
         }
         fun answer(text: String, halted: Boolean) = Answer(text, halted, input, output, cached, cost, millis, rate, added)
 
+        // How many times this turn was sent again without its oldest turns, after outgrowing the model's window.
+        var overflows = 0
         try {
             for (at in 1..rounds.coerceAtLeast(1)) {
                 if (at > 1) round.arrived().forEach { said ->
@@ -169,7 +171,26 @@ class AgentRounds(
                 when (call) {
                     is ChatCompletion.Failed -> {
                         if (round.hangup.hungUp) return answer("", true)
-                        window.learn(round.modelId, ContextOverflow.of(call.reason))
+                        val overflow = ContextOverflow.of(call.reason)
+                        window.learn(round.modelId, overflow)
+                        // A conversation that outgrew the model's window is asked again in the next round without its oldest turns,
+                        // cut to what the provider said fits (halved at each further attempt); the system turn and the person's
+                        // latest words stay, and a part kept opens with the person's words, as a compacted one does.
+                        if ((overflow.requested != null || overflow.window != null) && at < rounds) {
+                            val budget = window.budget(round.modelId, turns.sumOf { it.content.length }, overflow, overflows++)
+                            val system = turns.firstOrNull { it.role == "system" }
+                            val said = turns.filter { it !== system }
+                            val opens = said.indices.filter { said[it].role == "user" }
+                            val room = budget - (system?.content?.length ?: 0)
+                            val from = opens.firstOrNull { said.drop(it).sumOf { turn -> turn.content.length } <= room } ?: opens.lastOrNull()
+                            if (from != null && from > 0) {
+                                log.info("Session {} outgrew model {}'s window; its oldest {} turns are left out", round.session, round.modelId, from)
+                                val shorter = listOfNotNull(system) + said.drop(from)
+                                turns.clear()
+                                turns += shorter
+                                continue
+                            }
+                        }
                         errors.record(agent.workspaceId, ErrorSource.MODEL, models.model(round.modelId)?.name ?: "${round.modelId}", call.reason, sessionId = round.session)
                         throw AgentRoundHalted(call.reason)
                     }

@@ -45,6 +45,23 @@ class InstallationSettingsTest {
     }
 
     @Test
+    fun `the agent's waits and tool_find's lists are set within their ranges`() {
+        val ada = signedIn("ada")
+        for ((setter, argument, accepted, refused, code) in listOf(
+            listOf("setAgentSleepSeconds", "seconds", "60", "0", "SleepSecondsOutOfRange"),
+            listOf("setAgentSleepTimes", "times", "0", "101", "SleepTimesOutOfRange"),
+            listOf("setToolsNamedInSearch", "count", "20", "501", "ToolsNamedOutOfRange"),
+            listOf("setToolSummariesFullUpTo", "count", "50", "9", "SummariesFullOutOfRange"),
+            listOf("setToolSummaryTrimPercent", "percent", "10", "51", "SummaryTrimOutOfRange"),
+        )) {
+            val field = setter.removePrefix("set").replaceFirstChar { it.lowercase() }
+            ada.graphql("mutation { $setter($argument: $accepted) { $field } }")
+            assertEquals(code, ada.graphql("mutation { $setter($argument: $refused) { $field } }").path("error").asString())
+            assertEquals(accepted, ada.graphql("{ installationSettings { $field } }").path("installationSettings").path(field).asString())
+        }
+    }
+
+    @Test
     fun `an administrator sets how long a task may be left queued, within a day`() {
         val ada = signedIn("ada")
         assertEquals(5, ada.graphql("{ installationSettings { taskSweepMinutes } }").path("installationSettings").path("taskSweepMinutes").asInt())

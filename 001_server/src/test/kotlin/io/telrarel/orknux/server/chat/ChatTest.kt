@@ -388,6 +388,17 @@ class ChatTest {
         assertTrue(again.contains("I read 6 messages"), again)
     }
 
+    @Test
+    fun `a chat whose conversation outgrew the model's window answers its latest message without the oldest`() {
+        val ada = signedIn("ada")
+        val id = chat(ada).second.path("id").asString()
+        // Each message fits the stand-in's window of 65536 tokens with the tools; two of them and the answer between do not.
+        send(ada, id, (1..25_000).joinToString(" ") { "w$it" })
+        val turn = frames(send(ada, id, (1..25_000).joinToString(" ") { "x$it" }).body)
+        assertEquals(emptyList(), said(turn, "error").map { it.toString() })
+        assertTrue(answer(turn).startsWith("I read 2 messages") && answer(turn).endsWith("x2 x1"), answer(turn).take(100))
+    }
+
     companion object {
         @JvmStatic
         @DynamicPropertySource
