@@ -189,6 +189,7 @@ class AgentRounds(
                         turns += call.turn
                         added += call.turn
                         var waiting = false
+                        var finished: String? = null
                         for (asked in call.calls) {
                             val place = turns.size
                             round.watch.called(place, asked.name, asked.arguments)
@@ -209,11 +210,20 @@ class AgentRounds(
                             round.watch.returned(place, result, failed)
                             turns += ChatTurn("tool", result, toolCallId = asked.id).also { added += it }
                             if (AwaitingPerson.asked(inner.name, result)) waiting = true
+                            if (inner.name == TimerTools.FINISH && !failed) finished = mapper.readTree(inner.arguments).path(TimerTools.ANSWER).asString()
                         }
                         lent?.settle()
                         // The pictures picture_view showed go to the model as a person's pictures do.
                         viewing.shown().takeIf { it.isNotEmpty() }?.let { turns += ChatTurn("user", "The pictures you asked to see.", it) }
                         if (waiting) return answer("", true)
+                        // An answer given with a wake ends the turn as one in words does.
+                        finished?.let { said ->
+                            round.watch.answered(said)
+                            recorder.agentSaid(round.session, agent.name, said)
+                            added += ChatTurn("assistant", said)
+                            kept?.sent(turns + added.last())
+                            return answer(said, false)
+                        }
                     }
                 }
             }

@@ -38,6 +38,8 @@ interface LlmSessionEventRepository : JpaRepository<LlmSessionEvent, Long> {
 
     fun findFirstBySessionIdOrderByIdDesc(sessionId: Long): LlmSessionEvent?
 
+    fun findFirstBySessionIdAndKindOrderByIdDesc(sessionId: Long, kind: LlmSessionEventKind): LlmSessionEvent?
+
     fun existsBySessionIdAndUnfinishedTrue(sessionId: Long): Boolean
 
     fun countBySessionId(sessionId: Long): Long
