@@ -165,6 +165,29 @@ class ChatTest {
     }
 
     @Test
+    fun `an answer given with a wake runs the agent again on its question and note, and a wake past the allowance is refused`() {
+        val ada = signedIn("ada")
+        val id = chat(ada).second.path("id").asString()
+        settings.save(InstallationSetting("agent.sleep.times").apply { value = "1" })
+        try {
+            val finish = "finish_answer {\"answer\": \"Back soon\", \"wake_after_ms\": 500, \"note\": \"look at the kettle\"}"
+            assertEquals("Back soon", answer(frames(send(ada, id, finish).body)))
+            val follow = CompletableFuture.supplyAsync { frames(ada.get("/api/chats/$id/follow?wait=true").body) }
+            Thread.sleep(1_000)
+            inbox.wakeDue()
+            // The woken model reads the question again and answers it with a wake again: one more than it may have in a row.
+            assertTrue(said(follow.get(), "called").single().path("result").asString().contains("1 times in a row"))
+            val woken = ada.graphql("query(\$id: ID!) { chatMessages(id: \$id) { content } }", mapOf("id" to id)).path("chatMessages").path(2).path("content").asString()
+            assertTrue(woken.startsWith(finish) && woken.contains("(wait 1 of 1; 0 left)") && woken.contains("look at the kettle"), woken)
+            // A message from the person starts the count again.
+            val again = said(frames(send(ada, id, finish.replace("500", "3600000")).body), "called").single().path("result").asString()
+            assertTrue(again.contains("\"wait\":1"), again)
+        } finally {
+            settings.deleteById("agent.sleep.times")
+        }
+    }
+
+    @Test
     fun `a message said in the turn's last round is answered after it, and the turn's calls are charged to the chat's person`() {
         val ada = signedIn("ada")
         ada.graphql("mutation { setUsageTracking(enabled: true) { enabled } }")
