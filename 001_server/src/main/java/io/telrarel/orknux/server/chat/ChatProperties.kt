@@ -21,9 +21,8 @@ data class ChatProperties(
     val retitleEvery: Int = 20,
     /** Time allowed for title generation (seconds). */
     val titleSeconds: Int = 30,
-    /** Longest an agent may be told to wait for (finish_answer's wake), in seconds. */
+    /** Default duration (seconds) before a chat goes to sleep. */
     val sleepSeconds: Int = 3600,
-    /** How many times an agent may be told to wait, in a row; 0 turns waiting off. */
     val sleepTimes: Int = 10,
     /** Max number of sub-agent runs a single agent turn may spawn. */
     val maxSubagents: Int = 25,
