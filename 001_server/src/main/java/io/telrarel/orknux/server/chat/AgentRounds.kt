@@ -60,6 +60,8 @@ class AgentRounds(
     private val settings: InstallationSettings,
     private val errors: ErrorRecorder,
     private val mapper: ObjectMapper,
+    private val framing: SessionFraming,
+    private val finding: ToolFinding,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -111,15 +113,20 @@ class AgentRounds(
         val held = if (round.mode == ChatMode.PLAN) Offering(offering.core.filter { it.readOnly }, offering.searchable.filter { it.readOnly }) else offering
         val lentSpecs = lent?.specs().orEmpty()
         val carrying = ceilings.split(agent, round.modelId, held, lentSpecs) { agentTools.offeringFor(agent, it, round.session) }
-        // A model hunting its tools holds some that are not in its list, and calls them through tool_run.
-        val tools = (listOfNotNull(ToolRun.SPEC.takeIf { carrying.hunting }) + carrying.core + carrying.lent).distinctBy { it.name }
-        val holding = (tools + carrying.findable).distinctBy { it.name }
+        // A model hunting its tools holds some that are not in its list: it finds and loads them with tool_find and tool_load, and calls them through tool_run.
+        val fresh = ((if (carrying.hunting) listOf(ToolRun.SPEC) + ToolFinding.SPECS else emptyList()) + carrying.core + carrying.lent).distinctBy { it.name }
+        val holding = (fresh + carrying.findable).distinctBy { it.name }
         val system = briefedWith(
             BuiltInTools.listed(briefing.of(agent), lentSpecs, carrying.carried, carrying.hunting, ceilings.loading(round.modelId)),
             briefedWith(briefedWith(lent?.briefing(), sessionSheds.standing(round.session)), ProgressCommands.note(round.progress ?: agent.chattiness)),
         )
         if (round.depth == 0) keepDetails(round, lent)
-        val turns = ConversationFrame.withSystem(round.turns, system).toMutableList()
+        // The session keeps the prompt and tools it was first given; what changed since is told with what is to be answered.
+        val framed = framing.framed(agent, round.modelId, round.session, system, fresh, holding, carrying.hunting)
+        val tools = framed.tools
+        val inList = holding.filter { held -> tools.any { it.name == held.name } }
+        framed.note?.let { recorder.note(round.session, it) }
+        val turns = ConversationFrame.withSystem(told(round.turns, framed.note), framed.system).toMutableList()
         // Below the chat's own agent the conversation is the session's, and what its model is sent is kept for its next turn.
         val kept = if (round.depth > 0) prompts.turn(round.session) else null
         val added = mutableListOf<ChatTurn>()
@@ -197,8 +204,10 @@ class AgentRounds(
                             val (result, failed) = try {
                                 when {
                                     inner.name == ToolRun.NAME -> ToolRun.refusal(inner) to true
+                                    finding.handles(inner.name) && holding.any { it.name == inner.name } ->
+                                        finding.run(inner, carrying.findable, round.session, ceilings.loading(round.modelId))
                                     inner !== asked -> runTool(round, lent, holding, inner)
-                                    else -> runTool(round, lent, tools, asked)
+                                    else -> runTool(round, lent, inList, asked)
                                 }
                             } catch (presented: PlanPresented) {
                                 waiting = true
@@ -238,6 +247,16 @@ class AgentRounds(
         val failed = result.trimStart().startsWith("{\"error\"")
         // An answer longer than its share of the model's window is cut, with a note on how to get the rest.
         return (window.longestResult(round.modelId)?.let { window.fit(result, call, offered, round.session, it) } ?: result) to failed
+    }
+
+    /** [turns] with [note] after what is to be answered, as the person's turn. */
+    private fun told(turns: List<ChatTurn>, note: String?): List<ChatTurn> {
+        val last = turns.lastOrNull()
+        return when {
+            note == null -> turns
+            last?.role == "user" -> turns.dropLast(1) + last.copy(content = listOf(last.content, note).filter { it.isNotBlank() }.joinToString("\n\n"))
+            else -> turns + ChatTurn("user", note)
+        }
     }
 
     /** The tools the conversation lends the agent, as it holds them, with the mode's. */

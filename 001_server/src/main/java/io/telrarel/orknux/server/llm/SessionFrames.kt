@@ -36,7 +36,7 @@ class SessionFrames(
    *
    * @param agentId the agent the frame was built for.
    * @param modelId the model the frame was built for.
-   * @param agentStamp the agent's stamp, in epoch seconds, the frame is up to date with.
+   * @param agentStamp the agent's stamp, in epoch milliseconds, the frame is up to date with.
    * @param system the system statement.
    * @param tools the tools known.
    * @param hunting whether hunting was on.
@@ -143,8 +143,8 @@ class SessionFrames(
       return digest.take(8).joinToString("") { "%02x".format(it) }
     }
 
-    /** The moment as it is kept in a frame, in epoch seconds. */
-    fun stampOf(at: OffsetDateTime): Long = at.toEpochSecond()
+    /** The moment as it is kept in a frame, in epoch milliseconds, so that an edit within the second a frame was kept still shows. */
+    fun stampOf(at: OffsetDateTime): Long = at.toInstant().toEpochMilli()
 
     private const val NL = "\n"
     private const val TAB = "\t"
