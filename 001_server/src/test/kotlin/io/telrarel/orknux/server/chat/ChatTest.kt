@@ -90,6 +90,39 @@ class ChatTest {
     }
 
     @Test
+    fun `a model whose tools do not all fit finds a tool with tool_find, loads it with tool_load and calls it through tool_run`() {
+        val ada = signedIn("ada")
+        val id = chat(ada, toolCap = 4).second.path("id").asString()
+        fun called(text: String) = said(frames(send(ada, id, text).body), "called").single().path("result").asString()
+        val found = called("tool_find {\"searches\": [\"ask_agent\"]}")
+        assertTrue(found.contains("- `ask_agent`: ") && found.contains("(load it first)"), found)
+        assertTrue(called("tool_load {\"names\": [\"ask_agent\"]}").startsWith("Loaded ask_agent"))
+        assertTrue(called("tool_find {\"searches\": [\"ask agent\"]}").contains(Regex("`ask_agent`: [^\n]*\\(loaded\\)")))
+        assertTrue(called("tool_run {\"name\": \"ask_agent\", \"arguments\": {\"agent\": \"Researcher\", \"message\": \"where is Paris\"}}").contains("Paris is where"))
+    }
+
+    @Test
+    fun `a grant accepted between turns keeps the session's list of tools and is told to the model, which calls it through tool_run`() {
+        val ada = signedIn("ada")
+        val chat = chat(ada).second
+        val id = chat.path("id").asString()
+        val session = chat.path("llmSessionId").asString()
+        helper(ada, chat, mapOf("mayAskForTools" to true))
+        send(ada, id, "tools_request {\"tools\": [\"mcp_status\"], \"why\": \"to see which servers are up\"}")
+        val request = ada.graphql("query(\$s: ID!) { sessionRequests(sessionId: \$s) { id } }", mapOf("s" to session)).path("sessionRequests").single()
+        val woken = CompletableFuture.supplyAsync { ada.get("/api/chats/$id/follow?wait=true").body }
+        Thread.sleep(500)
+        ada.graphql("mutation(\$id: ID!) { answerRequest(id: \$id, option: \"accept\") { chosen } }", mapOf("id" to request.path("id").asString()))
+        woken.get()
+        val notes = ada.graphql("query(\$s: ID!) { llmSessionEvents(sessionId: \$s, page: 0, size: 50, ascending: true) { content { kind content } } }", mapOf("s" to session))
+            .path("llmSessionEvents").path("content").values().filter { it.path("kind").asString() == "NOTE" }.map { it.path("content").asString() }
+        assertTrue(notes.any { it.startsWith("These tools are yours now") && it.contains("mcp_status") }, notes.toString())
+        val turn = frames(send(ada, id, "tool_run {\"name\": \"mcp_status\", \"arguments\": {}}").body)
+        assertEquals("tool_run", said(turn, "call").single().path("tool").asString())
+        assertTrue(said(turn, "called").single().path("result").asString().contains("\"servers\""))
+    }
+
+    @Test
     fun `with chat turned off, a chat is neither started nor spoken in`() {
         val ada = signedIn("ada")
         val chat = chat(ada).second
@@ -238,9 +271,10 @@ class ChatTest {
         val ws = chat.path("workspaceId").asString()
         assertTrue(said(frames(send(ada, id, "please call admin_doctor").body), "call").isEmpty())
         ada.graphql("mutation(\$w: ID!) { setAdminWorkspace(workspaceId: \$w, input: {enabled: true, reachAll: true, scopes: [AGENTS], tools: [DOCTOR]}) { enabled } }", mapOf("w" to ws))
-        val doctor = frames(send(ada, id, "please call admin_doctor").body)
+        // The chat's list of tools stays as it was; tools it was given since are called through tool_run.
+        val doctor = frames(send(ada, id, "tool_run {\"name\": \"admin_doctor\", \"arguments\": {}}").body)
         assertTrue(said(doctor, "called").single().path("result").asString().contains("\"name\":\"secretKey\""))
-        val refused = frames(send(ada, id, "admin_workspace_list {\"workspace\": \"nowhere\", \"kind\": \"agents\"}").body)
+        val refused = frames(send(ada, id, "tool_run {\"name\": \"admin_workspace_list\", \"arguments\": {\"workspace\": \"nowhere\", \"kind\": \"agents\"}}").body)
         assertTrue(said(refused, "called").single().path("failed").asBoolean())
         val rows = ada.graphql("query(\$f: UsageReportFilter) { errorReport(filter: \$f) { rows { source subject } } }", mapOf("f" to mapOf("workspaceId" to ws)))
             .path("errorReport").path("rows").values().map { it.path("source").asString() + ":" + it.path("subject").asString() }
