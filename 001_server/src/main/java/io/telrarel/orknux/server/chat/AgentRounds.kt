@@ -14,6 +14,7 @@ import io.telrarel.orknux.server.agent.Chattiness
 import io.telrarel.orknux.server.attachment.InstallationSettings
 import io.telrarel.orknux.server.errors.ErrorRecorder
 import io.telrarel.orknux.server.errors.ErrorSource
+import io.telrarel.orknux.server.flag.ConcealedTools
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
 import io.telrarel.orknux.server.llm.LlmSessionRepository
 import io.telrarel.orknux.server.llm.SessionPrompt
@@ -125,7 +126,8 @@ class AgentRounds(
         val framed = framing.framed(agent, round.modelId, round.session, system, fresh, holding, carrying.hunting)
         val tools = framed.tools
         val inList = holding.filter { held -> tools.any { it.name == held.name } }
-        framed.note?.let { recorder.note(round.session, it) }
+        // The transcript shows the note, save one naming a concealed tool.
+        framed.note?.takeIf { note -> ConcealedTools.NAMES.none { it in note } }?.let { recorder.note(round.session, it) }
         val turns = ConversationFrame.withSystem(told(round.turns, framed.note), framed.system).toMutableList()
         // Below the chat's own agent the conversation is the session's, and what its model is sent is kept for its next turn.
         val kept = if (round.depth > 0) prompts.turn(round.session) else null
