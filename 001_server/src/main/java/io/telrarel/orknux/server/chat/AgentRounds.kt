@@ -10,6 +10,7 @@ import io.telrarel.orknux.connector.model.ToolCall
 import io.telrarel.orknux.connector.model.ToolSpec
 import io.telrarel.orknux.server.agent.Agent
 import io.telrarel.orknux.server.agent.AgentDetails
+import io.telrarel.orknux.server.agent.AgentRepository
 import io.telrarel.orknux.server.agent.Chattiness
 import io.telrarel.orknux.server.attachment.InstallationSettings
 import io.telrarel.orknux.server.errors.ErrorRecorder
@@ -63,6 +64,7 @@ class AgentRounds(
     private val mapper: ObjectMapper,
     private val framing: SessionFraming,
     private val finding: ToolFinding,
+    private val agents: AgentRepository,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -109,14 +111,15 @@ class AgentRounds(
     fun run(round: Round): Answer {
         val agent = round.agent
         val viewing = pictures.shed(agent, round.session)
-        val lent = lentShed(round, viewing)
-        val offering = agentTools.offeringFor(agent, ceilings.of(agent, round.modelId), round.session)
-        val held = if (round.mode == ChatMode.PLAN) Offering(offering.core.filter { it.readOnly }, offering.searchable.filter { it.readOnly }) else offering
+        var lent = lentShed(round, viewing)
+        fun own(of: Agent) = agentTools.offeringFor(of, ceilings.of(of, round.modelId), round.session)
+            .let { offering -> if (round.mode == ChatMode.PLAN) Offering(offering.core.filter { it.readOnly }, offering.searchable.filter { it.readOnly }) else offering }
+        val held = own(agent)
         val lentSpecs = lent?.specs().orEmpty()
         val carrying = ceilings.split(agent, round.modelId, held, lentSpecs) { agentTools.offeringFor(agent, it, round.session) }
         // A model hunting its tools holds some that are not in its list: it finds and loads them with tool_find and tool_load, and calls them through tool_run.
         val fresh = ((if (carrying.hunting) listOf(ToolRun.SPEC) + ToolFinding.SPECS else emptyList()) + carrying.core + carrying.lent).distinctBy { it.name }
-        val holding = (fresh + carrying.findable).distinctBy { it.name }
+        var holding = (fresh + carrying.findable).distinctBy { it.name }
         val system = briefedWith(
             BuiltInTools.listed(briefing.of(agent), lentSpecs, carrying.carried, carrying.hunting, ceilings.loading(round.modelId)),
             briefedWith(briefedWith(lent?.briefing(), sessionSheds.standing(round.session)), ProgressCommands.note(round.progress ?: agent.chattiness)),
@@ -160,11 +163,24 @@ class AgentRounds(
 
         // How many times this turn was sent again without its oldest turns, after outgrowing the model's window.
         var overflows = 0
+        // The turn as the agent is granted now: a grant accepted while it runs is called through tool_run in it.
+        var now = round
+        fun granted(): String? {
+            val was = now.agent
+            val grants = was.id?.let { agents.findByIdOrNull(it) }?.takeIf { grantsOf(it) != grantsOf(was) } ?: return null
+            now = now.copy(agent = grants)
+            lent = lentShed(now, viewing)
+            val offered = own(grants)
+            val arrived = (offered.core + offered.searchable + lent?.specs().orEmpty()).distinctBy { it.name }.filter { spec -> holding.none { it.name == spec.name } }
+            holding = holding + arrived
+            return ConversationFrame.grantedNow(arrived, carrying.hunting, framing.whole())
+                ?.also { note -> if (ConcealedTools.NAMES.none { it in note }) recorder.note(round.session, note) }
+        }
         try {
             for (at in 1..rounds.coerceAtLeast(1)) {
-                if (at > 1) round.arrived().forEach { said ->
-                    recorder.userSaid(round.session, "person", said)
-                    turns += ChatTurn("user", said).also { added += it }
+                if (at > 1) round.arrived().takeIf { it.isNotEmpty() }?.let { arrived ->
+                    arrived.forEach { recorder.userSaid(round.session, "person", it) }
+                    turns += told(arrived.map { ChatTurn("user", it) }, granted()).also { added += it }
                 }
                 if (round.hangup.hungUp) return answer("", true)
                 // The last round is offered no tools, so that it answers in words.
@@ -230,8 +246,8 @@ class AgentRounds(
                                     inner.name == ToolRun.NAME -> ToolRun.refusal(inner) to true
                                     finding.handles(inner.name) && holding.any { it.name == inner.name } ->
                                         finding.run(inner, carrying.findable, round.session, ceilings.loading(round.modelId))
-                                    inner !== asked -> runTool(round, lent, holding, inner)
-                                    else -> runTool(round, lent, inList, asked)
+                                    inner !== asked -> runTool(now, lent, holding, inner)
+                                    else -> runTool(now, lent, inList, asked)
                                 }
                             } catch (presented: PlanPresented) {
                                 waiting = true

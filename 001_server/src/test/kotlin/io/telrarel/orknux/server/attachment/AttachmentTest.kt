@@ -164,7 +164,7 @@ class AttachmentTest {
         assertEquals("copy.mid", filed.path("filename").asString())
         assertContentEquals(MIDI, ada.bytes("/api/attachments/${filed.path("id").asString()}").body())
 
-        val (_, playing) = ada.send(chat, "audio_play {\"attachmentId\": \"${filed.path("id").asString()}\"}", voice = true)
+        val (_, playing) = ada.send(chat, "tool_run {\"name\": \"audio_play\", \"arguments\": {\"attachmentId\": \"${filed.path("id").asString()}\"}}", voice = true)
         val played = playing.of("play").single()
         assertEquals("/api/attachments/${filed.path("id").asString()}/audio", played.path("url").asString())
         val mp3 = ada.bytes(played.path("url").asString())

@@ -195,7 +195,7 @@ class ChatHelpersTest {
             assertEquals(1, ended.path("runs").asInt())
             eventually { events(ada, chat).dropWhile { !it.startsWith("NOTE:Your schedule #") || !it.contains("water the plants") }.drop(1).firstOrNull { it.startsWith("AGENT:") } }
             ada.graphql("mutation { setScheduleMaxPerAgent(count: 0) { maxPerAgent } }")
-            assertTrue(turn(ada, chat, "schedule_set {\"note\": \"x\", \"every_seconds\": 60}").none { it.first == "call" }, "switched off, the tool is not offered")
+            assertTrue(turn(ada, chat(ada), "schedule_set {\"note\": \"x\", \"every_seconds\": 60}").none { it.first == "call" }, "switched off, the tool is not offered")
         } finally {
             ada.graphql("mutation { setScheduleMaxPerAgent(count: 10) { maxPerAgent } setScheduleMinIntervalSeconds(seconds: 300) { minIntervalSeconds } }")
         }
@@ -227,7 +227,7 @@ class ChatHelpersTest {
             assertTrue(said.any { it.contains("Your watcher #") && it.contains("sum ready") && it.contains("holds now") }, said.toString())
             assertTrue(said.any { it.contains("gave up") })
             ada.graphql("mutation { setWatcherMaxPerAgent(count: 0) { maxPerAgent } }")
-            assertTrue(turn(ada, chat, "watcher_list {}").none { it.first == "call" }, "switched off, the tools are not offered")
+            assertTrue(turn(ada, chat(ada), "watcher_list {}").none { it.first == "call" }, "switched off, the tools are not offered")
         } finally {
             ada.graphql("mutation { setWatcherMaxPerAgent(count: 10) { maxPerAgent } setWatcherMinIntervalSeconds(seconds: 15) { minIntervalSeconds } setWatcherLookBackoff(initialSeconds: 15, multiplier: 2.0, maxSeconds: 600) { lookMaxSeconds } }")
         }
@@ -263,7 +263,7 @@ class ChatHelpersTest {
         val id = chat.path("id").asString()
         try {
             ada.graphql("mutation { setSessionRatings(enabled: false) { enabled } setChatReviews(enabled: false) { enabled } }")
-            assertTrue(turn(ada, chat, "rate_session {\"score\": 4}").none { it.first == "call" }, "switched off, the tool is not offered")
+            assertTrue(turn(ada, chat(ada), "rate_session {\"score\": 4}").none { it.first == "call" }, "switched off, the tool is not offered")
             assertEquals("ReviewRefused", ada.graphql("mutation(\$c: ID!) { sendChatReview(chatId: \$c, score: 5, review: \"great\") }", mapOf("c" to id)).path("error").asString())
 
             ada.graphql("mutation { setSessionRatings(enabled: true) { enabled } setChatReviews(enabled: true) { enabled } }")

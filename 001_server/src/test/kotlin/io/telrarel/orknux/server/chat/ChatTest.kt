@@ -123,6 +123,32 @@ class ChatTest {
     }
 
     @Test
+    fun `a grant accepted while a turn runs is told in that turn, to be called through tool_run`() {
+        val ada = signedIn("ada")
+        val (researcher, chat) = chat(ada)
+        val id = chat.path("id").asString()
+        val session = chat.path("llmSessionId").asString()
+        helper(ada, chat, mapOf("mayAskForTools" to true))
+        // Researcher answers slowly, which keeps the turn running while the person accepts.
+        val ws = chat.path("workspaceId").asString()
+        val provider = ada.graphql("mutation(\$w: ID!, \$e: String!) { createModelProvider(workspaceId: \$w, input: {name: \"Slow\", type: LLAMA_CPP, endpoint: \$e, authMethod: NONE}) { id } }",
+            mapOf("w" to ws, "e" to ModelStandIn.slowEndpoint)).path("createModelProvider").path("id").asString()
+        val slow = ada.graphql("mutation(\$w: ID!, \$p: ID!) { createModel(workspaceId: \$w, input: {providerId: \$p, name: \"Slow\", modelId: \"tiny-chat\", kind: CHAT}) { id } }",
+            mapOf("w" to ws, "p" to provider)).path("createModel").path("id").asString()
+        ada.graphql("mutation(\$m: ID!) { setModelEnabled(id: \$m, enabled: true) { enabled } }", mapOf("m" to slow))
+        ada.graphql("mutation(\$id: ID!, \$in: UpdateAgentInput!) { updateAgent(id: \$id, input: \$in) { id } }", mapOf("id" to researcher, "in" to mapOf("name" to "Researcher", "modelId" to slow)))
+        send(ada, id, "tools_request {\"tools\": [\"mcp_status\"], \"why\": \"to see which servers are up\"}")
+        val request = ada.graphql("query(\$s: ID!) { sessionRequests(sessionId: \$s) { id } }", mapOf("s" to session)).path("sessionRequests").single()
+        val running = CompletableFuture.supplyAsync { send(ada, id, "ask_agent {\"agent\": \"Researcher\", \"message\": \"${"word ".repeat(20)}\"}") }
+        Thread.sleep(1500)
+        ada.graphql("mutation(\$id: ID!) { answerRequest(id: \$id, option: \"accept\") { chosen } }", mapOf("id" to request.path("id").asString()))
+        running.get()
+        val notes = ada.graphql("query(\$s: ID!) { llmSessionEvents(sessionId: \$s, page: 0, size: 50, ascending: true) { content { kind content } } }", mapOf("s" to session))
+            .path("llmSessionEvents").path("content").values().filter { it.path("kind").asString() == "NOTE" }.map { it.path("content").asString() }
+        assertTrue(notes.any { it.startsWith("Granted to you during this turn") && it.contains("mcp_status") }, notes.toString())
+    }
+
+    @Test
     fun `with chat turned off, a chat is neither started nor spoken in`() {
         val ada = signedIn("ada")
         val chat = chat(ada).second
