@@ -127,7 +127,7 @@ class AgentRounds(
         if (round.depth == 0) keepDetails(round, lent)
         // The session keeps the prompt and tools it was first given; what changed since is told with what is to be answered.
         val framed = framing.framed(agent, round.modelId, round.session, system, fresh, holding, carrying.hunting)
-        val tools = framed.tools
+        var tools = framed.tools
         val inList = holding.filter { held -> tools.any { it.name == held.name } }
         // The transcript shows the note, save one naming a concealed tool.
         framed.note?.takeIf { note -> ConcealedTools.NAMES.none { it in note } }?.let { recorder.note(round.session, it) }
@@ -173,6 +173,7 @@ class AgentRounds(
             val offered = own(grants)
             val arrived = (offered.core + offered.searchable + lent?.specs().orEmpty()).distinctBy { it.name }.filter { spec -> holding.none { it.name == spec.name } }
             holding = holding + arrived
+            if (arrived.isNotEmpty() && tools.none { it.name == ToolRun.NAME }) tools = tools + ToolRun.SPEC
             return ConversationFrame.grantedNow(arrived, carrying.hunting, framing.whole())
                 ?.also { note -> if (ConcealedTools.NAMES.none { it in note }) recorder.note(round.session, note) }
         }

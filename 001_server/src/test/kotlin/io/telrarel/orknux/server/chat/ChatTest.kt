@@ -142,7 +142,7 @@ class ChatTest {
         val running = CompletableFuture.supplyAsync { send(ada, id, "ask_agent {\"agent\": \"Researcher\", \"message\": \"${"word ".repeat(20)}\"}") }
         Thread.sleep(1500)
         ada.graphql("mutation(\$id: ID!) { answerRequest(id: \$id, option: \"accept\") { chosen } }", mapOf("id" to request.path("id").asString()))
-        running.get()
+        assertTrue(said(frames(running.get().body), "call").any { it.path("tool").asString() == "tool_run" }, "tool_run is offered in that turn")
         val notes = ada.graphql("query(\$s: ID!) { llmSessionEvents(sessionId: \$s, page: 0, size: 50, ascending: true) { content { kind content } } }", mapOf("s" to session))
             .path("llmSessionEvents").path("content").values().filter { it.path("kind").asString() == "NOTE" }.map { it.path("content").asString() }
         assertTrue(notes.any { it.startsWith("Granted to you during this turn") && it.contains("mcp_status") }, notes.toString())
