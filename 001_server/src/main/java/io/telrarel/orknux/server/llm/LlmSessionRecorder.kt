@@ -25,7 +25,8 @@ class LlmSessionRecorder(
 ) {
     private val writingNow = ConcurrentHashMap<Long, SessionWriting>()
 
-    /** The session under this workspace, prefix and key, opened on first use; its id. */
+    /** The session under this workspace, prefix and key, opened on first use; its id. One at a time, so two callers of a new key share one session. */
+    @Synchronized
     fun open(workspaceId: Long, prefix: String, key: String): Long {
         val sessionKey = LlmSessionKey.of(prefix, key)
         val held = sessions.findByWorkspaceIdAndSessionKey(workspaceId, sessionKey)
