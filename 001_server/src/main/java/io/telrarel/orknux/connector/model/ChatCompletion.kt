@@ -15,6 +15,8 @@ sealed class ChatCompletion {
         val cacheWriteTokens: Long = 0,
         val millis: Long = 0,
         val timings: ModelTimings? = null,
+        /** What the model reasoned before it answered, where the provider hands it back. */
+        val reasoning: String? = null,
     ) : ChatCompletion()
 
     /** The model called tools; [turn] is its assistant turn holding [calls], to go back with their results. */

@@ -267,11 +267,12 @@ class ModelChatClient(
             pace.spent(said.input + said.output)
         }
         val calls = said.calls.values.map { ToolCall(it.id, it.name, it.arguments.toString().ifBlank { "{}" }) }
+        val reasoning = said.reasoning.toString().ifEmpty { null }
         if (calls.isNotEmpty()) {
-            val turn = ChatTurn("assistant", content, asked = calls, reasoning = said.reasoning.toString().ifEmpty { null })
+            val turn = ChatTurn("assistant", content, asked = calls, reasoning = reasoning)
             return ChatCompletion.CalledTools(turn, calls, said.input, said.output, said.cached, said.written, millis, said.timings)
         }
-        return ChatCompletion.Answered(content, said.input, said.output, said.cached, said.written, millis, said.timings)
+        return ChatCompletion.Answered(content, said.input, said.output, said.cached, said.written, millis, said.timings, reasoning)
     }
 
     private fun hungUp(hangup: Hangup?, said: Said): ChatCompletion =

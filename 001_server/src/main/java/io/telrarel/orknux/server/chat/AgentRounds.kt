@@ -122,8 +122,11 @@ class AgentRounds(
         var holding = (fresh + carrying.findable).distinctBy { it.name }
         val system = briefedWith(
             BuiltInTools.listed(briefing.of(agent), lentSpecs, carrying.carried, carrying.hunting, ceilings.loading(round.modelId)),
-            briefedWith(briefedWith(lent?.briefing(), sessionSheds.standing(round.session)), ProgressCommands.note(round.progress ?: agent.chattiness)),
+            lent?.briefing(),
         )
+        // What belongs to the turn stands just before what is to be answered, in a turn of its own, rather than in the kept
+        // prompt: the conversation's notes and todos as they are now, and how much the agent says while it works.
+        val standing = briefedWith(sessionSheds.standing(round.session), ProgressCommands.note(round.progress ?: agent.chattiness))?.let { ChatTurn("user", it) }
         if (round.depth == 0) keepDetails(round, lent)
         // The session keeps the prompt and tools it was first given; what changed since is told with what is to be answered.
         val framed = framing.framed(agent, round.modelId, round.session, system, fresh, holding, carrying.hunting)
@@ -131,9 +134,10 @@ class AgentRounds(
         val inList = holding.filter { held -> tools.any { it.name == held.name } }
         // The transcript shows the note, save one naming a concealed tool.
         framed.note?.takeIf { note -> ConcealedTools.NAMES.none { it in note } }?.let { recorder.note(round.session, it) }
-        val turns = ConversationFrame.withSystem(told(round.turns, framed.note), framed.system).toMutableList()
+        val turns = ConversationFrame.withSystem(told(ahead(round.turns, standing), framed.note), framed.system).toMutableList()
         // Below the chat's own agent the conversation is the session's, and what its model is sent is kept for its next turn.
         val kept = if (round.depth > 0) prompts.turn(round.session) else null
+        fun keep(sent: List<ChatTurn>) = kept?.sent(sent.filter { it !== standing })
         val added = mutableListOf<ChatTurn>()
         val rounds = agent.maxRounds ?: settings.chatMaxRounds()
         val brief = Brief(streaming = true, reasoning = round.reasoningEffort != null && round.reasoningEffort != NO_EFFORT, effort = round.reasoningEffort)
@@ -160,6 +164,10 @@ class AgentRounds(
             rate = (call as? ChatCompletion.Answered)?.timings?.generatedPerSecond ?: (call as? ChatCompletion.CalledTools)?.timings?.generatedPerSecond ?: rate
         }
         fun answer(text: String, halted: Boolean) = Answer(text, halted, input, output, cached, cost, millis, rate, added)
+        fun thought(reasoning: String?, took: Long) = reasoning?.let { thought ->
+            round.watch.thought(thought, took)
+            recorder.thinking(round.session, agent.name, thought)?.let { recorder.thoughtFor(it, thought, took) }
+        }
 
         // How many times this turn was sent again without its oldest turns, after outgrowing the model's window.
         var overflows = 0
@@ -187,7 +195,7 @@ class AgentRounds(
                 // The last round is offered no tools, so that it answers in words.
                 val offered = if (at == rounds) emptyList() else tools
                 var written = 0
-                kept?.sent(turns)
+                keep(turns)
                 val call = client.complete(round.modelId, turns, offered, round.hangup, brief, { progress.reading(it) }) {
                     written += it.length
                     progress.answered(it, written)
@@ -221,16 +229,14 @@ class AgentRounds(
                         throw AgentRoundHalted(call.reason)
                     }
                     is ChatCompletion.Answered -> {
+                        thought(call.reasoning, call.millis)
                         recorder.agentSaid(round.session, agent.name, call.content)
-                        added += ChatTurn("assistant", call.content)
-                        kept?.sent(turns + added.last())
+                        added += ChatTurn("assistant", call.content, reasoning = call.reasoning)
+                        keep(turns + added.last())
                         return answer(call.content, false)
                     }
                     is ChatCompletion.CalledTools -> {
-                        call.turn.reasoning?.let { thought ->
-                            round.watch.thought(thought, call.millis)
-                            recorder.thinking(round.session, agent.name, thought)?.let { recorder.thoughtFor(it, thought, call.millis) }
-                        }
+                        thought(call.turn.reasoning, call.millis)
                         // What the model wrote before its calls went out piece by piece already.
                         if (call.turn.content.isNotBlank() && written == 0) round.watch.said(call.turn.content)
                         turns += call.turn
@@ -270,7 +276,7 @@ class AgentRounds(
                             round.watch.answered(said)
                             recorder.agentSaid(round.session, agent.name, said)
                             added += ChatTurn("assistant", said)
-                            kept?.sent(turns + added.last())
+                            keep(turns + added.last())
                             return answer(said, false)
                         }
                     }
@@ -297,6 +303,12 @@ class AgentRounds(
         val failed = result.trimStart().startsWith("{\"error\"")
         // An answer longer than its share of the model's window is cut, with a note on how to get the rest.
         return (window.longestResult(round.modelId)?.let { window.fit(result, call, offered, round.session, it) } ?: result) to failed
+    }
+
+    /** [turns] with [aside] just before the person's latest words. */
+    private fun ahead(turns: List<ChatTurn>, aside: ChatTurn?): List<ChatTurn> {
+        val at = turns.indexOfLast { it.role == "user" }.coerceAtLeast(0)
+        return if (aside == null) turns else turns.take(at) + aside + turns.drop(at)
     }
 
     /** [turns] with [note] after what is to be answered, as the person's turn. */

@@ -358,6 +358,7 @@ class ChatService(
                 }
             }
             val fresh = chats.findByIdOrNull(chatId) ?: chat
+            val read = mutableListOf<String>()
             val watch = generation.watch(links).let { if (settings.concealedCallsHiddenInChats()) ConcealingWatch(it) else it }
             val answer = rounds.run(
                 AgentRounds.Round(
@@ -369,13 +370,16 @@ class ChatService(
                     hangup = generation.hangup,
                     mode = fresh.mode ?: ChatMode.DEFAULT,
                     reasoningEffort = fresh.reasoningEffort ?: agent.reasoningEffort,
-                    arrived = { inbox.take(session).onEach { generation.post("personRead", mapOf("text" to it)) } },
+                    arrived = { inbox.take(session).onEach { read += it; generation.post("personRead", mapOf("text" to it)) } },
                     chat = fresh,
                     voice = generation.voice,
                     progress = progress,
                 ),
             )
             val reasoning = answer.added.lastOrNull { it.reasoning != null }?.reasoning
+            // The words the turn read while it ran stand before its answer, as they came.
+            read.forEach { kept += UserMessage(it) }
+            if (read.isNotEmpty() && answer.text.isBlank()) history.saveAll(chat.conversationId, kept)
             if (answer.text.isNotBlank()) {
                 kept += AssistantMessage.builder().content(answer.text).build()
                 history.saveAll(chat.conversationId, kept)

@@ -6,8 +6,15 @@ import io.telrarel.orknux.server.attachment.InstallationSetting
 import io.telrarel.orknux.server.attachment.InstallationSettingRepository
 import io.telrarel.orknux.server.llm.SessionInbox
 import io.telrarel.orknux.server.model.ModelStandIn
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -269,14 +276,17 @@ class ChatTest {
     }
 
     @Test
-    fun `a second message sent while a turn runs goes to that turn, whose stream it gets`() {
+    fun `a second message sent while a turn runs goes to that turn, whose stream it gets, and stays in the chat before its answer`() {
         val ada = signedIn("ada")
         val id = chat(ada, ModelStandIn.slowEndpoint).second.path("id").asString()
-        val turn = CompletableFuture.supplyAsync { frames(send(ada, id, "one two three four five six seven eight").body) }
+        val turn = CompletableFuture.supplyAsync { frames(send(ada, id, "ask_agent {\"agent\": \"Researcher\", \"message\": \"one two three four five six seven eight\"}").body) }
         Thread.sleep(4L * ModelStandIn.SLOW_PIECE_MILLIS)
         val second = send(ada, id, "still there")
         assertEquals(200, second.status, second.body)
         assertEquals(said(turn.get(), "turn").single().path("id").asString(), said(frames(second.body), "turn").single().path("id").asString())
+        val messages = ada.graphql("query(\$id: ID!) { chatMessages(id: \$id) { role content } }", mapOf("id" to id)).path("chatMessages").values().map { it.path("role").asString() to it.path("content").asString() }
+        assertEquals(listOf("user", "user", "assistant"), messages.map { it.first }, messages.toString())
+        assertTrue(messages[1].second == "still there" && messages[2].second.endsWith("there still"), messages.toString())
     }
 
     /** What the chat's agent said in its session, oldest first. */
@@ -381,12 +391,43 @@ class ChatTest {
     }
 
     @Test
-    fun `the chat's reasoning effort goes to the model, which reasons at it`() {
+    fun `the chat's reasoning effort goes to the model, which reasons at it, and its reasoning on the answer is kept`() {
         val ada = signedIn("ada")
         val id = chat(ada).second.path("id").asString()
         ada.graphql("mutation(\$id: ID!) { setChatReasoningEffort(id: \$id, effort: \"low\") { reasoningEffort } }", mapOf("id" to id))
-        val thought = said(frames(send(ada, id, "please call session_usage").body), "thought").single().path("text").asString()
-        assertTrue(thought.contains("at low effort"), thought)
+        val thoughts = said(frames(send(ada, id, "please call session_usage").body), "thought").map { it.path("text").asString() }
+        assertTrue(thoughts.size == 2 && thoughts.all { it.contains("at low effort") }, thoughts.toString())
+        val kept = ada.graphql("query(\$id: ID!) { chatMessages(id: \$id) { thinking } }", mapOf("id" to id)).path("chatMessages").last().path("thinking").asString()
+        assertEquals(thoughts.last(), kept)
+    }
+
+    @Test
+    fun `the conversation's notes reach every turn, and a progress command only its own`() {
+        val ada = signedIn("ada")
+        val sent = CopyOnWriteArrayList<JsonNode>()
+        val id = chat(ada, recording(sent)).second.path("id").asString()
+        send(ada, id, "!progress-none note_add {\"note\": \"the door is blue\"}")
+        send(ada, id, "hello")
+        send(ada, id, "again")
+        val told = sent.last().path("messages").toString()
+        assertTrue(told.contains("the door is blue") && !told.contains("not a single word"), told)
+    }
+
+    /** A provider in front of the model stand-in that keeps the requests it passes on, to read what the model was told. */
+    private fun recording(sent: MutableList<JsonNode>): String {
+        val client = HttpClient.newHttpClient()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            val body = exchange.requestBody.readAllBytes()
+            if (exchange.requestMethod == "POST") sent.add(json.readTree(body))
+            val passed = client.send(HttpRequest.newBuilder(URI(ModelStandIn.endpoint + exchange.requestURI)).header("Content-Type", "application/json")
+                .method(exchange.requestMethod, HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofByteArray())
+            passed.headers().firstValue("Content-Type").ifPresent { exchange.responseHeaders.add("Content-Type", it) }
+            exchange.sendResponseHeaders(passed.statusCode(), passed.body().size.toLong())
+            exchange.responseBody.use { it.write(passed.body()) }
+        }
+        server.start()
+        return "http://127.0.0.1:${server.address.port}"
     }
 
     @Test
@@ -468,7 +509,7 @@ class ChatTest {
         ada.graphql("mutation(\$id: ID!) { updateAgent(id: \$id, input: {name: \"Researcher\", tools: [\"svg_draw\"]}) { id } }", mapOf("id" to researcher))
         send(ada, id, "ask_agent {\"agent\": \"Researcher\", \"message\": \"please call svg_draw\"}")
         val again = said(frames(send(ada, id, "ask_agent {\"agent\": \"Researcher\", \"message\": \"and now\"}").body), "called").single().path("result").asString()
-        assertTrue(again.contains("I read 6 messages"), again)
+        assertTrue(again.contains("I read 7 messages"), again)
     }
 
     @Test
@@ -479,7 +520,7 @@ class ChatTest {
         send(ada, id, (1..25_000).joinToString(" ") { "w$it" })
         val turn = frames(send(ada, id, (1..25_000).joinToString(" ") { "x$it" }).body)
         assertEquals(emptyList(), said(turn, "error").map { it.toString() })
-        assertTrue(answer(turn).startsWith("I read 2 messages") && answer(turn).endsWith("x2 x1"), answer(turn).take(100))
+        assertTrue(answer(turn).startsWith("I read 3 messages") && answer(turn).endsWith("x2 x1"), answer(turn).take(100))
     }
 
     companion object {

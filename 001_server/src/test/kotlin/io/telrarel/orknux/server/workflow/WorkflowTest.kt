@@ -109,7 +109,7 @@ class WorkflowTest {
         val runs = listOf("one two three", "four five").map { run(ada, ws, wf, "{\"said\": \"$it\"}").path("runWorkflow").path("id").asString() }
         // The turn that waited read the other's question and answer before its own.
         val read = runs.map { steps(ended(ada, it)).getValue("ask").path("output").asString().let { out -> Regex("I read (\\d+)").find(out)?.groupValues?.get(1) ?: out } }
-        assertEquals(listOf("2", "4"), read.sorted())
+        assertEquals(listOf("3", "5"), read.sorted())
     }
 
     @Test
