@@ -3,6 +3,7 @@ package io.telrarel.orknux.server.action
 import io.telrarel.orknux.server.agent.AgentToolRepository
 import io.telrarel.orknux.server.chat.ChatSentences
 import io.telrarel.orknux.server.library.ScriptLibraryRepository
+import io.telrarel.orknux.server.plugin.PluginRepository
 import io.telrarel.orknux.server.recyclebin.RecycleBin
 import io.telrarel.orknux.server.revision.ComponentRevisionKind
 import io.telrarel.orknux.server.revision.ComponentRevisionRecorder
@@ -53,6 +54,7 @@ class FunctionAPI(
     private val libraryStore: ScriptLibraryRepository,
     transactions: PlatformTransactionManager,
     @Lazy private val sentences: ChatSentences,
+    private val plugins: PluginRepository,
 ) {
     private val writing = TransactionTemplate(transactions)
 
@@ -352,8 +354,8 @@ class FunctionAPI(
         id = requireNotNull(function.id),
         workspaceId = function.workspaceId,
         scope = function.scope,
-        editable = function.scope == FunctionScope.WORKSPACE,
-        plugin = null,
+        editable = function.scope != FunctionScope.EMBEDDED,
+        plugin = function.pluginId?.let { plugins.findByIdOrNull(it) }?.let { FunctionPluginView(requireNotNull(it.id), it.name, it.enabled) },
         name = function.name,
         description = function.description,
         language = function.language,

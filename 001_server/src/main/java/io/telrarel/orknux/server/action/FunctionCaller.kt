@@ -2,8 +2,14 @@ package io.telrarel.orknux.server.action
 
 import io.telrarel.orknux.server.embedded.EmbeddedCapability
 import io.telrarel.orknux.server.library.ScriptLibraryRepository
+import io.telrarel.orknux.server.plugin.PluginCapabilities
+import io.telrarel.orknux.server.plugin.PluginParameters
+import io.telrarel.orknux.server.plugin.PluginPermissions
+import io.telrarel.orknux.server.plugin.PluginRepository
+import io.telrarel.orknux.server.plugin.PluginSources
 import io.telrarel.orknux.server.variable.VariableType
 import io.telrarel.orknux.server.variable.WorkspaceVariableRepository
+import io.telrarel.orknux.workflow.script.PluginRunner
 import io.telrarel.orknux.workflow.script.ScriptModule
 import io.telrarel.orknux.workflow.script.ScriptResult
 import io.telrarel.orknux.workflow.script.ScriptRunner
@@ -13,8 +19,9 @@ import org.springframework.stereotype.Service
 import tools.jackson.databind.ObjectMapper
 
 /**
- * Calls a function by where it comes from: a built-in one through the capability that offers it, a
- * workspace's through the script runner, handed its arguments (JSON, in the order of its params)
+ * Calls a function by where it comes from: a built-in one through the capability that offers it, an
+ * enabled plugin's through its plugin's code (with the workspace's parameters for it and [settings]),
+ * a workspace's through the script runner, handed its arguments (JSON, in the order of its params)
  * and then the values of the workspace variables it reads ([externals] unless given), with the
  * functions it imports.
  */
@@ -27,6 +34,12 @@ class FunctionCaller(
     private val timeouts: ScriptTimeouts,
     private val mapper: ObjectMapper,
     private val libraries: ScriptLibraryRepository,
+    private val plugins: PluginRepository,
+    private val pluginRunner: PluginRunner,
+    private val pluginSources: PluginSources,
+    private val pluginParameters: PluginParameters,
+    private val pluginPermissions: PluginPermissions,
+    private val pluginCapabilities: PluginCapabilities,
 ) {
     fun call(
         function: WorkflowFunction,
@@ -40,7 +53,21 @@ class FunctionCaller(
             capabilities.orderedStream().toList().firstOrNull { c -> c.functions().any { "${c.key}_${it.name}" == function.name } }
                 ?.let { c -> c.call(function.name.removePrefix("${c.key}_"), arguments, workspaceId, null) }
                 ?: ScriptResult.Failed("is built in, and nothing here offers it", 0)
-        FunctionScope.PLUGIN -> ScriptResult.Failed("belongs to a plugin, and plugins do not run on this server", 0)
+        FunctionScope.PLUGIN -> function.pluginId?.let { plugins.findByIdOrNull(it) }?.takeIf { it.enabled }?.let { plugin ->
+            val name = function.name.removePrefix("${plugin.key}_")
+            pluginRunner.call(
+                source = pluginSources.sourceOf(plugin),
+                function = name,
+                args = arguments,
+                settings = pluginParameters.settingsFor(plugin, workspaceId) + settings,
+                permissions = pluginPermissions.grantedTo(plugin),
+                capabilities = pluginCapabilities.grantedTo(plugin),
+                workspaceId = workspaceId,
+                source2 = "functions:$name",
+                libraries = pluginSources.librariesOf(plugin),
+                timeoutMs = timeouts.forFunction(function, workspaceId),
+            )
+        } ?: ScriptResult.Failed("belongs to a plugin that is gone or not enabled", 0)
         FunctionScope.WORKSPACE -> runner.call(
             code = function.code,
             scripts = function.libraries.mapNotNull { held -> libraries.findByIdOrNull(held.libraryId)?.let { ScriptModule(held.importName, it.code) } } +

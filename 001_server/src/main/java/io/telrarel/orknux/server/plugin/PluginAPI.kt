@@ -10,8 +10,13 @@ import io.telrarel.orknux.server.agent.AgentToolRepository
 import io.telrarel.orknux.server.action.ScriptTimeouts
 import io.telrarel.orknux.server.agent.PluginSkills
 import io.telrarel.orknux.server.attachment.DEFAULT_PLUGIN_SOURCE_KB
+import io.telrarel.orknux.server.obj.ObjectProperty
+import io.telrarel.orknux.server.obj.PropertyKind
+import io.telrarel.orknux.server.obj.WorkflowObject
+import io.telrarel.orknux.server.obj.WorkflowObjectRepository
 import io.telrarel.orknux.server.security.AdminRequiredException
 import io.telrarel.orknux.server.security.WorkspaceAccess
+import io.telrarel.orknux.server.workflow.WorkflowNodeRepository
 import io.telrarel.orknux.server.workspace.WorkspaceAuditCategory
 import io.telrarel.orknux.server.workspace.WorkspaceAuditRecorder
 import io.telrarel.orknux.workflow.script.PluginLibraryFile
@@ -76,6 +81,8 @@ class PluginAPI(
     private val functions: WorkflowFunctionRepository,
     private val actions: WorkflowActionRepository,
     private val tools: AgentToolRepository,
+    private val objects: WorkflowObjectRepository,
+    private val nodes: WorkflowNodeRepository,
 ) {
     private val writing = TransactionTemplate(transactions)
     private val http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).followRedirects(HttpClient.Redirect.NORMAL).build()
@@ -124,7 +131,7 @@ class PluginAPI(
         PluginEmptyException::class, PluginTooLargeException::class, PluginNotJavaScriptException::class, PluginNotTextException::class,
         PluginContractException::class, PluginApiVersionUnsupportedException::class, PluginDeclarationInvalidException::class,
         PluginIdInvalidException::class, PluginPermissionUnknownException::class, PluginCapabilityUnknownException::class, PluginZipInvalidException::class,
-        PluginFunctionInUseException::class,
+        PluginFunctionInUseException::class, PluginObjectInUseException::class,
     )
     fun refused(refusal: RuntimeException): ResponseEntity<Map<String, String?>> = ResponseEntity.badRequest().body(mapOf("error" to refusal.message))
 
@@ -188,6 +195,7 @@ class PluginAPI(
         val rows = functions.findByPluginId(id)
         rows.associate { it.name to callersOf(it) }.filterValues { it.isNotEmpty() }.takeIf { it.isNotEmpty() }?.let { throw PluginInUseException(it) }
         functions.deleteAll(rows)
+        keepObjects(plugin, "[]")
         libraries.deleteByPluginId(id)
         code.deleteById(id)
         plugins.delete(plugin)
@@ -233,7 +241,7 @@ class PluginAPI(
         if (!KEY.matches(key)) throw PluginIdInvalidException(key)
         val apiVersion = manifest.path("apiVersion").asInt(PLUGIN_API_VERSION)
         if (apiVersion != PLUGIN_API_VERSION) throw PluginApiVersionUnsupportedException(apiVersion)
-        for (list in listOf("functions", "tools", "actions", "connectionTypes", "skills", "parameters")) {
+        for (list in listOf("functions", "tools", "actions", "connectionTypes", "skills", "parameters", "objects")) {
             declared.path(list).values().forEach { if (text(it, "name") == null) throw PluginDeclarationInvalidException("one of its $list has no name") }
         }
         val asked = declarations.readNames(declared.path("permissions").toString())
@@ -290,6 +298,7 @@ class PluginAPI(
         val id = requireNotNull(saved.id)
         code.save(code.findByIdOrNull(id)?.apply { source = unzipped.source } ?: PluginCode(id, unzipped.source))
         keepFunctions(saved)
+        keepObjects(saved, declared.path("objects").toString())
         libraries.deleteByPluginId(id)
         unzipped.libraries.forEachIndexed { i, library -> libraries.save(PluginLibrary(pluginId = id, position = i, path = library.path, source = library.source)) }
         audit.record(null, WorkspaceAuditCategory.INTEGRATION, "Plugin ${saved.name} installed from ${marketplaceKey?.let { "the marketplace" } ?: filename}")
@@ -319,6 +328,36 @@ class PluginAPI(
         }
     }
 
+    /**
+     * Keeps the objects [plugin] declares in [json] as objects with its id, a property's `of` naming
+     * another of them; one no longer declared goes, refused while a node or a function points at it.
+     */
+    private fun keepObjects(plugin: Plugin, json: String) {
+        val id = requireNotNull(plugin.id)
+        val declared = declarations.readObjects(json)
+        val held = objects.findByPluginId(id)
+        held.filter { row -> declared.none { it.name == row.name } }.forEach { gone ->
+            val shape = requireNotNull(gone.id)
+            val users = nodes.findByObjectIdOrOutputObjectId(shape, shape).map { it.name } +
+                functions.findAll().filter { f -> f.returnObjectId == shape || f.params.any { it.objectId == shape } }.map { it.name }
+            if (users.isNotEmpty()) throw PluginObjectInUseException(gone.name, users.distinct())
+            objects.delete(gone)
+        }
+        val rows = declared.associate { shape ->
+            shape.name to (held.firstOrNull { it.name == shape.name } ?: objects.save(WorkflowObject(pluginId = id, name = shape.name, createdBy = actor(), lastModifiedBy = actor())))
+        }
+        declared.forEach { shape ->
+            objects.save(rows.getValue(shape.name).apply {
+                description = shape.description
+                properties = shape.properties.map { ObjectProperty(it.name, kindOf(it.kind), it.of?.let { of -> rows[of]?.id }, it.elementKind?.let(::kindOf), it.description) }.toMutableList()
+                lastModifiedAt = OffsetDateTime.now()
+                lastModifiedBy = actor()
+            })
+        }
+    }
+
+    private fun kindOf(declared: String): PropertyKind = PropertyKind.entries.firstOrNull { it.name.equals(declared, ignoreCase = true) } ?: PropertyKind.STRING
+
     /** The actions and tools that call [function]. */
     private fun callersOf(function: WorkflowFunction): List<String> =
         actions.findByFunctionId(requireNotNull(function.id)).map { it.name } +
@@ -334,6 +373,13 @@ class PluginAPI(
         skills = declarations.readSkills(plugin.declaredSkills, plugin.key),
         connectionTypes = declarations.readConnectionTypes(plugin.declaredConnectionTypes, plugin.key, plugin.name),
         actions = declarations.readActions(plugin.declaredActions),
+        objects = plugin.id?.let { objects.findByPluginId(it) }.orEmpty().let { held ->
+            held.map { shape ->
+                PluginObjectView(shape.name, shape.description, shape.properties.map {
+                    PluginObjectPropertyView(it.name, it.kind.name.lowercase(), held.firstOrNull { o -> o.id == it.refObjectId }?.name, it.elementKind?.name?.lowercase(), it.description)
+                })
+            }
+        },
     )
 
     /** A bundle: `index.js` (or the one script at its top), `manifest.json`, `icon.svg`, `icon-dark.svg` and its libraries under `lib/`. */

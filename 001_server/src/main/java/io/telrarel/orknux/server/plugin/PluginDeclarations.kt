@@ -52,6 +52,14 @@ class PluginDeclarations(private val mapper: ObjectMapper) {
         )
     }
 
+    /** The objects a plugin declares: `{name, description, properties: [{name, kind, of, elementKind, description}]}`, `of` naming another of its objects. */
+    fun readObjects(json: String): List<PluginObjectView> = items(json).mapNotNull { shape ->
+        PluginObjectView(text(shape, "name") ?: return@mapNotNull null, text(shape, "description"), shape.path("properties").values().mapNotNull { property ->
+            PluginObjectPropertyView(text(property, "name") ?: return@mapNotNull null, text(property, "kind") ?: "string", text(property, "of"),
+                text(property, "elementKind"), text(property, "description"))
+        })
+    }
+
     /** The names a plugin declares in a list of names or of `{name}` objects (permissions, capabilities). */
     fun readNames(json: String): List<String> = items(json).mapNotNull { if (it.isString) it.asString() else text(it, "name") }
 

@@ -37,6 +37,7 @@ class PluginExceptionResolver : DataFetcherExceptionResolverAdapter() {
                 is PluginAgreementNeededException,
                 is PluginInUseException,
                 is PluginFunctionInUseException,
+                is PluginObjectInUseException,
                 is PluginParameterUnknownException,
                 is PluginParameterAmbiguousException,
                 is PluginParameterEmptyException,

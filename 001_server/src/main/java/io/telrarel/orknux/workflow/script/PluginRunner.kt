@@ -36,7 +36,7 @@ class PluginRunner(
         session: Long? = null,
     ): ScriptResult = run(source, CALL, listOf(mapper.writeValueAsString(function)) + args, settings, permissions, capabilities, workspaceId, source2, libraries, timeoutMs, session)
 
-    /** What the plugin declares, as JSON: its manifest and its functions, tools, connection types, ... without their code. */
+    /** What the plugin declares, as JSON: its manifest and its functions, tools, connection types, objects, ... without their code. */
     fun declarations(source: String, libraries: List<PluginLibraryFile>, timeoutMs: Long): ScriptResult =
         run(source, DECLARE, emptyList(), emptyMap(), emptyList(), emptyList(), null, "declarations", libraries, timeoutMs, null)
 
@@ -100,6 +100,7 @@ class PluginRunner(
                 permissions: list(p, 'permissions'),
                 capabilities: list(p, 'capabilities'),
                 types: bare(list(p, 'types')),
+                objects: list(p, 'objects'),
               };
             }
         """.trimIndent()
@@ -127,7 +128,8 @@ class PluginRunner(
                 return dict(manifest=manifest() if callable(manifest) else (manifest or {}), functions=__orknux_bare(__orknux_list('functions')),
                     tools=__orknux_bare(__orknux_list('tools')), actions=__orknux_bare(__orknux_list('actions')), connectionTypes=__orknux_bare(types),
                     skills=__orknux_list('skills'), parameters=__orknux_list('parameters'), permissions=__orknux_list('permissions'),
-                    capabilities=__orknux_list('capabilities'), types=[{k: v for k, v in t.items() if not callable(v)} for t in __orknux_list('types')])
+                    capabilities=__orknux_list('capabilities'), types=[{k: v for k, v in t.items() if not callable(v)} for t in __orknux_list('types')],
+                    objects=__orknux_list('objects'))
         """.trimIndent()
     }
 }

@@ -5,6 +5,7 @@ import io.telrarel.orknux.server.Caller
 import io.telrarel.orknux.server.StandInDirectory
 import io.telrarel.orknux.server.action.WorkflowFunctionRepository
 import io.telrarel.orknux.server.model.ModelStandIn
+import io.telrarel.orknux.server.obj.WorkflowObjectRepository
 import com.sun.net.httpserver.HttpServer
 import java.net.CookieManager
 import java.net.InetSocketAddress
@@ -32,6 +33,7 @@ class PluginTest {
 
     @Autowired lateinit var workspaceConnections: WorkspaceConnectionRepository
     @Autowired lateinit var functions: WorkflowFunctionRepository
+    @Autowired lateinit var objects: WorkflowObjectRepository
 
     private val json = JsonMapper.builder().build()
 
@@ -184,8 +186,13 @@ class PluginTest {
         val diagram = ada.graphql("mutation(\$w: ID!, \$d: String) { createDiagram(workspaceId: \$w, name: \"Code\", document: \$d) { id } }",
             mapOf("w" to ws, "d" to "{\"nodes\":[{\"id\":\"m\",\"kind\":\"code\",\"label\":\"Main\",\"x\":0,\"y\":0,\"w\":300,\"h\":200,\"source\":\"$code\"}]}")).path("createDiagram").path("id").asString()
         assertEquals(true, ada.graphql("query(\$id: ID!) { diagramSources(diagramId: \$id) { configured } }", mapOf("id" to diagram)).path("diagramSources").path(0).path("configured").asBoolean())
+        // The source is read through the plugin's openFile.
+        val fetched = ada.graphql("mutation(\$id: ID!, \$s: String!) { fetchDiagramSource(diagramId: \$id, kind: CODE, source: \$s) { body failed } }", mapOf("id" to diagram, "s" to code))
+        assertEquals("src/Main.kt", fetched.path("fetchDiagramSource").path("body").asString(), fetched.toString())
 
         val openFile = functions.findByPluginId(plugin.toLong()).single { it.name == "github_openFile" }.id
+        val shown = ada.graphql("query(\$id: ID!) { function(id: \$id) { editable plugin { id name } } }", mapOf("id" to openFile)).path("function")
+        assertEquals(listOf("true", plugin, "GitHub"), listOf(shown.path("editable").toString(), shown.path("plugin").path("id").asString(), shown.path("plugin").path("name").asString()))
         val update = "mutation(\$id: ID!, \$in: UpdateFunctionInput!) { updateFunction(id: \$id, input: \$in) { name description } }"
         assertEquals("FunctionPluginNameHeld", ada.graphql(update, mapOf("id" to openFile, "in" to mapOf("name" to "open"))).path("error").asString())
         assertEquals("FunctionPluginNeedsNoWorkspace", ada.graphql(update, mapOf("id" to openFile, "in" to mapOf("externalVariableIds" to listOf(1)))).path("error").asString())
@@ -197,6 +204,26 @@ class PluginTest {
         assertEquals(400, refused)
         assertTrue(said.contains("no longer declares \\\"github_openFile"), said)
         assertEquals("PluginInUse", ada.graphql("mutation(\$p: ID!) { deletePlugin(id: \$p) }", mapOf("p" to plugin)).path("error").asString())
+    }
+
+    @Test
+    fun `a plugin's objects are kept as its own and shown in it, and one a function points at stays`() {
+        val ada = ada()
+        val user = ", { name: 'User', properties: [{ name: 'login', kind: 'string' }] }"
+        val shapes = "export default { manifest: { id: 'shapes' }, objects: [{ name: 'File', properties: [{ name: 'owner', kind: 'object', of: 'User' }] }$user] }"
+        val (status, uploaded) = upload("shapes.js", shapes)
+        assertEquals(200, status, uploaded)
+        val plugin = json.readTree(uploaded).path("id").asString()
+        val shown = ada.graphql("query(\$p: ID!) { plugin(id: \$p) { objects { name properties { name kind of } } } }", mapOf("p" to plugin)).path("plugin").path("objects")
+        assertEquals("owner object User", shown.values().first { it.path("name").asString() == "File" }.path("properties").path(0).let { p -> listOf("name", "kind", "of").joinToString(" ") { p.path(it).asString() } })
+
+        val ws = ada.graphql("mutation(\$n: String!) { createWorkspace(input: {name: \$n}) { id } }", mapOf("n" to "Shapes ${System.nanoTime()}")).path("createWorkspace").path("id").asString()
+        ada.graphql("mutation(\$in: CreateFunctionInput!) { createFunction(input: \$in) { id } }", mapOf("in" to mapOf("workspaceId" to ws, "name" to "whoami",
+            "language" to "TYPESCRIPT", "typescript" to "//", "source" to "export default function main() { return {} }", "returnType" to "OBJECT",
+            "returnObjectId" to objects.findByPluginId(plugin.toLong()).single { it.name == "User" }.id)))
+        val (refused, said) = upload("shapes.js", shapes.replace(user, ""))
+        assertEquals(400, refused)
+        assertTrue(said.contains("no longer exports \\\"User\\\", but whoami"), said)
     }
 
     companion object {
