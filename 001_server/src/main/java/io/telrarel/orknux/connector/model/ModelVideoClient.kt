@@ -46,7 +46,8 @@ class ModelVideoClient(
     sealed interface Polled {
         /** Still waiting or being made: [progress] in percent and the frames sampled so far, where the server says. */
         data class Working(val progress: Int?, val framesDone: Int?, val framesTotal: Int?) : Polled
-        data object Finished : Polled
+        /** Made: [framesTotal] is the clip's frames, where the server says. */
+        data class Finished(val framesTotal: Int?) : Polled
         data class Failed(val reason: String) : Polled
     }
 
@@ -103,7 +104,7 @@ class ModelVideoClient(
             .getOrElse { return Polled.Failed(it.message.orEmpty()) }
         fun number(name: String) = answer.path(name).takeIf { it.isNumber }?.asInt()
         return when (answer.path("status").asString("")) {
-            "completed" -> Polled.Finished
+            "completed" -> Polled.Finished(number("frames_total"))
             "failed" -> Polled.Failed(answer.path("error").path("message").asString("${provider.name} could not make the video."))
             else -> Polled.Working(number("progress"), number("frames_done"), number("frames_total"))
         }

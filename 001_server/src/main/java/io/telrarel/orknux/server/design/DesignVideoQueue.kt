@@ -100,7 +100,10 @@ class DesignVideoQueue(
         val until = System.nanoTime() + Duration.ofMinutes(longest.toLong()).toNanos()
         while (true) {
             when (val polled = client.poll(modelId, remote)) {
-                is ModelVideoClient.Polled.Finished -> break
+                is ModelVideoClient.Polled.Finished -> {
+                    polled.framesTotal?.let { videos.heard(id, 100, it, it) }
+                    break
+                }
                 is ModelVideoClient.Polled.Failed -> return failed(id, polled.reason)
                 is ModelVideoClient.Polled.Working ->
                     if (videos.heard(id, polled.progress, polled.framesDone, polled.framesTotal) == 0) return
