@@ -113,11 +113,26 @@ class WorkflowGraphAPI(
         val graph = graphs.draft(workflowId)
         if (graph.nodes.isEmpty()) throw WorkflowGraphEmptyException()
         graphs.ordered(graph) ?: throw WorkflowGraphCyclicException(workflowId)
-        revisions.published(workflowId, graphs.write(graph), currentUser())
+        published(workspaceId, assignment, graphs.write(graph))
+        return viewOf(assignment)
+    }
+
+    /** Publishes the workflow's earlier publication [publicationId] again, as its newest. */
+    @MutationMapping
+    @Transactional
+    fun restoreWorkflowPublication(@Argument workspaceId: Long, @Argument workflowId: Long, @Argument publicationId: Long): WorkflowPublicationView {
+        access.requireAdministers(workspaceId)
+        val assignment = assigned(workspaceId, workflowId)
+        val earlier = publications.findByIdOrNull(publicationId)?.takeIf { it.workflowId == workflowId } ?: throw WorkflowPublicationNotFoundException()
+        return WorkflowPublicationView(published(workspaceId, assignment, earlier.graph, publicationId))
+    }
+
+    private fun published(workspaceId: Long, assignment: WorkspaceWorkflow, graph: String, restoredFrom: Long? = null): WorkflowPublication {
+        val publication = revisions.published(requireNotNull(assignment.workflow.id), graph, currentUser(), restoredFrom)
         assignment.workflow.status = WorkflowStatus.PUBLISHED
         workflows.save(assignment.workflow)
         audit.record(workspaceId, WorkspaceAuditCategory.WORKFLOW, "Workflow ${assignment.workflow.name} published")
-        return viewOf(assignment)
+        return publication
     }
 
     /** The workflow's publications, newest first. */
