@@ -424,6 +424,37 @@ class InstallationSettings(
         write(SettingNames.AGENT_SLEEP_SECONDS, seconds.toString(), by)
     }
 
+    @Transactional
+    fun setAgentMaxSubagents(count: Int, by: String) {
+        if (count !in MIN_SUBAGENTS..MAX_SUBAGENTS) throw SubagentsOutOfRangeException(count)
+        write(SettingNames.AGENT_MAX_SUBAGENTS, count.toString(), by)
+    }
+
+    /** Read by [io.telrarel.orknux.workflow.execution.StepRecovery]. */
+    @Transactional
+    fun setWorkflowStepTimeoutSeconds(seconds: Int, by: String) {
+        if (seconds !in MIN_STEP_TIMEOUT_SECONDS..MAX_STEP_TIMEOUT_SECONDS) throw StepTimeoutOutOfRangeException(seconds.toLong())
+        write(SettingNames.WORKFLOW_STEP_TIMEOUT_SECONDS, seconds.toString(), by)
+    }
+
+    @Transactional
+    fun setSessionsActiveWindowSeconds(seconds: Int, by: String) {
+        if (seconds !in MIN_ACTIVE_WINDOW_SECONDS..MAX_ACTIVE_WINDOW_SECONDS) throw ActiveWindowOutOfRangeException(seconds)
+        write(SettingNames.SESSIONS_ACTIVE_WINDOW_SECONDS, seconds.toString(), by)
+    }
+
+    @Transactional
+    fun setSessionStoreMaxKeys(count: Int, by: String) {
+        if (count !in MIN_SESSION_STORE_KEYS..MAX_SESSION_STORE_KEYS) throw SessionStoreKeysOutOfRangeException(count)
+        write(SettingNames.SESSION_STORE_MAX_KEYS, count.toString(), by)
+    }
+
+    @Transactional
+    fun setSessionValueMaxMb(megabytes: Int, by: String) {
+        if (megabytes !in MIN_SESSION_VALUE_MB..MAX_SESSION_VALUE_MB) throw SessionValueSizeOutOfRangeException(megabytes)
+        write(SettingNames.SESSION_VALUE_MAX_MB, megabytes.toString(), by)
+    }
+
     /** How many times in a row an agent may wait and be woken. */
     fun agentSleepTimes(): Int = number(SettingNames.AGENT_SLEEP_TIMES, MIN_SLEEP_TIMES..MAX_SLEEP_TIMES) ?: chat.sleepTimes
 

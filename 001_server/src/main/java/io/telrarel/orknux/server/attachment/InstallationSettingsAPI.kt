@@ -4,6 +4,7 @@ import io.telrarel.orknux.server.flag.SessionFlagToolMarks
 import io.telrarel.orknux.server.security.WorkspaceAccess
 import io.telrarel.orknux.server.workspace.WorkspaceAuditCategory
 import io.telrarel.orknux.server.workspace.WorkspaceAuditRecorder
+import io.telrarel.orknux.workflow.execution.StepRecovery
 import org.springframework.beans.factory.annotation.Value
 import org.springframework.graphql.data.method.annotation.Argument
 import org.springframework.graphql.data.method.annotation.MutationMapping
@@ -24,6 +25,7 @@ class InstallationSettingsAPI(
     private val auditRecorder: WorkspaceAuditRecorder,
     @Value("\${orknux.temporal.enabled:false}") private val onTemporal: Boolean,
     private val flagMarks: SessionFlagToolMarks,
+    private val stepRecovery: StepRecovery,
 ) {
 
     @QueryMapping
@@ -34,6 +36,11 @@ class InstallationSettingsAPI(
             maxFileSizeMb = settings.maxFileSizeMb(),
             chatMaxRounds = settings.chatMaxRounds(),
             agentSleepSeconds = settings.agentSleepSeconds(),
+            agentMaxSubagents = settings.agentMaxSubagents(),
+            workflowStepTimeoutSeconds = stepRecovery.stepTimeoutSeconds(),
+            sessionsActiveWindowSeconds = settings.sessionsActiveWindowSeconds(),
+            sessionStoreMaxKeys = settings.sessionStoreMaxKeys(),
+            sessionValueMaxMb = settings.sessionValueMaxMb(),
             agentSleepTimes = settings.agentSleepTimes(),
             toolsNamedInSearch = settings.toolsNamedInSearch(),
             toolSummariesFullUpTo = settings.toolSummariesFullUpTo(),
@@ -82,6 +89,26 @@ class InstallationSettingsAPI(
     @MutationMapping
     fun setAgentSleepSeconds(@Argument seconds: Int): InstallationSettingsView =
         changed("An agent may be told to wait up to $seconds seconds") { settings.setAgentSleepSeconds(seconds, it) }
+
+    @MutationMapping
+    fun setAgentMaxSubagents(@Argument count: Int): InstallationSettingsView =
+        changed("An agent's turn may ask agents up to $count times") { settings.setAgentMaxSubagents(count, it) }
+
+    @MutationMapping
+    fun setWorkflowStepTimeoutSeconds(@Argument seconds: Int): InstallationSettingsView =
+        changed("A workflow step running $seconds seconds is taken as lost") { settings.setWorkflowStepTimeoutSeconds(seconds, it) }
+
+    @MutationMapping
+    fun setSessionsActiveWindowSeconds(@Argument seconds: Int): InstallationSettingsView =
+        changed("A session counts as active $seconds seconds after its last event") { settings.setSessionsActiveWindowSeconds(seconds, it) }
+
+    @MutationMapping
+    fun setSessionStoreMaxKeys(@Argument count: Int): InstallationSettingsView =
+        changed("A session's store may hold up to $count keys") { settings.setSessionStoreMaxKeys(count, it) }
+
+    @MutationMapping
+    fun setSessionValueMaxMb(@Argument megabytes: Int): InstallationSettingsView =
+        changed("A session may keep up to $megabytes MB under one key") { settings.setSessionValueMaxMb(megabytes, it) }
 
     @MutationMapping
     fun setAgentSleepTimes(@Argument times: Int): InstallationSettingsView =
