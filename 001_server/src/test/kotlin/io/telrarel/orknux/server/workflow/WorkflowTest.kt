@@ -186,6 +186,25 @@ class WorkflowTest {
     }
 
     @Test
+    fun `an earlier publication is published again, and another workflow's is refused`() {
+        val ada = ada()
+        val (ws) = workspace(ada)
+        val wf = workflow(ada, ws, "Restored")
+        for (key in listOf("first", "second")) {
+            save(ada, ws, wf, listOf(node(key, "OBJECT", "mappings" to listOf(value("n", "1")))))
+            publish(ada, ws, wf)
+        }
+        fun publications() = ada.graphql("query(\$w: ID!, \$f: ID!) { workflowPublications(workspaceId: \$w, workflowId: \$f) { id restoredFromId } }",
+            mapOf("w" to ws, "f" to wf)).path("workflowPublications").values()
+        val first = publications().last().path("id").asString()
+        val restore = "mutation(\$w: ID!, \$f: ID!, \$p: ID!) { restoreWorkflowPublication(workspaceId: \$w, workflowId: \$f, publicationId: \$p) { id } }"
+        ada.graphql(restore, mapOf("w" to ws, "f" to wf, "p" to first))
+        assertEquals(first, publications().first().path("restoredFromId").asString())
+        assertEquals(setOf("first"), steps(ended(ada, run(ada, ws, wf, "{}").path("runWorkflow").path("id").asString())).keys)
+        assertEquals("WorkflowPublicationNotFound", ada.graphql(restore, mapOf("w" to ws, "f" to workflow(ada, ws, "Other"), "p" to first)).path("error").asString())
+    }
+
+    @Test
     fun `a node repeats as often as it is set to, and one running past its timeout is retried within its budget`() {
         val ada = ada()
         val (ws) = workspace(ada)
