@@ -4,12 +4,14 @@ import com.sun.net.httpserver.HttpServer
 import io.telrarel.orknux.server.Caller
 import io.telrarel.orknux.server.StandInDirectory
 import io.telrarel.orknux.server.diagram.DiagramWebPictures
+import io.telrarel.orknux.server.model.ModelStandIn
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.time.Duration
 import java.time.Instant
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -59,6 +61,42 @@ class InstallationSettingsTest {
             assertEquals(code, ada.graphql("mutation { $setter($argument: $refused) { $field } }").path("error").asString())
             assertEquals(accepted, ada.graphql("{ installationSettings { $field } }").path("installationSettings").path(field).asString())
         }
+    }
+
+    @Test
+    fun `an agent's asks, a step's timeout and a session's window and store are refused out of their ranges`() {
+        val ada = signedIn("ada")
+        for ((setter, argument, refused, code) in listOf(
+            listOf("setAgentMaxSubagents", "count", "101", "SubagentsOutOfRange"),
+            listOf("setWorkflowStepTimeoutSeconds", "seconds", "59", "StepTimeoutOutOfRange"),
+            listOf("setSessionsActiveWindowSeconds", "seconds", "0", "ActiveWindowOutOfRange"),
+            listOf("setSessionStoreMaxKeys", "count", "10001", "SessionStoreKeysOutOfRange"),
+            listOf("setSessionValueMaxMb", "megabytes", "257", "SessionValueSizeOutOfRange"),
+        )) assertEquals(code, ada.graphql("mutation { $setter($argument: $refused) { chatMaxRounds } }").path("error").asString(), setter)
+    }
+
+    @Test
+    fun `a session counts as active for the window set`() {
+        val ada = signedIn("ada")
+        val ws = ada.graphql("mutation { createWorkspace(input: {name: \"Window\"}) { id } }").path("createWorkspace").path("id").asString()
+        val provider = ada.graphql("mutation(\$w: ID!, \$e: String!) { createModelProvider(workspaceId: \$w, input: {name: \"Local\", type: LLAMA_CPP, endpoint: \$e, authMethod: NONE}) { id } }",
+            mapOf("w" to ws, "e" to ModelStandIn.endpoint)).path("createModelProvider").path("id").asString()
+        val model = ada.graphql("mutation(\$w: ID!, \$p: ID!) { createModel(workspaceId: \$w, input: {providerId: \$p, name: \"Tiny\", modelId: \"tiny-chat\", kind: CHAT}) { id } }",
+            mapOf("w" to ws, "p" to provider)).path("createModel").path("id").asString()
+        ada.graphql("mutation(\$m: ID!) { setModelEnabled(id: \$m, enabled: true) { enabled } }", mapOf("m" to model))
+        val agent = ada.graphql("mutation(\$w: ID!) { createAgent(input: {workspaceId: \$w, name: \"Helper\", type: LLM, systemPrompt: \"Helps.\"}) { id } }", mapOf("w" to ws))
+            .path("createAgent").path("id").asString()
+        ada.graphql("mutation(\$id: ID!, \$in: UpdateAgentInput!) { updateAgent(id: \$id, input: \$in) { id } }", mapOf("id" to agent, "in" to mapOf("name" to "Helper", "modelId" to model)))
+        val chat = ada.graphql("mutation(\$in: StartChatInput!) { startChat(input: \$in) { id llmSessionId } }",
+            mapOf("in" to mapOf("workspaceId" to ws, "openedIn" to "SHELL", "agentId" to agent))).path("startChat")
+        ada.post("/api/chats/${chat.path("id").asString()}/stream", mapOf("text" to "hello", "attachmentIds" to emptyList<Long>(), "voice" to false))
+        fun active() = ada.graphql("query(\$id: ID!) { llmSession(id: \$id) { active } }", mapOf("id" to chat.path("llmSessionId").asString())).path("llmSession").path("active").asBoolean()
+
+        ada.graphql("mutation { setSessionsActiveWindowSeconds(seconds: 1) { sessionsActiveWindowSeconds } }")
+        Thread.sleep(1500)
+        assertFalse(active())
+        ada.graphql("mutation { setSessionsActiveWindowSeconds(seconds: 3600) { sessionsActiveWindowSeconds } }")
+        assertTrue(active())
     }
 
     @Test
