@@ -6,12 +6,6 @@ import io.telrarel.orknux.server.attachment.InstallationSetting
 import io.telrarel.orknux.server.attachment.InstallationSettingRepository
 import io.telrarel.orknux.server.llm.SessionInbox
 import io.telrarel.orknux.server.model.ModelStandIn
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
@@ -405,29 +399,12 @@ class ChatTest {
     fun `the conversation's notes reach every turn, and a progress command only its own`() {
         val ada = signedIn("ada")
         val sent = CopyOnWriteArrayList<JsonNode>()
-        val id = chat(ada, recording(sent)).second.path("id").asString()
+        val id = chat(ada, ModelStandIn.relay { method, _, body -> if (method == "POST") sent.add(json.readTree(body)) }).second.path("id").asString()
         send(ada, id, "!progress-none note_add {\"note\": \"the door is blue\"}")
         send(ada, id, "hello")
         send(ada, id, "again")
         val told = sent.last().path("messages").toString()
         assertTrue(told.contains("the door is blue") && !told.contains("not a single word"), told)
-    }
-
-    /** A provider in front of the model stand-in that keeps the requests it passes on, to read what the model was told. */
-    private fun recording(sent: MutableList<JsonNode>): String {
-        val client = HttpClient.newHttpClient()
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { exchange ->
-            val body = exchange.requestBody.readAllBytes()
-            if (exchange.requestMethod == "POST") sent.add(json.readTree(body))
-            val passed = client.send(HttpRequest.newBuilder(URI(ModelStandIn.endpoint + exchange.requestURI)).header("Content-Type", "application/json")
-                .method(exchange.requestMethod, HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofByteArray())
-            passed.headers().firstValue("Content-Type").ifPresent { exchange.responseHeaders.add("Content-Type", it) }
-            exchange.sendResponseHeaders(passed.statusCode(), passed.body().size.toLong())
-            exchange.responseBody.use { it.write(passed.body()) }
-        }
-        server.start()
-        return "http://127.0.0.1:${server.address.port}"
     }
 
     @Test

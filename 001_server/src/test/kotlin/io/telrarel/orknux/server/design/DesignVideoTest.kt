@@ -30,9 +30,9 @@ class DesignVideoTest {
 
     private val fields = "id status reason width height progressSamplingOnly url posterUrl contentType versionOf upscaledFrom catalogId catalogName"
 
-    private fun Caller.model(ws: Long, type: String, kind: String, called: String): String {
+    private fun Caller.model(ws: Long, type: String, kind: String, called: String, endpoint: String = ModelStandIn.endpoint): String {
         val provider = graphql("mutation(\$w: ID!, \$e: String!) { createModelProvider(workspaceId: \$w, input: {name: \"$type $kind\", type: $type, endpoint: \$e, authMethod: NONE}) { id } }",
-            mapOf("w" to ws, "e" to ModelStandIn.endpoint)).path("createModelProvider").path("id").asString()
+            mapOf("w" to ws, "e" to endpoint)).path("createModelProvider").path("id").asString()
         val model = graphql("mutation(\$w: ID!, \$p: ID!) { createModel(workspaceId: \$w, input: {providerId: \$p, name: \"$kind $type\", modelId: \"$called\", kind: $kind}) { id } }",
             mapOf("w" to ws, "p" to provider)).path("createModel").path("id").asString()
         graphql("mutation(\$m: ID!) { setModelEnabled(id: \$m, enabled: true) { enabled } }", mapOf("m" to model))
@@ -47,6 +47,20 @@ class DesignVideoTest {
             Thread.sleep(250)
         }
         error("Video $id was never made")
+    }
+
+    @Test
+    fun `a video its server has made by the first poll keeps its frames`() {
+        val ada = Caller(port).also { assertEquals(200, it.signIn("ada", "ada-password").status) }
+        val ws = ada.graphql("mutation { createWorkspace(input: {name: \"Videos ${System.nanoTime()}\"}) { id } }").path("createWorkspace").path("id").asLong()
+        // The start of the clip is answered late, once the server has made it.
+        val late = ModelStandIn.relay { method, path, _ -> if (method == "POST" && path == "/v1/videos") Thread.sleep(1000) }
+        val filmer = ada.model(ws, "STABLE_DIFFUSION_CPP", "VIDEO", "tiny-chat", late)
+        val queued = ada.graphql("mutation(\$w: ID!, \$m: ID!) { queueDesignVideo(input: {workspaceId: \$w, modelId: \$m, prompt: \"a fox\", frames: 6, fps: 6, width: 96, height: 64}) { id } }",
+            mapOf("w" to ws, "m" to filmer)).path("queueDesignVideo")
+        val id = ada.finished(ws, queued.path("id").asString()).path("id").asString()
+        val frames = ada.graphql("query(\$w: ID!, \$id: ID!) { designVideo(workspaceId: \$w, id: \$id) { status framesDone framesTotal } }", mapOf("w" to ws, "id" to id)).path("designVideo")
+        assertEquals("DONE 6 6", "${frames.path("status").asString()} ${frames.path("framesDone").asInt()} ${frames.path("framesTotal").asInt()}", frames.toString())
     }
 
     @Test

@@ -1,5 +1,7 @@
 package io.telrarel.orknux.server.model
 
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpClient
@@ -28,6 +30,23 @@ object ModelStandIn {
 
     /** A third stand-in with room for long prompts, such as an editor chat's whole tool schemas. */
     val wideEndpoint: String by lazy { start("--context", "65536") }
+
+    /** A provider in front of the stand-in that passes each request on, and hands it to [heard] (method, path, body) before answering. */
+    fun relay(heard: (String, String, ByteArray) -> Unit): String {
+        val client = HttpClient.newHttpClient()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            val body = exchange.requestBody.readAllBytes()
+            val passed = client.send(HttpRequest.newBuilder(URI(endpoint + exchange.requestURI)).header("Content-Type", "application/json")
+                .method(exchange.requestMethod, HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofByteArray())
+            heard(exchange.requestMethod, exchange.requestURI.path, body)
+            passed.headers().firstValue("Content-Type").ifPresent { exchange.responseHeaders.add("Content-Type", it) }
+            exchange.sendResponseHeaders(passed.statusCode(), passed.body().size.toLong().takeIf { it > 0 } ?: -1)
+            exchange.responseBody.use { it.write(passed.body()) }
+        }
+        server.start()
+        return "http://127.0.0.1:${server.address.port}"
+    }
 
     private fun start(vararg options: String): String {
         val port = ServerSocket(0).use { it.localPort }
