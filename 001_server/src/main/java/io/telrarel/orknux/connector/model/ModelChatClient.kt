@@ -50,7 +50,8 @@ class ModelChatClient(
     /**
      * One call of [modelId] on [turns], offering [tools]. [hangup] ends it early; [brief] says how
      * it is to be answered; [reading] hears how far a provider that reports it has read the prompt,
-     * and [piece] each piece of the answer as it comes (the call is then streamed).
+     * [piece] each piece of the answer as it comes (the call is then streamed), and [thinking] each piece
+     * of the model's reasoning as it comes.
      */
     fun complete(
         modelId: Long,
@@ -60,7 +61,8 @@ class ModelChatClient(
         brief: Brief? = null,
         reading: ((PromptProgress) -> Unit)? = null,
         piece: ((String) -> Unit)? = null,
-    ): ChatCompletion = call(modelId, turns, tools, hangup, brief ?: Brief(), reading, piece)
+        thinking: ((String) -> Unit)? = null,
+    ): ChatCompletion = call(modelId, turns, tools, hangup, brief ?: Brief(), reading, piece, thinking)
 
     /** One call of [modelId] on [turns], streamed: each piece of the answer goes to [piece] as it comes. */
     fun stream(
@@ -184,6 +186,7 @@ class ModelChatClient(
         brief: Brief,
         reading: ((PromptProgress) -> Unit)?,
         piece: ((String) -> Unit)?,
+        thinking: ((String) -> Unit)? = null,
     ): ChatCompletion {
         val model = models.findByIdOrNull(modelId) ?: return ChatCompletion.Failed("There is no model $modelId.")
         val provider = providers.findByIdOrNull(model.providerId)
@@ -241,7 +244,7 @@ class ModelChatClient(
             }
             val failure = try {
                 if (streamed) {
-                    readStream(api, lines, deadline, hangup, said, reading, piece)
+                    readStream(api, lines, deadline, hangup, said, reading, piece, thinking)
                 } else {
                     lines.all(deadline, hangup)?.let { readWhole(api, it.joinToString("\n"), said) }
                 }
@@ -421,6 +424,7 @@ class ModelChatClient(
         said: Said,
         reading: ((PromptProgress) -> Unit)?,
         piece: ((String) -> Unit)?,
+        thinking: ((String) -> Unit)?,
     ): String? {
         while (true) {
             val line = lines.next(deadline, hangup) ?: return null
@@ -430,7 +434,7 @@ class ModelChatClient(
             val chunk = runCatching { json.readTree(data) }.getOrNull() ?: continue
             if (chunk.has("error")) return errorOf(data)
             if (api == ChatApi.MESSAGES) {
-                messagesEvent(chunk, said, piece)?.let { return it }
+                messagesEvent(chunk, said, piece, thinking)?.let { return it }
                 continue
             }
             chunk.path("prompt_progress").takeIf { it.isObject }?.let { progress ->
@@ -441,7 +445,10 @@ class ModelChatClient(
                 said.content.append(it)
                 piece?.invoke(it)
             }
-            delta.path("reasoning_content").takeIf { it.isString }?.let { said.reasoning.append(it.asString()) }
+            delta.path("reasoning_content").takeIf { it.isString }?.asString()?.let {
+                said.reasoning.append(it)
+                thinking?.invoke(it)
+            }
             delta.path("tool_calls").values().forEach { call ->
                 val held = said.calls.getOrPut(call.path("index").asInt(said.calls.size)) { Called() }
                 call.path("id").takeIf { it.isString }?.let { held.id = it.asString() }
@@ -515,7 +522,7 @@ class ModelChatClient(
     }
 
     /** Takes one streamed event in; a failure it reports comes back as its text. */
-    private fun messagesEvent(event: JsonNode, said: Said, piece: ((String) -> Unit)?): String? {
+    private fun messagesEvent(event: JsonNode, said: Said, piece: ((String) -> Unit)?, thinking: ((String) -> Unit)?): String? {
         when (event.path("type").asString("")) {
             "message_start" -> messagesUsage(event.path("message").path("usage"), said)
             "content_block_start" -> {
@@ -528,7 +535,7 @@ class ModelChatClient(
                 val delta = event.path("delta")
                 when (delta.path("type").asString("")) {
                     "text_delta" -> delta.path("text").asString("").let { said.content.append(it); piece?.invoke(it) }
-                    "thinking_delta" -> said.reasoning.append(delta.path("thinking").asString(""))
+                    "thinking_delta" -> delta.path("thinking").asString("").let { said.reasoning.append(it); thinking?.invoke(it) }
                     "input_json_delta" -> said.calls[event.path("index").asInt()]?.arguments?.append(delta.path("partial_json").asString(""))
                 }
             }

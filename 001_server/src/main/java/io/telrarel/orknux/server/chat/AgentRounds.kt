@@ -20,6 +20,7 @@ import io.telrarel.orknux.server.llm.LlmSessionRecorder
 import io.telrarel.orknux.server.llm.LlmSessionRepository
 import io.telrarel.orknux.server.llm.SessionPrompt
 import io.telrarel.orknux.server.llm.SessionSpend
+import io.telrarel.orknux.server.llm.SessionThinking
 import io.telrarel.orknux.server.trigger.ProgressCommands
 import io.telrarel.orknux.server.widget.WidgetTools
 import java.math.BigDecimal
@@ -106,6 +107,8 @@ class AgentRounds(
         val generatedPerSecond: Double?,
         /** The turns the rounds added: tool calls and their results, and the answer. */
         val added: List<ChatTurn>,
+        /** How long the model reasoned before its last thought, if it reasoned. */
+        val thinkingMillis: Long? = null,
     )
 
     fun run(round: Round): Answer {
@@ -163,11 +166,20 @@ class AgentRounds(
             cost = if (priced == null) null else cost?.add(priced)
             rate = (call as? ChatCompletion.Answered)?.timings?.generatedPerSecond ?: (call as? ChatCompletion.CalledTools)?.timings?.generatedPerSecond ?: rate
         }
-        fun answer(text: String, halted: Boolean) = Answer(text, halted, input, output, cached, cost, millis, rate, added)
-        fun thought(reasoning: String?, took: Long) = reasoning?.let { thought ->
-            round.watch.thought(thought, took)
-            recorder.thinking(round.session, agent.name, thought)?.let { recorder.thoughtFor(it, thought, took) }
+        // The model's reasoning goes to the chat and the session as it comes, and its thought closes before the answer's first
+        // piece, or when the call ends.
+        val thinking = SessionThinking(round.session, agent.name, recorder)
+        val reasoned = StringBuilder()
+        var asked = System.nanoTime()
+        var lastThought = asked
+        var thinkingMillis: Long? = null
+        fun thought() {
+            if (reasoned.isEmpty()) return
+            thinkingMillis = (lastThought - asked) / 1_000_000
+            round.watch.thought(reasoned.toString(), thinkingMillis ?: 0)
+            reasoned.setLength(0)
         }
+        fun answer(text: String, halted: Boolean) = Answer(text, halted, input, output, cached, cost, millis, rate, added, thinkingMillis)
 
         // How many times this turn was sent again without its oldest turns, after outgrowing the model's window.
         var overflows = 0
@@ -196,11 +208,23 @@ class AgentRounds(
                 val offered = if (at == rounds) emptyList() else tools
                 var written = 0
                 keep(turns)
-                val call = client.complete(round.modelId, turns, offered, round.hangup, brief, { progress.reading(it) }) {
+                asked = System.nanoTime()
+                val call = client.complete(round.modelId, turns, offered, round.hangup, brief, { progress.reading(it) }, {
+                    if (written == 0) {
+                        thought()
+                        thinking.answering()
+                    }
                     written += it.length
                     progress.answered(it, written)
+                }) {
+                    reasoned.append(it)
+                    lastThought = System.nanoTime()
+                    round.watch.thinking(it)
+                    thinking.thinking(it)
                 }
                 recorder.quiet(round.session)
+                thought()
+                thinking.settle()
                 spent(call)
                 when (call) {
                     is ChatCompletion.Failed -> {
@@ -229,14 +253,12 @@ class AgentRounds(
                         throw AgentRoundHalted(call.reason)
                     }
                     is ChatCompletion.Answered -> {
-                        thought(call.reasoning, call.millis)
                         recorder.agentSaid(round.session, agent.name, call.content)
                         added += ChatTurn("assistant", call.content, reasoning = call.reasoning)
                         keep(turns + added.last())
                         return answer(call.content, false)
                     }
                     is ChatCompletion.CalledTools -> {
-                        thought(call.turn.reasoning, call.millis)
                         // What the model wrote before its calls went out piece by piece already.
                         if (call.turn.content.isNotBlank() && written == 0) round.watch.said(call.turn.content)
                         turns += call.turn
@@ -263,6 +285,7 @@ class AgentRounds(
                             recorder.toolReturned(line, result)
                             if (failed) errors.record(agent.workspaceId, ErrorSource.AGENT, inner.name, result, sessionId = round.session)
                             round.watch.returned(place, result, failed)
+                            thinking.returned(place, result, failed)
                             turns += ChatTurn("tool", result, toolCallId = asked.id).also { added += it }
                             if (AwaitingPerson.asked(inner.name, result)) waiting = true
                             if (inner.name == TimerTools.FINISH && !failed) finished = mapper.readTree(inner.arguments).path(TimerTools.ANSWER).asString()

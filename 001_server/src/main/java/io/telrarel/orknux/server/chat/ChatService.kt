@@ -383,7 +383,7 @@ class ChatService(
             if (answer.text.isNotBlank()) {
                 kept += AssistantMessage.builder().content(answer.text).build()
                 history.saveAll(chat.conversationId, kept)
-                reasoning?.let { thinking.save(ChatMessageThinking(chatSessionId = chatId, messageIndex = kept.size - 1, thinking = it)) }
+                reasoning?.let { thinking.save(ChatMessageThinking(chatSessionId = chatId, messageIndex = kept.size - 1, thinking = it, millis = answer.thinkingMillis)) }
             }
             generation.post("answered", emptyMap<String, Any>())
             fresh.lastMessageAt = OffsetDateTime.now()

@@ -389,10 +389,15 @@ class ChatTest {
         val ada = signedIn("ada")
         val id = chat(ada).second.path("id").asString()
         ada.graphql("mutation(\$id: ID!) { setChatReasoningEffort(id: \$id, effort: \"low\") { reasoningEffort } }", mapOf("id" to id))
-        val thoughts = said(frames(send(ada, id, "please call session_usage").body), "thought").map { it.path("text").asString() }
-        assertTrue(thoughts.size == 2 && thoughts.all { it.contains("at low effort") }, thoughts.toString())
-        val kept = ada.graphql("query(\$id: ID!) { chatMessages(id: \$id) { thinking } }", mapOf("id" to id)).path("chatMessages").last().path("thinking").asString()
-        assertEquals(thoughts.last(), kept)
+        val frames = frames(send(ada, id, "please call session_usage").body)
+        val thoughts = said(frames, "thought")
+        assertTrue(thoughts.size == 2 && thoughts.all { it.path("text").asString().contains("at low effort") }, thoughts.toString())
+        // The reasoning goes out as it comes, and its thought closes before the answer's pieces.
+        val events = frames.map { it.first }
+        assertTrue(events.indexOf("thinking") in 0 until events.indexOf("thought") && events.lastIndexOf("thought") < events.lastIndexOf("chunk"), events.toString())
+        val kept = ada.graphql("query(\$id: ID!) { chatMessages(id: \$id) { thinking thinkingMillis } }", mapOf("id" to id)).path("chatMessages").last()
+        assertEquals(thoughts.last().path("text").asString(), kept.path("thinking").asString())
+        assertEquals(thoughts.last().path("millis").asLong(), kept.path("thinkingMillis").asLong(-1))
     }
 
     @Test
