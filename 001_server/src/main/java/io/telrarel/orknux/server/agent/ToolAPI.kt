@@ -5,9 +5,12 @@ import io.telrarel.orknux.server.action.argumentsTaken
 import io.telrarel.orknux.server.action.CodeLanguage
 import io.telrarel.orknux.server.action.FunctionExternalView
 import io.telrarel.orknux.server.action.FunctionParam
+import io.telrarel.orknux.server.action.FunctionScope
+import io.telrarel.orknux.server.action.ImportNotEditableException
 import io.telrarel.orknux.server.action.ScriptImport
 import io.telrarel.orknux.server.action.ScriptImportView
 import io.telrarel.orknux.server.action.ValueType
+import io.telrarel.orknux.server.action.WorkflowFunctionRepository
 import io.telrarel.orknux.server.action.typeScriptType
 import io.telrarel.orknux.server.recyclebin.RecycleBin
 import io.telrarel.orknux.server.revision.ComponentRevisionKind
@@ -47,6 +50,7 @@ class ToolAPI(
     private val recycleBin: RecycleBin,
     private val revisions: ComponentRevisionRecorder,
     private val runner: ScriptRunner,
+    private val functions: WorkflowFunctionRepository,
 ) {
 
     @QueryMapping
@@ -196,9 +200,13 @@ class ToolAPI(
         variables.findByIdOrNull(id)?.takeIf { it.workspaceId == workspaceId } ?: throw VariableNotFoundException(id)
     }
 
-    /** A Python tool imports neither the workspace's JavaScript functions nor its libraries. */
+    /**
+     * A Python tool imports neither the workspace's JavaScript functions nor its libraries; no tool imports
+     * a plugin's function, which runs only through its plugin, as a function's import is refused.
+     */
     private fun importsOf(name: String, language: CodeLanguage, imports: List<ScriptImport>, libraries: List<*>?): List<ScriptImport> {
         if (language == CodeLanguage.PYTHON && (imports.isNotEmpty() || !libraries.isNullOrEmpty())) throw ToolPythonImportsException(name)
+        imports.forEach { functions.findByIdOrNull(it.importedId)?.takeIf { f -> f.scope != FunctionScope.WORKSPACE }?.let { f -> throw ImportNotEditableException(f.name) } }
         return imports
     }
 

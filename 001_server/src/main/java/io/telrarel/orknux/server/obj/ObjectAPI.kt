@@ -19,7 +19,8 @@ import tools.jackson.databind.ObjectMapper
 import tools.jackson.module.kotlin.readValue
 
 /**
- * A workspace's objects over GraphQL: whoever sees the workspace lists them and checks JSON against
+ * A workspace's objects over GraphQL: whoever sees the workspace lists them, with the installed plugins'
+ * objects beside them so that a node or function can be pointed at one, and checks JSON against
  * one; whoever administers it creates them (from properties or from a JSON Schema) and deletes them.
  * An object a node, a webhook trigger or another object still uses stays.
  */
@@ -37,7 +38,7 @@ class ObjectAPI(
     @QueryMapping
     fun workspaceObjects(@Argument workspaceId: Long): List<ObjectView> {
         access.requireVisible(workspaceId)
-        return objects.findByWorkspaceId(workspaceId).sortedBy { it.name.lowercase() }.map(::view)
+        return objects.findAll().filter { it.workspaceId == workspaceId || it.pluginId != null }.sortedBy { it.name.lowercase() }.map(::view)
     }
 
     /** Whether [json] has the object's shape, and what is wrong with it when it has not. */

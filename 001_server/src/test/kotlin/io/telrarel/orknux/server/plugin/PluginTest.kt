@@ -174,7 +174,7 @@ class PluginTest {
     }
 
     @Test
-    fun `a plugin's functions are kept as its own, configure the diagram sources, are edited but not renamed, and stay while an action calls them`() {
+    fun `a plugin's functions are kept as its own, configure the diagram sources, are edited but not renamed, are not imported by a tool, and stay while an action calls them`() {
         val ada = ada()
         val github = "export default class { manifest() { return { id: 'github', name: 'GitHub' }; } " +
             "functions() { return [{ name: 'openFile', params: [{ name: 'path', type: 'string' }], run: (path) => path }, { name: 'star', run: () => 1 }]; } }"
@@ -197,6 +197,10 @@ class PluginTest {
         assertEquals("FunctionPluginNameHeld", ada.graphql(update, mapOf("id" to openFile, "in" to mapOf("name" to "open"))).path("error").asString())
         assertEquals("FunctionPluginNeedsNoWorkspace", ada.graphql(update, mapOf("id" to openFile, "in" to mapOf("externalVariableIds" to listOf(1)))).path("error").asString())
         assertEquals("Opens a file", ada.graphql(update, mapOf("id" to openFile, "in" to mapOf("description" to "Opens a file"))).path("updateFunction").path("description").asString())
+        // A tool is refused an import of it, as a function is.
+        val tool = mapOf("workspaceId" to ws, "name" to "open", "typescript" to "//", "source" to "export default function main() { return openFile('a') }",
+            "imports" to listOf(mapOf("functionId" to openFile, "name" to "openFile")))
+        assertEquals("ImportNotEditable", ada.graphql("mutation(\$in: CreateToolInput!) { createTool(input: \$in) { id } }", mapOf("in" to tool)).path("error").asString())
 
         ada.graphql("mutation(\$in: CreateActionInput!) { createAction(input: \$in) { id } }",
             mapOf("in" to mapOf("workspaceId" to ws, "name" to "Open", "subtype" to "FUNCTION", "functionId" to openFile)))
@@ -207,7 +211,7 @@ class PluginTest {
     }
 
     @Test
-    fun `a plugin's objects are kept as its own and shown in it, and one a function points at stays`() {
+    fun `a plugin's objects are kept as its own and shown in it and among a workspace's, and one a function points at stays`() {
         val ada = ada()
         val user = ", { name: 'User', properties: [{ name: 'login', kind: 'string' }] }"
         val shapes = "export default { manifest: { id: 'shapes' }, objects: [{ name: 'File', properties: [{ name: 'owner', kind: 'object', of: 'User' }] }$user] }"
@@ -218,6 +222,8 @@ class PluginTest {
         assertEquals("owner object User", shown.values().first { it.path("name").asString() == "File" }.path("properties").path(0).let { p -> listOf("name", "kind", "of").joinToString(" ") { p.path(it).asString() } })
 
         val ws = ada.graphql("mutation(\$n: String!) { createWorkspace(input: {name: \$n}) { id } }", mapOf("n" to "Shapes ${System.nanoTime()}")).path("createWorkspace").path("id").asString()
+        val listed = ada.graphql("query(\$w: ID!) { workspaceObjects(workspaceId: \$w) { name pluginId } }", mapOf("w" to ws)).path("workspaceObjects")
+        assertEquals(listOf("File $plugin", "User $plugin"), listed.values().map { "${it.path("name").asString()} ${it.path("pluginId").asString()}" })
         ada.graphql("mutation(\$in: CreateFunctionInput!) { createFunction(input: \$in) { id } }", mapOf("in" to mapOf("workspaceId" to ws, "name" to "whoami",
             "language" to "TYPESCRIPT", "typescript" to "//", "source" to "export default function main() { return {} }", "returnType" to "OBJECT",
             "returnObjectId" to objects.findByPluginId(plugin.toLong()).single { it.name == "User" }.id)))
