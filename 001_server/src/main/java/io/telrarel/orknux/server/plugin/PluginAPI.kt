@@ -42,9 +42,14 @@ import org.springframework.stereotype.Controller
 import org.springframework.transaction.PlatformTransactionManager
 import org.springframework.transaction.annotation.Transactional
 import org.springframework.transaction.support.TransactionTemplate
+import org.springframework.http.ContentDisposition
+import org.springframework.http.HttpHeaders
 import org.springframework.http.HttpStatus
+import org.springframework.http.MediaType
 import org.springframework.http.ResponseEntity
 import org.springframework.web.bind.annotation.ExceptionHandler
+import org.springframework.web.bind.annotation.GetMapping
+import org.springframework.web.bind.annotation.PathVariable
 import org.springframework.web.bind.annotation.PostMapping
 import org.springframework.web.bind.annotation.RequestParam
 import org.springframework.web.bind.annotation.ResponseBody
@@ -83,6 +88,8 @@ class PluginAPI(
     private val tools: AgentToolRepository,
     private val objects: WorkflowObjectRepository,
     private val nodes: WorkflowNodeRepository,
+    private val overrides: PluginOverrides,
+    private val sources: PluginSources,
 ) {
     private val writing = TransactionTemplate(transactions)
     private val http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).followRedirects(HttpClient.Redirect.NORMAL).build()
@@ -126,12 +133,30 @@ class PluginAPI(
         return install(file.originalFilename ?: "plugin.js", file.bytes, null, null)
     }
 
-    /** A plugin file refused on upload answers 400 with what was wrong with it. */
+    /**
+     * The plugin's source as a file the upload takes back (`GET /api/plugins/{id}/export`, administrators):
+     * with the functions edited here folded in, so that installing it again runs the edits; as uploaded
+     * when none is edited.
+     */
+    @GetMapping("/api/plugins/{id}/export")
+    fun export(@PathVariable id: Long): ResponseEntity<ByteArray> {
+        access.requireAdmin()
+        val plugin = held(id)
+        val edited = overrides.editedOf(plugin)
+        val source = if (edited.isEmpty()) sources.sourceOf(plugin) else overrides.folded(plugin, edited) ?: throw PluginExportUnfoldableException(plugin.name)
+        val python = source.lineSequence().first().trim() == PluginRunner.PYTHON_MARK
+        return ResponseEntity.ok()
+            .contentType(MediaType("text", if (python) "x-python" else "javascript", Charsets.UTF_8))
+            .header(HttpHeaders.CONTENT_DISPOSITION, ContentDisposition.attachment().filename("${plugin.key}.${if (python) "py" else "js"}").build().toString())
+            .body(source.toByteArray())
+    }
+
+    /** A plugin file refused on upload, or an export whose edits cannot be folded, answers 400 with what was wrong with it. */
     @ExceptionHandler(
         PluginEmptyException::class, PluginTooLargeException::class, PluginNotJavaScriptException::class, PluginNotTextException::class,
         PluginContractException::class, PluginApiVersionUnsupportedException::class, PluginDeclarationInvalidException::class,
         PluginIdInvalidException::class, PluginPermissionUnknownException::class, PluginCapabilityUnknownException::class, PluginZipInvalidException::class,
-        PluginFunctionInUseException::class, PluginObjectInUseException::class,
+        PluginFunctionInUseException::class, PluginObjectInUseException::class, PluginExportUnfoldableException::class,
     )
     fun refused(refusal: RuntimeException): ResponseEntity<Map<String, String?>> = ResponseEntity.badRequest().body(mapOf("error" to refusal.message))
 

@@ -53,9 +53,11 @@ class PluginOverrides(
             appendLine("// not this block.")
             // With no edits the map is empty and every declared function keeps its own run.
             append("const $EDITS = {\n$edits\n};\n\n")
-            append("export default class extends $ORIGINAL {\n")
+            // A declaration that is an object rather than a class becomes the prototype of the class
+            // extended, and its functions may be a list rather than a method, as the runner reads both.
+            append("export default class extends (typeof $ORIGINAL === 'function' ? $ORIGINAL : Object.assign(function () {}, { prototype: $ORIGINAL })) {\n")
             append("  functions() {\n")
-            append("    return super.functions().map((declared) => {\n")
+            append("    return (typeof super.functions === 'function' ? super.functions() : (super.functions ?? [])).map((declared) => {\n")
             append("      const edit = $EDITS[declared.name];\n")
             // Names with no matching edit fall through unchanged; an edit naming no declared
             // function is never applied.

@@ -226,6 +226,33 @@ class PluginTest {
         assertTrue(said.contains("no longer exports \\\"User\\\", but whoami"), said)
     }
 
+    @Test
+    fun `a plugin's export folds its edited function in, which uploaded again runs the edit, and is refused where no default export is found`() {
+        val ada = ada()
+        val ws = ada.graphql("mutation(\$n: String!) { createWorkspace(input: {name: \$n}) { id } }", mapOf("n" to "Export ${System.nanoTime()}")).path("createWorkspace").path("id").asString()
+        val edit = "mutation(\$id: ID!, \$in: UpdateFunctionInput!) { updateFunction(id: \$id, input: \$in) { name } }"
+        val run = "mutation(\$in: RunFunctionInput!) { runFunction(input: \$in) { returned error } }"
+        /** Uploads [source], edits its one function and gives the function and the plugin's export. */
+        fun edited(source: String): Pair<Long?, Caller.Answer> {
+            val plugin = json.readTree(upload("echo.js", source).second).path("id").asString()
+            assertEquals(source, ada.get("/api/plugins/$plugin/export").body)
+            val row = functions.findByPluginId(plugin.toLong()).single().id
+            ada.graphql(edit, mapOf("id" to row, "in" to mapOf("typescript" to "//", "source" to "export default function main(text) { return 'edited ' + text }")))
+            return row to ada.get("/api/plugins/$plugin/export")
+        }
+        val say = "{ name: 'say', params: [{ name: 'text', type: 'string' }], run: (text) => 'said ' + text }"
+        for (source in listOf("export default class { manifest() { return { id: 'echo' }; } functions() { return [$say]; } }",
+            "export default { manifest: { id: 'plain' }, functions: [$say] }")) {
+            val (function, exported) = edited(source)
+            assertEquals(200, upload("echo.js", exported.body).first, exported.body)
+            val answer = ada.graphql(run, mapOf("in" to mapOf("workspaceId" to ws, "functionId" to function, "arguments" to listOf(mapOf("name" to "text", "json" to "\"hi\"")))))
+            assertEquals("\"edited hi\"", answer.path("runFunction").path("returned").asString(), answer.toString())
+        }
+        val (_, refused) = edited("class Named { manifest() { return { id: 'named' }; } functions() { return [$say]; } }\nexport { Named as default };")
+        assertEquals(400, refused.status)
+        assertTrue(refused.json.path("error").asString().contains("could not be found to fold"), refused.body)
+    }
+
     companion object {
         /** A plugin: a tool greeting by its workspace's `greeting`, and a connection type checked by calling its address (so it asks for `http`). */
         val ACME = """
