@@ -250,7 +250,10 @@ class PluginTest {
         for (source in listOf("export default class { manifest() { return { id: 'echo' }; } functions() { return [$say]; } }",
             "export default { manifest: { id: 'plain' }, functions: [$say] }")) {
             val (function, exported) = edited(source)
-            assertEquals(200, upload("echo.js", exported.body).first, exported.body)
+            val (status, installed) = upload("echo.js", exported.body)
+            assertEquals(200, status, exported.body)
+            // What an export installed is exported again as it was.
+            assertEquals(exported.body, ada.get("/api/plugins/${json.readTree(installed).path("id").asString()}/export").body)
             val answer = ada.graphql(run, mapOf("in" to mapOf("workspaceId" to ws, "functionId" to function, "arguments" to listOf(mapOf("name" to "text", "json" to "\"hi\"")))))
             assertEquals("\"edited hi\"", answer.path("runFunction").path("returned").asString(), answer.toString())
         }
