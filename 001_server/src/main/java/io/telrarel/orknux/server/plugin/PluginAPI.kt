@@ -141,7 +141,7 @@ class PluginAPI(
     @GetMapping("/api/plugins/{id}/export")
     fun export(@PathVariable id: Long): ResponseEntity<ByteArray> {
         access.requireAdmin()
-        val plugin = held(id)
+        val plugin = plugins.findByIdOrNull(id) ?: return ResponseEntity.notFound().build()
         val edited = overrides.editedOf(plugin)
         val source = if (edited.isEmpty()) sources.sourceOf(plugin) else overrides.folded(plugin, edited) ?: throw PluginExportUnfoldableException(plugin.name)
         val python = source.lineSequence().first().trim() == PluginRunner.PYTHON_MARK
