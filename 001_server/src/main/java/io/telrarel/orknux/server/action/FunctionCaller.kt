@@ -3,6 +3,7 @@ package io.telrarel.orknux.server.action
 import io.telrarel.orknux.server.embedded.EmbeddedCapability
 import io.telrarel.orknux.server.library.ScriptLibraryRepository
 import io.telrarel.orknux.server.plugin.PluginCapabilities
+import io.telrarel.orknux.server.plugin.PluginOverrides
 import io.telrarel.orknux.server.plugin.PluginParameters
 import io.telrarel.orknux.server.plugin.PluginPermissions
 import io.telrarel.orknux.server.plugin.PluginRepository
@@ -40,6 +41,7 @@ class FunctionCaller(
     private val pluginParameters: PluginParameters,
     private val pluginPermissions: PluginPermissions,
     private val pluginCapabilities: PluginCapabilities,
+    private val pluginOverrides: PluginOverrides,
 ) {
     fun call(
         function: WorkflowFunction,
@@ -56,7 +58,7 @@ class FunctionCaller(
         FunctionScope.PLUGIN -> function.pluginId?.let { plugins.findByIdOrNull(it) }?.takeIf { it.enabled }?.let { plugin ->
             val name = function.name.removePrefix("${plugin.key}_")
             pluginRunner.call(
-                source = pluginSources.sourceOf(plugin),
+                source = pluginOverrides.runnableSourceOf(plugin),
                 function = name,
                 args = arguments,
                 settings = pluginParameters.settingsFor(plugin, workspaceId) + settings,

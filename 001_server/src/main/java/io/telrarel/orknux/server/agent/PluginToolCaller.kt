@@ -6,6 +6,7 @@ import io.telrarel.orknux.connector.model.ToolSpec
 import io.telrarel.orknux.server.action.ScriptTimeouts
 import io.telrarel.orknux.server.plugin.PluginCapabilities
 import io.telrarel.orknux.server.plugin.PluginDeclarations
+import io.telrarel.orknux.server.plugin.PluginOverrides
 import io.telrarel.orknux.server.plugin.PluginParameters
 import io.telrarel.orknux.server.plugin.PluginPermissions
 import io.telrarel.orknux.server.plugin.PluginRateLimits
@@ -36,6 +37,7 @@ class PluginToolCaller(
     private val timeouts: ScriptTimeouts,
     private val mapper: ObjectMapper,
     private val tuning: Tuning,
+    private val overrides: PluginOverrides,
 ) {
     /** Every enabled plugin's tools. */
     fun all(): List<ToolSpec> = plugins.enabledToolDeclarations().flatMap { plugin ->
@@ -63,7 +65,7 @@ class PluginToolCaller(
             said = { answer, _, _ -> answer },
         ) {
             val result = runner.call(
-                source = sources.sourceOf(plugin),
+                source = overrides.runnableSourceOf(plugin),
                 function = tool.proxyOf ?: tool.name,
                 args = arguments,
                 settings = parameters.settingsFor(plugin, agent.workspaceId),

@@ -23,6 +23,7 @@ import io.telrarel.orknux.workflow.script.PluginLibraryFile
 import io.telrarel.orknux.workflow.script.PluginRunner
 import io.telrarel.orknux.workflow.script.ScriptResult
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -32,7 +33,9 @@ import java.nio.charset.CharacterCodingException
 import java.security.MessageDigest
 import java.time.Duration
 import java.time.OffsetDateTime
+import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
+import java.util.zip.ZipOutputStream
 import org.springframework.data.repository.findByIdOrNull
 import org.springframework.graphql.data.method.annotation.Argument
 import org.springframework.graphql.data.method.annotation.MutationMapping
@@ -136,7 +139,7 @@ class PluginAPI(
     /**
      * The plugin's source as a file the upload takes back (`GET /api/plugins/{id}/export`, administrators):
      * with the functions edited here folded in, so that installing it again runs the edits; as uploaded
-     * when none is edited.
+     * when none is edited. One that came as a zip goes back as a zip.
      */
     @GetMapping("/api/plugins/{id}/export")
     fun export(@PathVariable id: Long): ResponseEntity<ByteArray> {
@@ -144,6 +147,10 @@ class PluginAPI(
         val plugin = plugins.findByIdOrNull(id) ?: return ResponseEntity.notFound().build()
         val edited = overrides.editedOf(plugin)
         val source = if (edited.isEmpty()) sources.sourceOf(plugin) else overrides.folded(plugin, edited) ?: throw PluginExportUnfoldableException(plugin.name)
+        if (plugin.filename.endsWith(".zip", ignoreCase = true)) return ResponseEntity.ok()
+            .contentType(MediaType("application", "zip"))
+            .header(HttpHeaders.CONTENT_DISPOSITION, ContentDisposition.attachment().filename("${plugin.key}.zip").build().toString())
+            .body(zipped(plugin, source))
         val python = source.lineSequence().first().trim() == PluginRunner.PYTHON_MARK
         return ResponseEntity.ok()
             .contentType(MediaType("text", if (python) "x-python" else "javascript", Charsets.UTF_8))
@@ -406,6 +413,20 @@ class PluginAPI(
             }
         },
     )
+
+    /** A bundle [unzip] takes back as it was: [source] as `index.js`, the plugin's libraries, and its manifest and icons as kept. */
+    private fun zipped(plugin: Plugin, source: String): ByteArray = ByteArrayOutputStream().also { bytes ->
+        val manifest = mapOf("name" to plugin.name, "summary" to plugin.summary, "author" to plugin.author, "version" to plugin.version).filterValues { it != null }
+        ZipOutputStream(bytes).use { zip ->
+            (listOf("index.js" to source, "manifest.json" to mapper.writeValueAsString(manifest), "icon.svg" to plugin.icon, "icon-dark.svg" to plugin.iconDark) +
+                sources.librariesOf(plugin).map { it.path to it.source }).forEach { (path, text) ->
+                if (text == null) return@forEach
+                zip.putNextEntry(ZipEntry(path))
+                zip.write(text.toByteArray())
+                zip.closeEntry()
+            }
+        }
+    }.toByteArray()
 
     /** A bundle: `index.js` (or the one script at its top), `manifest.json`, `icon.svg`, `icon-dark.svg` and its libraries under `lib/`. */
     private fun unzip(filename: String, bytes: ByteArray): Unzipped {

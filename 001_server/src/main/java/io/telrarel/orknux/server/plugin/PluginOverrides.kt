@@ -11,10 +11,18 @@ class PluginOverrides(
 ) {
 
     /**
-     * The plugin's functions that have been edited on this installation.
+     * The plugin's functions that have been edited on this installation with code of their own; one
+     * whose description alone was edited keeps the run its plugin declares.
      */
     fun editedOf(plugin: Plugin): List<WorkflowFunction> =
-        functions.findByPluginId(requireNotNull(plugin.id)).filter { it.editedAt != null }
+        functions.findByPluginId(requireNotNull(plugin.id)).filter { it.editedAt != null && it.code.isNotBlank() }
+
+    /**
+     * The source a run of the plugin's functions and tools reads: with the edits made here folded in,
+     * as uploaded where none is edited or the edits cannot be folded.
+     */
+    fun runnableSourceOf(plugin: Plugin): String =
+        editedOf(plugin).takeIf { it.isNotEmpty() }?.let { folded(plugin, it) } ?: sources.sourceOf(plugin)
 
     /**
      * The plugin's source with its edits folded in, or null if the source has no default export.

@@ -7,6 +7,7 @@ import io.telrarel.orknux.server.action.WorkflowFunctionRepository
 import io.telrarel.orknux.server.model.ModelStandIn
 import io.telrarel.orknux.server.obj.WorkflowObjectRepository
 import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
 import java.net.CookieManager
 import java.net.InetSocketAddress
 import java.net.URI
@@ -15,6 +16,8 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -39,11 +42,15 @@ class PluginTest {
 
     private fun ada() = Caller(port).also { assertEquals(200, it.signIn("ada", "ada-password").status) }
 
-    /** Uploads [text] as the plugin file [name], as ada; the status and the answer. */
-    private fun upload(name: String, text: String): Pair<Int, String> {
-        val http = HttpClient.newBuilder().cookieHandler(CookieManager()).build()
+    /** A client signed in as ada. */
+    private fun signedIn(): HttpClient = HttpClient.newBuilder().cookieHandler(CookieManager()).build().also { http ->
         http.send(HttpRequest.newBuilder(URI("http://localhost:$port/api/session")).header("Content-Type", "application/json")
             .POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"ada\",\"password\":\"ada-password\"}")).build(), HttpResponse.BodyHandlers.ofString())
+    }
+
+    /** Uploads [text] as the plugin file [name], as ada; the status and the answer. */
+    private fun upload(name: String, text: String): Pair<Int, String> {
+        val http = signedIn()
         val body = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$name\"\r\nContent-Type: text/javascript\r\n\r\n$text\r\n--b--\r\n"
         val answer = http.send(HttpRequest.newBuilder(URI("http://localhost:$port/api/plugins")).header("Content-Type", "multipart/form-data; boundary=b")
             .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString())
@@ -64,7 +71,10 @@ class PluginTest {
 
         val ws = ada.graphql("mutation(\$n: String!) { createWorkspace(input: {name: \$n}) { id } }", mapOf("n" to "Plugins ${System.nanoTime()}")).path("createWorkspace").path("id").asString()
         ada.graphql("mutation(\$w: ID!, \$p: ID!) { setPluginParameter(workspaceId: \$w, pluginId: \$p, name: \"greeting\", value: \"Good evening\") { name } }", mapOf("w" to ws, "p" to plugin))
-        assertEquals("\"Good evening, Brian!\"", called(ada, ws, "greeter_greet", """{"name": "Brian"}"""))
+        // The tool runs the function of its name as it was edited here.
+        ada.graphql("mutation(\$id: ID!, \$in: UpdateFunctionInput!) { updateFunction(id: \$id, input: \$in) { name } }", mapOf("id" to functions.findByPluginId(plugin.toLong()).single().id,
+            "in" to mapOf("typescript" to "//", "source" to "export default function main(name) { return orknux.context.settings.greeting + ', dear ' + name + '!' }")))
+        assertEquals("\"Good evening, dear Brian!\"", called(ada, ws, "greeter_greet", """{"name": "Brian"}"""))
 
         val check = "mutation(\$u: String!) { checkConnectionDraft(input: {name: \"Acme\", type: PLUGIN, pluginType: \"greeter/service\", url: \$u}) { status message } }"
         val up = ada.graphql(check, mapOf("u" to "${MarketplaceStandIn.endpoint}/integrations/tags")).path("checkConnectionDraft")
@@ -238,11 +248,19 @@ class PluginTest {
         val ws = ada.graphql("mutation(\$n: String!) { createWorkspace(input: {name: \$n}) { id } }", mapOf("n" to "Export ${System.nanoTime()}")).path("createWorkspace").path("id").asString()
         val edit = "mutation(\$id: ID!, \$in: UpdateFunctionInput!) { updateFunction(id: \$id, input: \$in) { name } }"
         val run = "mutation(\$in: RunFunctionInput!) { runFunction(input: \$in) { returned error } }"
-        /** Uploads [source], edits its one function and gives the function and the plugin's export. */
+        fun ran(function: Long?) = ada.graphql(run, mapOf("in" to mapOf("workspaceId" to ws, "functionId" to function, "arguments" to listOf(mapOf("name" to "text", "json" to "\"hi\""))))).let {
+            it.path("runFunction").path("returned").asString().ifEmpty { it.toString() }
+        }
+        /**
+         * Uploads [source], edits its one function's description (which keeps its run, in the export too) and then its code
+         * and gives the function and the plugin's export.
+         */
         fun edited(source: String): Pair<Long?, Caller.Answer> {
             val plugin = json.readTree(upload("echo.js", source).second).path("id").asString()
-            assertEquals(source, ada.get("/api/plugins/$plugin/export").body)
             val row = functions.findByPluginId(plugin.toLong()).single().id
+            ada.graphql(edit, mapOf("id" to row, "in" to mapOf("description" to "Says it")))
+            assertEquals(source, ada.get("/api/plugins/$plugin/export").body)
+            assertEquals("\"said hi\"", ran(row))
             ada.graphql(edit, mapOf("id" to row, "in" to mapOf("typescript" to "//", "source" to "export default function main(text) { return 'edited ' + text }")))
             return row to ada.get("/api/plugins/$plugin/export")
         }
@@ -250,16 +268,44 @@ class PluginTest {
         for (source in listOf("export default class { manifest() { return { id: 'echo' }; } functions() { return [$say]; } }",
             "export default { manifest: { id: 'plain' }, functions: [$say] }")) {
             val (function, exported) = edited(source)
+            // The edit runs where it was made, and where its export is installed.
+            assertEquals("\"edited hi\"", ran(function))
             val (status, installed) = upload("echo.js", exported.body)
             assertEquals(200, status, exported.body)
             // What an export installed is exported again as it was.
             assertEquals(exported.body, ada.get("/api/plugins/${json.readTree(installed).path("id").asString()}/export").body)
-            val answer = ada.graphql(run, mapOf("in" to mapOf("workspaceId" to ws, "functionId" to function, "arguments" to listOf(mapOf("name" to "text", "json" to "\"hi\"")))))
-            assertEquals("\"edited hi\"", answer.path("runFunction").path("returned").asString(), answer.toString())
+            assertEquals("\"edited hi\"", ran(function))
         }
         val (_, refused) = edited("class Named { manifest() { return { id: 'named' }; } functions() { return [$say]; } }\nexport { Named as default };")
         assertEquals(400, refused.status)
         assertTrue(refused.json.path("error").asString().contains("could not be found to fold"), refused.body)
+    }
+
+    @Test
+    fun `a plugin that came as a zip exports as a zip that installs again with its libraries, manifest, icon and edits`() {
+        val ada = ada()
+        val entries = mapOf(
+            "index.js" to "export default { manifest: { id: 'dbl' }, functions: [{ name: 'dbl', params: [{ name: 'n', type: 'number' }], run: (n) => twice.twice(n) }] }",
+            "lib/twice.js" to "export default { twice: (n) => n * 2 }",
+            "manifest.json" to "{\"name\": \"Doubler\", \"version\": \"0.9.1\", \"author\": \"Ada\"}",
+            "icon.svg" to "<svg xmlns=\"http://www.w3.org/2000/svg\"/>",
+        )
+        val bundle = ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out).use { zip -> entries.forEach { (path, text) -> zip.putNextEntry(ZipEntry(path)); zip.write(text.toByteArray()) } }
+        }.toByteArray()
+        val plugin = ada.upload("/api/plugins", "file", "dbl.zip", "application/zip", bundle).json.path("id").asString()
+        ada.graphql("mutation(\$id: ID!, \$in: UpdateFunctionInput!) { updateFunction(id: \$id, input: \$in) { name } }", mapOf("id" to functions.findByPluginId(plugin.toLong()).single().id,
+            "in" to mapOf("typescript" to "//", "source" to "export default function main(n) { return twice.twice(n) + 1 }")))
+        val exported = signedIn().send(HttpRequest.newBuilder(URI("http://localhost:$port/api/plugins/$plugin/export")).build(), HttpResponse.BodyHandlers.ofByteArray()).body()
+        assertEquals(true, ada.graphql("mutation(\$p: ID!) { deletePlugin(id: \$p) }", mapOf("p" to plugin)).path("deletePlugin").asBoolean())
+
+        val installed = ada.upload("/api/plugins", "file", "dbl.zip", "application/zip", exported).json
+        val shown = ada.graphql("query(\$p: ID!) { plugin(id: \$p) { name version author libraries icon } }", mapOf("p" to installed.path("id").asString())).path("plugin")
+        assertEquals(listOf("Doubler", "0.9.1", "Ada", "[\"lib/twice.js\"]", entries["icon.svg"]), listOf("name", "version", "author", "libraries", "icon").map { shown.path(it).let { v -> if (v.isArray) v.toString() else v.asString() } }, installed.toString())
+        val ws = ada.graphql("mutation(\$n: String!) { createWorkspace(input: {name: \$n}) { id } }", mapOf("n" to "Zip ${System.nanoTime()}")).path("createWorkspace").path("id").asString()
+        val answer = ada.graphql("mutation(\$in: RunFunctionInput!) { runFunction(input: \$in) { returned error } }", mapOf("in" to mapOf("workspaceId" to ws,
+            "functionId" to functions.findByPluginId(installed.path("id").asLong()).single().id, "arguments" to listOf(mapOf("name" to "n", "json" to "21")))))
+        assertEquals("43", answer.path("runFunction").path("returned").asString(), answer.toString())
     }
 
     companion object {
