@@ -220,9 +220,19 @@ class ModelChatClient(
                     .build(),
             )
             val response = try {
-                router.client().send(request, HttpResponse.BodyHandlers.ofInputStream())
+                val pending = router.client().sendAsync(request, HttpResponse.BodyHandlers.ofInputStream())
+                while (!pending.isDone && hangup?.hungUp != true && System.nanoTime() < deadline) {
+                    runCatching { pending.get(POLL.toMillis(), TimeUnit.MILLISECONDS) }
+                        .onFailure { if (it is InterruptedException) { pending.cancel(true); throw it } }
+                }
+                if (!pending.isDone) {
+                    pending.cancel(true)
+                    if (hangup?.hungUp == true) return hungUp(hangup, Said())
+                    return ChatCompletion.Failed("${model.name} took longer than ${answerLimit.toMinutes()} minutes to answer.")
+                }
+                pending.get()
             } catch (failure: Exception) {
-                return ChatCompletion.Failed("${provider.name} could not be reached: ${failure.message ?: failure}")
+                return ChatCompletion.Failed("${provider.name} could not be reached: ${(failure.cause ?: failure).let { it.message ?: it }}")
             }
             if (response.statusCode() == TOO_MANY_REQUESTS) {
                 response.body().close()
@@ -245,6 +255,7 @@ class ModelChatClient(
             val failure = try {
                 if (streamed) {
                     readStream(api, lines, deadline, hangup, said, reading, piece, thinking)
+                        ?: lines.broken?.let { "the stream broke off: ${it.message ?: it}" }
                 } else {
                     lines.all(deadline, hangup)?.let { readWhole(api, it.joinToString("\n"), said) }
                 }
@@ -578,12 +589,17 @@ class ModelChatClient(
     private class Lines(private val body: InputStream) {
         private val queue = LinkedBlockingQueue<Any>()
 
+        /** Why reading the answer stopped before its end, or null when it read to the end. */
+        @Volatile
+        var broken: Exception? = null
+
         init {
             Thread.ofVirtual().start {
                 try {
                     body.bufferedReader().forEachLine { queue.put(it) }
                     queue.put(End)
                 } catch (failure: Exception) {
+                    broken = failure
                     queue.put(End)
                 }
             }
