@@ -146,7 +146,7 @@ class FileService internal constructor() {
         if (file == root) throw ApiException.badRequest("invalid_path", "The workspace itself can't be deleted")
         if (file.isDirectory(LinkOption.NOFOLLOW_LINKS) && Files.list(file).use { it.findAny().isPresent }) {
             if (!recursive) throw ApiException.conflict("directory_not_empty", "$path is a directory that is not empty")
-            file.toFile().deleteRecursively()
+            Files.walk(file).use { it.toList() }.asReversed().forEach { Files.delete(it) }
         } else {
             Files.delete(file)
         }
@@ -256,6 +256,8 @@ class FileService internal constructor() {
                         entry.isSymbolicLink -> { Files.createDirectories(target.parent); Files.deleteIfExists(target); Files.createSymbolicLink(target, Path.of(entry.linkName)) }
                         else -> {
                             Files.createDirectories(target.parent)
+                            // A link an earlier entry made may lead out; what would be written through it is refused.
+                            if (!target.parent.toRealPath().startsWith(root.toRealPath())) throw ApiException.badRequest("invalid_archive", "${entry.name} would land outside the workspace")
                             Files.copy(tar, target, StandardCopyOption.REPLACE_EXISTING)
                             runCatching { Files.setPosixFilePermissions(target, PosixFilePermissions.fromString(permissions(entry.mode and 0x1ff))) }
                         }

@@ -18,7 +18,7 @@ class LocalRuntime(private val config: LocalConfig) : Runtime {
     private val home: Path get() = config.root.resolve(config.owner)
 
     override suspend fun cleanupOrphans() {
-        if (home.exists()) home.toFile().deleteRecursively()
+        if (home.exists()) Files.walk(home).use { it.toList() }.asReversed().forEach { runCatching { Files.delete(it) } }
     }
 
     override suspend fun create(spec: SandboxSpec): Sandbox {
@@ -54,7 +54,7 @@ class LocalRuntime(private val config: LocalConfig) : Runtime {
             }.start()
 
         override suspend fun destroy() {
-            workspace.toFile().deleteRecursively()
+            Files.walk(workspace).use { it.toList() }.asReversed().forEach { runCatching { Files.delete(it) } }
         }
     }
 
