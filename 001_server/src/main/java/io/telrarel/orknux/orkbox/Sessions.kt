@@ -15,6 +15,7 @@ import java.time.OffsetDateTime
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * The sessions of a box: opened on one of its [runtimes], limited in number, stopped when their
@@ -39,11 +40,6 @@ class Sessions internal constructor(val config: Config, val runtimes: Map<String
         val runtime = runtimes[name]
             ?: throw ApiException.badRequest("runtime_unknown", "There is no runtime $name; there are ${runtimes.keys}")
         runtime.unavailableReason()?.let { throw ApiException(503, "runtime_unavailable", "Runtime unavailable", it) }
-        synchronized(this) {
-            if (held.values.count { it.open } >= config.maxSessions) {
-                throw ApiException(429, "too_many_sessions", "Too many sessions", "This box holds at most ${config.maxSessions} sessions")
-            }
-        }
         val ttl = (request.ttlSeconds ?: config.defaultTtl).coerceIn(1, config.maxTtl)
         val session = Session(
             id = UUID.randomUUID().toString(),
@@ -54,7 +50,12 @@ class Sessions internal constructor(val config: Config, val runtimes: Map<String
             ttlSeconds = ttl,
             idleTimeoutSeconds = (request.idleTimeoutSeconds ?: config.idle).coerceAtLeast(0),
         )
-        held[session.id] = session
+        synchronized(this) {
+            if (held.values.count { it.open } >= config.maxSessions) {
+                throw ApiException(429, "too_many_sessions", "Too many sessions", "This box holds at most ${config.maxSessions} sessions")
+            }
+            held[session.id] = session
+        }
         try {
             val sandbox = runtime.create(SandboxSpec(session.id, request.image, request.env, session.network, request.labels))
             session.sandbox = sandbox
@@ -62,11 +63,18 @@ class Sessions internal constructor(val config: Config, val runtimes: Map<String
                 val argv = listOf("git", "clone") + (git.depth?.let { listOf("--depth", it.toString()) } ?: emptyList()) +
                     (git.ref?.let { listOf("--branch", it) } ?: emptyList()) + listOf(git.url, ".")
                 val clone = sandbox.start(argv, sandbox.workspace, emptyMap()).apply { outputStream.close() }
-                val said = String(clone.errorStream.readAllBytes())
-                clone.inputStream.readAllBytes()
-                if (!clone.waitFor(10, TimeUnit.MINUTES) || clone.exitValue() != 0) throw IllegalStateException("git clone failed: ${said.trim()}")
+                var said = ""
+                val errors = thread(isDaemon = true) { said = String(clone.errorStream.readAllBytes()) }
+                thread(isDaemon = true) { clone.inputStream.readAllBytes() }
+                if (!clone.waitFor(10, TimeUnit.MINUTES)) {
+                    clone.destroyForcibly()
+                    throw IllegalStateException("git clone failed: timed out")
+                }
+                errors.join()
+                if (clone.exitValue() != 0) throw IllegalStateException("git clone failed: ${said.trim()}")
             }
-            session.status = "ready"
+            val ready = synchronized(session) { session.open.also { if (it) session.status = "ready" } }
+            if (!ready) runCatching { sandbox.destroy() }
         } catch (failed: Exception) {
             session.status = "failed"
             session.failure = (failed as? ApiException)?.detail ?: failed.message ?: failed.javaClass.simpleName
