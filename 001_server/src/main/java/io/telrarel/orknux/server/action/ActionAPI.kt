@@ -114,7 +114,9 @@ class ActionAPI(
                 action.connectionAction = input.connectionAction ?: throw ActionSettingMissingException(input.subtype, "what to do with the connection")
             }
             ActionSubtype.CONDITION -> {
-                action.conditionId = input.conditionId ?: throw ActionSettingMissingException(input.subtype, "a condition")
+                val condition = input.conditionId?.let { conditions.findByIdOrNull(it) }?.takeIf { it.workspaceId == input.workspaceId }
+                    ?: throw ActionSettingMissingException(input.subtype, "a condition of this workspace")
+                action.conditionId = condition.id
                 action.timeoutSeconds = input.timeoutSeconds ?: tuning.get(Tunable.ACTION_WAIT_SECONDS)
             }
         }

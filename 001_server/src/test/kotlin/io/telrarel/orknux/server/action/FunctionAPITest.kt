@@ -105,7 +105,10 @@ class FunctionAPITest : ModelSpringTest() {
             "outputParams" to listOf(mapOf("display" to "result: number"))), made)
         assertEquals("HTTP Request", action(mapOf("name" to "Ping", "subtype" to "HTTP_REQUEST", "url" to "http://127.0.0.1:9/ping", "method" to "post",
             "headers" to listOf(mapOf("name" to "X-Token", "value" to "abc")))) ["label"])
-        assertEquals("WAIT", action(mapOf("name" to "Wait", "subtype" to "CONDITION", "conditionId" to 1))["type"])
+        val gate = (data(graphql, "mutation(\$w: ID!) { createCondition(input: {workspaceId: \$w, name: \"Big\", type: VALUE, check: GREATER_THAN, values: [\"10\"]}) { id } }",
+            mapOf("w" to ws))["createCondition"] as Map<*, *>)["id"]
+        assertEquals("WAIT", action(mapOf("name" to "Wait", "subtype" to "CONDITION", "conditionId" to gate))["type"])
+        assertEquals("ActionSettingMissing", refusal(graphql, "mutation(\$w: ID!) { createAction(input: {workspaceId: \$w, name: \"Foreign\", subtype: CONDITION, conditionId: 999999}) { id } }", mapOf("w" to ws)))
         assertThrows<ActionSettingMissingException> { actions.createAction(CreateActionInput(ws, "No url", ActionSubtype.HTTP_REQUEST)) }
         assertThrows<ActionSubtypeMismatchException> { actions.createAction(CreateActionInput(ws, "Odd", ActionSubtype.CONDITION, type = ActionType.EXECUTE, conditionId = 1)) }
         assertThrows<ActionHeaderAmbiguousException> {
