@@ -124,7 +124,9 @@ class AgentRunTools(
 
     /** Stops the turn running in [agent]'s sub-session below [session]; whether one was running. */
     fun stop(agent: Agent, session: Long): Boolean {
-        val into = sessions.findByParentSessionIdOrderByCreatedAtAscIdAsc(session).firstOrNull { it.agentDetails?.contains("\"agentId\":${agent.id}") == true }?.id
+        val into = sessions.findByParentSessionIdOrderByCreatedAtAscIdAsc(session).firstOrNull { s ->
+            s.agentDetails?.let { d -> runCatching { mapper.readTree(d).path("agentId").asString("") }.getOrNull() } == agent.id.toString()
+        }?.id
             ?: return false
         hangups[into]?.hangUp() ?: return false
         return true
