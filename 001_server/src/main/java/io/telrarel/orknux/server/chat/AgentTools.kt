@@ -71,7 +71,7 @@ class AgentTools(
 
     /** Whether [name] is one of the agent's own tools. */
     fun handles(agent: Agent, name: String): Boolean =
-        caller.resolve(agent.workspaceId, agent.mcpServers, name) != null || (name in agent.tools && custom.findByWorkspaceIdAndName(agent.workspaceId, name) != null) ||
+        caller.resolve(agent.workspaceId, agent.mcpServers, name) != null || (name in agent.tools && custom.findByWorkspaceIdAndName(agent.workspaceId, name)?.enabled == true) ||
             (boxes.offered(agent) && boxes.handles(name)) || pluginTools.handles(agent, name) ||
             embeddedSpecs(agent).any { it.name == name } || (admin.handles(name) && admin.namesFor(agent.workspaceId).contains(name)) ||
             artifactSpecs(agent).any { it.name == name } || (grants.handles(name) && grants.offered(agent)) || statusSpecs(agent).any { it.name == name } ||
@@ -83,7 +83,7 @@ class AgentTools(
         if (caller.resolve(agent.workspaceId, agent.mcpServers, call.name) != null) return caller.call(agent.workspaceId, agent.mcpServers, call)
         if (boxes.offered(agent) && boxes.handles(call.name)) return boxes.run(agent, call.name, call.arguments, session)
         if (pluginTools.handles(agent, call.name)) return pluginTools.call(agent, call, session)
-        if (call.name in agent.tools) custom.findByWorkspaceIdAndName(agent.workspaceId, call.name)?.let { return runCode(it, call, session) }
+        if (call.name in agent.tools) custom.findByWorkspaceIdAndName(agent.workspaceId, call.name)?.takeIf { it.enabled }?.let { return runCode(it, call, session) }
         if (embeddedSpecs(agent).any { it.name == call.name }) return embedded.run(call.name, call.arguments, agent.workspaceId, session)
         if (admin.handles(call.name)) return admin.run(agent, call.name, call.arguments)
         if (artifactSpecs(agent).any { it.name == call.name }) return saveArtifact(agent, call, session)
