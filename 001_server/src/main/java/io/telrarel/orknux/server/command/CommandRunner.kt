@@ -37,7 +37,7 @@ class CommandRunner(
     private val system = HostSystem.current()
 
     private val runs = ConcurrentHashMap<String, CommandRun>()
-    private val root: Path = Path.of(System.getProperty("java.io.tmpdir"), "orknux-commands")
+    private val root: Path by lazy { Files.createTempDirectory("orknux-commands") }
 
     /**
      * Whether this machine can run a command as an administrator: always on
