@@ -174,6 +174,7 @@ class DocumentMarkdown(
                     inline(cells[cell].path("content")[paragraph].path("content"))
                 }
                     .replace("|", "\\|")
+                    .replace("\\\n", "<br>")
                     .replace("\n", "<br>")
             }
         }
