@@ -354,7 +354,40 @@ class DocumentPdfReader(mapper: ObjectMapper, private val tuning: Tuning = Tunin
     private fun linesOf(pdf: PDDocument, page: Int): List<Line> {
         val lines = mutableListOf<Line>()
         val stripper = object : PDFTextStripper() {
+            private val pendingText = StringBuilder()
+            private val pendingGlyphs = mutableListOf<TextPosition>()
+            private val pendingPieces = mutableListOf<Piece>()
+
+            // Words of one printed line arrive one at a time; they are gathered until the line ends.
             override fun writeString(text: String?, elements: List<TextPosition>) {
+                if (elements.isEmpty()) return
+                pendingText.append(text.orEmpty())
+                pendingGlyphs.addAll(elements)
+                pendingPieces.addAll(pieces(elements))
+            }
+
+            override fun writeWordSeparator() {
+                if (pendingGlyphs.isNotEmpty()) pendingText.append(wordSeparator)
+                super.writeWordSeparator()
+            }
+
+            override fun writeLineSeparator() {
+                flushLine()
+                super.writeLineSeparator()
+            }
+
+            override fun endArticle() {
+                flushLine()
+                super.endArticle()
+            }
+
+            private fun flushLine() {
+                val elements = pendingGlyphs.toList()
+                val said = pendingText.toString()
+                val found = pendingPieces.toList()
+                pendingText.setLength(0)
+                pendingGlyphs.clear()
+                pendingPieces.clear()
                 if (elements.isEmpty()) return
                 val letters = elements.filter { !it.unicode.isNullOrBlank() }
                 // A run made only of blanks has no size and is not recorded as a line. The size is
@@ -362,7 +395,7 @@ class DocumentPdfReader(mapper: ObjectMapper, private val tuning: Tuning = Tunin
                 val size = letters.minOfOrNull { hint(it) } ?: return
                 val top = elements.minOf { (it.y - it.height).toDouble() }.toFloat()
                 val bottom = elements.maxOf { it.y.toDouble() }.toFloat()
-                lines.add(Line(text.orEmpty(), page, top, bottom, size, letters.all { boldFont(it.font) }, pieces(elements)))
+                lines.add(Line(said, page, top, bottom, size, letters.all { boldFont(it.font) }, found))
             }
 
             // Some fonts report a zero point size. The vertical scale is used next, and finally
