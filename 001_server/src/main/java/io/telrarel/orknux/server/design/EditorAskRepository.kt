@@ -15,7 +15,7 @@ interface EditorAskRepository : JpaRepository<EditorAsk, Long> {
     fun findFirstByUserIdAndKindAndItemIdOrderByIdDesc(userId: String, kind: String, itemId: Long): EditorAsk?
 
     @Modifying
-    @Query("delete from EditorAsk a where a.userId = :userId and a.kind = :kind and a.itemId = :itemId and a.id <> :keep")
+    @Query("delete from EditorAsk a where a.userId = :userId and a.kind = :kind and a.itemId = :itemId and a.id < :keep")
     fun forgetBefore(
         @Param("userId") userId: String,
         @Param("kind") kind: String,
