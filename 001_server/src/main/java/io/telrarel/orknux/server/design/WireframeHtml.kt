@@ -138,9 +138,10 @@ class WireframeHtml(
     private fun dark(colour: String): Boolean {
         // Only the first six hex digits are read, so "#rrggbbaa" ignores alpha; short forms like
         // "#fff", names and rgb() give false and keep a light scheme.
-        val hex = colour.removePrefix("#").take(6).takeIf { it.length == 6 } ?: return false
-        // toInt(16) throws on non-hex digits, so a six-character value such as "#zzzzzz" fails
-        // here rather than returning false.
+        val hex = colour.removePrefix("#").take(6)
+            .takeIf { it.length == 6 && it.all { c -> c in '0'..'9' || c.lowercaseChar() in 'a'..'f' } } ?: return false
+        // Non-hex digits give false as well, so a six-character value such as "#zzzzzz" keeps a
+        // light scheme.
         val (r, g, b) = List(3) { hex.substring(it * 2, it * 2 + 2).toInt(16) / 255.0 }
         // Rec. 709 luma weights on unlinearised channels; e.g. #404040 gives about 0.25, below
         // 0.45, so it counts as dark.
