@@ -37,17 +37,23 @@ class WireframeSvg {
             """<defs><marker id="wf-arrowhead" viewBox="0 0 10 10" refX="9" refY="5" markerWidth="8" """ +
                 """markerHeight="8" orient="auto"><path d="M 0 0 L 10 5 L 0 10 z" fill="$INK"/></marker>""",
         )
-        // One drop-shadow filter per preset: a blurred, offset copy of the
-        // source alpha flooded black, merged under the graphic.
+        // Two drop-shadow filters per preset, one for boxes and one for lines: a blurred, offset
+        // copy of the source alpha flooded black, merged under the graphic.
         WireframeStyle.Shadow.entries
             .filter { it != WireframeStyle.Shadow.NONE }
             .forEach { preset ->
-                out.append("""<filter id="wf-shadow-${preset.key}" x="-50%" y="-50%" width="200%" height="200%">""")
-                    .append("""<feGaussianBlur in="SourceAlpha" stdDeviation="${number(preset.blur / 2.0)}"/>""")
-                    .append("""<feOffset dy="${preset.dy}" result="blurred"/>""")
-                    .append("""<feFlood flood-color="#000000" flood-opacity="${preset.opacity}"/>""")
-                    .append("""<feComposite in2="blurred" operator="in"/><feMerge><feMergeNode/><feMergeNode in="SourceGraphic"/></feMerge>""")
-                    .append("</filter>")
+                listOf(
+                    """<filter id="wf-shadow-${preset.key}" x="-50%" y="-50%" width="200%" height="200%">""",
+                    // A line may be zero wide or high, so its filter region spans the canvas in user space.
+                    """<filter id="wf-line-shadow-${preset.key}" filterUnits="userSpaceOnUse" x="$left" y="$top" width="$width" height="$height">""",
+                ).forEach { open ->
+                    out.append(open)
+                        .append("""<feGaussianBlur in="SourceAlpha" stdDeviation="${number(preset.blur / 2.0)}"/>""")
+                        .append("""<feOffset dy="${preset.dy}" result="blurred"/>""")
+                        .append("""<feFlood flood-color="#000000" flood-opacity="${preset.opacity}"/>""")
+                        .append("""<feComposite in2="blurred" operator="in"/><feMerge><feMergeNode/><feMergeNode in="SourceGraphic"/></feMerge>""")
+                        .append("</filter>")
+                }
             }
         out.append("</defs>")
         // Paper behind everything.
@@ -154,10 +160,10 @@ class WireframeSvg {
                     .append(strokeOf(stroke))
                     .append(""" fill="none"""")
                     .append(arrow)
-                // A line takes the same shadow filter as a box when the look sets one other than
-                // NONE.
+                // A line takes the line variant of the shadow filter when the look sets one other
+                // than NONE.
                 look.shadow?.takeIf { it != WireframeStyle.Shadow.NONE }
-                    ?.let { out.append(""" filter="url(#wf-shadow-${it.key})"""") }
+                    ?.let { out.append(""" filter="url(#wf-line-shadow-${it.key})"""") }
                 out.append("""/>""")
             }
             WireframeElementType.TOGGLE, WireframeElementType.CHECKBOX, WireframeElementType.RADIO -> {
