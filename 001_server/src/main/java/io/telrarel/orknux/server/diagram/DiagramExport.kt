@@ -217,7 +217,7 @@ class DiagramExport(
         val document = factory.newDocumentBuilder().parse(InputSource(StringReader(svg)))
         val texts = document.getElementsByTagNameNS(SVG, "text").let { found -> (0 until found.length).map { found.item(it) as Element } }
         val labels = texts.joinToString("") { text ->
-            val around = generateSequence<Node>(text) { it.parentNode }.filterIsInstance<Element>()
+            val around = generateSequence<Node>(text) { it.parentNode }.filterIsInstance<Element>().toList()
             fun inherited(name: String) = around.map { it.getAttribute(name) }.firstOrNull(String::isNotEmpty)
             val size = inherited("font-size")?.toDoubleOrNull() ?: 16.0
             // The box is twice the frame wide and its text aligned to the anchor, so the anchor
