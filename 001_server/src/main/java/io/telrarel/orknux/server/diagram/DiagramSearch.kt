@@ -179,8 +179,8 @@ class DiagramSearch(
         return (if (start > 0) "…" else "") + cut + (if (end < notes.length) "…" else "")
     }
 
-    /** Strips the SQL LIKE wildcards from a word. */
-    private fun like(word: String): String = word.replace("%", "").replace("_", "")
+    /** Turns each SQL LIKE wildcard in a word into `_`, which also matches the literal character. */
+    private fun like(word: String): String = word.replace("%", "_")
 
     @Suppress("LongParameterList")
     private fun addHit(
