@@ -108,7 +108,7 @@ class HttpCapability(
             else -> return error("HTTP has no option called $optionName.")
         }
         if (!asText) {
-            return when (val fetched = bytes(url, tuning.get(Tunable.HTTP_DOWNLOAD_MB) * MEGABYTE, follow = false)) {
+            return when (val fetched = bytes(url, tuning.get(Tunable.HTTP_DOWNLOAD_MB) * MEGABYTE, follow = true)) {
                 is Bytes.Refused -> error(fetched.why)
                 is Bytes.Fetched -> mapper.writeValueAsString(
                     mapOf("status" to fetched.status, "contentType" to fetched.contentType, "base64" to Base64.getEncoder().encodeToString(fetched.bytes)),

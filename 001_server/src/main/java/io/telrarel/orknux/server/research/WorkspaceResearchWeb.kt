@@ -113,8 +113,8 @@ class WorkspaceResearchWeb(
         // A missing or non-numeric status reads as 0, so an answer without a status is treated as
         // a success and only the body decides.
         if (status >= 400) return ImageFetched.Unfetched("the address answered $status")
-        // Redirects are not followed, so a 3xx is failed here rather than its body being taken
-        // for picture bytes.
+        // A redirect that is not followed, such as one from https to http, is failed here rather
+        // than its body being taken for picture bytes.
         if (status in 300..399) {
             return ImageFetched.Unfetched("the address answered $status, a redirect, which is not followed")
         }
