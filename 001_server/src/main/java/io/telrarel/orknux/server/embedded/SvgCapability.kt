@@ -236,7 +236,7 @@ class SvgCapability(
                     // The markup kept as it was written.
                     "svg" -> vectors(mapper, scratch, sessionId, "drawing", svg, "svg")
 
-                    else -> drawing(mapper, scratch, sessionId, "drawing", drawn.png, drawn.width, drawn.height, "svg")
+                    else -> drawing(mapper, scratch, sessionId, "drawing", drawn.png, drawn.width, drawn.height, "png")
                 }
             }
             READ -> {
