@@ -102,7 +102,12 @@ class SvgGeometry(private val document: Document) {
             val painted = if (stroke && width != null) {
                 BasicStroke(width.toFloat(), capOf(element), joinOf(element)).createStrokedShape(shape)
             } else shape
-            val box = ctm(element).createTransformedShape(painted).bounds2D
+            val box = try {
+                ctm(element).createTransformedShape(painted).bounds2D
+            } catch (unreadable: Exception) {
+                skip("$tag whose geometry could not be read")
+                return@mapNotNull null
+            }
             // The stroked outline of a thin stroke can sit inside the fill's box, so the plain
             // shape's box is joined in too.
             val area = if (stroke && width != null) {
@@ -126,25 +131,25 @@ class SvgGeometry(private val document: Document) {
         // does not have the viewport to resolve it. So it resolves no shape: defaulting the radius to
         // zero would report a shape that is not there, at the centre of its viewport.
         "rect" -> Rectangle2D.Double(
-            attribute(element, "x") ?: 0.0, attribute(element, "y") ?: 0.0,
+            position(element, "x") ?: return null, position(element, "y") ?: return null,
             attribute(element, "width") ?: return null, attribute(element, "height") ?: return null,
         )
         "circle" -> {
             val r = attribute(element, "r") ?: return null
-            val cx = attribute(element, "cx") ?: 0.0
-            val cy = attribute(element, "cy") ?: 0.0
+            val cx = position(element, "cx") ?: return null
+            val cy = position(element, "cy") ?: return null
             Ellipse2D.Double(cx - r, cy - r, 2 * r, 2 * r)
         }
         "ellipse" -> {
             val rx = attribute(element, "rx") ?: return null
             val ry = attribute(element, "ry") ?: return null
-            val cx = attribute(element, "cx") ?: 0.0
-            val cy = attribute(element, "cy") ?: 0.0
+            val cx = position(element, "cx") ?: return null
+            val cy = position(element, "cy") ?: return null
             Ellipse2D.Double(cx - rx, cy - ry, 2 * rx, 2 * ry)
         }
         "line" -> Line2D.Double(
-            attribute(element, "x1") ?: 0.0, attribute(element, "y1") ?: 0.0,
-            attribute(element, "x2") ?: 0.0, attribute(element, "y2") ?: 0.0,
+            position(element, "x1") ?: return null, position(element, "y1") ?: return null,
+            position(element, "x2") ?: return null, position(element, "y2") ?: return null,
         )
         "polygon" -> element.getAttribute("points").takeIf { it.isNotBlank() }
             ?.let { AWTPolygonProducer.createShape(StringReader(it), PathIterator.WIND_NON_ZERO) }
@@ -220,6 +225,13 @@ class SvgGeometry(private val document: Document) {
     private fun attribute(element: Element, name: String): Double? {
         val value = element.getAttribute(name)
         if (value.isBlank()) return null
+        return lengthOf(value)
+    }
+
+    /** A position attribute in user units: 0 when missing, nothing for a `%`, `em` or `ex`. */
+    private fun position(element: Element, name: String): Double? {
+        val value = element.getAttribute(name)
+        if (value.isBlank()) return 0.0
         return lengthOf(value)
     }
 
