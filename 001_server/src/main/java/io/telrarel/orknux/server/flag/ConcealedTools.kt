@@ -82,7 +82,7 @@ object ConcealedTools {
             // from the old node held in array.
             val kept = root.putArray(list)
             // A non-string entry yields no name, is not concealed, and is kept.
-            array.filterNot { conceals(it.stringValue()) }.forEach { kept.add(it) }
+            array.filterNot { conceals(if (it.isString) it.stringValue() else null) }.forEach { kept.add(it) }
         }
         // Field order is kept, since put and putArray replace a value where it stands rather than
         // appending.
