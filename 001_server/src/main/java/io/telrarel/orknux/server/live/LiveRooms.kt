@@ -124,7 +124,7 @@ class LiveRooms(
         val seat = Seat(key, viewer, login)
         // A viewer coming back is no longer away.
         away[key]?.remove(viewer)
-        rooms.computeIfAbsent(key) { CopyOnWriteArrayList() }.add(seat)
+        rooms.compute(key) { _, held -> (held ?: CopyOnWriteArrayList()).apply { add(seat) } }
         present(key)
         return seat
     }
