@@ -92,10 +92,13 @@ class SessionInbox(
         return due.map { it.note }
     }
 
-    /** Wakes each session with a booked event that fell due since the last check. */
+    /**
+     * Wakes each session with a booked event that fell due since one interval before the last check, so
+     * an event whose booking was committed after a check passed its due time is announced too.
+     */
     fun wakeDue() {
         val now = OffsetDateTime.now()
-        val after = announcedUntil ?: now.minusYears(100)
+        val after = announcedUntil?.minusSeconds(checkSeconds) ?: now.minusYears(100)
         events.findByDeliveredAtIsNullAndDueAtGreaterThanAndDueAtLessThanEqual(after, now)
             .map { it.sessionId }
             .distinct()
