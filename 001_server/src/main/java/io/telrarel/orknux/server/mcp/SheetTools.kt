@@ -357,7 +357,11 @@ class SheetTools(
         title,
         tabsToRead?.let { mapper.writeValueAsString(mapOf("tabs" to it)) },
       )
-    return written(created, emptySet())
+    val touched =
+      workbook.read(created.workbook).withIndex()
+        .flatMap { (at, tab) -> tab.cells.keys.map { address -> "$at!$address" } }
+        .toSet()
+    return written(created, touched)
   }
 
   private fun write(
@@ -548,11 +552,15 @@ class SheetTools(
     // The engine runs only when cells were written. Tab and format changes return no wrote
     // section.
     val computed = if (touched.isEmpty()) emptyList() else api.engine.values(tabs)
+    // Cells written on several tabs, as a new sheet's, are named with their tab: Budget!B4.
+    val several = touched.mapTo(HashSet()) { it.substringBefore('!') }.size > 1
     val wrote =
       touched.mapNotNull { location ->
         val (at, address) = location.split('!', limit = 2)
         // A position or address with no computed value is skipped instead of failing.
-        computed.getOrNull(at.toInt())?.second?.get(address)?.let { value -> address to value }
+        computed.getOrNull(at.toInt())?.second?.get(address)?.let { value ->
+          (if (several) "${tabs[at.toInt()].name}!$address" else address) to value
+        }
       }
     val answer =
       mutableMapOf<String, Any?>(
