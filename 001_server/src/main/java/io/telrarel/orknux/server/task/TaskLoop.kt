@@ -9,6 +9,7 @@ import io.telrarel.orknux.server.chat.RoundWatch
 import io.telrarel.orknux.server.llm.LlmSessionRecorder
 import io.telrarel.orknux.server.workspace.WorkspaceRepository
 import io.telrarel.orknux.server.llm.SessionInbox
+import java.time.Duration
 import java.time.OffsetDateTime
 import java.util.concurrent.ConcurrentHashMap
 import org.slf4j.LoggerFactory
@@ -56,6 +57,7 @@ class TaskLoop(
             val since = task.waitingSince ?: now
             if (since.plus(properties.patience).isBefore(now)) return end(task, TaskStatus.FAILED, "Nobody answered it within ${properties.patience.toDays()} days.")
             if (task.sessionId?.let { inbox.take(it) }.orEmpty().also { answered += it }.isEmpty()) return TaskTurn.Parked(TaskProperties.POLL_WHILE_WAITING)
+            task.startedAt = task.startedAt?.plus(Duration.between(since, now))
             task.waitingSince = null
         }
         val started = task.startedAt ?: now.also { task.startedAt = it }
