@@ -238,6 +238,7 @@ class ModelTransferAPI(
             // This pass only builds objects to validate them; nothing is saved until every row has
             // passed.
             val provider = read("model provider") { providerFrom(providerNode, workspaceId) }
+                .let { providers.findByWorkspaceIdAndName(workspaceId, it.name) ?: it }
             for (modelNode in providerNode.path("models").values()) {
                 // Model id 0 is a placeholder, since the provider may not exist yet; the real id
                 // is supplied in the second pass.
