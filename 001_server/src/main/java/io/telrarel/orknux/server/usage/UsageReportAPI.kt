@@ -81,7 +81,7 @@ class UsageReportAPI(
             cost = costOf(ranked.fold(BigDecimal.ZERO) { sum, one -> sum.add(one.cost) }),
             partlyUnpriced = ranked.any { it.unpriced },
             people = ranked.count { it.source != PromptSource.NONE },
-            sessions = sessionCount(period, filter),
+            sessions = if (filter?.search.isNullOrBlank()) sessionCount(period, filter) else sessionCountOf(period, filter, ranked),
             unattributedTokens = ranked.filter { it.source == PromptSource.NONE }.sumOf { it.input + it.output }.toDouble(),
             total = ranked.size,
             rows = ranked.drop(at * take).take(take).map {
@@ -398,6 +398,16 @@ class UsageReportAPI(
             parameters,
             single = true,
         ).single()[0].let { (it as Number).toInt() }
+    }
+
+    /** Distinct sessions in the period that at least one of the given people took part in. */
+    private fun sessionCountOf(period: Period, filter: UsageReportFilter?, among: List<PersonTotal>): Int {
+        val (where, parameters) = conditions(period, filter)
+        val keys = among.map { it.source to it.personKey }.toSet()
+        return query(
+            "SELECT DISTINCT u.sessionId, u.source, u.personKey FROM PersonUsage u WHERE $where AND u.sessionId <> 0",
+            parameters,
+        ).filter { ((it[1] as PromptSource) to (it[2] as String)) in keys }.map { it[0] as Long }.distinct().size
     }
 
     /** The WHERE clause and its parameters for the period, workspace and source filters. */
