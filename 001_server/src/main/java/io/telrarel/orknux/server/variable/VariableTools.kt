@@ -143,9 +143,11 @@ class VariableTools(
         val name = said.substringAfter('/').trim()
 
         val held = held(agent.workspaceId, grantedCatalogs(agent, kind), kind)
+        // Catalogs sharing a name collapse to the first one held, an owned catalog before a lent
+        // one, since a Catalog/NAME pair could not tell them apart.
         val candidates = held.filter { (cat, variable) ->
             variable.name == name && (catalog == null || cat.name == catalog)
-        }
+        }.distinctBy { it.first.name }
         // Checked before singleOrNull, since that returns null both for none and for several and
         // the two need different messages.
         if (candidates.size > 1) {
@@ -201,7 +203,8 @@ class VariableTools(
         // Skips every repository call when nothing is granted.
         if (granted.isEmpty()) return emptyList()
         // Owned catalogs are matched by name only, so a granted name can pick up both an owned
-        // catalog and a lent one; resolve then treats a bare name held in both as ambiguous.
+        // catalog and a lent one; resolve then treats a bare name held in both as ambiguous,
+        // unless the two catalogs share a name, when the owned one, listed first, is used.
         val owned = catalogs.findByWorkspaceIdOrderByNameAsc(workspaceId).filter { it.name in granted }
         // A lent catalog counts only when the name the sharing gives it is one of the granted
         // names.
