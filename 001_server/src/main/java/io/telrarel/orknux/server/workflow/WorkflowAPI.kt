@@ -80,12 +80,15 @@ class WorkflowAPI(
         return true
     }
 
-    /** Copies the workflow an assignment holds, its nodes and edges, as a new workflow of the same workspace named [name], else "<name> (copy)". */
+    /** Copies the workflow an assignment holds, its nodes and edges, as a new workflow of the same workspace named [name], else the first free of "<name> (copy)", "<name> (copy 2)", ... */
     @Transactional
     fun duplicateWorkflow(assignmentId: Long, name: String?): WorkspaceWorkflowView {
         val source = assignments.findByIdOrNull(assignmentId) ?: throw WorkflowNotFoundException(assignmentId)
         val from = requireNotNull(source.workflow.id)
-        val workflow = workflows.save(Workflow(name = name ?: "${source.workflow.name} (copy)", description = source.workflow.description))
+        val copy = name ?: generateSequence(1) { it + 1 }
+            .map { if (it == 1) "${source.workflow.name} (copy)" else "${source.workflow.name} (copy $it)" }
+            .first { !assignments.existsByWorkspaceIdAndWorkflowName(source.workspaceId, it) }
+        val workflow = workflows.save(Workflow(name = nameOf(source.workspaceId, copy, null), description = source.workflow.description))
         val to = requireNotNull(workflow.id)
         val made = WorkflowNode::class.primaryConstructor!!
         val held = WorkflowNode::class.memberProperties.associateBy { it.name }
