@@ -211,6 +211,12 @@ class WorkspaceMemberAPI(
                 audit.record(workspaceId, WorkspaceAuditCategory.WORKSPACE, "User $username made a workspace admin")
             }
             WorkspaceRole.USER -> if (adminUsers.existsById(adminId)) {
+                val adminRoleIds = workspace.adminRoles.mapNotNull { it.id }.toSet()
+                if (username == by && held.none { it.id in adminRoleIds } &&
+                    !othersAdminister(workspace, username, known)
+                ) {
+                    throw WorkspaceLastAdministratorException(username)
+                }
                 adminUsers.deleteById(adminId)
                 audit.record(workspaceId, WorkspaceAuditCategory.WORKSPACE, "User $username made an ordinary member")
             }
