@@ -56,7 +56,16 @@ class ExecutionEngine(
     /** Runs left RUNNING when the server stopped are driven on. */
     @EventListener(ApplicationReadyEvent::class)
     fun resumeRunning() {
-        executions.findByStatus(ExecutionStatus.RUNNING).forEach { run -> run.id?.let(::wake) }
+        executions.findByStatus(ExecutionStatus.RUNNING).forEach { run ->
+            run.id?.let { id ->
+                // A step left running when the server stopped runs again with the input it was given.
+                steps.findByExecutionIdOrderByOrderAsc(id).filter { it.status == StepStatus.RUNNING }.forEach { step ->
+                    step.status = StepStatus.WAITING
+                    steps.save(step)
+                }
+                wake(id)
+            }
+        }
     }
 
     private fun wakeAfter(executionId: Long, wait: Duration) {
@@ -136,7 +145,7 @@ class ExecutionEngine(
     /** What a step is handed: the output of the latest source it is reached from, else the run's input. */
     private fun inputOf(run: WorkflowExecution, step: ExecutionStep, incoming: List<WorkflowEdgeInput>, byKey: Map<String, ExecutionStep>): String? {
         if (step.status == StepStatus.WAITING) return step.input
-        val source = incoming.map { byKey.getValue(it.source) }.filter { taken(incoming.first { e -> e.source == it.nodeKey }, it) }
+        val source = incoming.map { byKey.getValue(it.source) }.filter { s -> incoming.any { e -> e.source == s.nodeKey && taken(e, s) } }
             .maxByOrNull { it.order } ?: return run.input
         // A step that was skipped hands on what it was given.
         return if (source.status == StepStatus.SKIPPED) source.input else source.output
