@@ -135,9 +135,8 @@ class Api(val client: OrknuxClient) {
             vars("id" to id)
         )
         val node = data["llmSessionWriting"]
-        // Only a missing field gives null here; a JSON-null node reaches SessionWriting and its
-        // fields read as absent, with chars 0.
-        if (node == null) null
+        // A missing field or a JSON-null node gives null here.
+        if (node == null || node.isNull) null
         else SessionWriting(
             tool = str(node, "tool"),
             chars = (long(node, "chars") ?: 0).toInt(),
