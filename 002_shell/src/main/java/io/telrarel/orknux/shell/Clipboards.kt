@@ -4,7 +4,9 @@ import java.io.File
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 /**
  * Chooses the one [Clipboard] this machine has.
@@ -155,10 +157,18 @@ object Clipboards {
             // once.
             process.outputStream.close()
         }
-        val output = if (waitForOutput) process.inputStream.use { it.readAllBytes() } else ByteArray(0)
-        // Stdout has already been read to its end or discarded, so this wait covers only the exit.
+        val reader = CompletableFuture.supplyAsync {
+            if (waitForOutput) process.inputStream.use { it.readAllBytes() } else ByteArray(0)
+        }
+        // Stdout is read on another thread or discarded, so this wait is bounded even while stdout stays open.
         // A helper that hangs past 10 seconds is killed and reported by its first argv word.
         if (!process.waitFor(10, TimeUnit.SECONDS)) {
+            process.destroyForcibly()
+            throw OrknuxException("${command.first()} did not answer.")
+        }
+        val output = try {
+            reader.get(10, TimeUnit.SECONDS)
+        } catch (e: TimeoutException) {
             process.destroyForcibly()
             throw OrknuxException("${command.first()} did not answer.")
         }
