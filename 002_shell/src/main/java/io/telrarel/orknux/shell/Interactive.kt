@@ -3717,9 +3717,15 @@ class Interactive(private val terminal: Terminal,
             }
             // Raw mode so Ctrl-C and Esc arrive as keys while the goal runs.
             val saved = terminal.enterRawMode()
+            val control = terminal.attributes
+            control.setLocalFlag(Attributes.LocalFlag.ISIG, false)
+            terminal.attributes = control
             val reading = Thread.ofPlatform().daemon().start {
                 val input = terminal.reader()
                 while (phase == Phase.TURN && !Thread.currentThread().isInterrupted) {
+                    // Approvals raised while the goal runs are asked here, one at a time.
+                    val pending = approvals.poll()
+                    if (pending != null) { ask(pending); continue }
                     val key = try {
                         input.read(100)
                     } catch (e: Exception) {
