@@ -24,7 +24,7 @@ internal object PastedPaths {
     fun detect(
         line: String,
         home: String = System.getProperty("user.home"),
-        exists: (String) -> Boolean = { Files.isRegularFile(Path.of(it)) },
+        exists: (String) -> Boolean = { runCatching { Files.isRegularFile(Path.of(it)) }.getOrDefault(false) },
     ): List<String>? {
         val whole = line.trim()
         // A multi-line paste is treated as a command, never as paths.
@@ -96,6 +96,7 @@ internal object PastedPaths {
                 c == '\\' && i + 1 < line.length
                     && !windowsWord(word)
                     && (word.isNotEmpty() || line[i + 1] != '\\')
+                    && word.toString() != "\\"
                     && !(word.length == 2 && word[1] == ':') -> {
                     // The escaped character is consumed too, so "a\ b" is the single word "a b".
                     word.append(line[i + 1]); i++; anyToken = true
