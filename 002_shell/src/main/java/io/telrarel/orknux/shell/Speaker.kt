@@ -42,7 +42,7 @@ class Speaker : AutoCloseable {
         out.start()
         // Write in small slices (about a twentieth of a second each): short writes return control
         // quickly enough for [stop] to interrupt before the rest of the audio is queued.
-        val slice = (pcm.format.frameRate * pcm.format.frameSize / 20).toInt().coerceAtLeast(pcm.format.frameSize)
+        val slice = ((pcm.format.frameRate / 20).toInt() * pcm.format.frameSize).coerceAtLeast(pcm.format.frameSize)
         var offset = 0
         while (offset < pcm.bytes.size && !stopped) {
             val wrote = out.write(pcm.bytes, offset, minOf(slice, pcm.bytes.size - offset))
