@@ -1914,8 +1914,8 @@ class Interactive(private val terminal: Terminal,
         // A height of zero or less means the size is unknown, and the cursor is left where it is.
         if (region.ansi && status != null) terminal.height.takeIf { it > 0 }?.let { rows ->
             cursorRow()?.let { row ->
-                val below0 = rows - barRows() - row
-                if (below0 > 0) pullDown(below0)
+                val below = rows - barRows() - row
+                if (below > 0) pullDown(below)
             }
         }
     }

@@ -214,7 +214,7 @@ class TurnWindow(
         // Only the start parameter is named in the note, since the continuation is given as a page
         // number.
         val way = declared?.let { spec -> paging(spec)?.let { spec.name to it.substringBefore(" and ") } }
-        val said0 = reply[PAGED_NOTE]?.takeIf { it.isString }?.stringValue()
+        val noted = reply[PAGED_NOTE]?.takeIf { it.isString }?.stringValue()
 
         // The place to cut is a page boundary, found by looking for where the tool itself starts one.
         for (kept in pages.indexOfLast { spare -> spare.range.first <= longest }.coerceAtMost(pages.size - 1) downTo 1) {
@@ -224,7 +224,7 @@ class TurnWindow(
             val next = pages[kept].groupValues[1].toInt()
             val fetch = way?.let { "read on with ${it.first}'s ${it.second} $next" }
                 ?: "ask ${call.name} for page $next onward"
-            val note = listOfNotNull(said0, "Stopped after page $last to fit the model's window; $fetch.")
+            val note = listOfNotNull(noted, "Stopped after page $last to fit the model's window; $fetch.")
             // Works on a copy so each try starts from the untouched reply.
             val cut = reply.deepCopy()
             cut.put(PAGED_TEXT, html.substring(0, pages[kept].range.first))

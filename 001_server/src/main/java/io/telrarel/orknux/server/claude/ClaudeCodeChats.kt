@@ -170,9 +170,9 @@ class ClaudeCodeChats(
             }
         }
 
-        val place2 = CompletableFuture<String>()
+        val answer = CompletableFuture<String>()
         // One wait per place; a previous one is told the answer is still on its way.
-        waiting.put(place, user to place2)?.second?.complete(STILL_WORKING)
+        waiting.put(place, user to answer)?.second?.complete(STILL_WORKING)
         val sent = links.leave(
             user, DeviceKind.CLAUDE, "message",
             mapper.valueToTree(meta + mapOf("chat_id" to place, "text" to content))
@@ -183,11 +183,11 @@ class ClaudeCodeChats(
             waiting.remove(place)
             return NOT_CONNECTED
         }
-        return await(user, place, place2, sent, hangup, stopped, late)
+        return await(user, place, answer, sent, hangup, stopped, late)
     }
 
-    /** Waits at [place] for the reply [place2] is completed with, until the caller hangs up or the turn's time is over. */
-    private fun await(user: String, place: String, place2: CompletableFuture<String>, sent: DeviceCommand?, hangup: Hangup, stopped: String, late: String): String {
+    /** Waits at [place] for the reply [answer] is completed with, until the caller hangs up or the turn's time is over. */
+    private fun await(user: String, place: String, answer: CompletableFuture<String>, sent: DeviceCommand?, hangup: Hangup, stopped: String, late: String): String {
         // The limit is re-read on every turn, so a change to the tuning applies to the next
         // message. With 120 seconds, for example, the deadline is now + 120000 ms.
         val deadline = System.currentTimeMillis() + tuning.get(Tunable.CLAUDE_CODE_TURN_SECONDS) * 1000L
@@ -203,7 +203,7 @@ class ClaudeCodeChats(
                 try {
                     // Each poll lasts at most POLL_MILLIS, so a hang-up is noticed within about
                     // half a second. The last poll is cut to what remains of the deadline.
-                    return place2.get(min(remaining, POLL_MILLIS), TimeUnit.MILLISECONDS)
+                    return answer.get(min(remaining, POLL_MILLIS), TimeUnit.MILLISECONDS)
                 } catch (ignored: TimeoutException) {
                     // Keep waiting. The deadline decides the end, not an individual poll.
                 }
@@ -211,7 +211,7 @@ class ClaudeCodeChats(
         } finally {
             // Removes the entry only if it still maps to this call's future. A later turn for the
             // same place may already have replaced it, and that newer wait must stay.
-            waiting.remove(place, user to place2)
+            waiting.remove(place, user to answer)
         }
     }
 

@@ -225,7 +225,7 @@ class DocumentAPI(
         val now = who()
         // pageSize null = "use the workspace default"; unknown ids fail the call.
         val explicit = pageSize(pageSize)
-        val doc2 = documents.save(
+        val created = documents.save(
             DesignDocument(
                 workspaceId = workspaceId,
                 catalogId = requireNotNull(catalog.id),
@@ -239,9 +239,9 @@ class DocumentAPI(
                 updatedTurn = turn,
             ),
         )
-        keepImages(doc2, doc)
-        if (door != DocumentDoor.RESTORE) audit.record(workspaceId, WorkspaceAuditCategory.WORKSPACE, "Document ${doc2.name} added")
-        return view(doc2)
+        keepImages(created, doc)
+        if (door != DocumentDoor.RESTORE) audit.record(workspaceId, WorkspaceAuditCategory.WORKSPACE, "Document ${created.name} added")
+        return view(created)
     }
 
     /**
@@ -363,10 +363,10 @@ class DocumentAPI(
     /** A whole-document write by a tool, or by the chat when it names its [turn]. */
     @Transactional
     fun saveContent(id: Long, doc: ObjectNode, turn: String? = null): DesignDocumentView {
-        val doc2 = find(id)
+        val held = find(id)
         return write(
-            doc2,
-            content.checked(doc, doc2.workspaceId),
+            held,
+            content.checked(doc, held.workspaceId),
             if (turn == null) DocumentDoor.TOOL else DocumentDoor.CHAT,
             updatedTurn = turn,
         )

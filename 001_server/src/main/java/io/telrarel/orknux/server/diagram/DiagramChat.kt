@@ -104,7 +104,7 @@ class DiagramChat(
           // follows the call it answers.
           conversation.add(answer.turn)
           for (call in answer.calls) {
-            val call2 = if (session != null) sessions.toolCalled(session, call.name, call.arguments) else null
+            val called = if (session != null) sessions.toolCalled(session, call.name, call.arguments) else null
             // A name outside the offered set is answered with an error the model can read instead
             // of being run, so it cannot reach tools beyond the editing set.
             val result = if (call.name in available.map { it.name }) {
@@ -112,8 +112,8 @@ class DiagramChat(
             } else {
               """{"error":"There is no tool called ${call.name} here"}"""
             }
-            // toolReturned is called even when call2 is null, with no open session.
-            sessions.toolReturned(call2, result)
+            // toolReturned is called even when called is null, with no open session.
+            sessions.toolReturned(called, result)
             // Each result goes back under the id of the call it answers, so the model can match
             // them when several calls come in one round.
             conversation.add(ChatTurn(role = "user", content = result, toolCallId = call.id))

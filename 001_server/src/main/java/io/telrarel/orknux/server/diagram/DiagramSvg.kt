@@ -201,9 +201,9 @@ class DiagramSvg {
         }
         // Light words on a dark fill.
         val ink = if (dark(fill)) "#ffffff" else INK
-        val shape2 = DiagramOutline.of(shape.kind, shape.w, shape.h)
-        if (shape2 != null) {
-            outline(out, shape, shape2, fill, ink)
+        val form = DiagramOutline.of(shape.kind, shape.w, shape.h)
+        if (form != null) {
+            outline(out, shape, form, fill, ink)
             return
         }
         when (shape.kind) {
@@ -715,10 +715,10 @@ class DiagramSvg {
         val text = clean(shape.label).trim()
         // Rooms are measured against the shape: its inner region, or for a diamond and an ellipse a few
         // bands sampled across it, so the words are sized for where they go.
-        val shape2 = DiagramOutline.of(shape.kind, shape.w, shape.h)
+        val form = DiagramOutline.of(shape.kind, shape.w, shape.h)
         val rooms =
-            if (shape2 != null) {
-                listOf(Pair(((shape2.inside.right - shape2.inside.left) * shape.w / 100).toInt(), ((shape2.inside.bottom - shape2.inside.top) * shape.h / 100).toInt()))
+            if (form != null) {
+                listOf(Pair(((form.inside.right - form.inside.left) * shape.w / 100).toInt(), ((form.inside.bottom - form.inside.top) * shape.h / 100).toInt()))
             } else if (shape.kind === DiagramNodeKind.DIAMOND) {
                 // A diamond at a share s of its half-height is (1 - s) of its width wide. Each
                 // sample trades width for height, and the best size among them wins.

@@ -662,12 +662,12 @@ class DiagramTools(
         }.orEmpty()
 
         val edges = before.edges.filter { it.id !in dropLinks && it.from !in drop && it.to !in drop }
-        val taken2 = edges.map(DiagramLink::id).toSet()
+        val edgeIds = edges.map(DiagramLink::id).toSet()
         val updatedEdges = edges.map { edge ->
-            edgeFixes[edge.id]?.let { api.document.changed(edge, it, taken2 - edge.id) ?: edge } ?: edge
+            edgeFixes[edge.id]?.let { api.document.changed(edge, it, edgeIds - edge.id) ?: edge } ?: edge
         }
         val addedEdges = list(asked.path(ADD_EDGES))?.let { added ->
-            val newEdges = taken2.toMutableSet()
+            val newEdges = edgeIds.toMutableSet()
             (0 until added.size()).map {
                 api.document.edge(added[it], updatedEdges.size + it, newEdges).also { edge ->
                     newEdges += edge.id

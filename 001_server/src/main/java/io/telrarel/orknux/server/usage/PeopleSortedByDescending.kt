@@ -8,5 +8,5 @@ internal class PeopleSortedByDescending : Comparator<UsageReportAPI.PersonTotal>
   /**
    * Arguments are swapped, giving descending order; cached input is left out of the sum.
    */
-  override fun compare(a: UsageReportAPI.PersonTotal, b: UsageReportAPI.PersonTotal): Int { val it = b; val it1 = a; return compareValues((it.input + it.output), (it1.input + it1.output)) }
+  override fun compare(a: UsageReportAPI.PersonTotal, b: UsageReportAPI.PersonTotal): Int = compareValues(b.input + b.output, a.input + a.output)
 }
