@@ -22,7 +22,7 @@ private val PROVIDER_FIELDS: List<FileField<ModelProvider, *>> = listOf(
 private val MODEL_FIELDS: List<FileField<LlmModel, *>> = listOf(
     FileField("contextWindow", { it.contextWindow }, { m, v -> m.contextWindow = v }, Codec.INT_OR_NULL),
     FileField("takesNegativePrompt", { it.takesNegativePrompt }, { m, v -> m.takesNegativePrompt = v }, Codec.BOOLEAN),
-    FileField("editMask", { it.editMask }, { m, v -> m.editMask = v }, Codec.of<EditMask?>({ n, k -> if (n.isNull) null else EditMaskParser(n, k) }, NullableEnumWriter2)),
+    FileField("editMask", { it.editMask }, { m, v -> m.editMask = v }, Codec.of<EditMask?>({ n, k -> if (n.isNull) null else EditMaskParser(n, k) }, EditMaskWriter)),
     FileField("inputPrice", { it.inputPrice }, { m, v -> m.inputPrice = v }, Codec.DECIMAL_OR_NULL),
     FileField("cachedInputPrice", { it.cachedInputPrice }, { m, v -> m.cachedInputPrice = v }, Codec.DECIMAL_OR_NULL),
     FileField("cacheWritePrice", { it.cacheWritePrice }, { m, v -> m.cacheWritePrice = v }, Codec.DECIMAL_OR_NULL),
@@ -48,7 +48,7 @@ fun providerFrom(node: JsonNode, workspaceId: Long): ModelProvider {
 
 fun providerNode(provider: ModelProvider, credentialNeeded: Boolean, into: ObjectNode) {
     into.put("name", provider.name)
-    SpecialChoiceWriter1(into, "type", provider.type)
+    ProviderTypeWriter(into, "type", provider.type)
     into.put("endpoint", provider.endpoint)
     PROVIDER_FIELDS.forEach { it.write(provider, into) }
     into.put("credentialNeeded", credentialNeeded)
@@ -67,6 +67,6 @@ fun modelFrom(node: JsonNode, providerId: Long, providerName: String): LlmModel 
 fun modelNode(model: LlmModel, into: ObjectNode) {
     into.put("name", model.name)
     into.put("modelId", model.modelId)
-    SpecialChoiceWriter3(into, "kind", model.kind)
+    ModelKindWriter(into, "kind", model.kind)
     MODEL_FIELDS.forEach { it.write(model, into) }
 }

@@ -5,7 +5,7 @@ import tools.jackson.databind.node.ObjectNode
 /**
  * Writes the constant's name, so a renamed constant changes the output text.
  */
-object SpecialChoiceWriter3 : (ObjectNode, String, Enum<*>) -> Unit {
+object ModelKindWriter : (ObjectNode, String, Enum<*>) -> Unit {
     override fun invoke(n: ObjectNode, k: String, v: Enum<*>) {
         n.put(k, v.name)
     }
