@@ -77,6 +77,6 @@ class McpServerService(
     private fun reason(failure: Throwable): String =
         generateSequence(failure) { it.cause }.mapNotNull { it.message?.takeIf(String::isNotBlank) }.lastOrNull() ?: failure.toString()
 
-    /** No secret variable is read yet: workspace variables come with the agents' issue, so none is missing. */
+    /** No secret variable is read for a server here, so none is missing. */
     private fun view(server: McpServer): McpServerView = McpServerView(server, secretVariableMissing = false)
 }

@@ -47,7 +47,7 @@ class VariableAPITest : ModelSpringTest() {
         signIn()
 
         val stored = jdbc.queryForObject("select value from workspace_variable where id = ?", String::class.java, secret.toString().toLong())
-        assumeTrue(stored != "s3cret", "values are encrypted at rest once issue 5's SecretConverter is in")
+        assumeTrue(stored != "s3cret", "values are encrypted at rest once the SecretConverter is in")
         assertEquals("s3cret", cipher.decrypt(stored!!))
     }
 
