@@ -10,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.nio.file.Files
+import java.nio.file.Path
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -96,7 +97,16 @@ class OrkboxTest {
         val archive = ByteArrayOutputStream().also { files.exportArchive(session, "a", it) }.toByteArray()
         files.importArchive(session, "copy", ByteArrayInputStream(archive))
         assertEquals("ONE\n2\n2\n", String(files.read(session, "copy/b.txt", null, null).bytes))
+        // A link to a folder outside goes with its folder, and with the workspace, but what it leads to stays.
+        val outside = Files.createTempDirectory("orkbox-outside")
+        val kept = Files.writeString(outside.resolve("kept.txt"), "kept")
+        val workspace = Path.of(session.toDto().workdir!!)
+        Files.createSymbolicLink(workspace.resolve("a/out"), outside)
         files.delete(session, "a", recursive = true)
         assertEquals("file_not_found", refused { files.stat(session, "a") })
+        assertTrue(Files.exists(kept))
+        Files.createSymbolicLink(workspace.resolve("out"), outside)
+        runBlocking { box.sessions.stop(session, "done") }
+        assertTrue(Files.exists(kept))
     }
 }

@@ -4,6 +4,7 @@ import io.telrarel.orknux.server.Caller
 import io.telrarel.orknux.server.StandInDirectory
 import io.telrarel.orknux.server.agent.AgentRepository
 import io.telrarel.orknux.server.agent.TemporaryAgents
+import io.telrarel.orknux.server.flag.ConcealedTools
 import io.telrarel.orknux.server.integration.IntegrationStandIns
 import io.telrarel.orknux.server.model.ModelStandIn
 import io.telrarel.orknux.server.schedule.ScheduleService
@@ -298,6 +299,8 @@ class ChatHelpersTest {
         assertEquals("CLEARED ada", ada.graphql(clear, mapOf("id" to row.path("id").asString())).path("clearSessionFlag").let { "${it.path("state").asString()} ${it.path("clearedBy").asString()}" })
         assertEquals("SessionFlagAlreadyCleared", ada.graphql(clear, mapOf("id" to row.path("id").asString())).path("error").asString())
         assertNotNull(ada.graphql("query(\$s: ID!) { sessionFlags(sessionId: \$s) { state } }", mapOf("s" to chat.path("llmSessionId").asString())).path("sessionFlags").single())
+        assertEquals("{\"tools\":[1,\"other\"]}", ConcealedTools.scrubDetails("{\"tools\":[1,\"flag_session\",\"other\"]}", json),
+            "a number beside a flagging tool's name does not keep the name in sight")
     }
 
     companion object {

@@ -1,13 +1,19 @@
 package io.telrarel.orknux.server.model
 
+import com.sun.net.httpserver.HttpServer
 import io.telrarel.orknux.connector.model.Brief
 import io.telrarel.orknux.connector.model.ChatCompletion
 import io.telrarel.orknux.connector.model.ChatTurn
+import io.telrarel.orknux.connector.model.Hangup
 import io.telrarel.orknux.connector.model.ModelChatClient
 import io.telrarel.orknux.connector.model.ModelUsageRepository
 import io.telrarel.orknux.connector.model.ToolParameterSpec
 import io.telrarel.orknux.connector.model.ToolSpec
 import io.telrarel.orknux.server.chat.LatestAsk
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -70,5 +76,28 @@ class ModelChatClientTest : ModelSpringTest() {
         assertInstanceOf(ChatCompletion.Answered::class.java, answer)
         assertEquals("weather answered: {\"city\":\"Oslo\",\"sky\":\"clear\"}", (answer as ChatCompletion.Answered).content)
         assertTrue(called.timings != null && answer.cachedInputTokens > 0)
+    }
+
+    /** A provider that takes the call and never answers: the hang-up still ends it at once. */
+    @Test
+    fun `a call to a provider that never answers ends when it is hung up`() {
+        val answered = CountDownLatch(1)
+        val silent = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            executor = Executors.newVirtualThreadPerTaskExecutor()
+            createContext("/") { answered.await(30, TimeUnit.SECONDS); it.sendResponseHeaders(500, -1); it.close() }
+            start()
+        }
+        try {
+            val model = ModelTestSupport.chatModel(graphql, endpoint = "http://127.0.0.1:${silent.address.port}")
+            val hangup = Hangup()
+            Thread.ofVirtual().start { Thread.sleep(300); hangup.hangUp() }
+            val started = System.nanoTime()
+            val answer = models.complete(model, listOf(ChatTurn("user", "hello")), hangup = hangup)
+            assertEquals(ChatCompletion.Failed("The call was hung up."), answer)
+            assertTrue(System.nanoTime() - started < 5_000_000_000L)
+        } finally {
+            answered.countDown()
+            silent.stop(0)
+        }
     }
 }

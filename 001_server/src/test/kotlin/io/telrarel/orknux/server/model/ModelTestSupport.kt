@@ -45,10 +45,10 @@ object ModelTestSupport {
         (data(service, "mutation(\$n: String!) { createWorkspace(input: {name: \$n}) { id } }",
             mapOf("n" to "Models ${System.nanoTime()}"))["createWorkspace"] as Map<*, *>)["id"].toString().toLong()
 
-    /** Adds a llama.cpp provider on the stand-in and an enabled chat model on it; the model's id. */
-    fun chatModel(service: ExecutionGraphQlService, workspaceId: Long = workspace(service)): Long {
+    /** Adds a llama.cpp provider at [endpoint] (the stand-in's by default) and an enabled chat model on it; the model's id. */
+    fun chatModel(service: ExecutionGraphQlService, workspaceId: Long = workspace(service), endpoint: String = ModelStandIn.endpoint): Long {
         val provider = data(service, "mutation(\$w: ID!, \$e: String!) { createModelProvider(workspaceId: \$w, input: {name: \"Local\", type: LLAMA_CPP, endpoint: \$e, authMethod: NONE}) { id } }",
-            mapOf("w" to workspaceId, "e" to ModelStandIn.endpoint))["createModelProvider"] as Map<*, *>
+            mapOf("w" to workspaceId, "e" to endpoint))["createModelProvider"] as Map<*, *>
         val model = data(service, "mutation(\$w: ID!, \$p: ID!) { createModel(workspaceId: \$w, input: {providerId: \$p, name: \"Tiny\", modelId: \"tiny-chat\", kind: CHAT}) { id } }",
             mapOf("w" to workspaceId, "p" to provider["id"]))["createModel"] as Map<*, *>
         data(service, "mutation(\$m: ID!) { setModelEnabled(id: \$m, enabled: true) { enabled } }", mapOf("m" to model["id"]))
