@@ -84,6 +84,8 @@ class TaskTest {
         } ?: error("Task $id never waited")
         val asked = ada.graphql("query(\$s: ID!) { sessionRequests(sessionId: \$s) { id } }", mapOf("s" to waiting.path("sessionId").asString()))
             .path("sessionRequests").path(0).path("id").asString()
+        // Waiting on the person longer than the working time is not counted as work.
+        Thread.sleep(3000)
         ada.graphql("mutation(\$id: ID!) { answerRequest(id: \$id, option: \"2\") { id } }", mapOf("id" to asked))
         repeat(50) {
             val task = ada.graphql("query(\$id: ID!) { task(id: \$id) { status result } }", mapOf("id" to id)).path("task")
@@ -129,6 +131,7 @@ class TaskTest {
         fun settings(registry: DynamicPropertyRegistry) {
             val data = Files.createTempDirectory("orknux-tasks")
             registry.add("ORKNUX_DATA") { data.toString() }
+            registry.add("orknux.task.working-time") { "PT3S" }
             StandInDirectory.register(registry)
         }
     }

@@ -10,6 +10,11 @@ import io.telrarel.orknux.server.design.DesignImageRepository
 import io.telrarel.orknux.server.design.WireframeTest
 import io.telrarel.orknux.server.integration.IntegrationStandIns
 import io.telrarel.orknux.server.model.ModelStandIn
+import io.telrarel.orknux.workflow.execution.ExecutionEngine
+import io.telrarel.orknux.workflow.execution.ExecutionStatus
+import io.telrarel.orknux.workflow.execution.ExecutionStepRepository
+import io.telrarel.orknux.workflow.execution.StepStatus
+import io.telrarel.orknux.workflow.execution.WorkflowExecutionRepository
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -37,6 +42,9 @@ class WorkflowTest {
     @Autowired lateinit var pictures: ExecutionPictureRepository
     @Autowired lateinit var designImages: DesignImageRepository
     @Autowired lateinit var store: AttachmentStore
+    @Autowired lateinit var engine: ExecutionEngine
+    @Autowired lateinit var executions: WorkflowExecutionRepository
+    @Autowired lateinit var executionSteps: ExecutionStepRepository
 
     private fun ada() = Caller(port).also { assertEquals(200, it.signIn("ada", "ada-password").status) }
 
@@ -73,7 +81,7 @@ class WorkflowTest {
     /** The run once it has ended, with its steps and log. */
     private fun ended(ada: Caller, id: String): JsonNode {
         repeat(600) {
-            val run = ada.graphql("query(\$id: ID!) { workflowRun(id: \$id) { status output error steps { nodeKey status output error branch calledRunId } log { nodeKey text } } }",
+            val run = ada.graphql("query(\$id: ID!) { workflowRun(id: \$id) { status output error steps { nodeKey status input output error branch calledRunId } log { nodeKey text } } }",
                 mapOf("id" to id)).path("workflowRun")
             if (run.path("status").asString() != "RUNNING") return run
             Thread.sleep(100)
@@ -260,6 +268,25 @@ class WorkflowTest {
         assertEquals("{\"size\":\"small\"}", ended(ada, scheduled.first().path("id").asString()).path("output").asString())
         assertEquals("bad cron", ada.graphql("mutation(\$in: CreateTriggerInput!) { createTrigger(input: \$in) { id } }",
             mapOf("in" to mapOf("workspaceId" to ws, "name" to "Bad", "type" to "SCHEDULED", "cron" to "every night"))).path("error").asString().let { if (it.isNotEmpty()) "bad cron" else it })
+    }
+
+    @Test
+    fun `a step reached by the second of two branches into it is handed the condition's output, and a run left running is finished on resuming`() {
+        val ada = ada()
+        val (ws) = workspace(ada)
+        val wf = workflow(ada, ws, "Both ways")
+        save(ada, ws, wf, listOf(node("gate", "CONDITION", "conditionId" to bigCondition(ada, ws), "outputName" to "big", "mappings" to listOf(ref("value", "trigger.n"))),
+            node("after", "OBJECT", "mappings" to listOf(value("size", "\"any\"")))),
+            listOf(mapOf("source" to "gate", "target" to "after", "branch" to "NO"), mapOf("source" to "gate", "target" to "after", "branch" to "YES")))
+        val id = run(ada, ws, wf, "{\"n\": 42}", draft = true).path("runWorkflow").path("id").asString()
+        val steps = steps(ended(ada, id))
+        assertEquals(steps.getValue("gate").path("output").asString(), steps.getValue("after").path("input").asString(), steps.toString())
+
+        // As if the server stopped while the step ran: on resuming, it runs again and the run ends.
+        executions.save(executions.findById(id.toLong()).get().apply { status = ExecutionStatus.RUNNING })
+        executionSteps.save(executionSteps.findByExecutionIdAndNodeKey(id.toLong(), "after")!!.apply { status = StepStatus.RUNNING })
+        engine.resumeRunning()
+        assertEquals("COMPLETED", ended(ada, id).path("status").asString())
     }
 
     /** A TypeScript function answering true or false; its id. */
