@@ -2,10 +2,13 @@ package io.telrarel.orknux.server.chat
 
 import io.telrarel.orknux.server.Caller
 import io.telrarel.orknux.server.StandInDirectory
+import io.telrarel.orknux.server.agent.AgentToolRepository
 import io.telrarel.orknux.server.model.ModelStandIn
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.test.web.server.LocalServerPort
 import org.springframework.test.context.DynamicPropertyRegistry
@@ -18,6 +21,8 @@ import tools.jackson.databind.json.JsonMapper
 class CodeRunTest {
 
     @LocalServerPort var port = 0
+
+    @Autowired lateinit var tools: AgentToolRepository
 
     private val json = JsonMapper.builder().build()
 
@@ -58,6 +63,12 @@ class CodeRunTest {
         assertEquals("[\"one two\",[\"n.txt\"]]", padded.path("returned").toString(), padded.toString())
         val read = json.readTree(called(ada, chat, """please call code_run {"code": "export default function main() { return orknux.scratchpad.text('n.txt') }", "language": "javascript"}""").asString())
         assertEquals("one two", read.path("returned").asString(), read.toString())
+        tools.save(tools.findByWorkspaceIdAndName(ws.toLong(), "greet")!!.apply { enabled = false })
+        // A new chat, since a session keeps the tools it was first offered.
+        val later = ada.graphql("mutation(\$in: StartChatInput!) { startChat(input: \$in) { id } }",
+            mapOf("in" to mapOf("workspaceId" to ws, "openedIn" to "SHELL", "agentId" to agent))).path("startChat").path("id").asString()
+        val refused = called(ada, later, """please call code_run {"code": "def main():\n    return orknux.tools.call('gr' + 'eet', dict(who='cy'))"}""").asString()
+        assertTrue("You hold no tool called greet" in refused && "Hello cy" !in refused, refused)
     }
 
     companion object {

@@ -2,12 +2,16 @@ package io.telrarel.orknux.server.device
 
 import io.telrarel.orknux.server.Caller
 import io.telrarel.orknux.server.StandInDirectory
+import io.telrarel.orknux.server.command.CommandRunner
 import io.telrarel.orknux.server.model.ModelStandIn
 import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.attribute.PosixFilePermissions
 import java.util.Base64
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.test.web.server.LocalServerPort
 import org.springframework.test.context.DynamicPropertyRegistry
@@ -24,6 +28,8 @@ import tools.jackson.databind.json.JsonMapper
 class DeviceTest {
 
     @LocalServerPort var port = 0
+
+    @Autowired lateinit var runner: CommandRunner
 
     private val json = JsonMapper.builder().build()
 
@@ -201,6 +207,8 @@ class DeviceTest {
             run = ada.graphql("query(\$id: ID!) { commandRun(id: \$id) { state output exitCode } }", mapOf("id" to id)).path("commandRun")
         }
         assertEquals(listOf("EXITED", "hi\n", "3"), listOf(run.path("state").asString(), run.path("output").asString(), run.path("exitCode").asString()))
+        val runs = Path.of(runner.find(id)!!.files.dir).parent
+        assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(runs)), "$runs")
         val long = ada.graphql("mutation { runCommand(command: \"sleep 30\", language: \"bash\") { id } }").path("runCommand").path("id").asString()
         ada.graphql("mutation(\$id: ID!) { stopCommandRun(id: \$id) { state } }", mapOf("id" to long))
         Thread.sleep(500)

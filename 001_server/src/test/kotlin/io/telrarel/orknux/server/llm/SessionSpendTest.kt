@@ -55,6 +55,8 @@ class SessionSpendTest : SessionSpringTest() {
         val report = data(graphql, "query(\$f: UsageReportFilter) { usageReport(filter: \$f) { sessions rows { personKey name sessions inputTokens cost } } }",
             mapOf("f" to filter))["usageReport"]
         assertEquals(mapOf("sessions" to 1, "rows" to listOf(mapOf("personKey" to "ada", "name" to "Ada", "sessions" to 1, "inputTokens" to 2_000.0, "cost" to "0.008"))), report)
+        assertEquals(mapOf("sessions" to 0), data(graphql, "query(\$f: UsageReportFilter) { usageReport(filter: \$f) { sessions } }",
+            mapOf("f" to filter + ("search" to "nobody")))["usageReport"])
         val today = data(graphql, "query(\$f: UsageReportFilter) { usageSeries(filter: \$f) { day inputTokens calls } }",
             mapOf("f" to filter))["usageSeries"] as List<*>
         assertEquals(mapOf("day" to LocalDate.now().toString(), "inputTokens" to 2_000.0, "calls" to 2), today.last())

@@ -53,6 +53,22 @@ class ResearchTest {
     }
 
     @Test
+    fun `a mode copied again under a taken workflow name gets a free copy name each time`() {
+        val ada = ada()
+        val ws = ada.workspace()
+        val shallow = ada.graphql("query(\$w: ID!) { researchModes(workspaceId: \$w) { id kind workflowName } }", mapOf("w" to ws)).path("researchModes")
+            .values().first { it.path("kind").asString() == "SHALLOW" }
+        val names = (1..3).map {
+            val made = ada.graphql("mutation(\$w: ID!, \$c: ID!) { createResearchMode(input: {workspaceId: \$w, name: \"Twice\", copyOfModeId: \$c}) { id workflowName } }",
+                mapOf("w" to ws, "c" to shallow.path("id").asString()))
+            ada.graphql("mutation(\$id: ID!) { deleteResearchMode(id: \$id) }", mapOf("id" to made.path("createResearchMode").path("id").asString()))
+            made.path("createResearchMode").path("workflowName").asString(made.toString())
+        }
+        val from = shallow.path("workflowName").asString()
+        assertEquals(listOf("Research: Twice", "$from (copy)", "$from (copy 2)"), names)
+    }
+
+    @Test
     fun `a research runs its mode's workflow to a PDF whose sources are the search's pages`() {
         val ada = ada()
         val (ws, agent) = ada.readied(emptyList())
