@@ -77,6 +77,11 @@ class McpEndpointTest {
             assertFalse(mcp.call("orknux_sessions").second)
             assertTrue(mcp.call("orknux_research", mapOf("id" to 999)).first.contains("This workspace has no research 999"))
             assertTrue(mcp.call("orknux_nothing").second)
+            // A new sheet's answer says what each written cell shows, by tab, and which came to an error.
+            val sheet = json.readTree(mcp.call("orknux_create_sheet", mapOf("name" to "Book", "tabs" to listOf(
+                mapOf("name" to "Budget", "cells" to mapOf("A1" to "5", "B1" to "=A1/0")), mapOf("name" to "Summary", "cells" to mapOf("A1" to "=Budget!A1*2"))))).first)
+            assertEquals("10", sheet.path("wrote").path("Summary!A1").asString(), sheet.toString())
+            assertEquals(listOf("Budget!B1"), sheet.path("errors").propertyNames().toList())
         }
 
         val ada = signedIn("ada", "ada-password")
