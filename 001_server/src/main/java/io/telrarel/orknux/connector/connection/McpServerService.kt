@@ -1,5 +1,6 @@
 package io.telrarel.orknux.connector.connection
 
+import io.telrarel.orknux.server.variable.WorkspaceVariableRepository
 import java.net.URI
 import java.time.OffsetDateTime
 import org.slf4j.LoggerFactory
@@ -16,6 +17,7 @@ import org.springframework.transaction.annotation.Transactional
 class McpServerService(
     private val servers: McpServerRepository,
     private val client: McpServerClient,
+    private val variables: WorkspaceVariableRepository,
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
@@ -77,6 +79,6 @@ class McpServerService(
     private fun reason(failure: Throwable): String =
         generateSequence(failure) { it.cause }.mapNotNull { it.message?.takeIf(String::isNotBlank) }.lastOrNull() ?: failure.toString()
 
-    /** No secret variable is read for a server here, so none is missing. */
-    private fun view(server: McpServer): McpServerView = McpServerView(server, secretVariableMissing = false)
+    private fun view(server: McpServer): McpServerView =
+        McpServerView(server, secretVariableMissing = server.secretVariableId?.let { !variables.existsById(it) } ?: false)
 }
