@@ -487,6 +487,9 @@ class SheetReader {
     private class FormulaTap(private val inner: ContentHandler, private val rows: Rows) : ContentHandler {
         private var cell: String? = null
         private var formula: StringBuilder? = null
+        // A filled range stores its formula once, in its first cell; the others name it by its si.
+        private var shared: String? = null
+        private val sharedFormulas = mutableMapOf<String, Pair<String, CellReference>>()
 
         override fun startElement(uri: String?, localName: String?, qName: String?, atts: Attributes?) {
             when (nameOf(localName, qName)) {
@@ -499,7 +502,10 @@ class SheetReader {
                     // Style 0 is the default, so it is skipped, as in the xls path.
                     if (style != null && style != 0 && at != null) rows.style(at, style)
                 }
-                "f" -> formula = StringBuilder()
+                "f" -> {
+                    formula = StringBuilder()
+                    shared = atts?.getValue("si")?.takeIf { atts?.getValue("t") == "shared" }
+                }
             }
             // Forwarding comes after recording. The inner handler reports the cell when the cell
             // element closes, and by then its formula and style are already with Rows.
@@ -514,12 +520,26 @@ class SheetReader {
 
         override fun endElement(uri: String?, localName: String?, qName: String?) {
             if (nameOf(localName, qName) == "f") {
-                val text = formula?.toString()?.trim().orEmpty()
+                var text = formula?.toString()?.trim().orEmpty()
                 val at = cell
+                val si = shared
+                if (si != null && at != null) {
+                    if (text.isNotEmpty()) sharedFormulas[si] = text to CellReference(at)
+                    else sharedFormulas[si]?.let { (first, from) -> CellReference(at).let { here -> text = shifted(first, here.row - from.row, here.col - from.col) } }
+                }
                 if (text.isNotEmpty() && at != null) rows.formula(at, "=$text")
                 formula = null
             }
             inner.endElement(uri, localName, qName)
+        }
+
+        // A shared formula as it stands [rows] down and [cols] across from its first cell: its
+        // relative references move with it, $-fixed parts and quoted text stay.
+        private fun shifted(text: String, rows: Int, cols: Int): String = CELL_REFERENCE.replace(text) { found ->
+            val (colFixed, col, rowFixed, row) = found.destructured
+            if (col.isEmpty()) found.value else colFixed +
+                (if (colFixed.isEmpty()) CellReference.convertNumToColString(CellReference.convertColStringToIndex(col) + cols) else col) +
+                rowFixed + (if (rowFixed.isEmpty()) (row.toInt() + rows).toString() else row)
         }
 
         // a namespace-aware parse fills localName; otherwise the prefix is cut from qName
@@ -742,6 +762,9 @@ class SheetReader {
          * range with a colon.
          */
         val REFERENCE = Regex("""\[([^\]]+)]""")
+
+        /** a quoted piece of a formula, kept whole, or one A1 reference: its fixing $ and column, its fixing $ and row */
+        val CELL_REFERENCE = Regex(""""[^"]*"|'[^']*'|(?<![A-Za-z0-9_.])(\$?)([A-Z]{1,3})(\$?)([0-9]+)(?![A-Za-z0-9_(.])""")
 
         /** the namespace prefix ODF puts before a formula's "=", such as "of:" */
         val NAMESPACE = Regex("""^[a-z]+:(?==)""")

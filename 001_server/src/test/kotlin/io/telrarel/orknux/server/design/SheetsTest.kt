@@ -16,6 +16,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.STCellFormulaType
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -88,7 +89,7 @@ class SheetsTest {
     }
 
     @Test
-    fun `a tab's CSV computes what it reads of another tab, an XLSX without styles imports, and text not base64 is refused`() {
+    fun `a tab's CSV computes what it reads of another tab, an XLSX without styles imports, one filled down keeps each cell's formula, and text not base64 is refused`() {
         val ada = ada()
         val ws = ada.workspace()
         val book = "{\"tabs\":[{\"name\":\"Costs\",\"cells\":{\"B4\":\"100\"}},{\"name\":\"Total\",\"cells\":{\"A1\":\"=Costs!B4\"}}]}"
@@ -109,6 +110,27 @@ class SheetsTest {
             }
         }.toByteArray()
         assertTrue("A1=7" in cells(ada.import(ws, "plain.xlsx", plain).path("values").asString()))
+
+        // A column filled down keeps its formula once, in its first cell; the cells below only point to it.
+        val filled = ByteArrayOutputStream().also { out ->
+            XSSFWorkbook().use { wb ->
+                val tab = wb.createSheet("Costs")
+                (0..2).forEach { row ->
+                    tab.createRow(row).createCell(0).setCellValue(row + 1.0)
+                    tab.getRow(row).createCell(1).ctCell.addNewF().apply {
+                        t = STCellFormulaType.SHARED
+                        si = 0
+                        if (row == 0) {
+                            ref = "B1:B3"
+                            stringValue = "SUM(\$A\$1:A1)*2"
+                        }
+                    }
+                }
+                wb.write(out)
+            }
+        }.toByteArray()
+        val read = ada.import(ws, "filled.xlsx", filled).path("workbook").asString()
+        assertTrue(listOf("SUM(\$A\$1:A1)*2", "SUM(\$A\$1:A2)*2", "SUM(\$A\$1:A3)*2").all { "\"=$it\"" in read }, read)
         assertEquals("SheetImportRefused", ada.graphql("mutation(\$w: ID!) { importSheet(workspaceId: \$w, filename: \"x.csv\", file: \"Costs 12\") { id } }", mapOf("w" to ws)).path("error").asString())
     }
 
