@@ -7,6 +7,7 @@ import io.telrarel.orknux.server.action.FunctionExternalView
 import io.telrarel.orknux.server.action.FunctionParam
 import io.telrarel.orknux.server.action.FunctionScope
 import io.telrarel.orknux.server.action.ImportNotEditableException
+import io.telrarel.orknux.server.action.ImportNotFoundException
 import io.telrarel.orknux.server.action.ScriptImport
 import io.telrarel.orknux.server.action.ScriptImportView
 import io.telrarel.orknux.server.action.ValueType
@@ -84,7 +85,7 @@ class ToolAPI(
             typescript = input.typescript.takeIf { language == CodeLanguage.TYPESCRIPT },
             params = params.toMutableList(),
             externals = externalsOf(input.workspaceId, input.externalVariableIds.orEmpty()).toMutableList(),
-            imports = importsOf(name, language, input.imports.orEmpty().map { ScriptImport(it.functionId, it.name) }, input.libraries).toMutableList(),
+            imports = importsOf(input.workspaceId, name, language, input.imports.orEmpty().map { ScriptImport(it.functionId, it.name) }, input.libraries).toMutableList(),
             lastModifiedBy = currentUser(),
         )
         requireSignature(tool)
@@ -116,7 +117,7 @@ class ToolAPI(
         }
         input.externalVariableIds?.let { tool.externals = externalsOf(tool.workspaceId, it).toMutableList() }
         val imports = input.imports?.map { ScriptImport(it.functionId, it.name) } ?: tool.imports
-        tool.imports = importsOf(tool.name, tool.language, imports, input.libraries).toMutableList()
+        tool.imports = importsOf(tool.workspaceId, tool.name, tool.language, imports, input.libraries).toMutableList()
         requireSignature(tool)
         tool.lastModifiedAt = OffsetDateTime.now()
         tool.lastModifiedBy = currentUser()
@@ -202,11 +203,16 @@ class ToolAPI(
 
     /**
      * A Python tool imports neither the workspace's JavaScript functions nor its libraries; no tool imports
-     * a plugin's function, which runs only through its plugin, as a function's import is refused.
+     * a plugin's function, which runs only through its plugin, as a function's import is refused, nor
+     * a function that is not there or is another workspace's.
      */
-    private fun importsOf(name: String, language: CodeLanguage, imports: List<ScriptImport>, libraries: List<*>?): List<ScriptImport> {
+    private fun importsOf(workspaceId: Long, name: String, language: CodeLanguage, imports: List<ScriptImport>, libraries: List<*>?): List<ScriptImport> {
         if (language == CodeLanguage.PYTHON && (imports.isNotEmpty() || !libraries.isNullOrEmpty())) throw ToolPythonImportsException(name)
-        imports.forEach { functions.findByIdOrNull(it.importedId)?.takeIf { f -> f.scope != FunctionScope.WORKSPACE }?.let { f -> throw ImportNotEditableException(f.name) } }
+        imports.forEach {
+            val imported = functions.findByIdOrNull(it.importedId)?.takeIf { f -> f.workspaceId == workspaceId || f.scope != FunctionScope.WORKSPACE }
+                ?: throw ImportNotFoundException(it.importedId)
+            if (imported.scope != FunctionScope.WORKSPACE) throw ImportNotEditableException(imported.name)
+        }
         return imports
     }
 

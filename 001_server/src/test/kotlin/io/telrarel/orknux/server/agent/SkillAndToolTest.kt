@@ -54,7 +54,7 @@ class SkillAndToolTest : ModelSpringTest() {
     }
 
     @Test
-    fun `code taking other arguments than it is handed or not parsing, a skill without its header and another workspace's connection are refused`() {
+    fun `code taking other arguments than it is handed or not parsing, a skill without its header, another workspace's connection and function are refused`() {
         val ws = workspace(graphql)
         fun tool(source: String) = refusal(graphql, "mutation(\$in: CreateToolInput!) { createTool(input: \$in) { id } }", mapOf("in" to mapOf("workspaceId" to ws,
             "name" to "greet", "language" to "PYTHON", "source" to source, "params" to listOf(mapOf("name" to "who", "type" to "STRING")))))
@@ -66,6 +66,12 @@ class SkillAndToolTest : ModelSpringTest() {
         data(graphql, "mutation(\$w: ID!) { createSkillCatalog(workspaceId: \$w, name: \"Howtos\") { id } }", mapOf("w" to ws))
         assertEquals("SkillContentInvalid", refusal(graphql, "mutation(\$in: CreateSkillInput!) { createSkill(input: \$in) { id } }",
             mapOf("in" to mapOf("workspaceId" to ws, "name" to "Notes", "content" to "# Notes"))))
+
+        val other = (data(graphql, "mutation(\$w: ID!) { createFunction(input: {workspaceId: \$w, name: \"one\", language: TYPESCRIPT, typescript: \"//\", source: \"export default function main() { return 1 }\", returnType: NUMBER}) { id } }",
+            mapOf("w" to workspace(graphql)))["createFunction"] as Map<*, *>)["id"]
+        fun importing(id: Any?) = refusal(graphql, "mutation(\$in: CreateToolInput!) { createTool(input: \$in) { id } }", mapOf("in" to mapOf("workspaceId" to ws, "name" to "counts",
+            "typescript" to "//", "source" to "export default function main() { return 1 }", "imports" to listOf(mapOf("functionId" to id, "name" to "one")))))
+        assertEquals(listOf("ImportNotFound", "ImportNotFound"), listOf(importing(other), importing(987654321)))
 
         val agent = (data(graphql, "mutation(\$w: ID!) { createAgent(input: {workspaceId: \$w, name: \"Helper\", type: LLM, systemPrompt: \"Helps.\"}) { id } }", mapOf("w" to ws))["createAgent"] as Map<*, *>)["id"]
         assertEquals("AgentConnectionUnusable", refusal(graphql, "mutation(\$id: ID!, \$c: [ID!]) { updateAgent(id: \$id, input: {name: \"Helper\", connectionIds: \$c}) { id } }",
