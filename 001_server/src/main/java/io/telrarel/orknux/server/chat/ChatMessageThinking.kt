@@ -19,7 +19,7 @@ class ChatMessageThinking(
     @Column(name = "chat_session_id", nullable = false)
     val chatSessionId: Long = 0,
     @Column(name = "message_index", nullable = false)
-    val messageIndex: Int = 0,
+    var messageIndex: Int = 0,
     @Column(columnDefinition = "text", nullable = false)
     val thinking: String = "",
     val millis: Long? = null,

@@ -354,6 +354,10 @@ class ChatService(
                     kept.subList(0, older).clear()
                     kept.add(0, SystemMessage("${ChatCompaction.EARLIER}\n\n${compacted.summary}"))
                     history.saveAll(chat.conversationId, kept)
+                    // The thinking and files beside each message move with it; a summed-up answer's thinking
+                    // goes, and a summed-up message's files stand beside the summary.
+                    thinking.findByChatSessionId(chatId).forEach { if (it.messageIndex < older) thinking.delete(it) else thinking.save(it.apply { messageIndex -= older - 1 }) }
+                    attachments.saveAll(attachments.findByChatSessionId(chatId).onEach { it.messageIndex = it.messageIndex?.let { at -> maxOf(at - older + 1, 0) } })
                     generation.post("compacted", mapOf("replaced" to compacted.replaced, "kept" to compacted.kept, "tokens" to compacted.tokens))
                 }
             }

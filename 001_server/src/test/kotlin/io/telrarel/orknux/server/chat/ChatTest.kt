@@ -505,6 +505,20 @@ class ChatTest {
         assertTrue(answer(turn).startsWith("I read 3 messages") && answer(turn).endsWith("x2 x1"), answer(turn).take(100))
     }
 
+    @Test
+    fun `a compacted chat keeps each answer's thinking beside that answer`() {
+        val ada = signedIn("ada")
+        val chat = chat(ada).second
+        val id = chat.path("id").asString()
+        ada.graphql("mutation(\$w: ID!) { updateWorkspace(id: \$w, input: {name: \"Compacted ${System.nanoTime()}\", compactionThresholdTokens: 1000, compactionSummaryTokens: 200}) { id } }", mapOf("w" to chat.path("workspaceId").asString()))
+        ada.graphql("mutation(\$id: ID!) { setChatReasoningEffort(id: \$id, effort: \"low\") { reasoningEffort } }", mapOf("id" to id))
+        // The twelfth message makes the conversation long enough, with a person's turn to cut at.
+        val turns = (1..12).map { turn -> frames(send(ada, id, "Message $turn: " + "words ".repeat(70)).body) }
+        assertEquals(1, said(turns.last(), "compacted").size, turns.last().map { it.first }.toString())
+        val messages = ada.graphql("query(\$id: ID!) { chatMessages(id: \$id) { role thinking } }", mapOf("id" to id)).path("chatMessages").values().toList()
+        assertTrue(messages.count { !it.path("thinking").isNull } > 1 && messages.filter { !it.path("thinking").isNull }.all { it.path("role").asString() == "assistant" }, messages.toString())
+    }
+
     companion object {
         @JvmStatic
         @DynamicPropertySource
